@@ -1,0 +1,23 @@
+package com.adobe.thermo.createcomponent;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+
+/**
+ * Command handler that runs the TextInput action, so it obeys the menu's enablement. It always
+ * returns null.
+ */
+public class ConvertToTextInputCommand extends AbstractHandler
+{
+
+    public ConvertToTextInputCommand()
+    {
+    }
+
+    public Object execute(ExecutionEvent event) throws ExecutionException
+    {
+        ConvertToComponentMenu.convertToTextInput();
+        return null;
+    }
+}

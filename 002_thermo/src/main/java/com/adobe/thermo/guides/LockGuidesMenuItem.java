@@ -1,0 +1,72 @@
+package com.adobe.thermo.guides;
+
+import com.adobe.thermo.artboard.ArtBoardPart;
+import com.adobe.thermo.menus.UpdatableMenuItem;
+import com.adobe.thermo.models.UIModel;
+
+/**
+ * A menuitem implementation for the command com.adobe.thermo.guides.LockGuides
+ *  
+ */
+public class LockGuidesMenuItem extends UpdatableMenuItem {
+	private static final String commandName =
+		"com.adobe.thermo.guides.LockGuides";
+	
+	/** Singleton */
+	private static LockGuidesMenuItem _instance = new LockGuidesMenuItem();
+	/** Private ctor */
+	private LockGuidesMenuItem() {
+	}
+	/** Get the sole instance */
+	public static LockGuidesMenuItem getInstance() {
+		return _instance;
+	}
+	
+	/**
+	 * Flips the locked flag from its current value, then refreshes this item so computeChecked
+	 * shows the new state.
+	 */
+	public void execute() {
+	    // set lock/unlock guides on the art board to toggle current state
+		ArtBoardPart.getCurrentInstance().getGuidesManager().setGuidesLocked(
+				!ArtBoardPart.getCurrentInstance().getGuidesManager().getGuidesLocked());
+		// update the ui as the state of the guides may have changed
+		updateUI();
+	}
+
+	public String getCommandName() {
+		return commandName;
+	}
+
+	public boolean wantsUpdateOnDesignStackChange() {
+		return true;
+	}
+
+	/**
+	 * Only design stack changes trigger a refresh here; window and selection changes do not alter
+	 * the lock state.
+	 */
+	public boolean wantsUpdateOnWindowChange() {
+		return false;
+	}
+
+	public boolean wantsUpdateOnSelectionChange() {
+		return false;
+	}
+
+	public boolean computeEnabled() {
+		if (UIModel.getInstance().getCurrentMXMLModel() != null) {
+		    return true;
+		}
+		
+		return false;
+	}
+
+	/**
+	 * Read fresh on each refresh; GridGuideSettingsMenuItem also calls updateUI on this item after
+	 * applying its dialog.
+	 */
+	public boolean computeChecked() {
+		return ArtBoardPart.getCurrentInstance().getGuidesManager().getGuidesLocked();
+	}
+}

@@ -1,0 +1,23 @@
+package com.adobe.thermo.navigator;
+
+import com.adobe.thermo.core.fxp.FXPSaveManager;
+
+import org.eclipse.jface.viewers.ILabelDecorator;
+import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.swt.graphics.Image;
+
+public class NavigatorLabelDecorator extends LabelProvider
+	implements ILabelDecorator
+{
+	@Override
+	public Image decorateImage(Image image, Object element) {
+		// Null tells JFace to keep the image as it is.
+		return null;
+	}
+
+	@Override
+	public String decorateText(String text, Object element) {
+		// Every label shows the current project's display name, whatever the text or element.
+		return FXPSaveManager.getInstance().getCurrentProjectDisplayName();
+	}
+}
