@@ -1,0 +1,87 @@
+package com.adobe.thermo.derived;
+
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.action.Separator;
+import org.eclipse.ui.IWorkbenchActionConstants;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.application.ActionBarAdvisor;
+import org.eclipse.ui.application.IActionBarConfigurer;
+import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
+import org.eclipse.ui.application.WorkbenchAdvisor;
+import org.eclipse.ui.application.WorkbenchWindowAdvisor;
+
+/**
+ * Opens the design perspective and gives the window its menu bar, with Reset Workspace in the
+ * Window menu; the parts add their own menus when their activators start.
+ */
+public class ThermoWorkbenchAdvisor extends WorkbenchAdvisor
+{
+	public static final String DESIGN_PERSPECTIVE_ID = "com.adobe.thermo.workspace.DesignWorkspace";
+
+	@Override
+	public String getInitialWindowPerspectiveId()
+	{
+		// Until the part that declares the design perspective is in the program, the window
+		// opens with no perspective.
+		if (PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId(DESIGN_PERSPECTIVE_ID) == null)
+			return null;
+		return DESIGN_PERSPECTIVE_ID;
+	}
+
+	@Override
+	public WorkbenchWindowAdvisor createWorkbenchWindowAdvisor(IWorkbenchWindowConfigurer configurer)
+	{
+		return new WorkbenchWindowAdvisor(configurer)
+		{
+			@Override
+			public ActionBarAdvisor createActionBarAdvisor(IActionBarConfigurer actionBarConfigurer)
+			{
+				return new ThermoActionBarAdvisor(actionBarConfigurer);
+			}
+		};
+	}
+
+	@Override
+	public void postShutdown()
+	{
+		try
+		{
+			ResourcesPlugin.getWorkspace().save(true, null);
+		}
+		catch (CoreException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private static class ThermoActionBarAdvisor extends ActionBarAdvisor
+	{
+		private ResetPerspectiveAction resetPerspectiveAction;
+
+		ThermoActionBarAdvisor(IActionBarConfigurer configurer)
+		{
+			super(configurer);
+		}
+
+		@Override
+		protected void makeActions(IWorkbenchWindow window)
+		{
+			resetPerspectiveAction = new ResetPerspectiveAction(window);
+			register(resetPerspectiveAction);
+		}
+
+		@Override
+		protected void fillMenuBar(IMenuManager menuBar)
+		{
+			menuBar.add(new Separator(IWorkbenchActionConstants.MB_ADDITIONS));
+			MenuManager windowMenu = new MenuManager(DerivedMessages.getString("Menu.window"), IWorkbenchActionConstants.M_WINDOW);
+			windowMenu.add(new Separator(IWorkbenchActionConstants.MB_ADDITIONS));
+			windowMenu.add(resetPerspectiveAction);
+			menuBar.add(windowMenu);
+		}
+	}
+}
