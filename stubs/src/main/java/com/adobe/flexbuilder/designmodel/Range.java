@@ -1,0 +1,13 @@
+// SHIM (helper fxg): compile shim for doc's Range, dropped at merge.
+package com.adobe.flexbuilder.designmodel;
+
+public class Range implements Comparable<Range>
+{
+	private final int first, last;
+	public Range(int first, int last) { this.first = first; this.last = last; }
+	public int getFirst() { return first; }
+	public int getLast() { return last; }
+	public int getLength() { return last - first + 1; }
+	public boolean isEmpty() { return last < first; }
+	public int compareTo(Range o) { return Integer.compare(first, o.first); }
+}
