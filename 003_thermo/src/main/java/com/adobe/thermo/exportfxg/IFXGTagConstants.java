@@ -13,7 +13,7 @@ public interface IFXGTagConstants {
 	public static final String br = "br";
 	public static final String div = "div";
 	public static final String format = "format";
-	public static final String img = "imgg";
+	public static final String img = "img";
 	public static final String linkNormalFormat = "linkNormalFormat";
 	public static final String linkActiveFormat = "linkActiveFormat";
 	public static final String linkHoverFormat = "linkHoverFormat";
