@@ -381,15 +381,15 @@ public class FXGContentHandler extends DefaultHandler implements LexicalHandler 
 				if (value != null)
 					attribute(null, name.substring(4).toLowerCase(), value);
 			}
-			for (int i = 0; i < content.attributes.getLength(); i++)
-				if (content.attributes.getLocalName(i).startsWith(Defs.SCALE_GRID_ATTR_PREFIX))
-					attribute(null, content.attributes.getLocalName(i), content.attributes.getValue(i));
 			writeChildren(content, rootTag.getXmlNamespace(), true);
 		}
 		end();
 	}
 
-	/** A temporary MXML component in the graphics folder, its root a Group. */
+	/**
+	 * A temporary MXML component in the graphics folder, its root a Group. A Group that only
+	 * carries a scale grid becomes the root itself, the scale grid with it.
+	 */
 	private void writeComponent(Node definition) throws CoreException, IOException {
 		XMLName groupTag = namespaceHelper.getTagForClass("spark.components.Group"); //$NON-NLS-1$
 		prefixes = new LinkedHashMap<String, String>();
@@ -404,10 +404,12 @@ public class FXGContentHandler extends DefaultHandler implements LexicalHandler 
 			for (Node child : definition.children) {
 				if (child.local == null)
 					continue;
-				// A plain Group is the component itself; one with attributes or properties stays a Group.
-				if (child.isFXG(Defs.Group) && !hasAttributes(child) && propertyChildren(child).isEmpty())
+				if (child.isFXG(Defs.Group) && !hasAttributes(child, Defs.SCALE_GRID_ATTR_PREFIX) && propertyChildren(child).isEmpty()) {
+					for (int i = 0; i < child.attributes.getLength(); i++)
+						if (child.attributes.getLocalName(i).startsWith(Defs.SCALE_GRID_ATTR_PREFIX))
+							attribute(null, child.attributes.getLocalName(i), child.attributes.getValue(i));
 					writeChildren(child, groupTag.getXmlNamespace(), false);
-				else
+				} else
 					writeElement(child, groupTag.getXmlNamespace(), false);
 			}
 			end();
@@ -633,6 +635,9 @@ public class FXGContentHandler extends DefaultHandler implements LexicalHandler 
 					content.remove(i);
 		String[] font = { fontAttribute(node, "fontFamily", fxg1 ? Defs.FONT_TIMES_NEW_ROMAN : Defs.FONT_ARIAL), //$NON-NLS-1$
 				fontAttribute(node, "fontWeight", Defs.normal), fontAttribute(node, "fontStyle", Defs.normal) }; //$NON-NLS-1$ //$NON-NLS-2$
+		String text = node.attr(Defs.NO_NAMESPACE, Defs.text);
+		if (text != null && text.trim().length() > 0)
+			fontsUsed.add(Arrays.asList(font[0], font[1], font[2], postScriptName(font)));
 		if (content.isEmpty())
 			return;
 		boolean whitespace = writer == null || writer.getGenerateWhitespace();
@@ -775,9 +780,10 @@ public class FXGContentHandler extends DefaultHandler implements LexicalHandler 
 		return null;
 	}
 
-	private static boolean hasAttributes(Node node) {
+	/** Whether the node has attributes other than namespace declarations and those named with the prefix. */
+	private static boolean hasAttributes(Node node, String ignoredPrefix) {
 		for (int i = 0; i < node.attributes.getLength(); i++)
-			if (!isNamespaceDeclaration(node, i))
+			if (!isNamespaceDeclaration(node, i) && !node.attributes.getLocalName(i).startsWith(ignoredPrefix))
 				return true;
 		return false;
 	}
