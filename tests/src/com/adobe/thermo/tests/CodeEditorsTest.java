@@ -26,6 +26,7 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.keys.IBindingService;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.eclipse.ui.texteditor.ITextEditorActionConstants;
@@ -142,6 +143,10 @@ public class CodeEditorsTest
 	public void gotoDefinitionOnAClassNameOpensItsFileAtTheClass() throws Exception
 	{
 		MXMLEditor mxml = (MXMLEditor)IDE.openEditor(page, main);
+		page.activate(mxml);
+		// the MXML editor keys in the ActionScript editor scope, where F3 is Goto Definition
+		assertEquals("F3", PlatformUI.getWorkbench().getService(IBindingService.class)
+				.getBestActiveBindingFormattedFor("com.adobe.thermo.as.editor.gotodef.id"));
 		gotoDefinitionAt(mxml, MAIN.indexOf("comp:Widget") + 7);
 		IEditorPart as = page.getActiveEditor();
 		assertInstanceOf(ASEditor.class, as);
