@@ -1,0 +1,99 @@
+// Stand-in for the host IDE's design model: loads MXML documents into models (shared per file, private, or from text), saves them, and owns the one operation history.
+package com.adobe.flexbuilder.designmodel;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.core.commands.operations.IOperationHistory;
+import org.eclipse.core.commands.operations.IUndoContext;
+import org.eclipse.core.commands.operations.ObjectUndoContext;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+
+import com.adobe.flexbuilder.mxmlmodel.IBaseMXMLModel;
+import com.adobe.flexbuilder.mxmlmodel.MXMLModel;
+
+public class DesignModelManager
+{
+	private static final ThermoOperationHistory HISTORY = new ThermoOperationHistory();
+	/** The undo context of every document edit. */
+	public static final IUndoContext CONTEXT = new ObjectUndoContext(HISTORY, "Documents");
+	public static IOperationHistory getOperationHistory() { return HISTORY.history; }
+	private static final Map<IFile, MXMLModel> shared = new HashMap<IFile, MXMLModel>();
+
+	static
+	{
+		HISTORY.history.setLimit(CONTEXT, 100);
+	}
+
+	public static IThermoOperationHistory getThermoHistory() { return HISTORY; }
+
+	static String read(IFile file) throws CoreException
+	{
+		try (InputStream in = file.getContents(true))
+		{
+			return new String(in.readAllBytes(), file.getCharset() == null ? "UTF-8" : file.getCharset());
+		}
+		catch (IOException e)
+		{
+			throw new CoreException(new Status(IStatus.ERROR, "com.adobe.thermo.stubs", "Cannot read " + file.getFullPath(), e));
+		}
+	}
+
+	/** The one model of the file that editors share; its edits are undoable. */
+	public static synchronized IBaseMXMLModel getSharedMXMLModel(IFile file) throws CoreException
+	{
+		MXMLModel m = shared.get(file);
+		if (m == null)
+			shared.put(file, m = new MXMLModel(file, null, read(file), true));
+		return m;
+	}
+
+	/** A model of its own for the file, edited without undo. */
+	public static IBaseMXMLModel getPrivateMXMLModel(IFile file) throws CoreException { return new MXMLModel(file, null, read(file), false); }
+	public static IBaseMXMLModel getReadOnlyMXMLModel(IFile file) throws CoreException { MXMLModel m = shared.get(file); return m != null ? m : getPrivateMXMLModel(file); }
+
+	public static IBaseMXMLModel createMXMLModelFromText(String text, IProject project) { return new MXMLModel(null, project, text, false); }
+
+	/** A model of a fragment to be put at position: the namespaces of position's document are declared on its root. */
+	public static IBaseMXMLModel createMXMLModelFromContent(String content, IDesignModel.IModelPosition position)
+	{
+		MXMLModel target = position == null ? null : (MXMLModel)((com.adobe.flexbuilder.mxmlmodel.IMXMLItem)position.getParentItem()).getModel().getBaseModel();
+		if (target != null && !content.contains("xmlns"))
+		{
+			StringBuilder ns = new StringBuilder();
+			for (Map.Entry<String, String> e : target.getRoot().getTag().getAttributes().entrySet())
+				if (e.getKey().startsWith("xmlns"))
+					ns.append(' ').append(e.getKey()).append("=\"").append(e.getValue()).append('"');
+			int end = content.indexOf('<') + 1;
+			while (end < content.length() && " />\t\r\n".indexOf(content.charAt(end)) < 0)
+				end++;
+			content = content.substring(0, end) + ns + content.substring(end);
+		}
+		return new MXMLModel(target == null ? null : target.getFile(), target == null ? null : target.getProject(), content, false);
+	}
+
+	public static void saveDiskModel(IBaseMXMLModel model) throws CoreException { saveDiskModel(model, false); }
+
+	/** Writes the model's text to its file (force: even when not changed). */
+	public static void saveDiskModel(IBaseMXMLModel model, boolean force) throws CoreException
+	{
+		MXMLModel m = (MXMLModel)model;
+		IFile f = m.getFile();
+		if (f == null || !force && !m.isDirty() && f.exists())
+			return;
+		InputStream in = new ByteArrayInputStream(m.getText().getBytes(StandardCharsets.UTF_8));
+		if (f.exists())
+			f.setContents(in, true, false, null);
+		else
+			f.create(in, true, null);
+		m.saved();
+	}
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host IDE's design model: a set of items, sortable in document order.
+package com.adobe.flexbuilder.designmodel;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public class DesignModelSelection
+{
+	private final List<IDesignItem> items = new ArrayList<IDesignItem>();
+	public DesignModelSelection() {}
+	public DesignModelSelection(IDesignItem item) { items.add(item); }
+	public DesignModelSelection(Collection<? extends IDesignItem> items) { this.items.addAll(items); }
+
+	public void add(IDesignItem item) { items.add(item); }
+	public int size() { return items.size(); }
+	public boolean isEmpty() { return items.isEmpty(); }
+	public List<IDesignItem> getItems() { return items; }
+
+	@SuppressWarnings("unchecked")
+	public <T> List<T> toList() { return new ArrayList<T>((List<T>)items); }
+
+	/** Sorts the items in document order (by offset, then by depth). */
+	public DesignModelSelection sort()
+	{
+		items.sort((a, b) -> a.getOffset() != b.getOffset() ? Integer.compare(a.getOffset(), b.getOffset()) : Integer.compare(a.getDepth(), b.getDepth()));
+		return this;
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host IDE's design model: one node of a document tree.
+package com.adobe.flexbuilder.designmodel;
+
+import com.adobe.flexbuilder.codemodel.common.XMLName;
+
+public interface IDesignItem
+{
+	XMLName getName();
+	IDesignItem getParentItem();
+	IDesignModel getDesignModel();
+	int getDepth();
+	int getOffset();
+	int getLength();
+	void visit(IDesignModel.IDesignModelVisitor visitor);
+}

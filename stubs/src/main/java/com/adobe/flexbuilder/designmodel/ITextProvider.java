@@ -1,0 +1,9 @@
+// Stand-in for the host IDE's design model: the document text behind a model.
+package com.adobe.flexbuilder.designmodel;
+
+public interface ITextProvider
+{
+	String getText();
+	String getText(int offset, int length);
+	int getLength();
+}

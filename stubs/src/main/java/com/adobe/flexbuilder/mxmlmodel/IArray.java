@@ -1,0 +1,10 @@
+// Stand-in for the host IDE's MXML model: a property holding several items.
+package com.adobe.flexbuilder.mxmlmodel;
+
+import com.adobe.flexbuilder.designmodel.IDesignModel.IModelPosition;
+
+public interface IArray extends IMXMLItem, Iterable<IMXMLItem>
+{
+	IModelPosition getInsertionPosition(int index);
+	int size();
+}

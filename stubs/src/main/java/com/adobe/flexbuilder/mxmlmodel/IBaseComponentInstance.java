@@ -1,0 +1,15 @@
+// Stand-in for the host IDE's MXML model: a component tag of a base model, with the view states of a root.
+package com.adobe.flexbuilder.mxmlmodel;
+
+import java.util.List;
+
+import com.adobe.flexbuilder.designmodel.ModelEditException;
+
+public interface IBaseComponentInstance extends IComponentInstance, IBasePropertyHolder
+{
+	List<IState> getStates();
+	IState getState(String name);
+	IState getDefaultState();
+	IState newEmptyState(String name) throws ModelEditException;
+	IState newState(String name, String basedOn) throws ModelEditException;
+}

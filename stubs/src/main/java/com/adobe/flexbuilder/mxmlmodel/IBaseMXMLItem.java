@@ -1,0 +1,10 @@
+// Stand-in for the host IDE's MXML model: an item of a base model.
+package com.adobe.flexbuilder.mxmlmodel;
+
+import java.util.Set;
+
+public interface IBaseMXMLItem extends IMXMLItem
+{
+	Set<String> getExtantStates();
+	void coalesceRedundantProperties(boolean allStates);
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host IDE's MXML model: a component tag (base or state view).
+package com.adobe.flexbuilder.mxmlmodel;
+
+import com.adobe.flexbuilder.codemodel.common.XMLName;
+import com.adobe.flexbuilder.designmodel.IDesignModel.IModelPosition;
+import com.adobe.flexbuilder.designmodel.ModelEditException;
+
+public interface IComponentInstance extends IInstance, IPropertyHolder, IInstanceHolder, IMixedContentItem
+{
+	String getID();
+	boolean isVisual();
+	void setPropertyInAllStates(String name, String value) throws ModelEditException;
+	IComponentInstance newPropertyValue(String name, XMLName tag, int flags) throws ModelEditException;
+	IMixedContentHost newMixedContentPropertyValue(String name) throws ModelEditException;
+	IComponentInstance newComponentInstance(XMLName tag, int flags, IModelPosition position) throws ModelEditException;
+}

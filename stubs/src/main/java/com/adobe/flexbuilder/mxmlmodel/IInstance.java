@@ -1,0 +1,8 @@
+// Stand-in for the host IDE's MXML model: an instance tag, with private (fc:) attributes.
+package com.adobe.flexbuilder.mxmlmodel;
+
+public interface IInstance extends IMXMLItem
+{
+	String getPrivateAttribute(String namespace, String name);
+	void setPrivateAttribute(String namespace, String name, String value);
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host IDE's MXML model: an item of a document model (base or state view).
+package com.adobe.flexbuilder.mxmlmodel;
+
+import java.util.List;
+
+import com.adobe.flexbuilder.designmodel.IDesignItem;
+import com.adobe.flexbuilder.designmodel.IDesignModel.IModelPosition;
+import com.adobe.flexbuilder.designmodel.ModelEditException;
+
+public interface IMXMLItem extends IDesignItem
+{
+	IMXMLModel getModel();
+	IMXMLItem getParent();
+	List<IMXMLItem> getChildren();
+	List<IMXMLItem> getNonAttributeChildren();
+	IMXMLProperty getChildProperty(String name);
+	IModelPosition getPosition(int where);
+	ITag getTag();
+	boolean isAttribute();
+	boolean isInstanceOf(String className);
+	String getAsClass();
+	void remove() throws ModelEditException;
+	String toDisplayString();
+}

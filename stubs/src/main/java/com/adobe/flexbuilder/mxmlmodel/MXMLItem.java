@@ -1,0 +1,245 @@
+// Stand-in for the host IDE's MXML model: one tag (or text run, or attribute) of a base document model.
+package com.adobe.flexbuilder.mxmlmodel;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import com.adobe.flexbuilder.codemodel.common.XMLName;
+import com.adobe.flexbuilder.designmodel.IDesignItem;
+import com.adobe.flexbuilder.designmodel.IDesignModel;
+import com.adobe.flexbuilder.designmodel.IDesignModel.IModelPosition;
+import com.adobe.flexbuilder.designmodel.ModelEditException;
+
+public abstract class MXMLItem implements IMXMLItem, ITag
+{
+	MXMLModel model;
+	MXMLItem parent;
+	/** The base item whose tag this is (this for base items); the state view for stateful items, else null. */
+	final MXMLItem b;
+	final StatefulMXMLModel view;
+	/** The tag name as written (prefix:local); the attribute name for attribute properties; null for text. */
+	String qname;
+	final LinkedHashMap<String, String> attrs;
+	final ArrayList<MXMLItem> kids;
+	final Map<String, MXMLItem> attrProps;
+
+	MXMLItem(MXMLModel model, String qname)
+	{
+		this.model = model; this.qname = qname; b = this; view = null;
+		attrs = new LinkedHashMap<String, String>(); kids = new ArrayList<MXMLItem>(); attrProps = new HashMap<String, MXMLItem>();
+	}
+
+	/** A view of base in a stateful model, sharing its tag. */
+	MXMLItem(StatefulMXMLModel view, MXMLItem base)
+	{
+		model = base.model; qname = base.qname; b = base; this.view = view;
+		attrs = base.attrs; kids = base.kids; attrProps = new HashMap<String, MXMLItem>();
+	}
+
+	/** The item as seen from this item's model (base or state view). */
+	@SuppressWarnings("unchecked")
+	<T extends IMXMLItem> T w(MXMLItem i) { return (T)(view == null || i == null ? i : view.wrap(i)); }
+	/** The base item behind this (stateful) item. */
+	public MXMLItem getBaseItem() { return b; }
+
+	/** The viewed state, null in the base model. */
+	String st() { return view == null ? null : view.state; }
+
+	// ---- names
+
+	String prefix() { int i = qname.indexOf(':'); return i < 0 ? "" : qname.substring(0, i); }
+	String localName() { return qname.substring(qname.indexOf(':') + 1); }
+
+	String uri(String prefix)
+	{
+		for (MXMLItem i = b; i != null; i = i.parent)
+		{
+			String u = i.attrs.get(prefix.isEmpty() ? "xmlns" : "xmlns:" + prefix);
+			if (u != null)
+				return u;
+		}
+		return "";
+	}
+
+	public XMLName getName() { return new XMLName(uri(prefix()), localName()); }
+	public String getQName() { return qname; }
+	/** The qualified class this tag makes. */
+	public String getAsClass() { return ClassTable.qualify(uri(prefix()), localName()); }
+	public boolean isInstanceOf(String className) { return ClassTable.isInstanceOf(getAsClass(), className); }
+
+	public String toDisplayString() { return qname; }
+	public String toString() { return qname; }
+
+	// ---- tree
+
+	public IMXMLModel getModel() { return view == null ? model : view; }
+	public IDesignModel getDesignModel() { return getModel(); }
+	public IMXMLItem getParent() { return w(b.parent); }
+	public IDesignItem getParentItem() { return getParent(); }
+	public ITag getTag() { return b; }
+	public boolean isAttribute() { return false; }
+
+	public int getDepth()
+	{
+		int d = 0;
+		for (MXMLItem i = b.parent; i != null; i = i.parent)
+			d++;
+		return d;
+	}
+
+	/** The attributes as properties, then the child tags. */
+	public List<IMXMLItem> getChildren()
+	{
+		List<IMXMLItem> r = new ArrayList<IMXMLItem>();
+		for (String a : attrs.keySet())
+			if (!a.startsWith("xmlns") && a.indexOf('.') < 0 && a.indexOf(':') < 0)
+				r.add(attrProp(a));
+		r.addAll(getNonAttributeChildren());
+		return r;
+	}
+
+	public List<IMXMLItem> getNonAttributeChildren()
+	{
+		List<IMXMLItem> r = new ArrayList<IMXMLItem>();
+		for (MXMLItem k : kids)
+			if (view == null || view.isIn(k))
+				r.add(w(k));
+		return r;
+	}
+
+	/** The property item of an attribute, one per name and view. */
+	MXMLItem attrProp(String name)
+	{
+		MXMLItem p = attrProps.get(name);
+		if (p == null)
+			attrProps.put(name, p = view == null ? new MXMLProperty(model, b, name) : new StatefulProperty(view, b.attrProp(name)));
+		return p;
+	}
+
+	/** The property of that name: an attribute (or its override in the viewed state) or a child tag. */
+	public IMXMLProperty getChildProperty(String name)
+	{
+		String s = st();
+		if (s != null && attrs.containsKey(name + "." + s))
+			return (IMXMLProperty)attrProp(name);
+		for (MXMLItem k : kids)
+			if (k instanceof MXMLProperty && k.localName().equals(name + "." + s))
+				return w(k);
+		if (attrs.containsKey(name))
+			return (IMXMLProperty)attrProp(name);
+		for (MXMLItem k : kids)
+			if (k instanceof MXMLProperty && k.localName().equals(name))
+				return w(k);
+		return null;
+	}
+
+	public int getOffset() { return model.range(b)[0]; }
+	public int getLength() { int[] r = model.range(b); return r[1] - r[0]; }
+
+	public void visit(IDesignModel.IDesignModelVisitor visitor)
+	{
+		if (visitor.preVisit(this))
+			for (IMXMLItem c : getChildren())
+				c.visit(visitor);
+		visitor.postVisit(this);
+	}
+
+	/** 0 before this item, 1 after it, 2 as first child, 3 as last child. */
+	public IModelPosition getPosition(int where)
+	{
+		if (where >= 2)
+			return new ModelPosition(b, where == 2 ? 0 : kids.size());
+		return new ModelPosition(b.parent, b.parent.kids.indexOf(b) + where);
+	}
+
+	public void remove() throws ModelEditException { model.removeItem(b); }
+
+	public Set<String> getExtantStates()
+	{
+		Set<String> r = new TreeSet<String>();
+		for (String a : attrs.keySet())
+			if (a.indexOf('.') > 0 && !a.startsWith("xmlns"))
+				r.add(a.substring(a.indexOf('.') + 1));
+		for (String k : new String[] { "includeIn", "excludeFrom" })
+			if (attrs.get(k) != null)
+				for (String s : attrs.get(k).split(","))
+					r.add(s.trim());
+		return r;
+	}
+
+	public void coalesceRedundantProperties(boolean allStates)
+	{
+		for (String a : new ArrayList<String>(attrs.keySet()))
+		{
+			int i = a.indexOf('.');
+			if (i > 0 && !a.startsWith("xmlns") && attrs.get(a).equals(attrs.get(a.substring(0, i))))
+				model.setAttr(b, a, null);
+		}
+	}
+
+	// ---- ITag: raw attributes and child tags
+
+	public String getAttributeStringValue(String name) { return attrs.get(name); }
+	public String getAttributeStringValue(XMLName name) { return attrs.get(attrName(name)); }
+	public String getAttributeValue(String name) { return attrs.get(name); }
+	public void setAttribute(String name, String value) { model.setAttr(b, name, value); }
+	public void setAttribute(XMLName name, String value) { model.setAttr(b, attrName(name), value); }
+	public void removeAttribute(String name) { model.setAttr(b, name, null); }
+	public Map<String, String> getAttributes() { return Collections.unmodifiableMap(attrs); }
+
+	String attrName(XMLName n)
+	{
+		String ns = n.getXmlNamespace();
+		return ns.isEmpty() || ns.equals(uri(prefix())) && !ns.equals(MXMLModel.PRIVATE_NS) ? n.getName() : model.prefixFor(ns) + ":" + n.getName();
+	}
+
+	/** A new child tag of the given name at the end (or at position) of this tag. */
+	public ITag newChildTag(XMLName name, IModelPosition position, int flags) throws ModelEditException
+	{
+		MXMLItem t = model.make(b, model.prefixed(name));
+		model.insert(at(position), position == null ? kids.size() : position.getIndex(), t);
+		return t;
+	}
+
+	/** Writes an empty tag as {@code <a/>}; the writer already does so. */
+	public void maybeOptimizeCloseTag() {}
+
+	// ---- mixed content (text runs and rich text tags)
+
+	public List<IMixedContentItem> getMixedContentChildren()
+	{
+		List<IMixedContentItem> r = new ArrayList<IMixedContentItem>();
+		for (IMXMLItem c : getNonAttributeChildren())
+			if (c instanceof IMixedContentItem)
+				r.add((IMixedContentItem)c);
+		return r;
+	}
+
+	public IMixedContentString newChildString(String text, IModelPosition position)
+	{
+		MixedContentString t = new MixedContentString(model, text, false);
+		model.insert(at(position), position == null ? kids.size() : position.getIndex(), t);
+		return t;
+	}
+
+	public IMixedContentTag newChildTag(String localName, IModelPosition position)
+	{
+		String p = prefix();
+		Tag t = new Tag(model, (p.isEmpty() ? "" : p + ":") + localName);
+		model.insert(at(position), position == null ? kids.size() : position.getIndex(), t);
+		return t;
+	}
+
+	MXMLItem at(IModelPosition p) { return p == null ? b : ((MXMLItem)p.getParentItem()).b; }
+
+	// ---- private (fc:) attributes
+
+	public String getPrivateAttribute(String ns, String name) { String p = model.findPrefix(ns); return p == null ? null : attrs.get(p + ":" + name); }
+	public void setPrivateAttribute(String ns, String name, String value) { model.setAttr(b, model.prefixFor(ns) + ":" + name, value); }
+}

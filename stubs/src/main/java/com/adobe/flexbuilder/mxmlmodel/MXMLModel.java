@@ -1,0 +1,428 @@
+// Stand-in for the host IDE's MXML model: a base document model read from MXML text; edits change tree and text, are undoable and notify listeners.
+package com.adobe.flexbuilder.mxmlmodel;
+
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.commands.operations.AbstractOperation;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+
+import com.adobe.flexbuilder.codemodel.common.XMLName;
+import com.adobe.flexbuilder.designmodel.DesignModelEvent;
+import com.adobe.flexbuilder.designmodel.DesignModelManager;
+import com.adobe.flexbuilder.designmodel.IDesignItem;
+import com.adobe.flexbuilder.designmodel.IDesignModel;
+import com.adobe.flexbuilder.designmodel.IDesignModelContext;
+import com.adobe.flexbuilder.designmodel.IDesignModelListener;
+import com.adobe.flexbuilder.designmodel.ITextProvider;
+import com.adobe.flexbuilder.designmodel.ModelEditException;
+
+public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProvider
+{
+	public static final String PRIVATE_NS = "http://ns.adobe.com/flashcatalyst/2009";
+	private static final String RICH = " p span br a img tab div tcy linkNormalFormat linkHoverFormat linkActiveFormat ";
+
+	final IFile file;
+	final IProject project;
+	/** Edits of shared models go through the operation history; private and temporary models edit directly. */
+	final boolean undoable;
+	String prolog = "";
+	MXMLItem root;
+	boolean dirty;
+	final CopyOnWriteArrayList<IDesignModelListener> listeners = new CopyOnWriteArrayList<IDesignModelListener>();
+	private int batch;
+	private DesignModelEvent pending;
+	private String text;
+	private Map<MXMLItem, int[]> ranges;
+	final InsertionPositionProvider insertion = new InsertionPositionProvider(this);
+
+	public MXMLModel(IFile file, IProject project, String content, boolean undoable)
+	{
+		this.file = file; this.project = project != null ? project : file != null ? file.getProject() : null; this.undoable = undoable;
+		parse(content);
+	}
+
+	// ---- reading
+
+	private void parse(String s)
+	{
+		MXMLItem cur = null;
+		int i = 0, n = s.length();
+		while (i < n)
+		{
+			int lt = s.indexOf('<', i);
+			if (lt < 0)
+				lt = n;
+			if (lt > i && cur != null)
+				link(cur, new MixedContentString(this, unescape(s.substring(i, lt)), false));
+			if (lt >= n)
+				break;
+			if (s.startsWith("<?", lt) || s.startsWith("<!--", lt) || s.startsWith("<!D", lt))
+			{
+				String end = s.startsWith("<?", lt) ? "?>" : s.startsWith("<!--", lt) ? "-->" : ">";
+				i = s.indexOf(end, lt) + end.length();
+				if (root == null && s.startsWith("<?", lt))
+					prolog = s.substring(lt, i);
+			}
+			else if (s.startsWith("<![CDATA[", lt))
+			{
+				i = s.indexOf("]]>", lt) + 3;
+				link(cur, new MixedContentString(this, s.substring(lt, i), true));
+			}
+			else if (s.charAt(lt + 1) == '/')
+			{
+				i = s.indexOf('>', lt) + 1;
+				trim(cur);
+				cur = cur.parent;
+			}
+			else
+			{
+				int j = lt + 1;
+				while (j < n && !Character.isWhitespace(s.charAt(j)) && s.charAt(j) != '>' && s.charAt(j) != '/')
+					j++;
+				String q = s.substring(lt + 1, j);
+				LinkedHashMap<String, String> a = new LinkedHashMap<String, String>();
+				while (true)
+				{
+					while (Character.isWhitespace(s.charAt(j)))
+						j++;
+					char c = s.charAt(j);
+					if (c == '>' || c == '/')
+						break;
+					int eq = s.indexOf('=', j);
+					String an = s.substring(j, eq).trim();
+					j = eq + 1;
+					while (Character.isWhitespace(s.charAt(j)))
+						j++;
+					char quote = s.charAt(j);
+					int e = s.indexOf(quote, j + 1);
+					a.put(an, unescape(s.substring(j + 1, e)));
+					j = e + 1;
+				}
+				boolean empty = s.charAt(j) == '/';
+				i = s.indexOf('>', j) + 1;
+				MXMLItem t = make(cur, q, a);
+				t.attrs.putAll(a);
+				if (cur == null)
+					root = t;
+				else
+					link(cur, t);
+				if (!empty)
+					cur = t;
+			}
+		}
+	}
+
+	private static void link(MXMLItem parent, MXMLItem child)
+	{
+		if (parent != null)
+		{
+			parent.kids.add(child);
+			child.parent = parent;
+		}
+	}
+
+	/** Drops the layout white space of a closed tag that holds no text of its own. */
+	private static void trim(MXMLItem t)
+	{
+		for (MXMLItem k : t.kids)
+			if (k instanceof MixedContentString && !((MixedContentString)k).text.isBlank())
+				return;
+		t.kids.removeIf(k -> k instanceof MixedContentString && !((MixedContentString)k).raw);
+	}
+
+	static String unescape(String s)
+	{
+		if (s.indexOf('&') < 0)
+			return s;
+		return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&#xA;", "\n").replace("&#10;", "\n").replace("&amp;", "&");
+	}
+
+	static String escape(String s, boolean attr)
+	{
+		s = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		return attr ? s.replace("\"", "&quot;").replace("\n", "&#xA;") : s;
+	}
+
+	/** A new item of the kind its tag name makes under parent. */
+	MXMLItem make(MXMLItem parent, String qname, Map<String, String> ownAttrs)
+	{
+		int c = qname.indexOf(':');
+		String p = c < 0 ? "" : qname.substring(0, c), local = qname.substring(c + 1);
+		String uri = ownAttrs.get(p.isEmpty() ? "xmlns" : "xmlns:" + p);
+		if (uri == null)
+			uri = parent == null ? "" : parent.uri(p);
+		if (PRIVATE_NS.equals(uri) || ClassTable.FX.equals(uri) && local.equals("Private"))
+			return new Tag(this, qname);
+		if (parent == null || Character.isUpperCase(local.charAt(0)))
+			return local.equals("State") && parent != null && parent.localName().equals("states") ? new State(this, qname) : new ComponentInstance(this, qname);
+		if (parent instanceof Tag || RICH.contains(" " + local + " "))
+			return new Tag(this, qname);
+		return new MXMLProperty(this, qname);
+	}
+
+	MXMLItem make(MXMLItem parent, String qname) { return make(parent, qname, new LinkedHashMap<String, String>()); }
+
+	// ---- writing
+
+	public String getText()
+	{
+		if (text == null)
+		{
+			StringBuilder sb = new StringBuilder(prolog.isEmpty() ? "" : prolog + "\n");
+			ranges = new IdentityHashMap<MXMLItem, int[]>();
+			write(root, sb, "");
+			text = sb.append('\n').toString();
+		}
+		return text;
+	}
+
+	public String getText(int offset, int length) { return getText().substring(offset, offset + length); }
+	public int getLength() { return getText().length(); }
+
+	int[] range(MXMLItem i)
+	{
+		getText();
+		int[] r = ranges.get(i instanceof MXMLProperty && i.isAttribute() ? i.parent : i);
+		return r == null ? new int[2] : r;
+	}
+
+	private void write(MXMLItem i, StringBuilder sb, String indent)
+	{
+		int start = sb.length();
+		if (i instanceof MixedContentString)
+		{
+			MixedContentString t = (MixedContentString)i;
+			sb.append(t.raw ? t.text : escape(t.text, false));
+		}
+		else
+		{
+			sb.append('<').append(i.qname);
+			for (Map.Entry<String, String> e : i.attrs.entrySet())
+				sb.append(' ').append(e.getKey()).append("=\"").append(escape(e.getValue(), true)).append('"');
+			if (i.kids.isEmpty())
+				sb.append("/>");
+			else
+			{
+				sb.append('>');
+				boolean mixed = false;
+				for (MXMLItem k : i.kids)
+					mixed |= k instanceof MixedContentString;
+				for (MXMLItem k : i.kids)
+				{
+					if (!mixed)
+						sb.append('\n').append(indent).append('\t');
+					write(k, sb, indent + "\t");
+				}
+				if (!mixed)
+					sb.append('\n').append(indent);
+				sb.append("</").append(i.qname).append('>');
+			}
+		}
+		ranges.put(i, new int[] { start, sb.length() });
+	}
+
+	// ---- edits
+
+	private void apply(Runnable doIt, Runnable undoIt, MXMLItem item, DesignModelEvent.Type type, DesignModelEvent.Type undoType)
+	{
+		if (!undoable)
+		{
+			doIt.run();
+			changed(item, type);
+			return;
+		}
+		AbstractOperation op = new AbstractOperation("Edit")
+		{
+			public IStatus execute(IProgressMonitor m, IAdaptable a) { doIt.run(); changed(item, type); return Status.OK_STATUS; }
+			public IStatus redo(IProgressMonitor m, IAdaptable a) { return execute(m, a); }
+			public IStatus undo(IProgressMonitor m, IAdaptable a) { undoIt.run(); changed(item, undoType); return Status.OK_STATUS; }
+		};
+		op.addContext(DesignModelManager.CONTEXT);
+		try
+		{
+			DesignModelManager.getOperationHistory().execute(op, null, null);
+		}
+		catch (ExecutionException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	void setAttr(MXMLItem item, String name, String value)
+	{
+		String old = item.attrs.get(name);
+		if (value == null ? old == null : value.equals(old))
+			return;
+		MXMLItem p = name.indexOf(':') < 0 && name.indexOf('.') < 0 ? item.attrProp(name) : item;
+		List<String> order = new ArrayList<String>(item.attrs.keySet());
+		apply(() -> put(item, name, value, null), () -> put(item, name, old, order), p, value == null ? DesignModelEvent.Type.DELETE : old == null ? DesignModelEvent.Type.ADD : DesignModelEvent.Type.MODIFY,
+			value == null ? DesignModelEvent.Type.ADD : old == null ? DesignModelEvent.Type.DELETE : DesignModelEvent.Type.MODIFY);
+	}
+
+	private static void put(MXMLItem item, String name, String value, List<String> order)
+	{
+		if (value == null)
+			item.attrs.remove(name);
+		else
+			item.attrs.put(name, value);
+		if (order != null && value != null)
+		{
+			LinkedHashMap<String, String> copy = new LinkedHashMap<String, String>(item.attrs);
+			item.attrs.clear();
+			for (String k : order)
+				item.attrs.put(k, copy.get(k));
+		}
+	}
+
+	void insert(MXMLItem parent, int index, MXMLItem child)
+	{
+		apply(() -> { parent.kids.add(index, child); child.parent = parent; }, () -> { parent.kids.remove(child); child.parent = null; }, child,
+			DesignModelEvent.Type.ADD, DesignModelEvent.Type.DELETE);
+	}
+
+	void removeItem(MXMLItem item) throws ModelEditException
+	{
+		if (item.isAttribute())
+		{
+			setAttr(item.parent, item.qname, null);
+			return;
+		}
+		MXMLItem parent = item.parent;
+		if (parent == null)
+			throw new ModelEditException("The root item cannot be removed");
+		int index = parent.kids.indexOf(item);
+		apply(() -> { parent.kids.remove(item); item.parent = null; }, () -> { parent.kids.add(index, item); item.parent = parent; }, item,
+			DesignModelEvent.Type.DELETE, DesignModelEvent.Type.ADD);
+	}
+
+	void setText(MixedContentString item, String value)
+	{
+		String old = item.text;
+		apply(() -> item.text = value, () -> item.text = old, item, DesignModelEvent.Type.MODIFY, DesignModelEvent.Type.MODIFY);
+	}
+
+	// ---- notification
+
+	void changed(IDesignItem item, DesignModelEvent.Type type)
+	{
+		text = null;
+		dirty = true;
+		if (pending == null)
+		{
+			pending = new DesignModelEvent(this);
+			for (IDesignModelListener l : listeners)
+				l.modelAboutToBeChanged(pending);
+		}
+		if (item != null)
+			pending.add(item, type);
+		if (batch == 0)
+			fire();
+	}
+
+	private void fire()
+	{
+		DesignModelEvent e = pending;
+		pending = null;
+		if (e != null)
+			for (IDesignModelListener l : listeners)
+				l.modelChanged(e);
+	}
+
+	public void beginEditBatch() { batch++; }
+	public void endEditBatch() { if (--batch == 0) fire(); }
+	public boolean inNotificationBatch() { return batch > 0; }
+	public void addModelListener(IDesignModelListener l) { listeners.addIfAbsent(l); }
+	public void removeModelListener(IDesignModelListener l) { listeners.remove(l); }
+
+	// ---- namespaces
+
+	/** The prefix declared for a namespace, or null. */
+	String findPrefix(String ns)
+	{
+		for (Map.Entry<String, String> e : root.attrs.entrySet())
+			if (e.getKey().startsWith("xmlns") && e.getValue().equals(ns))
+				return e.getKey().length() > 5 ? e.getKey().substring(6) : "";
+		return null;
+	}
+
+	/** The prefix of a namespace, declared on the root when missing. */
+	String prefixFor(String ns)
+	{
+		String p = findPrefix(ns);
+		if (p == null)
+		{
+			String s = NamespaceUtils.getSuggestedPrefixForNamespace(ns);
+			p = s;
+			for (int i = 1; root.attrs.containsKey("xmlns:" + p); i++)
+				p = s + i;
+			setAttr(root, "xmlns:" + p, ns);
+		}
+		return p;
+	}
+
+	String prefixed(XMLName name)
+	{
+		String p = prefixFor(name.getXmlNamespace());
+		return p.isEmpty() ? name.getName() : p + ":" + name.getName();
+	}
+
+	// ---- IBaseMXMLModel
+
+	public IComponentInstance getRoot() { return (IComponentInstance)root; }
+	public IDesignItem getRootItem() { return root; }
+	public IFile getFile() { return file; }
+	public IProject getProject() { return project; }
+	public IDesignModelContext getContext() { return this; }
+	public ITextProvider getTextProvider() { return this; }
+	public boolean isValid() { return root != null; }
+	public boolean isDirty() { return dirty; }
+	public void saved() { dirty = false; }
+	public IBaseMXMLModel getBaseModel() { return this; }
+	public INamespaceHelper getNamespaceHelper() { return new NamespaceHelper(this); }
+	public InsertionPositionProvider getInsertionPositionProvider() { return insertion; }
+	public void visit(IDesignModel.IDesignModelVisitor v) { root.visit(v); }
+
+	public boolean contains(IMXMLItem item)
+	{
+		MXMLItem i = item instanceof MXMLItem ? ((MXMLItem)item).b : null;
+		while (i != null && i != root)
+			i = i.parent;
+		return i != null && i.model == this;
+	}
+
+	/** The fx:Private tag of the root, or null. */
+	public IMXMLItem getPrivateTag()
+	{
+		for (MXMLItem k : root.kids)
+			if (k instanceof Tag && k.localName().equals("Private") && ClassTable.FX.equals(k.uri(k.prefix())))
+				return k;
+		return null;
+	}
+
+	public IMXMLItem getOrCreatePrivateTag() throws ModelEditException
+	{
+		IMXMLItem t = getPrivateTag();
+		if (t == null)
+			t = (IMXMLItem)root.newChildTag(new XMLName(ClassTable.FX, "Private"), null, 1);
+		return t;
+	}
+
+	/** The position index places of a base item's child tags: index counts its non-attribute children. */
+	public IDesignModel.IModelPosition findInsertionPosition(IBaseMXMLItem parent, int index)
+	{
+		MXMLItem p = ((MXMLItem)parent).b;
+		return new ModelPosition(p, Math.max(0, Math.min(index, p.kids.size())));
+	}
+
+}

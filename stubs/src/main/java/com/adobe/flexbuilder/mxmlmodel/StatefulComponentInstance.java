@@ -1,0 +1,11 @@
+// Stand-in for the host IDE's MXML model: a component instance as seen in a view state.
+package com.adobe.flexbuilder.mxmlmodel;
+
+import com.adobe.flexbuilder.mxmlmodel.states.IStatefulComponentInstance;
+
+class StatefulComponentInstance extends AbstractComponent implements IStatefulComponentInstance
+{
+	StatefulComponentInstance(StatefulMXMLModel view, MXMLItem base) { super(view, base); }
+	public String getViewedState() { return view.state; }
+	public void setViewedState(String state) { view.setViewedState(state); }
+}

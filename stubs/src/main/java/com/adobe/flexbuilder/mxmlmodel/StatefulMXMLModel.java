@@ -1,0 +1,94 @@
+// Stand-in for the host IDE's MXML model: a base model seen in one view state (includeIn/excludeFrom, name.state overrides).
+package com.adobe.flexbuilder.mxmlmodel;
+
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.core.resources.IFile;
+
+import com.adobe.flexbuilder.designmodel.IDesignItem;
+import com.adobe.flexbuilder.designmodel.IDesignModel;
+import com.adobe.flexbuilder.designmodel.IDesignModelContext;
+import com.adobe.flexbuilder.designmodel.IDesignModelListener;
+import com.adobe.flexbuilder.designmodel.ITextProvider;
+import com.adobe.flexbuilder.mxmlmodel.states.IStatefulComponentInstance;
+import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
+
+public class StatefulMXMLModel implements IStatefulMXMLModel
+{
+	final MXMLModel base;
+	String state;
+	private final Map<MXMLItem, MXMLItem> items = new IdentityHashMap<MXMLItem, MXMLItem>();
+	private final CopyOnWriteArrayList<IStateChangeListener> stateListeners = new CopyOnWriteArrayList<IStateChangeListener>();
+
+	public StatefulMXMLModel(MXMLModel base)
+	{
+		this.base = base;
+		IState s = ((ComponentInstance)base.root).getDefaultState();
+		state = s == null ? null : s.getStateName();
+	}
+
+	/** The view of a base item in this model: one object per item. */
+	MXMLItem wrap(MXMLItem i)
+	{
+		i = i.b;
+		if (!(i instanceof AbstractComponent || i instanceof MXMLProperty))
+			return i;
+		MXMLItem r = items.get(i);
+		if (r == null)
+			items.put(i, r = i instanceof AbstractComponent ? new StatefulComponentInstance(this, i) : new StatefulProperty(this, i));
+		return r;
+	}
+
+	/** Whether an item exists in the viewed state (includeIn, excludeFrom, and property tags named name.state). */
+	boolean isIn(MXMLItem i)
+	{
+		String in = i.attrs.get("includeIn"), ex = i.attrs.get("excludeFrom");
+		if (state == null)
+			return in == null;
+		String s = "," + state + ",";
+		if (in != null && !("," + in.replace(" ", "") + ",").contains(s) || ex != null && ("," + ex.replace(" ", "") + ",").contains(s))
+			return false;
+		int d = i instanceof MXMLProperty ? i.qname.indexOf('.') : -1;
+		return d < 0 || i.qname.substring(d + 1).equals(state);
+	}
+
+	public void setViewedState(String s)
+	{
+		String old = state;
+		if (s == null ? old == null : s.equals(old))
+			return;
+		state = s;
+		for (IStateChangeListener l : stateListeners)
+			l.stateChanged((IStatefulComponentInstance)getRoot(), old);
+	}
+
+	public String getViewedState() { return state; }
+	public void addStateChangeListener(IStateChangeListener l) { stateListeners.addIfAbsent(l); }
+	public void removeStateChangeListener(IStateChangeListener l) { stateListeners.remove(l); }
+
+	public IComponentInstance getRoot() { return (IComponentInstance)wrap(base.root); }
+	public IComponentInstance getRootItem() { return getRoot(); }
+	public IBaseMXMLModel getBaseModel() { return base; }
+	public IMXMLItem getBaseItem(IMXMLItem item) { return item == null ? null : ((MXMLItem)item).b; }
+	public IComponentInstance getBaseItem(IComponentInstance item) { return (IComponentInstance)getBaseItem((IMXMLItem)item); }
+	@SuppressWarnings("unchecked")
+	public <T extends IMXMLItem> T getStatefulItem(T item) { return item == null ? null : (T)wrap((MXMLItem)item); }
+	public boolean contains(IMXMLItem item) { return base.contains(item) && isIn(((MXMLItem)item).b); }
+
+	public void beginEditBatch() { base.beginEditBatch(); }
+	public void endEditBatch() { base.endEditBatch(); }
+	public boolean inNotificationBatch() { return base.inNotificationBatch(); }
+	public void addModelListener(IDesignModelListener l) { base.addModelListener(l); }
+	public void removeModelListener(IDesignModelListener l) { base.removeModelListener(l); }
+	public IDesignModelContext getContext() { return base; }
+	public ITextProvider getTextProvider() { return base; }
+	public boolean isValid() { return base.isValid(); }
+	public IFile getFile() { return base.file; }
+	public void visit(IDesignModel.IDesignModelVisitor v) { getRoot().visit(v); }
+	public INamespaceHelper getNamespaceHelper() { return base.getNamespaceHelper(); }
+	public InsertionPositionProvider getInsertionPositionProvider() { return base.insertion; }
+	public IMXMLItem getPrivateTag() { return base.getPrivateTag(); }
+	public IMXMLItem getOrCreatePrivateTag() throws com.adobe.flexbuilder.designmodel.ModelEditException { return base.getOrCreatePrivateTag(); }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host IDE's MXML model: a tag that is neither component nor property (rich text tags, private fc: tags).
+package com.adobe.flexbuilder.mxmlmodel;
+
+public class Tag extends MXMLItem implements IMixedContentTag, IBaseMXMLItem
+{
+	Tag(MXMLModel model, String qname) { super(model, qname); }
+}

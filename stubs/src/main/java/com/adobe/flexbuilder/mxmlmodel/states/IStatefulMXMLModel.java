@@ -1,0 +1,21 @@
+// Stand-in for the host IDE's MXML model: a base model seen in one view state.
+package com.adobe.flexbuilder.mxmlmodel.states;
+
+import com.adobe.flexbuilder.mxmlmodel.IComponentInstance;
+import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
+import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
+
+public interface IStatefulMXMLModel extends IMXMLModel
+{
+	interface IStateChangeListener
+	{
+		void stateChanged(IStatefulComponentInstance root, String oldState);
+	}
+	String getViewedState();
+	void setViewedState(String state);
+	void addStateChangeListener(IStateChangeListener l);
+	void removeStateChangeListener(IStateChangeListener l);
+	IMXMLItem getBaseItem(IMXMLItem item);
+	IComponentInstance getBaseItem(IComponentInstance item);
+	<T extends IMXMLItem> T getStatefulItem(T item);
+}
