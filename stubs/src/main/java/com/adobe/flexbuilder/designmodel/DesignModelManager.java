@@ -65,7 +65,7 @@ public class DesignModelManager
 	/** A model of a fragment to be put at position: the namespaces of position's document are declared on its root. */
 	public static IBaseMXMLModel createMXMLModelFromContent(String content, IDesignModel.IModelPosition position)
 	{
-		MXMLModel target = position == null ? null : (MXMLModel)((com.adobe.flexbuilder.mxmlmodel.IMXMLItem)position.getParentItem()).getModel().getBaseModel();
+		MXMLModel target = position == null ? null : (MXMLModel)((com.adobe.flexbuilder.mxmlmodel.IMXMLItem)position.parent()).getModel().getBaseModel();
 		if (target != null && !content.contains("xmlns"))
 		{
 			StringBuilder ns = new StringBuilder();

@@ -8,17 +8,20 @@ public interface IDesignModel
 	/** A place among the children of an item. */
 	interface IModelPosition
 	{
-		IDesignItem getParentItem();
+		IDesignItem parent();
 		int getIndex();
 	}
+	/** Called before and after an item's children are visited. */
 	interface IDesignModelVisitor
 	{
-		/** Returns false to skip the item's children. */
-		boolean preVisit(IDesignItem item);
+		void preVisit(IDesignItem item);
 		void postVisit(IDesignItem item);
 	}
-	interface IDesignModelVisitor2 extends IDesignModelVisitor
+	/** Called once per item; the result says whether to go on, skip the item's children or stop. */
+	interface IDesignModelVisitor2
 	{
+		enum VisitResult { Continue, SkipChildren, StopImmediately }
+		VisitResult visit(IDesignItem item);
 	}
 	IDesignItem getRootItem();
 	void addModelListener(IDesignModelListener listener);

@@ -6,4 +6,7 @@ public interface ITextProvider
 	String getText();
 	String getText(int offset, int length);
 	int getLength();
+	org.eclipse.core.resources.IFile getFile();
+	/** The document's file name, or a placeholder for models from text. */
+	String getFileName();
 }

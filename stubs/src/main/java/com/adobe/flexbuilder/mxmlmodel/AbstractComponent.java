@@ -97,7 +97,17 @@ abstract class AbstractComponent extends MXMLItem implements IComponentInstance
 	public IComponentInstance newComponentInstance(XMLName tag, int flags, com.adobe.flexbuilder.designmodel.IDesignModel.IModelPosition position) throws ModelEditException
 	{
 		MXMLItem c = model.make(b, model.prefixed(tag));
-		model.insert(position == null ? b : (MXMLItem)position.getParentItem(), position == null ? kids.size() : position.getIndex(), c);
+		model.insert(at(position), position == null ? kids.size() : position.getIndex(), c);
 		return w(c);
+	}
+
+	/** The model of the custom component file that defines this component's class, or null. */
+	public IMXMLModel getComponentDefinition() { return ModelUtils.getModelForCustomComponent(getAsClass(), model, false); }
+
+	/** The array held by a property, made a property tag when it is not one. */
+	public IArray getArrayAccessor(String name) throws ModelEditException
+	{
+		MXMLItem p = (MXMLItem)getChildProperty(name);
+		return (IArray)(p == null || p.isAttribute() ? w(propertyTag(name)) : p);
 	}
 }

@@ -31,13 +31,14 @@ class ComponentInstance extends AbstractComponent implements IBaseComponentInsta
 		return null;
 	}
 
-	/** The state named by currentState, else the first state. */
-	public IState getDefaultState()
+	public String getDefaultState()
 	{
 		List<IState> s = getStates();
 		IState c = getState(attrs.get("currentState"));
-		return c != null ? c : s.isEmpty() ? null : s.get(0);
+		return c != null ? c.getStateName() : s.isEmpty() ? null : s.get(0).getStateName();
 	}
+
+	public MXMLModel getModel() { return model; }
 
 	public IState newEmptyState(String name) throws ModelEditException
 	{

@@ -7,4 +7,5 @@ public interface IArray extends IMXMLItem, Iterable<IMXMLItem>
 {
 	IModelPosition getInsertionPosition(int index);
 	int size();
+	IComponentInstance newInstance(String className, IModelPosition position);
 }

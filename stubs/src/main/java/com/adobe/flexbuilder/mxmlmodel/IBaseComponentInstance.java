@@ -9,7 +9,8 @@ public interface IBaseComponentInstance extends IComponentInstance, IBasePropert
 {
 	List<IState> getStates();
 	IState getState(String name);
-	IState getDefaultState();
+	/** The name of the state shown first: currentState, else the first state; null without states. */
+	String getDefaultState();
 	IState newEmptyState(String name) throws ModelEditException;
 	IState newState(String name, String basedOn) throws ModelEditException;
 }

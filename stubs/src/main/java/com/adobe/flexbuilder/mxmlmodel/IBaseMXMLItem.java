@@ -5,6 +5,7 @@ import java.util.Set;
 
 public interface IBaseMXMLItem extends IMXMLItem
 {
+	IBaseMXMLModel getModel();
 	Set<String> getExtantStates();
 	void coalesceRedundantProperties(boolean allStates);
 }

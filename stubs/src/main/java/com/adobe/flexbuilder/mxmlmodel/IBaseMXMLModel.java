@@ -1,10 +1,17 @@
 // Stand-in for the host IDE's MXML model: the base model of a document.
 package com.adobe.flexbuilder.mxmlmodel;
 
+import java.util.List;
+
+import com.adobe.flexbuilder.designmodel.DesignModelSelection;
 import com.adobe.flexbuilder.designmodel.IDesignModel.IModelPosition;
+import com.adobe.flexbuilder.designmodel.ModelEditException;
 
 public interface IBaseMXMLModel extends IMXMLModel
 {
 	IModelPosition findInsertionPosition(IBaseMXMLItem parent, int index);
+	IBaseComponentInstance getRoot();
 	boolean isDirty();
+	/** Moves the selected items to position; returns the moved items. */
+	List<IMXMLItem> moveSelection(DesignModelSelection selection, Object options, IModelPosition position) throws ModelEditException;
 }

@@ -8,6 +8,9 @@ import com.adobe.flexbuilder.designmodel.ModelEditException;
 public interface IComponentInstance extends IInstance, IPropertyHolder, IInstanceHolder, IMixedContentItem
 {
 	String getID();
+	IMXMLModel getComponentDefinition();
+	void coalesceRedundantProperties(boolean allStates);
+	IArray getArrayAccessor(String name) throws ModelEditException;
 	boolean isVisual();
 	void setPropertyInAllStates(String name, String value) throws ModelEditException;
 	IComponentInstance newPropertyValue(String name, XMLName tag, int flags) throws ModelEditException;

@@ -3,7 +3,10 @@ package com.adobe.flexbuilder.mxmlmodel;
 
 import java.util.List;
 
+import com.adobe.flexbuilder.designmodel.IDesignModel.IModelPosition;
+
 public interface IInstanceHolder extends IMXMLItem
 {
 	List<IInstance> getInstances();
+	IComponentInstance newInstance(String className, IModelPosition position);
 }

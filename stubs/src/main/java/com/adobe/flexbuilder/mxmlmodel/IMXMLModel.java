@@ -8,6 +8,9 @@ public interface IMXMLModel extends IDesignModelPrivate
 {
 	IComponentInstance getRoot();
 	IBaseMXMLModel getBaseModel();
+	/** The base item behind an item of this model (the item itself in a base model). */
+	IBaseMXMLItem getBaseItem(IMXMLItem item);
+	IBaseComponentInstance getBaseItem(IComponentInstance item);
 	boolean contains(IMXMLItem item);
 	INamespaceHelper getNamespaceHelper();
 	InsertionPositionProvider getInsertionPositionProvider();

@@ -3,4 +3,5 @@ package com.adobe.flexbuilder.mxmlmodel;
 
 public interface IStatefulMXMLItem extends IMXMLItem
 {
+	com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel getModel();
 }

@@ -144,9 +144,9 @@ public abstract class MXMLItem implements IMXMLItem, ITag
 
 	public void visit(IDesignModel.IDesignModelVisitor visitor)
 	{
-		if (visitor.preVisit(this))
-			for (IMXMLItem c : getChildren())
-				c.visit(visitor);
+		visitor.preVisit(this);
+		for (IMXMLItem c : getChildren())
+			c.visit(visitor);
 		visitor.postVisit(this);
 	}
 
@@ -173,12 +173,13 @@ public abstract class MXMLItem implements IMXMLItem, ITag
 		return r;
 	}
 
+	/** Drops state overrides equal to the base value. */
 	public void coalesceRedundantProperties(boolean allStates)
 	{
 		for (String a : new ArrayList<String>(attrs.keySet()))
 		{
 			int i = a.indexOf('.');
-			if (i > 0 && !a.startsWith("xmlns") && attrs.get(a).equals(attrs.get(a.substring(0, i))))
+			if (i > 0 && !a.startsWith("xmlns") && (allStates || st() == null || a.endsWith("." + st())) && attrs.get(a).equals(attrs.get(a.substring(0, i))))
 				model.setAttr(b, a, null);
 		}
 	}
@@ -236,7 +237,16 @@ public abstract class MXMLItem implements IMXMLItem, ITag
 		return t;
 	}
 
-	MXMLItem at(IModelPosition p) { return p == null ? b : ((MXMLItem)p.getParentItem()).b; }
+	MXMLItem at(IModelPosition p) { return p == null ? b : ((MXMLItem)p.parent()).b; }
+
+	/** A new instance of the class at position (or at the end of this item). */
+	public IComponentInstance newInstance(String className, IModelPosition position)
+	{
+		MXMLItem p = at(position);
+		MXMLItem c = model.make(p, model.prefixed(new NamespaceHelper(model).getTagForClass(className)));
+		model.insert(p, position == null ? p.kids.size() : position.getIndex(), c);
+		return w(c);
+	}
 
 	// ---- private (fc:) attributes
 

@@ -19,6 +19,7 @@ import org.eclipse.core.runtime.Status;
 
 import com.adobe.flexbuilder.codemodel.common.XMLName;
 import com.adobe.flexbuilder.designmodel.DesignModelEvent;
+import com.adobe.flexbuilder.designmodel.DesignModelSelection;
 import com.adobe.flexbuilder.designmodel.DesignModelManager;
 import com.adobe.flexbuilder.designmodel.IDesignItem;
 import com.adobe.flexbuilder.designmodel.IDesignModel;
@@ -379,9 +380,12 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 
 	// ---- IBaseMXMLModel
 
-	public IComponentInstance getRoot() { return (IComponentInstance)root; }
+	public IBaseComponentInstance getRoot() { return (IBaseComponentInstance)root; }
 	public IDesignItem getRootItem() { return root; }
 	public IFile getFile() { return file; }
+	public String getFileName() { return file == null ? "<text>" : file.getName(); }
+	public IBaseMXMLItem getBaseItem(IMXMLItem item) { return item == null ? null : (IBaseMXMLItem)((MXMLItem)item).b; }
+	public IBaseComponentInstance getBaseItem(IComponentInstance item) { return (IBaseComponentInstance)getBaseItem((IMXMLItem)item); }
 	public IProject getProject() { return project; }
 	public IDesignModelContext getContext() { return this; }
 	public ITextProvider getTextProvider() { return this; }
@@ -416,6 +420,31 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		if (t == null)
 			t = (IMXMLItem)root.newChildTag(new XMLName(ClassTable.FX, "Private"), null, 1);
 		return t;
+	}
+
+	public List<IMXMLItem> moveSelection(DesignModelSelection selection, Object options, IDesignModel.IModelPosition position) throws ModelEditException
+	{
+		MXMLItem p = ((MXMLItem)position.parent()).b;
+		int index = position.getIndex();
+		List<IMXMLItem> r = new ArrayList<IMXMLItem>();
+		beginEditBatch();
+		try
+		{
+			for (IDesignItem d : selection.sort().getItems())
+			{
+				MXMLItem i = ((MXMLItem)d).b;
+				if (i.parent == p && p.kids.indexOf(i) < index)
+					index--;
+				removeItem(i);
+				insert(p, index++, i);
+				r.add(i);
+			}
+		}
+		finally
+		{
+			endEditBatch();
+		}
+		return r;
 	}
 
 	/** The position index places of a base item's child tags: index counts its non-attribute children. */

@@ -10,6 +10,7 @@ class MXMLProperty extends AbstractProperty implements IBaseMXMLProperty
 	MXMLProperty(MXMLModel model, String qname) { super(model, qname); attr = false; }
 	/** The property of an attribute of owner. */
 	MXMLProperty(MXMLModel model, MXMLItem owner, String name) { super(model, name); attr = true; parent = owner; }
+	public MXMLModel getModel() { return model; }
 	/** Drops the property so that the component's default applies. */
 	public void pushToDefaultValue() throws ModelEditException { remove(); }
 }

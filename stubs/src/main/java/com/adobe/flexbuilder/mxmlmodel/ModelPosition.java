@@ -9,6 +9,6 @@ class ModelPosition implements IDesignModel.IModelPosition
 	final MXMLItem parent;
 	final int index;
 	ModelPosition(MXMLItem parent, int index) { this.parent = parent; this.index = index; }
-	public IDesignItem getParentItem() { return parent; }
+	public IDesignItem parent() { return parent; }
 	public int getIndex() { return index; }
 }

@@ -8,9 +8,16 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
 
+import com.adobe.flexbuilder.designmodel.DesignModelManager;
+import com.adobe.flexbuilder.designmodel.IDesignItem;
+import com.adobe.flexbuilder.designmodel.IDesignModel;
+import com.adobe.flexbuilder.designmodel.IDesignModelContext;
 import com.adobe.flexbuilder.designmodel.ModelEditException;
+import com.adobe.flexbuilder.util.logging.GlobalLog;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.flexbuilder.mxmlmodel.states.StatefulMXMLModelFactory;
 
@@ -239,5 +246,65 @@ public class ModelUtils
 				for (String p : s.substring(s.indexOf(':') + 1).split(","))
 					r.parts.add(new SkinPartInfo(p, null, false));
 		return r;
+	}
+
+	/** The file defining a class of the project: src/pkg/Name.mxml (or .as, .fxg), else the same path from the project root. */
+	public static IFile getDefinitionFile(IDesignModelContext context, String className)
+	{
+		IProject p = context.getProject();
+		if (p == null || className == null)
+			return null;
+		String path = className.replace('.', '/');
+		for (String dir : new String[] { "src/", "" })
+			for (String ext : new String[] { ".mxml", ".fxg", ".as" })
+			{
+				IFile f = p.getFile(dir + path + ext);
+				if (f.exists())
+					return f;
+			}
+		return null;
+	}
+
+	/** The model of a custom component's MXML file (the shared one, or a private one), or null. */
+	public static IBaseMXMLModel getModelForCustomComponent(String className, IDesignModelContext context, boolean shared)
+	{
+		IFile f = getDefinitionFile(context, className);
+		try
+		{
+			return f == null || !f.getName().endsWith(".mxml") ? null : shared ? DesignModelManager.getSharedMXMLModel(f) : DesignModelManager.getPrivateMXMLModel(f);
+		}
+		catch (CoreException e)
+		{
+			GlobalLog.log("Cannot read " + f, e);
+			return null;
+		}
+	}
+
+	/** Whether the item is a container that lays out its children itself (not absolutely). */
+	public static boolean isManagedLayoutContainer(IMXMLItem item)
+	{
+		if (!(item instanceof IComponentInstance))
+			return false;
+		IComponentInstance c = (IComponentInstance)item;
+		if (c.isInstanceOf("spark.components.HGroup") || c.isInstanceOf("spark.components.VGroup") || c.isInstanceOf("spark.components.TileGroup")
+			|| c.isInstanceOf("spark.components.DataGroup") || c.isInstanceOf("spark.components.supportClasses.ListBase"))
+			return true;
+		Object layout = c.getPropertyValue("layout");
+		return layout instanceof IComponentInstance && !((IComponentInstance)layout).isInstanceOf("spark.layouts.BasicLayout");
+	}
+
+	public static void visit(IDesignItem item, IDesignModel.IDesignModelVisitor visitor) { item.visit(visitor); }
+
+	/** Visits the item and its descendants in document order as the visitor says; false when it stopped. */
+	public static boolean visit(IDesignItem item, IDesignModel.IDesignModelVisitor2 visitor)
+	{
+		IDesignModel.IDesignModelVisitor2.VisitResult r = visitor.visit(item);
+		if (r == IDesignModel.IDesignModelVisitor2.VisitResult.StopImmediately)
+			return false;
+		if (r == IDesignModel.IDesignModelVisitor2.VisitResult.Continue && item instanceof IMXMLItem)
+			for (IMXMLItem c : ((IMXMLItem)item).getChildren())
+				if (!visit(c, visitor))
+					return false;
+		return true;
 	}
 }

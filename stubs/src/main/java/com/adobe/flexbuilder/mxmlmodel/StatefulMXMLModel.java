@@ -25,8 +25,7 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	public StatefulMXMLModel(MXMLModel base)
 	{
 		this.base = base;
-		IState s = ((ComponentInstance)base.root).getDefaultState();
-		state = s == null ? null : s.getStateName();
+		state = ((ComponentInstance)base.root).getDefaultState();
 	}
 
 	/** The view of a base item in this model: one object per item. */
@@ -71,8 +70,9 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	public IComponentInstance getRoot() { return (IComponentInstance)wrap(base.root); }
 	public IComponentInstance getRootItem() { return getRoot(); }
 	public IBaseMXMLModel getBaseModel() { return base; }
-	public IMXMLItem getBaseItem(IMXMLItem item) { return item == null ? null : ((MXMLItem)item).b; }
-	public IComponentInstance getBaseItem(IComponentInstance item) { return (IComponentInstance)getBaseItem((IMXMLItem)item); }
+	public IBaseMXMLItem getBaseItem(IMXMLItem item) { return base.getBaseItem(item); }
+	public IBaseComponentInstance getBaseItem(IComponentInstance item) { return base.getBaseItem(item); }
+	public String getFileName() { return base.getFileName(); }
 	@SuppressWarnings("unchecked")
 	public <T extends IMXMLItem> T getStatefulItem(T item) { return item == null ? null : (T)wrap((MXMLItem)item); }
 	public boolean contains(IMXMLItem item) { return base.contains(item) && isIn(((MXMLItem)item).b); }

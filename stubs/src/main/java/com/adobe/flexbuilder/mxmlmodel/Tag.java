@@ -4,4 +4,5 @@ package com.adobe.flexbuilder.mxmlmodel;
 public class Tag extends MXMLItem implements IMixedContentTag, IBaseMXMLItem
 {
 	Tag(MXMLModel model, String qname) { super(model, qname); }
+	public MXMLModel getModel() { return model; }
 }

@@ -15,7 +15,5 @@ public interface IStatefulMXMLModel extends IMXMLModel
 	void setViewedState(String state);
 	void addStateChangeListener(IStateChangeListener l);
 	void removeStateChangeListener(IStateChangeListener l);
-	IMXMLItem getBaseItem(IMXMLItem item);
-	IComponentInstance getBaseItem(IComponentInstance item);
 	<T extends IMXMLItem> T getStatefulItem(T item);
 }

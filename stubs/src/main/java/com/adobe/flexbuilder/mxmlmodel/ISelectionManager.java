@@ -1,0 +1,24 @@
+// Stand-in for the host IDE's MXML model: the selected items of a document view.
+package com.adobe.flexbuilder.mxmlmodel;
+
+import java.util.List;
+
+import org.eclipse.jface.viewers.ISelectionChangedListener;
+
+public interface ISelectionManager
+{
+	List<IInstance> getSelection();
+	/** The selection filtered: the flags are (visual only, top level only, include layers, include non-visual, base items). */
+	List<IInstance> getSelection(boolean visualOnly, boolean topOnly, boolean layers, boolean nonVisual, boolean base);
+	List<IInstance> getSelectionForArtboard();
+	List<IInstance> getBaseSelectionForArtboard();
+	List<IInstance> getSelectionForLayersPanel();
+	List<IInstance> getSelectionForGroup();
+	List<IInstance> getSelectionForConvertToComponent();
+	void set(IInstance item);
+	void set(List<? extends IInstance> items);
+	void clear();
+	void selectAll();
+	void addSelectionChangedListener(ISelectionChangedListener l);
+	void removeSelectionChangedListener(ISelectionChangedListener l);
+}

@@ -1,0 +1,92 @@
+// Stand-in for the host IDE's MXML model: the selection of one document view, kept as base items and given out as the view's items.
+package com.adobe.flexbuilder.mxmlmodel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
+import org.eclipse.jface.viewers.ISelectionProvider;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.jface.viewers.StructuredSelection;
+
+public class SelectionManager implements ISelectionManager
+{
+	private final IMXMLModel model;
+	private final List<MXMLItem> items = new ArrayList<MXMLItem>();
+	private final CopyOnWriteArrayList<ISelectionChangedListener> listeners = new CopyOnWriteArrayList<ISelectionChangedListener>();
+
+	public SelectionManager(IMXMLModel model) { this.model = model; }
+
+	public List<IInstance> getSelection(boolean visualOnly, boolean topOnly, boolean layers, boolean nonVisual, boolean base)
+	{
+		List<IInstance> r = new ArrayList<IInstance>();
+		for (MXMLItem i : items)
+		{
+			if (!model.getBaseModel().contains(i) || topOnly && covered(i))
+				continue;
+			boolean layer = i instanceof IComponentInstance && i.isInstanceOf("mx.core.DesignLayer");
+			boolean visual = i instanceof IComponentInstance && ((IComponentInstance)i).isVisual();
+			if (layer ? layers : visual ? true : nonVisual && !visualOnly)
+				r.add((IInstance)(base ? i : model instanceof StatefulMXMLModel ? ((StatefulMXMLModel)model).wrap(i) : i));
+		}
+		return r;
+	}
+
+	/** Whether an ancestor of the item is selected too. */
+	private boolean covered(MXMLItem i)
+	{
+		for (MXMLItem p = i.parent; p != null; p = p.parent)
+			if (items.contains(p))
+				return true;
+		return false;
+	}
+
+	public List<IInstance> getSelection() { return getSelection(false, false, true, true, false); }
+	public List<IInstance> getSelectionForArtboard() { return getSelection(true, true, false, false, false); }
+	public List<IInstance> getBaseSelectionForArtboard() { return getSelection(true, true, false, false, true); }
+	public List<IInstance> getSelectionForLayersPanel() { return getSelection(false, false, true, true, false); }
+	public List<IInstance> getSelectionForGroup() { return getSelection(true, true, false, false, false); }
+	public List<IInstance> getSelectionForConvertToComponent() { return getSelection(true, true, true, false, false); }
+
+	public void set(IInstance item) { set(item == null ? List.<IInstance>of() : List.of(item)); }
+
+	public void set(List<? extends IInstance> list)
+	{
+		items.clear();
+		for (IInstance i : list)
+			items.add(((MXMLItem)i).b);
+		fire();
+	}
+
+	public void clear() { items.clear(); fire(); }
+
+	/** Selects the visual children of the root. */
+	public void selectAll()
+	{
+		items.clear();
+		for (IComponentInstance c : ModelUtils.getChildInstances(model.getRoot()))
+			items.add(((MXMLItem)c).b);
+		fire();
+	}
+
+	private void fire()
+	{
+		SelectionChangedEvent e = new SelectionChangedEvent(provider, provider.getSelection());
+		for (ISelectionChangedListener l : listeners)
+			l.selectionChanged(e);
+	}
+
+	/** The selection as JFace sees it. */
+	private final ISelectionProvider provider = new ISelectionProvider()
+	{
+		public ISelection getSelection() { return new StructuredSelection(SelectionManager.this.getSelection()); }
+		@SuppressWarnings("unchecked")
+		public void setSelection(ISelection s) { set(((StructuredSelection)s).toList()); }
+		public void addSelectionChangedListener(ISelectionChangedListener l) { SelectionManager.this.addSelectionChangedListener(l); }
+		public void removeSelectionChangedListener(ISelectionChangedListener l) { SelectionManager.this.removeSelectionChangedListener(l); }
+	};
+	public void addSelectionChangedListener(ISelectionChangedListener l) { listeners.addIfAbsent(l); }
+	public void removeSelectionChangedListener(ISelectionChangedListener l) { listeners.remove(l); }
+}

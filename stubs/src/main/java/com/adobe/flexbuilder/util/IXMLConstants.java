@@ -1,0 +1,7 @@
+// Stand-in for the host IDE's utilities: XML string constants.
+package com.adobe.flexbuilder.util;
+
+public interface IXMLConstants
+{
+	String emptyString = "";
+}
