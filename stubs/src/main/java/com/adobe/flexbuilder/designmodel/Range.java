@@ -1,4 +1,4 @@
-// SHIM (helper fxg): compile shim for doc's Range, dropped at merge.
+// Stand-in for the host IDE's design model: the range of characters [first, last] of a tag in a document.
 package com.adobe.flexbuilder.designmodel;
 
 public class Range implements Comparable<Range>

@@ -1,0 +1,36 @@
+// Stand-in for the host IDE's design model: a document as a tree of items.
+package com.adobe.flexbuilder.designmodel;
+
+import org.eclipse.core.resources.IFile;
+
+public interface IDesignModel
+{
+	/** A place among the children of an item. */
+	interface IModelPosition
+	{
+		IDesignItem parent();
+		int getIndex();
+	}
+	/** Called before and after an item's children are visited. */
+	interface IDesignModelVisitor
+	{
+		void preVisit(IDesignItem item);
+		void postVisit(IDesignItem item);
+	}
+	/** Called once per item; the result says whether to go on, skip the item's children or stop. */
+	interface IDesignModelVisitor2
+	{
+		enum VisitResult { Continue, SkipChildren, StopImmediately }
+		VisitResult visit(IDesignItem item);
+	}
+	IDesignItem getRootItem();
+	void addModelListener(IDesignModelListener listener);
+	void removeModelListener(IDesignModelListener listener);
+	void beginEditBatch();
+	void endEditBatch();
+	IDesignModelContext getContext();
+	ITextProvider getTextProvider();
+	boolean isValid();
+	IFile getFile();
+	void visit(IDesignModelVisitor visitor);
+}
