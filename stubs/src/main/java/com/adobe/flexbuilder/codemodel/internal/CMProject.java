@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
@@ -45,11 +46,18 @@ public class CMProject implements IProject, IClassNameIndex, ISearchIndex, ITagI
 	private final Map<IFile, CMClass> byFile = new HashMap<IFile, CMClass>();
 	private final Map<IFile, Long> stamps = new HashMap<IFile, Long>();
 	private final Map<String, CMClass> byName = new HashMap<String, CMClass>();
+	/** Set when a resource of the project changed since the last sync. */
+	volatile boolean dirty = true;
 
 	CMProject(CodeModel model, org.eclipse.core.resources.IProject project)
 	{
 		this.model = model;
 		this.project = project;
+		if (project != null)
+			project.getWorkspace().addResourceChangeListener(event -> {
+				if (event.getDelta() == null || event.getDelta().findMember(project.getFullPath()) != null)
+					dirty = true;
+			}, IResourceChangeEvent.POST_CHANGE);
 	}
 
 	/** An attribute of the project's .actionScriptProperties file, or null. */
@@ -84,6 +92,9 @@ public class CMProject implements IProject, IClassNameIndex, ISearchIndex, ITagI
 	/** Rereads the source files that changed since the last look and drops the classes of deleted ones. */
 	synchronized void sync()
 	{
+		if (!dirty)
+			return;
+		dirty = false;
 		final IContainer root = getSourceRoot();
 		final Set<IFile> seen = new HashSet<IFile>();
 		try
