@@ -48,7 +48,8 @@ public class CMFactory
 		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 		Path path = new Path(absolutePath);
 		IResource file = root.getFileForLocation(path);
-		return file != null && file.exists() ? file : root.getContainerForLocation(path) != null && root.getContainerForLocation(path).exists() ? root.getContainerForLocation(path) : file;
+		IResource folder = root.getContainerForLocation(path);
+		return file != null && !file.exists() && folder != null && folder.exists() ? folder : file;
 	}
 
 	public static class ASIdentifierAnalyzer

@@ -31,6 +31,8 @@ import com.adobe.flexbuilder.codemodel.indices.ISearchIndex;
 import com.adobe.flexbuilder.codemodel.indices.ITagAttribute;
 import com.adobe.flexbuilder.codemodel.indices.ITagInformation;
 import com.adobe.flexbuilder.codemodel.indices.ITagInformationIndex;
+import com.adobe.flexbuilder.codemodel.mxml.MXMLData;
+import com.adobe.flexbuilder.codemodel.mxml.MXMLTagData;
 import com.adobe.flexbuilder.codemodel.project.IProject;
 import com.adobe.flexbuilder.codemodel.search.IDefinitionOccurrence;
 import com.adobe.flexbuilder.codemodel.search.IOccurrence;
@@ -264,7 +266,7 @@ public class CMProject implements IProject, IClassNameIndex, ISearchIndex, ITagI
 	/**
 	 * Finds the definition's name as a whole word in the source files of every project the code model
 	 * knows. In the declaring class's own file every match counts; elsewhere a member counts only after
-	 * a '.', and a class by its simple or qualified name.
+	 * a '.', and a class as refersToClass says.
 	 */
 	public IOccurrence[] getOccurrences(IDefinition definition, SearchScope scope, SearchFilter filter)
 	{
@@ -281,7 +283,7 @@ public class CMProject implements IProject, IClassNameIndex, ISearchIndex, ITagI
 				{
 					final int at = m.start();
 					boolean declares = c == owner && at == declaration;
-					boolean counts = c == owner || (definition instanceof CMMember ? at > 0 && text.charAt(at - 1) == '.' : true);
+					boolean counts = c == owner || (definition instanceof CMMember ? at > 0 && text.charAt(at - 1) == '.' : refersToClass(c, at, owner));
 					if (!counts || (declares ? !filter.includesDeclarations() : !filter.includesReferences()))
 						continue;
 					if (!filter.includesComments() && inComment(c, at))
@@ -290,6 +292,27 @@ public class CMProject implements IProject, IClassNameIndex, ISearchIndex, ITagI
 				}
 			}
 		return result.toArray(new IOccurrence[result.size()]);
+	}
+
+	/**
+	 * A class is referred to by its qualified name, by an MXML tag that resolves to it, or by its
+	 * simple name in a file of its package or one that imports it.
+	 */
+	private static boolean refersToClass(CMClass file, int at, CMClass cls)
+	{
+		String qname = cls.getQualifiedName();
+		int dot = qname.lastIndexOf('.');
+		String pkg = dot < 0 ? "" : qname.substring(0, dot);
+		if (dot >= 0 && file.text.startsWith(qname, at - dot - 1))
+			return true;
+		if (file.mxml)
+		{
+			MXMLTagData tag = new MXMLData(file.text).findTagContainingOffset(at);
+			if (tag != null && at < tag.getNameEnd())
+				return qname.equals(file.project.resolveTag(tag.getXMLName()));
+		}
+		String filePackage = file.getQualifiedName().contains(".") ? file.getQualifiedName().substring(0, file.getQualifiedName().lastIndexOf('.')) : "";
+		return filePackage.equals(pkg) || file.text.contains("import " + qname + ";") || file.text.contains("import " + pkg + ".*");
 	}
 
 	private static boolean inComment(CMClass c, int at)

@@ -101,6 +101,20 @@ public class CodeModel
 	}
 
 	/**
+	 * The tag that stands for a class in MXML 2009: a framework class in its library namespace, any
+	 * other class as "pkg.*" (or "*" in the default package).
+	 */
+	public XMLName getTagForClass(String qualifiedName)
+	{
+		String simple = qualifiedName.substring(qualifiedName.lastIndexOf('.') + 1);
+		for (String key : new String[] { "s", "mx", "fx" })
+			if (qualifiedName.equals(frameworkTags.get(key + ":" + simple)))
+				return new XMLName(key.equals("s") ? SPARK_NS : key.equals("mx") ? MX_NS : FX_NS, simple);
+		int dot = qualifiedName.lastIndexOf('.');
+		return new XMLName(dot < 0 ? "*" : qualifiedName.substring(0, dot) + ".*", simple);
+	}
+
+	/**
 	 * Reads the framework data. A line "qname super tagNamespace [interfaces]" starts a class ("-" for
 	 * none); the indented lines after it are "p name type" (property), "s name type" (style) and
 	 * "e name type" (event).
