@@ -1,5 +1,7 @@
-// SHIM (compile only): stand-in for the host IDE's XML name; the code helper writes the real one.
+// Stand-in for the host IDE code model: XMLName, a tag or attribute name as namespace URI plus local name.
 package com.adobe.flexbuilder.codemodel.common;
+
+import java.util.Objects;
 
 public class XMLName
 {
@@ -8,7 +10,7 @@ public class XMLName
 
 	public XMLName(String xmlNamespace, String name)
 	{
-		this.xmlNamespace = xmlNamespace;
+		this.xmlNamespace = xmlNamespace == null ? "" : xmlNamespace;
 		this.name = name;
 	}
 
@@ -20,5 +22,23 @@ public class XMLName
 	public String getName()
 	{
 		return name;
+	}
+
+	@Override
+	public boolean equals(Object o)
+	{
+		return o instanceof XMLName && xmlNamespace.equals(((XMLName)o).xmlNamespace) && Objects.equals(name, ((XMLName)o).name);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return xmlNamespace.hashCode() * 31 + Objects.hashCode(name);
+	}
+
+	@Override
+	public String toString()
+	{
+		return xmlNamespace.length() == 0 ? name : "{" + xmlNamespace + "}" + name;
 	}
 }
