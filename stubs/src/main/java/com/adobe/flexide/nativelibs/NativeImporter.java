@@ -3,7 +3,8 @@
  * native library this project does not rebuild; this plain Java stand-in lets the code run on real
  * input:
  * - PSD: the layers are read through TwelveMonkeys ImageIO and written as the Flax XML that
- *   ImportFlax reads, one PNG per pixel layer (named through the caller's file name helper);
+ *   ImportFlax reads, one PNG per pixel layer (named through the caller's file name helper), layer
+ *   groups as LayerGroups;
  * - PNG (and any image ImageIO reads): one flattened bitmap in the same Flax XML;
  * - AI (PDF compatible): the first page is rendered through Apache PDFBox into one PNG and an FXG
  *   file with one BitmapImage.
@@ -19,7 +20,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -183,12 +186,29 @@ public class NativeImporter
 			{
 				writeLayer(library, scene, 1, reader.read(0), baseName, 0, 0, "norm", 255, true, nameUtils, flaxPath);
 			}
+			// Layers come bottom first: a group's divider, its layers, then the group itself.
+			Deque<StringBuilder> outer = new ArrayDeque<StringBuilder>();
 			for (int i = 0; i < layers.size(); i++)
 			{
 				Element info = layers.get(i);
 				int left = Integer.parseInt(info.getAttribute("left"));
 				int top = Integer.parseInt(info.getAttribute("top"));
 				boolean visible = (Integer.parseInt(info.getAttribute("flags")) & 2) == 0;
+				if ("true".equals(info.getAttribute("sectionDivider")))
+				{
+					outer.push(scene);
+					scene = new StringBuilder();
+					continue;
+				}
+				if ("true".equals(info.getAttribute("group")) && !outer.isEmpty())
+				{
+					StringBuilder inner = scene;
+					scene = outer.pop();
+					if (!visibleOnly || visible)
+						scene.append("<LayerGroup name=\"" + escape(info.getAttribute("name")) + "\" visible=\"" + visible
+								+ "\">\n" + inner + "</LayerGroup>\n");
+					continue;
+				}
 				if (Integer.parseInt(info.getAttribute("right")) <= left
 						|| Integer.parseInt(info.getAttribute("bottom")) <= top || (visibleOnly && !visible))
 					continue;
