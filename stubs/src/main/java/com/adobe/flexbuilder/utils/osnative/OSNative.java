@@ -15,8 +15,10 @@ public class OSNative
 {
 	public static VS_MEMORYSTATUSEX GlobalMemoryStatusEx()
 	{
+		if (!Platform.isWindows())
+			return null;
 		WinBase.MEMORYSTATUSEX status = new WinBase.MEMORYSTATUSEX();
-		if (!Platform.isWindows() || !Kernel32.INSTANCE.GlobalMemoryStatusEx(status))
+		if (!Kernel32.INSTANCE.GlobalMemoryStatusEx(status))
 			return null;
 		VS_MEMORYSTATUSEX result = new VS_MEMORYSTATUSEX();
 		result.ullAvailVirtual = status.ullAvailVirtual.longValue();
