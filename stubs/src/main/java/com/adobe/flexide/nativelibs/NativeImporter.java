@@ -235,8 +235,8 @@ public class NativeImporter
 
 	/**
 	 * Converts the first page of an AI (PDF compatible) file into the FXG file fxgPath: the page is
-	 * rendered at 72 dpi into &lt;name&gt;.assets/&lt;name&gt;.png beside it. result is 0, or 1 when
-	 * the file can't be read.
+	 * rendered at 72 dpi into &lt;name&gt;.assets/&lt;name&gt;.png beside it, clipped to the artboard
+	 * unless options[5] (clip to artboard) is 0. result is 0, or 1 when the file can't be read.
 	 */
 	public static NativeImportResult ImportAIFile(String path, String fxgPath, int[] options)
 	{
@@ -245,6 +245,8 @@ public class NativeImporter
 		String baseName = fxg.getName().replaceFirst("\\.[^.]*$", "");
 		try (PDDocument doc = PDDocument.load(new File(path)))
 		{
+			if (options != null && options.length > 5 && options[5] == 0)
+				doc.getPage(0).setCropBox(doc.getPage(0).getMediaBox());
 			BufferedImage image = new PDFRenderer(doc).renderImageWithDPI(0, 72, ImageType.ARGB);
 			File assets = new File(fxg.getAbsoluteFile().getParentFile(), baseName + ".assets");
 			assets.mkdirs();
