@@ -31,7 +31,8 @@ public class CMClass implements IClass
 	private static final Pattern MEMBER = Pattern.compile("((?:\\b(?:public|protected|private|internal|static|override|final|native|mx_internal)\\s+)*)"
 		+ "(?:\\bfunction\\s+(?:(get|set)\\s+(?=\\w+\\s*\\())?(\\w+)\\s*\\(|\\b(var|const)\\s+(\\w+)\\s*(?::\\s*([\\w.*<>]+))?)");
 	private static final Pattern IMPORT = Pattern.compile("\\bimport\\s+([\\w.]+(?:\\.\\*)?)");
-	private static final Pattern METADATA = Pattern.compile("\\[\\s*(Event|Style|HostComponent|IconFile)\\s*\\(([^)]*)\\)\\s*\\]");
+	private static final Pattern METADATA = Pattern.compile("\\[\\s*(Event|Style|HostComponent|IconFile|SkinState)\\s*\\(([^)]*)\\)\\s*\\]");
+	private static final Pattern SKIN_PART = Pattern.compile("\\[\\s*SkinPart\\s*(?:\\(([^)]*)\\))?\\s*\\](?:\\s*\\[[^\\]]*\\])*[\\s\\w]*?\\bvar\\s+(\\w+)\\s*(?::\\s*([\\w.*]+))?");
 
 	final CodeModel model;
 	final CMProject project;
@@ -45,6 +46,9 @@ public class CMClass implements IClass
 	List<CMMember> members = new ArrayList<CMMember>();
 	/** Own properties, styles and events by name; the value's kind is 'p', 's' or 'e'. */
 	private Map<String, TagAttr> attributes = new LinkedHashMap<String, TagAttr>();
+	/** Declared skin parts: name to {name, type, "true" when required}; and skin states. */
+	private Map<String, String[]> skinParts = new LinkedHashMap<String, String[]>();
+	private List<String> skinStates = new ArrayList<String>();
 	private int start, end, nameStart = -1;
 
 	CMClass(CodeModel model, CMProject project, IFile file, String qname)
@@ -63,8 +67,14 @@ public class CMClass implements IClass
 		return c;
 	}
 
-	void addFrameworkAttribute(char kind, String name, String type)
+	void addFrameworkAttribute(char kind, String name, String type, boolean required)
 	{
+		if (kind == 'k')
+			skinParts.put(name, new String[] { name, type, String.valueOf(required) });
+		if (kind == 't')
+			skinStates.add(name);
+		if (kind == 'k' || kind == 't')
+			return;
 		attributes.put(name, kind == 'e' ? new EventAttr(name, type) : new TagAttr(name, type));
 		if (kind == 'p')
 			members.add(new CMMember.Var(this, name, "public", type, "var", -1, -1, -1));
@@ -81,6 +91,8 @@ public class CMClass implements IClass
 		imports = new ArrayList<String>();
 		members = new ArrayList<CMMember>();
 		attributes = new LinkedHashMap<String, TagAttr>();
+		skinParts = new LinkedHashMap<String, String[]>();
+		skinStates = new ArrayList<String>();
 		if (mxml)
 			loadMXML(text);
 		else
@@ -146,6 +158,9 @@ public class CMClass implements IClass
 		scanMetadata(text.substring(0, m.start()));
 		end = matching(masked, m.end() - 1);
 		scanMembers(text, m.end(), end);
+		Matcher p = SKIN_PART.matcher(text.substring(m.end(), end));
+		while (p.find())
+			skinParts.put(p.group(2), new String[] { p.group(2), resolveTypeName(p.group(3)), String.valueOf(p.group(1) != null && p.group(1).matches("(?s).*required\\s*=\\s*[\"']true.*")) });
 	}
 
 	/** Reads the imports and the top-level functions and variables of a script or class body. */
@@ -202,6 +217,8 @@ public class CMClass implements IClass
 				host = args.get("");
 			else if (m.group(1).equals("IconFile"))
 				icon = args.get("");
+			else if (m.group(1).equals("SkinState"))
+				skinStates.add(args.get(""));
 			else if (args.containsKey("name"))
 				attributes.put(args.get("name"), m.group(1).equals("Event") ? new EventAttr(args.get("name"), args.get("type")) : new TagAttr(args.get("name"), args.get("type")));
 		}
@@ -290,6 +307,28 @@ public class CMClass implements IClass
 		for (int i = ancestry.length - 1; i >= 0; i--)
 			all.putAll(((CMClass)ancestry[i]).attributes);
 		return new ArrayList<TagAttr>(all.values());
+	}
+
+	/** The skin parts this class and its ancestors declare ({name, type, "true"/"false" required}); a subclass's entry wins. */
+	public List<String[]> getSkinParts()
+	{
+		Map<String, String[]> all = new LinkedHashMap<String, String[]>();
+		IClass[] ancestry = getAncestry();
+		for (int i = ancestry.length - 1; i >= 0; i--)
+			all.putAll(((CMClass)ancestry[i]).skinParts);
+		return new ArrayList<String[]>(all.values());
+	}
+
+	/** The skin states this class and its ancestors declare, the ancestors' first. */
+	public List<String> getSkinStates()
+	{
+		List<String> all = new ArrayList<String>();
+		IClass[] ancestry = getAncestry();
+		for (int i = ancestry.length - 1; i >= 0; i--)
+			for (String st : ((CMClass)ancestry[i]).skinStates)
+				if (!all.contains(st))
+					all.add(st);
+		return all;
 	}
 
 	public String getName()

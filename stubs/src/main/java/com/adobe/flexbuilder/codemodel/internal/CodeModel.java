@@ -116,8 +116,8 @@ public class CodeModel
 
 	/**
 	 * Reads the framework data. A line "qname super tagNamespace [interfaces]" starts a class ("-" for
-	 * none); the indented lines after it are "p name type" (property), "s name type" (style) and
-	 * "e name type" (event).
+	 * none); the indented lines after it are "p name type" (property), "s name type" (style),
+	 * "e name type" (event), "k name type [required]" (skin part) and "t name" (skin state).
 	 */
 	private void loadFramework()
 	{
@@ -138,7 +138,7 @@ public class CodeModel
 						frameworkTags.put(f[2] + ":" + current.getName(), f[0]);
 				}
 				else
-					current.addFrameworkAttribute(f[0].charAt(0), f[1], f[2]);
+					current.addFrameworkAttribute(f[0].charAt(0), f[1], f.length > 2 ? f[2] : null, f.length > 3 && f[3].equals("required"));
 			}
 		}
 		catch (IOException e)
