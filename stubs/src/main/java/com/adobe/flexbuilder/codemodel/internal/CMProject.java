@@ -120,21 +120,28 @@ public class CMProject implements IProject, IClassNameIndex, ISearchIndex, ITagI
 			}
 		for (IFile f : seen)
 		{
-			long stamp = f.getLocation().toFile().lastModified();
 			Long old = stamps.get(f);
-			if (old != null && old == stamp)
-				continue;
-			CMClass c = byFile.get(f);
-			if (c == null)
-			{
-				IPath rel = f.getFullPath().removeFirstSegments(root.getFullPath().segmentCount()).removeFileExtension();
-				c = new CMClass(model, this, f, String.join(".", rel.segments()));
-				byFile.put(f, c);
-				byName.put(c.getQualifiedName(), c);
-			}
-			stamps.put(f, stamp);
-			c.load(read(f), "mxml".equals(f.getFileExtension()));
+			if (old == null || old != f.getLocation().toFile().lastModified())
+				load(f, read(f));
 		}
+	}
+
+	/**
+	 * Reads a source file's class from the given text, e.g. an open document with unsaved edits, so
+	 * that offsets match that text; the file is read again once it changes on disk.
+	 */
+	public synchronized void load(IFile f, String text)
+	{
+		CMClass c = byFile.get(f);
+		if (c == null)
+		{
+			IPath rel = f.getFullPath().removeFirstSegments(getSourceRoot().getFullPath().segmentCount()).removeFileExtension();
+			c = new CMClass(model, this, f, String.join(".", rel.segments()));
+			byFile.put(f, c);
+			byName.put(c.getQualifiedName(), c);
+		}
+		stamps.put(f, f.getLocation().toFile().lastModified());
+		c.load(text, "mxml".equals(f.getFileExtension()));
 	}
 
 	/** The classes of the project's own sources. */
