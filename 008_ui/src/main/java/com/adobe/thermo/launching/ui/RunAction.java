@@ -62,6 +62,7 @@ public class RunAction {
 		alertData.put("message", message); //$NON-NLS-1$
 
 		final CompileOperation comp = new CompileOperation(project,proj,monitor);
+		boolean launched = false;
 		try {
 			FlexDialogManagerInterface.getInstance().doRunnable("ProgressDialog", alertData, comp); //$NON-NLS-1$
 			
@@ -100,6 +101,7 @@ public class RunAction {
 				// launch the runtime
 				ILaunchShortcut launcher = new ThermoLaunchShortcut();
 				launcher.launch(selection, ILaunchManager.RUN_MODE);
+				launched = true;
 			}
 		}
 		catch(SWTException err) {
@@ -120,6 +122,11 @@ public class RunAction {
 			GlobalLog.log("Exception while building and running:", e); //$NON-NLS-1$
 			return;
 		}
+		finally {
+			if (!launched && comp._fontBuildBegun) {
+				WorkspaceManager.getInstance().endFontEmbeddingBuild(proj, false);
+			}
+		}
 	}
 	
 	
@@ -129,6 +136,7 @@ public class RunAction {
 	 */
 	private static class CompileOperation implements Runnable {
 		private boolean _success = false;
+		private boolean _fontBuildBegun = false;
 		private IActionScriptProject _asProj;
 		private IProject _eclipseProj;
 		private IProgressMonitor _monitor;
@@ -172,8 +180,10 @@ public class RunAction {
 
 				_asProj.setProjectDescription(settings, null);
 				((ActionScriptProject)_asProj).recreateHtmlTemplateFolder(null);
-				// Ended by ThermoLaunchDelegate.finalLaunchCheck just before the launch.
+				// Ended by ThermoLaunchDelegate.finalLaunchCheck just before the launch, or by
+				// runCurrentProject when nothing is launched.
 				WorkspaceManager.getInstance().beginFontEmbeddingBuild(_asProj.getProject(), false);
+				_fontBuildBegun = true;
 				_eclipseProj.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, _monitor);
 				// copy the images
 				ThermoProjectUtils.copyAllImages(_asProj,_asProj.getOutputContainer());

@@ -1,0 +1,84 @@
+package com.adobe.thermo.core.fxp;
+
+import com.adobe.flexbuilder.project.actionscript.IActionScriptProject;
+
+import java.io.File;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.core.resources.IProject;
+
+/**
+ * The project file being edited: which file it is, the name shown for it, and whether the project has
+ * changes not yet saved to it.
+ */
+public class FXPSaveManager
+{
+	private static final FXPSaveManager instance = new FXPSaveManager();
+
+	private final List<IFXPProjectListener> listeners = new CopyOnWriteArrayList<IFXPProjectListener>();
+	private final Set<IProject> dirtyProjects = ConcurrentHashMap.newKeySet();
+	private File currentFXPFile;
+	private String currentProjectDisplayName;
+
+	public static FXPSaveManager getInstance()
+	{
+		return instance;
+	}
+
+	public void addProjectListener(IFXPProjectListener listener)
+	{
+		listeners.add(listener);
+	}
+
+	public boolean getFXPProjectDirtyState(IActionScriptProject project)
+	{
+		return dirtyProjects.contains(project.getProject());
+	}
+
+	public void setFXPProjectDirty(IActionScriptProject project, boolean dirty)
+	{
+		boolean changed = dirty ? dirtyProjects.add(project.getProject()) : dirtyProjects.remove(project.getProject());
+		if (changed)
+			for (IFXPProjectListener listener : listeners)
+				listener.dirtyFlagChanged(project);
+	}
+
+	void fireWillRename(IActionScriptProject project)
+	{
+		for (IFXPProjectListener listener : listeners)
+			listener.willRename(project);
+	}
+
+	/** The file the project was opened from or last saved to; null for a project never saved. */
+	public File getCurrentFXPFile()
+	{
+		return currentFXPFile;
+	}
+
+	public void setCurrentFXPFile(File file)
+	{
+		currentFXPFile = file;
+	}
+
+	/** The name set for the project, else its file's name, else "Untitled". */
+	public String getCurrentProjectDisplayName()
+	{
+		if (currentProjectDisplayName != null)
+			return currentProjectDisplayName;
+		return currentFXPFile != null ? baseName(currentFXPFile) : FXPMessages.getString("FXPSaveManager.untitled");
+	}
+
+	public void setCurrentProjectDisplayName(String name)
+	{
+		currentProjectDisplayName = name;
+	}
+
+	static String baseName(File file)
+	{
+		String name = file.getName();
+		return name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
+	}
+}
