@@ -7,12 +7,14 @@ package com.adobe.flexbuilder.project.fxp;
 
 import com.adobe.flexbuilder.project.FlexProjectManager;
 import com.adobe.flexbuilder.project.actionscript.IActionScriptProject;
+import com.adobe.flexbuilder.project.internal.FlexProjectSettings;
 import com.adobe.flexbuilder.project.internal.ProjectNature;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -69,9 +71,38 @@ public class FXPUtility
 		for (int i = 1; root.getProject(name).exists(); i++)
 			name = base + i;
 		IProject project = root.getProject(name);
-		project.create(null);
-		project.open(null);
-		File dir = project.getLocation().toFile();
+		IOException[] failure = { null };
+		// one workspace operation, so that listeners see the project added with its files at once
+		ResourcesPlugin.getWorkspace().run(monitor -> {
+			project.create(null);
+			project.open(null);
+			try
+			{
+				unzip(fxp, project.getLocation().toFile());
+			}
+			catch (IOException e)
+			{
+				failure[0] = e;
+				return;
+			}
+			project.refreshLocal(IResource.DEPTH_INFINITE, null);
+			ProjectNature.addNatures(project, ProjectNature.ACTIONSCRIPT, props.isLibrary() ? ProjectNature.LIBRARY : ProjectNature.FLEX);
+			// the main application keeps the name it had in the file, whatever the project is named
+			IActionScriptProject model = FlexProjectManager.getActionScriptOrFlexProject(project);
+			FlexProjectSettings settings = (FlexProjectSettings)model.getProjectSettingsClone();
+			if (settings.get("mainApplication", null) == null)
+			{
+				settings.props.setProperty("mainApplication", base + ".mxml");
+				model.setProjectDescription(settings, null);
+			}
+		}, null);
+		if (failure[0] != null)
+			throw failure[0];
+		return FlexProjectManager.getActionScriptOrFlexProject(project);
+	}
+
+	private static void unzip(File fxp, File dir) throws IOException
+	{
 		try (ZipFile zip = new ZipFile(fxp))
 		{
 			for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();)
@@ -87,13 +118,10 @@ public class FXPUtility
 					out.getParentFile().mkdirs();
 					try (InputStream in = zip.getInputStream(entry))
 					{
-						Files.copy(in, out.toPath());
+						Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
 					}
 				}
 			}
 		}
-		project.refreshLocal(IResource.DEPTH_INFINITE, null);
-		ProjectNature.addNatures(project, ProjectNature.ACTIONSCRIPT, props.isLibrary() ? ProjectNature.LIBRARY : ProjectNature.FLEX);
-		return FlexProjectManager.getActionScriptOrFlexProject(project);
 	}
 }
