@@ -7,15 +7,18 @@ package com.adobe.flexide.launching;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.IStatusHandler;
 import org.eclipse.debug.core.model.LaunchConfigurationDelegate;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Runs an application: finds the page its build wrote to the output folder and shows it. When there
@@ -46,7 +49,18 @@ public class FlexLaunchDelegate extends LaunchConfigurationDelegate
 			IStatusHandler handler = DebugPlugin.getDefault().getStatusHandler(status);
 			if (handler == null)
 				throw new CoreException(status);
-			handler.handleStatus(status, page.getFullPath());
+			IPath source = page.getFullPath();
+			// handlers show dialogs, so they run on the display thread
+			PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
+				try
+				{
+					handler.handleStatus(status, source);
+				}
+				catch (CoreException e)
+				{
+					Platform.getLog(FlexLaunchDelegate.class).log(e.getStatus());
+				}
+			});
 			return;
 		}
 		String url = page.getLocationURI().toString();

@@ -35,14 +35,9 @@ public class OpenFXP
 
 	public static class OpenFXPOptions
 	{
-		/** Whether the project is checked (it builds on an installed SDK) before it opens. */
-		public boolean validate = true;
-
 		public OpenProject.OpenProjectOptions toOpenProjectOptions()
 		{
-			OpenProject.OpenProjectOptions options = new OpenProject.OpenProjectOptions();
-			options.validate = validate;
-			return options;
+			return new OpenProject.OpenProjectOptions();
 		}
 	}
 

@@ -24,15 +24,14 @@ import org.osgi.framework.Version;
 
 /**
  * Opens a project that is already in the workspace, without UI: pointed at the installed SDK its
- * project file names, checked (it builds without errors on an installed SDK), and its main
- * application opened.
+ * project file names, and its main application opened. validateProject checks that it builds
+ * without errors on an installed SDK.
  */
 public class OpenProject
 {
+	/** How a project is opened; the opens of this version have no choices. */
 	public static class OpenProjectOptions
 	{
-		/** Whether finishing the open checks the project first (validateProject). */
-		public boolean validate = true;
 	}
 
 	public static class OpenProjectResult
@@ -126,12 +125,10 @@ public class OpenProject
 		}
 	}
 
-	/** Checks the project if the options say so, then opens its main application. */
+	/** Opens the project's main application. */
 	public static OpenProjectResult finishOpenProjectHeadless(IFlexProject project, File fxpFile, OpenProjectOptions options,
 			IProgressMonitor monitor) throws OpenProjectException
 	{
-		if (options.validate)
-			validateProject(project, options, monitor);
 		try
 		{
 			WorkspaceManager.getInstance().open(project.getMainApplication());
