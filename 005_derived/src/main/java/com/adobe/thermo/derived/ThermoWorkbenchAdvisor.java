@@ -1,5 +1,7 @@
 package com.adobe.thermo.derived;
 
+import com.adobe.thermo.application.actions.ThermoMenuCreator;
+
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.action.IMenuManager;
@@ -15,8 +17,8 @@ import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
 
 /**
- * Opens the design perspective and gives the window its menu bar, with Reset Workspace in the
- * Window menu; the parts add their own menus when their activators start.
+ * Opens the design perspective and gives the window its menu bar: the main menus of
+ * ThermoMenuCreator, with Reset Workspace in the Window menu.
  */
 public class ThermoWorkbenchAdvisor extends WorkbenchAdvisor
 {
@@ -82,6 +84,7 @@ public class ThermoWorkbenchAdvisor extends WorkbenchAdvisor
 			windowMenu.add(new Separator(IWorkbenchActionConstants.MB_ADDITIONS));
 			windowMenu.add(resetPerspectiveAction);
 			menuBar.add(windowMenu);
+			ThermoMenuCreator.fillMenuBar(menuBar, getActionBarConfigurer().getWindowConfigurer().getWindow());
 		}
 	}
 }

@@ -82,6 +82,11 @@ public class GlobalEditActions
 		return actions[DELETE];
 	}
 
+	IAction getCutAction()
+	{
+		return actions[CUT];
+	}
+
 	public IAction getDeselectAllAction()
 	{
 		return actions[DESELECT_ALL];
@@ -122,6 +127,7 @@ public class GlobalEditActions
 		EditAction(int index)
 		{
 			this.index = index;
+			setEnabled(false);
 		}
 
 		IAction target()

@@ -9,17 +9,21 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.IWindowListener;
+import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchPartReference;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.actions.ActionFactory;
 
 /**
  * The edit actions of the panels: cut, copy, paste, delete and select all on the text field that
- * has the focus. initialize() hands the global edit actions to every view that becomes active, so
- * the window's Edit commands reach the panels too, and follows the focus.
+ * has the focus. initialize() hands the global edit actions to every view without edit handlers of
+ * its own when it becomes active, so the window's Edit commands reach the panels too, and makes
+ * them follow the focus.
  */
 public class PanelEditActions
 {
@@ -56,8 +60,14 @@ public class PanelEditActions
 		{
 			public void partActivated(IWorkbenchPartReference partRef)
 			{
-				if (partRef.getPart(false) != null && partRef.getPart(false).getSite() instanceof IViewSite)
-					GlobalEditActions.getInstance().addToActionBars(((IViewSite) partRef.getPart(false).getSite()).getActionBars());
+				IWorkbenchPart part = partRef.getPart(false);
+				if (part == null || !(part.getSite() instanceof IViewSite))
+					return;
+				// Views with edit handlers of their own keep them.
+				IActionBars actionBars = ((IViewSite) part.getSite()).getActionBars();
+				IAction cut = actionBars.getGlobalActionHandler(ActionFactory.CUT.getId());
+				if (cut == null || cut == GlobalEditActions.getInstance().getCutAction())
+					GlobalEditActions.getInstance().addToActionBars(actionBars);
 			}
 		};
 		for (IWorkbenchWindow window : PlatformUI.getWorkbench().getWorkbenchWindows())
