@@ -1,5 +1,7 @@
 package com.adobe.thermo.preferences;
 
+import java.util.Arrays;
+
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.osgi.service.prefs.BackingStoreException;
@@ -51,10 +53,9 @@ public class DSMASettingPrefs
 
 	private String[] storedKeys()
 	{
-		ThermoPrefs.getPreferences();
 		try
 		{
-			return java.util.Arrays.stream(InstanceScope.INSTANCE.getNode(ThermoPrefs.NODE).keys())
+			return Arrays.stream(InstanceScope.INSTANCE.getNode(ThermoPrefs.NODE).keys())
 					.filter(key -> key.startsWith(PREFIX)).toArray(String[]::new);
 		}
 		catch (BackingStoreException e)
