@@ -5,6 +5,7 @@ import com.adobe.thermo.core.keyboard.GlobalEditActions;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
@@ -96,6 +97,10 @@ public class ThermoMenuCreator
 				edit.add(factory.create(window));
 		}
 		edit.add(GlobalEditActions.getInstance().getDeselectAllAction());
+		// the groups the text editors' contributors fill
+		edit.add(new GroupMarker(IWorkbenchActionConstants.FIND_EXT));
+		edit.add(new Separator(IWorkbenchActionConstants.ADD_EXT));
+		edit.add(new Separator(IWorkbenchActionConstants.MB_ADDITIONS));
 		menus.add(1, edit);
 		for (MenuManager menu : menus)
 		{
