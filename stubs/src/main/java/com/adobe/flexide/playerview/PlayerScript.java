@@ -1,0 +1,98 @@
+/*
+ * Stand-in for the movies' part in a run (the host's part, DESIGN.md): the system property
+ * thermo.player.script names a file of ExternalInterface requests, one <invoke> per line. Once the
+ * workbench is up, each goes in order to the entry a movie's call reaches ("remote.method" to the
+ * remote objects, a bare name to the art board's callbacks) and the answer is printed. A modal Flash
+ * dialog takes the next line as its answer when that line answers it (dialogTracker.dialogClosed
+ * with the dialog's name), else it is closed with "ID_OK" and the data it was given.
+ */
+package com.adobe.flexide.playerview;
+
+import com.adobe.flexide.embeddedplayer.ExternalPlayer;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IStartup;
+
+public class PlayerScript implements IStartup
+{
+	public static final String PROPERTY = "thermo.player.script";
+
+	private static final Pattern MODAL = Pattern.compile("<invoke name=\"[^\"]*\\.doModal\"[^>]*><arguments><string>([^<]*)</string>");
+
+	private static final Queue<String> ourLines = new ConcurrentLinkedQueue<String>();
+
+	public void earlyStartup()
+	{
+		String file = System.getProperty(PROPERTY);
+		if (file == null)
+			return;
+		try
+		{
+			for (String line : Files.readAllLines(Paths.get(file)))
+				if (line.trim().startsWith("<"))
+					ourLines.add(line.trim());
+			// The program registers its remote-object entry when it starts.
+			while (ExternalPlayer.getRemotingHandler() == null)
+				Thread.sleep(100);
+		}
+		catch (Exception e)
+		{
+			System.out.println("[script] " + e);
+			return;
+		}
+		Display.getDefault().asyncExec(PlayerScript::next);
+	}
+
+	private static void next()
+	{
+		String line = ourLines.poll();
+		if (line == null)
+		{
+			System.out.println("[script] done");
+			return;
+		}
+		send(line);
+		Display.getDefault().asyncExec(PlayerScript::next);
+	}
+
+	private static void send(String inRequest)
+	{
+		System.out.println("[movie->java] " + inRequest);
+		String answer;
+		try
+		{
+			boolean remote = inRequest.matches("<invoke name=\"[^\"]*\\..*") || PlayerViewer.getLatest() == null;
+			answer = remote ? ExternalPlayer.getRemotingHandler().apply(inRequest)
+				: PlayerViewer.getLatest().getExternalPlayer().handleRequest(inRequest);
+		}
+		catch (Exception e)
+		{
+			answer = "<exception>" + e + "</exception>";
+		}
+		System.out.println("[answer] " + answer);
+	}
+
+	/** Called on each call from Java to the movies: a modal dialog gets its answer. */
+	public static void movieCalled(String inRequest)
+	{
+		Matcher m = MODAL.matcher(inRequest);
+		if (!m.find())
+			return;
+		String next = ourLines.peek();
+		String answer;
+		if (next != null && next.startsWith("<invoke name=\"dialogTracker.dialogClosed\"")
+			&& next.contains("<arguments><string>" + m.group(1) + "</string>"))
+			answer = ourLines.poll();
+		else
+			answer = "<invoke name=\"dialogTracker.dialogClosed\" returntype=\"xml\"><arguments><string>" + m.group(1)
+				+ "</string><string>ID_OK</string></arguments></invoke>";
+		Display.getDefault().asyncExec(() -> send(answer));
+	}
+}
