@@ -11,6 +11,8 @@ import com.adobe.flexide.playerview.PlayerScript;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -20,6 +22,8 @@ import org.xml.sax.InputSource;
 
 public class ExternalPlayer
 {
+	private static final Pattern NAME = Pattern.compile("^<invoke name=\"([^\"]*)\"");
+
 	private static volatile Function<String, String> ourRemotingHandler;
 
 	private final PlayerListenerHost myListenerHost;
@@ -54,11 +58,12 @@ public class ExternalPlayer
 	 */
 	public String handleRequest(String inRequest) throws Exception
 	{
+		Matcher m = NAME.matcher(inRequest);
+		if (myListenerHost == null || !m.find() || m.group(1).indexOf('.') >= 0)
+			return ourRemotingHandler.apply(inRequest);
+		String name = m.group(1);
 		Element invoke = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 			.parse(new InputSource(new StringReader(inRequest))).getDocumentElement();
-		String name = invoke.getAttribute("name");
-		if (name.indexOf('.') >= 0 || myListenerHost == null)
-			return ourRemotingHandler.apply(inRequest);
 		ArrayList<String> params = new ArrayList<String>();
 		for (Node n = invoke.getElementsByTagName("arguments").item(0).getFirstChild(); n != null; n = n.getNextSibling())
 			if (n instanceof Element)

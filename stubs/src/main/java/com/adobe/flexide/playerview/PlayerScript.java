@@ -68,9 +68,8 @@ public class PlayerScript implements IStartup
 		String answer;
 		try
 		{
-			boolean remote = inRequest.matches("<invoke name=\"[^\"]*\\..*") || PlayerViewer.getLatest() == null;
-			answer = remote ? ExternalPlayer.getRemotingHandler().apply(inRequest)
-				: PlayerViewer.getLatest().getExternalPlayer().handleRequest(inRequest);
+			PlayerViewer artBoard = PlayerViewer.getLatest();
+			answer = artBoard == null ? ExternalPlayer.getRemotingHandler().apply(inRequest) : artBoard.getExternalPlayer().handleRequest(inRequest);
 		}
 		catch (Exception e)
 		{
