@@ -57,7 +57,7 @@ public class IncomingCommandHandler
 		catch (Throwable e)
 		{
 			Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
-			if (!(cause instanceof ExternalInterfaceParser.ParseException) && ThermoCorePlugin.getDefault() != null)
+			if (e instanceof InvocationTargetException && ThermoCorePlugin.getDefault() != null)
 				ThermoCorePlugin.log("Remote call failed: " + inRequest, cause);
 			return "<exception>" + ExternalInterfaceEncoder.escape(String.valueOf(cause.getMessage() != null ? cause.getMessage() : cause)) + "</exception>";
 		}
