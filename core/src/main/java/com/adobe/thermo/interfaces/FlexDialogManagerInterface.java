@@ -4,8 +4,6 @@ import com.adobe.thermo.core.flashviews.FlexDialogResultHandler;
 import com.adobe.thermo.core.flashviews.FlexDialogTracker;
 
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
@@ -15,7 +13,8 @@ import org.eclipse.swt.widgets.Display;
 /**
  * The movies' dialogs. doModal shows one and waits, running the event loop, until the movie closes
  * it (FlexDialogTracker.dialogClosed). doRunnable shows the progress dialog while the work runs
- * on another thread; a failure of the work comes back as an SWTException holding it.
+ * (on this thread, which the work keeps alive by running the event loop); a failure of the work
+ * comes back as an SWTException holding it.
  */
 public class FlexDialogManagerInterface extends FlexInterface
 {
@@ -37,30 +36,20 @@ public class FlexDialogManagerInterface extends FlexInterface
 
 	public void doRunnable(String inDialogName, Map<String, Object> inData, Runnable inWork)
 	{
-		AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
-		AtomicBoolean done = new AtomicBoolean();
 		call("doRunnable", inDialogName, inData);
-		Thread worker = new Thread(() ->
+		try
 		{
-			try
-			{
-				inWork.run();
-			}
-			catch (Throwable t)
-			{
-				failure.set(t);
-			}
-			done.set(true);
-			Display.getDefault().wake();
-		}, inDialogName);
-		worker.start();
-		waitFor(done::get);
-		call("closeDialog", inDialogName);
-		if (failure.get() != null)
+			inWork.run();
+		}
+		catch (Throwable t)
 		{
 			SWTException e = new SWTException(SWT.ERROR_FAILED_EXEC);
-			e.throwable = failure.get();
+			e.throwable = t;
 			throw e;
+		}
+		finally
+		{
+			call("closeDialog", inDialogName);
 		}
 	}
 

@@ -38,9 +38,6 @@ public class PlayerScript implements IStartup
 			for (String line : Files.readAllLines(Paths.get(file)))
 				if (line.trim().startsWith("<"))
 					ourLines.add(line.trim());
-			// The program registers its remote-object entry when it starts.
-			while (ExternalPlayer.getRemotingHandler() == null)
-				Thread.sleep(100);
 		}
 		catch (Exception e)
 		{
@@ -52,6 +49,12 @@ public class PlayerScript implements IStartup
 
 	private static void next()
 	{
+		// The program registers its remote-object entry when it starts.
+		if (ExternalPlayer.getRemotingHandler() == null)
+		{
+			Display.getDefault().timerExec(100, PlayerScript::next);
+			return;
+		}
 		String line = ourLines.poll();
 		if (line == null)
 		{
