@@ -3,16 +3,13 @@ package com.adobe.thermo.core.remoteobject;
 import com.adobe.thermo.core.sharedmodel.SharedModelManager;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Map;
 
 /**
- * Writes Java values as ExternalInterface XML into result: null, true/false, number, string (also
- * characters and enum names), array (collections and Java arrays), object (maps; a shared-model node
- * as its modelId and nodeId; any other object by its public getters and fields).
+ * Writes Java values as ExternalInterface XML into result: null, true/false, number, array
+ * (collections and Java arrays), object (maps, and a shared-model node as its modelId and nodeId),
+ * string (enum names, and any other value as its text).
  */
 public class ExternalInterfaceEncoder
 {
@@ -83,31 +80,7 @@ public class ExternalInterfaceEncoder
 			result.append("</object>");
 		}
 		else
-		{
-			result.append("<object>");
-			try
-			{
-				for (Method m : v.getClass().getMethods())
-				{
-					String n = m.getName();
-					int start = n.startsWith("get") ? 3 : n.startsWith("is") ? 2 : 0;
-					if (start > 0 && n.length() > start && m.getParameterCount() == 0 && !Modifier.isStatic(m.getModifiers())
-						&& m.getDeclaringClass() != Object.class)
-					{
-						m.setAccessible(true);
-						property(Character.toLowerCase(n.charAt(start)) + n.substring(start + 1), m.invoke(v));
-					}
-				}
-				for (Field f : v.getClass().getFields())
-					if (!Modifier.isStatic(f.getModifiers()))
-						property(f.getName(), f.get(v));
-			}
-			catch (ReflectiveOperationException e)
-			{
-				throw new IllegalStateException("cannot encode " + v, e);
-			}
-			result.append("</object>");
-		}
+			result.append("<string>").append(escape(v.toString())).append("</string>");
 		return this;
 	}
 

@@ -112,7 +112,7 @@ public class IncomingCommandHandler
 			for (String n : v.split(","))
 				names.add(n.trim());
 		List<Object> args = inArgs;
-		if (inArgs.size() == 1 && inArgs.get(0) instanceof Map && !names.isEmpty() && !Map.class.isAssignableFrom(raw(types[0]))
+		if (inArgs.size() == 1 && inArgs.get(0) instanceof Map && !names.isEmpty() && types.length > 0 && !Map.class.isAssignableFrom(raw(types[0]))
 			&& names.containsAll(((Map<?, ?>)inArgs.get(0)).keySet()))
 		{
 			args = new ArrayList<Object>();
