@@ -14,8 +14,10 @@ public class PlayerControl extends Canvas
 		super(inParent, inStyle);
 	}
 
+	/** A native pop-up opens over the stage: the stage lets go of the mouse. */
 	public void aboutToOpenNativePopup()
 	{
+		setCapture(false);
 	}
 
 	public boolean focusStage()
