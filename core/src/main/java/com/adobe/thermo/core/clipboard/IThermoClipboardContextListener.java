@@ -1,0 +1,6 @@
+package com.adobe.thermo.core.clipboard;
+
+public interface IThermoClipboardContextListener
+{
+	void contextChanged();
+}

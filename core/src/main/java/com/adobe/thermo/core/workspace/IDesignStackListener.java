@@ -1,0 +1,7 @@
+package com.adobe.thermo.core.workspace;
+
+public interface IDesignStackListener
+{
+	void framePushed(IDesignStackFrame frame);
+	void framePopped(IDesignStackFrame frame);
+}

@@ -1,0 +1,139 @@
+package com.adobe.thermo.models;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.adobe.flexbuilder.designmodel.DesignModelEvent;
+import com.adobe.flexbuilder.designmodel.IDesignModelListener;
+import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
+import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
+import com.adobe.thermo.core.sharedmodel.AbstractModelSharingAdapter;
+import com.adobe.thermo.core.sharedmodel.SharedModelManager;
+import com.adobe.thermo.core.workspace.WorkspaceManager;
+import com.adobe.thermo.interfaces.GenericModelProxyInterface;
+
+/**
+ * Shares an MXML document view with the movies: each item gets an id, the tree is sent as nodes and
+ * the model's later changes follow (unless changes are ignored, as while the UI is disconnected).
+ */
+public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLItem> implements IDesignModelListener
+{
+	private static final Map<IMXMLModel, MXMLModelSharingAdapter> ourAdapters = new HashMap<IMXMLModel, MXMLModelSharingAdapter>();
+	private static boolean ourIgnoreChanges;
+
+	private final IMXMLModel myModel;
+	private final GenericModelProxyInterface myProxy;
+	private int myShares;
+
+	private MXMLModelSharingAdapter(IMXMLModel model)
+	{
+		super(model);
+		myModel = model;
+		myProxy = SharedModelManager.getInstance().newSharedModel("MXMLModel", this);
+		model.addModelListener(this);
+		if (!ourIgnoreChanges && model.getRoot() != null)
+		{
+			myProxy.beginUpdate();
+			sendTree(model.getRoot());
+			myProxy.endUpdate();
+		}
+	}
+
+	/** The adapter of the model, sharing the model first if it isn't shared. */
+	public static synchronized MXMLModelSharingAdapter getAdapter(IMXMLModel model)
+	{
+		MXMLModelSharingAdapter a = ourAdapters.get(model);
+		if (a == null)
+			ourAdapters.put(model, a = new MXMLModelSharingAdapter(model));
+		return a;
+	}
+
+	public static synchronized void share(IMXMLModel model)
+	{
+		getAdapter(model).myShares++;
+	}
+
+	/** Ends a share(); the model is released when no share and no design stack frame holds it. */
+	public static synchronized void unshare(IMXMLModel model)
+	{
+		MXMLModelSharingAdapter a = ourAdapters.get(model);
+		if (a == null || --a.myShares > 0 || WorkspaceManager.getInstance().getDesignStack().getFrameForModel(model) != null)
+			return;
+		ourAdapters.remove(model);
+		model.removeModelListener(a);
+		SharedModelManager.getInstance().releaseSharedModel(model);
+		a.dispose();
+	}
+
+	/** While true, no model changes are sent to the movies. */
+	public static synchronized void ignoreChangesInAll(boolean ignore)
+	{
+		ourIgnoreChanges = ignore;
+	}
+
+	/** The items of a node list from a movie: a list (or array) of {modelId, nodeId} maps. */
+	public static List<IMXMLItem> deserializeItems(Object nodeList)
+	{
+		List<IMXMLItem> items = new ArrayList<IMXMLItem>();
+		Collection<?> nodes = nodeList instanceof Object[] ? Arrays.asList((Object[])nodeList) : (Collection<?>)nodeList;
+		for (Object n : nodes)
+		{
+			Map<?, ?> node = (Map<?, ?>)n;
+			Object adapter = SharedModelManager.getInstance().getAdapter((String)node.get("modelId"));
+			IMXMLItem item = adapter instanceof MXMLModelSharingAdapter ? ((MXMLModelSharingAdapter)adapter).getNode((String)node.get("nodeId")) : null;
+			if (item != null)
+				items.add(item);
+		}
+		return items;
+	}
+
+	private void sendTree(IMXMLItem item)
+	{
+		sendNode(item);
+		for (IMXMLItem c : item.getNonAttributeChildren())
+			sendTree(c);
+	}
+
+	private void sendNode(IMXMLItem item)
+	{
+		IMXMLItem parent = item.getParent();
+		List<IMXMLItem> siblings = parent == null ? null : parent.getNonAttributeChildren();
+		int i = siblings == null ? -1 : siblings.indexOf(item);
+		Map<String, Object> props = new LinkedHashMap<String, Object>(item.getTag().getAttributes());
+		myProxy.nodeAdded(getOrCreateId(item), item.getAsClass(), item.getTag().getQName(), parent == null ? null : getOrCreateId(parent),
+			i >= 0 && i + 1 < siblings.size() ? getOrCreateId(siblings.get(i + 1)) : null, i > 0 ? getOrCreateId(siblings.get(i - 1)) : null, props, null);
+	}
+
+	public void modelAboutToBeChanged(DesignModelEvent event) {}
+
+	public void modelChanged(DesignModelEvent event)
+	{
+		if (ourIgnoreChanges)
+			return;
+		myProxy.beginUpdate();
+		for (DesignModelEvent.ItemEvent e : event.getItems())
+		{
+			IMXMLItem item = e.getItem() instanceof IMXMLItem ? (IMXMLItem)e.getItem() : null;
+			if (item == null)
+				continue;
+			if (e.getType() == DesignModelEvent.Type.DELETE || !myModel.contains(item))
+			{
+				String id = getId(item);
+				if (id != null)
+					myProxy.nodeDeleted(id);
+				forget(item);
+			}
+			else if (e.getType() == DesignModelEvent.Type.ADD || getId(item) == null)
+				sendTree(item);
+			else
+				for (Map.Entry<String, String> a : item.getTag().getAttributes().entrySet())
+					myProxy.propertyChanged(getId(item), a.getKey(), null, a.getValue());
+		}
+		myProxy.endUpdate();
+	}
+}
