@@ -12,9 +12,9 @@ import com.adobe.flexbuilder.designmodel.DesignModelEvent;
 import com.adobe.flexbuilder.designmodel.IDesignModelListener;
 import com.adobe.flexbuilder.mxmlmodel.IBaseComponentInstance;
 import com.adobe.flexbuilder.mxmlmodel.IBaseMXMLModel;
-import com.adobe.flexbuilder.mxmlmodel.IComponentInstance;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
+import com.adobe.flexbuilder.mxmlmodel.states.IStatefulComponentInstance;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.flexbuilder.project.actionscript.ActionScriptCore;
 import com.adobe.flexbuilder.project.actionscript.IActionScriptProject;
@@ -189,10 +189,10 @@ public class UIModel
 		return m == null ? null : m.getBaseModel();
 	}
 
-	public IComponentInstance getCurrentStatefulRoot()
+	public IStatefulComponentInstance getCurrentStatefulRoot()
 	{
 		IStatefulMXMLModel m = getCurrentMXMLModel();
-		return m == null ? null : m.getRoot();
+		return m == null ? null : (IStatefulComponentInstance)m.getRoot();
 	}
 
 	public IBaseComponentInstance getCurrentBaseRoot()

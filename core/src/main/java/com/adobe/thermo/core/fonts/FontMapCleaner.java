@@ -42,8 +42,9 @@ public class FontMapCleaner implements IDesignModelListener
 	}
 
 	/** Puts the fonts of the item into its project's font map. */
-	public static void embedFontsForItem(IMXMLModel model, IComponentInstance item)
+	public static void embedFontsForItem(IMXMLModel model, IMXMLItem item)
 	{
-		FontOperations.embedFontsForComponent(item);
+		if (item instanceof IComponentInstance)
+			FontOperations.embedFontsForComponent((IComponentInstance)item);
 	}
 }

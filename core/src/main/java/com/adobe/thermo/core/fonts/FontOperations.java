@@ -10,13 +10,9 @@ import java.util.TreeSet;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
-import org.eclipse.core.runtime.CoreException;
 
-import com.adobe.flexbuilder.designmodel.DesignModelManager;
 import com.adobe.flexbuilder.mxmlmodel.IComponentInstance;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
-import com.adobe.flexbuilder.util.logging.GlobalLog;
 import com.adobe.flexide.fonts.CoolTypeManager;
 import com.adobe.flexide.fonts.FontMapEntry;
 
@@ -184,21 +180,9 @@ public class FontOperations
 		IProject p = project(component);
 		if (!ThermoFontManager.canCreateFontManager(p))
 			return;
-		Set<FontMapEntry> used = new LinkedHashSet<FontMapEntry>();
-		try
-		{
-			p.accept(r -> {
-				if (r.getType() == IResource.FILE && "mxml".equals(r.getFileExtension()) && !r.getName().startsWith("PrivateData"))
-					collectFonts(DesignModelManager.getReadOnlyMXMLModel((IFile)r).getRoot(), null, null, null, used);
-				return true;
-			});
-		}
-		catch (CoreException e)
-		{
-			GlobalLog.log("Cannot read the documents of " + p.getName(), e);
-			return;
-		}
 		ThermoFontManager fm = new ThermoFontManager(p);
+		Set<FontMapEntry> used = new LinkedHashSet<FontMapEntry>();
+		fm.findFonts(used, new LinkedHashSet<FontMapEntry>());
 		Set<FontMapEntry> stale = fm.getFontMap();
 		stale.removeAll(used);
 		if (!stale.isEmpty())

@@ -3,10 +3,15 @@ package com.adobe.thermo.core.fonts;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 
+import com.adobe.flexbuilder.designmodel.DesignModelManager;
 import com.adobe.flexbuilder.designmodel.ModelEditException;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
@@ -192,5 +197,116 @@ public class ThermoFontManager
 	{
 		if (myResolveHandler instanceof ThermoFontHandler)
 			addToFontMap(((ThermoFontHandler)myResolveHandler).getOutgoingFontMap());
+	}
+
+	/** The fonts the project's MXML documents use (inUse), and those with the font map's (all). */
+	public void findFonts(Set<FontMapEntry> inUse, Set<FontMapEntry> all)
+	{
+		for (IFile f : mxmlFiles(myProject))
+			FontOperations.collectFonts(read(f).getRoot(), null, null, null, inUse);
+		all.addAll(inUse);
+		all.addAll(getFontMap());
+	}
+
+	/** Reports the fonts the library files use (PostScript names from the library's font map) to the resolve handler, then writes the found ones. */
+	public void resolveLibraryFonts(Set<IFile> libraryFiles, Set<FontMapEntry> libraryFontMap)
+	{
+		Set<FontMapEntry> used = new LinkedHashSet<FontMapEntry>();
+		for (IFile f : libraryFiles)
+			if ("mxml".equals(f.getFileExtension()))
+				FontOperations.collectFonts(read(f).getRoot(), null, null, null, used);
+		for (FontMapEntry e : used)
+		{
+			String ps = e.getPostScriptName();
+			for (FontMapEntry l : libraryFontMap)
+				if (l.getFontFamily() != null && l.getFontFamily().equals(e.getFontFamily()) && java.util.Objects.equals(l.getFontWeight(), e.getFontWeight()) && java.util.Objects.equals(l.getFontStyle(), e.getFontStyle()))
+					ps = l.getPostScriptName();
+			if (myResolveHandler != null)
+				myResolveHandler.addFontReference(e.getFontFamily(), "bold".equals(e.getFontWeight()) ? "bold" : null, "italic".equals(e.getFontStyle()) ? "italic" : null, ps);
+		}
+		writeImportFontData();
+	}
+
+	private static final Pattern FONT_FACE = Pattern.compile("@font-face\\s*\\{([^}]*)\\}");
+
+	/**
+	 * Older projects embedded fonts by fx:Style blocks of font-face rules in their documents: the
+	 * blocks are removed and their fonts reported to the resolve handler and written to the font map.
+	 */
+	public void removeStyleBlockFromLegacyProject() throws CoreException, ModelEditException
+	{
+		for (IFile f : mxmlFiles(myProject))
+		{
+			IMXMLModel model = WorkspaceManager.getInstance().getBaseModelForProjectFile(f);
+			boolean changed = false;
+			for (IMXMLItem style : new java.util.ArrayList<IMXMLItem>(model.getRoot().getNonAttributeChildren()))
+			{
+				String css = style.getTag() != null && "Style".equals(style.getTag().getName().getName()) ? text(style) : "";
+				Matcher m = FONT_FACE.matcher(css);
+				boolean found = false;
+				while (m.find())
+				{
+					found = true;
+					String family = cssValue(m.group(1), "fontFamily|font-family"), weight = cssValue(m.group(1), "fontWeight|font-weight"), style2 = cssValue(m.group(1), "fontStyle|font-style");
+					if (myResolveHandler != null && family != null)
+						myResolveHandler.addFontReference(family, "bold".equals(weight) ? "bold" : null, "italic".equals(style2) ? "italic" : null, cssValue(m.group(1), "src.*local"));
+				}
+				if (found)
+				{
+					style.remove();
+					changed = true;
+				}
+			}
+			if (changed)
+				WorkspaceManager.getInstance().saveModelForProjectFile(model);
+		}
+		writeImportFontData();
+	}
+
+	private static String text(IMXMLItem item)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (IMXMLItem c : item.getNonAttributeChildren())
+			if (c instanceof com.adobe.flexbuilder.mxmlmodel.IStringData)
+				sb.append(((com.adobe.flexbuilder.mxmlmodel.IStringData)c).getStringData());
+		return sb.toString();
+	}
+
+	private static String cssValue(String rule, String names)
+	{
+		Matcher m = Pattern.compile("(?:" + names + ")\\s*[:(]\\s*['\"]?([^;'\")]+)").matcher(rule);
+		return m.find() ? m.group(1).trim() : null;
+	}
+
+	private static IMXMLModel read(IFile f)
+	{
+		try
+		{
+			return DesignModelManager.getReadOnlyMXMLModel(f);
+		}
+		catch (CoreException e)
+		{
+			GlobalLog.log("Cannot read " + f, e);
+			return DesignModelManager.createMXMLModelFromText("<fx:Object xmlns:fx=\"http://ns.adobe.com/mxml/2009\"/>", f.getProject());
+		}
+	}
+
+	/** The project's MXML documents but the private data. */
+	static java.util.List<IFile> mxmlFiles(IProject project)
+	{
+		java.util.List<IFile> files = new java.util.ArrayList<IFile>();
+		try
+		{
+			project.accept(r -> {
+				if (r.getType() == IResource.FILE && "mxml".equals(r.getFileExtension()) && !r.getName().startsWith("PrivateData"))
+					files.add((IFile)r);
+				return true;
+			});
+		}
+		catch (CoreException e)
+		{
+			GlobalLog.log("Cannot list the documents of " + project.getName(), e);
+		}
+		return files;
 	}
 }

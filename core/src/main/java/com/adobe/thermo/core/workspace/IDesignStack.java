@@ -19,5 +19,7 @@ public interface IDesignStack
 	/** The frame whose model is the given model or a view of the same base model, or null. */
 	IDesignStackFrame getFrameForModel(IMXMLModel model);
 	void addListener(IDesignStackListener listener);
+	/** Listeners of higher priority are told first (addListener(l) is priority 0). */
+	void addListener(IDesignStackListener listener, int priority);
 	void removeListener(IDesignStackListener listener);
 }

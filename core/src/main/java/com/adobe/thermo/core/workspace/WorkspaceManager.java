@@ -170,6 +170,7 @@ public class WorkspaceManager
 	{
 		private final List<IDesignStackFrame> myFrames = new ArrayList<IDesignStackFrame>();
 		private final CopyOnWriteArrayList<IDesignStackListener> myListeners = new CopyOnWriteArrayList<IDesignStackListener>();
+		private final Map<IDesignStackListener, Integer> myPriorities = new HashMap<IDesignStackListener, Integer>();
 
 		public List<IDesignStackFrame> getFrames() { return new ArrayList<IDesignStackFrame>(myFrames); }
 		public int size() { return myFrames.size(); }
@@ -208,7 +209,19 @@ public class WorkspaceManager
 			return null;
 		}
 
-		public void addListener(IDesignStackListener listener) { myListeners.addIfAbsent(listener); }
+		public void addListener(IDesignStackListener listener) { addListener(listener, 0); }
+
+		public synchronized void addListener(IDesignStackListener listener, int priority)
+		{
+			if (myListeners.contains(listener))
+				return;
+			myPriorities.put(listener, priority);
+			int i = 0;
+			while (i < myListeners.size() && myPriorities.get(myListeners.get(i)) >= priority)
+				i++;
+			myListeners.add(i, listener);
+		}
+
 		public void removeListener(IDesignStackListener listener) { myListeners.remove(listener); }
 	}
 
