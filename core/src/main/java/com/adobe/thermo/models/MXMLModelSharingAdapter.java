@@ -12,6 +12,7 @@ import com.adobe.flexbuilder.designmodel.DesignModelEvent;
 import com.adobe.flexbuilder.designmodel.IDesignModelListener;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
+import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.thermo.core.sharedmodel.AbstractModelSharingAdapter;
 import com.adobe.thermo.core.sharedmodel.SharedModelManager;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
@@ -119,8 +120,12 @@ public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLIt
 		for (DesignModelEvent.ItemEvent e : event.getItems())
 		{
 			IMXMLItem item = e.getItem() instanceof IMXMLItem ? (IMXMLItem)e.getItem() : null;
+			if (item != null && item.isAttribute())
+				item = item.getParent();
 			if (item == null)
 				continue;
+			if (myModel instanceof IStatefulMXMLModel)
+				item = ((IStatefulMXMLModel)myModel).getStatefulItem(item);
 			if (e.getType() == DesignModelEvent.Type.DELETE || !myModel.contains(item))
 			{
 				String id = getId(item);

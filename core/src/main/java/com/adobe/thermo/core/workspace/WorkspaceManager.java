@@ -227,10 +227,8 @@ public class WorkspaceManager
 
 	private static final WorkspaceManager ourInstance = new WorkspaceManager();
 	private static final Map<IMXMLModel, ISelectionManager> ourSelectionManagers = new WeakHashMap<IMXMLModel, ISelectionManager>();
-	private static final String[][] PERSPECTIVES = {
-		{ "com.adobe.thermo.workspace.WelcomeWorkspace", "WELCOME" },
-		{ "com.adobe.thermo.workspace.DesignWorkspace", "DESIGN" },
-		{ "com.adobe.thermo.workspace.CodeWorkspace", "CODE" } };
+	/** The perspectives of the workspaces (the Welcome workspace has none). */
+	private static final String[] PERSPECTIVES = { null, "com.adobe.thermo.workspace.DesignWorkspace", "com.adobe.thermo.workspace.CodeWorkspace" };
 
 	private final DesignStack myDesignStack = new DesignStack();
 	private final Set<IBaseMXMLModel> myOpenModels = new LinkedHashSet<IBaseMXMLModel>();
@@ -257,20 +255,26 @@ public class WorkspaceManager
 		return new Frame(model, instance, name, offscreen);
 	}
 
-	/** Opens the file as the document of the design stack, in place of any open one. */
+	/** Opens the file as the document of the design stack, in place of any open one, in the Design workspace. */
 	public void open(IFile file)
 	{
 		close();
 		IBaseMXMLModel base = getBaseModelForProjectFile(file);
-		if (base != null)
-			myDesignStack.push(new Frame(StatefulMXMLModelFactory.getStatefulModel(base), null, file.getName(), false));
+		if (base == null)
+			return;
+		myDesignStack.push(new Frame(StatefulMXMLModelFactory.getStatefulModel(base), null, file.getName(), false));
+		if (myWorkspace == UIWorkspaceType.WELCOME)
+			setWorkspace(UIWorkspaceType.DESIGN);
 	}
 
-	/** Pops every frame. */
+	/** Pops every frame; with no document the Welcome workspace is current. */
 	public void close()
 	{
+		if (myDesignStack.isEmpty())
+			return;
 		while (!myDesignStack.isEmpty())
 			myDesignStack.pop();
+		setWorkspace(UIWorkspaceType.WELCOME);
 	}
 
 	/** The MXML file that defines the item's look (skin or component), or null. */
@@ -521,44 +525,42 @@ public class WorkspaceManager
 
 	// ---- selection
 
-	/** The selection of a document view, one per view. */
+	/**
+	 * The selection of a document view, one per view; a base model shares the selection of the
+	 * design stack's view of it.
+	 */
 	public static ISelectionManager getSelectionManager(IMXMLModel model)
 	{
+		IDesignStackFrame frame = model != null && model.getBaseModel() == model ? ourInstance.myDesignStack.getFrameForModel(model) : null;
+		IMXMLModel view = frame != null ? frame.getModel() : model;
 		synchronized (ourSelectionManagers)
 		{
-			ISelectionManager sm = ourSelectionManagers.get(model);
+			ISelectionManager sm = ourSelectionManagers.get(view);
 			if (sm == null)
-				ourSelectionManagers.put(model, sm = new SelectionManager(model));
+				ourSelectionManagers.put(view, sm = new SelectionManager(view));
 			return sm;
 		}
 	}
 
-	/** The selection manager of the design stack's view of the model, or of the model itself. */
-	private ISelectionManager getViewSelectionManager(IMXMLModel model)
-	{
-		IDesignStackFrame frame = myDesignStack.getFrameForModel(model);
-		return getSelectionManager(frame != null ? frame.getModel() : model);
-	}
-
 	public void setSelection(IMXMLModel model, IInstance item)
 	{
-		getViewSelectionManager(model).set(item);
+		getSelectionManager(model).set(item);
 	}
 
 	public void setSelection(IMXMLModel model, List<? extends IInstance> items)
 	{
-		getViewSelectionManager(model).set(items);
+		getSelectionManager(model).set(items);
 	}
 
 	public void clearSelection(IMXMLModel model)
 	{
-		getViewSelectionManager(model).clear();
+		getSelectionManager(model).clear();
 	}
 
 	/** The selection as items of the given model (base items for a base model). */
 	public List<IInstance> getSelection(IMXMLModel model)
 	{
-		return getViewSelectionManager(model).getSelection(false, false, true, true, model.getBaseModel() == model);
+		return getSelectionManager(model).getSelection(false, false, true, true, model.getBaseModel() == model);
 	}
 
 	public static boolean modelContainsItems(IMXMLModel model, Collection<? extends IMXMLItem> items)
@@ -587,9 +589,9 @@ public class WorkspaceManager
 	/** The workspace a perspective shows, or null for another perspective. */
 	public static UIWorkspaceType getWorkspace(IPerspectiveDescriptor perspective)
 	{
-		for (String[] p : PERSPECTIVES)
-			if (perspective != null && p[0].equals(perspective.getId()))
-				return UIWorkspaceType.valueOf(p[1]);
+		for (UIWorkspaceType t : UIWorkspaceType.values())
+			if (perspective != null && perspective.getId().equals(PERSPECTIVES[t.ordinal()]))
+				return t;
 		return null;
 	}
 
@@ -598,28 +600,33 @@ public class WorkspaceManager
 		return myWorkspace;
 	}
 
-	/** Shows the workspace's perspective; the Code workspace opens the current file in its editor. */
+	/** Shows the workspace's perspective (on the UI thread); the Code workspace opens the current file in its editor. */
 	public void setWorkspace(UIWorkspaceType type)
 	{
 		myWorkspace = type;
-		IWorkbenchWindow window = getActiveWorkbenchWindow();
-		if (window != null)
-		{
-			try
-			{
-				String id = PERSPECTIVES[type.ordinal()][0];
-				if (PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId(id) != null)
-					PlatformUI.getWorkbench().showPerspective(id, window);
-				IWorkbenchPage page = window.getActivePage();
-				if (type == UIWorkspaceType.CODE && page != null && getCurrentFile() != null)
-					IDE.openEditor(page, getCurrentFile());
-			}
-			catch (Exception e)
-			{
-				GlobalLog.log("Cannot switch to the " + type + " workspace", e);
-			}
-		}
+		if (PlatformUI.isWorkbenchRunning())
+			PlatformUI.getWorkbench().getDisplay().syncExec(() -> showWorkspace(type));
 		UIModel.getInstance().fireWorkspaceChanged();
+	}
+
+	private void showWorkspace(UIWorkspaceType type)
+	{
+		IWorkbenchWindow window = getActiveWorkbenchWindow();
+		if (window == null)
+			return;
+		try
+		{
+			String id = PERSPECTIVES[type.ordinal()];
+			if (id != null && PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId(id) != null)
+				PlatformUI.getWorkbench().showPerspective(id, window);
+			IWorkbenchPage page = window.getActivePage();
+			if (type == UIWorkspaceType.CODE && page != null && getCurrentFile() != null)
+				IDE.openEditor(page, getCurrentFile());
+		}
+		catch (Exception e)
+		{
+			GlobalLog.log("Cannot switch to the " + type + " workspace", e);
+		}
 	}
 
 	public static IWorkbenchWindow getActiveWorkbenchWindow()
@@ -655,11 +662,13 @@ public class WorkspaceManager
 		{
 			public void showError(String title, String message)
 			{
-				IWorkbenchWindow w = getActiveWorkbenchWindow();
-				if (getSuppressDialogs() || w == null)
+				if (getSuppressDialogs())
 					GlobalLog.log(title + ": " + message);
 				else
-					MessageDialog.openError(w.getShell(), title, message);
+					PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
+						IWorkbenchWindow w = getActiveWorkbenchWindow();
+						MessageDialog.openError(w == null ? null : w.getShell(), title, message);
+					});
 			}
 		};
 	}
