@@ -7,8 +7,6 @@ import org.eclipse.jface.viewers.ISelectionChangedListener;
 
 public interface ISelectionManager
 {
-	/** The kinds of selection an operation works on. */
-	enum Type { group, convertToComponent }
 	List<IInstance> getSelection();
 	/** The selection filtered: the flags are (visual only, top level only, include layers, include non-visual, base items). */
 	List<IInstance> getSelection(boolean visualOnly, boolean topOnly, boolean layers, boolean nonVisual, boolean base);

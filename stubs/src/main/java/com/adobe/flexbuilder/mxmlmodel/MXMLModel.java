@@ -392,8 +392,6 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	public boolean isValid() { return root != null; }
 	public boolean isDirty() { return dirty; }
 	public void saved() { dirty = false; }
-	/** Replaces the tree by the content (the file read again); listeners see the root modified. */
-	public void reload(String content) { root = null; prolog = ""; parse(content); changed(root, DesignModelEvent.Type.MODIFY); dirty = false; }
 	public IBaseMXMLModel getBaseModel() { return this; }
 	public INamespaceHelper getNamespaceHelper() { return new NamespaceHelper(this); }
 	public InsertionPositionProvider getInsertionPositionProvider() { return insertion; }
