@@ -7,6 +7,8 @@ import org.eclipse.jface.viewers.ISelectionChangedListener;
 
 public interface ISelectionManager
 {
+	/** SHIM (doc has it): the uses a selection is taken for. */
+	enum Type { artboard, layersPanel, group, convertToComponent, timelines }
 	List<IInstance> getSelection();
 	/** The selection filtered: the flags are (visual only, top level only, include layers, include non-visual, base items). */
 	List<IInstance> getSelection(boolean visualOnly, boolean topOnly, boolean layers, boolean nonVisual, boolean base);
