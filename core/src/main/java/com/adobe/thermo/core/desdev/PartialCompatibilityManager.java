@@ -27,18 +27,12 @@ public class PartialCompatibilityManager
 	public enum IsCompatibleResult { COMPATIBLE, INCOMPATIBLE }
 
 	private final IProject myProject;
-	private final IDesignModelContext myContext;
 	/** Results by file, with the file's modification stamp they were computed for. */
 	private final Map<IFile, long[]> myCache = new HashMap<IFile, long[]>();
 
 	public PartialCompatibilityManager(IProject project)
 	{
 		myProject = project;
-		myContext = new IDesignModelContext()
-		{
-			public IFile getFile() { return null; }
-			public IProject getProject() { return myProject; }
-		};
 	}
 
 	/** Forgets every result (after files came into the project). */
@@ -68,7 +62,11 @@ public class PartialCompatibilityManager
 	/** The class by its qualified name: its project file with the components it uses, or a framework class. */
 	public IsCompatibleResult isCompatible(String qualifiedClassName)
 	{
-		IFile file = ModelUtils.getDefinitionFile(myContext, qualifiedClassName);
+		IFile file = null;
+		for (String dir : new String[] { "src/", "" })
+			for (String ext : new String[] { ".mxml", ".fxg", ".as" })
+				if (file == null && myProject.getFile(dir + qualifiedClassName.replace('.', '/') + ext).exists())
+					file = myProject.getFile(dir + qualifiedClassName.replace('.', '/') + ext);
 		return file == null ? IsCompatibleResult.COMPATIBLE : checkFile(file, new HashSet<IFile>());
 	}
 

@@ -492,21 +492,16 @@ public class WorkspaceManager
 		}
 	}
 
-	/** Reloads the models whose files were changed on disk (by a refactoring) while they were unchanged. */
+	/** Reads again the unchanged models whose files were changed on disk (by a refactoring). */
 	public void syncAllModelsToSource()
 	{
-		List<IBaseMXMLModel> models;
-		synchronized (myOpenModels)
-		{
-			models = new ArrayList<IBaseMXMLModel>(myOpenModels);
-		}
-		for (IBaseMXMLModel m : models)
+		for (IBaseMXMLModel m : getOpenModels())
 		{
 			try
 			{
 				IFile f = m.getFile();
 				if (!m.isDirty() && f != null && f.exists() && !((MXMLModel)m).getText().equals(read(f)))
-					((MXMLModel)m).reload(read(f));
+					((MXMLModel)m).refresh();
 			}
 			catch (CoreException | IOException e)
 			{
