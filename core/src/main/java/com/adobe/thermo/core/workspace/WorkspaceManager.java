@@ -44,6 +44,7 @@ import com.adobe.flexbuilder.util.logging.GlobalLog;
 import com.adobe.flexide.mxml.core.document.MXMLDocument;
 import com.adobe.thermo.core.desdev.PartialCompatibilityManager;
 import com.adobe.thermo.core.fonts.ThermoFontManager;
+import com.adobe.thermo.models.MXMLModelSharingAdapter;
 import com.adobe.thermo.models.UIModel;
 
 /**
@@ -177,8 +178,10 @@ public class WorkspaceManager
 		public boolean isEmpty() { return myFrames.isEmpty(); }
 		public IDesignStackFrame peek() { return myFrames.isEmpty() ? null : myFrames.get(myFrames.size() - 1); }
 
+		/** The frame's model is shared with the movies while the frame is on the stack. */
 		void push(IDesignStackFrame frame)
 		{
+			MXMLModelSharingAdapter.share(frame.getModel());
 			myFrames.add(frame);
 			for (IDesignStackListener l : myListeners)
 				l.framePushed(frame);
@@ -195,6 +198,7 @@ public class WorkspaceManager
 			myFrames.remove(myFrames.size() - 1);
 			for (IDesignStackListener l : myListeners)
 				l.framePopped(frame);
+			MXMLModelSharingAdapter.unshare(frame.getModel());
 			return frame;
 		}
 
@@ -262,7 +266,7 @@ public class WorkspaceManager
 		IBaseMXMLModel base = getBaseModelForProjectFile(file);
 		if (base == null)
 			return;
-		myDesignStack.push(new Frame(StatefulMXMLModelFactory.getStatefulModel(base), null, file.getName(), false));
+		myDesignStack.push(new Frame(StatefulMXMLModelFactory.getStatefulModel(base), null, className(file), false));
 		if (myWorkspace == UIWorkspaceType.WELCOME)
 			setWorkspace(UIWorkspaceType.DESIGN);
 	}
@@ -290,6 +294,13 @@ public class WorkspaceManager
 		return file;
 	}
 
+	/** The qualified name of the class a source file defines (src/a/B.mxml: a.B). */
+	private static String className(IFile file)
+	{
+		String path = file.getProjectRelativePath().removeFileExtension().toString();
+		return (path.startsWith("src/") ? path.substring(4) : path).replace('/', '.');
+	}
+
 	public boolean canEditItemInPlace(IComponentInstance item)
 	{
 		return item != null && getEditInPlaceFile(item) != null;
@@ -302,7 +313,7 @@ public class WorkspaceManager
 		IStatefulMXMLModel model = file == null ? null : getStatefulModelForProjectFile(file);
 		if (model == null)
 			return false;
-		myDesignStack.push(new Frame(model, item, file.getName(), false));
+		myDesignStack.push(new Frame(model, item, className(file), false));
 		return true;
 	}
 
