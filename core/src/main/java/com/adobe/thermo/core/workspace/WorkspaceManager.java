@@ -19,7 +19,6 @@ import org.eclipse.core.filebuffers.LocationKind;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -43,6 +42,7 @@ import com.adobe.flexbuilder.util.DebugUtil;
 import com.adobe.flexbuilder.util.logging.GlobalLog;
 import com.adobe.flexide.mxml.core.document.MXMLDocument;
 import com.adobe.thermo.core.desdev.PartialCompatibilityManager;
+import com.adobe.thermo.core.flashviews.FlexAlert;
 import com.adobe.thermo.core.fonts.ThermoFontManager;
 import com.adobe.thermo.models.MXMLModelSharingAdapter;
 import com.adobe.thermo.models.UIModel;
@@ -662,6 +662,7 @@ public class WorkspaceManager
 		return DebugUtil.isRunningThermoUnitTests() || !PlatformUI.isWorkbenchRunning();
 	}
 
+	/** Errors are shown as Flex alerts (logged while dialogs are suppressed). */
 	public IFlexAlertHelper getFlexAlertHelper()
 	{
 		return new IFlexAlertHelper()
@@ -671,10 +672,7 @@ public class WorkspaceManager
 				if (getSuppressDialogs())
 					GlobalLog.log(title + ": " + message);
 				else
-					PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
-						IWorkbenchWindow w = getActiveWorkbenchWindow();
-						MessageDialog.openError(w == null ? null : w.getShell(), title, message);
-					});
+					new FlexAlert(title, message, FlexAlert.DismisserSet.OK).showModal();
 			}
 		};
 	}
