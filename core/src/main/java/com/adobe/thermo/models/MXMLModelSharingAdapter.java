@@ -12,6 +12,7 @@ import com.adobe.flexbuilder.designmodel.DesignModelEvent;
 import com.adobe.flexbuilder.designmodel.IDesignModelListener;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
+import com.adobe.flexbuilder.mxmlmodel.IMixedContentString;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.thermo.core.sharedmodel.AbstractModelSharingAdapter;
 import com.adobe.thermo.core.sharedmodel.SharedModelManager;
@@ -93,18 +94,24 @@ public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLIt
 		return items;
 	}
 
+	/** The item's tags (not its text) as nodes. */
 	private void sendTree(IMXMLItem item)
 	{
 		sendNode(item);
 		for (IMXMLItem c : item.getNonAttributeChildren())
-			sendTree(c);
+			if (!(c instanceof IMixedContentString))
+				sendTree(c);
 	}
 
 	private void sendNode(IMXMLItem item)
 	{
 		IMXMLItem parent = item.getParent();
-		List<IMXMLItem> siblings = parent == null ? null : parent.getNonAttributeChildren();
-		int i = siblings == null ? -1 : siblings.indexOf(item);
+		List<IMXMLItem> siblings = new ArrayList<IMXMLItem>();
+		if (parent != null)
+			for (IMXMLItem c : parent.getNonAttributeChildren())
+				if (!(c instanceof IMixedContentString))
+					siblings.add(c);
+		int i = siblings.indexOf(item);
 		Map<String, Object> props = new LinkedHashMap<String, Object>(item.getTag().getAttributes());
 		myProxy.nodeAdded(getOrCreateId(item), item.getAsClass(), item.getTag().getQName(), parent == null ? null : getOrCreateId(parent),
 			i >= 0 && i + 1 < siblings.size() ? getOrCreateId(siblings.get(i + 1)) : null, i > 0 ? getOrCreateId(siblings.get(i - 1)) : null, props, null);
@@ -120,7 +127,7 @@ public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLIt
 		for (DesignModelEvent.ItemEvent e : event.getItems())
 		{
 			IMXMLItem item = e.getItem() instanceof IMXMLItem ? (IMXMLItem)e.getItem() : null;
-			if (item != null && item.isAttribute())
+			if (item != null && (item.isAttribute() || item instanceof IMixedContentString))
 				item = item.getParent();
 			if (item == null)
 				continue;
