@@ -160,7 +160,6 @@ public class UIModel
 
 	/** The items of the last resize on the art board or in the properties panel. */
 	public void setLastResizedItems(Collection<?> items) { myLastResizedItems = items; }
-	public Collection<?> getLastResizedItems() { return myLastResizedItems; }
 
 	/** The shared-model id of the project's library model shown in the panels. */
 	public void setCurrentProjectModel(String id)
@@ -169,8 +168,6 @@ public class UIModel
 		for (IUIModelListener l : myListeners)
 			l.currentProjectModelChanged();
 	}
-
-	public String getCurrentProjectModel() { return myCurrentProjectModel; }
 
 	/** Called by WorkspaceManager after the Design/Code workspace changed. */
 	public void fireWorkspaceChanged()

@@ -173,15 +173,6 @@ public class ThermoFontManager
 		}
 	}
 
-	/** The font-face rules written by addFontFaceRules. */
-	public Set<FontMapEntry> getFontFaceRules()
-	{
-		Set<FontMapEntry> r = new LinkedHashSet<FontMapEntry>();
-		for (IMXMLItem m : tags("FontFace"))
-			r.add(entry(m.getTag()));
-		return r;
-	}
-
 	public void removeAllFontFaceRules()
 	{
 		remove(tags("FontFace"), null);
