@@ -1,4 +1,3 @@
-// SHIM (owned by helper "ws"): members utils uses.
 package com.adobe.thermo.core.workspace;
 
 public interface IDesignStackListener

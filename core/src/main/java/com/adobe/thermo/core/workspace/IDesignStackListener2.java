@@ -1,6 +1,6 @@
-// SHIM (owned by helper "ws"): members utils uses.
 package com.adobe.thermo.core.workspace;
 
+/** Also told before a frame is popped, while it is still on the stack. */
 public interface IDesignStackListener2 extends IDesignStackListener
 {
 	void frameAboutToPop(IDesignStackFrame frame);
