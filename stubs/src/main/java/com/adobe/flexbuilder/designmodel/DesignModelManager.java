@@ -35,7 +35,7 @@ public class DesignModelManager
 
 	public static IThermoOperationHistory getThermoHistory() { return HISTORY; }
 
-	static String read(IFile file) throws CoreException
+	public static String read(IFile file) throws CoreException
 	{
 		try (InputStream in = file.getContents(true))
 		{

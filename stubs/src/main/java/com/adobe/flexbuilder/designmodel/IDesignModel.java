@@ -10,6 +10,10 @@ public interface IDesignModel
 	{
 		IDesignItem parent();
 		int getIndex();
+		/** The item the position was taken from (or the one at it). */
+		IDesignItem item();
+		/** A new instance of the class put at this position. */
+		IDesignItem newInstance(String className) throws ModelEditException;
 	}
 	/** Called before and after an item's children are visited. */
 	interface IDesignModelVisitor
@@ -33,4 +37,5 @@ public interface IDesignModel
 	boolean isValid();
 	IFile getFile();
 	void visit(IDesignModelVisitor visitor);
+	com.adobe.flexbuilder.mxmlmodel.INamespaceHelper getNamespaceHelper();
 }

@@ -1,11 +1,14 @@
-// Stand-in for the host IDE's design model: a text range of a document.
+// Stand-in for the host IDE's design model: a range of document text, from first to last character.
 package com.adobe.flexbuilder.designmodel;
 
 public class Range
 {
-	public final int start, end;
+	private final int start, end;
+	/** The characters from start up to (not including) end. */
 	public Range(int start, int end) { this.start = start; this.end = end; }
-	public int getStart() { return start; }
-	public int getEnd() { return end; }
+	public int getFirst() { return start; }
+	/** The last character (first - 1 when empty). */
+	public int getLast() { return end - 1; }
 	public int getLength() { return end - start; }
+	public boolean isEmpty() { return end <= start; }
 }

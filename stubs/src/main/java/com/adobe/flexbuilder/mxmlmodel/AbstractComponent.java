@@ -7,7 +7,7 @@ import java.util.List;
 import com.adobe.flexbuilder.codemodel.common.XMLName;
 import com.adobe.flexbuilder.designmodel.ModelEditException;
 
-abstract class AbstractComponent extends MXMLItem implements IComponentInstance
+abstract class AbstractComponent extends Tag implements IComponentInstance
 {
 	AbstractComponent(MXMLModel model, String qname) { super(model, qname); }
 	AbstractComponent(StatefulMXMLModel view, MXMLItem base) { super(view, base); }

@@ -7,7 +7,7 @@ import java.util.List;
 import com.adobe.flexbuilder.codemodel.common.XMLName;
 import com.adobe.flexbuilder.designmodel.IDesignModel.IModelPosition;
 
-abstract class AbstractProperty extends MXMLItem implements IMXMLProperty, IArray, IMixedContentHost
+abstract class AbstractProperty extends Tag implements IMXMLProperty, IArray, IMixedContentHost
 {
 	AbstractProperty(MXMLModel model, String qname) { super(model, qname); }
 	AbstractProperty(StatefulMXMLModel view, MXMLItem base) { super(view, base); }

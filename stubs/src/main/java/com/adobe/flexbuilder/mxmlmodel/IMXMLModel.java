@@ -12,6 +12,7 @@ public interface IMXMLModel extends IDesignModelPrivate
 	IBaseMXMLItem getBaseItem(IMXMLItem item);
 	IBaseComponentInstance getBaseItem(IComponentInstance item);
 	boolean contains(IMXMLItem item);
+	<T extends com.adobe.flexbuilder.designmodel.IDesignItem> java.util.List<T> sortIntoDocumentOrder(java.util.List<T> items);
 	INamespaceHelper getNamespaceHelper();
 	InsertionPositionProvider getInsertionPositionProvider();
 	IMXMLItem getPrivateTag();

@@ -7,6 +7,17 @@ import com.adobe.flexbuilder.designmodel.ModelEditException;
 
 public interface ITag
 {
+	/** A namespace declared on a tag. */
+	class PrefixInfo
+	{
+		public final String prefix, nameSpace;
+		public PrefixInfo(String prefix, String nameSpace) { this.prefix = prefix; this.nameSpace = nameSpace; }
+	}
+	com.adobe.flexbuilder.designmodel.Range getOpenRange();
+	com.adobe.flexbuilder.designmodel.Range getCloseRange();
+	java.util.List<PrefixInfo> getPrefixes();
+	String findPrefix(String namespace);
+	String ensureNamespaceHasPrefix(XMLName name, IMXMLModel model, String prefix, boolean onThisTag);
 	XMLName getName();
 	String getQName();
 	String getAttributeStringValue(String name);

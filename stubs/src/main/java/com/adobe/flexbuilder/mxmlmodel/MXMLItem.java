@@ -15,6 +15,7 @@ import com.adobe.flexbuilder.designmodel.IDesignItem;
 import com.adobe.flexbuilder.designmodel.IDesignModel;
 import com.adobe.flexbuilder.designmodel.IDesignModel.IModelPosition;
 import com.adobe.flexbuilder.designmodel.ModelEditException;
+import com.adobe.flexbuilder.designmodel.Range;
 
 public abstract class MXMLItem implements IMXMLItem, ITag
 {
@@ -154,8 +155,8 @@ public abstract class MXMLItem implements IMXMLItem, ITag
 	public IModelPosition getPosition(int where)
 	{
 		if (where >= 2)
-			return new ModelPosition(b, where == 2 ? 0 : kids.size());
-		return new ModelPosition(b.parent, b.parent.kids.indexOf(b) + where);
+			return new ModelPosition(b, where == 2 ? 0 : kids.size(), b);
+		return new ModelPosition(b.parent, b.parent.kids.indexOf(b) + where, b);
 	}
 
 	public void remove() throws ModelEditException { model.removeItem(b); }
@@ -208,6 +209,45 @@ public abstract class MXMLItem implements IMXMLItem, ITag
 		return t;
 	}
 
+	/** The text of the open tag (the whole tag when empty). */
+	public Range getOpenRange() { int[] r = model.range(b); return new Range(r[0], r[1]); }
+	/** The text of the close tag (empty at the end when the tag is empty). */
+	public Range getCloseRange() { int[] r = model.range(b); return new Range(r[2], r[3]); }
+
+	/** The namespaces this tag declares. */
+	public List<PrefixInfo> getPrefixes()
+	{
+		List<PrefixInfo> r = new ArrayList<PrefixInfo>();
+		for (Map.Entry<String, String> e : attrs.entrySet())
+			if (e.getKey().startsWith("xmlns"))
+				r.add(new PrefixInfo(e.getKey().length() > 5 ? e.getKey().substring(6) : "", e.getValue()));
+		return r;
+	}
+
+	/** The prefix of a namespace in scope here, or null. */
+	public String findPrefix(String ns)
+	{
+		for (MXMLItem i = b; i != null; i = i.parent)
+			for (Map.Entry<String, String> e : i.attrs.entrySet())
+				if (e.getKey().startsWith("xmlns") && e.getValue().equals(ns))
+					return e.getKey().length() > 5 ? e.getKey().substring(6) : "";
+		return null;
+	}
+
+	/** The prefix of name's namespace, declared on the model's root (as prefix, or a free variant of it) when missing. */
+	public String ensureNamespaceHasPrefix(XMLName name, IMXMLModel m, String prefix, boolean onThisTag)
+	{
+		String p = findPrefix(name.getXmlNamespace());
+		if (p != null)
+			return p;
+		MXMLItem on = onThisTag ? b : model.root;
+		p = prefix;
+		for (int i = 1; on.attrs.containsKey("xmlns:" + p); i++)
+			p = prefix + i;
+		model.setAttr(on, "xmlns:" + p, name.getXmlNamespace());
+		return p;
+	}
+
 	/** Writes an empty tag as {@code <a/>}; the writer already does so. */
 	public void maybeOptimizeCloseTag() {}
 
@@ -232,7 +272,7 @@ public abstract class MXMLItem implements IMXMLItem, ITag
 	public IMixedContentTag newChildTag(String localName, IModelPosition position)
 	{
 		String p = prefix();
-		Tag t = new Tag(model, (p.isEmpty() ? "" : p + ":") + localName);
+		MixedContentTag t = new MixedContentTag(model, (p.isEmpty() ? "" : p + ":") + localName);
 		model.insert(at(position), position == null ? kids.size() : position.getIndex(), t);
 		return t;
 	}

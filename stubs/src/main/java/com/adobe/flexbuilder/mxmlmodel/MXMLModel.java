@@ -45,6 +45,9 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	private DesignModelEvent pending;
 	private String text;
 	private Map<MXMLItem, int[]> ranges;
+	private org.eclipse.jface.text.IDocument document;
+	/** The text the document was last given by the model. */
+	private String documentText;
 	final InsertionPositionProvider insertion = new InsertionPositionProvider(this);
 
 	public MXMLModel(IFile file, IProject project, String content, boolean undoable)
@@ -164,11 +167,11 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		if (uri == null)
 			uri = parent == null ? "" : parent.uri(p);
 		if (PRIVATE_NS.equals(uri) || ClassTable.FX.equals(uri) && local.equals("Private"))
-			return new Tag(this, qname);
+			return new MixedContentTag(this, qname);
 		if (parent == null || Character.isUpperCase(local.charAt(0)))
 			return local.equals("State") && parent != null && parent.localName().equals("states") ? new State(this, qname) : new ComponentInstance(this, qname);
-		if (parent instanceof Tag || RICH.contains(" " + local + " "))
-			return new Tag(this, qname);
+		if (parent instanceof MixedContentTag || RICH.contains(" " + local + " "))
+			return new MixedContentTag(this, qname);
 		return new MXMLProperty(this, qname);
 	}
 
@@ -188,19 +191,96 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		return text;
 	}
 
+	/** A text document of the model; edits of it reach the model at syncToSource. */
+	public org.eclipse.jface.text.IDocument getDocument()
+	{
+		if (document == null)
+			document = new org.eclipse.jface.text.Document(getText());
+		else if (documentText == null || documentText.equals(document.get()))
+			document.set(getText());
+		documentText = document.get();
+		return document;
+	}
+
+	/** Reads the document's text into the model when it was edited (one undoable change of the whole tree). */
+	public void syncToSource()
+	{
+		if (document == null || document.get().equals(getText()))
+			return;
+		MXMLItem oldRoot = root;
+		String oldProlog = prolog;
+		root = null;
+		parse(document.get());
+		MXMLItem newRoot = root;
+		String newProlog = prolog;
+		root = oldRoot;
+		apply(() -> { root = newRoot; prolog = newProlog; }, () -> { root = oldRoot; prolog = oldProlog; }, newRoot, DesignModelEvent.Type.MODIFY, DesignModelEvent.Type.MODIFY);
+		documentText = null;
+	}
+
+	public IDocumentLocation getDocumentLocation(int offset)
+	{
+		String t = getText();
+		int line = 1, lineStart = 0;
+		for (int i = 0; i < offset && i < t.length(); i++)
+			if (t.charAt(i) == '\n')
+			{
+				line++;
+				lineStart = i + 1;
+			}
+		int l = line, c = offset - lineStart + 1;
+		return new IDocumentLocation() { public int getLineNumber() { return l; } public int getColumnNumber() { return c; } };
+	}
+
+	/** The items whose text lies in the selected range, outermost first. */
+	public DesignModelSelection calcSelection(org.eclipse.jface.text.ITextSelection selection)
+	{
+		DesignModelSelection r = new DesignModelSelection();
+		collect(root, selection.getOffset(), selection.getOffset() + selection.getLength(), r);
+		return r;
+	}
+
+	private void collect(MXMLItem i, int s, int e, DesignModelSelection r)
+	{
+		int[] g = range(i);
+		if (g[0] >= s && g[3] <= e && g[3] > g[0])
+			r.add(i);
+		else
+			for (MXMLItem k : i.kids)
+				collect(k, s, e, r);
+	}
+
+	/** Reads the file again into the model. */
+	public void refresh() throws org.eclipse.core.runtime.CoreException
+	{
+		if (file != null)
+		{
+			getDocument().set(DesignModelManager.read(file));
+			syncToSource();
+		}
+	}
+
+	public <T extends IDesignItem> List<T> sortIntoDocumentOrder(List<T> items)
+	{
+		List<T> r = new ArrayList<T>(items);
+		r.sort((a, b) -> Integer.compare(a.getOffset(), b.getOffset()));
+		return r;
+	}
+
 	public String getText(int offset, int length) { return getText().substring(offset, offset + length); }
 	public int getLength() { return getText().length(); }
 
 	int[] range(MXMLItem i)
 	{
 		getText();
-		int[] r = ranges.get(i instanceof MXMLProperty && i.isAttribute() ? i.parent : i);
-		return r == null ? new int[2] : r;
+		int[] r = ranges.get(i.isAttribute() ? i.parent : i);
+		return r == null ? new int[4] : r;
 	}
 
+	/** Records {start, end of open tag, start of close tag, end} of each item. */
 	private void write(MXMLItem i, StringBuilder sb, String indent)
 	{
-		int start = sb.length();
+		int start = sb.length(), open = -1, close = -1;
 		if (i instanceof MixedContentString)
 		{
 			MixedContentString t = (MixedContentString)i;
@@ -215,7 +295,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 				sb.append("/>");
 			else
 			{
-				sb.append('>');
+				open = sb.append('>').length();
 				boolean mixed = false;
 				for (MXMLItem k : i.kids)
 					mixed |= k instanceof MixedContentString;
@@ -227,10 +307,11 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 				}
 				if (!mixed)
 					sb.append('\n').append(indent);
+				close = sb.length();
 				sb.append("</").append(i.qname).append('>');
 			}
 		}
-		ranges.put(i, new int[] { start, sb.length() });
+		ranges.put(i, new int[] { start, open < 0 ? sb.length() : open, close < 0 ? sb.length() : close, sb.length() });
 	}
 
 	// ---- edits
@@ -305,6 +386,12 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		int index = parent.kids.indexOf(item);
 		apply(() -> { parent.kids.remove(item); item.parent = null; }, () -> { parent.kids.add(index, item); item.parent = parent; }, item,
 			DesignModelEvent.Type.DELETE, DesignModelEvent.Type.ADD);
+	}
+
+	void rename(MXMLItem item, String qname)
+	{
+		String old = item.qname;
+		apply(() -> item.qname = qname, () -> item.qname = old, item, DesignModelEvent.Type.MODIFY, DesignModelEvent.Type.MODIFY);
 	}
 
 	void setText(MixedContentString item, String value)
@@ -409,7 +496,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	public IMXMLItem getPrivateTag()
 	{
 		for (MXMLItem k : root.kids)
-			if (k instanceof Tag && k.localName().equals("Private") && ClassTable.FX.equals(k.uri(k.prefix())))
+			if (k instanceof MixedContentTag && k.localName().equals("Private") && ClassTable.FX.equals(k.uri(k.prefix())))
 				return k;
 		return null;
 	}

@@ -72,6 +72,7 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	public IBaseMXMLModel getBaseModel() { return base; }
 	public IBaseMXMLItem getBaseItem(IMXMLItem item) { return base.getBaseItem(item); }
 	public IBaseComponentInstance getBaseItem(IComponentInstance item) { return base.getBaseItem(item); }
+	public <T extends IDesignItem> java.util.List<T> sortIntoDocumentOrder(java.util.List<T> items) { return base.sortIntoDocumentOrder(items); }
 	public String getFileName() { return base.getFileName(); }
 	@SuppressWarnings("unchecked")
 	public <T extends IMXMLItem> T getStatefulItem(T item) { return item == null ? null : (T)wrap((MXMLItem)item); }

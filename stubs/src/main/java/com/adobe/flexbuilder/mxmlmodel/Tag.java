@@ -1,8 +1,26 @@
-// Stand-in for the host IDE's MXML model: a tag that is neither component nor property (rich text tags, private fc: tags).
+// Stand-in for the host IDE's MXML model: an item written as a tag (component, property tag, rich text or private tag).
 package com.adobe.flexbuilder.mxmlmodel;
 
-public class Tag extends MXMLItem implements IMixedContentTag, IBaseMXMLItem
+import com.adobe.flexbuilder.codemodel.common.XMLName;
+
+public abstract class Tag extends MXMLItem
 {
 	Tag(MXMLModel model, String qname) { super(model, qname); }
-	public MXMLModel getModel() { return model; }
+	Tag(StatefulMXMLModel view, MXMLItem base) { super(view, base); }
+
+	/** Renames the tag (the prefix of name's namespace is declared when missing). */
+	public void doChangeName(XMLName name) { model.rename(b, model.prefixed(name)); }
+
+	/** Replaces the tag's text by data (none when null). */
+	public void doSetCharacterData(String data) throws com.adobe.flexbuilder.designmodel.ModelEditException
+	{
+		for (MXMLItem k : new java.util.ArrayList<MXMLItem>(kids))
+			if (k instanceof MixedContentString)
+				model.removeItem(k);
+		if (data != null)
+			model.insert(b, 0, new MixedContentString(model, data, false));
+	}
+
+	/** An empty tag is written as one tag ({@code <a/>}), so nothing is left to do. */
+	public void ensureDoesNotHaveOpenAndClose() {}
 }
