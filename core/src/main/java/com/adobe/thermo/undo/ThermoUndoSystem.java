@@ -46,7 +46,7 @@ public class ThermoUndoSystem
 	/** Records the edit state now as the state the next undo step returns to. */
 	public void takeBeforeSnapshot() { before = snapshot(); }
 
-	private List<Runnable> snapshot()
+	List<Runnable> snapshot()
 	{
 		List<Runnable> r = new ArrayList<Runnable>();
 		for (IEditStateSnapshotGenerator g : generators)

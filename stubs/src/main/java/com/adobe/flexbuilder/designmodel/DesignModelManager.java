@@ -80,12 +80,12 @@ public class DesignModelManager
 		return new MXMLModel(target == null ? null : target.getFile(), target == null ? null : target.getProject(), content, false);
 	}
 
-	public static void saveDiskModel(IBaseMXMLModel model) throws CoreException { saveDiskModel(model, false); }
+	public static void saveDiskModel(IDesignModel model) throws CoreException { saveDiskModel(model, false); }
 
 	/** Writes the model's text to its file (force: even when not changed). */
-	public static void saveDiskModel(IBaseMXMLModel model, boolean force) throws CoreException
+	public static void saveDiskModel(IDesignModel model, boolean force) throws CoreException
 	{
-		MXMLModel m = (MXMLModel)model;
+		MXMLModel m = (MXMLModel)((com.adobe.flexbuilder.mxmlmodel.IMXMLModel)model).getBaseModel();
 		IFile f = m.getFile();
 		if (f == null || !force && !m.isDirty() && f.exists())
 			return;

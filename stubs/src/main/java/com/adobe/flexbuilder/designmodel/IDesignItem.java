@@ -12,4 +12,6 @@ public interface IDesignItem
 	int getOffset();
 	int getLength();
 	void visit(IDesignModel.IDesignModelVisitor visitor);
+	java.util.List<? extends IDesignItem> getChildren();
+	void remove() throws ModelEditException;
 }

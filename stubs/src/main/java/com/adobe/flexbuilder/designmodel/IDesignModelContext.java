@@ -8,4 +8,6 @@ public interface IDesignModelContext
 {
 	IFile getFile();
 	IProject getProject();
+	/** The file a path names: relative to the document's folder, or to the project when it starts with /. */
+	IFile getFile(String path);
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host IDE's design model: a range of document text, from first to last character.
 package com.adobe.flexbuilder.designmodel;
 
-public class Range
+public class Range implements Comparable<Range>
 {
 	private final int start, end;
 	/** The characters from start up to (not including) end. */
@@ -11,4 +11,5 @@ public class Range
 	public int getLast() { return end - 1; }
 	public int getLength() { return end - start; }
 	public boolean isEmpty() { return end <= start; }
+	public int compareTo(Range o) { return start != o.start ? Integer.compare(start, o.start) : Integer.compare(end, o.end); }
 }

@@ -7,12 +7,11 @@ import java.util.List;
 import com.adobe.flexbuilder.codemodel.common.XMLName;
 import com.adobe.flexbuilder.designmodel.ModelEditException;
 
-abstract class AbstractComponent extends Tag implements IComponentInstance
+abstract class AbstractComponent extends Tag implements IComponentInstance, IPropertyHolderPrivate
 {
 	AbstractComponent(MXMLModel model, String qname) { super(model, qname); }
 	AbstractComponent(StatefulMXMLModel view, MXMLItem base) { super(view, base); }
 
-	public String getID() { return attrs.get("id"); }
 	public IMXMLProperty getProperty(String name) { return getChildProperty(name); }
 	public boolean hasProperty(String name) { return getChildProperty(name) != null; }
 
@@ -32,7 +31,7 @@ abstract class AbstractComponent extends Tag implements IComponentInstance
 	{
 		List<IMXMLProperty> r = new ArrayList<IMXMLProperty>();
 		for (IMXMLItem c : getChildren())
-			if (c instanceof IMXMLProperty)
+			if (c instanceof IMXMLProperty && !(c instanceof IPrivateAttribute))
 				r.add((IMXMLProperty)c);
 		return r;
 	}
@@ -46,6 +45,16 @@ abstract class AbstractComponent extends Tag implements IComponentInstance
 			if (k instanceof MXMLProperty && k.localName().equals(edited(name)))
 				model.removeItem(k);
 		model.setAttr(b, edited(name), value);
+	}
+
+	public void setProperty(String name, String value, boolean dynamic) throws ModelEditException { setProperty(name, value); }
+
+	/** The child tags that are not properties. */
+	public List<IMXMLItem> getNonPropertyChildren()
+	{
+		List<IMXMLItem> r = getNonAttributeChildren();
+		r.removeIf(i -> i instanceof IMXMLProperty);
+		return r;
 	}
 
 	public void setProperty(String name, Double value) throws ModelEditException { setProperty(name, value == null ? null : ModelUtils.doubleToString(value)); }
@@ -96,7 +105,7 @@ abstract class AbstractComponent extends Tag implements IComponentInstance
 
 	public IComponentInstance newComponentInstance(XMLName tag, int flags, com.adobe.flexbuilder.designmodel.IDesignModel.IModelPosition position) throws ModelEditException
 	{
-		MXMLItem c = model.make(b, model.prefixed(tag));
+		MXMLItem c = model.make(at(position), model.prefixed(tag));
 		model.insert(at(position), position == null ? kids.size() : position.getIndex(), c);
 		return w(c);
 	}

@@ -15,6 +15,8 @@ abstract class AbstractProperty extends Tag implements IMXMLProperty, IArray, IM
 	public boolean isAttribute() { return ((MXMLProperty)b).attr; }
 	public XMLName getName() { return isAttribute() ? new XMLName("", qname) : super.getName(); }
 	public String toDisplayString() { return qname; }
+	/** The property's name without a state suffix. */
+	public String getPropertyName() { String n = getName().getName(); return n.indexOf('.') < 0 ? n : n.substring(0, n.indexOf('.')); }
 
 	/** An attribute's text; for a child tag its text, its one instance, or the property itself as array or mixed content. */
 	public Object getValue()

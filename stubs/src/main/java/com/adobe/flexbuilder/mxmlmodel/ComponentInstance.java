@@ -39,6 +39,7 @@ class ComponentInstance extends AbstractComponent implements IBaseComponentInsta
 	}
 
 	public MXMLModel getModel() { return model; }
+	public IBaseMXMLItem getParent() { return (IBaseMXMLItem)parent; }
 
 	public IState newEmptyState(String name) throws ModelEditException
 	{
@@ -63,6 +64,9 @@ class ComponentInstance extends AbstractComponent implements IBaseComponentInsta
 			copyOverrides(model.root, basedOn, name);
 		return s;
 	}
+
+	/** A new state with the overrides and inclusions of an existing one. */
+	public IState duplicateState(String name, String from) throws ModelEditException { return newState(name, from); }
 
 	private void copyOverrides(MXMLItem i, String from, String to)
 	{

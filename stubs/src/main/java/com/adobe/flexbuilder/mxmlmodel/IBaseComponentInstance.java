@@ -13,4 +13,5 @@ public interface IBaseComponentInstance extends IComponentInstance, IBasePropert
 	String getDefaultState();
 	IState newEmptyState(String name) throws ModelEditException;
 	IState newState(String name, String basedOn) throws ModelEditException;
+	IState duplicateState(String name, String from) throws ModelEditException;
 }

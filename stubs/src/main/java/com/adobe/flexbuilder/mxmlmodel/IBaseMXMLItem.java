@@ -6,6 +6,8 @@ import java.util.Set;
 public interface IBaseMXMLItem extends IMXMLItem
 {
 	IBaseMXMLModel getModel();
+	IBaseMXMLItem getParent();
 	Set<String> getExtantStates();
 	void coalesceRedundantProperties(boolean allStates);
+	void setIncludedStates(Set<String> states, Set<String> allStates, boolean coalesce);
 }

@@ -7,7 +7,6 @@ import com.adobe.flexbuilder.designmodel.ModelEditException;
 
 public interface IComponentInstance extends IInstance, IPropertyHolder, IInstanceHolder, IMixedContentItem
 {
-	String getID();
 	IMXMLModel getComponentDefinition();
 	void coalesceRedundantProperties(boolean allStates);
 	IArray getArrayAccessor(String name) throws ModelEditException;

@@ -1,6 +1,9 @@
 // Stand-in for the host IDE's MXML model: a component holding child components.
 package com.adobe.flexbuilder.mxmlmodel;
 
-public interface IContainerInstance extends IComponentInstance
+import java.util.List;
+
+public interface IContainerInstance extends IContentHolder
 {
+	List<IMXMLItem> getNonPropertyChildren();
 }

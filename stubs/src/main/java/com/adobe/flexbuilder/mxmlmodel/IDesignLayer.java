@@ -1,6 +1,9 @@
 // Stand-in for the host IDE's MXML model: a fx:DesignLayer tag.
 package com.adobe.flexbuilder.mxmlmodel;
 
+import java.util.List;
+
 public interface IDesignLayer extends IComponentInstance
 {
+	List<IMXMLItem> getNonPropertyChildren();
 }

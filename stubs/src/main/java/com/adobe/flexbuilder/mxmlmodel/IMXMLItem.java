@@ -9,6 +9,15 @@ import com.adobe.flexbuilder.designmodel.ModelEditException;
 
 public interface IMXMLItem extends IDesignItem
 {
+	/** Called for an item before its children. */
+	interface IDesignModelPreVisitor
+	{
+		void preVisit(com.adobe.flexbuilder.designmodel.IDesignItem item);
+	}
+	/** Visits this item and its child tags (not attributes), depth first. */
+	void visitNonAttributes(IDesignModelPreVisitor visitor);
+	List<IMXMLItem> getNonAttributeChildrenInDocumentOrder();
+	String getID();
 	IMXMLModel getModel();
 	IMXMLItem getParent();
 	List<IMXMLItem> getChildren();

@@ -12,6 +12,7 @@ public interface IMXMLModel extends IDesignModelPrivate
 	IBaseMXMLItem getBaseItem(IMXMLItem item);
 	IBaseComponentInstance getBaseItem(IComponentInstance item);
 	boolean contains(IMXMLItem item);
+	IComponentInstance newComponentInstance(com.adobe.flexbuilder.codemodel.common.XMLName tag, int flags, com.adobe.flexbuilder.designmodel.IDesignModel.IModelPosition position) throws com.adobe.flexbuilder.designmodel.ModelEditException;
 	<T extends com.adobe.flexbuilder.designmodel.IDesignItem> java.util.List<T> sortIntoDocumentOrder(java.util.List<T> items);
 	INamespaceHelper getNamespaceHelper();
 	InsertionPositionProvider getInsertionPositionProvider();

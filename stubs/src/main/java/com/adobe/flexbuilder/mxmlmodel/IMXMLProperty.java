@@ -5,4 +5,5 @@ import com.adobe.flexbuilder.designmodel.IProperty;
 
 public interface IMXMLProperty extends IMXMLItem, IProperty
 {
+	String getPropertyName();
 }

@@ -75,6 +75,7 @@ public abstract class MXMLItem implements IMXMLItem, ITag
 	public boolean isInstanceOf(String className) { return ClassTable.isInstanceOf(getAsClass(), className); }
 
 	public String toDisplayString() { return qname; }
+	public String getID() { return attrs.get("id"); }
 	public String toString() { return qname; }
 
 	// ---- tree
@@ -99,7 +100,7 @@ public abstract class MXMLItem implements IMXMLItem, ITag
 	{
 		List<IMXMLItem> r = new ArrayList<IMXMLItem>();
 		for (String a : attrs.keySet())
-			if (!a.startsWith("xmlns") && a.indexOf('.') < 0 && a.indexOf(':') < 0)
+			if (!a.startsWith("xmlns") && a.indexOf('.') < 0)
 				r.add(attrProp(a));
 		r.addAll(getNonAttributeChildren());
 		return r;
@@ -119,7 +120,7 @@ public abstract class MXMLItem implements IMXMLItem, ITag
 	{
 		MXMLItem p = attrProps.get(name);
 		if (p == null)
-			attrProps.put(name, p = view == null ? new MXMLProperty(model, b, name) : new StatefulProperty(view, b.attrProp(name)));
+			attrProps.put(name, p = view == null ? MXMLAttribute.of(model, b, name) : new StatefulProperty(view, b.attrProp(name)));
 		return p;
 	}
 
@@ -151,6 +152,15 @@ public abstract class MXMLItem implements IMXMLItem, ITag
 		visitor.postVisit(this);
 	}
 
+	public void visitNonAttributes(IDesignModelPreVisitor visitor)
+	{
+		visitor.preVisit(this);
+		for (IMXMLItem c : getNonAttributeChildren())
+			c.visitNonAttributes(visitor);
+	}
+
+	public List<IMXMLItem> getNonAttributeChildrenInDocumentOrder() { return getNonAttributeChildren(); }
+
 	/** 0 before this item, 1 after it, 2 as first child, 3 as last child. */
 	public IModelPosition getPosition(int where)
 	{
@@ -172,6 +182,15 @@ public abstract class MXMLItem implements IMXMLItem, ITag
 				for (String s : attrs.get(k).split(","))
 					r.add(s.trim());
 		return r;
+	}
+
+	/** Puts the item in the given states only (everywhere when they are all of allStates). */
+	public void setIncludedStates(Set<String> states, Set<String> allStates, boolean coalesce)
+	{
+		model.setAttr(b, "excludeFrom", null);
+		model.setAttr(b, "includeIn", allStates != null && states.containsAll(allStates) ? null : String.join(",", states));
+		if (coalesce)
+			coalesceRedundantProperties(true);
 	}
 
 	/** Drops state overrides equal to the base value. */

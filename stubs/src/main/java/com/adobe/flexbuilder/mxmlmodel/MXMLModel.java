@@ -38,6 +38,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	/** Edits of shared models go through the operation history; private and temporary models edit directly. */
 	final boolean undoable;
 	String prolog = "";
+	/** Put before every line of the text but the first. */
+	private String indent = "";
 	MXMLItem root;
 	boolean dirty;
 	final CopyOnWriteArrayList<IDesignModelListener> listeners = new CopyOnWriteArrayList<IDesignModelListener>();
@@ -169,7 +171,18 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		if (PRIVATE_NS.equals(uri) || ClassTable.FX.equals(uri) && local.equals("Private"))
 			return new MixedContentTag(this, qname);
 		if (parent == null || Character.isUpperCase(local.charAt(0)))
-			return local.equals("State") && parent != null && parent.localName().equals("states") ? new State(this, qname) : new ComponentInstance(this, qname);
+		{
+			String cls = ClassTable.qualify(uri, local);
+			if (local.equals("State") && parent != null && parent.localName().equals("states"))
+				return new State(this, qname);
+			if (local.equals("Transition") && parent != null && parent.localName().equals("transitions"))
+				return new TransitionInstance(this, qname);
+			if (local.equals("DesignLayer"))
+				return new DesignLayer(this, qname);
+			if (ClassTable.isInstanceOf(cls, "spark.components.supportClasses.GroupBase") || ClassTable.isInstanceOf(cls, "spark.components.SkinnableContainer"))
+				return new ContainerInstance(this, qname);
+			return new ComponentInstance(this, qname);
+		}
 		if (parent instanceof MixedContentTag || RICH.contains(" " + local + " "))
 			return new MixedContentTag(this, qname);
 		return new MXMLProperty(this, qname);
@@ -185,7 +198,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		{
 			StringBuilder sb = new StringBuilder(prolog.isEmpty() ? "" : prolog + "\n");
 			ranges = new IdentityHashMap<MXMLItem, int[]>();
-			write(root, sb, "");
+			write(root, sb, indent);
 			text = sb.append('\n').toString();
 		}
 		return text;
@@ -195,7 +208,11 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	public org.eclipse.jface.text.IDocument getDocument()
 	{
 		if (document == null)
+		{
 			document = new org.eclipse.jface.text.Document(getText());
+			if (undoable)
+				undoableDocuments.put(document, Boolean.TRUE);
+		}
 		else if (documentText == null || documentText.equals(document.get()))
 			document.set(getText());
 		documentText = document.get();
@@ -266,6 +283,13 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		r.sort((a, b) -> Integer.compare(a.getOffset(), b.getOffset()));
 		return r;
 	}
+
+	void setIndent(String indent) { this.indent = indent == null ? "" : indent; text = null; }
+
+	private static final Map<org.eclipse.jface.text.IDocument, Boolean> undoableDocuments = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+	/** Whether the document is the text of a model whose edits are undoable. */
+	public static boolean isUndoableDocument(org.eclipse.jface.text.IDocument doc) { return undoableDocuments.containsKey(doc); }
 
 	public String getText(int offset, int length) { return getText().substring(offset, offset + length); }
 	public int getLength() { return getText().length(); }
@@ -470,6 +494,14 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	public IBaseComponentInstance getRoot() { return (IBaseComponentInstance)root; }
 	public IDesignItem getRootItem() { return root; }
 	public IFile getFile() { return file; }
+
+	public IFile getFile(String path)
+	{
+		if (path.startsWith("/"))
+			return project == null ? null : project.getFile(path.substring(1));
+		return file == null ? project == null ? null : project.getFile(path) : file.getParent().getFile(new org.eclipse.core.runtime.Path(path));
+	}
+	public IComponentInstance newComponentInstance(XMLName tag, int flags, IDesignModel.IModelPosition position) throws ModelEditException { return ((AbstractComponent)root).newComponentInstance(tag, flags, position); }
 	public String getFileName() { return file == null ? "<text>" : file.getName(); }
 	public IBaseMXMLItem getBaseItem(IMXMLItem item) { return item == null ? null : (IBaseMXMLItem)((MXMLItem)item).b; }
 	public IBaseComponentInstance getBaseItem(IComponentInstance item) { return (IBaseComponentInstance)getBaseItem((IMXMLItem)item); }

@@ -1,5 +1,8 @@
-// Stand-in for the host IDE's MXML model: the clipboard type of copied items (their MXML text).
+// Stand-in for the host IDE's MXML model: the clipboard type that tells which running program copied items (its context bytes).
 package com.adobe.flexbuilder.mxmlmodel;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 import org.eclipse.swt.dnd.ByteArrayTransfer;
 import org.eclipse.swt.dnd.TransferData;
@@ -9,16 +12,11 @@ public class MXMLModelInfoTransfer extends ByteArrayTransfer
 	private static final String NAME = "com.adobe.flexbuilder.mxmlmodel.info";
 	private static final int ID = registerType(NAME);
 	private static final MXMLModelInfoTransfer INSTANCE = new MXMLModelInfoTransfer();
+	private static final byte[] CONTEXT = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
 
 	public static MXMLModelInfoTransfer getInstance() { return INSTANCE; }
+	/** The bytes that mark data copied by this running program. */
+	public byte[] contextToBytes() { return CONTEXT.clone(); }
 	protected String[] getTypeNames() { return new String[] { NAME }; }
 	protected int[] getTypeIds() { return new int[] { ID }; }
-
-	protected void javaToNative(Object text, TransferData data) { super.javaToNative(((String)text).getBytes(java.nio.charset.StandardCharsets.UTF_8), data); }
-
-	protected Object nativeToJava(TransferData data)
-	{
-		byte[] b = (byte[])super.nativeToJava(data);
-		return b == null ? null : new String(b, java.nio.charset.StandardCharsets.UTF_8);
-	}
 }

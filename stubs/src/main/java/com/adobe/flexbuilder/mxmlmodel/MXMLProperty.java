@@ -3,7 +3,7 @@ package com.adobe.flexbuilder.mxmlmodel;
 
 import com.adobe.flexbuilder.designmodel.ModelEditException;
 
-class MXMLProperty extends AbstractProperty implements IBaseMXMLProperty
+class MXMLProperty extends AbstractProperty implements IBaseMXMLProperty, IDataElement
 {
 	final boolean attr;
 	/** A child tag property. */
@@ -11,6 +11,8 @@ class MXMLProperty extends AbstractProperty implements IBaseMXMLProperty
 	/** The property of an attribute of owner. */
 	MXMLProperty(MXMLModel model, MXMLItem owner, String name) { super(model, name); attr = true; parent = owner; }
 	public MXMLModel getModel() { return model; }
+	public IBaseMXMLItem getParent() { return (IBaseMXMLItem)parent; }
+	public String getCharacterData() { return getStringValue(); }
 	/** Drops the property so that the component's default applies. */
 	public void pushToDefaultValue() throws ModelEditException { remove(); }
 }

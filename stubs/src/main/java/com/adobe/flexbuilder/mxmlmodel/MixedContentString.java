@@ -7,6 +7,7 @@ class MixedContentString extends MXMLItem implements IMixedContentString, IBaseM
 	final boolean raw;
 	MixedContentString(MXMLModel model, String text, boolean raw) { super(model, "#text"); this.text = text; this.raw = raw; }
 	public MXMLModel getModel() { return model; }
+	public IBaseMXMLItem getParent() { return (IBaseMXMLItem)parent; }
 	public String getStringData() { return raw ? text.substring(9, text.length() - 3) : text; }
 	public void setStringData(String data) { model.setText(this, raw ? "<![CDATA[" + data + "]]>" : data); }
 	public com.adobe.flexbuilder.codemodel.common.XMLName getName() { return new com.adobe.flexbuilder.codemodel.common.XMLName("", "#text"); }

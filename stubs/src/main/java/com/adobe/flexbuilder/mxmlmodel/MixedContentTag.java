@@ -5,4 +5,5 @@ class MixedContentTag extends Tag implements IMixedContentTag, IBaseMXMLItem
 {
 	MixedContentTag(MXMLModel model, String qname) { super(model, qname); }
 	public MXMLModel getModel() { return model; }
+	public IBaseMXMLItem getParent() { return (IBaseMXMLItem)parent; }
 }

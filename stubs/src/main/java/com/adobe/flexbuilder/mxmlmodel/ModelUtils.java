@@ -307,4 +307,54 @@ public class ModelUtils
 					return false;
 		return true;
 	}
+
+	public static <T> List<T> getBaseItems(Collection<? extends IMXMLItem> items, Class<T> type)
+	{
+		List<T> r = new ArrayList<T>();
+		for (IMXMLItem i : items)
+			r.add(type.cast(StatefulMXMLModelFactory.getBaseItem(i)));
+		return r;
+	}
+
+	/** The views in the stateful model of those items that exist in its viewed state. */
+	public static <T> List<T> getStatefulItems(IStatefulMXMLModel model, Iterable<? extends IMXMLItem> items, Class<T> type)
+	{
+		List<T> r = new ArrayList<T>();
+		for (IMXMLItem i : items)
+		{
+			IMXMLItem s = model.getStatefulItem(i);
+			if (model.contains(s))
+				r.add(type.cast(s));
+		}
+		return r;
+	}
+
+	/** Adds to result the items under root (root included) with the tag name. */
+	public static void findElementsByName(List<IMXMLItem> result, IMXMLItem root, com.adobe.flexbuilder.codemodel.common.XMLName name)
+	{
+		if (root.getName().equals(name))
+			result.add(root);
+		for (IMXMLItem c : root.getNonAttributeChildren())
+			findElementsByName(result, c, name);
+	}
+
+	/** The offset of the last line end before offset, or -1. */
+	public static int findPreviousLineEnd(int offset, String text)
+	{
+		int i = offset - 1;
+		while (i >= 0 && text.charAt(i) != '\n' && text.charAt(i) != '\r')
+			i--;
+		return i;
+	}
+
+	/** The text between the item's open and close tags. */
+	public static String getTagContentAsString(IMXMLItem item)
+	{
+		MXMLItem i = ((MXMLItem)item).b;
+		int[] r = i.model.range(i);
+		return i.model.getText().substring(r[1], r[2]);
+	}
+
+	/** Indents every line after the first of the model's text by indent (for text put into another document). */
+	public static void setOverallIndent(IBaseMXMLModel model, String indent) { ((MXMLModel)model).setIndent(indent); }
 }

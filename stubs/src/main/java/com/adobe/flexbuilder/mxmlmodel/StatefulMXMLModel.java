@@ -36,7 +36,8 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 			return i;
 		MXMLItem r = items.get(i);
 		if (r == null)
-			items.put(i, r = i instanceof AbstractComponent ? new StatefulComponentInstance(this, i) : new StatefulProperty(this, i));
+			items.put(i, r = i instanceof IContainerInstance ? new StatefulContainerInstance(this, i) : i instanceof IDesignLayer ? new StatefulDesignLayer(this, i)
+				: i instanceof AbstractComponent ? new StatefulComponentInstance(this, i) : new StatefulProperty(this, i));
 		return r;
 	}
 
@@ -73,6 +74,7 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	public IBaseMXMLItem getBaseItem(IMXMLItem item) { return base.getBaseItem(item); }
 	public IBaseComponentInstance getBaseItem(IComponentInstance item) { return base.getBaseItem(item); }
 	public <T extends IDesignItem> java.util.List<T> sortIntoDocumentOrder(java.util.List<T> items) { return base.sortIntoDocumentOrder(items); }
+	public IComponentInstance newComponentInstance(com.adobe.flexbuilder.codemodel.common.XMLName tag, int flags, IDesignModel.IModelPosition position) throws com.adobe.flexbuilder.designmodel.ModelEditException { return ((AbstractComponent)getRoot()).newComponentInstance(tag, flags, position); }
 	public String getFileName() { return base.getFileName(); }
 	@SuppressWarnings("unchecked")
 	public <T extends IMXMLItem> T getStatefulItem(T item) { return item == null ? null : (T)wrap((MXMLItem)item); }

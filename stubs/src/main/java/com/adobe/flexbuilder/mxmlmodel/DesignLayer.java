@@ -1,0 +1,7 @@
+// Stand-in for the host IDE's MXML model: a fx:DesignLayer tag of a base model.
+package com.adobe.flexbuilder.mxmlmodel;
+
+public class DesignLayer extends ComponentInstance implements IDesignLayer
+{
+	DesignLayer(MXMLModel model, String qname) { super(model, qname); }
+}
