@@ -14,4 +14,7 @@ public interface IDesignItem
 	void visit(IDesignModel.IDesignModelVisitor visitor);
 	java.util.List<? extends IDesignItem> getChildren();
 	void remove() throws ModelEditException;
+	IDesignItem getFirstNonPropertyChild();
+	IDesignModel.IModelPosition getPosition(int where);
+	boolean isAncestorOf(IDesignItem item);
 }

@@ -81,6 +81,9 @@ abstract class AbstractComponent extends Tag implements IComponentInstance, IPro
 		return r;
 	}
 
+	public String getDefaultPropertyName() { return isInstanceOf("spark.components.RichText") || isInstanceOf("spark.components.RichEditableText") ? "content" : "mxmlContent"; }
+	public String getFilteredPropertyStringValue(String name) { IMXMLProperty p = getChildProperty(name); return p == null ? null : p.getFilteredStringValue(); }
+
 	public boolean isVisual() { return isInstanceOf("mx.core.IVisualElement"); }
 
 	/** Replaces the property by a child tag holding a new instance of the tag; returns the new instance. */

@@ -39,7 +39,22 @@ abstract class AbstractProperty extends Tag implements IMXMLProperty, IArray, IM
 
 	public String getStringValue() { Object v = getValue(); return v instanceof String ? (String)v : null; }
 
-	public IModelPosition getInsertionPosition(int index) { return new ModelPosition(b, Math.min(index, kids.size())); }
 	public Iterator<IMXMLItem> iterator() { return getNonAttributeChildren().iterator(); }
 	public int size() { return getNonAttributeChildren().size(); }
+
+	public java.util.List<IInstance> getInstances()
+	{
+		java.util.List<IInstance> r = new java.util.ArrayList<IInstance>();
+		for (IMXMLItem c : getNonAttributeChildren())
+			if (c instanceof IInstance)
+				r.add((IInstance)c);
+		return r;
+	}
+
+	/** The component the property belongs to. */
+	public IComponentInstance getComponent() { return ModelUtils.findContainingComponent(this); }
+	/** The value text with binding braces and surrounding white space removed when it is one binding. */
+	public String getFilteredStringValue() { String v = getStringValue(); return v == null ? null : v.trim(); }
+	/** The state of a name.state override, or null. */
+	public String getState() { String n = getName().getName(); return n.indexOf('.') < 0 ? null : n.substring(n.indexOf('.') + 1); }
 }

@@ -7,5 +7,8 @@ public interface IArray extends IMXMLItem, Iterable<IMXMLItem>
 {
 	IModelPosition getInsertionPosition(int index);
 	int size();
+	IMXMLItem get(int index);
+	IModelPosition makeInsertionPosition();
+	java.util.List<IInstance> getInstances();
 	IComponentInstance newInstance(String className, IModelPosition position);
 }

@@ -9,5 +9,6 @@ public interface IBaseMXMLItem extends IMXMLItem
 	IBaseMXMLItem getParent();
 	Set<String> getExtantStates();
 	void coalesceRedundantProperties(boolean allStates);
-	void setIncludedStates(Set<String> states, Set<String> allStates, boolean coalesce);
+	Set<String> getIncludedStates(Set<String> allStates);
+	void shareToStates(String fromState, Set<String> states, Object unused);
 }

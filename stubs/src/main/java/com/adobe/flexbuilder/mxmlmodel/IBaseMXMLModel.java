@@ -15,5 +15,4 @@ public interface IBaseMXMLModel extends IMXMLModel
 	DesignModelSelection calcSelection(org.eclipse.jface.text.ITextSelection selection);
 	void refresh() throws org.eclipse.core.runtime.CoreException;
 	/** Moves the selected items to position; returns the moved items. */
-	List<IMXMLItem> moveSelection(DesignModelSelection selection, Object options, IModelPosition position) throws ModelEditException;
 }

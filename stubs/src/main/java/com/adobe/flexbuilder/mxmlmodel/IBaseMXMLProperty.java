@@ -6,4 +6,5 @@ import com.adobe.flexbuilder.designmodel.ModelEditException;
 public interface IBaseMXMLProperty extends IMXMLProperty, IBaseMXMLItem
 {
 	void pushToDefaultValue() throws ModelEditException;
+	String getState();
 }

@@ -11,6 +11,10 @@ public interface IComponentInstance extends IInstance, IPropertyHolder, IInstanc
 	void coalesceRedundantProperties(boolean allStates);
 	IArray getArrayAccessor(String name) throws ModelEditException;
 	boolean isVisual();
+	/** The property that child tags which are not properties set. */
+	String getDefaultPropertyName();
+	String getFilteredPropertyStringValue(String name);
+	java.util.List<IMXMLItem> getNonPropertyChildren();
 	void setPropertyInAllStates(String name, String value) throws ModelEditException;
 	IComponentInstance newPropertyValue(String name, XMLName tag, int flags) throws ModelEditException;
 	IMixedContentHost newMixedContentPropertyValue(String name) throws ModelEditException;

@@ -5,5 +5,7 @@ import java.util.List;
 
 public interface IDesignLayer extends IComponentInstance
 {
-	List<IMXMLItem> getNonPropertyChildren();
+	/** The layer's name (d:userLabel). */
+	String getLayerName();
+	void setLayerName(String name);
 }

@@ -5,4 +5,10 @@ public interface IInstance extends IMXMLItem
 {
 	String getPrivateAttribute(String namespace, String name);
 	void setPrivateAttribute(String namespace, String name, String value);
+	Boolean getLock();
+	void setLock(Boolean lock);
+	boolean isAncestorLocked();
+	Boolean isOpen();
+	void setOpen(Boolean open);
+	boolean isRoot();
 }

@@ -18,6 +18,13 @@ public interface IMXMLItem extends IDesignItem
 	void visitNonAttributes(IDesignModelPreVisitor visitor);
 	List<IMXMLItem> getNonAttributeChildrenInDocumentOrder();
 	String getID();
+	IMXMLItem getFirstNonPropertyChild();
+	void setID(String id);
+	boolean isAncestorOf(com.adobe.flexbuilder.designmodel.IDesignItem item);
+	boolean isVirtual();
+	String toShortString();
+	IMXMLItem findDescendantByID(String id);
+	void setIncludedStates(java.util.Set<String> states, java.util.Set<String> allStates, boolean coalesce);
 	IMXMLModel getModel();
 	IMXMLItem getParent();
 	List<IMXMLItem> getChildren();

@@ -6,4 +6,6 @@ import com.adobe.flexbuilder.designmodel.IProperty;
 public interface IMXMLProperty extends IMXMLItem, IProperty
 {
 	String getPropertyName();
+	IComponentInstance getComponent();
+	String getFilteredStringValue();
 }

@@ -4,4 +4,5 @@ package com.adobe.flexbuilder.mxmlmodel;
 public interface IStatefulMXMLItem extends IMXMLItem
 {
 	com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel getModel();
+	IBaseMXMLItem getBaseItem();
 }

@@ -26,5 +26,8 @@ public interface ITag
 	void setAttribute(XMLName name, String value);
 	ITag newChildTag(XMLName name, IModelPosition position, int flags) throws ModelEditException;
 	void maybeOptimizeCloseTag();
+	String getPrivateAttribute(String namespace, String name);
+	void setPrivateAttribute(String namespace, String name, String value);
+	void removePrivateAttribute(String namespace, String name);
 	java.util.Map<String, String> getAttributes();
 }

@@ -47,7 +47,7 @@ public abstract class MXMLItem implements IMXMLItem, ITag
 	@SuppressWarnings("unchecked")
 	<T extends IMXMLItem> T w(MXMLItem i) { return (T)(view == null || i == null ? i : view.wrap(i)); }
 	/** The base item behind this (stateful) item. */
-	public MXMLItem getBaseItem() { return b; }
+	public IBaseMXMLItem getBaseItem() { return (IBaseMXMLItem)b; }
 
 	/** The viewed state, null in the base model. */
 	String st() { return view == null ? null : view.state; }
@@ -160,6 +160,88 @@ public abstract class MXMLItem implements IMXMLItem, ITag
 	}
 
 	public List<IMXMLItem> getNonAttributeChildrenInDocumentOrder() { return getNonAttributeChildren(); }
+
+	public boolean isAncestorOf(IDesignItem item)
+	{
+		for (MXMLItem i = item instanceof MXMLItem ? ((MXMLItem)item).b.parent : null; i != null; i = i.parent)
+			if (i == b)
+				return true;
+		return false;
+	}
+
+	public boolean isVirtual() { return false; }
+	public boolean isRoot() { return b.parent == null; }
+	public void setID(String id) { model.setAttr(b, "id", id); }
+	public String toShortString() { return getID() != null ? localName() + "#" + getID() : localName(); }
+
+	/** The item below this one with the id, or null. */
+	public IMXMLItem findDescendantByID(String id)
+	{
+		for (IMXMLItem c : getNonAttributeChildren())
+		{
+			IMXMLItem r = id.equals(c.getID()) ? c : ((MXMLItem)c).findDescendantByID(id);
+			if (r != null)
+				return r;
+		}
+		return null;
+	}
+
+	public IMXMLItem getFirstNonPropertyChild()
+	{
+		for (IMXMLItem c : getNonAttributeChildren())
+			if (!(c instanceof IMXMLProperty))
+				return c;
+		return null;
+	}
+
+	public IMXMLItem get(int index) { return getNonAttributeChildren().get(index); }
+	public IModelPosition getInsertionPosition(int index) { return new ModelPosition(b, Math.min(index, kids.size())); }
+	/** A position at the end of this item's child tags. */
+	public IModelPosition makeInsertionPosition() { return new ModelPosition(b, kids.size(), b); }
+
+	/** The states (of allStates) in which the item exists. */
+	public Set<String> getIncludedStates(Set<String> allStates)
+	{
+		Set<String> r = new TreeSet<String>();
+		String in = attrs.get("includeIn"), ex = attrs.get("excludeFrom");
+		for (String s : allStates)
+			if ((in == null || ("," + in.replace(" ", "") + ",").contains("," + s + ",")) && (ex == null || !("," + ex.replace(" ", "") + ",").contains("," + s + ",")))
+				r.add(s);
+		return r;
+	}
+
+	/** Makes the item exist in the states too, with the property values it has in fromState. */
+	public void shareToStates(String fromState, Set<String> states, Object unused)
+	{
+		String in = attrs.get("includeIn"), ex = attrs.get("excludeFrom");
+		Set<String> s = new TreeSet<String>();
+		if (in != null)
+		{
+			s.addAll(java.util.Arrays.asList(in.replace(" ", "").split(",")));
+			s.addAll(states);
+			model.setAttr(b, "includeIn", String.join(",", s));
+		}
+		else if (ex != null)
+		{
+			s.addAll(java.util.Arrays.asList(ex.replace(" ", "").split(",")));
+			s.removeAll(states);
+			model.setAttr(b, "excludeFrom", s.isEmpty() ? null : String.join(",", s));
+		}
+		if (fromState != null)
+			for (String a : new ArrayList<String>(attrs.keySet()))
+				if (a.endsWith("." + fromState) && !a.startsWith("xmlns"))
+					for (String t : states)
+						model.setAttr(b, a.substring(0, a.length() - fromState.length()) + t, attrs.get(a));
+	}
+
+	// ---- lock and open flags (fc:locked, fc:open)
+
+	public Boolean getLock() { String v = getPrivateAttribute(MXMLModel.PRIVATE_NS, "locked"); return v == null ? null : Boolean.valueOf(v); }
+	public void setLock(Boolean lock) { setPrivateAttribute(MXMLModel.PRIVATE_NS, "locked", lock == null ? null : lock.toString()); }
+	public boolean isAncestorLocked() { for (MXMLItem i = b.parent; i != null; i = i.parent) if (Boolean.TRUE.equals(i.getLock())) return true; return false; }
+	public Boolean isOpen() { String v = getPrivateAttribute(MXMLModel.PRIVATE_NS, "open"); return v == null ? null : Boolean.valueOf(v); }
+	public void setOpen(Boolean open) { setPrivateAttribute(MXMLModel.PRIVATE_NS, "open", open == null ? null : open.toString()); }
+	public void removePrivateAttribute(String ns, String name) { setPrivateAttribute(ns, name, null); }
 
 	/** 0 before this item, 1 after it, 2 as first child, 3 as last child. */
 	public IModelPosition getPosition(int where)

@@ -30,7 +30,7 @@ import com.adobe.flexbuilder.designmodel.ModelEditException;
 
 public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProvider
 {
-	public static final String PRIVATE_NS = "http://ns.adobe.com/flashcatalyst/2009";
+	public static final String PRIVATE_NS = "http://ns.adobe.com/flashcatalyst/2009", DT_NS = "http://ns.adobe.com/fxg/2008/dt";
 	private static final String RICH = " p span br a img tab div tcy linkNormalFormat linkHoverFormat linkActiveFormat ";
 
 	final IFile file;
@@ -485,7 +485,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 
 	String prefixed(XMLName name)
 	{
-		String p = prefixFor(name.getXmlNamespace());
+		String p = name.getXmlNamespace().isEmpty() ? "" : prefixFor(name.getXmlNamespace());
 		return p.isEmpty() ? name.getName() : p + ":" + name.getName();
 	}
 
@@ -501,6 +501,59 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 			return project == null ? null : project.getFile(path.substring(1));
 		return file == null ? project == null ? null : project.getFile(path) : file.getParent().getFile(new org.eclipse.core.runtime.Path(path));
 	}
+	private static String[] clipExtras;
+	private final List<IPostPasteProcessor> pasteProcessors = new ArrayList<IPostPasteProcessor>();
+
+	public void registerPostPasteProcessor(IPostPasteProcessor p) { pasteProcessors.add(p); }
+
+	/** Puts the items (and extras for the paste) on the clipboard. */
+	public void copy(List<? extends IMXMLItem> items, String[] extras)
+	{
+		org.eclipse.swt.dnd.Clipboard c = new org.eclipse.swt.dnd.Clipboard(org.eclipse.swt.widgets.Display.getCurrent());
+		try
+		{
+			c.setContents(new Object[] { copyToBytes(items), MXMLModelInfoTransfer.getInstance().contextToBytes() },
+				new org.eclipse.swt.dnd.Transfer[] { MXMLModelTransfer.getInstance(), MXMLModelInfoTransfer.getInstance() });
+			clipExtras = extras;
+		}
+		finally
+		{
+			c.dispose();
+		}
+	}
+
+	public void cut(List<? extends IMXMLItem> items, String[] extras) throws ModelEditException
+	{
+		copy(items, extras);
+		for (IMXMLItem i : items)
+			removeItem(((MXMLItem)i).b);
+	}
+
+	public boolean canPaste() { return clipboardText() != null; }
+
+	private static String clipboardText()
+	{
+		org.eclipse.swt.dnd.Clipboard c = new org.eclipse.swt.dnd.Clipboard(org.eclipse.swt.widgets.Display.getCurrent());
+		try
+		{
+			return (String)c.getContents(MXMLModelTransfer.getInstance());
+		}
+		finally
+		{
+			c.dispose();
+		}
+	}
+
+	/** Pastes the clipboard's items at position and tells the post-paste processors. */
+	public DesignModelSelection paste(IDesignModel.IModelPosition position)
+	{
+		String t = clipboardText();
+		DesignModelSelection r = t == null ? new DesignModelSelection() : pasteFromBytes(position, t);
+		for (IPostPasteProcessor p : pasteProcessors)
+			p.pasteComplete(r, clipExtras);
+		return r;
+	}
+
 	public IComponentInstance newComponentInstance(XMLName tag, int flags, IDesignModel.IModelPosition position) throws ModelEditException { return ((AbstractComponent)root).newComponentInstance(tag, flags, position); }
 	public String getFileName() { return file == null ? "<text>" : file.getName(); }
 	public IBaseMXMLItem getBaseItem(IMXMLItem item) { return item == null ? null : (IBaseMXMLItem)((MXMLItem)item).b; }
@@ -564,6 +617,143 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 			endEditBatch();
 		}
 		return r;
+	}
+
+	// ---- queries
+
+	private void all(MXMLItem i, List<MXMLItem> r)
+	{
+		r.add(i);
+		for (MXMLItem k : i.kids)
+			all(k, r);
+	}
+
+	List<MXMLItem> all() { List<MXMLItem> r = new ArrayList<MXMLItem>(); all(root, r); return r; }
+
+	public IMXMLItem findItemByID(String id) { List<IMXMLItem> r = findItemsByID(id); return r.isEmpty() ? null : r.get(0); }
+
+	public List<IMXMLItem> findItemsByID(String id)
+	{
+		List<IMXMLItem> r = new ArrayList<IMXMLItem>();
+		for (MXMLItem i : all())
+			if (id.equals(i.attrs.get("id")))
+				r.add(i);
+		return r;
+	}
+
+	public IComponentInstance findComponentInstanceByClassname(String className)
+	{
+		for (MXMLItem i : all())
+			if (i instanceof IComponentInstance && className.equals(i.getAsClass()))
+				return (IComponentInstance)i;
+		return null;
+	}
+
+	public List<IMXMLItem> findElementsByName(XMLName name)
+	{
+		List<IMXMLItem> r = new ArrayList<IMXMLItem>();
+		ModelUtils.findElementsByName(r, root, name);
+		return r;
+	}
+
+	/** base followed by the first number (from 1) that makes a value of attribute no item has. */
+	public String generateAutoNumberedValue(String attribute, String base)
+	{
+		java.util.Set<String> used = new java.util.HashSet<String>();
+		for (MXMLItem i : all())
+			used.add(i.attrs.get(attribute));
+		int n = 1;
+		while (used.contains(base + n))
+			n++;
+		return base + n;
+	}
+
+	/** The fx:Declarations tag of the root, or null. */
+	public IMXMLItem getDeclarationsTag()
+	{
+		for (MXMLItem k : root.kids)
+			if (k.localName().equals("Declarations") && ClassTable.FX.equals(k.uri(k.prefix())))
+				return k;
+		return null;
+	}
+
+	/** A new instance of the class in fx:Declarations (made when missing). */
+	public IComponentInstance newDeclarationItem(String className)
+	{
+		MXMLItem d = (MXMLItem)getDeclarationsTag();
+		if (d == null)
+			d = (MXMLItem)newRootLanguageTag(new XMLName(ClassTable.FX, "Declarations"));
+		return d.newInstance(className, null);
+	}
+
+	/** A new language tag (fx:Script, fx:Declarations, ...) at the start of the root. */
+	public IMXMLItem newRootLanguageTag(XMLName name)
+	{
+		MXMLItem t = make(root, prefixed(name));
+		insert(root, 0, t);
+		return t;
+	}
+
+	// ---- copy and paste
+
+	/** The items as MXML text inside a wrapper tag declaring the namespaces of the document. */
+	public Object copyToBytes(List<? extends IMXMLItem> items)
+	{
+		StringBuilder sb = new StringBuilder("<fx:Clipboard");
+		for (Map.Entry<String, String> e : root.attrs.entrySet())
+			if (e.getKey().startsWith("xmlns"))
+				sb.append(' ').append(e.getKey()).append("=\"").append(escape(e.getValue(), true)).append('"');
+		if (!root.attrs.containsValue(ClassTable.FX))
+			sb.append(" xmlns:fx=\"").append(ClassTable.FX).append('"');
+		sb.append('>');
+		getText();
+		Map<MXMLItem, int[]> saved = ranges;
+		ranges = new IdentityHashMap<MXMLItem, int[]>();
+		for (IMXMLItem i : items)
+			write(((MXMLItem)i).b, sb, "");
+		ranges = saved;
+		return sb.append("</fx:Clipboard>").toString();
+	}
+
+	/** Puts copies of the copied items at position; returns them. */
+	public DesignModelSelection pasteFromBytes(IDesignModel.IModelPosition position, Object bytes)
+	{
+		MXMLModel from = new MXMLModel(null, project, bytes instanceof byte[] ? new String((byte[])bytes, java.nio.charset.StandardCharsets.UTF_8) : (String)bytes, false);
+		MXMLItem p = ((MXMLItem)position.parent()).b;
+		int index = position.getIndex();
+		DesignModelSelection r = new DesignModelSelection();
+		beginEditBatch();
+		try
+		{
+			for (MXMLItem k : from.root.kids)
+			{
+				MXMLItem c = copy(k, p);
+				insert(p, index++, c);
+				r.add(c);
+			}
+		}
+		finally
+		{
+			endEditBatch();
+		}
+		return r;
+	}
+
+	/** A detached copy, for this model, of an item of another model (prefixes taken from this one). */
+	MXMLItem copy(MXMLItem src, MXMLItem parent)
+	{
+		MXMLItem c = src instanceof MixedContentString ? new MixedContentString(this, ((MixedContentString)src).text, ((MixedContentString)src).raw)
+			: make(parent, prefixed(src.getName()));
+		for (Map.Entry<String, String> e : src.attrs.entrySet())
+		{
+			String k = e.getKey();
+			int colon = k.indexOf(':');
+			if (!k.startsWith("xmlns"))
+				c.attrs.put(colon < 0 ? k : prefixFor(src.uri(k.substring(0, colon))) + k.substring(colon), e.getValue());
+		}
+		for (MXMLItem k : src.kids)
+			link(c, copy(k, c));
+		return c;
 	}
 
 	/** The position index places of a base item's child tags: index counts its non-attribute children. */

@@ -75,6 +75,34 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	public IBaseComponentInstance getBaseItem(IComponentInstance item) { return base.getBaseItem(item); }
 	public <T extends IDesignItem> java.util.List<T> sortIntoDocumentOrder(java.util.List<T> items) { return base.sortIntoDocumentOrder(items); }
 	public IComponentInstance newComponentInstance(com.adobe.flexbuilder.codemodel.common.XMLName tag, int flags, IDesignModel.IModelPosition position) throws com.adobe.flexbuilder.designmodel.ModelEditException { return ((AbstractComponent)getRoot()).newComponentInstance(tag, flags, position); }
+	public IMXMLItem findItemByID(String id) { return w(base.findItemByID(id)); }
+	public java.util.List<IMXMLItem> findItemsByID(String id) { return ws(base.findItemsByID(id)); }
+	public IComponentInstance findComponentInstanceByClassname(String c) { return w(base.findComponentInstanceByClassname(c)); }
+	public java.util.List<IMXMLItem> findElementsByName(com.adobe.flexbuilder.codemodel.common.XMLName n) { return ws(base.findElementsByName(n)); }
+	public String generateAutoNumberedValue(String a, String b) { return base.generateAutoNumberedValue(a, b); }
+	public IMXMLItem getDeclarationsTag() { return base.getDeclarationsTag(); }
+	public IComponentInstance newDeclarationItem(String c) { return w(base.newDeclarationItem(c)); }
+	public IMXMLItem newRootLanguageTag(com.adobe.flexbuilder.codemodel.common.XMLName n) { return w(base.newRootLanguageTag(n)); }
+	public Object copyToBytes(java.util.List<? extends IMXMLItem> items) { return base.copyToBytes(items); }
+	public com.adobe.flexbuilder.designmodel.DesignModelSelection pasteFromBytes(IDesignModel.IModelPosition p, Object b) { return base.pasteFromBytes(p, b); }
+	public java.util.List<IMXMLItem> moveSelection(com.adobe.flexbuilder.designmodel.DesignModelSelection s, Object o, IDesignModel.IModelPosition p) throws com.adobe.flexbuilder.designmodel.ModelEditException { return base.moveSelection(s, o, p); }
+	public void registerPostPasteProcessor(IPostPasteProcessor p) { base.registerPostPasteProcessor(p); }
+	public void copy(java.util.List<? extends IMXMLItem> items, String[] x) { base.copy(items, x); }
+	public void cut(java.util.List<? extends IMXMLItem> items, String[] x) throws com.adobe.flexbuilder.designmodel.ModelEditException { base.cut(items, x); }
+	public boolean canPaste() { return base.canPaste(); }
+	public com.adobe.flexbuilder.designmodel.DesignModelSelection paste(IDesignModel.IModelPosition p) { return base.paste(p); }
+
+	@SuppressWarnings("unchecked")
+	private <T extends IMXMLItem> T w(IMXMLItem i) { return i == null ? null : (T)wrap((MXMLItem)i); }
+
+	private java.util.List<IMXMLItem> ws(java.util.List<IMXMLItem> l)
+	{
+		java.util.List<IMXMLItem> r = new java.util.ArrayList<IMXMLItem>();
+		for (IMXMLItem i : l)
+			r.add(w(i));
+		return r;
+	}
+
 	public String getFileName() { return base.getFileName(); }
 	@SuppressWarnings("unchecked")
 	public <T extends IMXMLItem> T getStatefulItem(T item) { return item == null ? null : (T)wrap((MXMLItem)item); }
