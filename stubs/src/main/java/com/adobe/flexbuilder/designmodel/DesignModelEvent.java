@@ -11,7 +11,9 @@ public class DesignModelEvent
 	{
 		public final IDesignItem item;
 		public final Type type;
-		public ItemEvent(IDesignItem item, Type type) { this.item = item; this.type = type; }
+		/** 0 for an edit, 1 for a change made by undo or redo. */
+		public final int subtype;
+		public ItemEvent(IDesignItem item, Type type, int subtype) { this.item = item; this.type = type; this.subtype = subtype; }
 		public IDesignItem getItem() { return item; }
 		public Type getType() { return type; }
 	}
@@ -20,5 +22,6 @@ public class DesignModelEvent
 	public DesignModelEvent(IDesignModel model) { this.model = model; }
 	public IDesignModel getModel() { return model; }
 	public List<ItemEvent> getItems() { return items; }
-	public void add(IDesignItem item, Type type) { items.add(new ItemEvent(item, type)); }
+	public void add(IDesignItem item, Type type, int subtype) { items.add(new ItemEvent(item, type, subtype)); }
+	public boolean hasItems() { return !items.isEmpty(); }
 }

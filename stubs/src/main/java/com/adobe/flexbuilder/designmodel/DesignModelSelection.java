@@ -16,6 +16,26 @@ public class DesignModelSelection
 	public int size() { return items.size(); }
 	public boolean isEmpty() { return items.isEmpty(); }
 	public List<IDesignItem> getItems() { return items; }
+	public IDesignItem getFirstElement() { return items.isEmpty() ? null : items.get(0); }
+
+	public List<com.adobe.flexbuilder.mxmlmodel.IMXMLItem> getMXMLItems()
+	{
+		List<com.adobe.flexbuilder.mxmlmodel.IMXMLItem> r = new ArrayList<com.adobe.flexbuilder.mxmlmodel.IMXMLItem>();
+		for (IDesignItem i : items)
+			if (i instanceof com.adobe.flexbuilder.mxmlmodel.IMXMLItem)
+				r.add((com.adobe.flexbuilder.mxmlmodel.IMXMLItem)i);
+		return r;
+	}
+
+	/** The parent the items share, or null. */
+	public IDesignItem getParent()
+	{
+		IDesignItem p = items.isEmpty() ? null : items.get(0).getParentItem();
+		for (IDesignItem i : items)
+			if (i.getParentItem() != p)
+				return null;
+		return p;
+	}
 
 	@SuppressWarnings("unchecked")
 	public <T> List<T> toList() { return new ArrayList<T>((List<T>)items); }

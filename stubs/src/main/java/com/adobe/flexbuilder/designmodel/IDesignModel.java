@@ -22,6 +22,11 @@ public interface IDesignModel
 		void postVisit(IDesignItem item);
 	}
 	/** Called once per item; the result says whether to go on, skip the item's children or stop. */
+	/** Called once per item, in document order; false stops the walk. */
+	interface IDesignModelVisitorInterruptible
+	{
+		boolean visit(IDesignItem item);
+	}
 	interface IDesignModelVisitor2
 	{
 		enum VisitResult { Continue, SkipChildren, StopImmediately }
@@ -37,5 +42,6 @@ public interface IDesignModel
 	boolean isValid();
 	IFile getFile();
 	void visit(IDesignModelVisitor visitor);
+	boolean contains(IDesignItem item);
 	com.adobe.flexbuilder.mxmlmodel.INamespaceHelper getNamespaceHelper();
 }

@@ -10,4 +10,5 @@ public interface IDesignModelContext
 	IProject getProject();
 	/** The file a path names: relative to the document's folder, or to the project when it starts with /. */
 	IFile getFile(String path);
+	com.adobe.flexbuilder.mxmlmodel.INamespaceHelper getNamespaceHelper();
 }

@@ -7,4 +7,9 @@ public class ModelEditException extends Exception
 	public ModelEditException(String message) { super(message); }
 	public ModelEditException(String message, Throwable cause) { super(message, cause); }
 	public ModelEditException(Throwable cause) { super(cause); }
+	private boolean readOnly;
+	/** An edit refused because the document is read-only. */
+	public static ModelEditException readOnly(String message) { ModelEditException e = new ModelEditException(message); e.readOnly = true; return e; }
+	public String getReason() { return getMessage(); }
+	public boolean isReadOnly() { return readOnly; }
 }

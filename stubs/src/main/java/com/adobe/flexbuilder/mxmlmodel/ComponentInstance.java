@@ -68,6 +68,73 @@ class ComponentInstance extends AbstractComponent implements IBaseComponentInsta
 	/** A new state with the overrides and inclusions of an existing one. */
 	public IState duplicateState(String name, String from) throws ModelEditException { return newState(name, from); }
 
+	/** Removes a state: its tag, its overrides, and its name from includeIn and excludeFrom (items only in it go). */
+	public void removeState(String name) throws ModelEditException
+	{
+		IState s = getState(name);
+		if (s != null)
+			s.remove();
+		renameIn(model.root, name, null);
+	}
+
+	public void renameState(String from, String to) throws ModelEditException
+	{
+		IState s = getState(from);
+		if (s != null)
+			model.setAttr((MXMLItem)s, "name", to);
+		renameIn(model.root, from, to);
+	}
+
+	/** Renames (to null: drops) a state in the overrides and state lists of the item and its descendants. */
+	private void renameIn(MXMLItem i, String from, String to) throws ModelEditException
+	{
+		for (String a : new ArrayList<String>(i.attrs.keySet()))
+			if (a.endsWith("." + from) && !a.startsWith("xmlns"))
+			{
+				if (to != null)
+					model.setAttr(i, a.substring(0, a.length() - from.length()) + to, i.attrs.get(a));
+				model.setAttr(i, a, null);
+			}
+		for (String k : new String[] { "includeIn", "excludeFrom" })
+		{
+			String v = i.attrs.get(k);
+			if (v == null || !("," + v.replace(" ", "") + ",").contains("," + from + ","))
+				continue;
+			List<String> l = new ArrayList<String>(java.util.Arrays.asList(v.replace(" ", "").split(",")));
+			l.replaceAll(x -> x.equals(from) ? to : x);
+			l.remove(null);
+			if (l.isEmpty() && k.equals("includeIn") && i.parent != null)
+			{
+				model.removeItem(i);
+				return;
+			}
+			model.setAttr(i, k, l.isEmpty() ? null : String.join(",", l));
+		}
+		for (MXMLItem c : new ArrayList<MXMLItem>(i.kids))
+			renameIn(c, from, to);
+	}
+
+	/** Makes the tag one of the class; keepProperties false also drops its attributes but id and the state lists. */
+	public boolean switchClass(String className, boolean keepProperties)
+	{
+		if (!keepProperties)
+			for (String a : new ArrayList<String>(attrs.keySet()))
+				if (!a.startsWith("xmlns") && !a.equals("id") && !a.equals("includeIn") && !a.equals("excludeFrom") && a.indexOf(':') < 0)
+					model.setAttr(this, a, null);
+		doChangeName(new NamespaceHelper(model).getTagForClass(className));
+		return true;
+	}
+
+	/** The properties with an override in some state. */
+	public java.util.Set<String> findPropertiesThatDifferAcrossExtantStates()
+	{
+		java.util.Set<String> r = new java.util.TreeSet<String>();
+		for (String a : attrs.keySet())
+			if (a.indexOf('.') > 0 && !a.startsWith("xmlns"))
+				r.add(a.substring(0, a.indexOf('.')));
+		return r;
+	}
+
 	private void copyOverrides(MXMLItem i, String from, String to)
 	{
 		for (String a : new ArrayList<String>(i.attrs.keySet()))

@@ -11,7 +11,6 @@ public interface IMXMLModel extends IDesignModelPrivate
 	/** The base item behind an item of this model (the item itself in a base model). */
 	IBaseMXMLItem getBaseItem(IMXMLItem item);
 	IBaseComponentInstance getBaseItem(IComponentInstance item);
-	boolean contains(IMXMLItem item);
 	IMXMLItem findItemByID(String id);
 	java.util.List<IMXMLItem> findItemsByID(String id);
 	IComponentInstance findComponentInstanceByClassname(String className);

@@ -345,14 +345,14 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		if (!undoable)
 		{
 			doIt.run();
-			changed(item, type);
+			changed(item, type, 0);
 			return;
 		}
 		AbstractOperation op = new AbstractOperation("Edit")
 		{
-			public IStatus execute(IProgressMonitor m, IAdaptable a) { doIt.run(); changed(item, type); return Status.OK_STATUS; }
-			public IStatus redo(IProgressMonitor m, IAdaptable a) { return execute(m, a); }
-			public IStatus undo(IProgressMonitor m, IAdaptable a) { undoIt.run(); changed(item, undoType); return Status.OK_STATUS; }
+			public IStatus execute(IProgressMonitor m, IAdaptable a) { doIt.run(); changed(item, type, 0); return Status.OK_STATUS; }
+			public IStatus redo(IProgressMonitor m, IAdaptable a) { doIt.run(); changed(item, type, 1); return Status.OK_STATUS; }
+			public IStatus undo(IProgressMonitor m, IAdaptable a) { undoIt.run(); changed(item, undoType, 1); return Status.OK_STATUS; }
 		};
 		op.addContext(DesignModelManager.CONTEXT);
 		try
@@ -426,7 +426,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 
 	// ---- notification
 
-	void changed(IDesignItem item, DesignModelEvent.Type type)
+	void changed(IDesignItem item, DesignModelEvent.Type type, int subtype)
 	{
 		text = null;
 		dirty = true;
@@ -437,7 +437,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 				l.modelAboutToBeChanged(pending);
 		}
 		if (item != null)
-			pending.add(item, type);
+			pending.add(item, type, subtype);
 		if (batch == 0)
 			fire();
 	}
@@ -569,7 +569,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	public InsertionPositionProvider getInsertionPositionProvider() { return insertion; }
 	public void visit(IDesignModel.IDesignModelVisitor v) { root.visit(v); }
 
-	public boolean contains(IMXMLItem item)
+	public boolean contains(IDesignItem item)
 	{
 		MXMLItem i = item instanceof MXMLItem ? ((MXMLItem)item).b : null;
 		while (i != null && i != root)

@@ -295,6 +295,17 @@ public class ModelUtils
 
 	public static void visit(IDesignItem item, IDesignModel.IDesignModelVisitor visitor) { item.visit(visitor); }
 
+	/** Visits the item and its descendants in document order until the visitor returns false; false when it stopped. */
+	public static boolean visit(IDesignItem item, IDesignModel.IDesignModelVisitorInterruptible visitor)
+	{
+		if (!visitor.visit(item))
+			return false;
+		for (IDesignItem c : item.getChildren())
+			if (!visit(c, visitor))
+				return false;
+		return true;
+	}
+
 	/** Visits the item and its descendants in document order as the visitor says; false when it stopped. */
 	public static boolean visit(IDesignItem item, IDesignModel.IDesignModelVisitor2 visitor)
 	{

@@ -43,6 +43,40 @@ public class SelectionManager implements ISelectionManager
 		return false;
 	}
 
+	/** The selection by flags: layers when asked, children of selected layers (ALL) too, effects when asked. */
+	public List<IInstance> getSelection(boolean base, SelectionFlags f)
+	{
+		List<IInstance> r = new ArrayList<IInstance>();
+		for (IInstance i : getSelection(false, false, f.layers, f.effects, base))
+		{
+			r.add(i);
+			if (f.layerChildren == SelectionFlags.LayerChilrenOptions.ALL && i instanceof IDesignLayer)
+				for (IMXMLItem c : ((IDesignLayer)i).getNonAttributeChildren())
+					if (c instanceof IInstance && !r.contains(c))
+						r.add((IInstance)c);
+		}
+		return r;
+	}
+
+	public List<IInstance> getStatefulSelectionForLayersPanel() { return getSelection(false, false, true, true, false); }
+
+	public void add(List<? extends IInstance> list)
+	{
+		for (IInstance i : list)
+			if (!items.contains(((MXMLItem)i).b))
+				items.add(((MXMLItem)i).b);
+		fire();
+	}
+
+	public void update(java.util.Collection<? extends IInstance> list)
+	{
+		items.clear();
+		for (IInstance i : list)
+			items.add(((MXMLItem)i).b);
+	}
+
+	public void setForTimelines(java.util.Collection<? extends IInstance> list) { set(new ArrayList<IInstance>(list)); }
+
 	public List<IInstance> getSelection() { return getSelection(false, false, true, true, false); }
 	public List<IInstance> getSelectionForArtboard() { return getSelection(true, true, false, false, false); }
 	public List<IInstance> getBaseSelectionForArtboard() { return getSelection(true, true, false, false, true); }

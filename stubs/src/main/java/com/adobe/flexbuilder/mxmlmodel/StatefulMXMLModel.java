@@ -105,8 +105,17 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 
 	public String getFileName() { return base.getFileName(); }
 	@SuppressWarnings("unchecked")
-	public <T extends IMXMLItem> T getStatefulItem(T item) { return item == null ? null : (T)wrap((MXMLItem)item); }
-	public boolean contains(IMXMLItem item) { return base.contains(item) && isIn(((MXMLItem)item).b); }
+	public <T extends IMXMLItem> T getStatefulItem(T item) { return item == null || !contains(item) ? null : (T)wrap((MXMLItem)item); }
+	/** Whether the item is in the base model and it and its ancestors exist in the viewed state. */
+	public boolean contains(IDesignItem item)
+	{
+		if (!base.contains(item))
+			return false;
+		for (MXMLItem i = ((MXMLItem)item).b; i != null; i = i.parent)
+			if (!isIn(i))
+				return false;
+		return true;
+	}
 
 	public void beginEditBatch() { base.beginEditBatch(); }
 	public void endEditBatch() { base.endEditBatch(); }
