@@ -113,6 +113,97 @@ abstract class AbstractComponent extends Tag implements IComponentInstance, IPro
 		return w(c);
 	}
 
+	// ---- effects (used by the IEffect classes)
+
+	public List<IEffect> getChildEffects()
+	{
+		List<IEffect> r = new ArrayList<IEffect>();
+		for (IMXMLItem c : getNonPropertyChildren())
+			if (c instanceof IEffect)
+				r.add((IEffect)c);
+		return r;
+	}
+
+	public IArray getChildEffectsArray() { return new VirtualArray(b); }
+	public boolean hasChildren() { return !getChildEffects().isEmpty(); }
+	public IEffect getParentEffect() { IComponentInstance p = ModelUtils.findContainingComponent(this); return p instanceof IEffect ? (IEffect)p : null; }
+
+	public ITransition getParentTransition()
+	{
+		IMXMLItem p = getParent();
+		while (p != null && !(p instanceof ITransition))
+			p = p.getParent();
+		return (ITransition)p;
+	}
+
+	public IMXMLItem getNextSibling()
+	{
+		List<IMXMLItem> s = getParent().getNonAttributeChildren();
+		int i = s.indexOf(this);
+		return i + 1 < s.size() ? s.get(i + 1) : null;
+	}
+
+	public IEffect newChildEffect(XMLName tag, com.adobe.flexbuilder.designmodel.IDesignModel.IModelPosition position) throws ModelEditException { return (IEffect)newComponentInstance(tag, 1, position); }
+	public boolean isComposite() { return isInstanceOf("mx.effects.CompositeEffect"); }
+	public boolean isParallel() { return isInstanceOf("mx.effects.Parallel"); }
+	public boolean isSequence() { return isInstanceOf("mx.effects.Sequence"); }
+	private int intValue(String name, int dflt) { String v = getPropertyStringValue(name); return v == null ? dflt : (int)Double.parseDouble(v); }
+	/** The duration in milliseconds (500 when not set). */
+	public int getDuration() { return intValue("duration", 500); }
+	public void setDuration(int d) throws ModelEditException { setProperty("duration", Integer.toString(d)); }
+	public int getStartDelay() { return intValue("startDelay", 0); }
+	public void setStartDelay(int d) throws ModelEditException { setProperty("startDelay", Integer.toString(d)); }
+	public void setProperty(String name, Integer value) throws ModelEditException { setProperty(name, value == null ? null : value.toString()); }
+
+	public String getTarget(boolean stripBraces)
+	{
+		String t = getPropertyStringValue("target");
+		return t == null || !stripBraces ? t : t.replaceAll("[{}\\s]", "");
+	}
+
+	public void setTarget(String id) throws ModelEditException { setProperty("target", id == null ? null : "{" + id + "}"); }
+	public String getTargets() { return getPropertyStringValue("targets"); }
+	public void setTargets(String t) throws ModelEditException { setProperty("targets", t); }
+
+	/** The ids in targets ({[a, b]}), or null. */
+	public String[] getTargetsIDList()
+	{
+		String t = getTargets();
+		return t == null ? null : t.replaceAll("[{}\\[\\]\\s]", "").split(",");
+	}
+
+	/** The targets of the nearest enclosing effect that names some, or null. */
+	public String[] getInheritedTargetsIDList()
+	{
+		for (IEffect p = getParentEffect(); p != null; p = p.getParentEffect())
+		{
+			List<String> l = p.getEffectTargetList();
+			if (!l.isEmpty())
+				return l.toArray(new String[0]);
+		}
+		return null;
+	}
+
+	/** The ids this effect targets: its target, else its targets, else the inherited ones. */
+	public List<String> getEffectTargetList()
+	{
+		String t = getTarget(true);
+		String[] l = t != null ? new String[] { t } : getTargetsIDList() != null ? getTargetsIDList() : getInheritedTargetsIDList();
+		return l == null ? new ArrayList<String>() : new ArrayList<String>(java.util.Arrays.asList(l));
+	}
+
+	public boolean hasTarget(String id) { return getEffectTargetList().contains(id); }
+	public IMXMLItem getTargetItem(IMXMLModel m) { String t = getTarget(true); return t == null ? null : m.findItemByID(t); }
+
+	public List<IMXMLItem> getTargetList(IMXMLModel m)
+	{
+		List<IMXMLItem> r = new ArrayList<IMXMLItem>();
+		for (String id : getEffectTargetList())
+			if (m.findItemByID(id) != null)
+				r.add(m.findItemByID(id));
+		return r;
+	}
+
 	/** The model of the custom component file that defines this component's class, or null. */
 	public IMXMLModel getComponentDefinition() { return ModelUtils.getModelForCustomComponent(getAsClass(), model, false); }
 

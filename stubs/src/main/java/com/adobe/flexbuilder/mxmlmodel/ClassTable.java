@@ -40,8 +40,8 @@ final class ClassTable
 			"spark.layouts.HorizontalLayout|LayoutBase", "spark.layouts.VerticalLayout|LayoutBase", "spark.layouts.TileLayout|LayoutBase",
 			"spark.filters.DropShadowFilter|", "spark.filters.GlowFilter|", "spark.filters.BlurFilter|", "spark.filters.BevelFilter|",
 			"spark.filters.ColorMatrixFilter|", "spark.filters.GradientGlowFilter|", "spark.filters.GradientBevelFilter|",
-			"mx.states.State|", "mx.states.Transition|", "mx.core.DesignLayer|EventDispatcher", "spark.effects.Animate|", "spark.effects.Fade|Animate",
-			"spark.effects.Move|Animate", "spark.effects.Resize|Animate", "spark.effects.Rotate|Animate", "spark.effects.Parallel|", "spark.effects.Sequence|",
+			"mx.states.State|", "mx.states.Transition|", "mx.core.DesignLayer|EventDispatcher", "mx.effects.Effect|", "mx.effects.CompositeEffect|Effect", "mx.effects.Parallel|CompositeEffect", "mx.effects.Sequence|CompositeEffect", "spark.effects.Animate|Effect", "spark.effects.Fade|Animate", "spark.effects.AnimateColor|Animate", "spark.effects.AnimateFilter|Animate", "spark.effects.Scale|Animate", "spark.effects.Wipe|Animate", "spark.effects.SetAction|Effect", "spark.effects.AddAction|Effect", "spark.effects.RemoveAction|Effect", "spark.effects.CallAction|Effect",
+			"spark.effects.Move|Animate", "spark.effects.Resize|Animate", "spark.effects.Rotate|Animate", "spark.effects.Parallel|Parallel", "spark.effects.Sequence|Sequence",
 			"flashx.textLayout.elements.TextFlow|", "Array|", "Object|", "String|", "Number|", "Boolean|", "int|", "uint|", "XML|", "XMLList|",
 			"mx.collections.ArrayCollection|", "mx.collections.ArrayList|" };
 		for (String s : t)

@@ -177,6 +177,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 				return new State(this, qname);
 			if (local.equals("Transition") && parent != null && parent.localName().equals("transitions"))
 				return new TransitionInstance(this, qname);
+			if (ClassTable.isInstanceOf(cls, "mx.effects.Effect"))
+				return new Effect(this, qname);
 			if (local.equals("DesignLayer"))
 				return new DesignLayer(this, qname);
 			if (ClassTable.isInstanceOf(cls, "spark.components.supportClasses.GroupBase") || ClassTable.isInstanceOf(cls, "spark.components.SkinnableContainer"))

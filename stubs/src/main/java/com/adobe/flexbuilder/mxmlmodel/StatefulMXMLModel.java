@@ -37,7 +37,7 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 		MXMLItem r = items.get(i);
 		if (r == null)
 			items.put(i, r = i instanceof IContainerInstance ? new StatefulContainerInstance(this, i) : i instanceof IDesignLayer ? new StatefulDesignLayer(this, i)
-				: i instanceof AbstractComponent ? new StatefulComponentInstance(this, i) : new StatefulProperty(this, i));
+				: i instanceof IEffect ? new StatefulEffect(this, i) : i instanceof AbstractComponent ? new StatefulComponentInstance(this, i) : new StatefulProperty(this, i));
 		return r;
 	}
 

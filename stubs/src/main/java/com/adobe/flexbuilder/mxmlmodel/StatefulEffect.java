@@ -1,0 +1,7 @@
+// Stand-in for the host IDE's MXML model: an effect seen in a view state.
+package com.adobe.flexbuilder.mxmlmodel;
+
+class StatefulEffect extends StatefulComponentInstance implements IEffect
+{
+	StatefulEffect(StatefulMXMLModel view, MXMLItem base) { super(view, base); }
+}
