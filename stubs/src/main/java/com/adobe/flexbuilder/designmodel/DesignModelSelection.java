@@ -5,14 +5,15 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public class DesignModelSelection
+public class DesignModelSelection implements Iterable<IDesignItem>
 {
 	private final List<IDesignItem> items = new ArrayList<IDesignItem>();
 	public DesignModelSelection() {}
 	public DesignModelSelection(IDesignItem item) { items.add(item); }
 	public DesignModelSelection(Collection<? extends IDesignItem> items) { this.items.addAll(items); }
 
-	public void add(IDesignItem item) { items.add(item); }
+	public DesignModelSelection add(IDesignItem item) { items.add(item); return this; }
+	public java.util.Iterator<IDesignItem> iterator() { return items.iterator(); }
 	public int size() { return items.size(); }
 	public boolean isEmpty() { return items.isEmpty(); }
 	public List<IDesignItem> getItems() { return items; }

@@ -13,7 +13,7 @@ public interface IDesignModel
 		/** The item the position was taken from (or the one at it). */
 		IDesignItem item();
 		/** A new instance of the class put at this position. */
-		IDesignItem newInstance(String className) throws ModelEditException;
+		com.adobe.flexbuilder.mxmlmodel.IComponentInstance newInstance(String className) throws ModelEditException;
 	}
 	/** Called before and after an item's children are visited. */
 	interface IDesignModelVisitor

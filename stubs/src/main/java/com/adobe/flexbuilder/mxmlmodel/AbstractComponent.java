@@ -128,12 +128,12 @@ abstract class AbstractComponent extends Tag implements IComponentInstance, IPro
 	public boolean hasChildren() { return !getChildEffects().isEmpty(); }
 	public IEffect getParentEffect() { IComponentInstance p = ModelUtils.findContainingComponent(this); return p instanceof IEffect ? (IEffect)p : null; }
 
-	public ITransition getParentTransition()
+	public ITransitionInstance getParentTransition()
 	{
 		IMXMLItem p = getParent();
-		while (p != null && !(p instanceof ITransition))
+		while (p != null && !(p instanceof ITransitionInstance))
 			p = p.getParent();
-		return (ITransition)p;
+		return (ITransitionInstance)p;
 	}
 
 	public IMXMLItem getNextSibling()

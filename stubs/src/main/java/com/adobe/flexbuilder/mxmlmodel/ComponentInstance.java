@@ -115,14 +115,14 @@ class ComponentInstance extends AbstractComponent implements IBaseComponentInsta
 	}
 
 	/** Makes the tag one of the class; keepProperties false also drops its attributes but id and the state lists. */
-	public boolean switchClass(String className, boolean keepProperties)
+	public IBaseComponentInstance switchClass(String className, boolean keepProperties)
 	{
 		if (!keepProperties)
 			for (String a : new ArrayList<String>(attrs.keySet()))
 				if (!a.startsWith("xmlns") && !a.equals("id") && !a.equals("includeIn") && !a.equals("excludeFrom") && a.indexOf(':') < 0)
 					model.setAttr(this, a, null);
 		doChangeName(new NamespaceHelper(model).getTagForClass(className));
-		return true;
+		return this;
 	}
 
 	/** The properties with an override in some state. */

@@ -11,4 +11,5 @@ public interface IArray extends IMXMLItem, Iterable<IMXMLItem>
 	IModelPosition makeInsertionPosition();
 	java.util.List<IInstance> getInstances();
 	IComponentInstance newInstance(String className, IModelPosition position);
+	IComponentInstance newInstance(String className, IModelPosition position, int flags);
 }

@@ -16,6 +16,6 @@ public interface IBaseComponentInstance extends IComponentInstance, IBasePropert
 	IState duplicateState(String name, String from) throws ModelEditException;
 	void removeState(String name) throws ModelEditException;
 	void renameState(String from, String to) throws ModelEditException;
-	boolean switchClass(String className, boolean keepProperties);
+	IBaseComponentInstance switchClass(String className, boolean keepProperties);
 	java.util.Set<String> findPropertiesThatDifferAcrossExtantStates();
 }

@@ -9,7 +9,7 @@ import com.adobe.flexbuilder.designmodel.ModelEditException;
 
 public interface IBaseMXMLModel extends IMXMLModel
 {
-	IModelPosition findInsertionPosition(IBaseMXMLItem parent, int index);
+	IModelPosition findInsertionPosition(IMXMLItem parent, int index);
 	IBaseComponentInstance getRoot();
 	boolean isDirty();
 	DesignModelSelection calcSelection(org.eclipse.jface.text.ITextSelection selection);

@@ -13,7 +13,7 @@ public interface IEffect extends IComponentInstance
 	IArray getChildEffectsArray();
 	boolean hasChildren();
 	IEffect getParentEffect();
-	ITransition getParentTransition();
+	ITransitionInstance getParentTransition();
 	IMXMLItem getNextSibling();
 	IEffect newChildEffect(XMLName tag, IModelPosition position) throws ModelEditException;
 	boolean isComposite();

@@ -380,6 +380,8 @@ public abstract class MXMLItem implements IMXMLItem, ITag
 
 	MXMLItem at(IModelPosition p) { return p == null ? b : ((MXMLItem)p.parent()).b; }
 
+	public IComponentInstance newInstance(String className, IModelPosition position, int flags) { return newInstance(className, position); }
+
 	/** A new instance of the class at position (or at the end of this item). */
 	public IComponentInstance newInstance(String className, IModelPosition position)
 	{

@@ -596,11 +596,12 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		return t;
 	}
 
-	public List<IMXMLItem> moveSelection(DesignModelSelection selection, Object options, IDesignModel.IModelPosition position) throws ModelEditException
+	/** Moves the selected items to position; false when there was nothing to move. */
+	public boolean moveSelection(DesignModelSelection selection, Object options, IDesignModel.IModelPosition position) throws ModelEditException
 	{
 		MXMLItem p = ((MXMLItem)position.parent()).b;
 		int index = position.getIndex();
-		List<IMXMLItem> r = new ArrayList<IMXMLItem>();
+		boolean r = false;
 		beginEditBatch();
 		try
 		{
@@ -611,7 +612,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 					index--;
 				removeItem(i);
 				insert(p, index++, i);
-				r.add(i);
+				r = true;
 			}
 		}
 		finally
@@ -632,23 +633,25 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 
 	List<MXMLItem> all() { List<MXMLItem> r = new ArrayList<MXMLItem>(); all(root, r); return r; }
 
-	public IMXMLItem findItemByID(String id) { List<IMXMLItem> r = findItemsByID(id); return r.isEmpty() ? null : r.get(0); }
+	public IMXMLItem findItemByID(String id) { java.util.Set<IMXMLItem> r = findItemsByID(id); return r.isEmpty() ? null : r.iterator().next(); }
 
-	public List<IMXMLItem> findItemsByID(String id)
+	public java.util.Set<IMXMLItem> findItemsByID(String id)
 	{
-		List<IMXMLItem> r = new ArrayList<IMXMLItem>();
+		java.util.Set<IMXMLItem> r = new java.util.LinkedHashSet<IMXMLItem>();
 		for (MXMLItem i : all())
 			if (id.equals(i.attrs.get("id")))
 				r.add(i);
 		return r;
 	}
 
-	public IComponentInstance findComponentInstanceByClassname(String className)
+	/** The components that are instances of the class (or implement the interface). */
+	public List<IComponentInstance> findComponentInstanceByClassname(String className)
 	{
+		List<IComponentInstance> r = new ArrayList<IComponentInstance>();
 		for (MXMLItem i : all())
-			if (i instanceof IComponentInstance && className.equals(i.getAsClass()))
-				return (IComponentInstance)i;
-		return null;
+			if (i instanceof IComponentInstance && i.isInstanceOf(className))
+				r.add((IComponentInstance)i);
+		return r;
 	}
 
 	public List<IMXMLItem> findElementsByName(XMLName name)
@@ -671,11 +674,11 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	}
 
 	/** The fx:Declarations tag of the root, or null. */
-	public IMXMLItem getDeclarationsTag()
+	public IInstanceHolder getDeclarationsTag()
 	{
 		for (MXMLItem k : root.kids)
-			if (k.localName().equals("Declarations") && ClassTable.FX.equals(k.uri(k.prefix())))
-				return k;
+			if (k instanceof IInstanceHolder && k.localName().equals("Declarations") && ClassTable.FX.equals(k.uri(k.prefix())))
+				return (IInstanceHolder)k;
 		return null;
 	}
 
@@ -759,7 +762,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	}
 
 	/** The position index places of a base item's child tags: index counts its non-attribute children. */
-	public IDesignModel.IModelPosition findInsertionPosition(IBaseMXMLItem parent, int index)
+	public IDesignModel.IModelPosition findInsertionPosition(IMXMLItem parent, int index)
 	{
 		MXMLItem p = ((MXMLItem)parent).b;
 		return new ModelPosition(p, Math.max(0, Math.min(index, p.kids.size())));

@@ -13,5 +13,5 @@ class ModelPosition implements IDesignModel.IModelPosition
 	public IDesignItem parent() { return parent; }
 	public int getIndex() { return index; }
 	public IDesignItem item() { return item; }
-	public IDesignItem newInstance(String className) { return parent.newInstance(className, this); }
+	public IComponentInstance newInstance(String className) { return parent.newInstance(className, this); }
 }

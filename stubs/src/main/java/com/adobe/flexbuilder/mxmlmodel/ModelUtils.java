@@ -203,7 +203,7 @@ public class ModelUtils
 	}
 
 	/** Whether the component is a graphic (FXG) element. */
-	public static boolean isFXGInstance(IComponentInstance item) { return item.isInstanceOf("spark.primitives.supportClasses.GraphicElement"); }
+	public static boolean isFXGInstance(IMXMLItem item) { return item.isInstanceOf("spark.primitives.supportClasses.GraphicElement"); }
 
 	/** A stateful model over a private copy of the document, in the same viewed state. */
 	public static IStatefulMXMLModel cloneStatefulModel(IStatefulMXMLModel model)

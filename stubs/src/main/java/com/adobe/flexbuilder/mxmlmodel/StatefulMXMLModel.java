@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's MXML model: a base model seen in one view state (includeIn/excludeFrom, name.state overrides).
 package com.adobe.flexbuilder.mxmlmodel;
 
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -76,16 +77,16 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	public <T extends IDesignItem> java.util.List<T> sortIntoDocumentOrder(java.util.List<T> items) { return base.sortIntoDocumentOrder(items); }
 	public IComponentInstance newComponentInstance(com.adobe.flexbuilder.codemodel.common.XMLName tag, int flags, IDesignModel.IModelPosition position) throws com.adobe.flexbuilder.designmodel.ModelEditException { return ((AbstractComponent)getRoot()).newComponentInstance(tag, flags, position); }
 	public IMXMLItem findItemByID(String id) { return w(base.findItemByID(id)); }
-	public java.util.List<IMXMLItem> findItemsByID(String id) { return ws(base.findItemsByID(id)); }
-	public IComponentInstance findComponentInstanceByClassname(String c) { return w(base.findComponentInstanceByClassname(c)); }
+	public java.util.Set<IMXMLItem> findItemsByID(String id) { return new java.util.LinkedHashSet<IMXMLItem>(ws(new ArrayList<IMXMLItem>(base.findItemsByID(id)))); }
+	public java.util.List<IComponentInstance> findComponentInstanceByClassname(String c) { java.util.List<IComponentInstance> r = new ArrayList<IComponentInstance>(); for (IComponentInstance i : base.findComponentInstanceByClassname(c)) r.add(w(i)); return r; }
 	public java.util.List<IMXMLItem> findElementsByName(com.adobe.flexbuilder.codemodel.common.XMLName n) { return ws(base.findElementsByName(n)); }
 	public String generateAutoNumberedValue(String a, String b) { return base.generateAutoNumberedValue(a, b); }
-	public IMXMLItem getDeclarationsTag() { return base.getDeclarationsTag(); }
+	public IInstanceHolder getDeclarationsTag() { return base.getDeclarationsTag(); }
 	public IComponentInstance newDeclarationItem(String c) { return w(base.newDeclarationItem(c)); }
 	public IMXMLItem newRootLanguageTag(com.adobe.flexbuilder.codemodel.common.XMLName n) { return w(base.newRootLanguageTag(n)); }
 	public Object copyToBytes(java.util.List<? extends IMXMLItem> items) { return base.copyToBytes(items); }
 	public com.adobe.flexbuilder.designmodel.DesignModelSelection pasteFromBytes(IDesignModel.IModelPosition p, Object b) { return base.pasteFromBytes(p, b); }
-	public java.util.List<IMXMLItem> moveSelection(com.adobe.flexbuilder.designmodel.DesignModelSelection s, Object o, IDesignModel.IModelPosition p) throws com.adobe.flexbuilder.designmodel.ModelEditException { return base.moveSelection(s, o, p); }
+	public boolean moveSelection(com.adobe.flexbuilder.designmodel.DesignModelSelection s, Object o, IDesignModel.IModelPosition p) throws com.adobe.flexbuilder.designmodel.ModelEditException { return base.moveSelection(s, o, p); }
 	public void registerPostPasteProcessor(IPostPasteProcessor p) { base.registerPostPasteProcessor(p); }
 	public void copy(java.util.List<? extends IMXMLItem> items, String[] x) { base.copy(items, x); }
 	public void cut(java.util.List<? extends IMXMLItem> items, String[] x) throws com.adobe.flexbuilder.designmodel.ModelEditException { base.cut(items, x); }

@@ -24,7 +24,7 @@ public class CollectionsUtil
 	}
 
 	/** The elements that are T. */
-	public static <T> List<T> filter(Collection<?> c, Class<T> type)
+	public static <T> List<T> filter(Iterable<?> c, Class<T> type)
 	{
 		List<T> r = new ArrayList<T>();
 		for (Object o : c)

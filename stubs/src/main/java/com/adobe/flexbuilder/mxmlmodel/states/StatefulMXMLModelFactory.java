@@ -12,7 +12,7 @@ import com.adobe.flexbuilder.mxmlmodel.StatefulMXMLModel;
 public class StatefulMXMLModelFactory
 {
 	/** A new view of the base model, in its default state. */
-	public static IStatefulMXMLModel getStatefulModel(IBaseMXMLModel model) { return new StatefulMXMLModel((MXMLModel)model); }
+	public static IStatefulMXMLModel getStatefulModel(com.adobe.flexbuilder.designmodel.IDesignModel model) { return new StatefulMXMLModel((MXMLModel)model); }
 
 	@SuppressWarnings("unchecked")
 	public static <T extends IMXMLItem> T getBaseItem(IMXMLItem item) { return (T)(item == null ? null : ((MXMLItem)item).getBaseItem()); }
