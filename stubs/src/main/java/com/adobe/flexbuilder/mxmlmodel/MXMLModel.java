@@ -631,7 +631,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 			all(k, r);
 	}
 
-	List<MXMLItem> all() { List<MXMLItem> r = new ArrayList<MXMLItem>(); all(root, r); return r; }
+	List<MXMLItem> all() { return subtree(root); }
+	List<MXMLItem> subtree(MXMLItem i) { List<MXMLItem> r = new ArrayList<MXMLItem>(); all(i, r); return r; }
 
 	public IMXMLItem findItemByID(String id) { java.util.Set<IMXMLItem> r = findItemsByID(id); return r.isEmpty() ? null : r.iterator().next(); }
 

@@ -6,13 +6,16 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 
+import com.adobe.flexbuilder.designmodel.DesignModelEvent;
 import com.adobe.flexbuilder.designmodel.DesignModelManager;
+import com.adobe.flexbuilder.designmodel.IDesignModelListener;
 import com.adobe.flexbuilder.designmodel.IDesignItem;
 import com.adobe.flexbuilder.designmodel.IDesignModel;
 import com.adobe.flexbuilder.designmodel.IDesignModelContext;
@@ -36,9 +39,42 @@ public class ModelUtils
 
 	public static class SkinPartInfo
 	{
-		public final String name, type;
+		public final String name, asClass;
 		public final boolean required;
-		public SkinPartInfo(String name, String type, boolean required) { this.name = name; this.type = type; this.required = required; }
+		public SkinPartInfo(String name, String asClass, boolean required) { this.name = name; this.asClass = asClass; this.required = required; }
+	}
+
+	public enum PartStatus { ASSIGNED, NOT_ASSIGNED }
+
+	/** Hands model changes to a listener later on the UI thread (at once when synchronous), one batch per run. */
+	public static class DeferredDesignModelListener implements IDesignModelListener
+	{
+		private final IDesignModelListener target;
+		private final boolean synchronous;
+		private final List<DesignModelEvent> pending = new ArrayList<DesignModelEvent>();
+
+		public DeferredDesignModelListener(IDesignModelListener target, boolean synchronous) { this.target = target; this.synchronous = synchronous; }
+		public void modelAboutToBeChanged(DesignModelEvent e) { if (synchronous) target.modelAboutToBeChanged(e); }
+
+		public void modelChanged(DesignModelEvent e)
+		{
+			if (synchronous)
+			{
+				target.modelChanged(e);
+				return;
+			}
+			pending.add(e);
+			if (pending.size() == 1)
+				org.eclipse.swt.widgets.Display.getDefault().asyncExec(() -> {
+					List<DesignModelEvent> l = new ArrayList<DesignModelEvent>(pending);
+					pending.clear();
+					for (DesignModelEvent x : l)
+					{
+						target.modelAboutToBeChanged(x);
+						target.modelChanged(x);
+					}
+				});
+		}
 	}
 
 	public static class SkinPartsInfo
@@ -231,20 +267,194 @@ public class ModelUtils
 		return null;
 	}
 
+	public static <T extends IMXMLItem> List<T> getBaseInstances(Collection<? extends IInstance> items) { return getBaseItems(items); }
+
+	/** The items and all items below them, as base items. */
+	public static List<IBaseMXMLItem> getAllBaseChildren(Collection<? extends IMXMLItem> items)
+	{
+		List<IBaseMXMLItem> r = new ArrayList<IBaseMXMLItem>();
+		for (IMXMLItem i : items)
+			for (MXMLItem d : ((MXMLItem)i).b.model.subtree(((MXMLItem)i).b))
+				r.add((IBaseMXMLItem)d);
+		return r;
+	}
+
+	/** The instances and the instances below them. */
+	public static List<IInstance> getAllInstanceChildren(Collection<? extends IInstance> items)
+	{
+		List<IInstance> r = new ArrayList<IInstance>();
+		for (IInstance i : items)
+			visitInstances(i, (IDesignModel.IDesignModelVisitorInterruptible)x -> r.add((IInstance)x));
+		return r;
+	}
+
+	public static List<String> getIDs(Collection<? extends IMXMLItem> items)
+	{
+		List<String> r = new ArrayList<String>();
+		for (IMXMLItem i : items)
+			if (i.getID() != null)
+				r.add(i.getID());
+		return r;
+	}
+
+	/** The component's id, set to a new unique one (class name, lower-case first, and a number) when missing. */
+	public static String getOrCreateId(IComponentInstance c)
+	{
+		String id = c.getID();
+		if (id == null)
+		{
+			String n = c.getName().getName();
+			c.setID(id = c.getModel().generateAutoNumberedValue("id", Character.toLowerCase(n.charAt(0)) + n.substring(1)));
+		}
+		return id;
+	}
+
+	public static String createBindingExpression(String id) { return "{" + id + "}"; }
+	public static boolean isValidStateName(String name) { return name != null && name.matches("[A-Za-z_$][\\w$]*"); }
+
+	/** The container right below the root that holds the item. */
+	public static <T extends IMXMLItem> T getTopLevelContainer(T item)
+	{
+		IMXMLItem i = item;
+		while (i.getParent() != null && i.getParent() != i.getModel().getRoot())
+			i = i.getParent();
+		@SuppressWarnings("unchecked") T r = (T)i;
+		return r;
+	}
+
+	private static final String EVENTS = " click doubleClick mouseDown mouseUp mouseOver mouseOut mouseMove mouseWheel rollOver rollOut change changing creationComplete initialize preinitialize"
+		+ " valueCommit keyDown keyUp focusIn focusOut enter itemClick itemDoubleClick effectStart effectEnd stateChangeComplete currentStateChange currentStateChanging"
+		+ " show hide resize move add remove complete open close select selectionChange textInput render ";
+	/** Whether the property is an event handler (an event of the standard components). */
+	public static boolean isEventHandler(IMXMLProperty p) { return EVENTS.contains(" " + p.getPropertyName() + " "); }
+
+	private static final String INHERITING = " color fontFamily fontSize fontStyle fontWeight fontLookup kerning lineHeight lineThrough textAlign textAlignLast textDecoration"
+		+ " textIndent trackingLeft trackingRight typographicCase whiteSpaceCollapse direction locale leading letterSpacing ";
+	/** Whether the property is a text style that children inherit. */
+	public static boolean isInheritingTextStyle(IMXMLProperty p, IProject project) { return INHERITING.contains(" " + p.getPropertyName() + " "); }
+
+	/** Visits the instance and the instances below it (not properties). */
+	public static void visitInstances(IInstance item, IDesignModel.IDesignModelVisitor v)
+	{
+		v.preVisit(item);
+		for (IMXMLItem c : item.getNonAttributeChildren())
+			if (c instanceof IInstance)
+				visitInstances((IInstance)c, v);
+		v.postVisit(item);
+	}
+
+	/** Visits the instance and the instances below it until the visitor returns false; false when it stopped. */
+	public static boolean visitInstances(IInstance item, IDesignModel.IDesignModelVisitorInterruptible v)
+	{
+		if (!v.visit(item))
+			return false;
+		for (IMXMLItem c : item.getNonAttributeChildren())
+			if (c instanceof IInstance && !visitInstances((IInstance)c, v))
+				return false;
+		return true;
+	}
+
+	/** preferred when the item exists in it, else the first state it exists in (null when none). */
+	public static String findStateWithItem(IBaseMXMLItem item, String preferred)
+	{
+		Set<String> all = new LinkedHashSet<String>();
+		for (IState s : ((IBaseComponentInstance)item.getModel().getRoot()).getStates())
+			all.add(s.getStateName());
+		Set<String> in = ((MXMLItem)item).getIncludedStates(all);
+		return in.contains(preferred) ? preferred : in.isEmpty() ? null : in.iterator().next();
+	}
+
+	/** Views a state that has the item; returns the item as seen there. */
+	public static IMXMLItem goToStateWithItem(IStatefulMXMLModel model, IBaseMXMLItem item)
+	{
+		if (model.getStatefulItem(item) == null)
+			model.setViewedState(findStateWithItem(item, model.getViewedState()));
+		return model.getStatefulItem(item);
+	}
+
+	public static void removeFromAllStates(Collection<? extends IMXMLItem> items) throws ModelEditException
+	{
+		for (IMXMLItem i : items)
+			i.remove();
+	}
+
+	public static boolean isOrContainsVisualComponentInstance(IDesignItem item) { return item instanceof IMXMLItem && !getVisualSelfOrChildren((IMXMLItem)item).isEmpty(); }
+
+	/** Puts a copy of mixed content (text runs and rich text tags) into the component's property. */
+	public static void copyMixedContentValueIntoProperty(IComponentInstance to, String property, IMixedContentHost value) throws ModelEditException
+	{
+		MXMLItem host = ((MXMLItem)to.newMixedContentPropertyValue(property)).b;
+		for (IMXMLItem c : value.getNonAttributeChildren())
+			host.model.insert(host, host.kids.size(), host.model.copy(((MXMLItem)c).b, host));
+	}
+
+	public static IFile getFileDefiningClass(IDesignModelContext context, String className) { return getDefinitionFile(context, className); }
+
+	/** The file defining the class a property names (skinClass, itemRenderer, ...): a class name or {ClassReference('...')}. */
+	public static IFile getFactoryDefinitionFile(IComponentInstance c, String property)
+	{
+		String v = c.getPropertyStringValue(property);
+		if (v == null)
+			return null;
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("ClassReference\\(\\s*['\"]([^'\"]+)").matcher(v);
+		return getDefinitionFile(c.getModel().getContext(), m.find() ? m.group(1) : v.trim());
+	}
+
+	public static IFile getSkinSourceInProject(IComponentInstance c) { return getFactoryDefinitionFile(c, "skinClass"); }
+	public static IFile getItemRendererSourceInProject(IComponentInstance c) { return getFactoryDefinitionFile(c, "itemRenderer"); }
+	public static IFile getComponentDefinitionSourceInProject(IComponentInstance c) { return getDefinitionFile(c.getModel().getContext(), c.getAsClass()); }
+	/** The file that draws the component: its skin, else its own definition. */
+	public static IFile getVisualDefinitionSourceInProject(IComponentInstance c) { IFile f = getSkinSourceInProject(c); return f != null ? f : getComponentDefinitionSourceInProject(c); }
+	/** The .fxg file of an optimized graphic, or null. */
+	public static IFile getDefinitionForFXGAsset(IComponentInstance c) { IFile f = getComponentDefinitionSourceInProject(c); return f != null && "fxg".equals(f.getFileExtension()) ? f : null; }
+
+	/** The root of the skin a skinClass property names, or null. */
+	public static IMXMLItem getSkinDefinition(IMXMLProperty skinClass, boolean shared)
+	{
+		if (skinClass == null)
+			return null;
+		IBaseMXMLModel m = getModelForCustomComponent(skinClass.getStringValue().replaceAll("[{}\\s]|ClassReference\\(|\\)|['\"]", ""), skinClass.getModel().getContext(), shared);
+		return m == null ? null : m.getRoot();
+	}
+
+	/** Whether the item's id is a skin part of its document's host component. */
+	public static boolean isAssignedPart(IMXMLItem item)
+	{
+		String host = getHostComponentClass(item.getModel());
+		if (host == null || item.getID() == null)
+			return false;
+		for (SkinPartInfo p : getSkinPartsForType(null, host).parts)
+			if (p.name.equals(item.getID()))
+				return true;
+		return false;
+	}
+
+	/** For each part, whether the skin has an item with its id. */
+	public static Map<SkinPartInfo, PartStatus> getSkinPartProgressForDefinition(SkinPartsInfo parts, IComponentInstance skinRoot)
+	{
+		Map<SkinPartInfo, PartStatus> r = new java.util.LinkedHashMap<SkinPartInfo, PartStatus>();
+		for (SkinPartInfo p : parts.parts)
+			r.put(p, skinRoot.getModel().findItemByID(p.name) != null ? PartStatus.ASSIGNED : PartStatus.NOT_ASSIGNED);
+		return r;
+	}
+
 	/** The skin parts of the standard components. */
 	public static SkinPartsInfo getSkinPartsForType(IProject project, String hostClass)
 	{
 		SkinPartsInfo r = new SkinPartsInfo();
-		String[] t = { "spark.components.Button:labelDisplay,iconDisplay", "spark.components.ToggleButton:labelDisplay,iconDisplay",
-			"spark.components.CheckBox:labelDisplay", "spark.components.RadioButton:labelDisplay",
-			"spark.components.TextInput:textDisplay,promptDisplay", "spark.components.TextArea:textDisplay,promptDisplay,scroller",
-			"spark.components.List:dataGroup,scroller", "spark.components.HScrollBar:track,thumb,incrementButton,decrementButton",
-			"spark.components.VScrollBar:track,thumb,incrementButton,decrementButton", "spark.components.HSlider:track,thumb",
-			"spark.components.VSlider:track,thumb", "spark.components.Panel:titleDisplay,contentGroup", "spark.components.SkinnableContainer:contentGroup" };
-		for (String s : t)
+		String l = "spark.core.IDisplayText", b = "spark.components.Button", t = "spark.components.RichEditableText";
+		String[] table = { "spark.components.Button:labelDisplay=" + l, "spark.components.ToggleButton:labelDisplay=" + l, "spark.components.CheckBox:labelDisplay=" + l,
+			"spark.components.RadioButton:labelDisplay=" + l, "spark.components.TextInput:textDisplay=" + t + ",promptDisplay=" + l,
+			"spark.components.TextArea:textDisplay=" + t + ",promptDisplay=" + l + ",scroller=spark.components.Scroller",
+			"spark.components.List:dataGroup=spark.components.DataGroup,scroller=spark.components.Scroller",
+			"spark.components.HScrollBar:track=" + b + ",thumb=" + b + ",incrementButton=" + b + ",decrementButton=" + b,
+			"spark.components.VScrollBar:track=" + b + ",thumb=" + b + ",incrementButton=" + b + ",decrementButton=" + b,
+			"spark.components.HSlider:track=" + b + ",thumb=" + b, "spark.components.VSlider:track=" + b + ",thumb=" + b,
+			"spark.components.Panel:titleDisplay=" + l + ",contentGroup=spark.components.Group", "spark.components.SkinnableContainer:contentGroup=spark.components.Group" };
+		for (String s : table)
 			if (s.startsWith(hostClass + ":"))
 				for (String p : s.substring(s.indexOf(':') + 1).split(","))
-					r.parts.add(new SkinPartInfo(p, null, false));
+					r.parts.add(new SkinPartInfo(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1), p.startsWith("textDisplay") || p.startsWith("dataGroup") || p.startsWith("track") || p.startsWith("thumb")));
 		return r;
 	}
 
