@@ -17,6 +17,15 @@ public class DesignModelSelection implements Iterable<IDesignItem>
 	public int size() { return items.size(); }
 	public boolean isEmpty() { return items.isEmpty(); }
 	public List<IDesignItem> getItems() { return items; }
+	public List<com.adobe.flexbuilder.mxmlmodel.IInstance> getInstances()
+	{
+		List<com.adobe.flexbuilder.mxmlmodel.IInstance> r = new ArrayList<com.adobe.flexbuilder.mxmlmodel.IInstance>();
+		for (IDesignItem i : items)
+			if (i instanceof com.adobe.flexbuilder.mxmlmodel.IInstance)
+				r.add((com.adobe.flexbuilder.mxmlmodel.IInstance)i);
+		return r;
+	}
+
 	public IDesignItem getFirstElement() { return items.isEmpty() ? null : items.get(0); }
 
 	public List<com.adobe.flexbuilder.mxmlmodel.IMXMLItem> getMXMLItems()

@@ -49,6 +49,15 @@ abstract class AbstractComponent extends Tag implements IComponentInstance, IPro
 
 	public void setProperty(String name, String value, boolean dynamic) throws ModelEditException { setProperty(name, value); }
 
+	public List<IPrivateAttribute> getPrivateAttributes()
+	{
+		List<IPrivateAttribute> r = new ArrayList<IPrivateAttribute>();
+		for (IMXMLItem c : getChildren())
+			if (c instanceof IPrivateAttribute)
+				r.add((IPrivateAttribute)c);
+		return r;
+	}
+
 	/** The child tags that are not properties. */
 	public List<IMXMLItem> getNonPropertyChildren()
 	{

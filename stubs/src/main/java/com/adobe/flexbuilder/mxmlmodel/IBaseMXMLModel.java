@@ -12,6 +12,10 @@ public interface IBaseMXMLModel extends IMXMLModel
 	IModelPosition findInsertionPosition(IMXMLItem parent, int index);
 	IBaseComponentInstance getRoot();
 	boolean isDirty();
+	/** Replaces the root tag by an empty one of the name (keeping the namespace declarations). */
+	void newRoot(com.adobe.flexbuilder.codemodel.common.XMLName name) throws ModelEditException;
+	/** Replaces the fx:Metadata of the document by the descriptors. */
+	void setMetadata(List<IMetadataDescriptor> metadata) throws ModelEditException;
 	DesignModelSelection calcSelection(org.eclipse.jface.text.ITextSelection selection);
 	void refresh() throws org.eclipse.core.runtime.CoreException;
 	/** Moves the selected items to position; returns the moved items. */

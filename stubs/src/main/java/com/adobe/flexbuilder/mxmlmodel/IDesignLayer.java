@@ -8,4 +8,5 @@ public interface IDesignLayer extends IComponentInstance
 	/** The layer's name (d:userLabel). */
 	String getLayerName();
 	void setLayerName(String name);
+	List<IPrivateAttribute> getPrivateAttributes();
 }

@@ -622,6 +622,28 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		return r;
 	}
 
+	public void newRoot(XMLName name)
+	{
+		String q = prefixed(name);
+		MXMLItem oldRoot = root, n = make(null, q);
+		for (Map.Entry<String, String> e : oldRoot.attrs.entrySet())
+			if (e.getKey().startsWith("xmlns"))
+				n.attrs.put(e.getKey(), e.getValue());
+		apply(() -> root = n, () -> root = oldRoot, n, DesignModelEvent.Type.MODIFY, DesignModelEvent.Type.MODIFY);
+	}
+
+	public void setMetadata(List<IMetadataDescriptor> metadata) throws ModelEditException
+	{
+		for (MXMLItem k : new ArrayList<MXMLItem>(root.kids))
+			if (k.localName().equals("Metadata") && ClassTable.FX.equals(k.uri(k.prefix())))
+				removeItem(k);
+		StringBuilder t = new StringBuilder();
+		for (IMetadataDescriptor d : metadata)
+			t.append(d.toMetadataString());
+		MXMLItem m = (MXMLItem)newRootLanguageTag(new XMLName(ClassTable.FX, "Metadata"));
+		insert(m, 0, new MixedContentString(this, "<![CDATA[" + t + "]]>", true));
+	}
+
 	// ---- queries
 
 	private void all(MXMLItem i, List<MXMLItem> r)
