@@ -213,6 +213,16 @@ abstract class AbstractComponent extends Tag implements IComponentInstance, IPro
 		return r;
 	}
 
+	/** The class of the component's tag, from the code model. */
+	public com.adobe.flexbuilder.codemodel.definitions.IClass getCodeModelClass() { return ModelUtils.getCodeModelClass(model.project, getAsClass()); }
+
+	/** What the code model knows of the tag (its class, properties, styles and events). */
+	public com.adobe.flexbuilder.codemodel.indices.ITagInformation getTagInformation()
+	{
+		com.adobe.flexbuilder.codemodel.project.IProject p = ModelUtils.codeModel(model.project);
+		return p == null ? null : ((com.adobe.flexbuilder.codemodel.indices.ITagInformationIndex)p.getIndex("tagInfo")).getTagInformation(getName(), model.getDocument());
+	}
+
 	/** The model of the custom component file that defines this component's class, or null. */
 	public IMXMLModel getComponentDefinition() { return ModelUtils.getModelForCustomComponent(getAsClass(), model, false); }
 

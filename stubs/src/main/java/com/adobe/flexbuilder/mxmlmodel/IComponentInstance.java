@@ -11,6 +11,8 @@ public interface IComponentInstance extends IInstance, IPropertyHolder, IInstanc
 	void coalesceRedundantProperties(boolean allStates);
 	IArray getArrayAccessor(String name) throws ModelEditException;
 	boolean isVisual();
+	com.adobe.flexbuilder.codemodel.definitions.IClass getCodeModelClass();
+	com.adobe.flexbuilder.codemodel.indices.ITagInformation getTagInformation();
 	/** The property that child tags which are not properties set. */
 	String getDefaultPropertyName();
 	String getFilteredPropertyStringValue(String name);

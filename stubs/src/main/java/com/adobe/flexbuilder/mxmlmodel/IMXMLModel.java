@@ -26,6 +26,7 @@ public interface IMXMLModel extends IDesignModelPrivate
 	void copy(java.util.List<? extends IMXMLItem> items, String[] extras);
 	void cut(java.util.List<? extends IMXMLItem> items, String[] extras) throws com.adobe.flexbuilder.designmodel.ModelEditException;
 	boolean canPaste();
+	com.adobe.flexbuilder.codemodel.definitions.IClass getCodeModelClass(boolean unused);
 	com.adobe.flexbuilder.designmodel.DesignModelSelection paste(com.adobe.flexbuilder.designmodel.IDesignModel.IModelPosition position);
 	IComponentInstance newComponentInstance(com.adobe.flexbuilder.codemodel.common.XMLName tag, int flags, com.adobe.flexbuilder.designmodel.IDesignModel.IModelPosition position) throws com.adobe.flexbuilder.designmodel.ModelEditException;
 	<T extends com.adobe.flexbuilder.designmodel.IDesignItem> java.util.List<T> sortIntoDocumentOrder(java.util.List<T> items);

@@ -9,4 +9,6 @@ public interface INamespaceHelper
 	String getApplicationClassName();
 	String getLanguageNamespace();
 	String getLanguagePrefix();
+	/** The MXML 2009 language. */
+	com.adobe.flexbuilder.codemodel.mxml.IMXML4Language getCoreLanguage();
 }

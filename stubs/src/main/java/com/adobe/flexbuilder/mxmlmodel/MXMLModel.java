@@ -557,6 +557,19 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	}
 
 	public IComponentInstance newComponentInstance(XMLName tag, int flags, IDesignModel.IModelPosition position) throws ModelEditException { return ((AbstractComponent)root).newComponentInstance(tag, flags, position); }
+	/** The class this document defines, from the code model (its file's class; a model from text: its root's class). */
+	public com.adobe.flexbuilder.codemodel.definitions.IClass getCodeModelClass(boolean unused)
+	{
+		com.adobe.flexbuilder.codemodel.project.IProject p = ModelUtils.codeModel(project);
+		com.adobe.flexbuilder.codemodel.tree.IFileNode n = p == null || file == null ? null : p.findFileNodeInProject(file.getLocation());
+		if (n == null)
+			return ModelUtils.getCodeModelClass(project, root.getAsClass());
+		for (com.adobe.flexbuilder.codemodel.definitions.IDefinition d : n.getAllTopLevelDefinitions(false, false))
+			if (d instanceof com.adobe.flexbuilder.codemodel.definitions.IClass)
+				return (com.adobe.flexbuilder.codemodel.definitions.IClass)d;
+		return null;
+	}
+
 	public String getFileName() { return file == null ? "<text>" : file.getName(); }
 	public IBaseMXMLItem getBaseItem(IMXMLItem item) { return item == null ? null : (IBaseMXMLItem)((MXMLItem)item).b; }
 	public IBaseComponentInstance getBaseItem(IComponentInstance item) { return (IBaseComponentInstance)getBaseItem((IMXMLItem)item); }

@@ -438,6 +438,16 @@ public class ModelUtils
 		return r;
 	}
 
+	/** The code model of the project (registered on first use), or null without a project. */
+	static com.adobe.flexbuilder.codemodel.project.IProject codeModel(IProject project) { return project == null ? null : com.adobe.flexbuilder.codemodel.common.CMFactory.getManager().getProjectFor(project); }
+
+	/** The class of that name in the project or the framework, or null. */
+	public static com.adobe.flexbuilder.codemodel.definitions.IClass getCodeModelClass(IProject project, String className)
+	{
+		com.adobe.flexbuilder.codemodel.project.IProject p = codeModel(project);
+		return p == null ? null : ((com.adobe.flexbuilder.codemodel.indices.IClassNameIndex)p.getIndex("className")).getByQualifiedName(className);
+	}
+
 	/** The skin parts of the standard components. */
 	public static SkinPartsInfo getSkinPartsForType(IProject project, String hostClass)
 	{

@@ -11,6 +11,7 @@ class NamespaceHelper implements INamespaceHelper
 	public XMLName getTagForClass(String qname) { return new XMLName(ClassTable.namespaceOf(qname), qname.substring(qname.lastIndexOf('.') + 1)); }
 	public String getApplicationClassName() { return "spark.components.Application"; }
 	public String getLanguageNamespace() { return ClassTable.FX; }
+	public com.adobe.flexbuilder.codemodel.mxml.IMXML4Language getCoreLanguage() { return com.adobe.flexbuilder.codemodel.mxml.IMXML4Language.INSTANCE; }
 
 	public String getLanguagePrefix()
 	{

@@ -104,6 +104,7 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 		return r;
 	}
 
+	public com.adobe.flexbuilder.codemodel.definitions.IClass getCodeModelClass(boolean b) { return base.getCodeModelClass(b); }
 	public String getFileName() { return base.getFileName(); }
 	@SuppressWarnings("unchecked")
 	public <T extends IMXMLItem> T getStatefulItem(T item) { return item == null || !contains(item) ? null : (T)wrap((MXMLItem)item); }
