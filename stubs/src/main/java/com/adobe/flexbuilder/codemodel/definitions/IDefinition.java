@@ -5,4 +5,5 @@ public interface IDefinition
 {
 	String getQualifiedName();
 	String getName();
+	String getContainingFilePath();
 }
