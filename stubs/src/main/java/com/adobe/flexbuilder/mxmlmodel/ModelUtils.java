@@ -448,6 +448,13 @@ public class ModelUtils
 		return p == null ? null : ((com.adobe.flexbuilder.codemodel.indices.IClassNameIndex)p.getIndex("className")).getByQualifiedName(className);
 	}
 
+	/** Whether the class is an optimized graphic (defined by an .fxg file). */
+	public static boolean isFXGClass(com.adobe.flexbuilder.codemodel.definitions.IClass c)
+	{
+		String f = c == null ? null : c.getContainingFilePath();
+		return f != null && f.endsWith(".fxg");
+	}
+
 	/** The skin parts of the standard components. */
 	public static SkinPartsInfo getSkinPartsForType(IProject project, String hostClass)
 	{
