@@ -21,7 +21,7 @@ public class DesignModelEvent
 	private final List<ItemEvent> items = new ArrayList<ItemEvent>();
 	public DesignModelEvent(IDesignModel model) { this.model = model; }
 	public IDesignModel getModel() { return model; }
-	public List<ItemEvent> getItems() { return items; }
+	public ItemEvent[] getItems() { return items.toArray(new ItemEvent[0]); }
 	public void add(IDesignItem item, Type type, int subtype) { items.add(new ItemEvent(item, type, subtype)); }
 	public boolean hasItems() { return !items.isEmpty(); }
 }

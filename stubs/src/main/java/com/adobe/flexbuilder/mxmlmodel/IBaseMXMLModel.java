@@ -12,6 +12,8 @@ public interface IBaseMXMLModel extends IMXMLModel
 	IModelPosition findInsertionPosition(IMXMLItem parent, int index);
 	IBaseComponentInstance getRoot();
 	boolean isDirty();
+	void addIdListener(IIdListener l);
+	void removeIdListener(IIdListener l);
 	/** Replaces the root tag by an empty one of the name (keeping the namespace declarations). */
 	void newRoot(com.adobe.flexbuilder.codemodel.common.XMLName name) throws ModelEditException;
 	/** Replaces the fx:Metadata of the document by the descriptors. */

@@ -342,19 +342,29 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 
 	// ---- edits
 
+	/** Runs a change: listeners hear of it before (with this change alone) and after (with the batch). */
+	private void run(Runnable r, MXMLItem item, DesignModelEvent.Type type, int subtype)
+	{
+		DesignModelEvent e = new DesignModelEvent(this);
+		e.add(item, type, subtype);
+		for (IDesignModelListener l : listeners)
+			l.modelAboutToBeChanged(e);
+		r.run();
+		changed(item, type, subtype);
+	}
+
 	private void apply(Runnable doIt, Runnable undoIt, MXMLItem item, DesignModelEvent.Type type, DesignModelEvent.Type undoType)
 	{
 		if (!undoable)
 		{
-			doIt.run();
-			changed(item, type, 0);
+			run(doIt, item, type, 0);
 			return;
 		}
 		AbstractOperation op = new AbstractOperation("Edit")
 		{
-			public IStatus execute(IProgressMonitor m, IAdaptable a) { doIt.run(); changed(item, type, 0); return Status.OK_STATUS; }
-			public IStatus redo(IProgressMonitor m, IAdaptable a) { doIt.run(); changed(item, type, 1); return Status.OK_STATUS; }
-			public IStatus undo(IProgressMonitor m, IAdaptable a) { undoIt.run(); changed(item, undoType, 1); return Status.OK_STATUS; }
+			public IStatus execute(IProgressMonitor m, IAdaptable a) { run(doIt, item, type, 0); return Status.OK_STATUS; }
+			public IStatus redo(IProgressMonitor m, IAdaptable a) { run(doIt, item, type, 1); return Status.OK_STATUS; }
+			public IStatus undo(IProgressMonitor m, IAdaptable a) { run(undoIt, item, undoType, 1); return Status.OK_STATUS; }
 		};
 		op.addContext(DesignModelManager.CONTEXT);
 		try
@@ -378,8 +388,10 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 			value == null ? DesignModelEvent.Type.ADD : old == null ? DesignModelEvent.Type.DELETE : DesignModelEvent.Type.MODIFY);
 	}
 
-	private static void put(MXMLItem item, String name, String value, List<String> order)
+	private void put(MXMLItem item, String name, String value, List<String> order)
 	{
+		if (name.equals("id") && item.attrs.get("id") != null)
+			ids(item, false, false);
 		if (value == null)
 			item.attrs.remove(name);
 		else
@@ -391,11 +403,13 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 			for (String k : order)
 				item.attrs.put(k, copy.get(k));
 		}
+		if (name.equals("id") && value != null)
+			ids(item, true, false);
 	}
 
 	void insert(MXMLItem parent, int index, MXMLItem child)
 	{
-		apply(() -> { parent.kids.add(index, child); child.parent = parent; }, () -> { parent.kids.remove(child); child.parent = null; }, child,
+		apply(() -> { parent.kids.add(index, child); child.parent = parent; ids(child, true, true); }, () -> { ids(child, false, true); parent.kids.remove(child); child.parent = null; }, child,
 			DesignModelEvent.Type.ADD, DesignModelEvent.Type.DELETE);
 	}
 
@@ -410,7 +424,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		if (parent == null)
 			throw new ModelEditException("The root item cannot be removed");
 		int index = parent.kids.indexOf(item);
-		apply(() -> { parent.kids.remove(item); item.parent = null; }, () -> { parent.kids.add(index, item); item.parent = parent; }, item,
+		apply(() -> { ids(item, false, true); parent.kids.remove(item); item.parent = null; }, () -> { parent.kids.add(index, item); item.parent = parent; ids(item, true, true); }, item,
 			DesignModelEvent.Type.DELETE, DesignModelEvent.Type.ADD);
 	}
 
@@ -426,6 +440,29 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		apply(() -> item.text = value, () -> item.text = old, item, DesignModelEvent.Type.MODIFY, DesignModelEvent.Type.MODIFY);
 	}
 
+	private final List<IIdListener> idListeners = new CopyOnWriteArrayList<IIdListener>();
+	public void addIdListener(IIdListener l) { idListeners.add(l); }
+	public void removeIdListener(IIdListener l) { idListeners.remove(l); }
+
+	/** Tells the id listeners of the ids the item (and, when deep, the items below it) gains or is about to lose. */
+	private void ids(MXMLItem item, boolean added, boolean deep)
+	{
+		if (idListeners.isEmpty())
+			return;
+		for (MXMLItem i : deep ? subtree(item) : List.of(item))
+		{
+			String id = i.attrs.get("id");
+			if (id == null)
+				continue;
+			IIdListener.IIdEventInfo e = new AbstractMXMLPropertyIndex.PropertyEventInfo(i, "id", id, added ? IMXMLPropertyEventInfo.Type.ADD : IMXMLPropertyEventInfo.Type.DELETE);
+			for (IIdListener l : idListeners)
+				if (added)
+					l.idAdded(e);
+				else
+					l.idAboutToBeRemoved(e);
+		}
+	}
+
 	// ---- notification
 
 	void changed(IDesignItem item, DesignModelEvent.Type type, int subtype)
@@ -433,11 +470,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		text = null;
 		dirty = true;
 		if (pending == null)
-		{
 			pending = new DesignModelEvent(this);
-			for (IDesignModelListener l : listeners)
-				l.modelAboutToBeChanged(pending);
-		}
 		if (item != null)
 			pending.add(item, type, subtype);
 		if (batch == 0)
