@@ -142,7 +142,7 @@ public abstract class MXMLItem implements IMXMLItem, ITag
 	}
 
 	public int getOffset() { return model.range(b)[0]; }
-	public int getLength() { int[] r = model.range(b); return r[1] - r[0]; }
+	public int getLength() { int[] r = model.range(b); return r[3] - r[0]; }
 
 	public void visit(IDesignModel.IDesignModelVisitor visitor)
 	{
