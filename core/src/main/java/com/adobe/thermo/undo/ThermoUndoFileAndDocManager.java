@@ -58,7 +58,24 @@ public class ThermoUndoFileAndDocManager
 
 	public void makeFolderAdditionUndoable(IFolder folder) { add("Add " + folder.getName(), List.of(folder), false); }
 
-	public void deleteFileInUndoableWay(IFile file) { add("Delete " + file.getName(), List.of(file), true); }
+	public void deleteFileInUndoableWay(IFile file) { deleteFileInUndoableWay(file, false); }
+
+	/** Deletes the file (and, when deleteEmptyFolder, its folder if nothing else is left in it). */
+	public void deleteFileInUndoableWay(IFile file, boolean deleteEmptyFolder)
+	{
+		List<IResource> r = new ArrayList<IResource>();
+		try
+		{
+			if (deleteEmptyFolder && file.getParent() instanceof IFolder && file.getParent().members().length == 1)
+				r.add(file.getParent());
+		}
+		catch (CoreException e)
+		{
+			// the folder cannot be listed: it stays
+		}
+		r.add(file);
+		add("Delete " + file.getName(), r, true);
+	}
 
 	public void deleteFolderInUndoableWay(IFolder folder) throws CoreException
 	{

@@ -14,6 +14,7 @@ public interface IDesignModel
 		IDesignItem item();
 		/** A new instance of the class put at this position. */
 		com.adobe.flexbuilder.mxmlmodel.IComponentInstance newInstance(String className) throws ModelEditException;
+		com.adobe.flexbuilder.mxmlmodel.IComponentInstance newInstance(String className, int flags) throws ModelEditException;
 	}
 	/** Called before and after an item's children are visited. */
 	interface IDesignModelVisitor

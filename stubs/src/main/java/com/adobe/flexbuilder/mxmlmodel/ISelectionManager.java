@@ -14,7 +14,7 @@ public interface ISelectionManager
 	class SelectionFlags
 	{
 		public enum LayerChilrenOptions { NONE, ALL, CHILDREN_INDEPENDENT }
-		public boolean layers, invisible, effects, masks, groupChildren;
+		public boolean layers, invisible, effects, masks, groupChildren, managedLayoutChildren;
 		public LayerChilrenOptions layerChildren = LayerChilrenOptions.NONE;
 	}
 	List<IInstance> getSelection(boolean base, SelectionFlags flags);

@@ -12,6 +12,6 @@ public interface ITransition
 	IEffect getEffect();
 	/** Replaces the transition's effect by a new one of the tag. */
 	IEffect newEffect(XMLName tag) throws ModelEditException;
-	/** The component whose transitions these are. */
-	IComponentInstance getComponentInstance();
+	/** The s:Transition tag. */
+	ITransitionInstance getComponentInstance();
 }

@@ -13,5 +13,6 @@ class ModelPosition implements IDesignModel.IModelPosition
 	public IDesignItem parent() { return parent; }
 	public int getIndex() { return index; }
 	public IDesignItem item() { return item; }
+	public IComponentInstance newInstance(String className, int flags) { return newInstance(className); }
 	public IComponentInstance newInstance(String className) { return parent.newInstance(className, this); }
 }

@@ -11,7 +11,7 @@ class TransitionInstance extends ComponentInstance implements ITransitionInstanc
 	public String getToState() { return attrs.get("toState"); }
 	public void setFromState(String s) throws ModelEditException { setProperty("fromState", s); }
 	public void setToState(String s) throws ModelEditException { setProperty("toState", s); }
-	public IComponentInstance getComponentInstance() { return ModelUtils.findContainingComponent(this); }
+	public ITransitionInstance getComponentInstance() { return this; }
 
 	public IEffect getEffect()
 	{

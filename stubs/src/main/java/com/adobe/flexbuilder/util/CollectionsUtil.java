@@ -23,6 +23,15 @@ public class CollectionsUtil
 		return r;
 	}
 
+	/** The map with typed keys and values; every key and value must be of the types. */
+	public static <K, V> Map<K, V> cast(Map<?, ?> m, Class<K> keys, Class<V> values)
+	{
+		Map<K, V> r = new java.util.LinkedHashMap<K, V>();
+		for (Map.Entry<?, ?> e : m.entrySet())
+			r.put(keys.cast(e.getKey()), values.cast(e.getValue()));
+		return r;
+	}
+
 	/** The elements that are T. */
 	public static <T> List<T> filter(Iterable<?> c, Class<T> type)
 	{
