@@ -10,7 +10,7 @@ import com.adobe.flexbuilder.designmodel.ModelEditException;
 abstract class AbstractComponent extends Tag implements IComponentInstance, IPropertyHolderPrivate
 {
 	AbstractComponent(MXMLModel model, String qname) { super(model, qname); }
-	AbstractComponent(StatefulMXMLModel view, MXMLItem base) { super(view, base); }
+	AbstractComponent(StatefulMXMLModel view, Item base) { super(view, base); }
 
 	public IMXMLProperty getProperty(String name) { return getChildProperty(name); }
 	public boolean hasProperty(String name) { return getChildProperty(name) != null; }
@@ -41,7 +41,7 @@ abstract class AbstractComponent extends Tag implements IComponentInstance, IPro
 
 	public void setProperty(String name, String value) throws ModelEditException
 	{
-		for (MXMLItem k : new ArrayList<MXMLItem>(kids))
+		for (Item k : new ArrayList<Item>(kids))
 			if (k instanceof MXMLProperty && k.localName().equals(edited(name)))
 				model.removeItem(k);
 		model.setAttr(b, edited(name), value);
@@ -74,7 +74,7 @@ abstract class AbstractComponent extends Tag implements IComponentInstance, IPro
 		for (String a : new ArrayList<String>(attrs.keySet()))
 			if (a.startsWith(name + "."))
 				model.setAttr(b, a, null);
-		for (MXMLItem k : new ArrayList<MXMLItem>(kids))
+		for (Item k : new ArrayList<Item>(kids))
 			if (k instanceof MXMLProperty && (k.localName().equals(name) || k.localName().startsWith(name + ".")))
 				model.removeItem(k);
 		model.setAttr(b, name, value);
@@ -98,26 +98,26 @@ abstract class AbstractComponent extends Tag implements IComponentInstance, IPro
 	/** Replaces the property by a child tag holding a new instance of the tag; returns the new instance. */
 	public IComponentInstance newPropertyValue(String name, XMLName tag, int flags) throws ModelEditException
 	{
-		MXMLItem prop = propertyTag(name);
-		MXMLItem value = model.make(prop, model.prefixed(tag));
+		Item prop = propertyTag(name);
+		Item value = model.make(prop, model.prefixed(tag));
 		model.insert(prop, 0, value);
 		return w(value);
 	}
 
 	public IMixedContentHost newMixedContentPropertyValue(String name) throws ModelEditException { return w(propertyTag(name)); }
 
-	private MXMLItem propertyTag(String name) throws ModelEditException
+	private Item propertyTag(String name) throws ModelEditException
 	{
 		setProperty(name, (String)null);
 		String p = prefix();
-		MXMLItem prop = model.make(b, (p.isEmpty() ? "" : p + ":") + edited(name));
+		Item prop = model.make(b, (p.isEmpty() ? "" : p + ":") + edited(name));
 		model.insert(b, 0, prop);
 		return prop;
 	}
 
 	public IComponentInstance newComponentInstance(XMLName tag, int flags, com.adobe.flexbuilder.designmodel.IDesignModel.IModelPosition position) throws ModelEditException
 	{
-		MXMLItem c = model.make(at(position), model.prefixed(tag));
+		Item c = model.make(at(position), model.prefixed(tag));
 		model.insert(at(position), position == null ? kids.size() : position.getIndex(), c);
 		return w(c);
 	}
@@ -229,7 +229,7 @@ abstract class AbstractComponent extends Tag implements IComponentInstance, IPro
 	/** The array held by a property, made a property tag when it is not one. */
 	public IArray getArrayAccessor(String name) throws ModelEditException
 	{
-		MXMLItem p = (MXMLItem)getChildProperty(name);
+		Item p = (Item)getChildProperty(name);
 		return (IArray)(p == null || p.isAttribute() ? w(propertyTag(name)) : p);
 	}
 }

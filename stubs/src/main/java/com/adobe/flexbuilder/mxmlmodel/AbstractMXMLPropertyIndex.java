@@ -41,34 +41,34 @@ public abstract class AbstractMXMLPropertyIndex
 	protected abstract void notifyValueAboutToBeRemoved(Object listener, PropertyEventInfo info);
 
 	/** An attribute's change is its owner's. */
-	private static MXMLItem owner(IMXMLItem item) { MXMLItem i = ((MXMLItem)item).b; return i.isAttribute() ? i.parent : i; }
+	private static Item owner(IMXMLItem item) { Item i = ((Item)item).b; return i.isAttribute() ? i.parent : i; }
 
 	/** Indexes the item and the items below it. */
 	protected void handleAdded(IMXMLItem item)
 	{
-		MXMLItem o = owner(item);
+		Item o = owner(item);
 		if (o != null)
-			for (MXMLItem i : o.model.subtree(o))
+			for (Item i : o.model.subtree(o))
 				update(i);
 	}
 
-	protected void handleModified(IMXMLItem item) { MXMLItem o = owner(item); if (o != null) update(o); }
+	protected void handleModified(IMXMLItem item) { Item o = owner(item); if (o != null) update(o); }
 
 	/** Drops the item and the items below it (an attribute: its owner's value) from the index. */
 	protected void handleAboutToDeleted(IMXMLItem item)
 	{
-		MXMLItem i = ((MXMLItem)item).b;
+		Item i = ((Item)item).b;
 		if (i.isAttribute())
 		{
 			if (i.qname.equals(property))
 				remove(i.parent);
 			return;
 		}
-		for (MXMLItem d : i.model.subtree(i))
+		for (Item d : i.model.subtree(i))
 			remove(d);
 	}
 
-	private void update(MXMLItem i)
+	private void update(Item i)
 	{
 		String v = i.attrs.get(property);
 		if (v != null && v.equals(values.get(i)))
@@ -83,7 +83,7 @@ public abstract class AbstractMXMLPropertyIndex
 			notifyValueAdded(l, e);
 	}
 
-	private void remove(MXMLItem i)
+	private void remove(Item i)
 	{
 		String v = values.get(i);
 		if (v == null)

@@ -10,7 +10,7 @@ import com.adobe.flexbuilder.designmodel.IDesignModel.IModelPosition;
 abstract class AbstractProperty extends Tag implements IMXMLProperty, IArray, IMixedContentHost
 {
 	AbstractProperty(MXMLModel model, String qname) { super(model, qname); }
-	AbstractProperty(StatefulMXMLModel view, MXMLItem base) { super(view, base); }
+	AbstractProperty(StatefulMXMLModel view, Item base) { super(view, base); }
 
 	public boolean isAttribute() { return ((MXMLProperty)b).attr; }
 	public XMLName getName() { return isAttribute() ? new XMLName("", qname) : super.getName(); }

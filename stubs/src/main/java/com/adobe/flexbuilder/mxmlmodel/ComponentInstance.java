@@ -7,7 +7,7 @@ import java.util.List;
 import com.adobe.flexbuilder.codemodel.common.XMLName;
 import com.adobe.flexbuilder.designmodel.ModelEditException;
 
-class ComponentInstance extends AbstractComponent implements IBaseComponentInstance
+class ComponentInstance extends AbstractComponent implements IBaseComponentInstance, MXMLItem
 {
 	ComponentInstance(MXMLModel model, String qname) { super(model, qname); }
 
@@ -15,9 +15,9 @@ class ComponentInstance extends AbstractComponent implements IBaseComponentInsta
 	public List<IState> getStates()
 	{
 		List<IState> r = new ArrayList<IState>();
-		MXMLItem p = (MXMLItem)getChildProperty("states");
+		Item p = (Item)getChildProperty("states");
 		if (p != null)
-			for (MXMLItem k : p.kids)
+			for (Item k : p.kids)
 				if (k instanceof IState)
 					r.add((IState)k);
 		return r;
@@ -43,14 +43,14 @@ class ComponentInstance extends AbstractComponent implements IBaseComponentInsta
 
 	public IState newEmptyState(String name) throws ModelEditException
 	{
-		MXMLItem p = (MXMLItem)getChildProperty("states");
+		Item p = (Item)getChildProperty("states");
 		if (p == null || p.isAttribute())
 		{
 			String pr = prefix();
 			p = model.make(b, (pr.isEmpty() ? "" : pr + ":") + "states");
 			model.insert(b, 0, p);
 		}
-		MXMLItem s = model.make(p, model.prefixed(new XMLName(ClassTable.SPARK, "State")));
+		Item s = model.make(p, model.prefixed(new XMLName(ClassTable.SPARK, "State")));
 		s.attrs.put("name", name);
 		model.insert(p, p.kids.size(), s);
 		return (IState)s;
@@ -81,12 +81,12 @@ class ComponentInstance extends AbstractComponent implements IBaseComponentInsta
 	{
 		IState s = getState(from);
 		if (s != null)
-			model.setAttr((MXMLItem)s, "name", to);
+			model.setAttr((Item)s, "name", to);
 		renameIn(model.root, from, to);
 	}
 
 	/** Renames (to null: drops) a state in the overrides and state lists of the item and its descendants. */
-	private void renameIn(MXMLItem i, String from, String to) throws ModelEditException
+	private void renameIn(Item i, String from, String to) throws ModelEditException
 	{
 		for (String a : new ArrayList<String>(i.attrs.keySet()))
 			if (a.endsWith("." + from) && !a.startsWith("xmlns"))
@@ -110,7 +110,7 @@ class ComponentInstance extends AbstractComponent implements IBaseComponentInsta
 			}
 			model.setAttr(i, k, l.isEmpty() ? null : String.join(",", l));
 		}
-		for (MXMLItem c : new ArrayList<MXMLItem>(i.kids))
+		for (Item c : new ArrayList<Item>(i.kids))
 			renameIn(c, from, to);
 	}
 
@@ -135,7 +135,7 @@ class ComponentInstance extends AbstractComponent implements IBaseComponentInsta
 		return r;
 	}
 
-	private void copyOverrides(MXMLItem i, String from, String to)
+	private void copyOverrides(Item i, String from, String to)
 	{
 		for (String a : new ArrayList<String>(i.attrs.keySet()))
 			if (a.endsWith("." + from) && !a.startsWith("xmlns"))
@@ -146,7 +146,7 @@ class ComponentInstance extends AbstractComponent implements IBaseComponentInsta
 			if (v != null && (',' + v.replace(" ", "") + ',').contains(',' + from + ','))
 				model.setAttr(i, k, v + "," + to);
 		}
-		for (MXMLItem c : i.kids)
+		for (Item c : i.kids)
 			copyOverrides(c, from, to);
 	}
 }

@@ -8,12 +8,12 @@ import com.adobe.flexbuilder.designmodel.IDesignModel.IModelPosition;
 public class InsertionPositionProvider
 {
 	private final MXMLModel model;
-	private MXMLItem layer;
+	private Item layer;
 	InsertionPositionProvider(MXMLModel model) { this.model = model; }
 
 	public IModelPosition getInsertionPosition()
 	{
-		MXMLItem p = layer != null && model.contains(layer) ? layer : model.root;
+		Item p = layer != null && model.contains(layer) ? layer : model.root;
 		return new ModelPosition(p, p.kids.size());
 	}
 
@@ -23,12 +23,12 @@ public class InsertionPositionProvider
 	/** Just above (after, in document order) the topmost of the items, in its parent. */
 	public IModelPosition getInsertionPositionAbove(DesignModelSelection selection)
 	{
-		MXMLItem top = null;
+		Item top = null;
 		for (IDesignItem i : selection.sort().getItems())
-			top = ((MXMLItem)i).b;
+			top = ((Item)i).b;
 		return top == null || top.parent == null ? getInsertionPosition() : top.getPosition(1);
 	}
 
-	public void setInsertionLayer(IDesignLayer layer) { this.layer = layer == null ? null : ((MXMLItem)layer).b; }
+	public void setInsertionLayer(IDesignLayer layer) { this.layer = layer == null ? null : ((Item)layer).b; }
 	public void clearInsertionLayer() { layer = null; }
 }

@@ -38,7 +38,7 @@ public class MXMLItemPath
 		{
 			String step = o.toString();
 			if (step.startsWith("#"))
-				i = ((MXMLItem)i).findDescendantByID(step.substring(1));
+				i = ((Item)i).findDescendantByID(step.substring(1));
 			else
 			{
 				String name = step.substring(0, step.lastIndexOf(':'));

@@ -40,13 +40,13 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	String prolog = "";
 	/** Put before every line of the text but the first. */
 	private String indent = "";
-	MXMLItem root;
+	Item root;
 	boolean dirty;
 	final CopyOnWriteArrayList<IDesignModelListener> listeners = new CopyOnWriteArrayList<IDesignModelListener>();
 	private int batch;
 	private DesignModelEvent pending;
 	private String text;
-	private Map<MXMLItem, int[]> ranges;
+	private Map<Item, int[]> ranges;
 	private org.eclipse.jface.text.IDocument document;
 	/** The text the document was last given by the model. */
 	private String documentText;
@@ -62,7 +62,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 
 	private void parse(String s)
 	{
-		MXMLItem cur = null;
+		Item cur = null;
 		int i = 0, n = s.length();
 		while (i < n)
 		{
@@ -117,7 +117,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 				}
 				boolean empty = s.charAt(j) == '/';
 				i = s.indexOf('>', j) + 1;
-				MXMLItem t = make(cur, q, a);
+				Item t = make(cur, q, a);
 				t.attrs.putAll(a);
 				if (cur == null)
 					root = t;
@@ -129,7 +129,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		}
 	}
 
-	private static void link(MXMLItem parent, MXMLItem child)
+	private static void link(Item parent, Item child)
 	{
 		if (parent != null)
 		{
@@ -139,9 +139,9 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	}
 
 	/** Drops the layout white space of a closed tag that holds no text of its own. */
-	private static void trim(MXMLItem t)
+	private static void trim(Item t)
 	{
-		for (MXMLItem k : t.kids)
+		for (Item k : t.kids)
 			if (k instanceof MixedContentString && !((MixedContentString)k).text.isBlank())
 				return;
 		t.kids.removeIf(k -> k instanceof MixedContentString && !((MixedContentString)k).raw);
@@ -161,7 +161,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	}
 
 	/** A new item of the kind its tag name makes under parent. */
-	MXMLItem make(MXMLItem parent, String qname, Map<String, String> ownAttrs)
+	Item make(Item parent, String qname, Map<String, String> ownAttrs)
 	{
 		int c = qname.indexOf(':');
 		String p = c < 0 ? "" : qname.substring(0, c), local = qname.substring(c + 1);
@@ -190,7 +190,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		return new MXMLProperty(this, qname);
 	}
 
-	MXMLItem make(MXMLItem parent, String qname) { return make(parent, qname, new LinkedHashMap<String, String>()); }
+	Item make(Item parent, String qname) { return make(parent, qname, new LinkedHashMap<String, String>()); }
 
 	// ---- writing
 
@@ -199,7 +199,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		if (text == null)
 		{
 			StringBuilder sb = new StringBuilder(prolog.isEmpty() ? "" : prolog + "\n");
-			ranges = new IdentityHashMap<MXMLItem, int[]>();
+			ranges = new IdentityHashMap<Item, int[]>();
 			write(root, sb, indent);
 			text = sb.append('\n').toString();
 		}
@@ -226,11 +226,11 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	{
 		if (document == null || document.get().equals(getText()))
 			return;
-		MXMLItem oldRoot = root;
+		Item oldRoot = root;
 		String oldProlog = prolog;
 		root = null;
 		parse(document.get());
-		MXMLItem newRoot = root;
+		Item newRoot = root;
 		String newProlog = prolog;
 		root = oldRoot;
 		apply(() -> { root = newRoot; prolog = newProlog; }, () -> { root = oldRoot; prolog = oldProlog; }, newRoot, DesignModelEvent.Type.MODIFY, DesignModelEvent.Type.MODIFY);
@@ -259,13 +259,13 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		return r;
 	}
 
-	private void collect(MXMLItem i, int s, int e, DesignModelSelection r)
+	private void collect(Item i, int s, int e, DesignModelSelection r)
 	{
 		int[] g = range(i);
 		if (g[0] >= s && g[3] <= e && g[3] > g[0])
 			r.add(i);
 		else
-			for (MXMLItem k : i.kids)
+			for (Item k : i.kids)
 				collect(k, s, e, r);
 	}
 
@@ -296,7 +296,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	public String getText(int offset, int length) { return getText().substring(offset, offset + length); }
 	public int getLength() { return getText().length(); }
 
-	int[] range(MXMLItem i)
+	int[] range(Item i)
 	{
 		getText();
 		int[] r = ranges.get(i.isAttribute() ? i.parent : i);
@@ -304,7 +304,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	}
 
 	/** Records {start, end of open tag, start of close tag, end} of each item. */
-	private void write(MXMLItem i, StringBuilder sb, String indent)
+	private void write(Item i, StringBuilder sb, String indent)
 	{
 		int start = sb.length(), open = -1, close = -1;
 		if (i instanceof MixedContentString)
@@ -323,9 +323,9 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 			{
 				open = sb.append('>').length();
 				boolean mixed = false;
-				for (MXMLItem k : i.kids)
+				for (Item k : i.kids)
 					mixed |= k instanceof MixedContentString;
-				for (MXMLItem k : i.kids)
+				for (Item k : i.kids)
 				{
 					if (!mixed)
 						sb.append('\n').append(indent).append('\t');
@@ -343,7 +343,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	// ---- edits
 
 	/** Runs a change: listeners hear of it before (with this change alone) and after (with the batch). */
-	private void run(Runnable r, MXMLItem item, DesignModelEvent.Type type, int subtype)
+	private void run(Runnable r, Item item, DesignModelEvent.Type type, int subtype)
 	{
 		DesignModelEvent e = new DesignModelEvent(this);
 		e.add(item, type, subtype);
@@ -353,7 +353,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		changed(item, type, subtype);
 	}
 
-	private void apply(Runnable doIt, Runnable undoIt, MXMLItem item, DesignModelEvent.Type type, DesignModelEvent.Type undoType)
+	private void apply(Runnable doIt, Runnable undoIt, Item item, DesignModelEvent.Type type, DesignModelEvent.Type undoType)
 	{
 		if (!undoable)
 		{
@@ -377,18 +377,18 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		}
 	}
 
-	void setAttr(MXMLItem item, String name, String value)
+	void setAttr(Item item, String name, String value)
 	{
 		String old = item.attrs.get(name);
 		if (value == null ? old == null : value.equals(old))
 			return;
-		MXMLItem p = name.indexOf(':') < 0 && name.indexOf('.') < 0 ? item.attrProp(name) : item;
+		Item p = name.indexOf(':') < 0 && name.indexOf('.') < 0 ? item.attrProp(name) : item;
 		List<String> order = new ArrayList<String>(item.attrs.keySet());
 		apply(() -> put(item, name, value, null), () -> put(item, name, old, order), p, value == null ? DesignModelEvent.Type.DELETE : old == null ? DesignModelEvent.Type.ADD : DesignModelEvent.Type.MODIFY,
 			value == null ? DesignModelEvent.Type.ADD : old == null ? DesignModelEvent.Type.DELETE : DesignModelEvent.Type.MODIFY);
 	}
 
-	private void put(MXMLItem item, String name, String value, List<String> order)
+	private void put(Item item, String name, String value, List<String> order)
 	{
 		if (name.equals("id") && item.attrs.get("id") != null)
 			ids(item, false, false);
@@ -407,20 +407,20 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 			ids(item, true, false);
 	}
 
-	void insert(MXMLItem parent, int index, MXMLItem child)
+	void insert(Item parent, int index, Item child)
 	{
 		apply(() -> { parent.kids.add(index, child); child.parent = parent; ids(child, true, true); }, () -> { ids(child, false, true); parent.kids.remove(child); child.parent = null; }, child,
 			DesignModelEvent.Type.ADD, DesignModelEvent.Type.DELETE);
 	}
 
-	void removeItem(MXMLItem item) throws ModelEditException
+	void removeItem(Item item) throws ModelEditException
 	{
 		if (item.isAttribute())
 		{
 			setAttr(item.parent, item.qname, null);
 			return;
 		}
-		MXMLItem parent = item.parent;
+		Item parent = item.parent;
 		if (parent == null)
 			throw new ModelEditException("The root item cannot be removed");
 		int index = parent.kids.indexOf(item);
@@ -428,7 +428,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 			DesignModelEvent.Type.DELETE, DesignModelEvent.Type.ADD);
 	}
 
-	void rename(MXMLItem item, String qname)
+	void rename(Item item, String qname)
 	{
 		String old = item.qname;
 		apply(() -> item.qname = qname, () -> item.qname = old, item, DesignModelEvent.Type.MODIFY, DesignModelEvent.Type.MODIFY);
@@ -445,11 +445,11 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	public void removeIdListener(IIdListener l) { idListeners.remove(l); }
 
 	/** Tells the id listeners of the ids the item (and, when deep, the items below it) gains or is about to lose. */
-	private void ids(MXMLItem item, boolean added, boolean deep)
+	private void ids(Item item, boolean added, boolean deep)
 	{
 		if (idListeners.isEmpty())
 			return;
-		for (MXMLItem i : deep ? subtree(item) : List.of(item))
+		for (Item i : deep ? subtree(item) : List.of(item))
 		{
 			String id = i.attrs.get("id");
 			if (id == null)
@@ -561,7 +561,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	{
 		copy(items, extras);
 		for (IMXMLItem i : items)
-			removeItem(((MXMLItem)i).b);
+			removeItem(((Item)i).b);
 	}
 
 	public boolean canPaste() { return clipboardText() != null; }
@@ -604,7 +604,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	}
 
 	public String getFileName() { return file == null ? "<text>" : file.getName(); }
-	public IBaseMXMLItem getBaseItem(IMXMLItem item) { return item == null ? null : (IBaseMXMLItem)((MXMLItem)item).b; }
+	public IBaseMXMLItem getBaseItem(IMXMLItem item) { return item == null ? null : (IBaseMXMLItem)((Item)item).b; }
 	public IBaseComponentInstance getBaseItem(IComponentInstance item) { return (IBaseComponentInstance)getBaseItem((IMXMLItem)item); }
 	public IProject getProject() { return project; }
 	public IDesignModelContext getContext() { return this; }
@@ -619,7 +619,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 
 	public boolean contains(IDesignItem item)
 	{
-		MXMLItem i = item instanceof MXMLItem ? ((MXMLItem)item).b : null;
+		Item i = item instanceof Item ? ((Item)item).b : null;
 		while (i != null && i != root)
 			i = i.parent;
 		return i != null && i.model == this;
@@ -628,7 +628,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	/** The fx:Private tag of the root, or null. */
 	public IMXMLItem getPrivateTag()
 	{
-		for (MXMLItem k : root.kids)
+		for (Item k : root.kids)
 			if (k instanceof MixedContentTag && k.localName().equals("Private") && ClassTable.FX.equals(k.uri(k.prefix())))
 				return k;
 		return null;
@@ -645,7 +645,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	/** Moves the selected items to position; false when there was nothing to move. */
 	public boolean moveSelection(DesignModelSelection selection, Object options, IDesignModel.IModelPosition position) throws ModelEditException
 	{
-		MXMLItem p = ((MXMLItem)position.parent()).b;
+		Item p = ((Item)position.parent()).b;
 		int index = position.getIndex();
 		boolean r = false;
 		beginEditBatch();
@@ -653,7 +653,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		{
 			for (IDesignItem d : selection.sort().getItems())
 			{
-				MXMLItem i = ((MXMLItem)d).b;
+				Item i = ((Item)d).b;
 				if (i.parent == p && p.kids.indexOf(i) < index)
 					index--;
 				removeItem(i);
@@ -671,7 +671,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	public void newRoot(XMLName name)
 	{
 		String q = prefixed(name);
-		MXMLItem oldRoot = root, n = make(null, q);
+		Item oldRoot = root, n = make(null, q);
 		for (Map.Entry<String, String> e : oldRoot.attrs.entrySet())
 			if (e.getKey().startsWith("xmlns"))
 				n.attrs.put(e.getKey(), e.getValue());
@@ -680,34 +680,34 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 
 	public void setMetadata(List<IMetadataDescriptor> metadata) throws ModelEditException
 	{
-		for (MXMLItem k : new ArrayList<MXMLItem>(root.kids))
+		for (Item k : new ArrayList<Item>(root.kids))
 			if (k.localName().equals("Metadata") && ClassTable.FX.equals(k.uri(k.prefix())))
 				removeItem(k);
 		StringBuilder t = new StringBuilder();
 		for (IMetadataDescriptor d : metadata)
 			t.append(d.toMetadataString());
-		MXMLItem m = (MXMLItem)newRootLanguageTag(new XMLName(ClassTable.FX, "Metadata"));
+		Item m = (Item)newRootLanguageTag(new XMLName(ClassTable.FX, "Metadata"));
 		insert(m, 0, new MixedContentString(this, "<![CDATA[" + t + "]]>", true));
 	}
 
 	// ---- queries
 
-	private void all(MXMLItem i, List<MXMLItem> r)
+	private void all(Item i, List<Item> r)
 	{
 		r.add(i);
-		for (MXMLItem k : i.kids)
+		for (Item k : i.kids)
 			all(k, r);
 	}
 
-	List<MXMLItem> all() { return subtree(root); }
-	List<MXMLItem> subtree(MXMLItem i) { List<MXMLItem> r = new ArrayList<MXMLItem>(); all(i, r); return r; }
+	List<Item> all() { return subtree(root); }
+	List<Item> subtree(Item i) { List<Item> r = new ArrayList<Item>(); all(i, r); return r; }
 
 	public IMXMLItem findItemByID(String id) { java.util.Set<IMXMLItem> r = findItemsByID(id); return r.isEmpty() ? null : r.iterator().next(); }
 
 	public java.util.Set<IMXMLItem> findItemsByID(String id)
 	{
 		java.util.Set<IMXMLItem> r = new java.util.LinkedHashSet<IMXMLItem>();
-		for (MXMLItem i : all())
+		for (Item i : all())
 			if (id.equals(i.attrs.get("id")))
 				r.add(i);
 		return r;
@@ -717,7 +717,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	public List<IComponentInstance> findComponentInstanceByClassname(String className)
 	{
 		List<IComponentInstance> r = new ArrayList<IComponentInstance>();
-		for (MXMLItem i : all())
+		for (Item i : all())
 			if (i instanceof IComponentInstance && i.isInstanceOf(className))
 				r.add((IComponentInstance)i);
 		return r;
@@ -734,7 +734,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	public String generateAutoNumberedValue(String attribute, String base)
 	{
 		java.util.Set<String> used = new java.util.HashSet<String>();
-		for (MXMLItem i : all())
+		for (Item i : all())
 			used.add(i.attrs.get(attribute));
 		int n = 1;
 		while (used.contains(base + n))
@@ -745,7 +745,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	/** The fx:Declarations tag of the root, or null. */
 	public IInstanceHolder getDeclarationsTag()
 	{
-		for (MXMLItem k : root.kids)
+		for (Item k : root.kids)
 			if (k instanceof IInstanceHolder && k.localName().equals("Declarations") && ClassTable.FX.equals(k.uri(k.prefix())))
 				return (IInstanceHolder)k;
 		return null;
@@ -754,16 +754,16 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	/** A new instance of the class in fx:Declarations (made when missing). */
 	public IComponentInstance newDeclarationItem(String className)
 	{
-		MXMLItem d = (MXMLItem)getDeclarationsTag();
+		Item d = (Item)getDeclarationsTag();
 		if (d == null)
-			d = (MXMLItem)newRootLanguageTag(new XMLName(ClassTable.FX, "Declarations"));
+			d = (Item)newRootLanguageTag(new XMLName(ClassTable.FX, "Declarations"));
 		return d.newInstance(className, null);
 	}
 
 	/** A new language tag (fx:Script, fx:Declarations, ...) at the start of the root. */
 	public IMXMLItem newRootLanguageTag(XMLName name)
 	{
-		MXMLItem t = make(root, prefixed(name));
+		Item t = make(root, prefixed(name));
 		insert(root, 0, t);
 		return t;
 	}
@@ -781,10 +781,10 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 			sb.append(" xmlns:fx=\"").append(ClassTable.FX).append('"');
 		sb.append('>');
 		getText();
-		Map<MXMLItem, int[]> saved = ranges;
-		ranges = new IdentityHashMap<MXMLItem, int[]>();
+		Map<Item, int[]> saved = ranges;
+		ranges = new IdentityHashMap<Item, int[]>();
 		for (IMXMLItem i : items)
-			write(((MXMLItem)i).b, sb, "");
+			write(((Item)i).b, sb, "");
 		ranges = saved;
 		return sb.append("</fx:Clipboard>").toString();
 	}
@@ -793,15 +793,15 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	public DesignModelSelection pasteFromBytes(IDesignModel.IModelPosition position, Object bytes)
 	{
 		MXMLModel from = new MXMLModel(null, project, bytes instanceof byte[] ? new String((byte[])bytes, java.nio.charset.StandardCharsets.UTF_8) : (String)bytes, false);
-		MXMLItem p = ((MXMLItem)position.parent()).b;
+		Item p = ((Item)position.parent()).b;
 		int index = position.getIndex();
 		DesignModelSelection r = new DesignModelSelection();
 		beginEditBatch();
 		try
 		{
-			for (MXMLItem k : from.root.kids)
+			for (Item k : from.root.kids)
 			{
-				MXMLItem c = copy(k, p);
+				Item c = copy(k, p);
 				insert(p, index++, c);
 				r.add(c);
 			}
@@ -814,9 +814,9 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	}
 
 	/** A detached copy, for this model, of an item of another model (prefixes taken from this one). */
-	MXMLItem copy(MXMLItem src, MXMLItem parent)
+	Item copy(Item src, Item parent)
 	{
-		MXMLItem c = src instanceof MixedContentString ? new MixedContentString(this, ((MixedContentString)src).text, ((MixedContentString)src).raw)
+		Item c = src instanceof MixedContentString ? new MixedContentString(this, ((MixedContentString)src).text, ((MixedContentString)src).raw)
 			: make(parent, prefixed(src.getName()));
 		for (Map.Entry<String, String> e : src.attrs.entrySet())
 		{
@@ -825,7 +825,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 			if (!k.startsWith("xmlns"))
 				c.attrs.put(colon < 0 ? k : prefixFor(src.uri(k.substring(0, colon))) + k.substring(colon), e.getValue());
 		}
-		for (MXMLItem k : src.kids)
+		for (Item k : src.kids)
 			link(c, copy(k, c));
 		return c;
 	}
@@ -833,7 +833,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	/** The position index places of a base item's child tags: index counts its non-attribute children. */
 	public IDesignModel.IModelPosition findInsertionPosition(IMXMLItem parent, int index)
 	{
-		MXMLItem p = ((MXMLItem)parent).b;
+		Item p = ((Item)parent).b;
 		return new ModelPosition(p, Math.max(0, Math.min(index, p.kids.size())));
 	}
 

@@ -1,7 +1,7 @@
 // Stand-in for the host IDE's MXML model: a run of text in mixed content (or a CDATA section, kept as written).
 package com.adobe.flexbuilder.mxmlmodel;
 
-class MixedContentString extends MXMLItem implements IMixedContentString, IBaseMXMLItem
+class MixedContentString extends Item implements IMixedContentString, MXMLItem
 {
 	String text;
 	final boolean raw;

@@ -18,7 +18,7 @@ public class ModelCompare
 	/** Leaves out the ignored property (may be null), and ids and private (prefixed) attributes unless asked to compare them. */
 	public ModelCompare(String ignored, boolean ids, boolean privateData) { this.ignored = ignored; this.ids = ids; this.privateData = privateData; }
 
-	private Map<String, String> attrs(MXMLItem i)
+	private Map<String, String> attrs(Item i)
 	{
 		Map<String, String> r = new HashMap<String, String>(i.attrs);
 		r.keySet().removeIf(k -> k.equals(ignored) || !ids && k.equals("id") || !privateData && k.indexOf(':') > 0 && !k.startsWith("xmlns"));
@@ -27,9 +27,9 @@ public class ModelCompare
 
 	public boolean isEquivalent(IDesignItem a, IDesignItem b)
 	{
-		if (!(a instanceof MXMLItem) || !(b instanceof MXMLItem))
+		if (!(a instanceof Item) || !(b instanceof Item))
 			return a == b;
-		MXMLItem x = ((MXMLItem)a).b, y = ((MXMLItem)b).b;
+		Item x = ((Item)a).b, y = ((Item)b).b;
 		if (x instanceof MixedContentString || y instanceof MixedContentString)
 			return x instanceof MixedContentString && y instanceof MixedContentString && ((MixedContentString)x).text.equals(((MixedContentString)y).text);
 		if (!x.getName().equals(y.getName()) || !attrs(x).equals(attrs(y)))

@@ -6,10 +6,10 @@ import com.adobe.flexbuilder.designmodel.IDesignModel;
 
 class ModelPosition implements IDesignModel.IModelPosition
 {
-	final MXMLItem parent, item;
+	final Item parent, item;
 	final int index;
-	ModelPosition(MXMLItem parent, int index) { this(parent, index, index < parent.kids.size() ? parent.kids.get(index) : parent); }
-	ModelPosition(MXMLItem parent, int index, MXMLItem item) { this.parent = parent; this.index = index; this.item = item; }
+	ModelPosition(Item parent, int index) { this(parent, index, index < parent.kids.size() ? parent.kids.get(index) : parent); }
+	ModelPosition(Item parent, int index, Item item) { this.parent = parent; this.index = index; this.item = item; }
 	public IDesignItem parent() { return parent; }
 	public int getIndex() { return index; }
 	public IDesignItem item() { return item; }

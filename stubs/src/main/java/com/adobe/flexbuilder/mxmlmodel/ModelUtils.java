@@ -211,9 +211,9 @@ public class ModelUtils
 		Set<String> r = new LinkedHashSet<String>();
 		for (IMXMLItem i : items)
 		{
-			r.addAll(((MXMLItem)i).b.getExtantStates());
+			r.addAll(((Item)i).b.getExtantStates());
 			for (IComponentInstance c : getVisualSelfOrChildren(i))
-				r.addAll(((MXMLItem)c).b.getExtantStates());
+				r.addAll(((Item)c).b.getExtantStates());
 		}
 		return r;
 	}
@@ -274,7 +274,7 @@ public class ModelUtils
 	{
 		List<IBaseMXMLItem> r = new ArrayList<IBaseMXMLItem>();
 		for (IMXMLItem i : items)
-			for (MXMLItem d : ((MXMLItem)i).b.model.subtree(((MXMLItem)i).b))
+			for (Item d : ((Item)i).b.model.subtree(((Item)i).b))
 				r.add((IBaseMXMLItem)d);
 		return r;
 	}
@@ -360,7 +360,7 @@ public class ModelUtils
 		Set<String> all = new LinkedHashSet<String>();
 		for (IState s : ((IBaseComponentInstance)item.getModel().getRoot()).getStates())
 			all.add(s.getStateName());
-		Set<String> in = ((MXMLItem)item).getIncludedStates(all);
+		Set<String> in = ((Item)item).getIncludedStates(all);
 		return in.contains(preferred) ? preferred : in.isEmpty() ? null : in.iterator().next();
 	}
 
@@ -383,9 +383,9 @@ public class ModelUtils
 	/** Puts a copy of mixed content (text runs and rich text tags) into the component's property. */
 	public static void copyMixedContentValueIntoProperty(IComponentInstance to, String property, IMixedContentHost value) throws ModelEditException
 	{
-		MXMLItem host = ((MXMLItem)to.newMixedContentPropertyValue(property)).b;
+		Item host = ((Item)to.newMixedContentPropertyValue(property)).b;
 		for (IMXMLItem c : value.getNonAttributeChildren())
-			host.model.insert(host, host.kids.size(), host.model.copy(((MXMLItem)c).b, host));
+			host.model.insert(host, host.kids.size(), host.model.copy(((Item)c).b, host));
 	}
 
 	public static IFile getFileDefiningClass(IDesignModelContext context, String className) { return getDefinitionFile(context, className); }
@@ -588,7 +588,7 @@ public class ModelUtils
 	/** The text between the item's open and close tags. */
 	public static String getTagContentAsString(IMXMLItem item)
 	{
-		MXMLItem i = ((MXMLItem)item).b;
+		Item i = ((Item)item).b;
 		int[] r = i.model.range(i);
 		return i.model.getText().substring(r[1], r[2]);
 	}

@@ -14,7 +14,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 public class SelectionManager implements ISelectionManager
 {
 	private final IMXMLModel model;
-	private final List<MXMLItem> items = new ArrayList<MXMLItem>();
+	private final List<Item> items = new ArrayList<Item>();
 	private final CopyOnWriteArrayList<ISelectionChangedListener> listeners = new CopyOnWriteArrayList<ISelectionChangedListener>();
 
 	public SelectionManager(IMXMLModel model) { this.model = model; }
@@ -22,7 +22,7 @@ public class SelectionManager implements ISelectionManager
 	public List<IInstance> getSelection(boolean visualOnly, boolean topOnly, boolean layers, boolean nonVisual, boolean base)
 	{
 		List<IInstance> r = new ArrayList<IInstance>();
-		for (MXMLItem i : items)
+		for (Item i : items)
 		{
 			if (!model.getBaseModel().contains(i) || topOnly && covered(i))
 				continue;
@@ -35,9 +35,9 @@ public class SelectionManager implements ISelectionManager
 	}
 
 	/** Whether an ancestor of the item is selected too. */
-	private boolean covered(MXMLItem i)
+	private boolean covered(Item i)
 	{
-		for (MXMLItem p = i.parent; p != null; p = p.parent)
+		for (Item p = i.parent; p != null; p = p.parent)
 			if (items.contains(p))
 				return true;
 		return false;
@@ -63,8 +63,8 @@ public class SelectionManager implements ISelectionManager
 	public void add(List<? extends IInstance> list)
 	{
 		for (IInstance i : list)
-			if (!items.contains(((MXMLItem)i).b))
-				items.add(((MXMLItem)i).b);
+			if (!items.contains(((Item)i).b))
+				items.add(((Item)i).b);
 		fire();
 	}
 
@@ -72,7 +72,7 @@ public class SelectionManager implements ISelectionManager
 	{
 		items.clear();
 		for (IInstance i : list)
-			items.add(((MXMLItem)i).b);
+			items.add(((Item)i).b);
 	}
 
 	public void setForTimelines(java.util.Collection<? extends IInstance> list) { set(new ArrayList<IInstance>(list)); }
@@ -90,7 +90,7 @@ public class SelectionManager implements ISelectionManager
 	{
 		items.clear();
 		for (IInstance i : list)
-			items.add(((MXMLItem)i).b);
+			items.add(((Item)i).b);
 		fire();
 	}
 
@@ -101,7 +101,7 @@ public class SelectionManager implements ISelectionManager
 	{
 		items.clear();
 		for (IComponentInstance c : ModelUtils.getChildInstances(model.getRoot()))
-			items.add(((MXMLItem)c).b);
+			items.add(((Item)c).b);
 		fire();
 	}
 

@@ -5,7 +5,7 @@ import com.adobe.flexbuilder.mxmlmodel.states.IStatefulComponentInstance;
 
 class StatefulComponentInstance extends AbstractComponent implements IStatefulComponentInstance
 {
-	StatefulComponentInstance(StatefulMXMLModel view, MXMLItem base) { super(view, base); }
+	StatefulComponentInstance(StatefulMXMLModel view, Item base) { super(view, base); }
 	public StatefulMXMLModel getModel() { return view; }
 	public String getViewedState() { return view.state; }
 	public void setViewedState(String state) { view.setViewedState(state); }

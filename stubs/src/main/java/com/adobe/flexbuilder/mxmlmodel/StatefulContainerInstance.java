@@ -5,6 +5,6 @@ import java.util.List;
 
 class StatefulContainerInstance extends StatefulComponentInstance implements IContainerInstance
 {
-	StatefulContainerInstance(StatefulMXMLModel view, MXMLItem base) { super(view, base); }
+	StatefulContainerInstance(StatefulMXMLModel view, Item base) { super(view, base); }
 	public List<IMXMLItem> getContent() { return getNonPropertyChildren(); }
 }

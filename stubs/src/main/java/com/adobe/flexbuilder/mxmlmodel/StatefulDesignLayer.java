@@ -3,7 +3,7 @@ package com.adobe.flexbuilder.mxmlmodel;
 
 class StatefulDesignLayer extends StatefulComponentInstance implements IDesignLayer
 {
-	StatefulDesignLayer(StatefulMXMLModel view, MXMLItem base) { super(view, base); }
+	StatefulDesignLayer(StatefulMXMLModel view, Item base) { super(view, base); }
 	public String getLayerName() { return getPrivateAttribute(MXMLModel.DT_NS, "userLabel"); }
 	public void setLayerName(String name) { setPrivateAttribute(MXMLModel.DT_NS, "userLabel", name); }
 }

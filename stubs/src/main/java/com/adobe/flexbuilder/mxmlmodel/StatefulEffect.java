@@ -3,5 +3,5 @@ package com.adobe.flexbuilder.mxmlmodel;
 
 class StatefulEffect extends StatefulComponentInstance implements IEffect
 {
-	StatefulEffect(StatefulMXMLModel view, MXMLItem base) { super(view, base); }
+	StatefulEffect(StatefulMXMLModel view, Item base) { super(view, base); }
 }

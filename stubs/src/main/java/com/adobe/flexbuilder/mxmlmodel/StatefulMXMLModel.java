@@ -20,7 +20,7 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 {
 	final MXMLModel base;
 	String state;
-	private final Map<MXMLItem, MXMLItem> items = new IdentityHashMap<MXMLItem, MXMLItem>();
+	private final Map<Item, Item> items = new IdentityHashMap<Item, Item>();
 	private final CopyOnWriteArrayList<IStateChangeListener> stateListeners = new CopyOnWriteArrayList<IStateChangeListener>();
 
 	public StatefulMXMLModel(MXMLModel base)
@@ -30,12 +30,12 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	}
 
 	/** The view of a base item in this model: one object per item. */
-	MXMLItem wrap(MXMLItem i)
+	Item wrap(Item i)
 	{
 		i = i.b;
 		if (!(i instanceof AbstractComponent || i instanceof MXMLProperty))
 			return i;
-		MXMLItem r = items.get(i);
+		Item r = items.get(i);
 		if (r == null)
 			items.put(i, r = i instanceof IContainerInstance ? new StatefulContainerInstance(this, i) : i instanceof IDesignLayer ? new StatefulDesignLayer(this, i)
 				: i instanceof IEffect ? new StatefulEffect(this, i) : i instanceof AbstractComponent ? new StatefulComponentInstance(this, i) : new StatefulProperty(this, i));
@@ -43,7 +43,7 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	}
 
 	/** Whether an item exists in the viewed state (includeIn, excludeFrom, and property tags named name.state). */
-	boolean isIn(MXMLItem i)
+	boolean isIn(Item i)
 	{
 		String in = i.attrs.get("includeIn"), ex = i.attrs.get("excludeFrom");
 		if (state == null)
@@ -94,7 +94,7 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	public com.adobe.flexbuilder.designmodel.DesignModelSelection paste(IDesignModel.IModelPosition p) { return base.paste(p); }
 
 	@SuppressWarnings("unchecked")
-	private <T extends IMXMLItem> T w(IMXMLItem i) { return i == null ? null : (T)wrap((MXMLItem)i); }
+	private <T extends IMXMLItem> T w(IMXMLItem i) { return i == null ? null : (T)wrap((Item)i); }
 
 	private java.util.List<IMXMLItem> ws(java.util.List<IMXMLItem> l)
 	{
@@ -107,13 +107,13 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	public com.adobe.flexbuilder.codemodel.definitions.IClass getCodeModelClass(boolean b) { return base.getCodeModelClass(b); }
 	public String getFileName() { return base.getFileName(); }
 	@SuppressWarnings("unchecked")
-	public <T extends IMXMLItem> T getStatefulItem(T item) { return item == null || !contains(item) ? null : (T)wrap((MXMLItem)item); }
+	public <T extends IMXMLItem> T getStatefulItem(T item) { return item == null || !contains(item) ? null : (T)wrap((Item)item); }
 	/** Whether the item is in the base model and it and its ancestors exist in the viewed state. */
 	public boolean contains(IDesignItem item)
 	{
 		if (!base.contains(item))
 			return false;
-		for (MXMLItem i = ((MXMLItem)item).b; i != null; i = i.parent)
+		for (Item i = ((Item)item).b; i != null; i = i.parent)
 			if (!isIn(i))
 				return false;
 		return true;

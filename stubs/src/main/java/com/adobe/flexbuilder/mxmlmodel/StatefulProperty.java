@@ -5,7 +5,7 @@ import com.adobe.flexbuilder.designmodel.ModelEditException;
 
 class StatefulProperty extends AbstractProperty implements IStatefulMXMLItem
 {
-	StatefulProperty(StatefulMXMLModel view, MXMLItem base) { super(view, base); }
+	StatefulProperty(StatefulMXMLModel view, Item base) { super(view, base); }
 	public StatefulMXMLModel getModel() { return view; }
 
 	/** Removes the viewed state's override if there is one, else the base property. */

@@ -3,10 +3,10 @@ package com.adobe.flexbuilder.mxmlmodel;
 
 import com.adobe.flexbuilder.codemodel.common.XMLName;
 
-public abstract class Tag extends MXMLItem
+public abstract class Tag extends Item
 {
 	Tag(MXMLModel model, String qname) { super(model, qname); }
-	Tag(StatefulMXMLModel view, MXMLItem base) { super(view, base); }
+	Tag(StatefulMXMLModel view, Item base) { super(view, base); }
 
 	/** Renames the tag (the prefix of name's namespace is declared when missing). */
 	public void doChangeName(XMLName name) { model.rename(b, model.prefixed(name)); }
@@ -14,7 +14,7 @@ public abstract class Tag extends MXMLItem
 	/** Replaces the tag's text by data (none when null). */
 	public void doSetCharacterData(String data) throws com.adobe.flexbuilder.designmodel.ModelEditException
 	{
-		for (MXMLItem k : new java.util.ArrayList<MXMLItem>(kids))
+		for (Item k : new java.util.ArrayList<Item>(kids))
 			if (k instanceof MixedContentString)
 				model.removeItem(k);
 		if (data != null)

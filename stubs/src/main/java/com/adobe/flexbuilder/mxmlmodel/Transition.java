@@ -38,14 +38,14 @@ public class Transition
 		if (t != null || !create)
 			return t;
 		MXMLModel m = (MXMLModel)model;
-		MXMLItem p = (MXMLItem)m.getRoot().getChildProperty("transitions");
+		Item p = (Item)m.getRoot().getChildProperty("transitions");
 		if (p == null || p.isAttribute())
 		{
 			String pr = m.root.prefix();
 			p = m.make(m.root, (pr.isEmpty() ? "" : pr + ":") + "transitions");
 			m.insert(m.root, 0, p);
 		}
-		MXMLItem n = m.make(p, m.prefixed(new XMLName(ClassTable.SPARK, "Transition")));
+		Item n = m.make(p, m.prefixed(new XMLName(ClassTable.SPARK, "Transition")));
 		if (from != null)
 			n.attrs.put("fromState", from);
 		if (to != null)

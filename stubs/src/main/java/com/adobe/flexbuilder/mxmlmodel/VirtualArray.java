@@ -6,7 +6,7 @@ import java.util.List;
 
 public class VirtualArray extends Tag implements IArray
 {
-	VirtualArray(MXMLItem owner) { super(null, owner); }
+	VirtualArray(Item owner) { super(null, owner); }
 	public List<IMXMLItem> getNonAttributeChildren() { List<IMXMLItem> r = super.getNonAttributeChildren(); r.removeIf(i -> i instanceof IMXMLProperty); return r; }
 	public int size() { return getNonAttributeChildren().size(); }
 	public IMXMLItem get(int index) { return getNonAttributeChildren().get(index); }

@@ -5,7 +5,7 @@ import com.adobe.flexbuilder.mxmlmodel.IBaseComponentInstance;
 import com.adobe.flexbuilder.mxmlmodel.IBaseMXMLModel;
 import com.adobe.flexbuilder.mxmlmodel.IComponentInstance;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
-import com.adobe.flexbuilder.mxmlmodel.MXMLItem;
+import com.adobe.flexbuilder.mxmlmodel.IStatefulMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.MXMLModel;
 import com.adobe.flexbuilder.mxmlmodel.StatefulMXMLModel;
 
@@ -15,6 +15,6 @@ public class StatefulMXMLModelFactory
 	public static IStatefulMXMLModel getStatefulModel(com.adobe.flexbuilder.designmodel.IDesignModel model) { return new StatefulMXMLModel((MXMLModel)model); }
 
 	@SuppressWarnings("unchecked")
-	public static <T extends IMXMLItem> T getBaseItem(IMXMLItem item) { return (T)(item == null ? null : ((MXMLItem)item).getBaseItem()); }
+	public static <T extends IMXMLItem> T getBaseItem(IMXMLItem item) { return (T)(item instanceof IStatefulMXMLItem ? ((IStatefulMXMLItem)item).getBaseItem() : item); }
 	public static IBaseComponentInstance getBaseItem(IComponentInstance item) { return (IBaseComponentInstance)getBaseItem((IMXMLItem)item); }
 }
