@@ -95,5 +95,7 @@ public class DesignModelManager
 		else
 			f.create(in, true, null);
 		m.saved();
+		if (DesignModelPlugin.lifeCycleListener != null)
+			DesignModelPlugin.lifeCycleListener.saved(m);
 	}
 }

@@ -276,6 +276,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		{
 			getDocument().set(DesignModelManager.read(file));
 			syncToSource();
+			if (com.adobe.flexbuilder.designmodel.DesignModelPlugin.lifeCycleListener != null)
+				com.adobe.flexbuilder.designmodel.DesignModelPlugin.lifeCycleListener.refreshed(this);
 		}
 	}
 
