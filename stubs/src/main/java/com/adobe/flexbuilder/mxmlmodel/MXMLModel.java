@@ -276,6 +276,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		{
 			getDocument().set(DesignModelManager.read(file));
 			syncToSource();
+			dirty = false;
 			if (com.adobe.flexbuilder.designmodel.DesignModelPlugin.lifeCycleListener != null)
 				com.adobe.flexbuilder.designmodel.DesignModelPlugin.lifeCycleListener.refreshed(this);
 		}
