@@ -41,7 +41,7 @@ final class ClassTable
 			"spark.filters.DropShadowFilter|", "spark.filters.GlowFilter|", "spark.filters.BlurFilter|", "spark.filters.BevelFilter|",
 			"spark.filters.ColorMatrixFilter|", "spark.filters.GradientGlowFilter|", "spark.filters.GradientBevelFilter|",
 			"mx.states.State|", "mx.states.Transition|", "mx.core.DesignLayer|EventDispatcher", "mx.effects.Effect||mx.effects.IEffect", "mx.effects.CompositeEffect|Effect", "mx.effects.Parallel|CompositeEffect", "mx.effects.Sequence|CompositeEffect", "spark.effects.Animate|Effect", "spark.effects.Fade|Animate", "spark.effects.AnimateColor|Animate", "spark.effects.AnimateFilter|Animate", "spark.effects.Scale|Animate", "spark.effects.Wipe|Animate", "spark.effects.SetAction|Effect", "spark.effects.AddAction|Effect", "spark.effects.RemoveAction|Effect", "spark.effects.CallAction|Effect",
-			"spark.effects.Move|Animate", "spark.effects.Resize|Animate", "spark.effects.Rotate|Animate", "spark.effects.Parallel|Parallel", "spark.effects.Sequence|Sequence",
+			"spark.effects.Move|Animate", "spark.effects.Resize|Animate", "spark.effects.Rotate|Animate",
 			"flashx.textLayout.elements.TextFlow|", "Array|", "Object|", "String|", "Number|", "Boolean|", "int|", "uint|", "XML|", "XMLList|",
 			"mx.collections.ArrayCollection|", "mx.collections.ArrayList|" };
 		for (String s : t)
@@ -80,6 +80,7 @@ final class ClassTable
 	{
 		for (String q = qname; q != null && !q.isEmpty(); )
 		{
+			String last = q;
 			if (q.equals(of))
 				return true;
 			String s = CLASSES.get(SIMPLE.containsKey(q) ? SIMPLE.get(q) : "");
@@ -90,6 +91,8 @@ final class ClassTable
 				return true;
 			s = CLASSES.get(p[1]);
 			q = s == null ? null : s.substring(0, s.indexOf('|'));
+			if (last.equals(q))
+				return false;
 		}
 		return false;
 	}

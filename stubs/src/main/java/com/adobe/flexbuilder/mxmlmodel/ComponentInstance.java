@@ -95,6 +95,10 @@ class ComponentInstance extends AbstractComponent implements IBaseComponentInsta
 					model.setAttr(i, a.substring(0, a.length() - from.length()) + to, i.attrs.get(a));
 				model.setAttr(i, a, null);
 			}
+		if (i instanceof ITransition && to != null)
+			for (String k : new String[] { "fromState", "toState" })
+				if (from.equals(i.attrs.get(k)))
+					model.setAttr(i, k, to);
 		for (String k : new String[] { "includeIn", "excludeFrom" })
 		{
 			String v = i.attrs.get(k);
