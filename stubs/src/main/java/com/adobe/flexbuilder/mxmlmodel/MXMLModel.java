@@ -151,7 +151,16 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	{
 		if (s.indexOf('&') < 0)
 			return s;
-		return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&#xA;", "\n").replace("&#10;", "\n").replace("&amp;", "&");
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("&(#x[0-9a-fA-F]+|#[0-9]+|lt|gt|quot|apos|amp);").matcher(s);
+		StringBuilder r = new StringBuilder();
+		while (m.find())
+		{
+			String e = m.group(1);
+			int c = e.startsWith("#x") ? Integer.parseInt(e.substring(2), 16) : e.startsWith("#") ? Integer.parseInt(e.substring(1))
+				: e.equals("lt") ? '<' : e.equals("gt") ? '>' : e.equals("quot") ? '"' : e.equals("apos") ? '\'' : '&';
+			m.appendReplacement(r, java.util.regex.Matcher.quoteReplacement(new String(Character.toChars(c))));
+		}
+		return m.appendTail(r).toString();
 	}
 
 	static String escape(String s, boolean attr)
