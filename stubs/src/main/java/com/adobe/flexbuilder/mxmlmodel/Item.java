@@ -110,7 +110,7 @@ public abstract class Item implements IMXMLItem, ITag
 	{
 		List<IMXMLItem> r = new ArrayList<IMXMLItem>();
 		for (Item k : kids)
-			if (view == null || view.isIn(k))
+			if (!(k instanceof Comment) && (view == null || view.isIn(k)))
 				r.add(w(k));
 		return r;
 	}
@@ -195,7 +195,15 @@ public abstract class Item implements IMXMLItem, ITag
 	}
 
 	public IMXMLItem get(int index) { return getNonAttributeChildren().get(index); }
-	public IModelPosition getInsertionPosition(int index) { return new ModelPosition(b, Math.min(index, kids.size())); }
+	/** A position before the index-th child as this item shows them (at the end past the last). */
+	public IModelPosition getInsertionPosition(int index) { return new ModelPosition(b, kidsIndex(index)); }
+
+	/** The place in the tag's children of the index-th child as this item shows them. */
+	int kidsIndex(int index)
+	{
+		List<IMXMLItem> v = getNonAttributeChildren();
+		return index < v.size() ? kids.indexOf(((Item)v.get(index)).b) : kids.size();
+	}
 	/** A position at the end of this item's child tags. */
 	public IModelPosition makeInsertionPosition() { return new ModelPosition(b, kids.size(), b); }
 

@@ -77,8 +77,10 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 			{
 				String end = s.startsWith("<?", lt) ? "?>" : s.startsWith("<!--", lt) ? "-->" : ">";
 				i = s.indexOf(end, lt) + end.length();
-				if (root == null && s.startsWith("<?", lt))
-					prolog = s.substring(lt, i);
+				if (root == null)
+					prolog += (prolog.isEmpty() ? "" : "\n") + s.substring(lt, i);
+				else if (cur != null && end.equals("-->"))
+					link(cur, new Comment(this, s.substring(lt, i)));
 			}
 			else if (s.startsWith("<![CDATA[", lt))
 			{
@@ -319,7 +321,9 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	private void write(Item i, StringBuilder sb, String indent)
 	{
 		int start = sb.length(), open = -1, close = -1;
-		if (i instanceof MixedContentString)
+		if (i instanceof Comment)
+			sb.append(((Comment)i).text);
+		else if (i instanceof MixedContentString)
 		{
 			MixedContentString t = (MixedContentString)i;
 			sb.append(t.raw ? t.text : escape(t.text, false));
@@ -845,8 +849,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	/** The position index places of a base item's child tags: index counts its non-attribute children. */
 	public IDesignModel.IModelPosition findInsertionPosition(IMXMLItem parent, int index)
 	{
-		Item p = ((Item)parent).b;
-		return new ModelPosition(p, Math.max(0, Math.min(index, p.kids.size())));
+		Item p = (Item)parent;
+		return new ModelPosition(p.b, p.kidsIndex(Math.max(0, index)));
 	}
 
 }
