@@ -95,12 +95,12 @@ public abstract class Item implements IMXMLItem, ITag
 		return d;
 	}
 
-	/** The attributes as properties, then the child tags. */
+	/** The attributes as properties (not the namespaces, state overrides and state lists), then the child tags. */
 	public List<IMXMLItem> getChildren()
 	{
 		List<IMXMLItem> r = new ArrayList<IMXMLItem>();
 		for (String a : attrs.keySet())
-			if (!a.startsWith("xmlns") && a.indexOf('.') < 0)
+			if (!a.startsWith("xmlns") && a.indexOf('.') < 0 && !a.equals("includeIn") && !a.equals("excludeFrom"))
 				r.add(attrProp(a));
 		r.addAll(getNonAttributeChildren());
 		return r;
