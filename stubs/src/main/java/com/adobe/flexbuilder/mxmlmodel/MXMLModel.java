@@ -179,6 +179,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		String uri = ownAttrs.get(p.isEmpty() ? "xmlns" : "xmlns:" + p);
 		if (uri == null)
 			uri = parent == null ? "" : parent.uri(p);
+		if (ClassTable.FX.equals(uri) && LanguageTag.NAMES.contains(" " + local + " "))
+			return new LanguageTag(this, qname);
 		if (PRIVATE_NS.equals(uri) || ClassTable.FX.equals(uri) && local.equals("Private"))
 			return new MixedContentTag(this, qname);
 		if (parent == null || Character.isUpperCase(local.charAt(0)))
