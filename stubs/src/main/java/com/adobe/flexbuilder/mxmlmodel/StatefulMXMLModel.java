@@ -107,7 +107,7 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	public com.adobe.flexbuilder.codemodel.definitions.IClass getCodeModelClass(boolean b) { return base.getCodeModelClass(b); }
 	public String getFileName() { return base.getFileName(); }
 	@SuppressWarnings("unchecked")
-	public <T extends IMXMLItem> T getStatefulItem(T item) { return item == null || !contains(item) ? null : (T)wrap((Item)item); }
+	public <T extends IMXMLItem> T getStatefulItem(IMXMLItem item) { return item == null || !contains(item) ? null : (T)wrap((Item)item); }
 	/** Whether the item is in the base model and it and its ancestors exist in the viewed state. */
 	public boolean contains(IDesignItem item)
 	{

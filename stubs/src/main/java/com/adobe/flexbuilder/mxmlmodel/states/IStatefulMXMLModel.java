@@ -15,5 +15,6 @@ public interface IStatefulMXMLModel extends IMXMLModel
 	void setViewedState(String state);
 	void addStateChangeListener(IStateChangeListener l);
 	void removeStateChangeListener(IStateChangeListener l);
-	<T extends IMXMLItem> T getStatefulItem(T item);
+	/** The item as seen in this model (the type the caller needs), or null when it does not exist in the viewed state. */
+	<T extends IMXMLItem> T getStatefulItem(IMXMLItem item);
 }
