@@ -2,6 +2,7 @@
 package com.adobe.flexbuilder.mxmlmodel;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,6 +48,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	private DesignModelEvent pending;
 	private String text;
 	private Map<Item, int[]> ranges;
+	/** The text of each attribute (name="value") of each item. */
+	private Map<Item, Map<String, int[]>> attrRanges;
 	private org.eclipse.jface.text.IDocument document;
 	/** The text the document was last given by the model. */
 	private String documentText;
@@ -213,6 +216,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		{
 			StringBuilder sb = new StringBuilder(prolog.isEmpty() ? "" : prolog + "\n");
 			ranges = new IdentityHashMap<Item, int[]>();
+			attrRanges = new IdentityHashMap<Item, Map<String, int[]>>();
 			write(root, sb, indent);
 			text = sb.append('\n').toString();
 		}
@@ -315,7 +319,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	int[] range(Item i)
 	{
 		getText();
-		int[] r = ranges.get(i.isAttribute() ? i.parent : i);
+		int[] r = i.isAttribute() ? attrRanges.getOrDefault(i.parent, Map.of()).get(i.qname) : ranges.get(i);
 		return r == null ? new int[4] : r;
 	}
 
@@ -334,7 +338,11 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		{
 			sb.append('<').append(i.qname);
 			for (Map.Entry<String, String> e : i.attrs.entrySet())
-				sb.append(' ').append(e.getKey()).append("=\"").append(escape(e.getValue(), true)).append('"');
+			{
+				int a = sb.append(' ').length();
+				sb.append(e.getKey()).append("=\"").append(escape(e.getValue(), true)).append('"');
+				attrRanges.computeIfAbsent(i, k -> new HashMap<String, int[]>()).put(e.getKey(), new int[] { a, sb.length(), sb.length(), sb.length() });
+			}
 			if (i.kids.isEmpty())
 				sb.append("/>");
 			else
@@ -800,10 +808,13 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		sb.append('>');
 		getText();
 		Map<Item, int[]> saved = ranges;
+		Map<Item, Map<String, int[]>> savedAttrs = attrRanges;
 		ranges = new IdentityHashMap<Item, int[]>();
+		attrRanges = new IdentityHashMap<Item, Map<String, int[]>>();
 		for (IMXMLItem i : items)
 			write(((Item)i).b, sb, "");
 		ranges = saved;
+		attrRanges = savedAttrs;
 		return sb.append("</fx:Clipboard>").toString();
 	}
 
