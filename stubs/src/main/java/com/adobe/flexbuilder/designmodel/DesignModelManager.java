@@ -35,7 +35,7 @@ public class DesignModelManager
 
 	public static IThermoOperationHistory getThermoHistory() { return HISTORY; }
 
-	static String read(IFile file) throws CoreException
+	public static String read(IFile file) throws CoreException
 	{
 		try (InputStream in = file.getContents(true))
 		{
@@ -80,12 +80,12 @@ public class DesignModelManager
 		return new MXMLModel(target == null ? null : target.getFile(), target == null ? null : target.getProject(), content, false);
 	}
 
-	public static void saveDiskModel(IBaseMXMLModel model) throws CoreException { saveDiskModel(model, false); }
+	public static void saveDiskModel(IDesignModel model) throws CoreException { saveDiskModel(model, false); }
 
 	/** Writes the model's text to its file (force: even when not changed). */
-	public static void saveDiskModel(IBaseMXMLModel model, boolean force) throws CoreException
+	public static void saveDiskModel(IDesignModel model, boolean force) throws CoreException
 	{
-		MXMLModel m = (MXMLModel)model;
+		MXMLModel m = (MXMLModel)((com.adobe.flexbuilder.mxmlmodel.IMXMLModel)model).getBaseModel();
 		IFile f = m.getFile();
 		if (f == null || !force && !m.isDirty() && f.exists())
 			return;
@@ -95,5 +95,7 @@ public class DesignModelManager
 		else
 			f.create(in, true, null);
 		m.saved();
+		if (DesignModelPlugin.lifeCycleListener != null)
+			DesignModelPlugin.lifeCycleListener.saved(m);
 	}
 }

@@ -12,4 +12,9 @@ public interface IDesignItem
 	int getOffset();
 	int getLength();
 	void visit(IDesignModel.IDesignModelVisitor visitor);
+	java.util.List<? extends IDesignItem> getChildren();
+	void remove() throws ModelEditException;
+	IDesignItem getFirstNonPropertyChild();
+	IDesignModel.IModelPosition getPosition(int where);
+	boolean isAncestorOf(IDesignItem item);
 }

@@ -10,6 +10,11 @@ public interface IDesignModel
 	{
 		IDesignItem parent();
 		int getIndex();
+		/** The item the position was taken from (or the one at it). */
+		IDesignItem item();
+		/** A new instance of the class put at this position. */
+		com.adobe.flexbuilder.mxmlmodel.IComponentInstance newInstance(String className) throws ModelEditException;
+		com.adobe.flexbuilder.mxmlmodel.IComponentInstance newInstance(String className, int flags) throws ModelEditException;
 	}
 	/** Called before and after an item's children are visited. */
 	interface IDesignModelVisitor
@@ -18,6 +23,11 @@ public interface IDesignModel
 		void postVisit(IDesignItem item);
 	}
 	/** Called once per item; the result says whether to go on, skip the item's children or stop. */
+	/** Called once per item, in document order; false stops the walk. */
+	interface IDesignModelVisitorInterruptible
+	{
+		boolean visit(IDesignItem item);
+	}
 	interface IDesignModelVisitor2
 	{
 		enum VisitResult { Continue, SkipChildren, StopImmediately }
@@ -33,4 +43,6 @@ public interface IDesignModel
 	boolean isValid();
 	IFile getFile();
 	void visit(IDesignModelVisitor visitor);
+	boolean contains(IDesignItem item);
+	com.adobe.flexbuilder.mxmlmodel.INamespaceHelper getNamespaceHelper();
 }

@@ -7,12 +7,11 @@ import java.util.List;
 import com.adobe.flexbuilder.codemodel.common.XMLName;
 import com.adobe.flexbuilder.designmodel.ModelEditException;
 
-abstract class AbstractComponent extends MXMLItem implements IComponentInstance
+abstract class AbstractComponent extends Tag implements IComponentInstance, IPropertyHolderPrivate
 {
 	AbstractComponent(MXMLModel model, String qname) { super(model, qname); }
-	AbstractComponent(StatefulMXMLModel view, MXMLItem base) { super(view, base); }
+	AbstractComponent(StatefulMXMLModel view, Item base) { super(view, base); }
 
-	public String getID() { return attrs.get("id"); }
 	public IMXMLProperty getProperty(String name) { return getChildProperty(name); }
 	public boolean hasProperty(String name) { return getChildProperty(name) != null; }
 
@@ -32,7 +31,7 @@ abstract class AbstractComponent extends MXMLItem implements IComponentInstance
 	{
 		List<IMXMLProperty> r = new ArrayList<IMXMLProperty>();
 		for (IMXMLItem c : getChildren())
-			if (c instanceof IMXMLProperty)
+			if (c instanceof IMXMLProperty && !(c instanceof IPrivateAttribute))
 				r.add((IMXMLProperty)c);
 		return r;
 	}
@@ -42,10 +41,29 @@ abstract class AbstractComponent extends MXMLItem implements IComponentInstance
 
 	public void setProperty(String name, String value) throws ModelEditException
 	{
-		for (MXMLItem k : new ArrayList<MXMLItem>(kids))
+		for (Item k : new ArrayList<Item>(kids))
 			if (k instanceof MXMLProperty && k.localName().equals(edited(name)))
 				model.removeItem(k);
 		model.setAttr(b, edited(name), value);
+	}
+
+	public void setProperty(String name, String value, boolean dynamic) throws ModelEditException { setProperty(name, value); }
+
+	public List<IPrivateAttribute> getPrivateAttributes()
+	{
+		List<IPrivateAttribute> r = new ArrayList<IPrivateAttribute>();
+		for (IMXMLItem c : getChildren())
+			if (c instanceof IPrivateAttribute)
+				r.add((IPrivateAttribute)c);
+		return r;
+	}
+
+	/** The child tags that are not properties. */
+	public List<IMXMLItem> getNonPropertyChildren()
+	{
+		List<IMXMLItem> r = getNonAttributeChildren();
+		r.removeIf(i -> i instanceof IMXMLProperty);
+		return r;
 	}
 
 	public void setProperty(String name, Double value) throws ModelEditException { setProperty(name, value == null ? null : ModelUtils.doubleToString(value)); }
@@ -56,7 +74,7 @@ abstract class AbstractComponent extends MXMLItem implements IComponentInstance
 		for (String a : new ArrayList<String>(attrs.keySet()))
 			if (a.startsWith(name + "."))
 				model.setAttr(b, a, null);
-		for (MXMLItem k : new ArrayList<MXMLItem>(kids))
+		for (Item k : new ArrayList<Item>(kids))
 			if (k instanceof MXMLProperty && (k.localName().equals(name) || k.localName().startsWith(name + ".")))
 				model.removeItem(k);
 		model.setAttr(b, name, value);
@@ -72,33 +90,137 @@ abstract class AbstractComponent extends MXMLItem implements IComponentInstance
 		return r;
 	}
 
+	public String getDefaultPropertyName() { return isInstanceOf("spark.components.RichText") || isInstanceOf("spark.components.RichEditableText") ? "content" : "mxmlContent"; }
+	public String getFilteredPropertyStringValue(String name) { IMXMLProperty p = getChildProperty(name); return p == null ? null : p.getFilteredStringValue(); }
+
 	public boolean isVisual() { return isInstanceOf("mx.core.IVisualElement"); }
 
 	/** Replaces the property by a child tag holding a new instance of the tag; returns the new instance. */
 	public IComponentInstance newPropertyValue(String name, XMLName tag, int flags) throws ModelEditException
 	{
-		MXMLItem prop = propertyTag(name);
-		MXMLItem value = model.make(prop, model.prefixed(tag));
+		Item prop = propertyTag(name);
+		Item value = model.make(prop, model.prefixed(tag));
 		model.insert(prop, 0, value);
 		return w(value);
 	}
 
 	public IMixedContentHost newMixedContentPropertyValue(String name) throws ModelEditException { return w(propertyTag(name)); }
 
-	private MXMLItem propertyTag(String name) throws ModelEditException
+	private Item propertyTag(String name) throws ModelEditException
 	{
 		setProperty(name, (String)null);
 		String p = prefix();
-		MXMLItem prop = model.make(b, (p.isEmpty() ? "" : p + ":") + edited(name));
+		Item prop = model.make(b, (p.isEmpty() ? "" : p + ":") + edited(name));
 		model.insert(b, 0, prop);
 		return prop;
 	}
 
 	public IComponentInstance newComponentInstance(XMLName tag, int flags, com.adobe.flexbuilder.designmodel.IDesignModel.IModelPosition position) throws ModelEditException
 	{
-		MXMLItem c = model.make(b, model.prefixed(tag));
+		Item c = model.make(at(position), model.prefixed(tag));
 		model.insert(at(position), position == null ? kids.size() : position.getIndex(), c);
 		return w(c);
+	}
+
+	// ---- effects (used by the IEffect classes)
+
+	public List<IEffect> getChildEffects()
+	{
+		List<IEffect> r = new ArrayList<IEffect>();
+		for (IMXMLItem c : getNonPropertyChildren())
+			if (c instanceof IEffect)
+				r.add((IEffect)c);
+		return r;
+	}
+
+	public IArray getChildEffectsArray() { return new VirtualArray(b); }
+	public boolean hasChildren() { return !getChildEffects().isEmpty(); }
+	public IEffect getParentEffect() { IComponentInstance p = ModelUtils.findContainingComponent(this); return p instanceof IEffect ? (IEffect)p : null; }
+
+	public ITransitionInstance getParentTransition()
+	{
+		IMXMLItem p = getParent();
+		while (p != null && !(p instanceof ITransitionInstance))
+			p = p.getParent();
+		return (ITransitionInstance)p;
+	}
+
+	public IMXMLItem getNextSibling()
+	{
+		List<IMXMLItem> s = getParent().getNonAttributeChildren();
+		int i = s.indexOf(this);
+		return i + 1 < s.size() ? s.get(i + 1) : null;
+	}
+
+	public IEffect newChildEffect(XMLName tag, com.adobe.flexbuilder.designmodel.IDesignModel.IModelPosition position) throws ModelEditException { return (IEffect)newComponentInstance(tag, 1, position); }
+	public boolean isComposite() { return isInstanceOf("mx.effects.CompositeEffect"); }
+	public boolean isParallel() { return isInstanceOf("mx.effects.Parallel"); }
+	public boolean isSequence() { return isInstanceOf("mx.effects.Sequence"); }
+	private int intValue(String name, int dflt) { String v = getPropertyStringValue(name); return v == null ? dflt : (int)Double.parseDouble(v); }
+	/** The duration in milliseconds (500 when not set). */
+	public int getDuration() { return intValue("duration", 500); }
+	public void setDuration(int d) throws ModelEditException { setProperty("duration", Integer.toString(d)); }
+	public int getStartDelay() { return intValue("startDelay", 0); }
+	public void setStartDelay(int d) throws ModelEditException { setProperty("startDelay", Integer.toString(d)); }
+	public void setProperty(String name, Integer value) throws ModelEditException { setProperty(name, value == null ? null : value.toString()); }
+
+	public String getTarget(boolean stripBraces)
+	{
+		String t = getPropertyStringValue("target");
+		return t == null || !stripBraces ? t : t.replaceAll("[{}\\s]", "");
+	}
+
+	public void setTarget(String id) throws ModelEditException { setProperty("target", id == null ? null : "{" + id + "}"); }
+	public String getTargets() { return getPropertyStringValue("targets"); }
+	public void setTargets(String t) throws ModelEditException { setProperty("targets", t); }
+
+	/** The ids in targets ({[a, b]}), or null. */
+	public String[] getTargetsIDList()
+	{
+		String t = getTargets();
+		return t == null ? null : t.replaceAll("[{}\\[\\]\\s]", "").split(",");
+	}
+
+	/** The targets of the nearest enclosing effect that names some, or null. */
+	public String[] getInheritedTargetsIDList()
+	{
+		for (IEffect p = getParentEffect(); p != null; p = p.getParentEffect())
+		{
+			List<String> l = p.getEffectTargetList();
+			if (!l.isEmpty())
+				return l.toArray(new String[0]);
+		}
+		return null;
+	}
+
+	/** The ids this effect targets: its target, else its targets, else the inherited ones. */
+	public List<String> getEffectTargetList()
+	{
+		String t = getTarget(true);
+		String[] l = t != null ? new String[] { t } : getTargetsIDList() != null ? getTargetsIDList() : getInheritedTargetsIDList();
+		return l == null ? new ArrayList<String>() : new ArrayList<String>(java.util.Arrays.asList(l));
+	}
+
+	public boolean hasTarget(String id) { return getEffectTargetList().contains(id); }
+	public IMXMLItem getTargetItem(IMXMLModel m) { String t = getTarget(true); return t == null ? null : m.findItemByID(t); }
+
+	public List<IMXMLItem> getTargetList(IMXMLModel m)
+	{
+		List<IMXMLItem> r = new ArrayList<IMXMLItem>();
+		for (String id : getEffectTargetList())
+			if (m.findItemByID(id) != null)
+				r.add(m.findItemByID(id));
+		return r;
+	}
+
+	/** The class of the component's tag, from the code model. */
+	public com.adobe.flexbuilder.codemodel.definitions.IClass getCodeModelClass() { return ModelUtils.getCodeModelClass(model.project, getAsClass()); }
+
+	/** What the code model knows of the tag (its class, properties, styles and events). */
+	public com.adobe.flexbuilder.codemodel.indices.ITagInformation getTagInformation()
+	{
+		com.adobe.flexbuilder.codemodel.project.IProject p = ModelUtils.codeModel(model.project);
+		return p == null ? null : ((com.adobe.flexbuilder.codemodel.indices.ITagInformationIndex)p.getIndex("tagInfo")).getTagInformation(getName(), model.getDocument());
 	}
 
 	/** The model of the custom component file that defines this component's class, or null. */
@@ -107,7 +229,7 @@ abstract class AbstractComponent extends MXMLItem implements IComponentInstance
 	/** The array held by a property, made a property tag when it is not one. */
 	public IArray getArrayAccessor(String name) throws ModelEditException
 	{
-		MXMLItem p = (MXMLItem)getChildProperty(name);
+		Item p = (Item)getChildProperty(name);
 		return (IArray)(p == null || p.isAttribute() ? w(propertyTag(name)) : p);
 	}
 }

@@ -7,11 +7,16 @@ import com.adobe.flexbuilder.designmodel.ModelEditException;
 
 public interface IComponentInstance extends IInstance, IPropertyHolder, IInstanceHolder, IMixedContentItem
 {
-	String getID();
 	IMXMLModel getComponentDefinition();
 	void coalesceRedundantProperties(boolean allStates);
 	IArray getArrayAccessor(String name) throws ModelEditException;
 	boolean isVisual();
+	com.adobe.flexbuilder.codemodel.definitions.IClass getCodeModelClass();
+	com.adobe.flexbuilder.codemodel.indices.ITagInformation getTagInformation();
+	/** The property that child tags which are not properties set. */
+	String getDefaultPropertyName();
+	String getFilteredPropertyStringValue(String name);
+	java.util.List<IMXMLItem> getNonPropertyChildren();
 	void setPropertyInAllStates(String name, String value) throws ModelEditException;
 	IComponentInstance newPropertyValue(String name, XMLName tag, int flags) throws ModelEditException;
 	IMixedContentHost newMixedContentPropertyValue(String name) throws ModelEditException;

@@ -9,6 +9,22 @@ import com.adobe.flexbuilder.designmodel.ModelEditException;
 
 public interface IMXMLItem extends IDesignItem
 {
+	/** Called for an item before its children. */
+	interface IDesignModelPreVisitor
+	{
+		void preVisit(com.adobe.flexbuilder.designmodel.IDesignItem item);
+	}
+	/** Visits this item and its child tags (not attributes), depth first. */
+	void visitNonAttributes(IDesignModelPreVisitor visitor);
+	List<IMXMLItem> getNonAttributeChildrenInDocumentOrder();
+	String getID();
+	IMXMLItem getFirstNonPropertyChild();
+	void setID(String id);
+	boolean isAncestorOf(com.adobe.flexbuilder.designmodel.IDesignItem item);
+	boolean isVirtual();
+	String toShortString();
+	IMXMLItem findDescendantByID(String id);
+	void setIncludedStates(java.util.Set<String> states, java.util.Set<String> allStates, boolean coalesce);
 	IMXMLModel getModel();
 	IMXMLItem getParent();
 	List<IMXMLItem> getChildren();

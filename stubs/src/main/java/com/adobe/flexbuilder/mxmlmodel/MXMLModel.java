@@ -2,6 +2,7 @@
 package com.adobe.flexbuilder.mxmlmodel;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,7 +31,7 @@ import com.adobe.flexbuilder.designmodel.ModelEditException;
 
 public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProvider
 {
-	public static final String PRIVATE_NS = "http://ns.adobe.com/flashcatalyst/2009";
+	public static final String PRIVATE_NS = "http://ns.adobe.com/flashcatalyst/2009", DT_NS = "http://ns.adobe.com/fxg/2008/dt";
 	private static final String RICH = " p span br a img tab div tcy linkNormalFormat linkHoverFormat linkActiveFormat ";
 
 	final IFile file;
@@ -38,13 +39,20 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	/** Edits of shared models go through the operation history; private and temporary models edit directly. */
 	final boolean undoable;
 	String prolog = "";
-	MXMLItem root;
+	/** Put before every line of the text but the first. */
+	private String indent = "";
+	Item root;
 	boolean dirty;
 	final CopyOnWriteArrayList<IDesignModelListener> listeners = new CopyOnWriteArrayList<IDesignModelListener>();
 	private int batch;
 	private DesignModelEvent pending;
 	private String text;
-	private Map<MXMLItem, int[]> ranges;
+	private Map<Item, int[]> ranges;
+	/** The text of each attribute (name="value") of each item. */
+	private Map<Item, Map<String, int[]>> attrRanges;
+	private org.eclipse.jface.text.IDocument document;
+	/** The text the document was last given by the model. */
+	private String documentText;
 	final InsertionPositionProvider insertion = new InsertionPositionProvider(this);
 
 	public MXMLModel(IFile file, IProject project, String content, boolean undoable)
@@ -57,7 +65,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 
 	private void parse(String s)
 	{
-		MXMLItem cur = null;
+		Item cur = null;
 		int i = 0, n = s.length();
 		while (i < n)
 		{
@@ -72,8 +80,10 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 			{
 				String end = s.startsWith("<?", lt) ? "?>" : s.startsWith("<!--", lt) ? "-->" : ">";
 				i = s.indexOf(end, lt) + end.length();
-				if (root == null && s.startsWith("<?", lt))
-					prolog = s.substring(lt, i);
+				if (root == null)
+					prolog += (prolog.isEmpty() ? "" : "\n") + s.substring(lt, i);
+				else if (cur != null && end.equals("-->"))
+					link(cur, new Comment(this, s.substring(lt, i)));
 			}
 			else if (s.startsWith("<![CDATA[", lt))
 			{
@@ -112,7 +122,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 				}
 				boolean empty = s.charAt(j) == '/';
 				i = s.indexOf('>', j) + 1;
-				MXMLItem t = make(cur, q, a);
+				Item t = make(cur, q, a);
 				t.attrs.putAll(a);
 				if (cur == null)
 					root = t;
@@ -124,7 +134,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		}
 	}
 
-	private static void link(MXMLItem parent, MXMLItem child)
+	private static void link(Item parent, Item child)
 	{
 		if (parent != null)
 		{
@@ -134,9 +144,9 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	}
 
 	/** Drops the layout white space of a closed tag that holds no text of its own. */
-	private static void trim(MXMLItem t)
+	private static void trim(Item t)
 	{
-		for (MXMLItem k : t.kids)
+		for (Item k : t.kids)
 			if (k instanceof MixedContentString && !((MixedContentString)k).text.isBlank())
 				return;
 		t.kids.removeIf(k -> k instanceof MixedContentString && !((MixedContentString)k).raw);
@@ -146,7 +156,16 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	{
 		if (s.indexOf('&') < 0)
 			return s;
-		return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&#xA;", "\n").replace("&#10;", "\n").replace("&amp;", "&");
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("&(#x[0-9a-fA-F]+|#[0-9]+|lt|gt|quot|apos|amp);").matcher(s);
+		StringBuilder r = new StringBuilder();
+		while (m.find())
+		{
+			String e = m.group(1);
+			int c = e.startsWith("#x") ? Integer.parseInt(e.substring(2), 16) : e.startsWith("#") ? Integer.parseInt(e.substring(1))
+				: e.equals("lt") ? '<' : e.equals("gt") ? '>' : e.equals("quot") ? '"' : e.equals("apos") ? '\'' : '&';
+			m.appendReplacement(r, java.util.regex.Matcher.quoteReplacement(new String(Character.toChars(c))));
+		}
+		return m.appendTail(r).toString();
 	}
 
 	static String escape(String s, boolean attr)
@@ -156,23 +175,38 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	}
 
 	/** A new item of the kind its tag name makes under parent. */
-	MXMLItem make(MXMLItem parent, String qname, Map<String, String> ownAttrs)
+	Item make(Item parent, String qname, Map<String, String> ownAttrs)
 	{
 		int c = qname.indexOf(':');
 		String p = c < 0 ? "" : qname.substring(0, c), local = qname.substring(c + 1);
 		String uri = ownAttrs.get(p.isEmpty() ? "xmlns" : "xmlns:" + p);
 		if (uri == null)
 			uri = parent == null ? "" : parent.uri(p);
+		if (ClassTable.FX.equals(uri) && LanguageTag.NAMES.contains(" " + local + " "))
+			return new LanguageTag(this, qname);
 		if (PRIVATE_NS.equals(uri) || ClassTable.FX.equals(uri) && local.equals("Private"))
-			return new Tag(this, qname);
+			return new MixedContentTag(this, qname);
 		if (parent == null || Character.isUpperCase(local.charAt(0)))
-			return local.equals("State") && parent != null && parent.localName().equals("states") ? new State(this, qname) : new ComponentInstance(this, qname);
-		if (parent instanceof Tag || RICH.contains(" " + local + " "))
-			return new Tag(this, qname);
+		{
+			String cls = ClassTable.qualify(uri, local);
+			if (local.equals("State") && parent != null && parent.localName().equals("states"))
+				return new State(this, qname);
+			if (local.equals("Transition") && parent != null && parent.localName().equals("transitions"))
+				return new TransitionInstance(this, qname);
+			if (ClassTable.isInstanceOf(cls, "mx.effects.Effect"))
+				return new Effect(this, qname);
+			if (local.equals("DesignLayer"))
+				return new DesignLayer(this, qname);
+			if (ClassTable.isInstanceOf(cls, "spark.components.supportClasses.GroupBase") || ClassTable.isInstanceOf(cls, "spark.components.SkinnableContainer"))
+				return new ContainerInstance(this, qname);
+			return new ComponentInstance(this, qname);
+		}
+		if (parent instanceof MixedContentTag || RICH.contains(" " + local + " "))
+			return new MixedContentTag(this, qname);
 		return new MXMLProperty(this, qname);
 	}
 
-	MXMLItem make(MXMLItem parent, String qname) { return make(parent, qname, new LinkedHashMap<String, String>()); }
+	Item make(Item parent, String qname) { return make(parent, qname, new LinkedHashMap<String, String>()); }
 
 	// ---- writing
 
@@ -181,27 +215,121 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		if (text == null)
 		{
 			StringBuilder sb = new StringBuilder(prolog.isEmpty() ? "" : prolog + "\n");
-			ranges = new IdentityHashMap<MXMLItem, int[]>();
-			write(root, sb, "");
+			ranges = new IdentityHashMap<Item, int[]>();
+			attrRanges = new IdentityHashMap<Item, Map<String, int[]>>();
+			write(root, sb, indent);
 			text = sb.append('\n').toString();
 		}
 		return text;
 	}
 
+	/** A text document of the model; edits of it reach the model at syncToSource. */
+	public org.eclipse.jface.text.IDocument getDocument()
+	{
+		if (document == null)
+		{
+			document = new org.eclipse.jface.text.Document(getText());
+			if (undoable)
+				undoableDocuments.put(document, Boolean.TRUE);
+		}
+		else if (documentText == null || documentText.equals(document.get()))
+			document.set(getText());
+		documentText = document.get();
+		return document;
+	}
+
+	/** Reads the document's text into the model when it was edited (one undoable change of the whole tree). */
+	public void syncToSource()
+	{
+		if (document == null || document.get().equals(getText()))
+			return;
+		Item oldRoot = root;
+		String oldProlog = prolog;
+		root = null;
+		parse(document.get());
+		Item newRoot = root;
+		String newProlog = prolog;
+		root = oldRoot;
+		apply(() -> { root = newRoot; prolog = newProlog; }, () -> { root = oldRoot; prolog = oldProlog; }, newRoot, DesignModelEvent.Type.MODIFY, DesignModelEvent.Type.MODIFY);
+		documentText = null;
+	}
+
+	public IDocumentLocation getDocumentLocation(int offset)
+	{
+		String t = getText();
+		int line = 1, lineStart = 0;
+		for (int i = 0; i < offset && i < t.length(); i++)
+			if (t.charAt(i) == '\n')
+			{
+				line++;
+				lineStart = i + 1;
+			}
+		int l = line, c = offset - lineStart + 1;
+		return new IDocumentLocation() { public int getLineNumber() { return l; } public int getColumnNumber() { return c; } };
+	}
+
+	/** The items whose text lies in the selected range, outermost first. */
+	public DesignModelSelection calcSelection(org.eclipse.jface.text.ITextSelection selection)
+	{
+		DesignModelSelection r = new DesignModelSelection();
+		collect(root, selection.getOffset(), selection.getOffset() + selection.getLength(), r);
+		return r;
+	}
+
+	private void collect(Item i, int s, int e, DesignModelSelection r)
+	{
+		int[] g = range(i);
+		if (g[0] >= s && g[3] <= e && g[3] > g[0])
+			r.add(i);
+		else
+			for (Item k : i.kids)
+				collect(k, s, e, r);
+	}
+
+	/** Reads the file again into the model. */
+	public void refresh() throws org.eclipse.core.runtime.CoreException
+	{
+		if (file != null)
+		{
+			getDocument().set(DesignModelManager.read(file));
+			syncToSource();
+			dirty = false;
+			if (com.adobe.flexbuilder.designmodel.DesignModelPlugin.lifeCycleListener != null)
+				com.adobe.flexbuilder.designmodel.DesignModelPlugin.lifeCycleListener.refreshed(this);
+		}
+	}
+
+	public <T extends IDesignItem> List<T> sortIntoDocumentOrder(List<T> items)
+	{
+		List<T> r = new ArrayList<T>(items);
+		r.sort((a, b) -> Integer.compare(a.getOffset(), b.getOffset()));
+		return r;
+	}
+
+	void setIndent(String indent) { this.indent = indent == null ? "" : indent; text = null; }
+
+	private static final Map<org.eclipse.jface.text.IDocument, Boolean> undoableDocuments = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+	/** Whether the document is the text of a model whose edits are undoable. */
+	public static boolean isUndoableDocument(org.eclipse.jface.text.IDocument doc) { return undoableDocuments.containsKey(doc); }
+
 	public String getText(int offset, int length) { return getText().substring(offset, offset + length); }
 	public int getLength() { return getText().length(); }
 
-	int[] range(MXMLItem i)
+	int[] range(Item i)
 	{
 		getText();
-		int[] r = ranges.get(i instanceof MXMLProperty && i.isAttribute() ? i.parent : i);
-		return r == null ? new int[2] : r;
+		int[] r = i.isAttribute() ? attrRanges.getOrDefault(i.parent, Map.of()).get(i.qname) : ranges.get(i);
+		return r == null ? new int[4] : r;
 	}
 
-	private void write(MXMLItem i, StringBuilder sb, String indent)
+	/** Records {start, end of open tag, start of close tag, end} of each item. */
+	private void write(Item i, StringBuilder sb, String indent)
 	{
-		int start = sb.length();
-		if (i instanceof MixedContentString)
+		int start = sb.length(), open = -1, close = -1;
+		if (i instanceof Comment)
+			sb.append(((Comment)i).text);
+		else if (i instanceof MixedContentString)
 		{
 			MixedContentString t = (MixedContentString)i;
 			sb.append(t.raw ? t.text : escape(t.text, false));
@@ -210,16 +338,20 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		{
 			sb.append('<').append(i.qname);
 			for (Map.Entry<String, String> e : i.attrs.entrySet())
-				sb.append(' ').append(e.getKey()).append("=\"").append(escape(e.getValue(), true)).append('"');
+			{
+				int a = sb.append(' ').length();
+				sb.append(e.getKey()).append("=\"").append(escape(e.getValue(), true)).append('"');
+				attrRanges.computeIfAbsent(i, k -> new HashMap<String, int[]>()).put(e.getKey(), new int[] { a, sb.length(), sb.length(), sb.length() });
+			}
 			if (i.kids.isEmpty())
 				sb.append("/>");
 			else
 			{
-				sb.append('>');
+				open = sb.append('>').length();
 				boolean mixed = false;
-				for (MXMLItem k : i.kids)
+				for (Item k : i.kids)
 					mixed |= k instanceof MixedContentString;
-				for (MXMLItem k : i.kids)
+				for (Item k : i.kids)
 				{
 					if (!mixed)
 						sb.append('\n').append(indent).append('\t');
@@ -227,27 +359,38 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 				}
 				if (!mixed)
 					sb.append('\n').append(indent);
+				close = sb.length();
 				sb.append("</").append(i.qname).append('>');
 			}
 		}
-		ranges.put(i, new int[] { start, sb.length() });
+		ranges.put(i, new int[] { start, open < 0 ? sb.length() : open, close < 0 ? sb.length() : close, sb.length() });
 	}
 
 	// ---- edits
 
-	private void apply(Runnable doIt, Runnable undoIt, MXMLItem item, DesignModelEvent.Type type, DesignModelEvent.Type undoType)
+	/** Runs a change: listeners hear of it before (with this change alone) and after (with the batch). */
+	private void run(Runnable r, Item item, DesignModelEvent.Type type, int subtype)
+	{
+		DesignModelEvent e = new DesignModelEvent(this);
+		e.add(item, type, subtype);
+		for (IDesignModelListener l : listeners)
+			l.modelAboutToBeChanged(e);
+		r.run();
+		changed(item, type, subtype);
+	}
+
+	private void apply(Runnable doIt, Runnable undoIt, Item item, DesignModelEvent.Type type, DesignModelEvent.Type undoType)
 	{
 		if (!undoable)
 		{
-			doIt.run();
-			changed(item, type);
+			run(doIt, item, type, 0);
 			return;
 		}
 		AbstractOperation op = new AbstractOperation("Edit")
 		{
-			public IStatus execute(IProgressMonitor m, IAdaptable a) { doIt.run(); changed(item, type); return Status.OK_STATUS; }
-			public IStatus redo(IProgressMonitor m, IAdaptable a) { return execute(m, a); }
-			public IStatus undo(IProgressMonitor m, IAdaptable a) { undoIt.run(); changed(item, undoType); return Status.OK_STATUS; }
+			public IStatus execute(IProgressMonitor m, IAdaptable a) { run(doIt, item, type, 0); return Status.OK_STATUS; }
+			public IStatus redo(IProgressMonitor m, IAdaptable a) { run(doIt, item, type, 1); return Status.OK_STATUS; }
+			public IStatus undo(IProgressMonitor m, IAdaptable a) { run(undoIt, item, undoType, 1); return Status.OK_STATUS; }
 		};
 		op.addContext(DesignModelManager.CONTEXT);
 		try
@@ -260,19 +403,21 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		}
 	}
 
-	void setAttr(MXMLItem item, String name, String value)
+	void setAttr(Item item, String name, String value)
 	{
 		String old = item.attrs.get(name);
 		if (value == null ? old == null : value.equals(old))
 			return;
-		MXMLItem p = name.indexOf(':') < 0 && name.indexOf('.') < 0 ? item.attrProp(name) : item;
+		Item p = name.indexOf(':') < 0 && name.indexOf('.') < 0 ? item.attrProp(name) : item;
 		List<String> order = new ArrayList<String>(item.attrs.keySet());
 		apply(() -> put(item, name, value, null), () -> put(item, name, old, order), p, value == null ? DesignModelEvent.Type.DELETE : old == null ? DesignModelEvent.Type.ADD : DesignModelEvent.Type.MODIFY,
 			value == null ? DesignModelEvent.Type.ADD : old == null ? DesignModelEvent.Type.DELETE : DesignModelEvent.Type.MODIFY);
 	}
 
-	private static void put(MXMLItem item, String name, String value, List<String> order)
+	private void put(Item item, String name, String value, List<String> order)
 	{
+		if (name.equals("id") && item.attrs.get("id") != null)
+			ids(item, false, false);
 		if (value == null)
 			item.attrs.remove(name);
 		else
@@ -284,27 +429,35 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 			for (String k : order)
 				item.attrs.put(k, copy.get(k));
 		}
+		if (name.equals("id") && value != null)
+			ids(item, true, false);
 	}
 
-	void insert(MXMLItem parent, int index, MXMLItem child)
+	void insert(Item parent, int index, Item child)
 	{
-		apply(() -> { parent.kids.add(index, child); child.parent = parent; }, () -> { parent.kids.remove(child); child.parent = null; }, child,
+		apply(() -> { parent.kids.add(index, child); child.parent = parent; ids(child, true, true); }, () -> { ids(child, false, true); parent.kids.remove(child); child.parent = null; }, child,
 			DesignModelEvent.Type.ADD, DesignModelEvent.Type.DELETE);
 	}
 
-	void removeItem(MXMLItem item) throws ModelEditException
+	void removeItem(Item item) throws ModelEditException
 	{
 		if (item.isAttribute())
 		{
 			setAttr(item.parent, item.qname, null);
 			return;
 		}
-		MXMLItem parent = item.parent;
+		Item parent = item.parent;
 		if (parent == null)
 			throw new ModelEditException("The root item cannot be removed");
 		int index = parent.kids.indexOf(item);
-		apply(() -> { parent.kids.remove(item); item.parent = null; }, () -> { parent.kids.add(index, item); item.parent = parent; }, item,
+		apply(() -> { ids(item, false, true); parent.kids.remove(item); item.parent = null; }, () -> { parent.kids.add(index, item); item.parent = parent; ids(item, true, true); }, item,
 			DesignModelEvent.Type.DELETE, DesignModelEvent.Type.ADD);
+	}
+
+	void rename(Item item, String qname)
+	{
+		String old = item.qname;
+		apply(() -> item.qname = qname, () -> item.qname = old, item, DesignModelEvent.Type.MODIFY, DesignModelEvent.Type.MODIFY);
 	}
 
 	void setText(MixedContentString item, String value)
@@ -313,20 +466,39 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		apply(() -> item.text = value, () -> item.text = old, item, DesignModelEvent.Type.MODIFY, DesignModelEvent.Type.MODIFY);
 	}
 
+	private final List<IIdListener> idListeners = new CopyOnWriteArrayList<IIdListener>();
+	public void addIdListener(IIdListener l) { idListeners.add(l); }
+	public void removeIdListener(IIdListener l) { idListeners.remove(l); }
+
+	/** Tells the id listeners of the ids the item (and, when deep, the items below it) gains or is about to lose. */
+	private void ids(Item item, boolean added, boolean deep)
+	{
+		if (idListeners.isEmpty())
+			return;
+		for (Item i : deep ? subtree(item) : List.of(item))
+		{
+			String id = i.attrs.get("id");
+			if (id == null)
+				continue;
+			IIdListener.IIdEventInfo e = new AbstractMXMLPropertyIndex.PropertyEventInfo(i, "id", id, added ? IMXMLPropertyEventInfo.Type.ADD : IMXMLPropertyEventInfo.Type.DELETE);
+			for (IIdListener l : idListeners)
+				if (added)
+					l.idAdded(e);
+				else
+					l.idAboutToBeRemoved(e);
+		}
+	}
+
 	// ---- notification
 
-	void changed(IDesignItem item, DesignModelEvent.Type type)
+	void changed(IDesignItem item, DesignModelEvent.Type type, int subtype)
 	{
 		text = null;
 		dirty = true;
 		if (pending == null)
-		{
 			pending = new DesignModelEvent(this);
-			for (IDesignModelListener l : listeners)
-				l.modelAboutToBeChanged(pending);
-		}
 		if (item != null)
-			pending.add(item, type);
+			pending.add(item, type, subtype);
 		if (batch == 0)
 			fire();
 	}
@@ -374,7 +546,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 
 	String prefixed(XMLName name)
 	{
-		String p = prefixFor(name.getXmlNamespace());
+		String p = name.getXmlNamespace().isEmpty() ? "" : prefixFor(name.getXmlNamespace());
 		return p.isEmpty() ? name.getName() : p + ":" + name.getName();
 	}
 
@@ -383,8 +555,82 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	public IBaseComponentInstance getRoot() { return (IBaseComponentInstance)root; }
 	public IDesignItem getRootItem() { return root; }
 	public IFile getFile() { return file; }
+
+	public IFile getFile(String path)
+	{
+		if (path.startsWith("/"))
+			return project == null ? null : project.getFile(path.substring(1));
+		return file == null ? project == null ? null : project.getFile(path) : file.getParent().getFile(new org.eclipse.core.runtime.Path(path));
+	}
+	private static String[] clipExtras;
+	private final List<IPostPasteProcessor> pasteProcessors = new ArrayList<IPostPasteProcessor>();
+
+	public void registerPostPasteProcessor(IPostPasteProcessor p) { pasteProcessors.add(p); }
+
+	/** Puts the items (and extras for the paste) on the clipboard. */
+	public void copy(List<? extends IMXMLItem> items, String[] extras)
+	{
+		org.eclipse.swt.dnd.Clipboard c = new org.eclipse.swt.dnd.Clipboard(org.eclipse.swt.widgets.Display.getCurrent());
+		try
+		{
+			c.setContents(new Object[] { copyToBytes(items), MXMLModelInfoTransfer.getInstance().contextToBytes() },
+				new org.eclipse.swt.dnd.Transfer[] { MXMLModelTransfer.getInstance(), MXMLModelInfoTransfer.getInstance() });
+			clipExtras = extras;
+		}
+		finally
+		{
+			c.dispose();
+		}
+	}
+
+	public void cut(List<? extends IMXMLItem> items, String[] extras) throws ModelEditException
+	{
+		copy(items, extras);
+		for (IMXMLItem i : items)
+			removeItem(((Item)i).b);
+	}
+
+	public boolean canPaste() { return clipboardText() != null; }
+
+	private static String clipboardText()
+	{
+		org.eclipse.swt.dnd.Clipboard c = new org.eclipse.swt.dnd.Clipboard(org.eclipse.swt.widgets.Display.getCurrent());
+		try
+		{
+			return (String)c.getContents(MXMLModelTransfer.getInstance());
+		}
+		finally
+		{
+			c.dispose();
+		}
+	}
+
+	/** Pastes the clipboard's items at position and tells the post-paste processors. */
+	public DesignModelSelection paste(IDesignModel.IModelPosition position)
+	{
+		String t = clipboardText();
+		DesignModelSelection r = t == null ? new DesignModelSelection() : pasteFromBytes(position, t);
+		for (IPostPasteProcessor p : pasteProcessors)
+			p.pasteComplete(r, clipExtras);
+		return r;
+	}
+
+	public IComponentInstance newComponentInstance(XMLName tag, int flags, IDesignModel.IModelPosition position) throws ModelEditException { return ((AbstractComponent)root).newComponentInstance(tag, flags, position); }
+	/** The class this document defines, from the code model (its file's class; a model from text: its root's class). */
+	public com.adobe.flexbuilder.codemodel.definitions.IClass getCodeModelClass(boolean unused)
+	{
+		com.adobe.flexbuilder.codemodel.project.IProject p = ModelUtils.codeModel(project);
+		com.adobe.flexbuilder.codemodel.tree.IFileNode n = p == null || file == null ? null : p.findFileNodeInProject(file.getLocation());
+		if (n == null)
+			return ModelUtils.getCodeModelClass(project, root.getAsClass());
+		for (com.adobe.flexbuilder.codemodel.definitions.IDefinition d : n.getAllTopLevelDefinitions(false, false))
+			if (d instanceof com.adobe.flexbuilder.codemodel.definitions.IClass)
+				return (com.adobe.flexbuilder.codemodel.definitions.IClass)d;
+		return null;
+	}
+
 	public String getFileName() { return file == null ? "<text>" : file.getName(); }
-	public IBaseMXMLItem getBaseItem(IMXMLItem item) { return item == null ? null : (IBaseMXMLItem)((MXMLItem)item).b; }
+	public IBaseMXMLItem getBaseItem(IMXMLItem item) { return item == null ? null : (IBaseMXMLItem)((Item)item).b; }
 	public IBaseComponentInstance getBaseItem(IComponentInstance item) { return (IBaseComponentInstance)getBaseItem((IMXMLItem)item); }
 	public IProject getProject() { return project; }
 	public IDesignModelContext getContext() { return this; }
@@ -399,9 +645,9 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	public InsertionPositionProvider getInsertionPositionProvider() { return insertion; }
 	public void visit(IDesignModel.IDesignModelVisitor v) { root.visit(v); }
 
-	public boolean contains(IMXMLItem item)
+	public boolean contains(IDesignItem item)
 	{
-		MXMLItem i = item instanceof MXMLItem ? ((MXMLItem)item).b : null;
+		Item i = item instanceof Item ? ((Item)item).b : null;
 		while (i != null && i != root)
 			i = i.parent;
 		return i != null && i.model == this;
@@ -410,8 +656,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	/** The fx:Private tag of the root, or null. */
 	public IMXMLItem getPrivateTag()
 	{
-		for (MXMLItem k : root.kids)
-			if (k instanceof Tag && k.localName().equals("Private") && ClassTable.FX.equals(k.uri(k.prefix())))
+		for (Item k : root.kids)
+			if (k instanceof MixedContentTag && k.localName().equals("Private") && ClassTable.FX.equals(k.uri(k.prefix())))
 				return k;
 		return null;
 	}
@@ -424,22 +670,23 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		return t;
 	}
 
-	public List<IMXMLItem> moveSelection(DesignModelSelection selection, Object options, IDesignModel.IModelPosition position) throws ModelEditException
+	/** Moves the selected items to position; false when there was nothing to move. */
+	public boolean moveSelection(DesignModelSelection selection, Object options, IDesignModel.IModelPosition position) throws ModelEditException
 	{
-		MXMLItem p = ((MXMLItem)position.parent()).b;
+		Item p = ((Item)position.parent()).b;
 		int index = position.getIndex();
-		List<IMXMLItem> r = new ArrayList<IMXMLItem>();
+		boolean r = false;
 		beginEditBatch();
 		try
 		{
 			for (IDesignItem d : selection.sort().getItems())
 			{
-				MXMLItem i = ((MXMLItem)d).b;
+				Item i = ((Item)d).b;
 				if (i.parent == p && p.kids.indexOf(i) < index)
 					index--;
 				removeItem(i);
 				insert(p, index++, i);
-				r.add(i);
+				r = true;
 			}
 		}
 		finally
@@ -449,11 +696,176 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		return r;
 	}
 
-	/** The position index places of a base item's child tags: index counts its non-attribute children. */
-	public IDesignModel.IModelPosition findInsertionPosition(IBaseMXMLItem parent, int index)
+	public void newRoot(XMLName name)
 	{
-		MXMLItem p = ((MXMLItem)parent).b;
-		return new ModelPosition(p, Math.max(0, Math.min(index, p.kids.size())));
+		String q = prefixed(name);
+		Item oldRoot = root, n = make(null, q);
+		for (Map.Entry<String, String> e : oldRoot.attrs.entrySet())
+			if (e.getKey().startsWith("xmlns"))
+				n.attrs.put(e.getKey(), e.getValue());
+		apply(() -> root = n, () -> root = oldRoot, n, DesignModelEvent.Type.MODIFY, DesignModelEvent.Type.MODIFY);
+	}
+
+	public void setMetadata(List<IMetadataDescriptor> metadata) throws ModelEditException
+	{
+		for (Item k : new ArrayList<Item>(root.kids))
+			if (k.localName().equals("Metadata") && ClassTable.FX.equals(k.uri(k.prefix())))
+				removeItem(k);
+		StringBuilder t = new StringBuilder();
+		for (IMetadataDescriptor d : metadata)
+			t.append(d.toMetadataString());
+		Item m = (Item)newRootLanguageTag(new XMLName(ClassTable.FX, "Metadata"));
+		insert(m, 0, new MixedContentString(this, "<![CDATA[" + t + "]]>", true));
+	}
+
+	// ---- queries
+
+	private void all(Item i, List<Item> r)
+	{
+		r.add(i);
+		for (Item k : i.kids)
+			all(k, r);
+	}
+
+	List<Item> all() { return subtree(root); }
+	List<Item> subtree(Item i) { List<Item> r = new ArrayList<Item>(); all(i, r); return r; }
+
+	public IMXMLItem findItemByID(String id) { java.util.Set<IMXMLItem> r = findItemsByID(id); return r.isEmpty() ? null : r.iterator().next(); }
+
+	public java.util.Set<IMXMLItem> findItemsByID(String id)
+	{
+		java.util.Set<IMXMLItem> r = new java.util.LinkedHashSet<IMXMLItem>();
+		for (Item i : all())
+			if (id.equals(i.attrs.get("id")))
+				r.add(i);
+		return r;
+	}
+
+	/** The components that are instances of the class (or implement the interface). */
+	public List<IComponentInstance> findComponentInstanceByClassname(String className)
+	{
+		List<IComponentInstance> r = new ArrayList<IComponentInstance>();
+		for (Item i : all())
+			if (i instanceof IComponentInstance && i.isInstanceOf(className))
+				r.add((IComponentInstance)i);
+		return r;
+	}
+
+	public List<IMXMLItem> findElementsByName(XMLName name)
+	{
+		List<IMXMLItem> r = new ArrayList<IMXMLItem>();
+		ModelUtils.findElementsByName(r, root, name);
+		return r;
+	}
+
+	/** base followed by the first number (from 1) that makes a value of attribute no item has. */
+	public String generateAutoNumberedValue(String attribute, String base)
+	{
+		java.util.Set<String> used = new java.util.HashSet<String>();
+		for (Item i : all())
+			used.add(i.attrs.get(attribute));
+		int n = 1;
+		while (used.contains(base + n))
+			n++;
+		return base + n;
+	}
+
+	/** The fx:Declarations tag of the root, or null. */
+	public IInstanceHolder getDeclarationsTag()
+	{
+		for (Item k : root.kids)
+			if (k instanceof IInstanceHolder && k.localName().equals("Declarations") && ClassTable.FX.equals(k.uri(k.prefix())))
+				return (IInstanceHolder)k;
+		return null;
+	}
+
+	/** A new instance of the class in fx:Declarations (made when missing). */
+	public IComponentInstance newDeclarationItem(String className)
+	{
+		Item d = (Item)getDeclarationsTag();
+		if (d == null)
+			d = (Item)newRootLanguageTag(new XMLName(ClassTable.FX, "Declarations"));
+		return d.newInstance(className, null);
+	}
+
+	/** A new language tag (fx:Script, fx:Declarations, ...) at the start of the root. */
+	public IMXMLItem newRootLanguageTag(XMLName name)
+	{
+		Item t = make(root, prefixed(name));
+		insert(root, 0, t);
+		return t;
+	}
+
+	// ---- copy and paste
+
+	/** The items as MXML text inside a wrapper tag declaring the namespaces of the document. */
+	public Object copyToBytes(List<? extends IMXMLItem> items)
+	{
+		StringBuilder sb = new StringBuilder("<fx:Clipboard");
+		for (Map.Entry<String, String> e : root.attrs.entrySet())
+			if (e.getKey().startsWith("xmlns"))
+				sb.append(' ').append(e.getKey()).append("=\"").append(escape(e.getValue(), true)).append('"');
+		if (!root.attrs.containsValue(ClassTable.FX))
+			sb.append(" xmlns:fx=\"").append(ClassTable.FX).append('"');
+		sb.append('>');
+		getText();
+		Map<Item, int[]> saved = ranges;
+		Map<Item, Map<String, int[]>> savedAttrs = attrRanges;
+		ranges = new IdentityHashMap<Item, int[]>();
+		attrRanges = new IdentityHashMap<Item, Map<String, int[]>>();
+		for (IMXMLItem i : items)
+			write(((Item)i).b, sb, "");
+		ranges = saved;
+		attrRanges = savedAttrs;
+		return sb.append("</fx:Clipboard>").toString();
+	}
+
+	/** Puts copies of the copied items at position; returns them. */
+	public DesignModelSelection pasteFromBytes(IDesignModel.IModelPosition position, Object bytes)
+	{
+		MXMLModel from = new MXMLModel(null, project, bytes instanceof byte[] ? new String((byte[])bytes, java.nio.charset.StandardCharsets.UTF_8) : (String)bytes, false);
+		Item p = ((Item)position.parent()).b;
+		int index = position.getIndex();
+		DesignModelSelection r = new DesignModelSelection();
+		beginEditBatch();
+		try
+		{
+			for (Item k : from.root.kids)
+			{
+				Item c = copy(k, p);
+				insert(p, index++, c);
+				r.add(c);
+			}
+		}
+		finally
+		{
+			endEditBatch();
+		}
+		return r;
+	}
+
+	/** A detached copy, for this model, of an item of another model (prefixes taken from this one). */
+	Item copy(Item src, Item parent)
+	{
+		Item c = src instanceof MixedContentString ? new MixedContentString(this, ((MixedContentString)src).text, ((MixedContentString)src).raw)
+			: make(parent, prefixed(src.getName()));
+		for (Map.Entry<String, String> e : src.attrs.entrySet())
+		{
+			String k = e.getKey();
+			int colon = k.indexOf(':');
+			if (!k.startsWith("xmlns"))
+				c.attrs.put(colon < 0 ? k : prefixFor(src.uri(k.substring(0, colon))) + k.substring(colon), e.getValue());
+		}
+		for (Item k : src.kids)
+			link(c, copy(k, c));
+		return c;
+	}
+
+	/** The position index places of a base item's child tags: index counts its non-attribute children. */
+	public IDesignModel.IModelPosition findInsertionPosition(IMXMLItem parent, int index)
+	{
+		Item p = (Item)parent;
+		return new ModelPosition(p.b, p.kidsIndex(Math.max(0, index)));
 	}
 
 }

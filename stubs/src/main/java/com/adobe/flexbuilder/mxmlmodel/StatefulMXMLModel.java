@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's MXML model: a base model seen in one view state (includeIn/excludeFrom, name.state overrides).
 package com.adobe.flexbuilder.mxmlmodel;
 
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,7 +20,7 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 {
 	final MXMLModel base;
 	String state;
-	private final Map<MXMLItem, MXMLItem> items = new IdentityHashMap<MXMLItem, MXMLItem>();
+	private final Map<Item, Item> items = new IdentityHashMap<Item, Item>();
 	private final CopyOnWriteArrayList<IStateChangeListener> stateListeners = new CopyOnWriteArrayList<IStateChangeListener>();
 
 	public StatefulMXMLModel(MXMLModel base)
@@ -29,19 +30,20 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	}
 
 	/** The view of a base item in this model: one object per item. */
-	MXMLItem wrap(MXMLItem i)
+	Item wrap(Item i)
 	{
 		i = i.b;
 		if (!(i instanceof AbstractComponent || i instanceof MXMLProperty))
 			return i;
-		MXMLItem r = items.get(i);
+		Item r = items.get(i);
 		if (r == null)
-			items.put(i, r = i instanceof AbstractComponent ? new StatefulComponentInstance(this, i) : new StatefulProperty(this, i));
+			items.put(i, r = i instanceof IContainerInstance ? new StatefulContainerInstance(this, i) : i instanceof IDesignLayer ? new StatefulDesignLayer(this, i)
+				: i instanceof IEffect ? new StatefulEffect(this, i) : i instanceof AbstractComponent ? new StatefulComponentInstance(this, i) : new StatefulProperty(this, i));
 		return r;
 	}
 
 	/** Whether an item exists in the viewed state (includeIn, excludeFrom, and property tags named name.state). */
-	boolean isIn(MXMLItem i)
+	boolean isIn(Item i)
 	{
 		String in = i.attrs.get("includeIn"), ex = i.attrs.get("excludeFrom");
 		if (state == null)
@@ -72,10 +74,50 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	public IBaseMXMLModel getBaseModel() { return base; }
 	public IBaseMXMLItem getBaseItem(IMXMLItem item) { return base.getBaseItem(item); }
 	public IBaseComponentInstance getBaseItem(IComponentInstance item) { return base.getBaseItem(item); }
+	public <T extends IDesignItem> java.util.List<T> sortIntoDocumentOrder(java.util.List<T> items) { return base.sortIntoDocumentOrder(items); }
+	public IComponentInstance newComponentInstance(com.adobe.flexbuilder.codemodel.common.XMLName tag, int flags, IDesignModel.IModelPosition position) throws com.adobe.flexbuilder.designmodel.ModelEditException { return ((AbstractComponent)getRoot()).newComponentInstance(tag, flags, position); }
+	public IMXMLItem findItemByID(String id) { return w(base.findItemByID(id)); }
+	public java.util.Set<IMXMLItem> findItemsByID(String id) { return new java.util.LinkedHashSet<IMXMLItem>(ws(new ArrayList<IMXMLItem>(base.findItemsByID(id)))); }
+	public java.util.List<IComponentInstance> findComponentInstanceByClassname(String c) { java.util.List<IComponentInstance> r = new ArrayList<IComponentInstance>(); for (IComponentInstance i : base.findComponentInstanceByClassname(c)) r.add(w(i)); return r; }
+	public java.util.List<IMXMLItem> findElementsByName(com.adobe.flexbuilder.codemodel.common.XMLName n) { return ws(base.findElementsByName(n)); }
+	public String generateAutoNumberedValue(String a, String b) { return base.generateAutoNumberedValue(a, b); }
+	public IInstanceHolder getDeclarationsTag() { return base.getDeclarationsTag(); }
+	public IComponentInstance newDeclarationItem(String c) { return w(base.newDeclarationItem(c)); }
+	public IMXMLItem newRootLanguageTag(com.adobe.flexbuilder.codemodel.common.XMLName n) { return w(base.newRootLanguageTag(n)); }
+	public Object copyToBytes(java.util.List<? extends IMXMLItem> items) { return base.copyToBytes(items); }
+	public com.adobe.flexbuilder.designmodel.DesignModelSelection pasteFromBytes(IDesignModel.IModelPosition p, Object b) { return base.pasteFromBytes(p, b); }
+	public boolean moveSelection(com.adobe.flexbuilder.designmodel.DesignModelSelection s, Object o, IDesignModel.IModelPosition p) throws com.adobe.flexbuilder.designmodel.ModelEditException { return base.moveSelection(s, o, p); }
+	public void registerPostPasteProcessor(IPostPasteProcessor p) { base.registerPostPasteProcessor(p); }
+	public void copy(java.util.List<? extends IMXMLItem> items, String[] x) { base.copy(items, x); }
+	public void cut(java.util.List<? extends IMXMLItem> items, String[] x) throws com.adobe.flexbuilder.designmodel.ModelEditException { base.cut(items, x); }
+	public boolean canPaste() { return base.canPaste(); }
+	public com.adobe.flexbuilder.designmodel.DesignModelSelection paste(IDesignModel.IModelPosition p) { return base.paste(p); }
+
+	@SuppressWarnings("unchecked")
+	private <T extends IMXMLItem> T w(IMXMLItem i) { return i == null ? null : (T)wrap((Item)i); }
+
+	private java.util.List<IMXMLItem> ws(java.util.List<IMXMLItem> l)
+	{
+		java.util.List<IMXMLItem> r = new java.util.ArrayList<IMXMLItem>();
+		for (IMXMLItem i : l)
+			r.add(w(i));
+		return r;
+	}
+
+	public com.adobe.flexbuilder.codemodel.definitions.IClass getCodeModelClass(boolean b) { return base.getCodeModelClass(b); }
 	public String getFileName() { return base.getFileName(); }
 	@SuppressWarnings("unchecked")
-	public <T extends IMXMLItem> T getStatefulItem(T item) { return item == null ? null : (T)wrap((MXMLItem)item); }
-	public boolean contains(IMXMLItem item) { return base.contains(item) && isIn(((MXMLItem)item).b); }
+	public <T extends IMXMLItem> T getStatefulItem(IMXMLItem item) { return item == null || !contains(item) ? null : (T)wrap((Item)item); }
+	/** Whether the item is in the base model and it and its ancestors exist in the viewed state. */
+	public boolean contains(IDesignItem item)
+	{
+		if (!base.contains(item))
+			return false;
+		for (Item i = ((Item)item).b; i != null; i = i.parent)
+			if (!isIn(i))
+				return false;
+		return true;
+	}
 
 	public void beginEditBatch() { base.beginEditBatch(); }
 	public void endEditBatch() { base.endEditBatch(); }
