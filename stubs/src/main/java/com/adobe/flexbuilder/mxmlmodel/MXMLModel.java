@@ -638,8 +638,6 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	public boolean isValid() { return root != null; }
 	public boolean isDirty() { return dirty; }
 	public void saved() { dirty = false; }
-	/** SHIM (doc has it): reads the file again into the model. */
-	public void refresh() throws org.eclipse.core.runtime.CoreException { root = null; prolog = ""; try (java.io.InputStream in = file.getContents(true)) { parse(new String(in.readAllBytes(), file.getCharset())); } catch (java.io.IOException e) { throw new org.eclipse.core.runtime.CoreException(org.eclipse.core.runtime.Status.error("Cannot read " + file, e)); } changed(root, DesignModelEvent.Type.MODIFY); dirty = false; }
 	public IBaseMXMLModel getBaseModel() { return this; }
 	public INamespaceHelper getNamespaceHelper() { return new NamespaceHelper(this); }
 	public InsertionPositionProvider getInsertionPositionProvider() { return insertion; }
