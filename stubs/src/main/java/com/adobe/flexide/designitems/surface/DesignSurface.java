@@ -1,0 +1,595 @@
+// Stand-in for the host IDE's design surface: one document (or edit-in-place item) shown on the art
+// board. No movie runs: the surface keeps the items by id, its view settings and the callbacks the
+// art board registers, and its commanders compute layout from the document model.
+package com.adobe.flexide.designitems.surface;
+
+import com.adobe.flexbuilder.mxmlmodel.IComponentInstance;
+import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
+import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
+import com.adobe.flexbuilder.util.logging.GlobalLog;
+import com.adobe.flexide.designitems.modeltree.IItemFilter;
+import com.adobe.flexide.designitems.styles.DesignStylist;
+import com.adobe.flexide.designitems.factory.ComponentFactoryManager;
+import com.adobe.flexide.designitems.types.DesignTypeRegistry;
+import com.adobe.flexide.designitems.utils.FloatPoint;
+import com.adobe.flexide.designitems.utils.FloatRectangle;
+import com.adobe.flexide.embeddedplayer.ExternalPlayer;
+import com.adobe.flexide.playerview.PlayerListenerHost;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+public class DesignSurface
+{
+	/** Moves the selection by keyboard nudges and commits them to the model later. */
+	public interface INudgeManager
+	{
+		void nudgeSelected(int dx, int dy, DesignSurface ds);
+
+		void undoBeginning();
+	}
+
+	/** Keeps the root item's bounds (auto-size or manual) for a surface. */
+	public interface IRootBoundsManager
+	{
+		void updateManualBounds(FloatPoint originOffset, FloatPoint newSize);
+
+		void fixupComponentBounds(boolean initBounds) throws com.adobe.flexbuilder.designmodel.ModelEditException;
+
+		void setClipComponent(boolean clipComponent);
+
+		void dispose();
+	}
+
+	private static int ourNextID = 0;
+	/** Rich text properties the editor can query, with their defaults. */
+	private static final String[] RICH_TEXT_DEFAULTS = { "fontFamily", "Arial", "fontSize", "12", "fontWeight", "normal", "fontStyle", "normal",
+		"textDecoration", "none", "color", "0x000000", "textAlign", "start", "lineHeight", "120%", "trackingRight", "0", "paragraphSpaceBefore", "0",
+		"paragraphSpaceAfter", "0", "tabStops", "" };
+	private static String ourRichTextClipboard;
+
+	private final IMXMLModel myModel;
+	private final ExternalPlayer myPlayer;
+	private final PlayerListenerHost myListenerHost;
+	private final DesignTypeRegistry myTypeRegistry;
+	private final DesignStylist myStylist;
+	private final ComponentFactoryManager myFactoryManager;
+	private final ISurfaceManager myManager;
+	private final String myUserKind;
+	private final FXGComponentManager myFXGManager;
+	private final INudgeManager myNudgeManager;
+	private final String myID;
+	private final ItemMap myItemMap = new ItemMap();
+	private final DesignCommander myCommander;
+	private final GeometryCommander myGeometryCommander;
+	private final ToolProperties myToolProperties = new ToolProperties();
+	private final DesignContext myDesignContext = new DesignContext(this);
+
+	private IItemFilter myItemFilter;
+	private IRootBoundsManager myRootBoundsManager;
+	private IComponentInstance myEditInPlaceItem;
+	private DesignSurface myParentSurface;
+	private boolean myInstalled, myOffscreen, myActive, myPreviewMode, myAutoSize = true, myClip, myNeedsDummyDataSync, myNeedsAdornments;
+	private int myChangeBatchDepth, myModelChangeDepth;
+	private boolean myInUndo;
+	private double myZoom = 1.0;
+	private boolean myGridVisible, myGuidesVisible, myGuidesLocked, myRulersVisible, mySnapToGrid, mySnapToGuides;
+	private int myGridX = 8, myGridY = 8, myGridColor, myGuideColor;
+	private double myGridAlpha = 1, myGuideAlpha = 1;
+	private boolean myGridDotted, myGuideDotted;
+	private final TreeSet<Integer> myHGuides = new TreeSet<Integer>(), myVGuides = new TreeSet<Integer>();
+	private final List<Runnable> myDeferred = new ArrayList<Runnable>();
+	private FloatPoint myRootSize;
+
+	// rich text editing state
+	private IComponentInstance myRichTextItem;
+	private StringBuilder myRichText;
+	private int mySelStart, mySelEnd;
+	private final Map<String, String> myRichTextProperties = new LinkedHashMap<String, String>();
+
+	public DesignSurface(IMXMLModel model, ExternalPlayer player, PlayerListenerHost listenerHost, DesignTypeRegistry typeRegistry,
+		DesignStylist stylist, ComponentFactoryManager factoryManager, Object unused, ISurfaceManager manager, String userKind,
+		FXGComponentManager fxgManager, INudgeManager nudgeManager)
+	{
+		myModel = model;
+		myPlayer = player;
+		myListenerHost = listenerHost;
+		myTypeRegistry = typeRegistry;
+		myStylist = stylist;
+		myFactoryManager = factoryManager;
+		myManager = manager;
+		myUserKind = userKind;
+		myFXGManager = fxgManager;
+		myNudgeManager = nudgeManager;
+		myID = "surface" + (ourNextID++);
+		myCommander = new DesignCommander(this);
+		myGeometryCommander = new GeometryCommander(this);
+	}
+
+	public static void resetStatics()
+	{
+		ourNextID = 0;
+		ourRichTextClipboard = null;
+	}
+
+	public String getID() { return myID; }
+	public String getUserKind() { return myUserKind; }
+	public IMXMLModel getMXMLModel() { return myModel; }
+	public DesignCommander getCommander() { return myCommander; }
+	public GeometryCommander getGeometryCommander() { return myGeometryCommander; }
+	public ItemMap getItemMap() { return myItemMap; }
+	public IMXMLItem getItem(String id) { return myItemMap.getItem(id); }
+	public ToolProperties getToolProperties() { return myToolProperties; }
+	public DesignContext getDesignContext() { return myDesignContext; }
+	public ISurfaceManager getSurfaceManager() { return myManager; }
+	public DesignTypeRegistry getTypeRegistry() { return myTypeRegistry; }
+	public ExternalPlayer getPlayer() { return myPlayer; }
+	public IItemFilter getItemFilter() { return myItemFilter; }
+	public void setItemFilter(IItemFilter filter) { myItemFilter = filter; }
+	public boolean isOffscreen() { return myOffscreen; }
+	public boolean isInstalled() { return myInstalled; }
+	public boolean isActive() { return myActive; }
+
+	/** The root item shown: the edit-in-place item or the model's root. */
+	public IComponentInstance getRootItem()
+	{
+		return myEditInPlaceItem != null ? myEditInPlaceItem : myModel.getRoot();
+	}
+
+	public IComponentInstance getEditInPlaceItem() { return myEditInPlaceItem; }
+	public boolean usedForEditInPlace() { return myEditInPlaceItem != null; }
+
+	// ---- install and removal
+
+	public void install()
+	{
+		myOffscreen = false;
+		installItems();
+	}
+
+	public void installOffscreen()
+	{
+		myOffscreen = true;
+		installItems();
+	}
+
+	public void installForEditInPlace(DesignSurface parentSurface, IComponentInstance item)
+	{
+		myParentSurface = parentSurface;
+		myEditInPlaceItem = item;
+		myOffscreen = false;
+		installItems();
+	}
+
+	public void removeForEditInPlace()
+	{
+		myEditInPlaceItem = null;
+		myParentSurface = null;
+	}
+
+	private void installItems()
+	{
+		myItemMap.clear();
+		myItemMap.addTree(myModel.getRoot(), myItemFilter);
+		myInstalled = true;
+		determineRootItemSize();
+	}
+
+	public void removeAndDispose()
+	{
+		dispose();
+	}
+
+	public void dispose()
+	{
+		closeRichTextEditor();
+		if (myRootBoundsManager != null)
+			myRootBoundsManager.dispose();
+		myRootBoundsManager = null;
+		myItemMap.clear();
+		myDeferred.clear();
+		myInstalled = false;
+		myActive = false;
+	}
+
+	public void activate() { myActive = true; }
+	public void deactivate() { myActive = false; }
+
+	// ---- changes
+
+	public void beginChangeBatch() { myChangeBatchDepth++; }
+
+	/** Ends a change batch; the last one brings the item map up to date and runs deferred work. */
+	public void endChangeBatch()
+	{
+		if (myChangeBatchDepth > 0 && --myChangeBatchDepth == 0 && myInstalled)
+		{
+			myItemMap.sync(myModel.getRoot(), myItemFilter);
+			flushDeferredOperations();
+		}
+	}
+
+	public void beginModelChange() { myModelChangeDepth++; }
+
+	public void endModelChange(Object unused)
+	{
+		if (myModelChangeDepth > 0)
+			myModelChangeDepth--;
+	}
+
+	public void beginUndoOperation()
+	{
+		myInUndo = true;
+		if (myNudgeManager != null)
+			myNudgeManager.undoBeginning();
+	}
+
+	public void endUndoOperation()
+	{
+		myInUndo = false;
+		refreshRootItem(false);
+	}
+
+	public boolean isInUndoOperation() { return myInUndo; }
+
+	public void deferOperation(Runnable r)
+	{
+		if (myChangeBatchDepth > 0)
+			myDeferred.add(r);
+		else
+			r.run();
+	}
+
+	public void flushDeferredOperations()
+	{
+		List<Runnable> ops = new ArrayList<Runnable>(myDeferred);
+		myDeferred.clear();
+		for (Runnable r : ops)
+			r.run();
+	}
+
+	public void refreshItem(IMXMLItem item) { refreshItem(item, true); }
+
+	/** Brings the item's entries (and its descendants') up to date. */
+	public void refreshItem(IMXMLItem item, boolean recurse)
+	{
+		if (item == null || !myModel.contains(item))
+			return;
+		myItemMap.add(item);
+		if (recurse)
+			myItemMap.addTree(item, myItemFilter);
+	}
+
+	public void refreshItemForGeometry(IComponentInstance item)
+	{
+		refreshItem(item, false);
+		if (item == getRootItem())
+			determineRootItemSize();
+	}
+
+	public void refreshRootItem(boolean clearItems)
+	{
+		if (clearItems)
+			myItemMap.clear();
+		myItemMap.sync(myModel.getRoot(), myItemFilter);
+		determineRootItemSize();
+	}
+
+	public void refreshFailedLayoutItem(String id, boolean recurse)
+	{
+		refreshItem(myItemMap.getItem(id), recurse);
+	}
+
+	public void syncToModelSelection()
+	{
+		myNeedsAdornments = false;
+	}
+
+	public void needsRefreshSelectionAdornments() { myNeedsAdornments = true; }
+
+	public void needsSyncDummyData() { myNeedsDummyDataSync = true; }
+
+	public boolean isDummyDataSyncNeeded() { return myNeedsDummyDataSync; }
+
+	public void syncDummyData()
+	{
+		myNeedsDummyDataSync = false;
+		refreshRootItem(false);
+	}
+
+	// ---- root size
+
+	/** Measures the root item: its explicit size, or the content bounds of its children. */
+	public void determineRootItemSize()
+	{
+		if (myModel.getRoot() == null)
+			return;
+		Commander.DoublePoint wh = myGeometryCommander.getItemWidthHeight(getRootItem());
+		myRootSize = new FloatPoint((float)wh.x, (float)wh.y);
+	}
+
+	public FloatPoint getRootItemSize()
+	{
+		if (myRootSize == null)
+			determineRootItemSize();
+		return myRootSize;
+	}
+
+	public IRootBoundsManager getRootBoundsManager() { return myRootBoundsManager; }
+
+	public void setAutoBoundsManager(IRootBoundsManager manager) { myRootBoundsManager = manager; }
+
+	public void updateManualBounds(FloatPoint originOffset, FloatPoint newSize)
+	{
+		if (myRootBoundsManager != null)
+			myRootBoundsManager.updateManualBounds(originOffset, newSize);
+		myRootSize = new FloatPoint(newSize.x, newSize.y);
+	}
+
+	public boolean isAutoSizeComponent() { return myAutoSize; }
+	public void setAutoSizeComponent(boolean b) { myAutoSize = b; }
+	public void toggleAutoSizeComponent() { myAutoSize = !myAutoSize; }
+	public boolean isClipComponent() { return myClip; }
+
+	public void setClipComponent(boolean b)
+	{
+		myClip = b;
+		if (myRootBoundsManager != null)
+			myRootBoundsManager.setClipComponent(b);
+	}
+
+	// ---- view
+
+	public double getZoom() { return myZoom; }
+
+	public void setZoom(double zoom, boolean keepCenter)
+	{
+		myZoom = zoom;
+	}
+
+	/** The visible part of the board in document coordinates: the root's bounds at the current zoom. */
+	public FloatRectangle getViewPortBounds()
+	{
+		FloatPoint size = getRootItemSize();
+		return size == null ? new FloatRectangle() : new FloatRectangle(0, 0, (float)(size.x / myZoom), (float)(size.y / myZoom));
+	}
+
+	public void setPreviewMode(boolean b) { myPreviewMode = b; }
+	public boolean isPreviewMode() { return myPreviewMode; }
+	public void setGridVisible(boolean b) { myGridVisible = b; }
+	public void setGridSpacing(int x, int y) { myGridX = x; myGridY = y; }
+
+	public void setGridProperties(int color, double alpha, boolean dotted)
+	{
+		myGridColor = color;
+		myGridAlpha = alpha;
+		myGridDotted = dotted;
+	}
+
+	public void setGuideProperties(int color, double alpha, boolean dotted)
+	{
+		myGuideColor = color;
+		myGuideAlpha = alpha;
+		myGuideDotted = dotted;
+	}
+
+	public void setGuidesVisible(boolean b) { myGuidesVisible = b; }
+	public void setGuidesLocked(boolean b) { myGuidesLocked = b; }
+	public void setRulersVisible(boolean b) { myRulersVisible = b; }
+	public void setSnapToGrid(boolean b) { mySnapToGrid = b; }
+	public void setSnapToGuides(boolean b) { mySnapToGuides = b; }
+
+	public void createGuideAt(Integer position, boolean vertical)
+	{
+		(vertical ? myVGuides : myHGuides).add(position);
+	}
+
+	public void removeAllGuides()
+	{
+		myHGuides.clear();
+		myVGuides.clear();
+	}
+
+	public List<Integer> getGuides(boolean vertical)
+	{
+		return new ArrayList<Integer>(vertical ? myVGuides : myHGuides);
+	}
+
+	/** Snaps a coordinate to the grid and guides as they are set on. */
+	public double snap(double v, boolean vertical)
+	{
+		double best = v;
+		if (mySnapToGrid)
+		{
+			int step = vertical ? myGridX : myGridY;
+			best = Math.round(v / step) * (double)step;
+		}
+		if (mySnapToGuides)
+			for (Integer g : vertical ? myVGuides : myHGuides)
+				if (Math.abs(g - v) < Math.abs(best - v) || Math.abs(g - v) < 4)
+					best = g;
+		return best;
+	}
+
+	public void nudgeSelected(int dx, int dy)
+	{
+		if (myNudgeManager != null)
+			myNudgeManager.nudgeSelected(dx, dy, this);
+	}
+
+	/** Keys go to the rich text being edited; otherwise the surface leaves them to the art board. */
+	public boolean handleKeyPressed(char character, int keyCode)
+	{
+		if (myRichTextItem == null)
+			return false;
+		if (character == '\b')
+		{
+			if (mySelStart == mySelEnd && mySelStart > 0)
+				mySelStart--;
+			replaceSelection("");
+		}
+		else if (character == 127)
+		{
+			if (mySelStart == mySelEnd && mySelEnd < myRichText.length())
+				mySelEnd++;
+			replaceSelection("");
+		}
+		else if (character >= ' ' || character == '\r' || character == '\t')
+			replaceSelection(String.valueOf(character == '\r' ? '\n' : character));
+		else
+			return false;
+		return true;
+	}
+
+	// ---- rich text editing
+
+	void beginRichTextEdit(IComponentInstance item)
+	{
+		myRichTextItem = item;
+		String text = item.getPropertyStringValue("text");
+		myRichText = new StringBuilder(text == null ? "" : text);
+		mySelStart = 0;
+		mySelEnd = myRichText.length();
+		myRichTextProperties.clear();
+		callback("richTextEditStarted");
+	}
+
+	public boolean isRichTextEditing() { return myRichTextItem != null; }
+
+	public String getRichText() { return myRichText == null ? null : myRichText.toString(); }
+
+	private void replaceSelection(String s)
+	{
+		myRichText.replace(mySelStart, mySelEnd, s);
+		mySelStart = mySelEnd = mySelStart + s.length();
+		callback("setRichTextEditorDirty", "true");
+		callback("richTextEditSelectionChanged", String.valueOf(mySelStart), String.valueOf(mySelEnd));
+	}
+
+	public boolean canPerformRichTextEditOp(String op)
+	{
+		if (myRichTextItem == null)
+			return false;
+		boolean sel = mySelStart != mySelEnd;
+		switch (op)
+		{
+			case "copy": case "cut": case "clear": case "deselectAll": return sel;
+			case "paste": return ourRichTextClipboard != null;
+			case "selectAll": return myRichText.length() > 0;
+			default: return true;
+		}
+	}
+
+	public void performRichTextEditOp(String op)
+	{
+		if (!canPerformRichTextEditOp(op))
+			return;
+		String selected = myRichText.substring(mySelStart, mySelEnd);
+		switch (op)
+		{
+			case "copy": ourRichTextClipboard = selected; return;
+			case "cut": ourRichTextClipboard = selected; replaceSelection(""); return;
+			case "clear": replaceSelection(""); return;
+			case "paste": replaceSelection(ourRichTextClipboard); return;
+			case "selectAll": mySelStart = 0; mySelEnd = myRichText.length(); break;
+			case "deselectAll": mySelStart = mySelEnd; break;
+			default: return;
+		}
+		callback("richTextEditSelectionChanged", String.valueOf(mySelStart), String.valueOf(mySelEnd));
+	}
+
+	public List<String> getSupportedRichTextProperties()
+	{
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < RICH_TEXT_DEFAULTS.length; i += 2)
+			l.add(RICH_TEXT_DEFAULTS[i]);
+		return l;
+	}
+
+	public String getDefaultRichTextPropertyValue(String name)
+	{
+		for (int i = 0; i < RICH_TEXT_DEFAULTS.length; i += 2)
+			if (RICH_TEXT_DEFAULTS[i].equals(name))
+				return RICH_TEXT_DEFAULTS[i + 1];
+		return null;
+	}
+
+	/** The value on the selection: set during this edit, on the text item, or the default. */
+	public String getSelectedRichTextProperty(String name)
+	{
+		if (myRichTextItem == null)
+			return null;
+		if (myRichTextProperties.containsKey(name))
+			return myRichTextProperties.get(name);
+		String v = myRichTextItem.getPropertyStringValue(name);
+		return v != null ? v : getDefaultRichTextPropertyValue(name);
+	}
+
+	public List<String> getSelectedRichTextFontFamilies()
+	{
+		String f = getSelectedRichTextProperty("fontFamily");
+		return f == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(f.split(",")));
+	}
+
+	public void setSelectedRichTextProperty(String name, String value)
+	{
+		if (myRichTextItem == null)
+			return;
+		myRichTextProperties.put(name, value);
+		callback("richTextEditPropertyChanged", name, value);
+		callback("setRichTextEditorDirty", "true");
+	}
+
+	public void pokeMixedContentString(IComponentInstance item, String text)
+	{
+		if (item == myRichTextItem)
+		{
+			myRichText = new StringBuilder(text);
+			mySelStart = mySelEnd = Math.min(mySelEnd, text.length());
+		}
+	}
+
+	/** Ends the edit: the art board's callbacks commit or cancel the pending edit. */
+	public void exitRichTextEditMode(boolean cancel)
+	{
+		if (myRichTextItem == null)
+			return;
+		callback(cancel ? "richTextEditCancelled" : "richTextEditCommitted");
+		closeRichTextEditor();
+	}
+
+	public void closeRichTextEditor()
+	{
+		myRichTextItem = null;
+		myRichText = null;
+		myRichTextProperties.clear();
+	}
+
+	/** Calls a callback the art board registered on the listener host, as the player would, with this surface's id first. */
+	void callback(String name, String... params)
+	{
+		if (myListenerHost == null)
+			return;
+		ArrayList<String> args = new ArrayList<String>();
+		args.add(myID);
+		args.addAll(Arrays.asList(params));
+		try
+		{
+			myListenerHost.dispatch(name, args);
+		}
+		catch (Exception e)
+		{
+			GlobalLog.log(e);
+		}
+	}
+
+	public void dumpInfo()
+	{
+		System.out.println("DesignSurface " + myID + " (" + myUserKind + ") model=" + myModel + " items=" + myItemMap.size() + " offscreen=" + myOffscreen
+			+ " zoom=" + myZoom + " editInPlace=" + myEditInPlaceItem);
+	}
+}

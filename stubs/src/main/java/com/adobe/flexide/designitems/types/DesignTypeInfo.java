@@ -1,0 +1,5 @@
+// Stand-in for the host IDE's com.adobe.flexide.designitems.types.DesignTypeInfo (the real one is not available): called members only.
+package com.adobe.flexide.designitems.types;
+
+public class DesignTypeInfo
+{}

@@ -1,0 +1,9 @@
+// Stand-in for the host IDE's com.adobe.flexide.exportimport.library.AssetReferenceSearch (the real one is not available): called members only.
+package com.adobe.flexide.exportimport.library;
+
+public class AssetReferenceSearch
+{
+	public static class MatchOccurrence
+	{
+	}
+}

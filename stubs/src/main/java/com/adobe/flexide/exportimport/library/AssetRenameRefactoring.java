@@ -1,0 +1,5 @@
+// Stand-in for the host IDE's com.adobe.flexide.exportimport.library.AssetRenameRefactoring (the real one is not available): called members only.
+package com.adobe.flexide.exportimport.library;
+
+public class AssetRenameRefactoring
+{}

@@ -1,0 +1,5 @@
+// Stand-in for the host IDE's com.adobe.flexide.refactoring.core.Activator (the real one is not available): called members only.
+package com.adobe.flexide.refactoring.core;
+
+public class Activator
+{}
