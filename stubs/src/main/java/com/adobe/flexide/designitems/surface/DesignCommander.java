@@ -231,9 +231,15 @@ public class DesignCommander extends Commander
 	public void beginComponentContext(IMXMLItem item) { myComponentContext = item; }
 	public void endComponentContext() { myComponentContext = null; }
 
+	/** No movie runs, so the effect ends at once: the art board's effectPreviewEnd callback is called next. */
 	public void playEffect(IMXMLItem effect, List<IMXMLItem> targets, boolean reversed)
 	{
 		myPlayingEffect = effect;
+		Runnable end = () -> { if (myPlayingEffect == effect) { myPlayingEffect = null; mySurface.callback("effectPreviewEnd"); } };
+		if (org.eclipse.swt.widgets.Display.getCurrent() != null)
+			org.eclipse.swt.widgets.Display.getCurrent().asyncExec(end);
+		else
+			end.run();
 	}
 
 	public void stopEffect(IMXMLItem effect)

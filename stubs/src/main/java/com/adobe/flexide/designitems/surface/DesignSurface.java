@@ -176,7 +176,16 @@ public class DesignSurface
 		myItemMap.clear();
 		myItemMap.addTree(myModel.getRoot(), myItemFilter);
 		myInstalled = true;
+		createItems();
 		determineRootItemSize();
+	}
+
+	/** Has the factory make the board's stand-in of each item (through the type registry and its filter). */
+	private void createItems()
+	{
+		if (myFactoryManager != null)
+			for (IMXMLItem item : myItemMap.items())
+				myFactoryManager.createItem(item, myOffscreen);
 	}
 
 	public void removeAndDispose()
@@ -262,6 +271,8 @@ public class DesignSurface
 		myItemMap.add(item);
 		if (recurse)
 			myItemMap.addTree(item, myItemFilter);
+		if (myFactoryManager != null)
+			myFactoryManager.createItem(item, myOffscreen);
 	}
 
 	public void refreshItemForGeometry(IComponentInstance item)
@@ -276,6 +287,7 @@ public class DesignSurface
 		if (clearItems)
 			myItemMap.clear();
 		myItemMap.sync(myModel.getRoot(), myItemFilter);
+		createItems();
 		determineRootItemSize();
 	}
 
@@ -295,10 +307,17 @@ public class DesignSurface
 
 	public boolean isDummyDataSyncNeeded() { return myNeedsDummyDataSync; }
 
+	/** Shows the dynamic data provider's values (in place of bindings) on the items. */
 	public void syncDummyData()
 	{
 		myNeedsDummyDataSync = false;
-		refreshRootItem(false);
+		if (DesignVisitor.dynamicDataProvider != null)
+			for (IMXMLItem item : myItemMap.items())
+			{
+				com.adobe.flexbuilder.util.Pair<String, String> p = DesignVisitor.dynamicDataProvider.getDynamicData(item);
+				if (p != null)
+					myCommander.pokeItemProperty(item, p.getLeft(), p.getRight(), "String");
+			}
 	}
 
 	// ---- root size

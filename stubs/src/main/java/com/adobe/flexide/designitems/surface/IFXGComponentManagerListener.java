@@ -1,5 +1,9 @@
-// Stand-in for the host IDE's com.adobe.flexide.designitems.surface.IFXGComponentManagerListener (the real one is not available): called members only.
+// Stand-in for the host IDE's FXG component manager listener.
 package com.adobe.flexide.designitems.surface;
 
+import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
+
 public interface IFXGComponentManagerListener
-{}
+{
+	void notifyAllSwfsLoaded(IMXMLModel inModel);
+}

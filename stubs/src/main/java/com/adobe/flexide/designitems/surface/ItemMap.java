@@ -26,6 +26,11 @@ public class ItemMap
 		return myIDs.get(item);
 	}
 
+	public java.util.Collection<IMXMLItem> items()
+	{
+		return new java.util.ArrayList<IMXMLItem>(myItems.values());
+	}
+
 	public int size()
 	{
 		return myItems.size();

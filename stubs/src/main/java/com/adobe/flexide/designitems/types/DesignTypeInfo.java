@@ -1,5 +1,14 @@
-// Stand-in for the host IDE's com.adobe.flexide.designitems.types.DesignTypeInfo (the real one is not available): called members only.
+// Stand-in for the host IDE's design type info: how the board shows an item.
 package com.adobe.flexide.designitems.types;
 
+import java.util.Map;
+
 public class DesignTypeInfo
-{}
+{
+	/** The class the board creates for the item. */
+	public String typeToCreate;
+	public String extensionClassName;
+	public boolean ignoreChildren;
+	/** Design-time data (overlays, badges) by name. */
+	public Map<String, String> designData;
+}
