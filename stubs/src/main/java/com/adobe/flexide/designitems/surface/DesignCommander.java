@@ -333,6 +333,11 @@ public class DesignCommander extends Commander
 		return v != null ? v : getItemAttributeDefault(item, name);
 	}
 
+	public String getItemProperty(IMXMLItem item, String name)
+	{
+		return getItemAttribute(item, name);
+	}
+
 	public String getItemStyle(IMXMLItem item, String name)
 	{
 		return getItemAttribute(item, name);

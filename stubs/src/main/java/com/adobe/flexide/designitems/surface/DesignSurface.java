@@ -123,6 +123,7 @@ public class DesignSurface
 	public GeometryCommander getGeometryCommander() { return myGeometryCommander; }
 	public ItemMap getItemMap() { return myItemMap; }
 	public IMXMLItem getItem(String id) { return myItemMap.getItem(id); }
+	public String getItemID(IMXMLItem item) { return myItemMap.getID(item); }
 	public ToolProperties getToolProperties() { return myToolProperties; }
 	public DesignContext getDesignContext() { return myDesignContext; }
 	public ISurfaceManager getSurfaceManager() { return myManager; }

@@ -295,9 +295,10 @@ public class GeometryCommander extends Commander
 		}
 	}
 
-	public void setTemporaryRotation(IComponentInstance item, double x, double y, double rotation)
+	/** Shows the item turned to newRotation (from x, y and rotation as set) until the geometry operation ends. */
+	public void setTemporaryRotation(IComponentInstance item, double x, double y, double rotation, double newRotation)
 	{
-		myTemporaryRotation.put(item, rotation);
+		myTemporaryRotation.put(item, newRotation);
 	}
 
 	/** x, y, scaleX, scaleY and rotation (degrees) of a transform without skew; null when it skews. */

@@ -20,6 +20,16 @@ public class FloatRectangle extends Rectangle2D.Float
 		super((float)r.getX(), (float)r.getY(), (float)r.getWidth(), (float)r.getHeight());
 	}
 
+	public float getLeft()
+	{
+		return x;
+	}
+
+	public float getTop()
+	{
+		return y;
+	}
+
 	public float getRight()
 	{
 		return x + width;
