@@ -108,6 +108,15 @@ public class FCConstraintChecker
 		return ModelUtils.isManagedLayoutContainer(c);
 	}
 
+	/** Whether some container above the item lays it (or an ancestor) out itself. */
+	public static boolean hasManagedLayoutAncestor(com.adobe.flexbuilder.mxmlmodel.IMXMLItem item)
+	{
+		for (IComponentInstance p = ModelUtils.getLayoutParent(item); p != null; p = ModelUtils.getLayoutParent(p))
+			if (ModelUtils.isManagedLayoutContainer(p))
+				return true;
+		return false;
+	}
+
 	/** Containers that may lay out their children (groups and skinnable containers). */
 	public static boolean allowsManagedLayout(IComponentInstance c)
 	{

@@ -66,6 +66,13 @@ public class DesignCommander extends Commander
 		return geometry().getItemParentBounds(item);
 	}
 
+	/** The item's own width and height (before its transform). */
+	public FloatPoint getItemLocalSize(IComponentInstance item)
+	{
+		DoublePoint wh = geometry().getItemWidthHeight(item);
+		return new FloatPoint((float)wh.x, (float)wh.y);
+	}
+
 	public FloatPoint getRootWidthHeight()
 	{
 		return mySurface.getRootItemSize();

@@ -366,9 +366,34 @@ public class DesignSurface
 
 	public double getZoom() { return myZoom; }
 
+	/** Zooms the board; like the player, tells the art board the new zoom (zoomChanged). */
 	public void setZoom(double zoom, boolean keepCenter)
 	{
+		if (zoom == myZoom)
+			return;
 		myZoom = zoom;
+		callback("zoomChanged", Double.toString(zoom));
+	}
+
+	/** The largest zoom at which the root still fits the player's largest bitmap (8191 pixels a side), at most 16. */
+	public double getMaximumZoom()
+	{
+		FloatPoint s = getRootItemSize();
+		double side = s == null ? 0 : Math.max(s.x, s.y);
+		return side <= 0 ? 16 : Math.min(16, 8191 / side);
+	}
+
+	/** Zooms so that the root fits the view (between 25% and the maximum zoom). */
+	public void zoomToFit()
+	{
+		org.eclipse.swt.widgets.Control c = myManager == null ? null : myManager.getPlayerControl();
+		FloatPoint s = getRootItemSize();
+		if (c == null || c.isDisposed() || s == null || s.x <= 0 || s.y <= 0)
+			return;
+		org.eclipse.swt.graphics.Point view = c.getSize();
+		if (view.x <= 0 || view.y <= 0)
+			return;
+		setZoom(Math.max(0.25, Math.min(getMaximumZoom(), Math.min(view.x / s.x, view.y / s.y))), false);
 	}
 
 	/** The visible part of the board in document coordinates: the root's bounds at the current zoom. */

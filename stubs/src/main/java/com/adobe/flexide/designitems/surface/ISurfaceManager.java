@@ -5,4 +5,7 @@ public interface ISurfaceManager
 {
 	/** The surface now shown and edited. */
 	DesignSurface getActiveSurface();
+
+	/** The control the board is drawn in (its size is the view's). */
+	org.eclipse.swt.widgets.Control getPlayerControl();
 }
