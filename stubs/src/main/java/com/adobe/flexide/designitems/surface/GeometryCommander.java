@@ -371,6 +371,15 @@ public class GeometryCommander extends Commander
 		return new FloatRectangle(getTransformRelativeToMain((IComponentInstance)item).createTransformedShape(new Rectangle2D.Double(0, 0, wh.x, wh.y)).getBounds2D());
 	}
 
+	/** The union of the items' bounds relative to the root; null for none. */
+	public FloatRectangle getVisualBoundsRelativeToRoot(Collection<? extends IMXMLItem> items)
+	{
+		FloatRectangle r = null;
+		for (IMXMLItem i : items)
+			r = FloatRectangle.outerBounding(r, getVisualBoundsRelativeToRoot(i));
+		return r;
+	}
+
 	/** The union of the items' bounds in their parent; null for none. */
 	public FloatRectangle getContentBounds(Collection<? extends IMXMLItem> items)
 	{

@@ -1,5 +1,12 @@
-// Stand-in for the host IDE's com.adobe.flexide.refactoring.core.Activator (the real one is not available): called members only.
+// Stand-in for the host IDE's refactoring plug-in: its log.
 package com.adobe.flexide.refactoring.core;
 
+import com.adobe.flexbuilder.util.logging.GlobalLog;
+
 public class Activator
-{}
+{
+	public static void log(String message, Throwable t)
+	{
+		GlobalLog.log(message, t);
+	}
+}
