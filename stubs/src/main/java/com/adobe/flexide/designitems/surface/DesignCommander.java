@@ -267,6 +267,19 @@ public class DesignCommander extends Commander
 				pokes.remove(name.trim());
 	}
 
+	// ---- bitmaps
+
+	/**
+	 * Draws the item (its visual children too, the hidden items left out) into a PNG at path; the
+	 * answer is "width,height,offsetX,offsetY". Validation and filters need no work here: layout is
+	 * always current, and filters are not drawn.
+	 */
+	public String createItemBitmapFile(IMXMLItem item, List<? extends IMXMLItem> itemsToHide, boolean getTransformed, boolean validateParent,
+		boolean includeFilters, boolean ignoreZoom, String path) throws java.io.IOException
+	{
+		return new ItemRenderer(geometry(), itemsToHide).write((IComponentInstance)item, getTransformed, ignoreZoom ? 1 : mySurface.getZoom(), path);
+	}
+
 	// ---- rich text
 
 	public void enterRichTextEditMode(IComponentInstance item)

@@ -41,6 +41,8 @@ public class GeometryCommander extends Commander
 		"spark.components.DataGrid", 200, 150, "spark.components.VideoPlayer", 320, 240, "spark.components.VideoDisplay", 320, 240,
 		"spark.components.Panel", 250, 200, "mx.controls.Image", 0, 0 };
 
+	private static final String FC_NS = "http://ns.adobe.com/flashcatalyst/2009";
+
 	private int myOperationDepth;
 	private final Map<IMXMLItem, Double> myTemporaryRotation = new HashMap<IMXMLItem, Double>();
 
@@ -175,15 +177,73 @@ public class GeometryCommander extends Commander
 				return new DoublePoint(Math.ceil((text == null ? 0 : text.length()) * size * 0.6), Math.ceil(size * 1.2));
 			}
 		}
-		FloatRectangle content = getContentBounds(visualChildren(item));
-		return content == null ? new DoublePoint(0, 0) : new DoublePoint(Math.max(0, content.getRight()), Math.max(0, content.getBottom()));
+		return measureContent(item);
 	}
 
-	/** The item's width and height before its transform. */
+	/**
+	 * The size the children need (they do not depend on it, so no measure goes in circles): a
+	 * stacking group adds their sizes and gaps; absolute layout takes the farthest extent (left or x
+	 * plus the transformed size plus right; a centered child twice its offset more).
+	 */
+	private DoublePoint measureContent(IMXMLItem item)
+	{
+		int kind = layoutKind(item);
+		double w = 0, h = 0, gap = gap(item);
+		List<IComponentInstance> children = visualChildren(item);
+		for (IComponentInstance c : children)
+		{
+			DoublePoint s = intrinsic(c);
+			if (kind == 1)
+			{
+				w += s.x;
+				h = Math.max(h, s.y);
+			}
+			else if (kind == 2)
+			{
+				h += s.y;
+				w = Math.max(w, s.x);
+			}
+			else
+			{
+				Rectangle2D box = transformAt(c, 0, 0).createTransformedShape(new Rectangle2D.Double(0, 0, s.x, s.y)).getBounds2D();
+				w = Math.max(w, extent(c, false, box.getMinX(), box.getMaxX()));
+				h = Math.max(h, extent(c, true, box.getMinY(), box.getMaxY()));
+			}
+		}
+		if (kind != 0 && !children.isEmpty())
+			if (kind == 1)
+				w += gap * (children.size() - 1);
+			else
+				h += gap * (children.size() - 1);
+		return new DoublePoint(w, h);
+	}
+
+	private static double extent(IComponentInstance c, boolean v, double min, double max)
+	{
+		Double a = num(c, v ? "top" : "left"), b = num(c, v ? "bottom" : "right"), center = num(c, v ? "verticalCenter" : "horizontalCenter");
+		double size = max - min;
+		if (a != null || b != null)
+			return (a != null ? a : 0) + size + (b != null ? b : 0);
+		if (center != null)
+			return size + 2 * Math.abs(center);
+		return num(c, v ? "y" : "x", 0) + max;
+	}
+
+	/** The size an item has without its parent: explicit width/height, else measured. */
+	private DoublePoint intrinsic(IMXMLItem item)
+	{
+		Double w = num(item, "width"), h = num(item, "height");
+		if (w != null && h != null)
+			return new DoublePoint(w, h);
+		DoublePoint m = getItemMeasuredSize(item);
+		return new DoublePoint(w != null ? w : m.x, h != null ? h : m.y);
+	}
+
+	/** The item's width and height before its transform (percents and two opposite constraints against the parent's size). */
 	public DoublePoint getItemWidthHeight(IMXMLItem item)
 	{
 		IMXMLItem parent = ModelUtils.getLayoutParent(item);
-		DoublePoint parentSize = parent == null ? null : getItemWidthHeight(parent);
+		DoublePoint parentSize = null;
 		DoublePoint measured = null;
 		double[] wh = new double[2];
 		for (int i = 0; i < 2; i++)
@@ -192,10 +252,15 @@ public class GeometryCommander extends Commander
 			Double v = num(item, h ? "height" : "width");
 			Double pct = v == null ? percent(item, h) : null;
 			Double a = num(item, h ? "top" : "left"), b = num(item, h ? "bottom" : "right");
-			if (v == null && pct != null && parentSize != null)
-				v = (h ? parentSize.y : parentSize.x) * pct / 100;
-			else if (v == null && a != null && b != null && parentSize != null && layoutKind(parent) == 0)
-				v = (h ? parentSize.y : parentSize.x) - a - b;
+			if (v == null && parent == null && pct != null && item instanceof IComponentInstance)
+				v = numOrNull(((IComponentInstance)item).getPrivateAttribute(FC_NS, h ? "previewHeight" : "previewWidth"));
+			else if (v == null && parent != null && (pct != null || a != null && b != null && layoutKind(parent) == 0))
+			{
+				if (parentSize == null)
+					parentSize = getItemWidthHeight(parent);
+				double ps = h ? parentSize.y : parentSize.x;
+				v = pct != null ? ps * pct / 100 : ps - a - b;
+			}
 			if (v == null)
 			{
 				if (measured == null)
@@ -205,6 +270,18 @@ public class GeometryCommander extends Commander
 			wh[i] = Math.max(0, v);
 		}
 		return new DoublePoint(wh[0], wh[1]);
+	}
+
+	private static Double numOrNull(String s)
+	{
+		try
+		{
+			return s == null ? null : Double.valueOf(s.trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return null;
+		}
 	}
 
 	/** The item's position in its parent before its transform: x/y, constraints, or its place in a stacking group. */
@@ -254,11 +331,16 @@ public class GeometryCommander extends Commander
 	{
 		if (!(item instanceof IComponentInstance))
 			return new AffineTransform();
-		IComponentInstance c = (IComponentInstance)item;
-		DoublePoint xy = getItemXY(c);
+		DoublePoint xy = getItemXY((IComponentInstance)item);
+		return transformAt((IComponentInstance)item, xy.x, xy.y);
+	}
+
+	/** The item's rotation and scale about its transform point, placed at x, y. */
+	private AffineTransform transformAt(IComponentInstance c, double x, double y)
+	{
 		double tx = num(c, "transformX", 0), ty = num(c, "transformY", 0);
-		Double temp = myTemporaryRotation.get(item);
-		AffineTransform t = AffineTransform.getTranslateInstance(xy.x + tx, xy.y + ty);
+		Double temp = myTemporaryRotation.get(c);
+		AffineTransform t = AffineTransform.getTranslateInstance(x + tx, y + ty);
 		t.rotate(Math.toRadians(temp != null ? temp : num(c, "rotation", 0)));
 		t.scale(num(c, "scaleX", 1), num(c, "scaleY", 1));
 		t.translate(-tx, -ty);
@@ -413,59 +495,79 @@ public class GeometryCommander extends Commander
 		return new DoublePoint(w == null || b.getWidth() == 0 ? 1 : w / b.getWidth(), h == null || b.getHeight() == 0 ? 1 : h / b.getHeight());
 	}
 
-	/** Bounds of the path's "data" (M/L/H/V/C/Q/Z commands, absolute or relative). */
+	/** Bounds of the path's "data". */
 	static Rectangle2D pathBounds(IComponentInstance path)
 	{
-		String d = path.getPropertyStringValue("data");
-		Path2D.Double p = new Path2D.Double();
-		if (d != null)
-		{
-			java.util.regex.Matcher m = java.util.regex.Pattern.compile("[MmLlHhVvCcQqSsTtZz]|-?[0-9.]+(?:[eE]-?[0-9]+)?").matcher(d);
-			List<String> tok = new ArrayList<String>();
-			while (m.find())
-				tok.add(m.group());
-			double cx = 0, cy = 0;
-			char cmd = 'M';
-			for (int i = 0; i < tok.size();)
-			{
-				if (Character.isLetter(tok.get(i).charAt(0)))
-					cmd = tok.get(i++).charAt(0);
-				boolean rel = Character.isLowerCase(cmd);
-				int n = "Zz".indexOf(cmd) >= 0 ? 0 : "HhVv".indexOf(cmd) >= 0 ? 1 : "CcSs".indexOf(cmd) >= 0 ? (cmd == 'C' || cmd == 'c' ? 6 : 4) : "QqSsTt".indexOf(cmd) >= 0 ? (cmd == 'T' || cmd == 't' ? 2 : 4) : 2;
-				if (n == 0 || i + n > tok.size())
-				{
-					if (n == 0 && p.getCurrentPoint() != null)
-						p.closePath();
-					if (n != 0)
-						break;
-					continue;
-				}
-				double[] v = new double[n];
-				for (int k = 0; k < n; k++)
-					v[k] = Double.parseDouble(tok.get(i++));
-				if ("Hh".indexOf(cmd) >= 0)
-					cx = rel ? cx + v[0] : v[0];
-				else if ("Vv".indexOf(cmd) >= 0)
-					cy = rel ? cy + v[0] : v[0];
-				else
-				{
-					for (int k = 0; k + 1 < n - 2; k += 2)
-						if (p.getCurrentPoint() != null)
-							p.lineTo(rel ? cx + v[k] : v[k], rel ? cy + v[k + 1] : v[k + 1]);
-					cx = rel ? cx + v[n - 2] : v[n - 2];
-					cy = rel ? cy + v[n - 1] : v[n - 1];
-				}
-				if ((cmd == 'M' || cmd == 'm') || p.getCurrentPoint() == null)
-					p.moveTo(cx, cy);
-				else
-					p.lineTo(cx, cy);
-				if (cmd == 'M')
-					cmd = 'L';
-				else if (cmd == 'm')
-					cmd = 'l';
-			}
-		}
+		Path2D.Double p = pathShape(path.getPropertyStringValue("data"));
 		return p.getCurrentPoint() == null ? new Rectangle2D.Double() : p.getBounds2D();
+	}
+
+	/** The shape of path data: M/L/H/V/C/S/Q/T/Z commands, absolute (upper case) or relative. */
+	static Path2D.Double pathShape(String d)
+	{
+		Path2D.Double p = new Path2D.Double();
+		if (d == null)
+			return p;
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("[MmLlHhVvCcSsQqTtZz]|[-+]?(?:[0-9]*\\.[0-9]+|[0-9]+\\.?)(?:[eE][-+]?[0-9]+)?").matcher(d);
+		List<String> tok = new ArrayList<String>();
+		while (m.find())
+			tok.add(m.group());
+		double cx = 0, cy = 0, sx = 0, sy = 0, lx = 0, ly = 0;
+		char cmd = 'M', last = 'M';
+		for (int i = 0; i < tok.size();)
+		{
+			if (Character.isLetter(tok.get(i).charAt(0)))
+				cmd = tok.get(i++).charAt(0);
+			char u = Character.toUpperCase(cmd);
+			if (u == 'Z')
+			{
+				if (p.getCurrentPoint() != null)
+					p.closePath();
+				cx = sx;
+				cy = sy;
+				last = u;
+				continue;
+			}
+			int n = "HV".indexOf(u) >= 0 ? 1 : u == 'C' ? 6 : "SQ".indexOf(u) >= 0 ? 4 : 2;
+			if (i + n > tok.size())
+				break;
+			double[] v = new double[n];
+			boolean rel = Character.isLowerCase(cmd);
+			for (int k = 0; k < n; k++)
+				v[k] = Double.parseDouble(tok.get(i++)) + (rel && u != 'H' && u != 'V' ? (k % 2 == 0 ? cx : cy) : 0);
+			if (u == 'H')
+				v = new double[] { rel ? cx + v[0] : v[0], cy };
+			else if (u == 'V')
+				v = new double[] { cx, rel ? cy + v[0] : v[0] };
+			if (p.getCurrentPoint() == null && u != 'M')
+				p.moveTo(cx, cy);
+			switch (u)
+			{
+				case 'M': p.moveTo(v[0], v[1]); sx = v[0]; sy = v[1]; cmd = rel ? 'l' : 'L'; break;
+				case 'C': p.curveTo(v[0], v[1], v[2], v[3], v[4], v[5]); lx = v[2]; ly = v[3]; break;
+				case 'S':
+				{
+					double x1 = last == 'C' || last == 'S' ? 2 * cx - lx : cx, y1 = last == 'C' || last == 'S' ? 2 * cy - ly : cy;
+					p.curveTo(x1, y1, v[0], v[1], v[2], v[3]);
+					lx = v[0];
+					ly = v[1];
+					break;
+				}
+				case 'Q': p.quadTo(v[0], v[1], v[2], v[3]); lx = v[0]; ly = v[1]; break;
+				case 'T':
+				{
+					lx = last == 'Q' || last == 'T' ? 2 * cx - lx : cx;
+					ly = last == 'Q' || last == 'T' ? 2 * cy - ly : cy;
+					p.quadTo(lx, ly, v[0], v[1]);
+					break;
+				}
+				default: p.lineTo(v[v.length - 2], v[v.length - 1]);
+			}
+			cx = v[v.length - 2];
+			cy = v[v.length - 1];
+			last = u;
+		}
+		return p;
 	}
 
 	// ---- FXG geometry
