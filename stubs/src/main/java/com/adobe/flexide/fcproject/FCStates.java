@@ -49,9 +49,11 @@ public class FCStates
 		return r;
 	}
 
-	/** The states of the component's definition; for a standard component, the skin states of its class. */
+	/** The states of a document's root, of the component's definition, or for a standard component the skin states of its class. */
 	public static List<StateInfo> getComponentStateInfo(IComponentInstance c)
 	{
+		if (c.getParent() == null)
+			return getStateInfoFromDefinition(c.getModel().getBaseModel());
 		IMXMLModel def = c.getComponentDefinition();
 		if (def != null)
 			return getStateInfoFromDefinition(def.getBaseModel());

@@ -48,12 +48,13 @@ public class ItemMap
 		return id;
 	}
 
-	/** Adds the item and the child items the filter does not ignore (with their subtrees). */
+	/** Adds the visual components of the tree (the root too) that the filter does not ignore (with their subtrees). */
 	void addTree(IMXMLItem item, IItemFilter filter)
 	{
 		if (item == null || filter != null && filter.isItemIgnorable(item, item.getParent()))
 			return;
-		if (!item.isAttribute())
+		if (item instanceof com.adobe.flexbuilder.mxmlmodel.IComponentInstance
+			&& (((com.adobe.flexbuilder.mxmlmodel.IComponentInstance)item).isVisual() || item.getParent() == null))
 			add(item);
 		for (IMXMLItem child : item.getChildren())
 			addTree(child, filter);
