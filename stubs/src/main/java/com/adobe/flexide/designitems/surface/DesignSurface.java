@@ -42,6 +42,15 @@ public class DesignSurface
 
 		void setClipComponent(boolean clipComponent);
 
+		void initAutoBounds(boolean autoBounds);
+
+		/** Fixes the instances of the edited component; true when the user should be warned. */
+		boolean fixupInstances(IComponentInstance eipTarget) throws com.adobe.flexbuilder.designmodel.ModelEditException;
+
+		boolean areBoundsNormalized();
+
+		FloatRectangle getContentBoundsAcrossAllStates();
+
 		void dispose();
 	}
 
