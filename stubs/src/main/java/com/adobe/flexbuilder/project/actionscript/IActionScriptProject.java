@@ -1,7 +1,13 @@
-// SHIM (owned by helper "proj"): the one member the code model stand-in uses.
+// SHIM (owned by helper "proj"): the members the code model and the design tool stand-ins use.
 package com.adobe.flexbuilder.project.actionscript;
 
 public interface IActionScriptProject
 {
 	org.eclipse.core.resources.IProject getProject();
+
+	IMutableActionScriptProjectSettings getProjectSettingsClone();
+
+	void setProjectDescription(IMutableActionScriptProjectSettings settings, org.eclipse.core.runtime.IProgressMonitor monitor) throws org.eclipse.core.runtime.CoreException;
+
+	org.eclipse.core.resources.IContainer[] getSourceContainers();
 }
