@@ -14,6 +14,7 @@ import com.adobe.flexide.designitems.types.DesignTypeRegistry;
 import com.adobe.flexide.designitems.utils.FloatPoint;
 import com.adobe.flexide.designitems.utils.FloatRectangle;
 import com.adobe.flexide.embeddedplayer.ExternalPlayer;
+import com.adobe.flexide.playerview.IPlayerListener;
 import com.adobe.flexide.playerview.PlayerListenerHost;
 
 import java.util.ArrayList;
@@ -92,6 +93,7 @@ public class DesignSurface
 	private boolean myGridDotted, myGuideDotted;
 	private final TreeSet<Integer> myHGuides = new TreeSet<Integer>(), myVGuides = new TreeSet<Integer>();
 	private final List<Runnable> myDeferred = new ArrayList<Runnable>();
+	private final List<IPlayerListener> myPlayerListeners = new java.util.concurrent.CopyOnWriteArrayList<IPlayerListener>();
 	private FloatPoint myRootSize;
 
 	// rich text editing state
@@ -144,13 +146,29 @@ public class DesignSurface
 	public boolean isInstalled() { return myInstalled; }
 	public boolean isActive() { return myActive; }
 
-	/** The root item shown: the edit-in-place item or the model's root. */
+	/** The root of the surface's model. */
 	public IComponentInstance getRootItem()
 	{
-		return myEditInPlaceItem != null ? myEditInPlaceItem : myModel.getRoot();
+		return myModel.getRoot();
 	}
 
+	/** The instance (in the parent document) this surface edits in place, or null. */
 	public IComponentInstance getEditInPlaceItem() { return myEditInPlaceItem; }
+
+	/** The instance edited in place may have been replaced in the parent document: the surface aligns to this one. */
+	public void syncAlignmentItem(IComponentInstance instance)
+	{
+		myEditInPlaceItem = instance;
+	}
+
+	/** Where the instance edited in place sits on the parent surface (root-relative bounds), or null. */
+	public FloatRectangle getAlignmentBounds()
+	{
+		return myEditInPlaceItem == null || myParentSurface == null ? null : myParentSurface.getGeometryCommander().getVisualBoundsRelativeToRoot(myEditInPlaceItem);
+	}
+
+	public void addPlayerListener(IPlayerListener listener) { myPlayerListeners.add(listener); }
+	public void removePlayerListener(IPlayerListener listener) { myPlayerListeners.remove(listener); }
 	public boolean usedForEditInPlace() { return myEditInPlaceItem != null; }
 
 	// ---- install and removal
@@ -222,13 +240,17 @@ public class DesignSurface
 
 	public void beginChangeBatch() { myChangeBatchDepth++; }
 
-	/** Ends a change batch; the last one brings the item map up to date and runs deferred work. */
+	/**
+	 * Ends a change batch; the last one brings the item map up to date, runs deferred work and, as
+	 * the player does after its layout pass, reports layoutTasksCompleted.
+	 */
 	public void endChangeBatch()
 	{
 		if (myChangeBatchDepth > 0 && --myChangeBatchDepth == 0 && myInstalled)
 		{
 			myItemMap.sync(myModel.getRoot(), myItemFilter);
 			flushDeferredOperations();
+			callback("layoutTasksCompleted");
 		}
 	}
 
@@ -623,17 +645,23 @@ public class DesignSurface
 		myRichTextProperties.clear();
 	}
 
-	/** Calls a callback the art board registered on the listener host, as the player would, with this surface's id first. */
+	/**
+	 * Calls a callback as the player would, with this surface's id first: the one the art board
+	 * registered on the listener host and that of each listener added to this surface.
+	 */
 	void callback(String name, String... params)
 	{
-		if (myListenerHost == null)
-			return;
 		ArrayList<String> args = new ArrayList<String>();
 		args.add(myID);
 		args.addAll(Arrays.asList(params));
 		try
 		{
-			myListenerHost.dispatch(name, args);
+			if (myListenerHost != null)
+				myListenerHost.dispatch(name, args);
+			for (IPlayerListener l : myPlayerListeners)
+				for (java.lang.reflect.Method m : l.getClass().getMethods())
+					if (m.getName().equals(name) && m.getParameterCount() == 1 && m.getParameterTypes()[0] == ArrayList.class)
+						m.invoke(l, new ArrayList<String>(args));
 		}
 		catch (Exception e)
 		{
