@@ -309,6 +309,13 @@ public class DesignCommander extends Commander
 			m.remove(name);
 	}
 
+	/** Drops all pokes of the item (it is shown from the model again). */
+	void resetPokes(IMXMLItem item)
+	{
+		if (item != null)
+			myPokes.remove(item);
+	}
+
 	public void pokeResetItemStyle(IMXMLItem item, String name)
 	{
 		pokeResetItemProperty(item, name);

@@ -199,8 +199,33 @@ public class DesignSurface
 		myParentSurface = null;
 	}
 
+	/** The surface follows its document: changed items lose their pokes, and the items and root size are brought up to date. */
+	private final com.adobe.flexbuilder.designmodel.IDesignModelListener myModelListener = new com.adobe.flexbuilder.designmodel.IDesignModelListener()
+	{
+		public void modelAboutToBeChanged(com.adobe.flexbuilder.designmodel.DesignModelEvent event)
+		{
+		}
+
+		public void modelChanged(com.adobe.flexbuilder.designmodel.DesignModelEvent event)
+		{
+			for (com.adobe.flexbuilder.designmodel.DesignModelEvent.ItemEvent e : event.getItems())
+				if (e.getItem() instanceof IMXMLItem)
+				{
+					IMXMLItem i = (IMXMLItem)e.getItem();
+					myCommander.resetPokes(i instanceof IComponentInstance ? i : com.adobe.flexbuilder.mxmlmodel.ModelUtils.findContainingComponent(i));
+				}
+			if (myInstalled && myChangeBatchDepth == 0)
+			{
+				myItemMap.sync(myModel.getRoot(), myItemFilter);
+				determineRootItemSize();
+			}
+		}
+	};
+
 	private void installItems()
 	{
+		myModel.removeModelListener(myModelListener);
+		myModel.addModelListener(myModelListener);
 		myItemMap.clear();
 		myItemMap.addTree(myModel.getRoot(), myItemFilter);
 		myInstalled = true;
@@ -223,6 +248,7 @@ public class DesignSurface
 
 	public void dispose()
 	{
+		myModel.removeModelListener(myModelListener);
 		closeRichTextEditor();
 		if (myRootBoundsManager != null)
 			myRootBoundsManager.dispose();
