@@ -10,4 +10,6 @@ public interface IActionScriptProject
 	void setProjectDescription(IMutableActionScriptProjectSettings settings, org.eclipse.core.runtime.IProgressMonitor monitor) throws org.eclipse.core.runtime.CoreException;
 
 	org.eclipse.core.resources.IContainer[] getSourceContainers();
+
+	org.eclipse.core.resources.IFile getMainApplication();
 }
