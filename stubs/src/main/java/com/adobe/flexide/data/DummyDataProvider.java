@@ -88,11 +88,6 @@ public class DummyDataProvider
 		ourHelper = helper;
 	}
 
-	public static IDataRenderingHelper getHelper()
-	{
-		return ourHelper;
-	}
-
 	/** The sample rows of a list or data group as an ActionScript array; null without a helper. */
 	public static String serializeDummyData(IComponentInstance component)
 	{
@@ -103,7 +98,7 @@ public class DummyDataProvider
 		return serialize(rows == null ? new ArrayList<IASSerializable>() : rows);
 	}
 
-	public static String serialize(List<IASSerializable> rows)
+	static String serialize(List<IASSerializable> rows)
 	{
 		StringBuilder sb = new StringBuilder("<array>");
 		for (int i = 0; i < rows.size(); i++)

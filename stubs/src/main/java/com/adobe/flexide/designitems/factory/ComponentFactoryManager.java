@@ -39,9 +39,7 @@ public class ComponentFactoryManager
 		return info;
 	}
 
-	public DesignTypeInfo getCreatedInfo(IMXMLItem item) { return myCreated.get(item); }
 	public void setPreviewMode(boolean preview) { myPreviewMode = preview; }
-	public boolean isPreviewMode() { return myPreviewMode; }
 
 	public void dumpInfo()
 	{

@@ -44,9 +44,6 @@ public class DesignStylist
 			collect(c);
 	}
 
-	public List<String> getStyleSources() { return myStyleSources; }
-	public IMXMLModel getDocumentModel() { return myModel; }
-
 	public void dispose()
 	{
 		myModel = null;

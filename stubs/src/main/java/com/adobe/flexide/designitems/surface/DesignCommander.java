@@ -197,7 +197,6 @@ public class DesignCommander extends Commander
 	public void showSelection(boolean show) { myShowSelection = show; }
 	public void showConstraints(boolean show) { myShowConstraints = show; }
 	public void showLayoutBounds(boolean show) { myShowLayoutBounds = show; }
-	public boolean isShowingLayoutBounds() { return myShowLayoutBounds; }
 	public void setManageBounds(boolean manage, boolean refresh) { myManageBounds = manage; }
 
 	/** Moves the selection on the board only (the nudge manager writes the model later). */
@@ -215,11 +214,9 @@ public class DesignCommander extends Commander
 	// ---- tools and view
 
 	public void setActiveTool(String tool) { myActiveTool = tool; }
-	public String getActiveTool() { return myActiveTool; }
 	public String getDocPasteBoardScrollPosition() { return myScrollPosition; }
 	public void setDocPasteBoardScrollPosition(String position) { if (position != null) myScrollPosition = position; }
 	public void setFrameRate(int rate) { myFrameRate = rate; }
-	public int getFrameRate() { return myFrameRate; }
 
 	/** Layout is done at once: there is never an update to wait for. */
 	public boolean waitForUpdateComplete(int maxWait) { return false; }
@@ -254,8 +251,6 @@ public class DesignCommander extends Commander
 		if (effect == myPlayingEffect)
 			myPlayingEffect = null;
 	}
-
-	public IMXMLItem getPlayingEffect() { return myPlayingEffect; }
 
 	/** Drops the item's design-time data ("designData" names from the type filter) from the board. */
 	public void clearDesignData(IMXMLItem item, String designData)

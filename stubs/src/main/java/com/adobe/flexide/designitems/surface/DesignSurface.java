@@ -128,7 +128,6 @@ public class DesignSurface
 	}
 
 	public String getID() { return myID; }
-	public String getUserKind() { return myUserKind; }
 	public IMXMLModel getMXMLModel() { return myModel; }
 	public DesignCommander getCommander() { return myCommander; }
 	public GeometryCommander getGeometryCommander() { return myGeometryCommander; }
@@ -137,14 +136,8 @@ public class DesignSurface
 	public String getItemID(IMXMLItem item) { return myItemMap.getID(item); }
 	public ToolProperties getToolProperties() { return myToolProperties; }
 	public DesignContext getDesignContext() { return myDesignContext; }
-	public ISurfaceManager getSurfaceManager() { return myManager; }
-	public DesignTypeRegistry getTypeRegistry() { return myTypeRegistry; }
-	public ExternalPlayer getPlayer() { return myPlayer; }
-	public IItemFilter getItemFilter() { return myItemFilter; }
 	public void setItemFilter(IItemFilter filter) { myItemFilter = filter; }
 	public boolean isOffscreen() { return myOffscreen; }
-	public boolean isInstalled() { return myInstalled; }
-	public boolean isActive() { return myActive; }
 
 	/** The root of the surface's model. */
 	public IComponentInstance getRootItem()
@@ -159,12 +152,6 @@ public class DesignSurface
 	public void syncAlignmentItem(IComponentInstance instance)
 	{
 		myEditInPlaceItem = instance;
-	}
-
-	/** Where the instance edited in place sits on the parent surface (root-relative bounds), or null. */
-	public FloatRectangle getAlignmentBounds()
-	{
-		return myEditInPlaceItem == null || myParentSurface == null ? null : myParentSurface.getGeometryCommander().getVisualBoundsRelativeToRoot(myEditInPlaceItem);
 	}
 
 	public void addPlayerListener(IPlayerListener listener) { myPlayerListeners.add(listener); }
@@ -301,16 +288,6 @@ public class DesignSurface
 		refreshRootItem(false);
 	}
 
-	public boolean isInUndoOperation() { return myInUndo; }
-
-	public void deferOperation(Runnable r)
-	{
-		if (myChangeBatchDepth > 0)
-			myDeferred.add(r);
-		else
-			r.run();
-	}
-
 	public void flushDeferredOperations()
 	{
 		List<Runnable> ops = new ArrayList<Runnable>(myDeferred);
@@ -354,21 +331,29 @@ public class DesignSurface
 		refreshItem(myItemMap.getItem(id), recurse);
 	}
 
+	/** Shows the model's selection again (after the board's was cleared). */
 	public void syncToModelSelection()
 	{
 		myNeedsAdornments = false;
+		myCommander.selectionSynced();
 	}
 
 	public void needsRefreshSelectionAdornments() { myNeedsAdornments = true; }
 
 	public void needsSyncDummyData() { myNeedsDummyDataSync = true; }
 
-	public boolean isDummyDataSyncNeeded() { return myNeedsDummyDataSync; }
-
-	/** Shows the dynamic data provider's values (in place of bindings) on the items. */
+	/** Shows sample data: the dummy data helper's rows in lists and data groups, the dynamic data provider's values in place of bindings. */
 	public void syncDummyData()
 	{
 		myNeedsDummyDataSync = false;
+		for (IMXMLItem item : myItemMap.items())
+			if (item instanceof IComponentInstance && !((IComponentInstance)item).hasProperty("dataProvider")
+				&& (item.isInstanceOf("spark.components.supportClasses.ListBase") || item.isInstanceOf("spark.components.DataGroup")))
+			{
+				String rows = com.adobe.flexide.data.DummyDataProvider.serializeDummyData((IComponentInstance)item);
+				if (rows != null)
+					myCommander.pokeItemProperty(item, "dataProvider", rows, "Array");
+			}
 		if (DesignVisitor.dynamicDataProvider != null)
 			for (IMXMLItem item : myItemMap.items())
 			{
@@ -461,7 +446,6 @@ public class DesignSurface
 	}
 
 	public void setPreviewMode(boolean b) { myPreviewMode = b; }
-	public boolean isPreviewMode() { return myPreviewMode; }
 	public void setGridVisible(boolean b) { myGridVisible = b; }
 	public void setGridSpacing(int x, int y) { myGridX = x; myGridY = y; }
 
@@ -494,27 +478,6 @@ public class DesignSurface
 	{
 		myHGuides.clear();
 		myVGuides.clear();
-	}
-
-	public List<Integer> getGuides(boolean vertical)
-	{
-		return new ArrayList<Integer>(vertical ? myVGuides : myHGuides);
-	}
-
-	/** Snaps a coordinate to the grid and guides as they are set on. */
-	public double snap(double v, boolean vertical)
-	{
-		double best = v;
-		if (mySnapToGrid)
-		{
-			int step = vertical ? myGridX : myGridY;
-			best = Math.round(v / step) * (double)step;
-		}
-		if (mySnapToGuides)
-			for (Integer g : vertical ? myVGuides : myHGuides)
-				if (Math.abs(g - v) < Math.abs(best - v) || Math.abs(g - v) < 4)
-					best = g;
-		return best;
 	}
 
 	public void nudgeSelected(int dx, int dy)
@@ -559,10 +522,6 @@ public class DesignSurface
 		myRichTextProperties.clear();
 		callback("richTextEditStarted");
 	}
-
-	public boolean isRichTextEditing() { return myRichTextItem != null; }
-
-	public String getRichText() { return myRichText == null ? null : myRichText.toString(); }
 
 	private void replaceSelection(String s)
 	{

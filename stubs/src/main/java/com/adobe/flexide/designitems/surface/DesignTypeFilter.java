@@ -33,11 +33,6 @@ public class DesignTypeFilter implements IDesignTypeFilter
 		myPermanentFilters.put(inItem, inInfo);
 	}
 
-	public DesignTypeInfo getPermanentFilter(IMXMLItem inItem)
-	{
-		return myPermanentFilters.get(inItem);
-	}
-
 	/** What replaces a component whose class is not loaded: the class itself with no design data. */
 	public DesignTypeInfo getInfoForNotLoadedComponent()
 	{

@@ -39,9 +39,6 @@ public class FXGComponentManager
 	public void removeListener(IFXGComponentManagerListener l) { myListeners.remove(l); }
 	public boolean compSWFsLoaded() { return myLoaded; }
 
-	/** The classes of the FXG (.fxg) components the model uses. */
-	public Set<String> getComponents() { return myComponents; }
-
 	/** Finds the model's FXG component instances (classes defined by .fxg files) and tells the listeners all are loaded. */
 	public void scanModel(IMXMLModel model)
 	{

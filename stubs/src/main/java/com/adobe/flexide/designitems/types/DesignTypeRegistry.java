@@ -14,7 +14,6 @@ public class DesignTypeRegistry
 		myProject = project;
 	}
 
-	public IActionScriptProject getProject() { return myProject; }
 	public IDesignTypeFilter getTypeFilter() { return myFilter; }
 	public void setTypeFilter(IDesignTypeFilter filter) { myFilter = filter; }
 

@@ -66,14 +66,6 @@ public class AssetWatcher implements IResourceChangeListener
 		}
 	}
 
-	/** The project paths of assets changed since the last call. */
-	public Set<String> takeChangedAssets()
-	{
-		Set<String> r = new LinkedHashSet<String>(myChanged);
-		myChanged.clear();
-		return r;
-	}
-
 	public void dispose()
 	{
 		ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);

@@ -20,9 +20,4 @@ public class DesignCallProfiler
 		myUpdates++;
 		myLastUpdateMillis = myRefreshStart == 0 ? 0 : System.currentTimeMillis() - myRefreshStart;
 	}
-
-	public synchronized String toString()
-	{
-		return "refreshes=" + myRefreshes + " updates=" + myUpdates + " lastUpdateMillis=" + myLastUpdateMillis;
-	}
 }

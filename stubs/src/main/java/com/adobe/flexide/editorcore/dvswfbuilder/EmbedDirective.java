@@ -51,9 +51,4 @@ public class EmbedDirective
 	{
 		return myArgs.get("source");
 	}
-
-	public String getArgument(String name)
-	{
-		return myArgs.get(name);
-	}
 }

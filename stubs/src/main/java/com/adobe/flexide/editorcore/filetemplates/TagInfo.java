@@ -22,12 +22,6 @@ public class TagInfo
 		return myPrefix == null || myPrefix.isEmpty() ? myName : myPrefix + ":" + myName;
 	}
 
-	/** The namespace declaration of the prefix, e.g. xmlns:s="library://ns.adobe.com/flex/spark". */
-	public String getNamespaceDeclaration()
-	{
-		return "xmlns" + (myPrefix == null || myPrefix.isEmpty() ? "" : ":" + myPrefix) + "=\"" + myNamespace + "\"";
-	}
-
 	public String toString()
 	{
 		return getQName();

@@ -22,7 +22,6 @@ public class MoveFileChange extends Change
 	}
 
 	public IPath getSourcePath() { return mySource; }
-	public IPath getDestinationPath() { return myDestination; }
 
 	public String getName()
 	{
