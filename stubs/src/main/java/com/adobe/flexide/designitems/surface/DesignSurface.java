@@ -138,6 +138,7 @@ public class DesignSurface
 	public DesignContext getDesignContext() { return myDesignContext; }
 	public void setItemFilter(IItemFilter filter) { myItemFilter = filter; }
 	public boolean isOffscreen() { return myOffscreen; }
+	public boolean isInstalled() { return myInstalled; }
 
 	/** The root of the surface's model. */
 	public IComponentInstance getRootItem()
