@@ -51,6 +51,8 @@ abstract class AbstractComponent extends MXMLItem implements IComponentInstance
 	public void setProperty(String name, Double value) throws ModelEditException { setProperty(name, value == null ? null : ModelUtils.doubleToString(value)); }
 
 	/** Sets the base value and drops every state's override of it. */
+	public void setPropertyInAllStates(String name, double value) throws ModelEditException { setPropertyInAllStates(name, ModelUtils.doubleToString(value)); }
+
 	public void setPropertyInAllStates(String name, String value) throws ModelEditException
 	{
 		for (String a : new ArrayList<String>(attrs.keySet()))

@@ -13,6 +13,7 @@ public interface IComponentInstance extends IInstance, IPropertyHolder, IInstanc
 	IArray getArrayAccessor(String name) throws ModelEditException;
 	boolean isVisual();
 	void setPropertyInAllStates(String name, String value) throws ModelEditException;
+	void setPropertyInAllStates(String name, double value) throws ModelEditException;
 	IComponentInstance newPropertyValue(String name, XMLName tag, int flags) throws ModelEditException;
 	IMixedContentHost newMixedContentPropertyValue(String name) throws ModelEditException;
 	IComponentInstance newComponentInstance(XMLName tag, int flags, IModelPosition position) throws ModelEditException;
