@@ -647,28 +647,61 @@ public class GeometryCommander extends Commander
 			m.put(names[3], num(item, names[3], 0) + d);
 	}
 
-	public Map<String, Double> setItemDimension(IComponentInstance item, Double size, boolean height)
+	/** The untransformed size that gives the item this visual (parent) width or height. */
+	public Map<IMXMLItem, Map<String, Double>> setItemDimension(IComponentInstance item, Double size, boolean height)
 	{
-		Map<String, Double> m = new LinkedHashMap<String, Double>();
-		m.put(height ? "height" : "width", size);
-		return m;
+		return setItemDimensions(item, height ? null : size, height ? size : null, false);
 	}
 
-	/** width and height; without force, an axis already at that size is left out. */
-	public Map<String, Double> setItemDimensions(IComponentInstance item, Double width, Double height, boolean force)
+	/**
+	 * The untransformed width and height that give the item this visual (parent) size: through the
+	 * scale, swapped for a quarter turn, both scaled alike for other turns. Without force, a size the
+	 * item has already is left out.
+	 */
+	public Map<IMXMLItem, Map<String, Double>> setItemDimensions(IComponentInstance item, Double width, Double height, boolean force)
 	{
 		DoublePoint wh = getItemWidthHeight(item);
+		FloatRectangle b = getItemParentBounds(item);
+		double r = ((num(item, "rotation", 0) % 180) + 180) % 180, sx = Math.abs(num(item, "scaleX", 1)), sy = Math.abs(num(item, "scaleY", 1));
+		Double w = null, h = null;
+		if (r == 0 || r == 90)
+		{
+			boolean swap = r == 90;
+			if (width != null)
+			{
+				double v = width / (swap ? sy : sx);
+				if (swap) h = v; else w = v;
+			}
+			if (height != null)
+			{
+				double v = height / (swap ? sx : sy);
+				if (swap) w = v; else h = v;
+			}
+		}
+		else
+		{
+			double f = width != null && b.width > 0 ? width / b.width : height != null && b.height > 0 ? height / b.height : 1;
+			double g = width != null && height != null && b.height > 0 ? height / b.height : f;
+			w = wh.x * f;
+			h = wh.y * g;
+		}
 		Map<String, Double> m = new LinkedHashMap<String, Double>();
-		if (width != null && (force || width != wh.x))
-			m.put("width", width);
-		if (height != null && (force || height != wh.y))
-			m.put("height", height);
-		return m;
+		if (w != null && (force || Math.abs(w - wh.x) > 1e-9))
+			m.put("width", w);
+		if (h != null && (force || Math.abs(h - wh.y) > 1e-9))
+			m.put("height", h);
+		return single(item, m);
 	}
 
+	/** The untransformed width and height (a null one is left as it is). */
 	public Map<IMXMLItem, Map<String, Double>> setWidthHeight(IComponentInstance item, Double width, Double height)
 	{
-		return single(item, setItemDimensions(item, width, height, true));
+		Map<String, Double> m = new LinkedHashMap<String, Double>();
+		if (width != null)
+			m.put("width", width);
+		if (height != null)
+			m.put("height", height);
+		return single(item, m);
 	}
 
 	/** The untransformed size; the transform point scales with it so the item turns about the same relative point. */

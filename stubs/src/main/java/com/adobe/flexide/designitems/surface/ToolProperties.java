@@ -26,7 +26,7 @@ public class ToolProperties
 	}
 
 	private String myStrokeType, myStrokeColor, myCaps, myJoints, myMiterLimit, myStrokeGradientRotation;
-	private double myStrokeWeight;
+	private String myStrokeWeight;
 	private String myFillType = "mx.graphics.SolidColor", myFillColor = "0xFFFFFF", myFillGradientRotation = "0";
 	private final List<GradientEntry> myStrokeEntries = new ArrayList<GradientEntry>(), myFillEntries = new ArrayList<GradientEntry>();
 
@@ -47,7 +47,7 @@ public class ToolProperties
 	{
 		myStrokeType = "mx.graphics.SolidColorStroke";
 		myStrokeColor = "0x000000";
-		myStrokeWeight = 1;
+		myStrokeWeight = "1";
 		myCaps = DEFAULT_CAPS;
 		myJoints = DEFAULT_JOINTS;
 		myMiterLimit = DEFAULT_MITER_LIMIT;
@@ -59,7 +59,7 @@ public class ToolProperties
 
 	public String strokeType() { return myStrokeType; }
 	public String strokeColor() { return myStrokeColor; }
-	public double strokeWeight() { return myStrokeWeight; }
+	public String strokeWeight() { return myStrokeWeight; }
 	public String caps() { return myCaps; }
 	public String joints() { return myJoints; }
 	public String miterLimit() { return myMiterLimit; }
