@@ -454,7 +454,7 @@ public class ConstraintHeuristics
 			destGh.getGeometryCommander().validateNow(ModelUtils.getLayoutParent(destItem));
 
 			FloatRectangle sourceBounds = sourceGh.getVisualBounds(sourceItem);
-			destGh.forceActualSize(destItem, sourceBounds.width, sourceBounds.height, false);
+			destGh.forceActualSize(destItem, (double)sourceBounds.width, (double)sourceBounds.height, false);
 		}
 	}
 
