@@ -50,6 +50,8 @@ abstract class AbstractComponent extends MXMLItem implements IComponentInstance
 
 	public void setProperty(String name, Double value) throws ModelEditException { setProperty(name, value == null ? null : ModelUtils.doubleToString(value)); }
 
+	public void setProperty(String name, double value) throws ModelEditException { setProperty(name, Double.valueOf(value)); }
+
 	/** Sets the base value and drops every state's override of it. */
 	public void setPropertyInAllStates(String name, double value) throws ModelEditException { setPropertyInAllStates(name, ModelUtils.doubleToString(value)); }
 

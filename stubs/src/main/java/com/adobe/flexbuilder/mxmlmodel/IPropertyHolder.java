@@ -14,4 +14,5 @@ public interface IPropertyHolder extends IMXMLItem
 	List<IMXMLProperty> getProperties();
 	void setProperty(String name, String value) throws ModelEditException;
 	void setProperty(String name, Double value) throws ModelEditException;
+	void setProperty(String name, double value) throws ModelEditException;
 }
