@@ -456,7 +456,7 @@ public class ReplaceCommands {
     							// Old size and position are kept as they were. For example, old
     							// bounds x=10, y=20, 100x50 put the new content at 10,20 with size
     							// 100x50.
-    							gh.setActualSize(instance, oldBounds.width, oldBounds.height, true);
+    							gh.setActualSize(instance, (double)oldBounds.width, (double)oldBounds.height, true);
     							gh.setActualPosition(instance, Double.valueOf(oldBounds.x), Double.valueOf(oldBounds.y));
     						} catch (Exception e) {
     							GlobalLog.log("LibraryCommands.doPropertyReplace: error during new property sizing", e);
@@ -567,7 +567,7 @@ public class ReplaceCommands {
 		// Re-set the size of the component to match the original work
 		try {
 
-			gh.setWidthHeight(resizeItem, originalBounds.width, originalBounds.height);
+			gh.setWidthHeight(resizeItem, (double)originalBounds.width, (double)originalBounds.height);
 			gh.waitForUpdateComplete();
 			
 		} catch (Exception e) {
