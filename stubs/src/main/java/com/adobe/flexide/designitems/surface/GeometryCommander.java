@@ -347,7 +347,7 @@ public class GeometryCommander extends Commander
 		return t;
 	}
 
-	public AffineTransform getTransformRelativeToAncestor(IComponentInstance item, IComponentInstance ancestor)
+	public AffineTransform getTransformRelativeToAncestor(IMXMLItem item, IMXMLItem ancestor)
 	{
 		AffineTransform t = new AffineTransform();
 		for (IMXMLItem i = item; i != null && i != ancestor; i = ModelUtils.getLayoutParent(i))
@@ -356,7 +356,7 @@ public class GeometryCommander extends Commander
 	}
 
 	/** Item to the surface root. */
-	public AffineTransform getTransformRelativeToMain(IComponentInstance item)
+	public AffineTransform getTransformRelativeToMain(IMXMLItem item)
 	{
 		return getTransformRelativeToAncestor(item, mySurface.getRootItem());
 	}
@@ -450,7 +450,7 @@ public class GeometryCommander extends Commander
 		if (!(item instanceof IComponentInstance))
 			return null;
 		DoublePoint wh = getItemWidthHeight(item);
-		return new FloatRectangle(getTransformRelativeToMain((IComponentInstance)item).createTransformedShape(new Rectangle2D.Double(0, 0, wh.x, wh.y)).getBounds2D());
+		return new FloatRectangle(getTransformRelativeToMain(item).createTransformedShape(new Rectangle2D.Double(0, 0, wh.x, wh.y)).getBounds2D());
 	}
 
 	/** The union of the items' bounds relative to the root; null for none. */
