@@ -719,24 +719,30 @@ public class GeometryCommander extends Commander
 		return single(item, m);
 	}
 
-	/** A resize that keeps the anchor ("topLeft", "bottomRight", ...) of the transformed item where it is. */
-	public Map<IMXMLItem, Map<String, Double>> cornerResize(IComponentInstance item, double width, double height, String anchor)
+	/**
+	 * A resize by dragging a corner ("topLeft", "bottomRight", ...) by size deltas (in the item's own
+	 * axes): the opposite corner of the transformed item stays where it is.
+	 */
+	public Map<IMXMLItem, Map<String, Double>> cornerResize(IComponentInstance item, double dx, double dy, String corner)
 	{
 		DoublePoint wh = getItemWidthHeight(item);
-		String a = anchor == null ? "" : anchor.toLowerCase();
-		double ax = a.contains("right") ? 1 : a.contains("left") ? 0 : 0.5, ay = a.contains("bottom") ? 1 : a.contains("top") ? 0 : 0.5;
-		return resizeKeeping(item, width, height, ax * wh.x, ay * wh.y, ax * width, ay * height);
+		String c = corner == null ? "" : corner.toLowerCase();
+		double w = Math.max(0, wh.x + dx), h = Math.max(0, wh.y + dy);
+		double ax = c.contains("left") ? 1 : 0, ay = c.contains("top") ? 1 : 0;
+		return resizeKeeping(item, w, h, ax * wh.x, ay * wh.y, ax * w, ay * h);
 	}
 
-	/** A resize of one side: the anchor names the side that stays ("left", "right", "top", "bottom"). */
-	public Map<IMXMLItem, Map<String, Double>> sideResize(IComponentInstance item, double size, String anchor)
+	/** A resize by dragging one side ("left", "right", "top", "bottom") by a size delta: the opposite side stays. */
+	public Map<IMXMLItem, Map<String, Double>> sideResize(IComponentInstance item, double delta, String side)
 	{
 		DoublePoint wh = getItemWidthHeight(item);
-		String a = anchor == null ? "" : anchor.toLowerCase();
-		boolean vertical = a.contains("top") || a.contains("bottom");
-		double w = vertical ? wh.x : size, h = vertical ? size : wh.y;
-		double ax = a.contains("right") ? 1 : 0, ay = a.contains("bottom") ? 1 : 0;
-		return resizeKeeping(item, w, h, ax * wh.x, ay * wh.y, ax * w, ay * h);
+		String c = side == null ? "" : side.toLowerCase();
+		boolean vertical = c.contains("top") || c.contains("bottom");
+		double w = vertical ? wh.x : Math.max(0, wh.x + delta), h = vertical ? Math.max(0, wh.y + delta) : wh.y;
+		double ax = c.contains("left") ? 1 : 0, ay = c.contains("top") ? 1 : 0;
+		Map<IMXMLItem, Map<String, Double>> m = resizeKeeping(item, w, h, ax * wh.x, ay * wh.y, ax * w, ay * h);
+		m.get(item).remove(vertical ? "width" : "height");
+		return m;
 	}
 
 	private Map<IMXMLItem, Map<String, Double>> resizeKeeping(IComponentInstance item, double w, double h, double oldX, double oldY, double newX, double newY)
