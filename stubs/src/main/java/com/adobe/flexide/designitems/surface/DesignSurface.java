@@ -487,7 +487,7 @@ public class DesignSurface
 			myNudgeManager.nudgeSelected(dx, dy, this);
 	}
 
-	/** Keys go to the rich text being edited; otherwise the surface leaves them to the art board. */
+	/** Keys go to the rich text being edited (the art board hears of each change); otherwise the surface leaves them to the art board. */
 	public boolean handleKeyPressed(char character, int keyCode)
 	{
 		if (myRichTextItem == null)
@@ -521,6 +521,7 @@ public class DesignSurface
 		mySelStart = 0;
 		mySelEnd = myRichText.length();
 		myRichTextProperties.clear();
+		callback("richTextEditCanStart", myItemMap.add(item));
 		callback("richTextEditStarted");
 	}
 
@@ -528,6 +529,7 @@ public class DesignSurface
 	{
 		myRichText.replace(mySelStart, mySelEnd, s);
 		mySelStart = mySelEnd = mySelStart + s.length();
+		callback("richTextEditPropertyChanged", "text", myRichText.toString());
 		callback("setRichTextEditorDirty", "true");
 		callback("richTextEditSelectionChanged", String.valueOf(mySelStart), String.valueOf(mySelEnd));
 	}
