@@ -10,7 +10,6 @@ import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
 import com.adobe.flexbuilder.mxmlmodel.ModelUtils;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulComponentInstance;
-import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.flexide.designitems.utils.FloatRectangle;
 
 import java.awt.geom.AffineTransform;
@@ -846,7 +845,6 @@ public class GeometryCommander extends Commander
 		double l = round ? Math.rint(b.x) : Math.floor(b.x), t = round ? Math.rint(b.y) : Math.floor(b.y);
 		double r = round ? Math.rint(b.getRight()) : Math.ceil(b.getRight()), bo = round ? Math.rint(b.getBottom()) : Math.ceil(b.getBottom());
 		Map<String, Double> m = new LinkedHashMap<String, Double>();
-		DoublePoint xy = getItemXY(item), wh = getItemWidthHeight(item);
 		if (l != b.x)
 			moveAxis(item, m, false, l - b.x);
 		if (t != b.y)
@@ -984,10 +982,5 @@ public class GeometryCommander extends Commander
 			if (c instanceof Element)
 				return (Element)c;
 		return null;
-	}
-
-	static IStatefulMXMLModel stateful(IMXMLModel model)
-	{
-		return model instanceof IStatefulMXMLModel ? (IStatefulMXMLModel)model : null;
 	}
 }
