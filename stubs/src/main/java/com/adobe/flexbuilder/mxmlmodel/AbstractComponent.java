@@ -68,7 +68,11 @@ abstract class AbstractComponent extends Tag implements IComponentInstance, IPro
 
 	public void setProperty(String name, Double value) throws ModelEditException { setProperty(name, value == null ? null : ModelUtils.doubleToString(value)); }
 
+	public void setProperty(String name, double value) throws ModelEditException { setProperty(name, Double.valueOf(value)); }
+
 	/** Sets the base value and drops every state's override of it. */
+	public void setPropertyInAllStates(String name, double value) throws ModelEditException { setPropertyInAllStates(name, ModelUtils.doubleToString(value)); }
+
 	public void setPropertyInAllStates(String name, String value) throws ModelEditException
 	{
 		for (String a : new ArrayList<String>(attrs.keySet()))

@@ -15,4 +15,5 @@ public interface IPropertyHolder extends IMXMLItem
 	void setProperty(String name, String value) throws ModelEditException;
 	void setProperty(String name, Double value) throws ModelEditException;
 	IArray getArrayAccessor(String name) throws ModelEditException;
+	void setProperty(String name, double value) throws ModelEditException;
 }
