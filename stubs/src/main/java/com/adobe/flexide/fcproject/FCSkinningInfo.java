@@ -128,7 +128,7 @@ public class FCSkinningInfo
 		String std = standardAncestor(project, qname);
 		if (std != null)
 			for (ModelUtils.SkinPartInfo p : ModelUtils.getSkinPartsForType(project, std).parts)
-				r.parts.add(new CatalystSkinPartInfo(p.name, p.type, p.required, SUGGESTED.contains(p.name)));
+				r.parts.add(new CatalystSkinPartInfo(p.name, p.asClass, p.required, SUGGESTED.contains(p.name)));
 		return r;
 	}
 

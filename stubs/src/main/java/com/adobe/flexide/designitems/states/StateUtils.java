@@ -84,7 +84,7 @@ public class StateUtils
 		{
 			model.setViewedState(fromState);
 			for (IComponentInstance c : candidates)
-				from.add(model.getStatefulItem(c) == null ? null : model.getStatefulItem(c).getPropertyStringValue("currentState"));
+				from.add(model.getStatefulItem(c) == null ? null : model.<IComponentInstance>getStatefulItem(c).getPropertyStringValue("currentState"));
 			model.setViewedState(toState);
 			for (int i = 0; i < candidates.size(); i++)
 			{
