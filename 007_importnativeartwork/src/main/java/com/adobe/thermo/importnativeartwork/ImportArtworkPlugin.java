@@ -1,10 +1,12 @@
 package com.adobe.thermo.importnativeartwork;
 
+import com.adobe.flexbuilder.mxmlmodel.MXMLModel;
 import com.adobe.flexbuilder.utils.osnative.NativeControl;
 import com.adobe.flexbuilder.utils.osnative.NativeMemStats;
 import com.adobe.flexide.nativelibs.CoolTypeJNI;
 import com.adobe.flexide.nativelibs.NativeImporter;
 import com.adobe.flexide.nativelibs.NativeLibsPlugin;
+import com.adobe.thermo.importnativeartwork.clipboard.ExternalClipboardOperations;
 import com.adobe.thermo.interfaces.DebugInterface;
 import com.adobe.thermo.preferences.LocaleSettingsManager;
 
@@ -40,6 +42,7 @@ public class ImportArtworkPlugin extends AbstractUIPlugin implements IStartup {
 
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
+		MXMLModel.setExternalClipboardHelper(new ExternalClipboardOperations());
 
 		String importerLib;
 

@@ -567,6 +567,12 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 
 	public void registerPostPasteProcessor(IPostPasteProcessor p) { pasteProcessors.add(p); }
 
+	private static IExternalClipboardHelper clipHelper;
+
+	/** The handler the paste asks for clipboard data that isn't the model's own. */
+	public static void setExternalClipboardHelper(IExternalClipboardHelper h) { clipHelper = h; }
+	static IExternalClipboardHelper getExternalClipboardHelper() { return clipHelper; }
+
 	/** Puts the items (and extras for the paste) on the clipboard. */
 	public void copy(List<? extends IMXMLItem> items, String[] extras)
 	{
@@ -590,7 +596,11 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 			removeItem(((Item)i).b);
 	}
 
-	public boolean canPaste() { return clipboardText() != null; }
+	public boolean canPaste()
+	{
+		IExternalClipboardHelper h = clipHelper;
+		return clipboardText() != null && (h == null || !h.forbidModelPaste()) || h != null && h.canPasteForeign();
+	}
 
 	private static String clipboardText()
 	{
@@ -608,8 +618,11 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	/** Pastes the clipboard's items at position and tells the post-paste processors. */
 	public DesignModelSelection paste(IDesignModel.IModelPosition position)
 	{
-		String t = clipboardText();
-		DesignModelSelection r = t == null ? new DesignModelSelection() : pasteFromBytes(position, t);
+		IExternalClipboardHelper h = clipHelper;
+		String t = h != null && h.forbidModelPaste() ? null : clipboardText();
+		DesignModelSelection r = t != null ? pasteFromBytes(position, t) : h != null && h.canPasteForeign() ? h.tryPasteForeign(position, project) : null;
+		if (r == null)
+			r = new DesignModelSelection();
 		for (IPostPasteProcessor p : pasteProcessors)
 			p.pasteComplete(r, clipExtras);
 		return r;

@@ -15,8 +15,12 @@ public class MXMLModelInfoTransfer extends ByteArrayTransfer
 	private static final byte[] CONTEXT = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
 
 	public static MXMLModelInfoTransfer getInstance() { return INSTANCE; }
-	/** The bytes that mark data copied by this running program. */
-	public byte[] contextToBytes() { return CONTEXT.clone(); }
+	/** The bytes that mark data copied in this context (the clipboard helper's, when one is set). */
+	public byte[] contextToBytes()
+	{
+		IExternalClipboardHelper h = MXMLModel.getExternalClipboardHelper();
+		return h == null ? CONTEXT.clone() : h.getCurrentContext().getBytes(StandardCharsets.UTF_8);
+	}
 	protected String[] getTypeNames() { return new String[] { NAME }; }
 	protected int[] getTypeIds() { return new int[] { ID }; }
 }

@@ -26,6 +26,7 @@ class ClipboardChecker
 			if (!ret) ret = canPaste2(clipboard, FireworksTransfer.getInstance());
 			if (!ret) ret = canPaste2(clipboard, DibTransfer.getInstance());
 			if (!ret) ret = canPaste2(clipboard, TiffTransfer.getInstance());
+			if (!ret) ret = TextComponentPasteHelper.getInstance().canPaste(clipboard);
 		}
 		finally {
 			// Disposing here frees the clipboard handle even if a check throws.

@@ -86,9 +86,12 @@ public class ExternalClipboardOperations implements IExternalClipboardHelper
 		else if ((clipboardBytes = clip.getContents(transTiff)) != null) {
 			result = doPaste(clipboardBytes, modelPos, ExternalContentType.TIFF, project);
 		}
+		else if (TextComponentPasteHelper.getInstance().canPaste(clip)) {
+			result = TextComponentPasteHelper.getInstance().doPaste(clip, modelPos);
+		}
 		clip.dispose();
 		assert result.isValid();
-		// If no format matched, the result is still the failed one and the selection is null.
+		// If nothing matched, the result is still the failed one and the selection is null.
 		ret = convertResultToSelection(result, modelPos);
 		return ret;
 	}

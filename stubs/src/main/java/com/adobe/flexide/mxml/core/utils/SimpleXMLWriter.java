@@ -105,6 +105,14 @@ public class SimpleXMLWriter
 			newLine(stack.size() - 1);
 	}
 
+	/** Starts an element in the namespace (with the prefix) of the open element. */
+	public void startElement(String name) throws IOException
+	{
+		String prefix = current() == null ? null : current().prefix;
+		startElement(null, name);
+		current().prefix = prefix;
+	}
+
 	public void addAttribute(String namespace, String name, String value) throws IOException
 	{
 		Element element = current();
