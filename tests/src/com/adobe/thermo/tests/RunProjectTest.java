@@ -2,6 +2,7 @@ package com.adobe.thermo.tests;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,6 +49,7 @@ import org.junit.jupiter.api.Test;
 import com.adobe.flexide.launching.FlexLaunchConfigurationWorkingCopy;
 import com.adobe.flexide.launching.FlexLaunchDelegate;
 import com.adobe.thermo.core.flashviews.FlexDialogTracker;
+import com.adobe.flexbuilder.mxmlmodel.IComponentInstance;
 import com.adobe.flexide.fonts.FontMapEntry;
 import com.adobe.thermo.core.fonts.ThermoFontManager;
 import com.adobe.thermo.core.fxp.FXPCommands;
@@ -102,12 +104,12 @@ public class RunProjectTest
 		savedHelper = WorkspaceManager.getInstance().getSkinHelper();
 		WorkspaceManager.getInstance().setSkinHelper(new WorkspaceManager.ISkinHelper()
 		{
-			public IFile getSkinSourceInProject(com.adobe.flexbuilder.mxmlmodel.IComponentInstance c) { return null; }
-			public IFile getItemRendererSourceInProject(com.adobe.flexbuilder.mxmlmodel.IComponentInstance c) { return null; }
-			public IFile ensureItemRendererSourceExistsInProject(com.adobe.flexbuilder.mxmlmodel.IComponentInstance c) { return null; }
-			public IFile getComponentDefinitionSourceInProject(com.adobe.flexbuilder.mxmlmodel.IComponentInstance c) { return null; }
-			public IFile getVisualDefinitionSourceInProject(com.adobe.flexbuilder.mxmlmodel.IComponentInstance c) { return null; }
-			public void removeObsoletePropertiesInCurrentState(com.adobe.flexbuilder.mxmlmodel.IComponentInstance c) {}
+			public IFile getSkinSourceInProject(IComponentInstance c) { return null; }
+			public IFile getItemRendererSourceInProject(IComponentInstance c) { return null; }
+			public IFile ensureItemRendererSourceExistsInProject(IComponentInstance c) { return null; }
+			public IFile getComponentDefinitionSourceInProject(IComponentInstance c) { return null; }
+			public IFile getVisualDefinitionSourceInProject(IComponentInstance c) { return null; }
+			public void removeObsoletePropertiesInCurrentState(IComponentInstance c) {}
 			public boolean checkRequiredSkinPartsAssigned() { return partsAssigned; }
 		});
 		ResourcesPlugin.getWorkspace().addResourceChangeListener(atBuild, IResourceChangeEvent.PRE_BUILD);
@@ -180,8 +182,10 @@ public class RunProjectTest
 				if (l.getAttribute(FlexLaunchDelegate.URL_ATTRIBUTE) != null && l.getAttribute(FlexLaunchDelegate.URL_ATTRIBUTE).contains("/" + project.getName() + "/"))
 					return l;
 			if (!display.readAndDispatch())
+			{
 				display.timerExec(20, () -> {});
-			display.sleep();
+				display.sleep();
+			}
 		}
 		return null;
 	}
@@ -241,7 +245,7 @@ public class RunProjectTest
 	@Test
 	public void errorMarkersShowTheAlertInsteadOfLaunching() throws Exception
 	{
-		project.getFile("src/Broken.mxml").create(new java.io.ByteArrayInputStream("<s:Group xmlns:s=\"library://ns.adobe.com/flex/spark\">".getBytes()), true, null);
+		project.getFile("src/Broken.mxml").create(new ByteArrayInputStream("<s:Group xmlns:s=\"library://ns.adobe.com/flex/spark\">".getBytes()), true, null);
 		String calls = movieCalls(RunAction::runCurrentProject);
 		assertEquals(IMarker.SEVERITY_ERROR, project.getFile("src/Broken.mxml").findMaxProblemSeverity(IMarker.PROBLEM, true, 0));
 		assertTrue(calls.contains("FlexDialogManagerInterface.doModal\" returntype=\"xml\"><arguments><string>Alert</string>")
@@ -332,7 +336,7 @@ public class RunProjectTest
 		assertFalse(fontFaceRules(), "ended by the launch");
 
 		fontRuleAtBuild = false;
-		project.getFile("src/Broken.mxml").create(new java.io.ByteArrayInputStream("<a>".getBytes()), true, null);
+		project.getFile("src/Broken.mxml").create(new ByteArrayInputStream("<a>".getBytes()), true, null);
 		RunAction.runCurrentProject();
 		assertTrue(fontRuleAtBuild);
 		assertFalse(fontFaceRules(), "ended when error markers stop the run");
