@@ -11,4 +11,8 @@ public interface IArtBoardEditor
      * The cancel flag is passed straight through to the editor.
      */
     void endEditing(boolean cancel);
+    /**
+     * Called when the art board's player has been created.
+     */
+    void artBoardPlayerCreated();
 }

@@ -4,5 +4,5 @@ package com.adobe.flexbuilder.mxmlmodel;
 public interface IMixedContentTag extends IMixedContentItem, IMixedContentHost, ITag
 {
 	String getAttributeValue(String name);
-	void removeAttribute(String name);
+	void removeAttribute(String name) throws com.adobe.flexbuilder.designmodel.ModelEditException;
 }

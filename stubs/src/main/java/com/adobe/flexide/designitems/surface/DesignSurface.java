@@ -32,6 +32,9 @@ public class DesignSurface
 		void nudgeSelected(int dx, int dy, DesignSurface ds);
 
 		void undoBeginning();
+
+		/** Commits the pending nudges to the model now. */
+		void flush();
 	}
 
 	/** Keeps the root item's bounds (auto-size or manual) for a surface. */
@@ -236,6 +239,8 @@ public class DesignSurface
 
 	public void dispose()
 	{
+		if (myNudgeManager != null)
+			myNudgeManager.flush();
 		myModel.removeModelListener(myModelListener);
 		closeRichTextEditor();
 		if (myRootBoundsManager != null)
