@@ -322,7 +322,7 @@ public class FXGImporter implements FXGContentHandler.INamespaceDefiner {
 				long start = System.currentTimeMillis();
 
 				INamespaceHelper namespaceHelper = NamespaceUtils.createHelper(ResourcesPlugin
-						.getWorkspace().getRoot().getFolder(destFile));
+						.getWorkspace().getRoot().getFolder(destFile).getProject());
 				fxgContentHandler = new FXGContentHandler(destFile, sourceFile, importFolders,
 						rootFullyQualifiedClassName, true, null, null, namespaceHelper, null,
 						fileUndoOption, includeInvisibleLayers, copyBitmaps, isReimport,
