@@ -210,7 +210,7 @@ public class NormalizationUtils {
 								}
 	
 							}
-						} catch (ModelEditException e) {
+						} catch (RuntimeException e) {
 							GlobalLog.log("Error while adding userLabels to TextGraphics on import", e);
 							// With assertions enabled this stops in debug. Otherwise the error is
 							// only logged and the visit carries on with the next item.

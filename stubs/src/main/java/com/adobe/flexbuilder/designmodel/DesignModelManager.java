@@ -58,7 +58,19 @@ public class DesignModelManager
 
 	/** A model of its own for the file, edited without undo. */
 	public static IBaseMXMLModel getPrivateMXMLModel(IFile file) throws CoreException { return new MXMLModel(file, null, read(file), false); }
-	public static IBaseMXMLModel getReadOnlyMXMLModel(IFile file) throws CoreException { MXMLModel m = shared.get(file); return m != null ? m : getPrivateMXMLModel(file); }
+	/** The shared model when there is one, else a model of its own; a file that can't be read is an unchecked error, as its callers take it. */
+	public static IBaseMXMLModel getReadOnlyMXMLModel(IFile file)
+	{
+		MXMLModel m = shared.get(file);
+		try
+		{
+			return m != null ? m : getPrivateMXMLModel(file);
+		}
+		catch (CoreException e)
+		{
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
 
 	public static IBaseMXMLModel createMXMLModelFromText(String text, IProject project) { return new MXMLModel(null, project, text, false); }
 
