@@ -1,0 +1,249 @@
+package com.adobe.thermo.tests;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.widgets.Display;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
+import com.adobe.flexbuilder.project.IFlexProject;
+import com.adobe.flexide.fcproject.FCProjectCreator;
+import com.adobe.thermo.core.flashviews.FlexDialogTracker;
+import com.adobe.thermo.core.remoteobject.RemotingManager;
+import com.adobe.thermo.core.workspace.WorkspaceManager;
+import com.adobe.thermo.importnativeartwork.ImportArtworkPlugin;
+import com.adobe.thermo.importnativeartwork.importer.ImportManager;
+import com.adobe.thermo.models.UIModel;
+
+/** Jobs 14-19 (007): artwork and assets imported into a new project or the open document, and pasted. */
+public class ImportArtworkTest
+{
+	private static final String FXG = "<?xml version=\"1.0\"?>\n<Graphic version=\"2.0\" xmlns=\"http://ns.adobe.com/fxg/2008\">\n"
+		+ "\t<Rect width=\"30\" height=\"20\"><fill><SolidColor color=\"#FF0000\"/></fill></Rect>\n</Graphic>\n";
+	private static int count;
+	private IProject project;
+	private File dir;
+
+	@BeforeAll
+	static void register()
+	{
+		RemotingManager.getInstance().registerImplementation("dialogTracker", FlexDialogTracker.getInstance(), "FlexDialogTracker");
+	}
+
+	@AfterEach
+	void close() throws CoreException
+	{
+		WorkspaceManager.getInstance().close();
+		if (project != null)
+			project.delete(true, true, null);
+	}
+
+	private File file(String name, byte[] data) throws IOException
+	{
+		if (dir == null)
+			dir = Files.createTempDirectory("art").toFile();
+		File f = new File(dir, name);
+		Files.write(f.toPath(), data);
+		return f;
+	}
+
+	private static byte[] png(int w, int h, Color c) throws IOException
+	{
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		g.setColor(c);
+		g.fillRect(0, 0, w, h);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	/** An RGB PSD of 40x30 with two layers: "Back" (all of it, blue) and "Dot" (10x10 at 5,5, red). */
+	private static byte[] psd() throws IOException
+	{
+		int[][] rects = { { 0, 0, 30, 40 }, { 5, 5, 15, 15 } };
+		int[][] colors = { { 0, 0, 255 }, { 255, 0, 0 } };
+		String[] names = { "Back", "Dot" };
+		ByteArrayOutputStream info = new ByteArrayOutputStream();
+		DataOutputStream o = new DataOutputStream(info);
+		o.writeShort(2);
+		for (int l = 0; l < 2; l++)
+		{
+			int[] r = rects[l];
+			int n = (r[2] - r[0]) * (r[3] - r[1]);
+			for (int v : r)
+				o.writeInt(v);
+			o.writeShort(4);
+			for (int ch = -1; ch < 3; ch++)
+			{
+				o.writeShort(ch);
+				o.writeInt(2 + n);
+			}
+			o.writeBytes("8BIMnorm");
+			o.write(new byte[] { (byte)255, 0, 0, 0 });
+			int nameLen = (names[l].length() + 4) / 4 * 4;
+			o.writeInt(8 + nameLen);
+			o.writeInt(0);
+			o.writeInt(0);
+			o.writeByte(names[l].length());
+			o.writeBytes(names[l]);
+			o.write(new byte[nameLen - 1 - names[l].length()]);
+		}
+		for (int l = 0; l < 2; l++)
+		{
+			int n = (rects[l][2] - rects[l][0]) * (rects[l][3] - rects[l][1]);
+			for (int ch = -1; ch < 3; ch++)
+			{
+				o.writeShort(0);
+				byte[] plane = new byte[n];
+				java.util.Arrays.fill(plane, (byte)(ch < 0 ? 255 : colors[l][ch]));
+				o.write(plane);
+			}
+		}
+		if (info.size() % 2 != 0)
+			o.writeByte(0);
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(all);
+		d.writeBytes("8BPS");
+		d.writeShort(1);
+		d.write(new byte[6]);
+		d.writeShort(3);
+		d.writeInt(30);
+		d.writeInt(40);
+		d.writeShort(8);
+		d.writeShort(3);
+		d.writeInt(0);
+		d.writeInt(0);
+		d.writeInt(info.size() + 8);
+		d.writeInt(info.size());
+		info.writeTo(d);
+		d.writeInt(0);
+		d.writeShort(0);
+		for (int ch = 0; ch < 3; ch++)
+			for (int i = 0; i < 1200; i++)
+				d.writeByte(i % 40 >= 5 && i % 40 < 15 && i / 40 >= 5 && i / 40 < 15 ? colors[1][ch] : colors[0][ch]);
+		return all.toByteArray();
+	}
+
+	private IFlexProject newProject(boolean mainApp) throws Exception
+	{
+		IFlexProject p = FCProjectCreator.createProject("Art" + count++, mainApp);
+		project = p.getProject();
+		return p;
+	}
+
+	private IStatefulMXMLModel openDocument() throws Exception
+	{
+		IFlexProject p = newProject(true);
+		WorkspaceManager.getInstance().open(p.getMainApplication());
+		return UIModel.getInstance().getCurrentMXMLModel();
+	}
+
+	private static String text(IStatefulMXMLModel model)
+	{
+		return model.getBaseModel().getTextProvider().getText();
+	}
+
+	private static int occurrences(String s, String part)
+	{
+		int n = 0;
+		for (int i = s.indexOf(part); i >= 0; i = s.indexOf(part, i + 1))
+			n++;
+		return n;
+	}
+
+	private List<IResource> files(String path) throws CoreException
+	{
+		List<IResource> r = new ArrayList<IResource>();
+		IFolder f = project.getFolder(path);
+		if (f.exists())
+			for (IResource m : f.members())
+				r.add(m);
+		return r;
+	}
+
+	@Test
+	public void newProjectFromArtworkFillsTheMainApplication() throws Throwable
+	{
+		// FXG (and the PostImport bounds fix-up) go through the art board's surface, not open in these tests
+		Object[][] cases = { { "layers.psd", psd(), 2 }, { "photo.png", png(20, 10, Color.GREEN), 1 } };
+		for (Object[] c : cases)
+		{
+			File art = file((String)c[0], (byte[])c[1]);
+			ImportManager manager = new ImportManager();
+			manager.PreImport();
+			assertTrue(ImportManager.isSupportedFileType(art));
+			Map<String, Object> options = new HashMap<String, Object>();
+			assertTrue(manager.getImportOptionsFromUser(art, true, false, options), "the options dialog answers OK: " + c[0]);
+			options.put("nonVisLayers", 1);
+			IFlexProject p = newProject(false);
+			assertTrue(manager.importArtworkWithProgress(art, p, options, null).isOK(), "imported: " + c[0]);
+			manager.PostImport();
+			String main = new String(p.getMainApplication().getContents(true).readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(occurrences(main, "BitmapImage") >= (Integer)c[2], c[0] + ": " + main);
+			assertEquals(p.getMainApplication(), WorkspaceManager.getInstance().getCurrentFile(), "the new document is open");
+			close();
+		}
+	}
+
+	@Test
+	public void assetsAreCopiedUnderUniqueNamesWithinTheLimits() throws Exception
+	{
+		openDocument();
+		File photo = file("photo.png", png(20, 10, Color.GREEN));
+		ImportManager manager = new ImportManager();
+		assertTrue(manager.copyToAssetsFolder(photo, true).isOK());
+		assertTrue(manager.copyToAssetsFolder(photo, true).isOK());
+		List<IResource> images = files("src/assets/images");
+		assertEquals(2, images.size(), images.toString());
+		assertNotEquals(images.get(0).getName(), images.get(1).getName());
+
+		assertFalse(manager.copyToAssetsFolder(file("wide.png", png(4001, 1, Color.RED)), true).isOK(), "a side over 4000 pixels is refused");
+		assertFalse(manager.copyToAssetsFolder(file("big.png", png(2100, 2100, Color.RED)), true).isOK(), "over 4 megapixels is refused");
+		assertEquals(2, files("src/assets/images").size());
+	}
+
+	private static void clip(Object data, Transfer transfer)
+	{
+		Clipboard c = new Clipboard(Display.getCurrent());
+		c.setContents(new Object[] { data }, new Transfer[] { transfer });
+		c.dispose();
+	}
+
+	@Test
+	public void plainTextPastesAsRichText() throws Exception
+	{
+		assertNotNull(ImportArtworkPlugin.getDefault(), "the activator registers the clipboard helper");
+		IStatefulMXMLModel model = openDocument();
+		clip("first line\r\nsecond", TextTransfer.getInstance());
+		assertTrue(model.canPaste());
+		model.paste(model.getInsertionPositionProvider().getInsertionPosition());
+		String after = text(model);
+		assertTrue(after.contains("RichText") && after.contains("first line  second"), after);
+	}
+}
