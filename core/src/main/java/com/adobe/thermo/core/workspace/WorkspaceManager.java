@@ -10,7 +10,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.filebuffers.FileBuffers;
@@ -35,11 +34,11 @@ import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
 import com.adobe.flexbuilder.mxmlmodel.ISelectionManager;
 import com.adobe.flexbuilder.mxmlmodel.MXMLModel;
 import com.adobe.flexbuilder.mxmlmodel.ModelUtils;
-import com.adobe.flexbuilder.mxmlmodel.SelectionManager;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.flexbuilder.mxmlmodel.states.StatefulMXMLModelFactory;
 import com.adobe.flexbuilder.util.DebugUtil;
 import com.adobe.flexbuilder.util.logging.GlobalLog;
+import com.adobe.flexide.designitems.surface.DesignSelection;
 import com.adobe.flexide.mxml.core.document.MXMLDocument;
 import com.adobe.thermo.core.desdev.PartialCompatibilityManager;
 import com.adobe.thermo.core.flashviews.FlexAlert;
@@ -230,7 +229,6 @@ public class WorkspaceManager
 	}
 
 	private static final WorkspaceManager ourInstance = new WorkspaceManager();
-	private static final Map<IMXMLModel, ISelectionManager> ourSelectionManagers = new WeakHashMap<IMXMLModel, ISelectionManager>();
 	/** The perspectives of the workspaces (the Welcome workspace has none). */
 	private static final String[] PERSPECTIVES = { null, "com.adobe.thermo.workspace.DesignWorkspace", "com.adobe.thermo.workspace.CodeWorkspace" };
 
@@ -539,13 +537,7 @@ public class WorkspaceManager
 	{
 		IDesignStackFrame frame = model != null && model.getBaseModel() == model ? ourInstance.myDesignStack.getFrameForModel(model) : null;
 		IMXMLModel view = frame != null ? frame.getModel() : model;
-		synchronized (ourSelectionManagers)
-		{
-			ISelectionManager sm = ourSelectionManagers.get(view);
-			if (sm == null)
-				ourSelectionManagers.put(view, sm = new SelectionManager(view));
-			return sm;
-		}
+		return DesignSelection.getSelectionManager(view);
 	}
 
 	public void setSelection(IMXMLModel model, IInstance item)
