@@ -871,19 +871,27 @@ public class GeometryCommander extends Commander
 			if (c == null || c.x == 0 && c.y == 0)
 				continue;
 			for (IComponentInstance child : visualChildren(g))
-			{
-				Map<String, Double> m = new LinkedHashMap<String, Double>();
-				moveAxis(child, m, false, -c.x);
-				moveAxis(child, m, true, -c.y);
-				result.put(child, m);
-			}
+				result.put(child, moved(getItemParentBounds(child), -c.x, -c.y));
 			Point2D d = getLayoutTransform(g).deltaTransform(new Point2D.Double(c.x, c.y), null);
-			Map<String, Double> m = new LinkedHashMap<String, Double>();
-			moveAxis(g, m, false, d.getX());
-			moveAxis(g, m, true, d.getY());
-			result.put(g, m);
+			Rectangle2D b = getLayoutTransform(g).createTransformedShape(new Rectangle2D.Double(c.x, c.y, c.width, c.height)).getBounds2D();
+			result.put(g, moved(new FloatRectangle(b), 0, 0));
+			result.get(g).put("deltaX", d.getX());
+			result.get(g).put("deltaY", d.getY());
 		}
 		return result;
+	}
+
+	/** The item's edges in its parent (left, top, right, bottom) once moved by the offset (deltaX, deltaY). */
+	private static Map<String, Double> moved(FloatRectangle b, double dx, double dy)
+	{
+		Map<String, Double> m = new LinkedHashMap<String, Double>();
+		m.put("left", b.x + dx);
+		m.put("top", b.y + dy);
+		m.put("right", b.x + dx + b.width);
+		m.put("bottom", b.y + dy + b.height);
+		m.put("deltaX", dx);
+		m.put("deltaY", dy);
+		return m;
 	}
 
 	/** The first item (the root too when asked) whose children's content does not start at 0,0; null when none. */
