@@ -797,7 +797,8 @@ public class ArtBoardPart extends ViewPart implements ISurfaceManager
 	{
 		// The artboard swf is located in a folder of this bundle
 		Path swfPath = new Path( "/ArtBoardSwf/ArtBoard.swf" );
-		URL swfURL = FileLocator.find( Activator.getDefault().getBundle(), swfPath, null );
+		// The movie's folder is found, as the player loads the movie from its folder.
+		URL swfURL = FileLocator.find( Activator.getDefault().getBundle(), swfPath.removeLastSegments( 1 ), null );
 
 		// Handle the .jar scenario to access the proper swf path and name
 		try
@@ -813,7 +814,7 @@ public class ArtBoardPart extends ViewPart implements ISurfaceManager
 		}
         
  		// create the player canvas and load the ArtBoard swf from its directory
-		swfPath = new Path( swfURL.getFile() );
+		swfPath = new Path( new java.io.File( swfURL.getFile(), swfPath.lastSegment() ).getPath() );
 		
 		createPlayerCanvas();
 

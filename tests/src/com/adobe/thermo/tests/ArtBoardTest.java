@@ -1,0 +1,219 @@
+package com.adobe.thermo.tests;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.adobe.flexbuilder.mxmlmodel.IComponentInstance;
+import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
+import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
+import com.adobe.flexide.fcproject.FCProjectCreator;
+import com.adobe.flexide.playerview.PlayerViewer;
+import com.adobe.thermo.artboard.ArtBoardPart;
+import com.adobe.thermo.core.remoteobject.RemotingManager;
+import com.adobe.thermo.core.workspace.WorkspaceManager;
+import com.adobe.thermo.geometry.GeometryCommands;
+import com.adobe.thermo.geometry.GeometryManager;
+import com.adobe.thermo.geometry.IGeometryHelper;
+import com.adobe.thermo.undo.ThermoUndoSystem;
+
+/**
+ * Jobs 1, 2, 7 and 25: a document opened on the design stack shows on the art board; moving,
+ * constraining and normalizing change the saved file, each one undo step. The test plays the movies'
+ * part (the player's start-up calls, the art board's moveItems callback, the panels' remote calls).
+ */
+public class ArtBoardTest
+{
+	private static final String MAIN = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+			+ "<s:Application xmlns:fx=\"http://ns.adobe.com/mxml/2009\" xmlns:s=\"library://ns.adobe.com/flex/spark\" width=\"800\" height=\"600\">\n"
+			+ "\t<s:Button id=\"btn\" x=\"10\" y=\"20\" width=\"100\" height=\"30\" label=\"Go\"/>\n"
+			+ "\t<s:Group id=\"grp\" x=\"300\" y=\"200\">\n"
+			+ "\t\t<s:Rect id=\"r1\" x=\"40\" y=\"50\" width=\"20\" height=\"10\"/>\n"
+			+ "\t\t<s:Rect id=\"r2\" x=\"60\" y=\"70\" width=\"20\" height=\"10\"/>\n"
+			+ "\t</s:Group>\n"
+			+ "</s:Application>\n";
+	private static IProject project;
+	private static IFile main;
+	private static ArtBoardPart part;
+
+	private static String movie(String name, String... args) throws Exception
+	{
+		StringBuilder b = new StringBuilder("<invoke name=\"" + name + "\" returntype=\"xml\"><arguments>");
+		for (String a : args)
+			b.append("<string>").append(a.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</string>");
+		return PlayerViewer.getLatest().getExternalPlayer().handleRequest(b.append("</arguments></invoke>").toString());
+	}
+
+	private static String remote(String name, String args)
+	{
+		return RemotingManager.getInstance().handleRequest("<invoke name=\"geometrycommands." + name + "\" returntype=\"xml\"><arguments>" + args + "</arguments></invoke>");
+	}
+
+	private static void spin()
+	{
+		Display d = Display.getCurrent();
+		for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end;)
+			if (!d.readAndDispatch())
+				d.sleep();
+	}
+
+	@BeforeAll
+	public static void openDocument() throws Exception
+	{
+		// As 002's Activator registers it.
+		RemotingManager.getInstance().registerImplementation("geometrycommands", GeometryCommands.getInstance(), "GeometryInterface");
+		project = FCProjectCreator.createProject("ArtBoard", false).getProject();
+		main = project.getFolder("src").getFile("Main.mxml");
+		main.create(new ByteArrayInputStream(MAIN.getBytes(StandardCharsets.UTF_8)), true, null);
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		if (page.getPerspective() == null)
+			page.setPerspective(PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId("org.eclipse.ui.resourcePerspective"));
+		part = (ArtBoardPart)page.showView("com.adobe.thermo.artboard.ArtBoardPart");
+		WorkspaceManager.getInstance().open(main);
+		assertNotNull(PlayerViewer.getLatest(), "the pushed frame starts the player world without the movie");
+		assertEquals("<undefined/>", movie("designViewInitialized"));
+		assertEquals("<undefined/>", movie("runtimeStylesLoaded", ""));
+		for (int i = 0; i < 20 && !part.isReady(); i++)
+			spin();
+		assertTrue(part.isReady());
+	}
+
+	@AfterAll
+	public static void closeDocument() throws Exception
+	{
+		WorkspaceManager.getInstance().close();
+		project.delete(true, null);
+	}
+
+	@BeforeEach
+	public void reload() throws Exception
+	{
+		IStatefulMXMLModel model = WorkspaceManager.getInstance().getCurrentModel();
+		while (ThermoUndoSystem.getInstance().getHistory().canUndo(ThermoUndoSystem.getContext()))
+			ThermoUndoSystem.getInstance().getHistory().undo(ThermoUndoSystem.getContext(), null, null);
+		WorkspaceManager.getInstance().clearSelection(model);
+	}
+
+	private static IStatefulMXMLModel model()
+	{
+		return WorkspaceManager.getInstance().getCurrentModel();
+	}
+
+	private static IComponentInstance item(String id)
+	{
+		IMXMLItem i = model().findItemByID(id);
+		assertTrue(i instanceof IComponentInstance, id);
+		return (IComponentInstance)i;
+	}
+
+	private static String saved() throws Exception
+	{
+		WorkspaceManager.getInstance().saveModelForProjectFile(model());
+		return new String(main.getContents(true).readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	private static void undoOneStep() throws Exception
+	{
+		ThermoUndoSystem.getInstance().getHistory().undo(ThermoUndoSystem.getContext(), null, null);
+	}
+
+	@Test
+	public void theDocumentShowsOnTheArtBoard()
+	{
+		assertNotNull(part.getSurfaceForModel(model()));
+		assertSame(part.getSurfaceForModel(model()), part.getActiveSurface());
+		assertSame(WorkspaceManager.getSelectionManager(model().getBaseModel()), com.adobe.flexide.designitems.surface.DesignSelection.getSelectionManager(model()),
+			"the workspace and the surfaces share one selection per document");
+	}
+
+	@Test
+	public void moveItemsFromThePanelsAndFromTheArtBoard() throws Exception
+	{
+		Map<IComponentInstance, Map<String, Double>> moves = new HashMap<IComponentInstance, Map<String, Double>>();
+		Map<String, Double> xy = new HashMap<String, Double>();
+		xy.put("x", 50.0);
+		xy.put("y", 60.0);
+		moves.put(item("btn"), xy);
+		GeometryCommands.getInstance().moveItems(moves);
+		String text = saved();
+		assertTrue(text.contains("id=\"btn\" x=\"50\" y=\"60\""), text);
+		undoOneStep();
+		assertTrue(saved().contains("id=\"btn\" x=\"10\" y=\"20\""));
+
+		String id = part.getActiveSurface().getItemID(item("btn"));
+		String dict = "<object><property id=\"" + id + "\"><object><property id=\"x\"><number>70</number></property>"
+			+ "<property id=\"y\"><number>5</number></property></object></property></object>";
+		assertEquals("<undefined/>", movie("moveItems", dict));
+		spin();
+		assertTrue(saved().contains("id=\"btn\" x=\"70\" y=\"5\""), saved());
+		undoOneStep();
+		assertTrue(saved().contains("id=\"btn\" x=\"10\" y=\"20\""), "the callback's move is one undo step");
+	}
+
+	/** The saved tag of the item. */
+	private static String tag(String id) throws Exception
+	{
+		String text = saved();
+		int at = text.indexOf("id=\"" + id + "\"");
+		return text.substring(text.lastIndexOf('<', at), text.indexOf('>', at) + 1);
+	}
+
+	@Test
+	public void constrainAndUnconstrainTheSelection() throws Exception
+	{
+		WorkspaceManager.getInstance().setSelection(model(), item("btn"));
+		assertEquals("<undefined/>", remote("constrainSelection", "<string>right</string>"));
+		assertEquals("<s:Button id=\"btn\" y=\"20\" width=\"100\" height=\"30\" label=\"Go\" right=\"690\"/>", tag("btn"));
+		undoOneStep();
+		assertEquals("<s:Button id=\"btn\" x=\"10\" y=\"20\" width=\"100\" height=\"30\" label=\"Go\"/>", tag("btn"), "one undo step");
+
+		GeometryCommands.getInstance().constrainSelectionAll();
+		assertEquals("<s:Button id=\"btn\" label=\"Go\" left=\"10\" top=\"20\" right=\"690\" bottom=\"550\"/>", tag("btn"));
+		assertEquals("<undefined/>", remote("unconstrainSelection", "<string>right</string>"));
+		assertEquals("<s:Button id=\"btn\" label=\"Go\" left=\"10\" top=\"20\" bottom=\"550\" width=\"100\"/>", tag("btn"), "the width comes back with the right edge free");
+		assertEquals("<undefined/>", remote("unconstrainSelectionAll", ""));
+		assertEquals("<s:Button id=\"btn\" label=\"Go\" width=\"100\" x=\"10\" height=\"30\" y=\"20\"/>", tag("btn"));
+		undoOneStep();
+		assertTrue(tag("btn").contains("bottom=\"550\""), "unconstrainSelectionAll is one undo step");
+
+		assertTrue(remote("constrainSelection", "<string>diagonal</string>").startsWith("<exception>"), "an unknown constraint name fails");
+	}
+
+	@Test
+	public void normalizeImportedContent() throws Exception
+	{
+		ThermoUndoSystem.getInstance().beginUndoTransaction("normalize");
+		Collection<String> warnings;
+		IGeometryHelper gh = GeometryManager.newOffscreenGeometryHelper(model());
+		try
+		{
+			warnings = gh.normalizeModel(false);
+		}
+		finally
+		{
+			gh.dispose();
+			ThermoUndoSystem.getInstance().endUndoTransaction();
+		}
+		String text = saved();
+		assertEquals(Arrays.asList(), Arrays.asList(warnings.toArray()));
+		assertTrue(text.contains("id=\"grp\" x=\"340\" y=\"250\""), text);
+		assertTrue(text.contains("id=\"r1\" x=\"0\" y=\"0\"") && text.contains("id=\"r2\" x=\"20\" y=\"20\""), text);
+		undoOneStep();
+		assertEquals(MAIN, saved());
+	}
+}
