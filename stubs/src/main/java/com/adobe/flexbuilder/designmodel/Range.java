@@ -7,7 +7,7 @@ public class Range implements Comparable<Range>
 	public Range(int first, int last) { this.first = first; this.last = last; }
 	public int getFirst() { return first; }
 	public int getLast() { return last; }
-	public int getLength() { return last - first + 1; }
-	public boolean isEmpty() { return last < first; }
+	public int getLength() { return getLast() - getFirst() + 1; }
+	public boolean isEmpty() { return getLast() < getFirst(); }
 	public int compareTo(Range o) { return Integer.compare(first, o.first); }
 }

@@ -319,7 +319,23 @@ public abstract class Item implements IMXMLItem, ITag
 	}
 
 	/** The text of the open tag (the whole tag when empty). */
-	public Range getOpenRange() { int[] r = model.range(b); return new Range(r[0], r[1]); }
+	public Range getOpenRange() { int[] r = model.range(b); return new LiveRange(model, r[0], r[1]); }
+
+	/** A tag's range that follows an edit of the text inside it (as a placeholder replaced by content): its end moves with the model's text length. */
+	static final class LiveRange extends Range
+	{
+		private final MXMLModel model;
+		private final int length;
+
+		LiveRange(MXMLModel model, int first, int last)
+		{
+			super(first, last);
+			this.model = model;
+			length = model.getText().length();
+		}
+
+		public int getLast() { return super.getLast() + model.getText().length() - length; }
+	}
 	/** The text of the close tag (empty at the end when the tag is empty). */
 	public Range getCloseRange() { int[] r = model.range(b); return new Range(r[2], r[3]); }
 

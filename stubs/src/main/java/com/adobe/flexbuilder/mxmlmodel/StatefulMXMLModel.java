@@ -91,7 +91,8 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	public void copy(java.util.List<? extends IMXMLItem> items, String[] x) { base.copy(items, x); }
 	public void cut(java.util.List<? extends IMXMLItem> items, String[] x) throws com.adobe.flexbuilder.designmodel.ModelEditException { base.cut(items, x); }
 	public boolean canPaste() { return base.canPaste(); }
-	public com.adobe.flexbuilder.designmodel.DesignModelSelection paste(IDesignModel.IModelPosition p) { return base.paste(p); }
+	/** Pastes at the position taken in this model's items, as a foreign paste gives its items back in them. */
+	public com.adobe.flexbuilder.designmodel.DesignModelSelection paste(IDesignModel.IModelPosition p) { return base.paste(new ModelPosition(wrap(((Item)p.parent()).b), p.getIndex(), wrap(((Item)p.item()).b))); }
 
 	@SuppressWarnings("unchecked")
 	private <T extends IMXMLItem> T w(IMXMLItem i) { return i == null ? null : (T)wrap((Item)i); }
