@@ -25,18 +25,26 @@ import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.adobe.flexbuilder.designmodel.DesignModelSelection;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.flexbuilder.project.IFlexProject;
 import com.adobe.flexide.fcproject.FCProjectCreator;
+import com.adobe.flexide.playerview.PlayerViewer;
+import com.adobe.thermo.artboard.ArtBoardPart;
 import com.adobe.thermo.core.flashviews.FlexDialogTracker;
 import com.adobe.thermo.core.remoteobject.RemotingManager;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.importnativeartwork.ImportArtworkPlugin;
+import com.adobe.thermo.importnativeartwork.clipboard.FireworksTransfer;
 import com.adobe.thermo.importnativeartwork.importer.ImportManager;
+import com.adobe.thermo.importnativeartwork.importer.ImportResult;
+import com.adobe.thermo.undo.ThermoUndoSystem;
 import com.adobe.thermo.models.UIModel;
 
 /** Jobs 14-19 (007): artwork and assets imported into a new project or the open document, and pasted. */
@@ -48,10 +56,43 @@ public class ImportArtworkTest
 	private IProject project;
 	private File dir;
 
+	private static ArtBoardPart part;
+
 	@BeforeAll
-	static void register()
+	static void register() throws Exception
 	{
 		RemotingManager.getInstance().registerImplementation("dialogTracker", FlexDialogTracker.getInstance(), "FlexDialogTracker");
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		if (page.getPerspective() == null)
+			page.setPerspective(PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId("org.eclipse.ui.resourcePerspective"));
+		part = (ArtBoardPart)page.showView("com.adobe.thermo.artboard.ArtBoardPart");
+	}
+
+	/** The art board's movie reports it is loaded. */
+	private static void movieLoaded()
+	{
+		try
+		{
+			for (String event : new String[] { "designViewInitialized", "runtimeStylesLoaded" })
+				PlayerViewer.getLatest().getExternalPlayer().handleRequest("<invoke name=\"" + event + "\" returntype=\"xml\"><arguments>"
+					+ (event.startsWith("r") ? "<string></string>" : "") + "</arguments></invoke>");
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The art board is ready for the document just opened. */
+	private static void ready() throws Exception
+	{
+		movieLoaded();
+		Display d = Display.getCurrent();
+		for (int i = 0; i < 20 && !part.isReady(); i++)
+			for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end;)
+				if (!d.readAndDispatch())
+					d.sleep();
+		assertTrue(part.isReady());
 	}
 
 	@AfterEach
@@ -161,6 +202,7 @@ public class ImportArtworkTest
 	{
 		IFlexProject p = newProject(true);
 		WorkspaceManager.getInstance().open(p.getMainApplication());
+		ready();
 		return UIModel.getInstance().getCurrentMXMLModel();
 	}
 
@@ -190,8 +232,7 @@ public class ImportArtworkTest
 	@Test
 	public void newProjectFromArtworkFillsTheMainApplication() throws Throwable
 	{
-		// FXG (and the PostImport bounds fix-up) go through the art board's surface, not open in these tests
-		Object[][] cases = { { "layers.psd", psd(), 2 }, { "photo.png", png(20, 10, Color.GREEN), 1 } };
+		Object[][] cases = { { "layers.psd", psd(), 2 }, { "photo.png", png(20, 10, Color.GREEN), 1 }, { "shape.fxg", FXG.getBytes(StandardCharsets.UTF_8), 0 } };
 		for (Object[] c : cases)
 		{
 			File art = file((String)c[0], (byte[])c[1]);
@@ -202,13 +243,52 @@ public class ImportArtworkTest
 			assertTrue(manager.getImportOptionsFromUser(art, true, false, options), "the options dialog answers OK: " + c[0]);
 			options.put("nonVisLayers", 1);
 			IFlexProject p = newProject(false);
+			// the FXG import lays out its document on an offscreen surface of the art board, whose movie starts then
+			Display.getCurrent().timerExec(500, ImportArtworkTest::movieLoaded);
 			assertTrue(manager.importArtworkWithProgress(art, p, options, null).isOK(), "imported: " + c[0]);
+			ready();
 			manager.PostImport();
 			String main = new String(p.getMainApplication().getContents(true).readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(occurrences(main, "BitmapImage") >= (Integer)c[2], c[0] + ": " + main);
+			if (c[0].equals("shape.fxg"))
+				assertTrue(main.contains("Rect"), main);
 			assertEquals(p.getMainApplication(), WorkspaceManager.getInstance().getCurrentFile(), "the new document is open");
 			close();
 		}
+	}
+
+	@Test
+	public void importIntoTheOpenDocumentSelectsTheNewItemsAndUndoesAtOnce() throws Exception
+	{
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		ImageIO.write(ImageIO.read(new java.io.ByteArrayInputStream(png(8, 8, Color.BLUE))), "jpg", jpg);
+		Object[][] cases = { { "layers.psd", psd(), "BitmapImage" }, { "photo.png", png(20, 10, Color.GREEN), "BitmapImage" },
+			{ "photo.jpg", jpg.toByteArray(), "BitmapImage" }, { "shape.fxg", FXG.getBytes(StandardCharsets.UTF_8), "Rect" },
+			{ "movie.swf", "FWS\u0009".getBytes(StandardCharsets.ISO_8859_1), "SWFLoader" }, { "sound.mp3", new byte[] { 'I', 'D', '3', 3, 0 }, null } };
+		List<String> failed = new ArrayList<String>();
+		for (Object[] c : cases)
+		try
+		{
+			IStatefulMXMLModel model = openDocument();
+			String before = text(model);
+			ImportResult result = new ImportManager().importArtworkIntoCurrentModel(file((String)c[0], (byte[])c[1]));
+			assertTrue(result.isOK(), c[0] + ": " + result.status);
+			String after = text(model);
+			if (c[2] != null)
+			{
+				assertTrue(after.contains((String)c[2]), c[0] + ": " + after);
+				assertFalse(WorkspaceManager.getInstance().getSelection(model).isEmpty(), "the new items are selected: " + c[0] + " sel=" + (result.selection == null ? null : java.util.stream.StreamSupport.stream(result.selection.spliterator(), false).map(b -> b + "->" + model.getStatefulItem(b)).collect(java.util.stream.Collectors.toList())));
+			}
+			assertTrue(ThermoUndoSystem.getInstance().getHistory().undo(ThermoUndoSystem.getContext(), null, null).isOK());
+			assertEquals(before, text(model), "one undo step takes the import back: " + c[0]);
+			close();
+		}
+		catch (Throwable t)
+		{
+			failed.add(t.toString());
+			close();
+		}
+		assertEquals("[]", failed.toString());
 	}
 
 	@Test
@@ -245,5 +325,11 @@ public class ImportArtworkTest
 		model.paste(model.getInsertionPositionProvider().getInsertionPosition());
 		String after = text(model);
 		assertTrue(after.contains("RichText") && after.contains("first line  second"), after);
+
+		clip(png(12, 12, Color.ORANGE), FireworksTransfer.getInstance());
+		assertTrue(model.canPaste());
+		DesignModelSelection pasted = model.paste(model.getInsertionPositionProvider().getInsertionPosition());
+		assertTrue(text(model).contains("BitmapImage"), text(model));
+		assertFalse(pasted.isEmpty());
 	}
 }
