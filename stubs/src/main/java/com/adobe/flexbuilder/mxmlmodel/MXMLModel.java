@@ -246,6 +246,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		Item oldRoot = root;
 		String oldProlog = prolog;
 		root = null;
+		prolog = "";
 		parse(document.get());
 		Item newRoot = root;
 		String newProlog = prolog;
