@@ -191,6 +191,23 @@ public class ImportArtworkTest
 		return all.toByteArray();
 	}
 
+	/** An Illustrator file as the PDF it is compatible with: one 100x50 page with a red rectangle. */
+	private static byte[] ai()
+	{
+		String[] objects = { "<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 1>>",
+			"<</Type/Page/Parent 2 0 R/MediaBox[0 0 100 50]/Contents 4 0 R>>", "<</Length 24>>stream\n1 0 0 rg 10 10 50 20 re f\nendstream" };
+		StringBuilder b = new StringBuilder("%PDF-1.4\n");
+		StringBuilder xref = new StringBuilder("xref\n0 5\n0000000000 65535 f \n");
+		for (int i = 0; i < objects.length; i++)
+		{
+			xref.append(String.format("%010d 00000 n \n", b.length()));
+			b.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+		}
+		int start = b.length();
+		b.append(xref).append("trailer\n<</Size 5/Root 1 0 R>>\nstartxref\n").append(start).append("\n%%EOF\n");
+		return b.toString().getBytes(StandardCharsets.ISO_8859_1);
+	}
+
 	private IFlexProject newProject(boolean mainApp) throws Exception
 	{
 		IFlexProject p = FCProjectCreator.createProject("Art" + count++, mainApp);
@@ -232,7 +249,8 @@ public class ImportArtworkTest
 	@Test
 	public void newProjectFromArtworkFillsTheMainApplication() throws Throwable
 	{
-		Object[][] cases = { { "layers.psd", psd(), 2 }, { "photo.png", png(20, 10, Color.GREEN), 1 }, { "shape.fxg", FXG.getBytes(StandardCharsets.UTF_8), 0 } };
+		Object[][] cases = { { "layers.psd", psd(), 2 }, { "photo.png", png(20, 10, Color.GREEN), 1 }, { "shape.fxg", FXG.getBytes(StandardCharsets.UTF_8), 0 },
+			{ "art.ai", ai(), 1 } };
 		for (Object[] c : cases)
 		{
 			File art = file((String)c[0], (byte[])c[1]);
@@ -262,9 +280,12 @@ public class ImportArtworkTest
 	{
 		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
 		ImageIO.write(ImageIO.read(new java.io.ByteArrayInputStream(png(8, 8, Color.BLUE))), "jpg", jpg);
+		ByteArrayOutputStream gif = new ByteArrayOutputStream();
+		ImageIO.write(ImageIO.read(new java.io.ByteArrayInputStream(png(8, 8, Color.BLUE))), "gif", gif);
 		Object[][] cases = { { "layers.psd", psd(), "BitmapImage" }, { "photo.png", png(20, 10, Color.GREEN), "BitmapImage" },
 			{ "photo.jpg", jpg.toByteArray(), "BitmapImage" }, { "shape.fxg", FXG.getBytes(StandardCharsets.UTF_8), "Rect" },
-			{ "movie.swf", "FWS\u0009".getBytes(StandardCharsets.ISO_8859_1), "SWFLoader" }, { "sound.mp3", new byte[] { 'I', 'D', '3', 3, 0 }, null } };
+			{ "movie.swf", "FWS\u0009".getBytes(StandardCharsets.ISO_8859_1), "SWFLoader" }, { "sound.mp3", new byte[] { 'I', 'D', '3', 3, 0 }, null }, { "art.ai", ai(), "BitmapImage" },
+			{ "anim.gif", gif.toByteArray(), "BitmapImage" }, { "clip.flv", new byte[] { 'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0 }, "VideoPlayer" } };
 		List<String> failed = new ArrayList<String>();
 		for (Object[] c : cases)
 		try
@@ -278,6 +299,21 @@ public class ImportArtworkTest
 			{
 				assertTrue(after.contains((String)c[2]), c[0] + ": " + after);
 				assertFalse(WorkspaceManager.getInstance().getSelection(model).isEmpty(), "the new items are selected: " + c[0] + " sel=" + (result.selection == null ? null : java.util.stream.StreamSupport.stream(result.selection.spliterator(), false).map(b -> b + "->" + model.getStatefulItem(b)).collect(java.util.stream.Collectors.toList())));
+			}
+			assertEquals(1, occurrences(after, "<?xml"), "the document keeps its one prolog: " + c[0]);
+			if (c[0].equals("layers.psd"))
+			{
+				// the saved document shows the two layers, each a bitmap of the project's assets
+				WorkspaceManager.getInstance().saveModelForProjectFile(model);
+				String saved = new String(model.getFile().getContents(true).readAllBytes(), StandardCharsets.UTF_8);
+				java.util.regex.Matcher m = java.util.regex.Pattern.compile("source=\"@Embed\\('([^']*)'\\)\"").matcher(saved);
+				List<String> sources = new ArrayList<String>();
+				while (m.find())
+					sources.add(m.group(1));
+				assertEquals(2, sources.size(), saved);
+				for (String source : sources)
+					assertTrue(project.getFile("src" + source).exists(), source);
+				assertTrue(saved.contains("d:userLabel=\"Dot\" x=\"5\" y=\"5\""), saved);
 			}
 			assertTrue(ThermoUndoSystem.getInstance().getHistory().undo(ThermoUndoSystem.getContext(), null, null).isOK());
 			assertEquals(before, text(model), "one undo step takes the import back: " + c[0]);
