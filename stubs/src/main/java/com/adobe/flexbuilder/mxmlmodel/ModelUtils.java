@@ -448,6 +448,12 @@ public class ModelUtils
 		return p == null ? null : ((com.adobe.flexbuilder.codemodel.indices.IClassNameIndex)p.getIndex("className")).getByQualifiedName(className);
 	}
 
+	/** The class the file defines (named from its path below the source folder), or null. */
+	public static com.adobe.flexbuilder.codemodel.definitions.IClass getCodeModelClass(IProject project, IFile file, boolean unused)
+	{
+		return getCodeModelClass(project, com.adobe.flexide.fcproject.FCFlexFilenames.fileToQualifiedName(file));
+	}
+
 	/** Whether the class is an optimized graphic (defined by an .fxg file). */
 	public static boolean isFXGClass(com.adobe.flexbuilder.codemodel.definitions.IClass c)
 	{

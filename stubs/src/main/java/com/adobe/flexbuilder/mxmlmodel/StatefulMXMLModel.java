@@ -127,6 +127,8 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	public IDesignModelContext getContext() { return base; }
 	public ITextProvider getTextProvider() { return base; }
 	public boolean isValid() { return base.isValid(); }
+	@SuppressWarnings("deprecation")
+	public boolean isEditable() { return base.isValid() && (base.file == null || !base.file.isReadOnly()); }
 	public IFile getFile() { return base.file; }
 	public void visit(IDesignModel.IDesignModelVisitor v) { getRoot().visit(v); }
 	public INamespaceHelper getNamespaceHelper() { return base.getNamespaceHelper(); }

@@ -1,5 +1,6 @@
 package com.adobe.thermo.core.fonts;
 
+import java.io.IOException;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -183,8 +184,8 @@ public class ThermoFontManager
 		myResolveHandler = handler;
 	}
 
-	/** Puts the fonts the resolve handler found (resolved and embeddable) into the font map. */
-	public void writeImportFontData()
+	/** Puts the fonts the resolve handler found (resolved and embeddable) into the font map; the throws are its callers' (a font manager with problems). */
+	public void writeImportFontData() throws IOException, CoreException, ModelEditException
 	{
 		if (myResolveHandler instanceof ThermoFontHandler)
 			addToFontMap(((ThermoFontHandler)myResolveHandler).getOutgoingFontMap());
@@ -200,7 +201,7 @@ public class ThermoFontManager
 	}
 
 	/** Reports the fonts the library files use (PostScript names from the library's font map) to the resolve handler, then writes the found ones. */
-	public void resolveLibraryFonts(Set<IFile> libraryFiles, Set<FontMapEntry> libraryFontMap)
+	public void resolveLibraryFonts(Set<IFile> libraryFiles, Set<FontMapEntry> libraryFontMap) throws IOException, CoreException, ModelEditException
 	{
 		Set<FontMapEntry> used = new LinkedHashSet<FontMapEntry>();
 		for (IFile f : libraryFiles)
@@ -224,7 +225,7 @@ public class ThermoFontManager
 	 * Older projects embedded fonts by fx:Style blocks of font-face rules in their documents: the
 	 * blocks are removed and their fonts reported to the resolve handler and written to the font map.
 	 */
-	public void removeStyleBlockFromLegacyProject() throws CoreException, ModelEditException
+	public void removeStyleBlockFromLegacyProject() throws IOException, CoreException, ModelEditException
 	{
 		for (IFile f : mxmlFiles(myProject))
 		{

@@ -72,7 +72,12 @@ public class ContextMenu
 
 	public void addSeparator()
 	{
-		new MenuItem(myMenu, SWT.SEPARATOR);
+		addSeparator(myMenu);
+	}
+
+	public void addSeparator(Menu inMenu)
+	{
+		new MenuItem(inMenu, SWT.SEPARATOR);
 	}
 
 	public Menu addSubMenu(String inLabel)

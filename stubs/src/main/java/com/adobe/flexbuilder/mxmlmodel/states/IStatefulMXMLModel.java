@@ -11,6 +11,8 @@ public interface IStatefulMXMLModel extends IMXMLModel
 	{
 		void stateChanged(IStatefulComponentInstance root, String oldState);
 	}
+	/** Whether edits may be made: the model is valid and its file is not read-only. */
+	boolean isEditable();
 	String getViewedState();
 	void setViewedState(String state);
 	void addStateChangeListener(IStateChangeListener l);

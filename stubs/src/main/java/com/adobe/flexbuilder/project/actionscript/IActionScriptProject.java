@@ -30,8 +30,8 @@ public interface IActionScriptProject
 
 	IFile[] getApplicationFiles();
 
-	/** @param path project-relative */
-	IFile getFile(IPath path);
+	/** @param path project-relative, or a file-system location in the project */
+	IFile getFile(IPath path) throws org.eclipse.core.runtime.CoreException;
 
 	IPath makeSourceRelativePath(IResource resource);
 }

@@ -138,7 +138,8 @@ public class ActionScriptProject implements IActionScriptProject
 
 	public IFile getFile(IPath path)
 	{
-		return project.getFile(path);
+		IPath location = project.getLocation();
+		return project.getFile(location != null && location.isPrefixOf(path) ? path.makeRelativeTo(location) : path);
 	}
 
 	public IPath makeSourceRelativePath(IResource resource)
