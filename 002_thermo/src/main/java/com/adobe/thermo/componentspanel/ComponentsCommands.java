@@ -300,9 +300,9 @@ public class ComponentsCommands implements IRemoteObjectImplementation, External
 				// An unskinned horizontal bar becomes 200 x 15 and a vertical one 15 x 200.
 				boolean horizontal = componentQualifiedName.equals("spark.components.HScrollBar"); //$NON-NLS-1$
 				if ( horizontal )
-					GeometryManager.setWidthHeight(compInstance, 200, 15, true);
+					GeometryManager.setWidthHeight(compInstance, 200.0, 15.0, true);
 				else
-					GeometryManager.setWidthHeight(compInstance, 15, 200, true);
+					GeometryManager.setWidthHeight(compInstance, 15.0, 200.0, true);
 			}
 			else
 			{

@@ -30,7 +30,6 @@ public class DefaultPartSpecificHelper implements IPartSpecificHelper
     /**
      * The result is a one-element list holding the instance passed in.
      */
-    @Override
     public List<? extends IMXMLItem> unassignPartNow(IComponentInstance possiblePart, Object token, GeometryHelperCache ghc)
             throws ModelEditException, CreateComponentCommands.CreateComponentException
     {

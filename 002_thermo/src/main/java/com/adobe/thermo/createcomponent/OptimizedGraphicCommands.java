@@ -567,7 +567,7 @@ public class OptimizedGraphicCommands implements IRemoteObjectImplementation
 							null, // zipParam
 							FXGImporter.FileUndoOption.NoFileUndo, true, false, // addSelectionProtection
 							false, // insetConstrainsForKids
-							ImportManager.getAppWidth());
+							false, ImportManager.getAppWidth());
 
 			// A non-OK import status becomes an UNEXPECTED failure.
 			if (!result.status.isOK())

@@ -2199,7 +2199,7 @@ public class Reimporter
 							}
 							// Copy over the new file.
                             newFile.move(origFile.getFullPath(), IResource.FORCE, null);
-							ThermoUndoFileAndDocManager.getInstance().makeFileAdditionUndoable(origFile, 0, false);
+							ThermoUndoFileAndDocManager.getInstance().makeFileAdditionUndoable(origFile, 0);
 							imagesAlreadyCopied.put(newSourcePath, origSource);
 							handledSource = true;
 						}
