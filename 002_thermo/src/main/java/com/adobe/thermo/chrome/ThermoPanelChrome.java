@@ -140,7 +140,7 @@ public class ThermoPanelChrome
 			return;
 		hooked = true;
 		IWorkbench workbench = PlatformUI.getWorkbench();
-		workbench.getDisplay().syncExec(() ->
+		workbench.getDisplay().asyncExec(() ->
 		{
 			for (IWorkbenchWindow window : workbench.getWorkbenchWindows())
 				hook(window);
