@@ -25,7 +25,7 @@ public class MXMLDocument extends Document
 	{
 		String line = "import " + element + ";";
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<(\\w+:)?Script\\b[^>]*>\\s*<!\\[CDATA\\[").matcher(get());
-		java.util.regex.Matcher root = java.util.regex.Pattern.compile("<[\\w:]+[^?!>]*?>").matcher(get());
+		java.util.regex.Matcher root = java.util.regex.Pattern.compile("<[\\w:]+(?:[^>\"']|\"[^\"]*\"|'[^']*')*>").matcher(get());
 		java.util.regex.Matcher ns = java.util.regex.Pattern.compile("xmlns:(\\w+)\\s*=\\s*[\"']http://ns.adobe.com/mxml/2009[\"']").matcher(get());
 		String tag = (ns.find() ? ns.group(1) + ":" : "") + "Script";
 		try
