@@ -57,7 +57,20 @@ public class DesignModelManager
 	}
 
 	/** A model of its own for the file, edited without undo. */
-	public static IBaseMXMLModel getPrivateMXMLModel(IFile file) throws CoreException { return new MXMLModel(file, null, read(file), false); }
+	/** A model of the file of its own, or null (logged) when the file can't be read. */
+	public static IBaseMXMLModel getPrivateMXMLModel(IFile file)
+	{
+		try
+		{
+			return new MXMLModel(file, null, read(file), false);
+		}
+		catch (CoreException e)
+		{
+			com.adobe.flexbuilder.util.logging.GlobalLog.log("Cannot read " + file, e);
+			return null;
+		}
+	}
+
 	public static IBaseMXMLModel getReadOnlyMXMLModel(IFile file) throws CoreException { MXMLModel m = shared.get(file); return m != null ? m : getPrivateMXMLModel(file); }
 
 	public static IBaseMXMLModel createMXMLModelFromText(String text, IProject project) { return new MXMLModel(null, project, text, false); }

@@ -19,6 +19,6 @@ public interface IBaseMXMLModel extends IMXMLModel
 	/** Replaces the fx:Metadata of the document by the descriptors. */
 	void setMetadata(List<IMetadataDescriptor> metadata) throws ModelEditException;
 	DesignModelSelection calcSelection(org.eclipse.jface.text.ITextSelection selection);
-	void refresh() throws org.eclipse.core.runtime.CoreException;
+	void refresh();
 	/** Moves the selected items to position; returns the moved items. */
 }

@@ -199,6 +199,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 				return new DesignLayer(this, qname);
 			if (ClassTable.isInstanceOf(cls, "spark.components.supportClasses.GroupBase") || ClassTable.isInstanceOf(cls, "spark.components.SkinnableContainer"))
 				return new ContainerInstance(this, qname);
+			if (ClassTable.FX.equals(uri) && local.equals("Object"))
+				return new ObjectTag(this, qname);
 			return new ComponentInstance(this, qname);
 		}
 		if (parent instanceof MixedContentTag || RICH.contains(" " + local + " "))
@@ -286,14 +288,22 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 				collect(k, s, e, r);
 	}
 
-	/** Reads the file again into the model. */
-	public void refresh() throws org.eclipse.core.runtime.CoreException
+	/** Reads the file again into the model, unless the model holds unsaved edits (then its items stay as they are). */
+	public void refresh()
 	{
 		if (file != null)
 		{
-			getDocument().set(DesignModelManager.read(file));
-			syncToSource();
-			dirty = false;
+			if (!dirty)
+				try
+				{
+					getDocument().set(DesignModelManager.read(file));
+					syncToSource();
+					dirty = false;
+				}
+				catch (org.eclipse.core.runtime.CoreException e)
+				{
+					com.adobe.flexbuilder.util.logging.GlobalLog.log("Cannot read " + file, e);
+				}
 			if (com.adobe.flexbuilder.designmodel.DesignModelPlugin.lifeCycleListener != null)
 				com.adobe.flexbuilder.designmodel.DesignModelPlugin.lifeCycleListener.refreshed(this);
 		}

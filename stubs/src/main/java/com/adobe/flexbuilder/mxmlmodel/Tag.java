@@ -12,11 +12,18 @@ public abstract class Tag extends Item
 	public void doChangeName(XMLName name) { model.rename(b, model.prefixed(name)); }
 
 	/** Replaces the tag's text by data (none when null). */
-	public void doSetCharacterData(String data) throws com.adobe.flexbuilder.designmodel.ModelEditException
+	public void doSetCharacterData(String data)
 	{
 		for (Item k : new java.util.ArrayList<Item>(kids))
 			if (k instanceof MixedContentString)
-				model.removeItem(k);
+				try
+				{
+					model.removeItem(k);
+				}
+				catch (com.adobe.flexbuilder.designmodel.ModelEditException e)
+				{
+					throw new IllegalStateException(e); // only the root has no parent
+				}
 		if (data != null)
 			model.insert(b, 0, new MixedContentString(model, data, false));
 	}

@@ -416,15 +416,7 @@ public class WorkspaceManager
 	/** A model of the file of its own, edited without undo and never saved by the workspace. */
 	public IBaseMXMLModel getThrowawayBaseModelForProjectFile(IFile file)
 	{
-		try
-		{
-			return DesignModelManager.getPrivateMXMLModel(file);
-		}
-		catch (CoreException e)
-		{
-			GlobalLog.log("Cannot read " + file, e);
-			return null;
-		}
+		return DesignModelManager.getPrivateMXMLModel(file);
 	}
 
 	// ---- saving
