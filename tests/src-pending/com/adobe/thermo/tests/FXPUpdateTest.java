@@ -117,17 +117,19 @@ public class FXPUpdateTest
 
 	/**
 	 * The files of an old project: an FXG 1.0 graphic, the halo namespace, a font style block and a
-	 * css file, an asset whose name has a comma, the old utility library and an mx Image.
+	 * css file, an asset whose name has a comma, an importer's private tag, the old utility library and
+	 * mx Images.
 	 */
 	static Map<String, byte[]> oldProjectFiles(String main) throws IOException
 	{
 		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 		files.put("src/" + main + ".mxml", utf8("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
-				+ "<s:Application xmlns:fx=\"http://ns.adobe.com/mxml/2009\" xmlns:s=\"library://ns.adobe.com/flex/spark\" xmlns:mx=\"" + HALO + "\" xmlns:graphics=\"assets.graphics.*\" width=\"800\" height=\"600\">\n"
+				+ "<s:Application xmlns:fx=\"http://ns.adobe.com/mxml/2009\" xmlns:s=\"library://ns.adobe.com/flex/spark\" xmlns:mx=\"" + HALO + "\" xmlns:graphics=\"assets.graphics.*\" xmlns:ai=\"http://ns.adobe.com/ai/2009\" width=\"800\" height=\"600\">\n"
 				+ "\t<fx:Style>\n\t\t@namespace s \"library://ns.adobe.com/flex/spark\";\n\t\t@font-face { src: local(\"Arial\"); fontFamily: Arial; embedAsCFF: true; }\n\t</fx:Style>\n"
 				+ "\t<mx:Image x=\"10\" y=\"10\" resizeMode=\"noScale\" source=\"assets/images/photo.png\"/>\n"
 				+ "\t<s:BitmapImage x=\"100\" y=\"10\" source=\"@Embed('assets/images/plane,1.png')\"/>\n"
 				+ "\t<graphics:Shape x=\"200\" y=\"10\"/>\n"
+				+ "\t<ai:Artwork/>\n"
 				+ "</s:Application>\n"));
 		files.put("src/components/Photo.mxml", utf8("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 				+ "<s:Group xmlns:fx=\"http://ns.adobe.com/mxml/2009\" xmlns:s=\"library://ns.adobe.com/flex/spark\" xmlns:mx=\"" + HALO + "\">\n"
@@ -191,6 +193,9 @@ public class FXPUpdateTest
 		assertFalse(project.getFile("src/assets/images/plane,1.png").exists());
 		assertTrue(project.getFile("src/assets/images/plane_1.png").exists());
 		assertTrue(main.contains("plane_1.png"), main);
+		// the importers' private tags dropped
+		assertFalse(main.contains("ai:Artwork"), main);
+		assertEquals(1, stats.privateItemsRemoved);
 		// the old utility library removed last
 		assertFalse(project.getFile("libs/FlashCatalyst.swc").exists());
 		assertFalse(project.getFolder("src/com").exists());
@@ -214,7 +219,7 @@ public class FXPUpdateTest
 		assertTrue(project.getFile("src/Old9.css").exists());
 		assertTrue(project.getFile("libs/FlashCatalyst.swc").exists());
 		String main = text(project, "src/Old9.mxml");
-		assertTrue(main.contains(HALO), main);
+		assertTrue(main.contains(HALO) && main.contains("ai:Artwork"), main);
 		assertFalse(main.contains("@font-face"), main);
 		assertFalse(new ProjectScope(project).getNode("com.adobe.thermo.fxpupdate").node("com.adobe.thermo.FXPUpdater").get("updated", "").isEmpty());
 	}
