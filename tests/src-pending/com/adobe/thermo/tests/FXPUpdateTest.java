@@ -117,8 +117,8 @@ public class FXPUpdateTest
 
 	/**
 	 * The files of an old project: an FXG 1.0 graphic, the halo namespace, a font style block and a
-	 * css file, an asset whose name has a comma, an importer's private tag, the old utility library and
-	 * mx Images.
+	 * css file, an asset whose name has a comma, an importer's private tag, a stray text editor,
+	 * transitions to the same and to a missing state, the old utility library and mx Images.
 	 */
 	static Map<String, byte[]> oldProjectFiles(String main) throws IOException
 	{
@@ -130,6 +130,11 @@ public class FXPUpdateTest
 				+ "\t<s:BitmapImage x=\"100\" y=\"10\" source=\"@Embed('assets/images/plane,1.png')\"/>\n"
 				+ "\t<graphics:Shape x=\"200\" y=\"10\"/>\n"
 				+ "\t<ai:Artwork/>\n"
+				+ "\t<s:states>\n\t\t<s:State name=\"one\"/>\n\t\t<s:State name=\"two\"/>\n\t</s:states>\n"
+				+ "\t<s:transitions>\n\t\t<s:Transition fromState=\"one\" toState=\"one\"/>\n\t\t<s:Transition fromState=\"one\" toState=\"gone\"/>\n"
+				+ "\t\t<s:Transition fromState=\"one\" toState=\"two\"/>\n\t</s:transitions>\n"
+				+ "\t<s:RichEditableText id=\"note\" text=\"Note\"/>\n"
+				+ "\t<s:Group id=\"noteFrame\" target=\"{ note }\"/>\n"
 				+ "</s:Application>\n"));
 		files.put("src/components/Photo.mxml", utf8("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 				+ "<s:Group xmlns:fx=\"http://ns.adobe.com/mxml/2009\" xmlns:s=\"library://ns.adobe.com/flex/spark\" xmlns:mx=\"" + HALO + "\">\n"
@@ -196,6 +201,13 @@ public class FXPUpdateTest
 		// the importers' private tags dropped
 		assertFalse(main.contains("ai:Artwork"), main);
 		assertEquals(1, stats.privateItemsRemoved);
+		// a stray text editor dropped with what targets it; transitions to the same or a missing state dropped
+		assertFalse(main.contains("RichEditableText") || main.contains("noteFrame"), main);
+		assertEquals(1, stats.richEditableTextRemovals);
+		assertEquals(1, stats.targetRefsDeleted);
+		assertFalse(main.contains("toState=\"one\"") || main.contains("toState=\"gone\""), main);
+		assertTrue(main.contains("toState=\"two\""), main);
+		assertEquals(2, stats.transitionsDeleted);
 		// the old utility library removed last
 		assertFalse(project.getFile("libs/FlashCatalyst.swc").exists());
 		assertFalse(project.getFolder("src/com").exists());
