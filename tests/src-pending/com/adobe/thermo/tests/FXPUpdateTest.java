@@ -118,7 +118,8 @@ public class FXPUpdateTest
 	/**
 	 * The files of an old project: an FXG 1.0 graphic, the halo namespace, a font style block and a
 	 * css file, an asset whose name has a comma, an importer's private tag, a stray text editor,
-	 * transitions to the same and to a missing state, the old utility library and mx Images.
+	 * transitions to the same and to a missing state, a TextInput skin without prompt states, the old
+	 * utility library and mx Images.
 	 */
 	static Map<String, byte[]> oldProjectFiles(String main) throws IOException
 	{
@@ -139,6 +140,11 @@ public class FXPUpdateTest
 		files.put("src/components/Photo.mxml", utf8("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 				+ "<s:Group xmlns:fx=\"http://ns.adobe.com/mxml/2009\" xmlns:s=\"library://ns.adobe.com/flex/spark\" xmlns:mx=\"" + HALO + "\">\n"
 				+ "\t<mx:Image source=\"../assets/images/photo.png\"/>\n</s:Group>\n"));
+		files.put("src/components/FieldSkin.mxml", utf8("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+				+ "<s:Skin xmlns:fx=\"http://ns.adobe.com/mxml/2009\" xmlns:s=\"library://ns.adobe.com/flex/spark\">\n"
+				+ "\t<fx:Metadata>[HostComponent(\"spark.components.TextInput\")]</fx:Metadata>\n"
+				+ "\t<s:states>\n\t\t<s:State name=\"normal\"/>\n\t\t<s:State name=\"disabled\"/>\n\t</s:states>\n"
+				+ "\t<s:RichEditableText id=\"textDisplay\" left=\"2\" right=\"2\"/>\n</s:Skin>\n"));
 		files.put("src/assets/graphics/Shape.fxg", utf8("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 				+ "<Graphic version=\"1.0\" xmlns=\"http://ns.adobe.com/fxg/2008\">\n"
 				+ "\t<Rect width=\"40\" height=\"20\">\n\t\t<fill>\n\t\t\t<SolidColor color=\"#FF0000\"/>\n\t\t</fill>\n\t</Rect>\n"
@@ -208,6 +214,9 @@ public class FXPUpdateTest
 		assertFalse(main.contains("toState=\"one\"") || main.contains("toState=\"gone\""), main);
 		assertTrue(main.contains("toState=\"two\""), main);
 		assertEquals(2, stats.transitionsDeleted);
+		// a TextInput skin keeps its text editor and gets the prompt states
+		String skin = text(project, "src/components/FieldSkin.mxml");
+		assertTrue(skin.contains("textDisplay") && skin.contains("\"normalWithPrompt\"") && skin.contains("\"disabledWithPrompt\""), skin);
 		// the old utility library removed last
 		assertFalse(project.getFile("libs/FlashCatalyst.swc").exists());
 		assertFalse(project.getFolder("src/com").exists());
@@ -233,6 +242,7 @@ public class FXPUpdateTest
 		String main = text(project, "src/Old9.mxml");
 		assertTrue(main.contains(HALO) && main.contains("ai:Artwork"), main);
 		assertFalse(main.contains("@font-face"), main);
+		assertTrue(text(project, "src/components/FieldSkin.mxml").contains("\"normalWithPrompt\""));
 		assertFalse(new ProjectScope(project).getNode("com.adobe.thermo.fxpupdate").node("com.adobe.thermo.FXPUpdater").get("updated", "").isEmpty());
 	}
 
