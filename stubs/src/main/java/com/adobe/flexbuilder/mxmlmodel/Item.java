@@ -283,15 +283,28 @@ public abstract class Item implements IMXMLItem, ITag
 			coalesceRedundantProperties(true);
 	}
 
-	/** Drops state overrides equal to the base value. */
+	/**
+	 * Drops state overrides equal to the base value, here and below; with allStates, a property that
+	 * every state of the document overrides alike first takes that value as its base value.
+	 */
 	public void coalesceRedundantProperties(boolean allStates)
 	{
+		List<IState> states = allStates && model.root instanceof ComponentInstance ? ((ComponentInstance)model.root).getStates() : new ArrayList<IState>();
 		for (String a : new ArrayList<String>(attrs.keySet()))
 		{
 			int i = a.indexOf('.');
-			if (i > 0 && !a.startsWith("xmlns") && (allStates || st() == null || a.endsWith("." + st())) && attrs.get(a).equals(attrs.get(a.substring(0, i))))
+			if (i <= 0 || a.startsWith("xmlns") || !attrs.containsKey(a))
+				continue;
+			boolean everyState = !states.isEmpty();
+			for (IState s : states)
+				everyState &= attrs.get(a).equals(attrs.get(a.substring(0, i) + "." + s.getStateName()));
+			if (everyState)
+				model.setAttr(b, a.substring(0, i), attrs.get(a));
+			if ((allStates || st() == null || a.endsWith("." + st())) && attrs.get(a).equals(attrs.get(a.substring(0, i))))
 				model.setAttr(b, a, null);
 		}
+		for (Item k : new ArrayList<Item>(kids))
+			k.coalesceRedundantProperties(allStates);
 	}
 
 	// ---- ITag: raw attributes and child tags
