@@ -196,6 +196,9 @@ public class FXPUpdateTest
 		assertFalse(main.contains("mx:Image"), main);
 		assertTrue(main.contains("BitmapImage x=\"10\""), main);
 		assertEquals(1, stats.haloNamepsaceFixups);
+		// and the per-state renames ran after the type change, flushed to plain attributes
+		assertTrue(main.matches("(?s).*BitmapImage x=\"10\"[^>]* fillMode=\"clip\"[^>]* smooth=\"true\".*"), main);
+		assertFalse(main.contains(".one=") || main.contains(".two="), main);
 		// css files gone but the history page's; the font style block removed
 		assertFalse(project.getFile("src/Old8.css").exists());
 		assertTrue(project.getFile("html-template/history/history.css").exists());
