@@ -56,8 +56,7 @@ public class DesignModelManager
 		return m;
 	}
 
-	/** A model of its own for the file, edited without undo. */
-	/** A model of the file of its own, or null (logged) when the file can't be read. */
+	/** A model of its own for the file, edited without undo; a file that can't be read is an unchecked error, as its callers take it. */
 	public static IBaseMXMLModel getPrivateMXMLModel(IFile file)
 	{
 		try
@@ -66,12 +65,10 @@ public class DesignModelManager
 		}
 		catch (CoreException e)
 		{
-			com.adobe.flexbuilder.util.logging.GlobalLog.log("Cannot read " + file, e);
-			return null;
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
-
-	public static IBaseMXMLModel getReadOnlyMXMLModel(IFile file) throws CoreException { MXMLModel m = shared.get(file); return m != null ? m : getPrivateMXMLModel(file); }
+	public static IBaseMXMLModel getReadOnlyMXMLModel(IFile file) { MXMLModel m = shared.get(file); return m != null ? m : getPrivateMXMLModel(file); }
 
 	public static IBaseMXMLModel createMXMLModelFromText(String text, IProject project) { return new MXMLModel(null, project, text, false); }
 

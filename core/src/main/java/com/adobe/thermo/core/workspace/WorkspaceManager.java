@@ -416,7 +416,15 @@ public class WorkspaceManager
 	/** A model of the file of its own, edited without undo and never saved by the workspace. */
 	public IBaseMXMLModel getThrowawayBaseModelForProjectFile(IFile file)
 	{
-		return DesignModelManager.getPrivateMXMLModel(file);
+		try
+		{
+			return DesignModelManager.getPrivateMXMLModel(file);
+		}
+		catch (IllegalStateException e)
+		{
+			GlobalLog.log("Cannot read " + file, e);
+			return null;
+		}
 	}
 
 	// ---- saving

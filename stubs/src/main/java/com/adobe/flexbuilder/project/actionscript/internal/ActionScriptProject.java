@@ -136,11 +136,10 @@ public class ActionScriptProject implements IActionScriptProject
 		return apps.toArray(new IFile[0]);
 	}
 
-	/** The file at a project-relative path or at a file-system location inside the project. */
 	public IFile getFile(IPath path)
 	{
 		IPath location = project.getLocation();
-		return project.getFile(path.isAbsolute() && location != null && location.isPrefixOf(path) ? path.makeRelativeTo(location) : path);
+		return project.getFile(location != null && location.isPrefixOf(path) ? path.makeRelativeTo(location) : path);
 	}
 
 	public IPath makeSourceRelativePath(IResource resource)
