@@ -56,9 +56,19 @@ public class DesignModelManager
 		return m;
 	}
 
-	/** A model of its own for the file, edited without undo. */
-	public static IBaseMXMLModel getPrivateMXMLModel(IFile file) throws CoreException { return new MXMLModel(file, null, read(file), false); }
-	public static IBaseMXMLModel getReadOnlyMXMLModel(IFile file) throws CoreException { MXMLModel m = shared.get(file); return m != null ? m : getPrivateMXMLModel(file); }
+	/** A model of its own for the file, edited without undo; a file that can't be read is an unchecked error, as its callers take it. */
+	public static IBaseMXMLModel getPrivateMXMLModel(IFile file)
+	{
+		try
+		{
+			return new MXMLModel(file, null, read(file), false);
+		}
+		catch (CoreException e)
+		{
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
+	public static IBaseMXMLModel getReadOnlyMXMLModel(IFile file) { MXMLModel m = shared.get(file); return m != null ? m : getPrivateMXMLModel(file); }
 
 	public static IBaseMXMLModel createMXMLModelFromText(String text, IProject project) { return new MXMLModel(null, project, text, false); }
 

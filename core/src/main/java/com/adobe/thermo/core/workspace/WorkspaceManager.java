@@ -418,7 +418,7 @@ public class WorkspaceManager
 		{
 			return DesignModelManager.getPrivateMXMLModel(file);
 		}
-		catch (CoreException e)
+		catch (IllegalStateException e)
 		{
 			GlobalLog.log("Cannot read " + file, e);
 			return null;
