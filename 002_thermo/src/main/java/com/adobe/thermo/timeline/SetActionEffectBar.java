@@ -62,6 +62,8 @@ public class SetActionEffectBar extends EffectBar
 	}
 		
 	public String getEditorID() { return "SetAction"; }
+
+	protected String getEffectASClass() { return "spark.effects.SetAction"; }
 			
 	public TimelineModel.IEffectBarFactory getFactory() 
 	{ 

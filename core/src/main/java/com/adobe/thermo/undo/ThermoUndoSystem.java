@@ -37,6 +37,8 @@ public class ThermoUndoSystem
 	private final List<Boolean> levels = new ArrayList<Boolean>();
 	private Transaction open;
 	private List<Runnable> before;
+	/** Whether a transaction's undo or redo is running. */
+	private static boolean applying;
 
 	public IOperationHistory getHistory() { return DesignModelManager.getOperationHistory(); }
 	public IThermoOperationHistory getThermoHistory() { return DesignModelManager.getThermoHistory(); }
@@ -56,7 +58,14 @@ public class ThermoUndoSystem
 
 	public void beginUndoTransaction(String label) { begin(label, true, false); }
 	public void beginUndoTransactionWithoutEditBatching(String label) { begin(label, false, false); }
-	public void beginSupplementalUndoTransaction(String label) { begin(label, true, true); }
+	/** Opens a supplemental transaction; false (and nothing opened) while an undo or redo is being applied. */
+	public boolean beginSupplementalUndoTransaction(String label)
+	{
+		if (applying)
+			return false;
+		begin(label, true, true);
+		return true;
+	}
 	public void endUndoTransaction() { end(); }
 	public void endSupplementalUndoTransaction() { end(); }
 
@@ -125,6 +134,7 @@ public class ThermoUndoSystem
 
 		public IStatus undo(IProgressMonitor m, IAdaptable a)
 		{
+			applying = true;
 			try
 			{
 				for (int i = ops.size() - 1; i >= 0; i--)
@@ -134,12 +144,17 @@ public class ThermoUndoSystem
 			{
 				return Status.error(e.getMessage(), e);
 			}
+			finally
+			{
+				applying = false;
+			}
 			before.forEach(Runnable::run);
 			return Status.OK_STATUS;
 		}
 
 		public IStatus redo(IProgressMonitor m, IAdaptable a)
 		{
+			applying = true;
 			try
 			{
 				for (IUndoableOperation o : ops)
@@ -148,6 +163,10 @@ public class ThermoUndoSystem
 			catch (org.eclipse.core.commands.ExecutionException e)
 			{
 				return Status.error(e.getMessage(), e);
+			}
+			finally
+			{
+				applying = false;
 			}
 			if (after != null)
 				after.forEach(Runnable::run);

@@ -183,7 +183,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		if (uri == null)
 			uri = parent == null ? "" : parent.uri(p);
 		if (ClassTable.FX.equals(uri) && LanguageTag.NAMES.contains(" " + local + " "))
-			return new LanguageTag(this, qname);
+			return local.equals("Declarations") ? new Declarations(this, qname) : new LanguageTag(this, qname);
 		if (PRIVATE_NS.equals(uri) || ClassTable.FX.equals(uri) && local.equals("Private"))
 			return new MixedContentTag(this, qname);
 		if (parent == null || Character.isUpperCase(local.charAt(0)))
@@ -228,7 +228,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	{
 		if (document == null)
 		{
-			document = new org.eclipse.jface.text.Document(getText());
+			document = new com.adobe.flexide.mxml.core.document.MXMLDocument(getText());
+			((com.adobe.flexide.mxml.core.document.MXMLDocument)document).setModel(this);
 			if (undoable)
 				undoableDocuments.put(document, Boolean.TRUE);
 		}

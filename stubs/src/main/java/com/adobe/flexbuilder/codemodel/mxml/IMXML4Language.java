@@ -10,11 +10,19 @@ public interface IMXML4Language
 	/** The language tag for a design layer. */
 	XMLName resolveDesignLayer();
 
+	/** The language tag for a script block. */
+	XMLName resolveScript();
+
 	IMXML4Language INSTANCE = new IMXML4Language()
 	{
 		public XMLName resolveDesignLayer()
 		{
 			return new XMLName(NAMESPACE, "DesignLayer");
+		}
+
+		public XMLName resolveScript()
+		{
+			return new XMLName(NAMESPACE, "Script");
 		}
 	};
 }

@@ -40,6 +40,12 @@ public class FXP
 		this.helper = helper;
 	}
 
+	/** target: the path of the file to write. */
+	public FXP(IActionScriptProject project, String target, IFXPHelper helper)
+	{
+		this(project, new File(target), helper);
+	}
+
 	/** Builds the project; a source with errors stops the export. */
 	public void buildFXP(IProgressMonitor monitor) throws CoreException, FXPException
 	{

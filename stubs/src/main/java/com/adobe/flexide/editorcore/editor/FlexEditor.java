@@ -135,4 +135,12 @@ public abstract class FlexEditor extends TextEditor implements IFlexEditor
 	{
 		return ((ITextSelection)getSelectionProvider().getSelection()).getOffset();
 	}
+
+	/** Selects the text range and shows it; with activate the editor also becomes the active part. */
+	public void selectAndRevealInCodeView(int offset, int length, boolean activate)
+	{
+		if (activate)
+			getSite().getPage().activate(this);
+		selectAndReveal(offset, length);
+	}
 }

@@ -41,6 +41,9 @@ public class ImportLibraryOperation extends AbstractLibraryOperation
 		public String message;
 	}
 
+	/** The name of the operation, the label of its undo step. */
+	public static final String NAME = "Import Library";
+
 	protected final String _libraryFile;
 	protected final IContainer _destination;
 
