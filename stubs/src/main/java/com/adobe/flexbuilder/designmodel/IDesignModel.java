@@ -32,6 +32,8 @@ public interface IDesignModel
 	{
 		enum VisitResult { Continue, SkipChildren, StopImmediately }
 		VisitResult visit(IDesignItem item);
+		/** Whether the tags of the private namespace (and fx:Private) are visited too. */
+		default boolean wantPrivateTags() { return true; }
 	}
 	IDesignItem getRootItem();
 	void addModelListener(IDesignModelListener listener);

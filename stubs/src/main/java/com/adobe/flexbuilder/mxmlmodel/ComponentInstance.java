@@ -69,12 +69,13 @@ class ComponentInstance extends AbstractComponent implements IBaseComponentInsta
 	public IState duplicateState(String name, String from) throws ModelEditException { return newState(name, from); }
 
 	/** Removes a state: its tag, its overrides, and its name from includeIn and excludeFrom (items only in it go). */
-	public void removeState(String name) throws ModelEditException
+	public boolean removeState(String name) throws ModelEditException
 	{
 		IState s = getState(name);
 		if (s != null)
 			s.remove();
 		renameIn(model.root, name, null);
+		return s != null;
 	}
 
 	public void renameState(String from, String to) throws ModelEditException

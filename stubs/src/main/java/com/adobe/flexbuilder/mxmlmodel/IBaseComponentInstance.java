@@ -14,7 +14,8 @@ public interface IBaseComponentInstance extends IComponentInstance, IBasePropert
 	IState newEmptyState(String name) throws ModelEditException;
 	IState newState(String name, String basedOn) throws ModelEditException;
 	IState duplicateState(String name, String from) throws ModelEditException;
-	void removeState(String name) throws ModelEditException;
+	/** Whether the state was there to remove. */
+	boolean removeState(String name) throws ModelEditException;
 	void renameState(String from, String to) throws ModelEditException;
 	IBaseComponentInstance switchClass(String className, boolean keepProperties);
 	java.util.Set<String> findPropertiesThatDifferAcrossExtantStates();

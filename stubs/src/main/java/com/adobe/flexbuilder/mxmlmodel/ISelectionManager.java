@@ -35,6 +35,9 @@ public interface ISelectionManager
 	List<IInstance> getSelectionForConvertToComponent();
 	void set(IInstance item);
 	void set(List<? extends IInstance> items);
+	default void set(java.util.Collection<? extends IInstance> items) { set(new java.util.ArrayList<IInstance>(items)); }
+	/** Takes the item out of the selection. */
+	void remove(IInstance item);
 	void clear();
 	void selectAll();
 	void addSelectionChangedListener(ISelectionChangedListener l);

@@ -536,6 +536,9 @@ public class ModelUtils
 	/** Visits the item and its descendants in document order as the visitor says; false when it stopped. */
 	public static boolean visit(IDesignItem item, IDesignModel.IDesignModelVisitor2 visitor)
 	{
+		if (!visitor.wantPrivateTags() && item instanceof Item && (MXMLModel.PRIVATE_NS.equals(((Item)item).uri(((Item)item).prefix()))
+			|| ((Item)item).localName().equals("Private") && ClassTable.FX.equals(((Item)item).uri(((Item)item).prefix()))))
+			return true;
 		IDesignModel.IDesignModelVisitor2.VisitResult r = visitor.visit(item);
 		if (r == IDesignModel.IDesignModelVisitor2.VisitResult.StopImmediately)
 			return false;

@@ -94,6 +94,12 @@ public class SelectionManager implements ISelectionManager
 		fire();
 	}
 
+	public void remove(IInstance item)
+	{
+		if (items.remove(((Item)item).b))
+			fire();
+	}
+
 	public void clear() { items.clear(); fire(); }
 
 	/** Selects the visual children of the root. */

@@ -41,6 +41,8 @@ public class FCPropertiesInfo
 
 		/** The values the attribute may take. */
 		public void setValues(List<String> values) { put("values", values); }
+		@SuppressWarnings("unchecked")
+		public List<String> getValues() { return (List<String>)get("values"); }
 	}
 
 	/** Attributes that are styles (set through the style system rather than as properties). */

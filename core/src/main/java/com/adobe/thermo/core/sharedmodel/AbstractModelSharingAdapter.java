@@ -11,6 +11,8 @@ public abstract class AbstractModelSharingAdapter<T>
 {
 	private final Object myModel;
 	private final Map<T, String> myIds = new HashMap<T, String>();
+	/** The nodes that have ids, with their ids. */
+	protected final Map<T, String> itemToId = myIds;
 	private final Map<String, T> myNodes = new HashMap<String, T>();
 	private int myLastId;
 
@@ -52,6 +54,13 @@ public abstract class AbstractModelSharingAdapter<T>
 		String id = myIds.remove(inNode);
 		if (id != null)
 			myNodes.remove(id);
+	}
+
+	/** Starts the ids afresh: each node gets a new id when it is next shared. */
+	protected synchronized void refresh()
+	{
+		myIds.clear();
+		myNodes.clear();
 	}
 
 	protected synchronized void dispose()

@@ -6,4 +6,9 @@ import org.eclipse.core.resources.IFile;
 public interface IASModel
 {
 	IFile getFile();
+
+	/** Releases the model; a model read from the file's text holds nothing further. */
+	default void close()
+	{
+	}
 }
