@@ -530,13 +530,13 @@ public class InteractionsModel {
                         IMXMLProperty prop =
                             InteractionUtils.getPropertyReferencingDefinition(f, _model);
                         if (prop != null) {
-                            buildBehavior(prop.getComponent(), prop);
+                            InteractionsModel.this.buildBehavior(prop.getComponent(), prop);
                         }
                     }
                 }
             } else if (item instanceof IMXMLProperty) {
                 IMXMLProperty prop = (IMXMLProperty) item;
-                buildBehavior(prop.getComponent(), prop);
+                InteractionsModel.this.buildBehavior(prop.getComponent(), prop);
             }
         }
 

@@ -17,6 +17,8 @@ import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLProperty;
 import com.adobe.flexbuilder.project.actionscript.IActionScriptProject;
+import com.adobe.flexide.as.core.code.IFunctionCallElement;
+import com.adobe.flexide.as.core.code.IMemberAccessElement;
 import com.adobe.flexide.fcproject.validator.IInteractionDefinitionHelper;
 
 import java.io.IOException;
@@ -238,6 +240,69 @@ public class InteractionUtils
 		for (int i = 0; c != null && i < idChain.size(); i++)
 			c = memberType(c, idChain.get(i));
 		return c == null ? null : c.getQualifiedName();
+	}
+
+	// ---- parsed handler statements
+
+	/** The names before the accessed member joined with dots ("btn1"), or null for a member of this. */
+	public static String getTargetID(IMemberAccessElement elem)
+	{
+		return elem.getQualifiers().isEmpty() ? null : String.join(".", elem.getQualifiers());
+	}
+
+	/** navigateToURL(new URLRequest(encodeURI(url)), window). */
+	public static boolean isGotoURL(IFunctionCallElement call)
+	{
+		return call.getQualifiers().isEmpty() && "navigateToURL".equals(call.getMember()) && call.getArguments().size() == 2;
+	}
+
+	/** A play, stop or pause call on a video player or display. */
+	public static boolean isVideoOperation(IMemberAccessElement elem, IInteractionDefinitionHelper helper, IClass context)
+	{
+		if (!(elem instanceof IFunctionCallElement) || !Arrays.asList("play", "stop", "pause").contains(elem.getMember()))
+			return false;
+		IClass c = getTargetType(elem, helper, context).getCMClass();
+		return c != null && (c.isInstanceOf("spark.components.VideoPlayer") || c.isInstanceOf("spark.components.VideoDisplay"));
+	}
+
+	/**
+	 * What the names before the member reach from the context class: the class itself (no names), the
+	 * main application (FlexGlobals.topLevelApplication), the end of a global getter's id chain
+	 * (MainClass.getter), or the component reached id by id.
+	 */
+	public static ITarget getTargetType(IMemberAccessElement elem, IInteractionDefinitionHelper helper, IClass context)
+	{
+		List<String> q = elem.getQualifiers();
+		IProject project = context == null ? null : projectOf(context);
+		com.adobe.flexbuilder.codemodel.project.IProject cm = project == null ? null : CodeModel.getInstance().getProjectFor(project);
+		IClass app = cm == null ? null : cm.getApplicationRoot();
+		IClass c = context;
+		List<String> chain = null;
+		String joined = String.join(".", q);
+		if (joined.equals("mx.core.FlexGlobals.topLevelApplication") || joined.equals("FlexGlobals.topLevelApplication"))
+			c = app;
+		else if (q.size() == 2 && app != null && q.get(0).equals(app.getName()) && findFunction(app, q.get(1)) != null
+			&& getIDChainForGetter(findFunction(app, q.get(1))) != null)
+		{
+			chain = getIDChainForGetter(findFunction(app, q.get(1)));
+			c = app;
+			for (int i = 0; c != null && i < chain.size(); i++)
+				c = memberType(c, chain.get(i));
+		}
+		else
+			for (int i = 0; c != null && i < q.size(); i++)
+			{
+				IClass next = memberType(c, q.get(i));
+				String qname = next == null && helper != null ? helper.getQNameByID(q.get(i), c) : null;
+				c = next != null ? next : qname != null && cm instanceof IClassNameIndex ? ((IClassNameIndex)cm).getByQualifiedName(qname) : null;
+			}
+		IClass cls = c;
+		List<String> idChain = chain;
+		return new ITarget()
+		{
+			public IClass getCMClass() { return cls; }
+			public List<String> getIDChain() { return idChain; }
+		};
 	}
 
 	// ---- code model helpers
