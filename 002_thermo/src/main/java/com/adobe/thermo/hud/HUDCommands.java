@@ -457,14 +457,16 @@ public class HUDCommands implements IRemoteObjectImplementation
     @RemoteFunction
     public void beginHUDDrag(double x, double y)
     {
-        // Requires the floating window to exist. The coordinates are truncated to ints.
-        floatingHUD.startDrag((int)x,(int)y);
+        // Only a floating window is dragged. The coordinates are truncated to ints.
+        if (floatingHUD != null)
+            floatingHUD.startDrag((int)x,(int)y);
     }
     
     @RemoteFunction
     public void endHUDDrag()
     {
-        floatingHUD.terminateDrag();
+        if (floatingHUD != null)
+            floatingHUD.terminateDrag();
     }
     
     /**
@@ -666,10 +668,13 @@ public class HUDCommands implements IRemoteObjectImplementation
             if (WorkspaceManager.getWorkspace(perspective) == UIWorkspaceType.DESIGN)
             {
                 // Counted as a user change, so the open state is persisted. The window then
-                // returns to its default position.
+                // returns to its default position, when it floats.
                 setHUDOpen(true, true);
-                floatingHUD.getShell().setLocation(getDefaultHUDPosition());
-                storePositionPref();
+                if (floatingHUD != null)
+                {
+                    floatingHUD.getShell().setLocation(getDefaultHUDPosition());
+                    storePositionPref();
+                }
             }
         }        
     };

@@ -758,7 +758,6 @@ public class LayersCommands
 			Iterator iterator = item.getChildren().iterator();
 			while (iterator.hasNext()) {
 				 IMXMLItem current = (IMXMLItem)iterator.next();
-				if (current.getChildren().size() > 0)
 				{
 					local = getHighestLayerNum(current, local);
 				}

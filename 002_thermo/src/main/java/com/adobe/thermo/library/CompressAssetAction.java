@@ -186,7 +186,7 @@ public class CompressAssetAction
 			if (fName.lastIndexOf(".") != -1)		
 				blackListNames.add(fName.substring(0, fName.lastIndexOf(".")));
 			else
-				blackListNames.add(fName.substring(0, fName.length()-1));
+				blackListNames.add(fName);
 		}    	
     	
      	// Expects "/" separators.

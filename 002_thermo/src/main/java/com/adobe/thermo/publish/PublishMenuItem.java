@@ -110,6 +110,7 @@ public class PublishMenuItem extends UpdatableMenuItem {
 			publishData.put(BUILD_ACCESSIBLE, true);
 			publishData.put(BUILD_DEPLOYABLE, true);
 			publishData.put(BUILD_REDISTRIBUTABLE, true);
+			publishData.put(BUILD_FOR_AIR, false);
 			publishData.put(EMBED_FONTS, false);
 		}
 		
