@@ -48,17 +48,35 @@ public class DesignModelManager
 	}
 
 	/** The one model of the file that editors share; its edits are undoable. */
-	public static synchronized IBaseMXMLModel getSharedMXMLModel(IFile file) throws CoreException
+	public static synchronized IBaseMXMLModel getSharedMXMLModel(IFile file)
 	{
 		MXMLModel m = shared.get(file);
 		if (m == null)
-			shared.put(file, m = new MXMLModel(file, null, read(file), true));
+			shared.put(file, m = new MXMLModel(file, null, readUnchecked(file), true));
 		return m;
 	}
 
+	/** The file's text; a file that can't be read is an unchecked error. */
+	private static String readUnchecked(IFile file)
+	{
+		try
+		{
+			return read(file);
+		}
+		catch (CoreException e)
+		{
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
+
 	/** A model of its own for the file, edited without undo. */
-	public static IBaseMXMLModel getPrivateMXMLModel(IFile file) throws CoreException { return new MXMLModel(file, null, read(file), false); }
-	public static IBaseMXMLModel getReadOnlyMXMLModel(IFile file) throws CoreException { MXMLModel m = shared.get(file); return m != null ? m : getPrivateMXMLModel(file); }
+	public static IBaseMXMLModel getPrivateMXMLModel(IFile file) { return new MXMLModel(file, null, readUnchecked(file), false); }
+	/** The shared model when there is one, else a model of its own; a file that can't be read is an unchecked error, as its callers take it. */
+	public static IBaseMXMLModel getReadOnlyMXMLModel(IFile file)
+	{
+		MXMLModel m = shared.get(file);
+		return m != null ? m : getPrivateMXMLModel(file);
+	}
 
 	public static IBaseMXMLModel createMXMLModelFromText(String text, IProject project) { return new MXMLModel(null, project, text, false); }
 
@@ -80,7 +98,15 @@ public class DesignModelManager
 		return new MXMLModel(target == null ? null : target.getFile(), target == null ? null : target.getProject(), content, false);
 	}
 
-	public static void saveDiskModel(IDesignModel model) throws CoreException { saveDiskModel(model, false); }
+	/** Writes the model's changes to its file; changes of a read-only file are refused. */
+	public static void saveDiskModel(IDesignModel model) throws CoreException, ModelEditException
+	{
+		MXMLModel m = (MXMLModel)((com.adobe.flexbuilder.mxmlmodel.IMXMLModel)model).getBaseModel();
+		IFile f = m.getFile();
+		if (f != null && m.isDirty() && f.getResourceAttributes() != null && f.getResourceAttributes().isReadOnly())
+			throw ModelEditException.readOnly(f.getFullPath() + " is read-only");
+		saveDiskModel(model, false);
+	}
 
 	/** Writes the model's text to its file (force: even when not changed). */
 	public static void saveDiskModel(IDesignModel model, boolean force) throws CoreException

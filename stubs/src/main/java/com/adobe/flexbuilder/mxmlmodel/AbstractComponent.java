@@ -231,9 +231,16 @@ abstract class AbstractComponent extends Tag implements IComponentInstance, IPro
 	public IMXMLModel getComponentDefinition() { return ModelUtils.getModelForCustomComponent(getAsClass(), model, false); }
 
 	/** The array held by a property, made a property tag when it is not one. */
-	public IArray getArrayAccessor(String name) throws ModelEditException
+	public IArray getArrayAccessor(String name)
 	{
 		Item p = (Item)getChildProperty(name);
-		return (IArray)(p == null || p.isAttribute() ? w(propertyTag(name)) : p);
+		try
+		{
+			return (IArray)(p == null || p.isAttribute() ? w(propertyTag(name)) : p);
+		}
+		catch (ModelEditException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 }

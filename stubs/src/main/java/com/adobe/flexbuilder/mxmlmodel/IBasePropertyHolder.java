@@ -3,6 +3,6 @@ package com.adobe.flexbuilder.mxmlmodel;
 
 public interface IBasePropertyHolder extends IPropertyHolder, IBaseMXMLItem
 {
-	IArray getArrayAccessor(String name) throws com.adobe.flexbuilder.designmodel.ModelEditException;
+	IArray getArrayAccessor(String name);
 	IComponentInstance newPropertyValue(String name, com.adobe.flexbuilder.codemodel.common.XMLName tag, int flags) throws com.adobe.flexbuilder.designmodel.ModelEditException;
 }

@@ -9,7 +9,9 @@ public interface IComponentInstance extends IInstance, IPropertyHolder, IInstanc
 {
 	IMXMLModel getComponentDefinition();
 	void coalesceRedundantProperties(boolean allStates);
-	IArray getArrayAccessor(String name) throws ModelEditException;
+	IArray getArrayAccessor(String name);
+	/** On a component the private attribute is always writable. */
+	void setPrivateAttribute(String namespace, String name, String value);
 	boolean isVisual();
 	com.adobe.flexbuilder.codemodel.definitions.IClass getCodeModelClass();
 	com.adobe.flexbuilder.codemodel.indices.ITagInformation getTagInformation();

@@ -4,7 +4,7 @@ package com.adobe.flexbuilder.mxmlmodel;
 public interface IInstance extends IMXMLItem
 {
 	String getPrivateAttribute(String namespace, String name);
-	void setPrivateAttribute(String namespace, String name, String value);
+	void setPrivateAttribute(String namespace, String name, String value) throws com.adobe.flexbuilder.designmodel.ModelEditException;
 	Boolean getLock();
 	void setLock(Boolean lock);
 	boolean isAncestorLocked();

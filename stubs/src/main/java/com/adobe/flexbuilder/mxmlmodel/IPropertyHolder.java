@@ -14,6 +14,6 @@ public interface IPropertyHolder extends IMXMLItem
 	List<IMXMLProperty> getProperties();
 	void setProperty(String name, String value) throws ModelEditException;
 	void setProperty(String name, Double value) throws ModelEditException;
-	IArray getArrayAccessor(String name) throws ModelEditException;
+	IArray getArrayAccessor(String name);
 	void setProperty(String name, double value) throws ModelEditException;
 }

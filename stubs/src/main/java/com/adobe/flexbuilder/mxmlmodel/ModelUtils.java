@@ -500,7 +500,7 @@ public class ModelUtils
 		{
 			return f == null || !f.getName().endsWith(".mxml") ? null : shared ? DesignModelManager.getSharedMXMLModel(f) : DesignModelManager.getPrivateMXMLModel(f);
 		}
-		catch (CoreException e)
+		catch (IllegalStateException e)
 		{
 			GlobalLog.log("Cannot read " + f, e);
 			return null;

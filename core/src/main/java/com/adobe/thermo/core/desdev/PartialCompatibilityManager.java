@@ -155,7 +155,7 @@ public class PartialCompatibilityManager
 		{
 			return DesignModelManager.getReadOnlyMXMLModel(file);
 		}
-		catch (CoreException e)
+		catch (IllegalStateException e)
 		{
 			GlobalLog.log("Cannot read " + file, e);
 			return null;

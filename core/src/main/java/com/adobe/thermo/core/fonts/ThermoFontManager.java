@@ -275,7 +275,7 @@ public class ThermoFontManager
 		{
 			return DesignModelManager.getReadOnlyMXMLModel(f);
 		}
-		catch (CoreException e)
+		catch (IllegalStateException e)
 		{
 			GlobalLog.log("Cannot read " + f, e);
 			return DesignModelManager.createMXMLModelFromText("<fx:Object xmlns:fx=\"http://ns.adobe.com/mxml/2009\"/>", f.getProject());

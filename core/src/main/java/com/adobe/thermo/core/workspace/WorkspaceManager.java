@@ -391,7 +391,7 @@ public class WorkspaceManager
 			}
 			return model;
 		}
-		catch (CoreException e)
+		catch (IllegalStateException e)
 		{
 			GlobalLog.log("Cannot read " + file, e);
 			return null;
@@ -420,7 +420,7 @@ public class WorkspaceManager
 		{
 			return DesignModelManager.getPrivateMXMLModel(file);
 		}
-		catch (CoreException e)
+		catch (IllegalStateException e)
 		{
 			GlobalLog.log("Cannot read " + file, e);
 			return null;
@@ -436,7 +436,7 @@ public class WorkspaceManager
 
 	public void saveModelForProjectFile(IMXMLModel model) throws CoreException
 	{
-		DesignModelManager.saveDiskModel(model.getBaseModel());
+		DesignModelManager.saveDiskModel(model.getBaseModel(), false);
 	}
 
 	/** Lets the pre-save processors fix the model, then saves it. */
@@ -445,7 +445,7 @@ public class WorkspaceManager
 		IBaseMXMLModel base = model.getBaseModel();
 		for (IPreSaveProcessor p : myPreSaveProcessors)
 			p.aboutToSave(base);
-		DesignModelManager.saveDiskModel(base);
+		DesignModelManager.saveDiskModel(base, false);
 	}
 
 	/** The shared models handed out so far. */
@@ -678,7 +678,7 @@ public class WorkspaceManager
 	}
 
 	/** Writes the font-face rules of the project's embedded fonts for a build (removed again by endFontEmbeddingBuild). */
-	public void beginFontEmbeddingBuild(IProject project, boolean embedFonts)
+	public void beginFontEmbeddingBuild(IProject project, boolean embedFonts) throws java.io.IOException, com.adobe.flexbuilder.designmodel.ModelEditException
 	{
 		if (!ThermoFontManager.canCreateFontManager(project))
 			return;

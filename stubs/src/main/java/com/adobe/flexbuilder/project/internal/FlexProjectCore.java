@@ -19,11 +19,18 @@ public class FlexProjectCore
 			return (IEclipsePreferences)InstanceScope.INSTANCE.getNode("com.adobe.flexbuilder.project").node("mxmlFormat");
 		}
 
-		/** Drops every formatting preference set, so each reads its default. */
-		public void setPrefsToDefaults() throws BackingStoreException
+		/** Drops every formatting preference set, so each reads its default; a store that fails is an unchecked error. */
+		public void setPrefsToDefaults()
 		{
-			getPreferences().clear();
-			getPreferences().flush();
+			try
+			{
+				getPreferences().clear();
+				getPreferences().flush();
+			}
+			catch (BackingStoreException e)
+			{
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 

@@ -80,7 +80,7 @@ public class MXMLDocument extends Document implements IMXMLDataProvider
 			{
 				model = f == null ? null : DesignModelManager.getPrivateMXMLModel(f);
 			}
-			catch (org.eclipse.core.runtime.CoreException e)
+			catch (IllegalStateException e)
 			{
 				return null;
 			}
