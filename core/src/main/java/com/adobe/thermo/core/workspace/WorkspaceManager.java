@@ -389,7 +389,7 @@ public class WorkspaceManager
 			}
 			return model;
 		}
-		catch (CoreException e)
+		catch (IllegalStateException e)
 		{
 			GlobalLog.log("Cannot read " + file, e);
 			return null;
@@ -434,7 +434,7 @@ public class WorkspaceManager
 
 	public void saveModelForProjectFile(IMXMLModel model) throws CoreException
 	{
-		DesignModelManager.saveDiskModel(model.getBaseModel());
+		DesignModelManager.saveDiskModel(model.getBaseModel(), false);
 	}
 
 	/** Lets the pre-save processors fix the model, then saves it. */
@@ -443,7 +443,7 @@ public class WorkspaceManager
 		IBaseMXMLModel base = model.getBaseModel();
 		for (IPreSaveProcessor p : myPreSaveProcessors)
 			p.aboutToSave(base);
-		DesignModelManager.saveDiskModel(base);
+		DesignModelManager.saveDiskModel(base, false);
 	}
 
 	/** The shared models handed out so far. */
@@ -670,7 +670,7 @@ public class WorkspaceManager
 	}
 
 	/** Writes the font-face rules of the project's embedded fonts for a build (removed again by endFontEmbeddingBuild). */
-	public void beginFontEmbeddingBuild(IProject project, boolean embedFonts)
+	public void beginFontEmbeddingBuild(IProject project, boolean embedFonts) throws java.io.IOException, com.adobe.flexbuilder.designmodel.ModelEditException
 	{
 		if (!ThermoFontManager.canCreateFontManager(project))
 			return;
