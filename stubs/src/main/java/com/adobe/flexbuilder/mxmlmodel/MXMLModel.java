@@ -183,7 +183,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		if (uri == null)
 			uri = parent == null ? "" : parent.uri(p);
 		if (ClassTable.FX.equals(uri) && LanguageTag.NAMES.contains(" " + local + " "))
-			return new LanguageTag(this, qname);
+			return local.equals("Declarations") ? new Declarations(this, qname) : new LanguageTag(this, qname);
 		if (PRIVATE_NS.equals(uri) || ClassTable.FX.equals(uri) && local.equals("Private"))
 			return new MixedContentTag(this, qname);
 		if (parent == null || Character.isUpperCase(local.charAt(0)))
@@ -199,6 +199,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 				return new DesignLayer(this, qname);
 			if (ClassTable.isInstanceOf(cls, "spark.components.supportClasses.GroupBase") || ClassTable.isInstanceOf(cls, "spark.components.SkinnableContainer"))
 				return new ContainerInstance(this, qname);
+			if (ClassTable.FX.equals(uri) && local.equals("Object"))
+				return new ObjectTag(this, qname);
 			return new ComponentInstance(this, qname);
 		}
 		if (parent instanceof MixedContentTag || RICH.contains(" " + local + " "))
@@ -228,7 +230,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	{
 		if (document == null)
 		{
-			document = new org.eclipse.jface.text.Document(getText());
+			document = new com.adobe.flexide.mxml.core.document.MXMLDocument(getText());
+			((com.adobe.flexide.mxml.core.document.MXMLDocument)document).setModel(this);
 			if (undoable)
 				undoableDocuments.put(document, Boolean.TRUE);
 		}
@@ -286,14 +289,22 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 				collect(k, s, e, r);
 	}
 
-	/** Reads the file again into the model. */
-	public void refresh() throws org.eclipse.core.runtime.CoreException
+	/** Reads the file again into the model, unless the model holds unsaved edits (then its items stay as they are). */
+	public void refresh()
 	{
 		if (file != null)
 		{
-			getDocument().set(DesignModelManager.read(file));
-			syncToSource();
-			dirty = false;
+			if (!dirty)
+				try
+				{
+					getDocument().set(DesignModelManager.read(file));
+					syncToSource();
+					dirty = false;
+				}
+				catch (org.eclipse.core.runtime.CoreException e)
+				{
+					com.adobe.flexbuilder.util.logging.GlobalLog.log("Cannot read " + file, e);
+				}
 			if (com.adobe.flexbuilder.designmodel.DesignModelPlugin.lifeCycleListener != null)
 				com.adobe.flexbuilder.designmodel.DesignModelPlugin.lifeCycleListener.refreshed(this);
 		}
