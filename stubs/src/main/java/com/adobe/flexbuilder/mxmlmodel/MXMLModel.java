@@ -631,7 +631,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	public com.adobe.flexbuilder.codemodel.definitions.IClass getCodeModelClass(boolean unused)
 	{
 		com.adobe.flexbuilder.codemodel.project.IProject p = ModelUtils.codeModel(project);
-		com.adobe.flexbuilder.codemodel.tree.IFileNode n = p == null || file == null ? null : p.findFileNodeInProject(file.getLocation());
+		com.adobe.flexbuilder.codemodel.tree.IFileNode n = p == null || file == null || file.getLocation() == null ? null : p.findFileNodeInProject(file.getLocation());
 		if (n == null)
 			return ModelUtils.getCodeModelClass(project, root.getAsClass());
 		for (com.adobe.flexbuilder.codemodel.definitions.IDefinition d : n.getAllTopLevelDefinitions(false, false))
