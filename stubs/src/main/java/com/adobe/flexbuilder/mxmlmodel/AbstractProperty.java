@@ -18,7 +18,7 @@ abstract class AbstractProperty extends Tag implements IMXMLProperty, IArray, IM
 	/** The property's name without a state suffix. */
 	public String getPropertyName() { String n = getName().getName(); return n.indexOf('.') < 0 ? n : n.substring(0, n.indexOf('.')); }
 
-	/** An attribute's text; for a child tag its text, its one instance, or the property itself as array or mixed content. */
+	/** An attribute's text; for a child tag its text, its one instance, its rich text as mixed content, or the property itself as array. */
 	public Object getValue()
 	{
 		if (isAttribute())
@@ -33,7 +33,7 @@ abstract class AbstractProperty extends Tag implements IMXMLProperty, IArray, IM
 			if (i instanceof MixedContentString)
 				text.append(((MixedContentString)i).getStringData());
 			else if (!(c.size() == 1 && i instanceof IComponentInstance))
-				return this;
+				return i instanceof MixedContentTag ? new MixedContentValue(view, b) : this;
 		return c.size() == 1 && c.get(0) instanceof IComponentInstance ? c.get(0) : text.toString();
 	}
 

@@ -319,9 +319,9 @@ public abstract class Item implements IMXMLItem, ITag
 	}
 
 	/** The text of the open tag (the whole tag when empty). */
-	public Range getOpenRange() { int[] r = model.range(b); return new Range(r[0], r[1]); }
+	public Range getOpenRange() { return new LiveRange(model, b, true); }
 	/** The text of the close tag (empty at the end when the tag is empty). */
-	public Range getCloseRange() { int[] r = model.range(b); return new Range(r[2], r[3]); }
+	public Range getCloseRange() { return new LiveRange(model, b, false); }
 
 	/** The namespaces this tag declares. */
 	public List<PrefixInfo> getPrefixes()

@@ -54,6 +54,10 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	/** The text the document was last given by the model. */
 	private String documentText;
 	final InsertionPositionProvider insertion = new InsertionPositionProvider(this);
+	/** The tag ranges handed out, kept live; and where each item of the last text read began and ended. */
+	final Map<LiveRange, Boolean> liveRanges = new java.util.WeakHashMap<LiveRange, Boolean>();
+	private Map<Item, int[]> spans = new IdentityHashMap<Item, int[]>();
+	private boolean modelSetting;
 
 	public MXMLModel(IFile file, IProject project, String content, boolean undoable)
 	{
@@ -65,6 +69,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 
 	private void parse(String s)
 	{
+		spans = new IdentityHashMap<Item, int[]>();
 		Item cur = null;
 		int i = 0, n = s.length();
 		while (i < n)
@@ -93,6 +98,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 			else if (s.charAt(lt + 1) == '/')
 			{
 				i = s.indexOf('>', lt) + 1;
+				spans.get(cur)[1] = i;
 				trim(cur);
 				cur = cur.parent;
 			}
@@ -123,6 +129,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 				boolean empty = s.charAt(j) == '/';
 				i = s.indexOf('>', j) + 1;
 				Item t = make(cur, q, a);
+				spans.put(t, new int[] { lt, i });
 				t.attrs.putAll(a);
 				if (cur == null)
 					root = t;
@@ -229,11 +236,37 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		if (document == null)
 		{
 			document = new org.eclipse.jface.text.Document(getText());
+			document.addDocumentListener(new org.eclipse.jface.text.IDocumentListener()
+			{
+				public void documentAboutToBeChanged(org.eclipse.jface.text.DocumentEvent e)
+				{
+					if (!modelSetting)
+						for (LiveRange r : new ArrayList<LiveRange>(liveRanges.keySet()))
+							r.sync();
+				}
+
+				public void documentChanged(org.eclipse.jface.text.DocumentEvent e)
+				{
+					if (!modelSetting)
+						for (LiveRange r : new ArrayList<LiveRange>(liveRanges.keySet()))
+							r.edited(e.getOffset(), e.getLength(), e.getText() == null ? 0 : e.getText().length());
+				}
+			});
 			if (undoable)
 				undoableDocuments.put(document, Boolean.TRUE);
 		}
 		else if (documentText == null || documentText.equals(document.get()))
-			document.set(getText());
+		{
+			modelSetting = true;
+			try
+			{
+				document.set(getText());
+			}
+			finally
+			{
+				modelSetting = false;
+			}
+		}
 		documentText = document.get();
 		return document;
 	}
@@ -246,8 +279,11 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		Item oldRoot = root;
 		String oldProlog = prolog;
 		root = null;
+		prolog = "";
 		parse(document.get());
 		Item newRoot = root;
+		for (LiveRange r : new ArrayList<LiveRange>(liveRanges.keySet()))
+			r.reread(newRoot, spans);
 		String newProlog = prolog;
 		root = oldRoot;
 		apply(() -> { root = newRoot; prolog = newProlog; }, () -> { root = oldRoot; prolog = oldProlog; }, newRoot, DesignModelEvent.Type.MODIFY, DesignModelEvent.Type.MODIFY);
@@ -315,6 +351,12 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 
 	public String getText(int offset, int length) { return getText().substring(offset, offset + length); }
 	public int getLength() { return getText().length(); }
+
+	/** Whether the document (if any) was not edited since the model last gave it its text. */
+	boolean showsText()
+	{
+		return document == null || documentText == null || documentText.equals(document.get());
+	}
 
 	int[] range(Item i)
 	{
@@ -558,8 +600,12 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 
 	public IFile getFile(String path)
 	{
+		// A path from "/" starts at the source folder, as embed paths do.
 		if (path.startsWith("/"))
-			return project == null ? null : project.getFile(path.substring(1));
+		{
+			com.adobe.flexbuilder.project.actionscript.IActionScriptProject as = project == null ? null : com.adobe.flexbuilder.project.FlexProjectManager.getActionScriptOrFlexProject(project);
+			return project == null ? null : as != null ? as.getSourceContainers()[0].getFile(new org.eclipse.core.runtime.Path(path.substring(1))) : project.getFile(path.substring(1));
+		}
 		return file == null ? project == null ? null : project.getFile(path) : file.getParent().getFile(new org.eclipse.core.runtime.Path(path));
 	}
 	private static String[] clipExtras;

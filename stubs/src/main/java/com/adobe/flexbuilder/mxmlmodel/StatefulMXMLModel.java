@@ -46,13 +46,15 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	boolean isIn(Item i)
 	{
 		String in = i.attrs.get("includeIn"), ex = i.attrs.get("excludeFrom");
-		if (state == null)
+		// A view opened before the document had states shows its default state once it has some.
+		String st = state != null ? state : ((ComponentInstance)base.root).getDefaultState();
+		if (st == null)
 			return in == null;
-		String s = "," + state + ",";
+		String s = "," + st + ",";
 		if (in != null && !("," + in.replace(" ", "") + ",").contains(s) || ex != null && ("," + ex.replace(" ", "") + ",").contains(s))
 			return false;
 		int d = i instanceof MXMLProperty ? i.qname.indexOf('.') : -1;
-		return d < 0 || i.qname.substring(d + 1).equals(state);
+		return d < 0 || i.qname.substring(d + 1).equals(st);
 	}
 
 	public void setViewedState(String s)

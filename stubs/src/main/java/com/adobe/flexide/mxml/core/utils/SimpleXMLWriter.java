@@ -109,10 +109,11 @@ public class SimpleXMLWriter
 	{
 		Element element = current();
 		String prefix = prefixFor(namespace);
-		element.attributes.append(' ');
-		if (prefix != null && prefix.length() > 0)
-			element.attributes.append(prefix).append(':');
-		element.attributes.append(name).append("=\"").append(escape(value, true)).append('"');
+		String qname = (prefix != null && prefix.length() > 0 ? prefix + ":" : "") + name;
+		// A tag holds each attribute once: the first value written stays.
+		if ((" " + element.attributes).contains(" " + qname + "=\""))
+			return;
+		element.attributes.append(' ').append(qname).append("=\"").append(escape(value, true)).append('"');
 	}
 
 	public void addCharacters(String text) throws IOException
