@@ -1,0 +1,299 @@
+package com.adobe.thermo.tests;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import com.adobe.flexbuilder.designmodel.DesignModelManager;
+import com.adobe.flexbuilder.mxmlmodel.IBaseComponentInstance;
+import com.adobe.flexbuilder.mxmlmodel.IDesignLayer;
+import com.adobe.flexbuilder.mxmlmodel.IInstance;
+import com.adobe.flexbuilder.mxmlmodel.IInstanceHolder;
+import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
+import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
+import com.adobe.flexbuilder.mxmlmodel.IState;
+import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
+import com.adobe.flexide.designitems.utils.FloatRectangle;
+import com.adobe.flexide.fcproject.FCProjectCreator;
+import com.adobe.flexide.playerview.PlayerViewer;
+import com.adobe.thermo.artboard.ArtBoardPart;
+import com.adobe.thermo.core.workspace.WorkspaceManager;
+import com.adobe.thermo.exportfxg.FXGExporter;
+import com.adobe.thermo.geometry.ITransformManager;
+import com.adobe.thermo.importfxg.FXGImportFolders;
+import com.adobe.thermo.importfxg.FXGImportStatsCounter;
+import com.adobe.thermo.importfxg.FXGImporter;
+import com.adobe.thermo.importfxg.IImportStats;
+import com.adobe.thermo.utils.FileUIUtils;
+import com.adobe.thermo.utils.FolderCreationResults;
+
+/** Part 003: FXG import into a new document and at the insertion point, import size, FXG export. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class FXGTest
+{
+	private static final String MAIN = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+			+ "<s:Application xmlns:fx=\"http://ns.adobe.com/mxml/2009\" xmlns:s=\"library://ns.adobe.com/flex/spark\" width=\"800\" height=\"600\">\n"
+			+ "\t<s:Group id=\"grp\" x=\"300\" y=\"200\">\n"
+			+ "\t\t<s:Rect id=\"r1\" x=\"40\" y=\"50\" width=\"20\" height=\"10\"/>\n"
+			+ "\t</s:Group>\n"
+			+ "</s:Application>\n";
+	private static IProject project;
+	private static IFolder src, assets;
+	private static IFile main;
+	private static File data;
+
+	private static File copy(String name) throws Exception
+	{
+		File f = new File(data, name);
+		try (InputStream in = FXGTest.class.getResourceAsStream("fxg/" + name))
+		{
+			Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return f;
+	}
+
+	private static String read(IFile f) throws Exception
+	{
+		f.refreshLocal(0, null);
+		return new String(f.getLocation().toFile().length() > 0 ? Files.readAllBytes(f.getLocation().toFile().toPath()) : new byte[0], StandardCharsets.UTF_8);
+	}
+
+	private static String movie(String name, String... args) throws Exception
+	{
+		StringBuilder b = new StringBuilder("<invoke name=\"" + name + "\" returntype=\"xml\"><arguments>");
+		for (String a : args)
+			b.append("<string>").append(a).append("</string>");
+		return PlayerViewer.getLatest().getExternalPlayer().handleRequest(b.append("</arguments></invoke>").toString());
+	}
+
+	private static void spin()
+	{
+		Display d = Display.getCurrent();
+		for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end;)
+			if (!d.readAndDispatch())
+				d.sleep();
+	}
+
+	@BeforeAll
+	public static void createProject() throws Exception
+	{
+		project = FCProjectCreator.createProject("FXGJobs", true).getProject();
+		src = project.getFolder("src");
+		assets = src.getFolder("assets");
+		assets.create(true, true, null);
+		assets.getFolder("images").create(true, true, null);
+		assets.getFolder("graphics").create(true, true, null);
+		data = Files.createTempDirectory("fxgtest").toFile();
+		// Geometry is measured on the art board's surfaces, as in the design workspace; the test plays
+		// the movie's start-up calls.
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		if (page.getPerspective() == null)
+			page.setPerspective(PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId("org.eclipse.ui.resourcePerspective"));
+		ArtBoardPart part = (ArtBoardPart) page.showView("com.adobe.thermo.artboard.ArtBoardPart");
+		main = src.getFile("FXGJobs.mxml");
+		main.setContents(new java.io.ByteArrayInputStream(MAIN.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		WorkspaceManager.getInstance().open(main);
+		movie("designViewInitialized");
+		movie("runtimeStylesLoaded", "");
+		for (int i = 0; i < 20 && !part.isReady(); i++)
+			spin();
+		assertTrue(part.isReady());
+		copy("photo.png");
+		copy("pages.fxg");
+	}
+
+	@AfterAll
+	public static void deleteProject() throws Exception
+	{
+		WorkspaceManager.getInstance().close();
+		project.delete(true, true, null);
+	}
+
+	private static FXGImportFolders folders()
+	{
+		return new FXGImportFolders(new FolderCreationResults(assets, false),
+				new FolderCreationResults(assets.getFolder("images"), false), new FolderCreationResults(assets.getFolder("graphics"), false));
+	}
+
+	/** Import into a new document: pages become states, the Definition a component, the bitmap is copied. */
+	@Test
+	@Order(1)
+	public void importIntoNewDocument() throws Exception
+	{
+		IFile dest = src.getFile("Drawing.mxml");
+		dest.create(new java.io.ByteArrayInputStream(new byte[0]), true, null);
+		FXGImporter.ImportResult r = new FXGImporter(new Path(new File(data, "pages.fxg").getAbsolutePath()), dest.getFullPath(), folders())
+				.importFXG(null, "spark.components.Application", FXGImporter.NormalizeOption.NormalizeAll, false, null,
+						FXGImporter.FileUndoOption.NoFileUndo, true, true, true, false, 800);
+		assertTrue(r.status.isOK(), () -> String.valueOf(r.status));
+		String mxml = read(dest);
+		System.out.println("DUMP-DRAWING\n" + mxml);
+		for (org.eclipse.core.resources.IResource m : assets.getFolder("graphics").members()) System.out.println("DUMP-GRAPHICS " + m + "\n" + (m instanceof IFile ? read((IFile) m) : ""));
+		assertTrue(mxml.contains("<s:Path") && mxml.contains("<s:RichText") && mxml.contains("Hello FXG"), mxml);
+		assertTrue(mxml.contains("@Embed('/assets/images/photo.png')"), mxml);
+		assertTrue(assets.getFile("images/photo.png").exists());
+		assertTrue(assets.getFile("graphics/Star.fxg").exists());
+		assertTrue(mxml.contains(":Star"), mxml);
+		IBaseComponentInstance root = (IBaseComponentInstance) DesignModelManager.getPrivateMXMLModel(dest).getRoot();
+		List<String> states = root.getStates().stream().map(IState::getStateName).toList();
+		assertEquals(List.of("Home", "About"), states);
+		assertTrue(mxml.contains("currentState=\"About\""), mxml);
+		assertTrue(r.missingImages.isEmpty());
+	}
+
+	/** Import at the insertion point: multi-page content goes to the top level, pages become the document's states. */
+	@Test
+	@Order(2)
+	public void importAtInsertionPoint() throws Exception
+	{
+		IStatefulMXMLModel model = WorkspaceManager.getInstance().getCurrentModel();
+		IMXMLItem r1 = model.findItemByID("r1");
+		ITransformManager.InsertArea area = new ITransformManager.InsertArea();
+		area.viewportBounds = area.artBoardBounds = new FloatRectangle(0, 0, 800, 600);
+		FXGImporter.ImportResult r = new FXGImporter(new Path(new File(data, "pages.fxg").getAbsolutePath()), r1.getPosition(1), folders())
+				.importFXG(null, "spark.components.Application", FXGImporter.NormalizeOption.NormalizeAll, false, area,
+						FXGImporter.FileUndoOption.AllFileUndo, true, true, true, false, 800);
+		System.out.println("DUMP-POS\n" + model.getTextProvider().getDocument().get());
+		assertTrue(r.status.isOK(), () -> String.valueOf(r.status));
+		String text = model.getTextProvider().getText();
+		assertTrue(text.contains("Hello FXG") && text.contains("<s:Path") && text.contains("BitmapImage"), text);
+		IBaseComponentInstance root = (IBaseComponentInstance) model.getBaseModel().getRoot();
+		assertEquals(List.of("Home", "About"), root.getStates().stream().map(IState::getStateName).toList());
+		// The group keeps its one child; the content follows it at the top level.
+		assertEquals(1, ((IInstanceHolder) model.findItemByID("grp")).getInstances().size(), text);
+		assertTrue(text.indexOf("Hello FXG") > text.indexOf("</s:Group>"), text);
+		assertTrue(r.selection.iterator().hasNext());
+	}
+
+	/** Import size: objects (definition uses count once) and bitmap pixels, against the importer's 500/6500 and 5e6/2e7 limits. */
+	@Test
+	@Order(3)
+	public void countImportSize() throws Exception
+	{
+		IImportStats stats = new FXGImportStatsCounter().countStats(new Path(new File(data, "pages.fxg").getAbsolutePath()));
+		assertEquals(7, stats.getTotalObjectCount());
+		assertEquals(12, stats.getTotalImagePixels());
+		StringBuilder b = new StringBuilder("<Graphic version=\"2.0\" xmlns=\"http://ns.adobe.com/fxg/2008\">");
+		for (int i = 0; i < 600; i++)
+			b.append("<Rect width=\"1\" height=\"1\"/>");
+		File many = new File(data, "many.fxg");
+		Files.writeString(many.toPath(), b.append("</Graphic>").toString());
+		stats = new FXGImportStatsCounter().countStats(new Path(many.getAbsolutePath()));
+		assertTrue(stats.getTotalObjectCount() > 500 && stats.getTotalObjectCount() <= 6500, "warned, not refused");
+		File big = new File(data, "big.fxg");
+		Files.writeString(big.toPath(), "<Graphic version=\"2.0\" xmlns=\"http://ns.adobe.com/fxg/2008\"><BitmapImage source=\"a.png\" width=\"5000.5\" height=\"5000\"/></Graphic>");
+		assertEquals(25000000, new FXGImportStatsCounter().countStats(new Path(big.getAbsolutePath())).getTotalImagePixels(), "refused over 2e7");
+	}
+
+	/** Export the selection as FXG 2.0 with its assets folder; the save prompt is answered with its default name. */
+	@Test
+	@Order(4)
+	public void exportSelection() throws Exception
+	{
+		IStatefulMXMLModel model = WorkspaceManager.getInstance().getCurrentModel();
+		List<IInstance> shown = new java.util.ArrayList<IInstance>();
+		for (IInstance i : ((IInstanceHolder) model.getRoot()).getInstances())
+			if (i instanceof IDesignLayer)
+				shown.addAll(((IInstanceHolder) i).getInstances());
+			else
+				shown.add(i);
+		WorkspaceManager.getInstance().setSelection(model, shown);
+		{
+			com.adobe.flexbuilder.mxmlmodel.IComponentInstance rt = (com.adobe.flexbuilder.mxmlmodel.IComponentInstance) shown.get(2);
+			Object v = rt.getProperty("content").getValue();
+			com.adobe.flexbuilder.mxmlmodel.ITag t = ((IMXMLItem) v).getTag();
+			System.out.println("DUMP-RT " + v.getClass() + " " + t.getOpenRange().getFirst() + "," + t.getOpenRange().getLast() + " " + t.getCloseRange().getFirst() + " " + ((IMXMLItem) v).getModel().getTextProvider().getText().length());
+		}
+		System.out.println("DUMP-SHOWN " + shown + " " + ((IInstanceHolder) model.getRoot()).getInstances() + " " + FXGExporter.determineExportList(FXGExporter.ExportMode.EXPORT_TO_FXG, model) + " " + WorkspaceManager.getSelectionManager(model).getSelectionForArtboard());
+		FileUIUtils.setCwdForType(FileUIUtils.CwdType.FILE, data.getAbsolutePath());
+		Display d = Display.getCurrent();
+		Runnable enter = new Runnable()
+		{
+			public void run()
+			{
+				for (int type : new int[] { SWT.KeyDown, SWT.KeyUp })
+				{
+					Event e = new Event();
+					e.type = type;
+					e.character = SWT.CR;
+					e.keyCode = SWT.CR;
+					d.post(e);
+				}
+				if (!new File(data, "FXGJobs.fxg").exists())
+					d.timerExec(500, this);
+			}
+		};
+		d.timerExec(1000, enter);
+		FXGExporter exporter = new FXGExporter();
+		try
+		{
+			assertTrue(exporter.exportSelection(assets));
+		}
+		finally
+		{
+			exporter.dispose();
+		}
+		String fxg = Files.readString(new File(data, "FXGJobs.fxg").toPath());
+		System.out.println("DUMP-EXPORT\n" + fxg);
+		assertTrue(fxg.contains("version=\"2.0\"") && fxg.contains("<Rect"), fxg);
+	}
+
+	/** An MXML file converts to FXG; the round trip writes FXG 1 for the CS4 mode, FXG 2 for CS5. */
+	@Test
+	@Order(5)
+	public void convertAndRoundTrip() throws Exception
+	{
+		// The document shows its default page, About.
+		String fxg = FXGExporter.convertMXMLFileToFXG(src.getFile("Drawing.mxml"));
+		System.out.println("DUMP-CONVERT\n" + fxg);
+		assertTrue(fxg.contains("<BitmapImage source=\"@Embed('assets/images/photo.png')\"") && !fxg.contains("<RichText"), fxg);
+		IStatefulMXMLModel model = WorkspaceManager.getInstance().getCurrentModel();
+		List<IInstance> list = FXGExporter.determineExportList(FXGExporter.ExportMode.ROUNDTRIP_TO_ILLUSTRATOR_CS4, model);
+		File out = new File(data, "roundtrip");
+		out.mkdirs();
+		FXGExporter exporter = new FXGExporter();
+		try
+		{
+			String cs4 = exporter.exportList(model, list, FXGExporter.ExportMode.ROUNDTRIP_TO_ILLUSTRATOR_CS4, true, null, new Path(out.getAbsolutePath()), assets);
+			System.out.println("DUMP-CS4\n" + cs4);
+			assertTrue(cs4.contains("version=\"1.0\"") && cs4.contains("fc:id"), cs4);
+		}
+		finally
+		{
+			exporter.dispose();
+		}
+		exporter = new FXGExporter();
+		try
+		{
+			String cs5 = exporter.exportList(model, list, FXGExporter.ExportMode.ROUNDTRIP_TO_ILLUSTRATOR_CS5, true, null, new Path(out.getAbsolutePath()), assets);
+			System.out.println("DUMP-CS5\n" + cs5);
+			assertTrue(cs5.contains("version=\"2.0\""), cs5);
+		}
+		finally
+		{
+			exporter.dispose();
+		}
+	}
+}
