@@ -382,47 +382,49 @@ public class GeometryCommander extends Commander
 		myTemporaryRotation.put(item, newRotation);
 	}
 
-	/** x, y, scaleX, scaleY and rotation (degrees) of a transform without skew; null when it skews. */
+	/** x, y, scaleX, scaleY, rotation and skew (degrees) of a transform; skew is what x, y, scale and rotation can't keep. */
 	public Map<String, Double> getDecomposedTransform(AffineTransform t)
 	{
 		double a = t.getScaleX(), b = t.getShearY(), c = t.getShearX(), d = t.getScaleY();
 		double sx = Math.hypot(a, b);
-		if (sx == 0)
-			return null;
-		double rot = Math.atan2(b, a);
-		double det = a * d - b * c;
-		double sy = det / sx;
-		// no skew: the second column is the first turned by 90 degrees and scaled
-		if (Math.abs(a * c + b * d) > 1e-6 * Math.max(1, sx * Math.abs(sy)))
-			return null;
 		Map<String, Double> m = new LinkedHashMap<String, Double>();
 		m.put("x", t.getTranslateX());
 		m.put("y", t.getTranslateY());
 		m.put("scaleX", sx);
-		m.put("scaleY", sy);
-		m.put("rotation", Math.toDegrees(rot));
+		m.put("scaleY", sx == 0 ? 0 : (a * d - b * c) / sx);
+		m.put("rotation", sx == 0 ? 0 : Math.toDegrees(Math.atan2(b, a)));
+		// the angle between the second column and the first turned by 90 degrees
+		m.put("skew", sx == 0 ? 0 : Math.toDegrees(Math.atan2(a * c + b * d, a * d - b * c)));
 		return m;
 	}
 
-	/** The decomposed matrix of the item's "transform"/"matrix" value (a, b, c, d, tx, ty). */
-	public Map<String, Double> getDecomposedMatrix(IMXMLItem item)
+	/** The matrix of the item's "transform" (Transform, matrix) or of its own "matrix" value; null for none. */
+	private static AffineTransform matrixOf(IMXMLItem item)
 	{
-		Object m = item instanceof IComponentInstance ? ((IComponentInstance)item).getPropertyValue("matrix") : null;
+		Object t = item instanceof IComponentInstance ? ((IComponentInstance)item).getPropertyValue("transform") : null;
+		Object m = t instanceof IComponentInstance ? ((IComponentInstance)t).getPropertyValue("matrix")
+			: item instanceof IComponentInstance ? ((IComponentInstance)item).getPropertyValue("matrix") : null;
 		if (!(m instanceof IComponentInstance))
-			return getDecomposedTransform(getLayoutTransform(item));
+			return null;
 		IComponentInstance mx = (IComponentInstance)m;
-		return getDecomposedTransform(new AffineTransform(num(mx, "a", 1), num(mx, "b", 0), num(mx, "c", 0), num(mx, "d", 1), num(mx, "tx", 0), num(mx, "ty", 0)));
+		return new AffineTransform(num(mx, "a", 1), num(mx, "b", 0), num(mx, "c", 0), num(mx, "d", 1), num(mx, "tx", 0), num(mx, "ty", 0));
 	}
 
-	/** Whether the decomposed values give back the item's matrix (so they can replace it). */
+	/** The decomposed matrix of the item's "transform"/"matrix" value (a, b, c, d, tx, ty), else of its layout. */
+	public Map<String, Double> getDecomposedMatrix(IMXMLItem item)
+	{
+		AffineTransform m = matrixOf(item);
+		return getDecomposedTransform(m != null ? m : getLayoutTransform(item));
+	}
+
+	/** Whether the values give back the item's matrix (so they can replace it). */
 	public boolean checkMatrix(IMXMLItem item, Double x, Double y, Double scaleX, Double scaleY, Double rotation)
 	{
-		Map<String, Double> m = getDecomposedMatrix(item);
-		if (m == null || x == null || y == null || scaleX == null || scaleY == null || rotation == null)
+		AffineTransform a = matrixOf(item);
+		if (a == null)
+			a = getLayoutTransform(item);
+		if (x == null || y == null || scaleX == null || scaleY == null || rotation == null)
 			return false;
-		AffineTransform a = AffineTransform.getTranslateInstance(m.get("x"), m.get("y"));
-		a.rotate(Math.toRadians(m.get("rotation")));
-		a.scale(m.get("scaleX"), m.get("scaleY"));
 		AffineTransform b = AffineTransform.getTranslateInstance(x, y);
 		b.rotate(Math.toRadians(rotation));
 		b.scale(scaleX, scaleY);
