@@ -30,6 +30,7 @@ import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.geometry.GeometryCommands;
 import com.adobe.thermo.geometry.GeometryManager;
 import com.adobe.thermo.geometry.IGeometryHelper;
+import com.adobe.thermo.geometry.NormalizeModelPass0;
 import com.adobe.thermo.undo.ThermoUndoSystem;
 
 /**
@@ -46,6 +47,8 @@ public class ArtBoardTest
 			+ "\t\t<s:Rect id=\"r1\" x=\"40\" y=\"50\" width=\"20\" height=\"10\"/>\n"
 			+ "\t\t<s:Rect id=\"r2\" x=\"60\" y=\"70\" width=\"20\" height=\"10\"/>\n"
 			+ "\t</s:Group>\n"
+			+ "\t<s:Rect id=\"turned\" width=\"40\" height=\"20\"><s:transform><s:Transform><s:matrix><s:Matrix a=\"0\" b=\"2\" c=\"-1\" d=\"0\" tx=\"100\" ty=\"50\"/></s:matrix></s:Transform></s:transform></s:Rect>\n"
+			+ "\t<s:Rect id=\"skewed\" x=\"5\" width=\"40\" height=\"20\"><s:transform><s:Transform><s:matrix><s:Matrix c=\"1\" tx=\"10\"/></s:matrix></s:Transform></s:transform></s:Rect>\n"
 			+ "</s:Application>\n";
 	private static IProject project;
 	private static IFile main;
@@ -197,12 +200,25 @@ public class ArtBoardTest
 	@Test
 	public void normalizeImportedContent() throws Exception
 	{
+		// As the FXG importer (003 NormalizationUtils) runs it: pass 0, then the passes and groups.
 		ThermoUndoSystem.getInstance().beginUndoTransaction("normalize");
 		Collection<String> warnings;
 		IGeometryHelper gh = GeometryManager.newOffscreenGeometryHelper(model());
 		try
 		{
-			warnings = gh.normalizeModel(false);
+			model().beginEditBatch();
+			NormalizeModelPass0 pass0 = new NormalizeModelPass0(gh);
+			try
+			{
+				model().getRootItem().visit(pass0);
+			}
+			finally
+			{
+				model().endEditBatch();
+			}
+			warnings = pass0.getWarningKeys();
+			gh.waitForUpdateComplete();
+			warnings.addAll(gh.normalizeModel(false));
 		}
 		finally
 		{
@@ -210,10 +226,12 @@ public class ArtBoardTest
 			ThermoUndoSystem.getInstance().endUndoTransaction();
 		}
 		String text = saved();
-		assertEquals(Arrays.asList(), Arrays.asList(warnings.toArray()));
+		assertEquals(Arrays.asList("ImportArtwork.FXGImporter.SkewDiscarded"), Arrays.asList(warnings.toArray()));
 		assertTrue(text.contains("id=\"grp\" x=\"340\" y=\"250\""), text);
 		assertTrue(text.contains("id=\"r1\" x=\"0\" y=\"0\"") && text.contains("id=\"r2\" x=\"20\" y=\"20\""), text);
+		assertEquals("<s:Rect id=\"turned\" width=\"40\" height=\"20\" scaleX=\"2\" scaleY=\"1\" rotation=\"90\" x=\"100\" y=\"50\"/>", tag("turned"));
+		assertEquals("<s:Rect id=\"skewed\" x=\"15\" width=\"40\" height=\"20\" scaleX=\"1\" scaleY=\"1\" rotation=\"0\" y=\"0\"/>", tag("skewed"));
 		undoOneStep();
-		assertEquals(MAIN, saved());
+		assertEquals(MAIN.replaceAll(">\\s+<", "><"), saved().replaceAll(">\\s+<", "><"), "one undo step (the tags put back are laid out afresh)");
 	}
 }
