@@ -11,7 +11,9 @@ import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterAll;
@@ -195,6 +197,45 @@ public class ArtBoardTest
 		assertTrue(tag("btn").contains("bottom=\"550\""), "unconstrainSelectionAll is one undo step");
 
 		assertTrue(remote("constrainSelection", "<string>diagonal</string>").startsWith("<exception>"), "an unknown constraint name fails");
+	}
+
+	private static void key(int keyCode, int stateMask)
+	{
+		Event e = new Event();
+		e.keyCode = keyCode;
+		e.stateMask = stateMask;
+		part.getPlayerControl().notifyListeners(SWT.KeyDown, e);
+		spin();
+	}
+
+	/** Longer than the nudge delay (500 ms). */
+	private static void pause()
+	{
+		for (int i = 0; i < 4; i++)
+			spin();
+	}
+
+	@Test
+	public void arrowKeysNudgeTheSelectionAsOneStepAfterAPause() throws Exception
+	{
+		WorkspaceManager.getInstance().setSelection(model(), item("btn"));
+		key(SWT.ARROW_RIGHT, SWT.SHIFT);
+		key(SWT.ARROW_DOWN, 0);
+		key(SWT.ARROW_DOWN, 0);
+		pause();
+		assertEquals("<s:Button id=\"btn\" x=\"20\" y=\"22\" width=\"100\" height=\"30\" label=\"Go\"/>", tag("btn"), "one commit 500 ms after the last nudge");
+		undoOneStep();
+		assertEquals("<s:Button id=\"btn\" x=\"10\" y=\"20\" width=\"100\" height=\"30\" label=\"Go\"/>", tag("btn"));
+
+		// nudges that cancel out change nothing; the next selection alone moves
+		key(SWT.ARROW_LEFT, 0);
+		key(SWT.ARROW_RIGHT, 0);
+		pause();
+		WorkspaceManager.getInstance().setSelection(model(), item("grp"));
+		key(SWT.ARROW_UP, 0);
+		pause();
+		assertEquals("<s:Button id=\"btn\" x=\"10\" y=\"20\" width=\"100\" height=\"30\" label=\"Go\"/>", tag("btn"));
+		assertEquals("<s:Group id=\"grp\" x=\"300\" y=\"199\">", tag("grp"));
 	}
 
 	@Test

@@ -67,6 +67,7 @@ public class NudgeManager implements DesignSurface.INudgeManager
     {
 	if (currentDx == 0 && currentDy == 0)
 	{
+	    itemsToNudge.clear();
 	    return;
 	}
 
