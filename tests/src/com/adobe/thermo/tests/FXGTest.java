@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -76,8 +77,7 @@ public class FXGTest
 
 	private static String read(IFile f) throws Exception
 	{
-		f.refreshLocal(0, null);
-		return new String(f.getLocation().toFile().length() > 0 ? Files.readAllBytes(f.getLocation().toFile().toPath()) : new byte[0], StandardCharsets.UTF_8);
+		return Files.readString(f.getLocation().toFile().toPath());
 	}
 
 	private static String movie(String name, String... args) throws Exception
@@ -149,8 +149,6 @@ public class FXGTest
 						FXGImporter.FileUndoOption.NoFileUndo, true, true, true, false, 800);
 		assertTrue(r.status.isOK(), () -> String.valueOf(r.status));
 		String mxml = read(dest);
-		System.out.println("DUMP-DRAWING\n" + mxml);
-		for (org.eclipse.core.resources.IResource m : assets.getFolder("graphics").members()) System.out.println("DUMP-GRAPHICS " + m + "\n" + (m instanceof IFile ? read((IFile) m) : ""));
 		assertTrue(mxml.contains("<s:Path") && mxml.contains("<s:RichText") && mxml.contains("Hello FXG"), mxml);
 		assertTrue(mxml.contains("@Embed('/assets/images/photo.png')"), mxml);
 		assertTrue(assets.getFile("images/photo.png").exists());
@@ -175,7 +173,6 @@ public class FXGTest
 		FXGImporter.ImportResult r = new FXGImporter(new Path(new File(data, "pages.fxg").getAbsolutePath()), r1.getPosition(1), folders())
 				.importFXG(null, "spark.components.Application", FXGImporter.NormalizeOption.NormalizeAll, false, area,
 						FXGImporter.FileUndoOption.AllFileUndo, true, true, true, false, 800);
-		System.out.println("DUMP-POS\n" + model.getTextProvider().getDocument().get());
 		assertTrue(r.status.isOK(), () -> String.valueOf(r.status));
 		String text = model.getTextProvider().getText();
 		assertTrue(text.contains("Hello FXG") && text.contains("<s:Path") && text.contains("BitmapImage"), text);
@@ -207,12 +204,9 @@ public class FXGTest
 		assertEquals(25000000, new FXGImportStatsCounter().countStats(new Path(big.getAbsolutePath())).getTotalImagePixels(), "refused over 2e7");
 	}
 
-	/** Export the selection as FXG 2.0 with its assets folder; the save prompt is answered with its default name. */
-	@Test
-	@Order(4)
-	public void exportSelection() throws Exception
+	/** Selects what the viewed page shows and exports it, answering the save prompt with its default name. */
+	private static String exportShown(IStatefulMXMLModel model) throws Exception
 	{
-		IStatefulMXMLModel model = WorkspaceManager.getInstance().getCurrentModel();
 		List<IInstance> shown = new java.util.ArrayList<IInstance>();
 		for (IInstance i : ((IInstanceHolder) model.getRoot()).getInstances())
 			if (i instanceof IDesignLayer)
@@ -220,14 +214,9 @@ public class FXGTest
 			else
 				shown.add(i);
 		WorkspaceManager.getInstance().setSelection(model, shown);
-		{
-			com.adobe.flexbuilder.mxmlmodel.IComponentInstance rt = (com.adobe.flexbuilder.mxmlmodel.IComponentInstance) shown.get(2);
-			Object v = rt.getProperty("content").getValue();
-			com.adobe.flexbuilder.mxmlmodel.ITag t = ((IMXMLItem) v).getTag();
-			System.out.println("DUMP-RT " + v.getClass() + " " + t.getOpenRange().getFirst() + "," + t.getOpenRange().getLast() + " " + t.getCloseRange().getFirst() + " " + ((IMXMLItem) v).getModel().getTextProvider().getText().length());
-		}
-		System.out.println("DUMP-SHOWN " + shown + " " + ((IInstanceHolder) model.getRoot()).getInstances() + " " + FXGExporter.determineExportList(FXGExporter.ExportMode.EXPORT_TO_FXG, model) + " " + WorkspaceManager.getSelectionManager(model).getSelectionForArtboard());
 		FileUIUtils.setCwdForType(FileUIUtils.CwdType.FILE, data.getAbsolutePath());
+		File out = new File(data, "FXGJobs.fxg");
+		out.delete();
 		Display d = Display.getCurrent();
 		Runnable enter = new Runnable()
 		{
@@ -241,7 +230,7 @@ public class FXGTest
 					e.keyCode = SWT.CR;
 					d.post(e);
 				}
-				if (!new File(data, "FXGJobs.fxg").exists())
+				if (!out.exists())
 					d.timerExec(500, this);
 			}
 		};
@@ -255,9 +244,24 @@ public class FXGTest
 		{
 			exporter.dispose();
 		}
-		String fxg = Files.readString(new File(data, "FXGJobs.fxg").toPath());
-		System.out.println("DUMP-EXPORT\n" + fxg);
-		assertTrue(fxg.contains("version=\"2.0\"") && fxg.contains("<Rect"), fxg);
+		return Files.readString(out.toPath());
+	}
+
+	/** Export the selection as FXG 2.0, page by page: the group, path and rich text, then the bitmap copied to the assets folder. */
+	@Test
+	@Order(4)
+	public void exportSelection() throws Exception
+	{
+		IStatefulMXMLModel model = WorkspaceManager.getInstance().getCurrentModel();
+		model.setViewedState("Home");
+		String fxg = exportShown(model);
+		assertTrue(fxg.contains("version=\"2.0\"") && fxg.contains("<Rect") && fxg.contains("<Path") && fxg.contains("data=\"M 0 0 L 100 0 L 100 50 Z\""), fxg);
+		assertTrue(fxg.contains("<RichText") && fxg.contains("<span>Hello FXG</span>"), fxg);
+		model.setViewedState("About");
+		fxg = exportShown(model);
+		assertTrue(fxg.contains("<BitmapImage source=\"@Embed('FXGJobs.assets/images/photo_1.png')\""), fxg);
+		assertTrue(new File(data, "FXGJobs.assets/images/photo_1.png").isFile());
+		assertFalse(fxg.contains("Hello FXG"), fxg);
 	}
 
 	/** An MXML file converts to FXG; the round trip writes FXG 1 for the CS4 mode, FXG 2 for CS5. */
@@ -267,7 +271,6 @@ public class FXGTest
 	{
 		// The document shows its default page, About.
 		String fxg = FXGExporter.convertMXMLFileToFXG(src.getFile("Drawing.mxml"));
-		System.out.println("DUMP-CONVERT\n" + fxg);
 		assertTrue(fxg.contains("<BitmapImage source=\"@Embed('assets/images/photo.png')\"") && !fxg.contains("<RichText"), fxg);
 		IStatefulMXMLModel model = WorkspaceManager.getInstance().getCurrentModel();
 		List<IInstance> list = FXGExporter.determineExportList(FXGExporter.ExportMode.ROUNDTRIP_TO_ILLUSTRATOR_CS4, model);
@@ -277,8 +280,8 @@ public class FXGTest
 		try
 		{
 			String cs4 = exporter.exportList(model, list, FXGExporter.ExportMode.ROUNDTRIP_TO_ILLUSTRATOR_CS4, true, null, new Path(out.getAbsolutePath()), assets);
-			System.out.println("DUMP-CS4\n" + cs4);
-			assertTrue(cs4.contains("version=\"1.0\"") && cs4.contains("fc:id"), cs4);
+			assertTrue(cs4.contains("version=\"1.0\"") && cs4.contains("<BitmapGraphic") && !cs4.contains("<BitmapImage") && cs4.contains("fc:exportRoot=\"true\"") && cs4.contains("fc:id"), cs4);
+			assertTrue(new File(out, "TemporaryImageFile1.png").isFile(), "the background proxy image");
 		}
 		finally
 		{
@@ -288,12 +291,73 @@ public class FXGTest
 		try
 		{
 			String cs5 = exporter.exportList(model, list, FXGExporter.ExportMode.ROUNDTRIP_TO_ILLUSTRATOR_CS5, true, null, new Path(out.getAbsolutePath()), assets);
-			System.out.println("DUMP-CS5\n" + cs5);
-			assertTrue(cs5.contains("version=\"2.0\""), cs5);
+			assertTrue(cs5.contains("version=\"2.0\"") && cs5.contains("<BitmapImage") && !cs5.contains("<BitmapGraphic"), cs5);
 		}
 		finally
 		{
 			exporter.dispose();
 		}
+	}
+
+	private static FXGImporter.ImportResult importFile(String name, String fxg, IFile dest) throws Exception
+	{
+		File f = new File(data, name);
+		Files.writeString(f.toPath(), fxg);
+		if (!dest.exists())
+			dest.create(new java.io.ByteArrayInputStream(new byte[0]), true, null);
+		return new FXGImporter(new Path(f.getAbsolutePath()), dest.getFullPath(), folders()).importFXG(null, "spark.components.Application",
+				FXGImporter.NormalizeOption.NormalizeAll, false, null, FXGImporter.FileUndoOption.NoFileUndo, true, true, true, false, 800);
+	}
+
+	private static final String HEAD = "<Graphic version=\"2.0\" xmlns=\"http://ns.adobe.com/fxg/2008\" xmlns:d=\"http://ns.adobe.com/fxg/2008/dt\">";
+
+	/** A broken file gives an error status naming file and line, never an exception, and leaves no files behind. */
+	@Test
+	@Order(6)
+	public void brokenFileFailsWithItsPlace() throws Exception
+	{
+		IFile dest = src.getFile("Broken.mxml");
+		int images = assets.getFolder("images").members().length;
+		FXGImporter.ImportResult r = importFile("broken.fxg", HEAD + "\n<Group>\n<BitmapImage source=\"photo.png\"/>\n</Graphic>", dest);
+		assertFalse(r.status.isOK());
+		assertTrue(r.status.getMessage().contains("broken.fxg") && r.status.getMessage().contains("4"), r.status.getMessage());
+		assertEquals(images, assets.getFolder("images").members().length);
+		assertEquals("", read(dest));
+	}
+
+	/** A bitmap that can't be found is listed as missing and left out; one page makes no states. */
+	@Test
+	@Order(7)
+	public void missingBitmapAndSinglePage() throws Exception
+	{
+		IFile dest = src.getFile("Single.mxml");
+		FXGImporter.ImportResult r = importFile("single.fxg", HEAD + "<Group d:layerType=\"page\" d:userLabel=\"Only\"><Rect width=\"5\" height=\"5\"/>"
+				+ "<BitmapImage source=\"@Embed('nothere.png')\"/></Group></Graphic>", dest);
+		assertTrue(r.status.isOK(), () -> String.valueOf(r.status));
+		assertEquals(List.of("nothere.png"), r.missingImages);
+		String mxml = read(dest);
+		assertTrue(mxml.contains("<s:Rect") && !mxml.contains("BitmapImage") && !mxml.contains("<s:states>"), mxml);
+	}
+
+	/** Illegal values are clamped, skew and vertical text are reported, FXG 1.0 text and bitmaps take their 2.0 names. */
+	@Test
+	@Order(8)
+	public void valuesAreFixedAndLossesReported() throws Exception
+	{
+		IFile dest = src.getFile("Rules.mxml");
+		FXGImporter.ImportResult r = importFile("rules.fxg", HEAD + "<Rect width=\"5\" height=\"5\" alpha=\"3\" radiusX=\"-2\">"
+				+ "<transform><Transform><matrix><Matrix a=\"1\" b=\"0\" c=\"0.5\" d=\"1\" tx=\"7\"/></matrix></Transform></transform></Rect>"
+				+ "<RichText blockProgression=\"rl\" fontSize=\"2000\"><content>Up</content></RichText></Graphic>", dest);
+		assertTrue(r.status.isOK(), () -> String.valueOf(r.status));
+		assertEquals(Set.of(FXGImporter.IMPORT_WARNING_SKEW_DISCARDED, FXGImporter.IMPORT_WARNING_VERTICAL_TEXT_UNSUPPORTED), r.warningKeys);
+		String mxml = read(dest);
+		assertTrue(mxml.contains("alpha=\"1\"") && mxml.contains("radiusX=\"0\"") && mxml.contains("fontSize=\"720\"") && !mxml.contains("blockProgression"), mxml);
+		dest = src.getFile("Old.mxml");
+		FXGImporter.ImportResult old = importFile("old.fxg", "<Graphic version=\"1.0\" xmlns=\"http://ns.adobe.com/fxg/2008\"><TextGraphic><content>Old</content></TextGraphic>"
+				+ "<BitmapGraphic source=\"@Embed('photo.png')\" repeat=\"false\"/></Graphic>", dest);
+		assertTrue(old.status.isOK(), () -> String.valueOf(old.status));
+		mxml = read(dest);
+		assertTrue(mxml.contains("<s:RichText") && mxml.contains("fontFamily=\"Times New Roman\"") && mxml.contains("Old"), mxml);
+		assertTrue(mxml.contains("<s:BitmapImage") && mxml.contains("fillMode=\"clip\""), mxml);
 	}
 }
