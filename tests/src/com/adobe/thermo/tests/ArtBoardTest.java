@@ -11,7 +11,9 @@ import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterAll;
@@ -30,6 +32,7 @@ import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.geometry.GeometryCommands;
 import com.adobe.thermo.geometry.GeometryManager;
 import com.adobe.thermo.geometry.IGeometryHelper;
+import com.adobe.thermo.geometry.NormalizeModelPass0;
 import com.adobe.thermo.undo.ThermoUndoSystem;
 
 /**
@@ -46,6 +49,8 @@ public class ArtBoardTest
 			+ "\t\t<s:Rect id=\"r1\" x=\"40\" y=\"50\" width=\"20\" height=\"10\"/>\n"
 			+ "\t\t<s:Rect id=\"r2\" x=\"60\" y=\"70\" width=\"20\" height=\"10\"/>\n"
 			+ "\t</s:Group>\n"
+			+ "\t<s:Rect id=\"turned\" width=\"40\" height=\"20\"><s:transform><s:Transform><s:matrix><s:Matrix a=\"0\" b=\"2\" c=\"-1\" d=\"0\" tx=\"100\" ty=\"50\"/></s:matrix></s:Transform></s:transform></s:Rect>\n"
+			+ "\t<s:Rect id=\"skewed\" x=\"5\" width=\"40\" height=\"20\"><s:transform><s:Transform><s:matrix><s:Matrix c=\"1\" tx=\"10\"/></s:matrix></s:Transform></s:transform></s:Rect>\n"
 			+ "</s:Application>\n";
 	private static IProject project;
 	private static IFile main;
@@ -194,15 +199,67 @@ public class ArtBoardTest
 		assertTrue(remote("constrainSelection", "<string>diagonal</string>").startsWith("<exception>"), "an unknown constraint name fails");
 	}
 
+	private static void key(int keyCode, int stateMask)
+	{
+		Event e = new Event();
+		e.keyCode = keyCode;
+		e.stateMask = stateMask;
+		part.getPlayerControl().notifyListeners(SWT.KeyDown, e);
+		spin();
+	}
+
+	/** Longer than the nudge delay (500 ms). */
+	private static void pause()
+	{
+		for (int i = 0; i < 4; i++)
+			spin();
+	}
+
+	@Test
+	public void arrowKeysNudgeTheSelectionAsOneStepAfterAPause() throws Exception
+	{
+		WorkspaceManager.getInstance().setSelection(model(), item("btn"));
+		key(SWT.ARROW_RIGHT, SWT.SHIFT);
+		key(SWT.ARROW_DOWN, 0);
+		key(SWT.ARROW_DOWN, 0);
+		pause();
+		assertEquals("<s:Button id=\"btn\" x=\"20\" y=\"22\" width=\"100\" height=\"30\" label=\"Go\"/>", tag("btn"), "one commit 500 ms after the last nudge");
+		undoOneStep();
+		assertEquals("<s:Button id=\"btn\" x=\"10\" y=\"20\" width=\"100\" height=\"30\" label=\"Go\"/>", tag("btn"));
+
+		// nudges that cancel out change nothing; the next selection alone moves
+		key(SWT.ARROW_LEFT, 0);
+		key(SWT.ARROW_RIGHT, 0);
+		pause();
+		WorkspaceManager.getInstance().setSelection(model(), item("grp"));
+		key(SWT.ARROW_UP, 0);
+		pause();
+		assertEquals("<s:Button id=\"btn\" x=\"10\" y=\"20\" width=\"100\" height=\"30\" label=\"Go\"/>", tag("btn"));
+		assertEquals("<s:Group id=\"grp\" x=\"300\" y=\"199\">", tag("grp"));
+	}
+
 	@Test
 	public void normalizeImportedContent() throws Exception
 	{
+		// As the FXG importer (003 NormalizationUtils) runs it: pass 0, then the passes and groups.
 		ThermoUndoSystem.getInstance().beginUndoTransaction("normalize");
 		Collection<String> warnings;
 		IGeometryHelper gh = GeometryManager.newOffscreenGeometryHelper(model());
 		try
 		{
-			warnings = gh.normalizeModel(false);
+			model().beginEditBatch();
+			NormalizeModelPass0 pass0 = new NormalizeModelPass0(gh);
+			try
+			{
+				model().getRootItem().visit(pass0);
+			}
+			finally
+			{
+				model().endEditBatch();
+			}
+			warnings = pass0.getWarningKeys();
+			gh.waitForUpdateComplete();
+			warnings.addAll(gh.normalizeModel(false));
 		}
 		finally
 		{
@@ -210,10 +267,12 @@ public class ArtBoardTest
 			ThermoUndoSystem.getInstance().endUndoTransaction();
 		}
 		String text = saved();
-		assertEquals(Arrays.asList(), Arrays.asList(warnings.toArray()));
+		assertEquals(Arrays.asList("ImportArtwork.FXGImporter.SkewDiscarded"), Arrays.asList(warnings.toArray()));
 		assertTrue(text.contains("id=\"grp\" x=\"340\" y=\"250\""), text);
 		assertTrue(text.contains("id=\"r1\" x=\"0\" y=\"0\"") && text.contains("id=\"r2\" x=\"20\" y=\"20\""), text);
+		assertEquals("<s:Rect id=\"turned\" width=\"40\" height=\"20\" scaleX=\"2\" scaleY=\"1\" rotation=\"90\" x=\"100\" y=\"50\"/>", tag("turned"));
+		assertEquals("<s:Rect id=\"skewed\" x=\"15\" width=\"40\" height=\"20\" scaleX=\"1\" scaleY=\"1\" rotation=\"0\" y=\"0\"/>", tag("skewed"));
 		undoOneStep();
-		assertEquals(MAIN, saved());
+		assertEquals(MAIN.replaceAll(">\\s+<", "><"), saved().replaceAll(">\\s+<", "><"), "one undo step (the tags put back are laid out afresh)");
 	}
 }

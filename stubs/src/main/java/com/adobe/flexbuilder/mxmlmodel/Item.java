@@ -283,15 +283,28 @@ public abstract class Item implements IMXMLItem, ITag
 			coalesceRedundantProperties(true);
 	}
 
-	/** Drops state overrides equal to the base value. */
+	/**
+	 * Drops state overrides equal to the base value, here and below; with allStates, a property that
+	 * every state of the document overrides alike first takes that value as its base value.
+	 */
 	public void coalesceRedundantProperties(boolean allStates)
 	{
+		List<IState> states = allStates && model.root instanceof ComponentInstance ? ((ComponentInstance)model.root).getStates() : new ArrayList<IState>();
 		for (String a : new ArrayList<String>(attrs.keySet()))
 		{
 			int i = a.indexOf('.');
-			if (i > 0 && !a.startsWith("xmlns") && (allStates || st() == null || a.endsWith("." + st())) && attrs.get(a).equals(attrs.get(a.substring(0, i))))
+			if (i <= 0 || a.startsWith("xmlns") || !attrs.containsKey(a))
+				continue;
+			boolean everyState = !states.isEmpty();
+			for (IState s : states)
+				everyState &= attrs.get(a).equals(attrs.get(a.substring(0, i) + "." + s.getStateName()));
+			if (everyState)
+				model.setAttr(b, a.substring(0, i), attrs.get(a));
+			if ((allStates || st() == null || a.endsWith("." + st())) && attrs.get(a).equals(attrs.get(a.substring(0, i))))
 				model.setAttr(b, a, null);
 		}
+		for (Item k : new ArrayList<Item>(kids))
+			k.coalesceRedundantProperties(allStates);
 	}
 
 	// ---- ITag: raw attributes and child tags
@@ -319,25 +332,9 @@ public abstract class Item implements IMXMLItem, ITag
 	}
 
 	/** The text of the open tag (the whole tag when empty). */
-	public Range getOpenRange() { int[] r = model.range(b); return new LiveRange(model, r[0], r[1]); }
-
-	/** A tag's range that follows an edit of the text inside it (as a placeholder replaced by content): its end moves with the model's text length. */
-	static final class LiveRange extends Range
-	{
-		private final MXMLModel model;
-		private final int length;
-
-		LiveRange(MXMLModel model, int first, int last)
-		{
-			super(first, last);
-			this.model = model;
-			length = model.getText().length();
-		}
-
-		public int getLast() { return super.getLast() + model.getText().length() - length; }
-	}
+	public Range getOpenRange() { return new LiveRange(model, b, true); }
 	/** The text of the close tag (empty at the end when the tag is empty). */
-	public Range getCloseRange() { int[] r = model.range(b); return new Range(r[2], r[3]); }
+	public Range getCloseRange() { return new LiveRange(model, b, false); }
 
 	/** The namespaces this tag declares. */
 	public List<PrefixInfo> getPrefixes()

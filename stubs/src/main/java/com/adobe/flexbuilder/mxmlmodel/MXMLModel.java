@@ -54,6 +54,10 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	/** The text the document was last given by the model. */
 	private String documentText;
 	final InsertionPositionProvider insertion = new InsertionPositionProvider(this);
+	/** The tag ranges handed out, kept live; and where each item of the last text read began and ended. */
+	final Map<LiveRange, Boolean> liveRanges = new java.util.WeakHashMap<LiveRange, Boolean>();
+	private Map<Item, int[]> spans = new IdentityHashMap<Item, int[]>();
+	private boolean modelSetting;
 
 	public MXMLModel(IFile file, IProject project, String content, boolean undoable)
 	{
@@ -65,6 +69,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 
 	private void parse(String s)
 	{
+		spans = new IdentityHashMap<Item, int[]>();
 		Item cur = null;
 		int i = 0, n = s.length();
 		while (i < n)
@@ -93,6 +98,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 			else if (s.charAt(lt + 1) == '/')
 			{
 				i = s.indexOf('>', lt) + 1;
+				spans.get(cur)[1] = i;
 				trim(cur);
 				cur = cur.parent;
 			}
@@ -123,6 +129,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 				boolean empty = s.charAt(j) == '/';
 				i = s.indexOf('>', j) + 1;
 				Item t = make(cur, q, a);
+				spans.put(t, new int[] { lt, i });
 				t.attrs.putAll(a);
 				if (cur == null)
 					root = t;
@@ -183,7 +190,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		if (uri == null)
 			uri = parent == null ? "" : parent.uri(p);
 		if (ClassTable.FX.equals(uri) && LanguageTag.NAMES.contains(" " + local + " "))
-			return new LanguageTag(this, qname);
+			return local.equals("Declarations") ? new Declarations(this, qname) : new LanguageTag(this, qname);
 		if (PRIVATE_NS.equals(uri) || ClassTable.FX.equals(uri) && local.equals("Private"))
 			return new MixedContentTag(this, qname);
 		if (parent == null || Character.isUpperCase(local.charAt(0)))
@@ -199,6 +206,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 				return new DesignLayer(this, qname);
 			if (ClassTable.isInstanceOf(cls, "spark.components.supportClasses.GroupBase") || ClassTable.isInstanceOf(cls, "spark.components.SkinnableContainer"))
 				return new ContainerInstance(this, qname);
+			if (ClassTable.FX.equals(uri) && local.equals("Object"))
+				return new ObjectTag(this, qname);
 			return new ComponentInstance(this, qname);
 		}
 		if (parent instanceof MixedContentTag || RICH.contains(" " + local + " "))
@@ -228,12 +237,39 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	{
 		if (document == null)
 		{
-			document = new org.eclipse.jface.text.Document(getText());
+			document = new com.adobe.flexide.mxml.core.document.MXMLDocument(getText());
+			((com.adobe.flexide.mxml.core.document.MXMLDocument)document).setModel(this);
+			document.addDocumentListener(new org.eclipse.jface.text.IDocumentListener()
+			{
+				public void documentAboutToBeChanged(org.eclipse.jface.text.DocumentEvent e)
+				{
+					if (!modelSetting)
+						for (LiveRange r : new ArrayList<LiveRange>(liveRanges.keySet()))
+							r.sync();
+				}
+
+				public void documentChanged(org.eclipse.jface.text.DocumentEvent e)
+				{
+					if (!modelSetting)
+						for (LiveRange r : new ArrayList<LiveRange>(liveRanges.keySet()))
+							r.edited(e.getOffset(), e.getLength(), e.getText() == null ? 0 : e.getText().length());
+				}
+			});
 			if (undoable)
 				undoableDocuments.put(document, Boolean.TRUE);
 		}
 		else if (documentText == null || documentText.equals(document.get()))
-			document.set(getText());
+		{
+			modelSetting = true;
+			try
+			{
+				document.set(getText());
+			}
+			finally
+			{
+				modelSetting = false;
+			}
+		}
 		documentText = document.get();
 		return document;
 	}
@@ -249,6 +285,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		prolog = "";
 		parse(document.get());
 		Item newRoot = root;
+		for (LiveRange r : new ArrayList<LiveRange>(liveRanges.keySet()))
+			r.reread(newRoot, spans);
 		String newProlog = prolog;
 		root = oldRoot;
 		apply(() -> { root = newRoot; prolog = newProlog; }, () -> { root = oldRoot; prolog = oldProlog; }, newRoot, DesignModelEvent.Type.MODIFY, DesignModelEvent.Type.MODIFY);
@@ -287,14 +325,22 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 				collect(k, s, e, r);
 	}
 
-	/** Reads the file again into the model. */
-	public void refresh() throws org.eclipse.core.runtime.CoreException
+	/** Reads the file again into the model, unless the model holds unsaved edits (then its items stay as they are). */
+	public void refresh()
 	{
 		if (file != null)
 		{
-			getDocument().set(DesignModelManager.read(file));
-			syncToSource();
-			dirty = false;
+			if (!dirty)
+				try
+				{
+					getDocument().set(DesignModelManager.read(file));
+					syncToSource();
+					dirty = false;
+				}
+				catch (org.eclipse.core.runtime.CoreException e)
+				{
+					com.adobe.flexbuilder.util.logging.GlobalLog.log("Cannot read " + file, e);
+				}
 			if (com.adobe.flexbuilder.designmodel.DesignModelPlugin.lifeCycleListener != null)
 				com.adobe.flexbuilder.designmodel.DesignModelPlugin.lifeCycleListener.refreshed(this);
 		}
@@ -316,6 +362,12 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 
 	public String getText(int offset, int length) { return getText().substring(offset, offset + length); }
 	public int getLength() { return getText().length(); }
+
+	/** Whether the document (if any) was not edited since the model last gave it its text. */
+	boolean showsText()
+	{
+		return document == null || documentText == null || documentText.equals(document.get());
+	}
 
 	int[] range(Item i)
 	{
@@ -559,8 +611,12 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 
 	public IFile getFile(String path)
 	{
+		// A path from "/" starts at the source folder, as embed paths do.
 		if (path.startsWith("/"))
-			return project == null ? null : project.getFile(path.substring(1));
+		{
+			com.adobe.flexbuilder.project.actionscript.IActionScriptProject as = project == null ? null : com.adobe.flexbuilder.project.FlexProjectManager.getActionScriptOrFlexProject(project);
+			return project == null ? null : as != null ? as.getSourceContainers()[0].getFile(new org.eclipse.core.runtime.Path(path.substring(1))) : project.getFile(path.substring(1));
+		}
 		return file == null ? project == null ? null : project.getFile(path) : file.getParent().getFile(new org.eclipse.core.runtime.Path(path));
 	}
 	private static String[] clipExtras;
@@ -634,7 +690,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	public com.adobe.flexbuilder.codemodel.definitions.IClass getCodeModelClass(boolean unused)
 	{
 		com.adobe.flexbuilder.codemodel.project.IProject p = ModelUtils.codeModel(project);
-		com.adobe.flexbuilder.codemodel.tree.IFileNode n = p == null || file == null ? null : p.findFileNodeInProject(file.getLocation());
+		com.adobe.flexbuilder.codemodel.tree.IFileNode n = p == null || file == null || file.getLocation() == null ? null : p.findFileNodeInProject(file.getLocation());
 		if (n == null)
 			return ModelUtils.getCodeModelClass(project, root.getAsClass());
 		for (com.adobe.flexbuilder.codemodel.definitions.IDefinition d : n.getAllTopLevelDefinitions(false, false))

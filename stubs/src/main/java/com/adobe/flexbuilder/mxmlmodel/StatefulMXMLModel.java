@@ -39,6 +39,7 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 		if (r == null)
 			items.put(i, r = i instanceof IContainerInstance ? new StatefulContainerInstance(this, i) : i instanceof IDesignLayer ? new StatefulDesignLayer(this, i)
 				: i instanceof IEffect ? new StatefulEffect(this, i) : i instanceof AbstractComponent ? new StatefulComponentInstance(this, i) : new StatefulProperty(this, i));
+		r.qname = i.qname; // the base tag may have been renamed since
 		return r;
 	}
 
@@ -46,13 +47,15 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	boolean isIn(Item i)
 	{
 		String in = i.attrs.get("includeIn"), ex = i.attrs.get("excludeFrom");
-		if (state == null)
+		// A view opened before the document had states shows its default state once it has some.
+		String st = state != null ? state : ((ComponentInstance)base.root).getDefaultState();
+		if (st == null)
 			return in == null;
-		String s = "," + state + ",";
+		String s = "," + st + ",";
 		if (in != null && !("," + in.replace(" ", "") + ",").contains(s) || ex != null && ("," + ex.replace(" ", "") + ",").contains(s))
 			return false;
 		int d = i instanceof MXMLProperty ? i.qname.indexOf('.') : -1;
-		return d < 0 || i.qname.substring(d + 1).equals(state);
+		return d < 0 || i.qname.substring(d + 1).equals(st);
 	}
 
 	public void setViewedState(String s)
@@ -128,6 +131,8 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	public IDesignModelContext getContext() { return base; }
 	public ITextProvider getTextProvider() { return base; }
 	public boolean isValid() { return base.isValid(); }
+	@SuppressWarnings("deprecation")
+	public boolean isEditable() { return base.isValid() && (base.file == null || !base.file.isReadOnly()); }
 	public IFile getFile() { return base.file; }
 	public void visit(IDesignModel.IDesignModelVisitor v) { getRoot().visit(v); }
 	public INamespaceHelper getNamespaceHelper() { return base.getNamespaceHelper(); }
