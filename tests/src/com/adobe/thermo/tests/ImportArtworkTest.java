@@ -37,6 +37,7 @@ import com.adobe.flexbuilder.project.IFlexProject;
 import com.adobe.flexide.fcproject.FCProjectCreator;
 import com.adobe.flexide.playerview.PlayerViewer;
 import com.adobe.thermo.artboard.ArtBoardPart;
+import com.adobe.thermo.core.clipboard.ThermoClipboardContext;
 import com.adobe.thermo.core.flashviews.FlexDialogTracker;
 import com.adobe.thermo.core.remoteobject.RemotingManager;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
@@ -342,6 +343,13 @@ public class ImportArtworkTest
 		assertFalse(manager.copyToAssetsFolder(file("wide.png", png(4001, 1, Color.RED)), true).isOK(), "a side over 4000 pixels is refused");
 		assertFalse(manager.copyToAssetsFolder(file("big.png", png(2100, 2100, Color.RED)), true).isOK(), "over 4 megapixels is refused");
 		assertEquals(2, files("src/assets/images").size());
+
+		IStatefulMXMLModel model = UIModel.getInstance().getCurrentMXMLModel();
+		String before = text(model);
+		assertFalse(manager.importArtworkIntoCurrentModel(file("notes.txt", "text".getBytes(StandardCharsets.UTF_8))).isOK(), "an unsupported type is refused");
+		assertFalse(manager.importArtworkIntoCurrentModel(file("wide2.png", png(4001, 1, Color.RED))).isOK(), "the document refuses an image over the limits too");
+		assertEquals(before, text(model));
+		assertEquals(2, files("src/assets/images").size());
 	}
 
 	private static void clip(Object data, Transfer transfer)
@@ -367,5 +375,22 @@ public class ImportArtworkTest
 		DesignModelSelection pasted = model.paste(model.getInsertionPositionProvider().getInsertionPosition());
 		assertTrue(text(model).contains("BitmapImage"), text(model));
 		assertFalse(pasted.isEmpty());
+	}
+
+	@Test
+	public void itemsCopiedInAnotherContextAreNotPasted() throws Exception
+	{
+		assertNotNull(ImportArtworkPlugin.getDefault());
+		IStatefulMXMLModel model = openDocument();
+		clip("text", TextTransfer.getInstance());
+		model.paste(model.getInsertionPositionProvider().getInsertionPosition());
+		model.copy(java.util.Collections.singletonList((com.adobe.flexbuilder.mxmlmodel.IMXMLItem)model.getRoot().getNonAttributeChildren().get(0)), null);
+		assertTrue(model.canPaste());
+		assertEquals(1, model.paste(model.getInsertionPositionProvider().getInsertionPosition()).size(), "a copy of this context pastes");
+		assertEquals(2, occurrences(text(model), "RichText"));
+		ThermoClipboardContext.clear();
+		assertFalse(model.canPaste(), "a new context (a new project) refuses what was copied before");
+		assertTrue(model.paste(model.getInsertionPositionProvider().getInsertionPosition()).isEmpty());
+		assertEquals(2, occurrences(text(model), "RichText"));
 	}
 }
