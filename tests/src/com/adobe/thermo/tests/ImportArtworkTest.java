@@ -318,6 +318,8 @@ public class ImportArtworkTest
 			}
 			assertTrue(ThermoUndoSystem.getInstance().getHistory().undo(ThermoUndoSystem.getContext(), null, null).isOK());
 			assertEquals(before, text(model), "one undo step takes the import back: " + c[0]);
+			if (c[0].equals("layers.psd"))
+				assertEquals("[]", files("src/assets/images/layers").toString(), "and its bitmaps");
 			close();
 		}
 		catch (Throwable t)
