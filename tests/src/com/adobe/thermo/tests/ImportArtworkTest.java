@@ -296,10 +296,12 @@ public class ImportArtworkTest
 			ImportResult result = new ImportManager().importArtworkIntoCurrentModel(file((String)c[0], (byte[])c[1]));
 			assertTrue(result.isOK(), c[0] + ": " + result.status);
 			String after = text(model);
-			if (c[2] != null)
+			if (c[2] == null)
+				assertEquals(1, files("src/assets/media").size(), "the sound is copied to the media assets");
+			else
 			{
 				assertTrue(after.contains((String)c[2]), c[0] + ": " + after);
-				assertFalse(WorkspaceManager.getInstance().getSelection(model).isEmpty(), "the new items are selected: " + c[0] + " sel=" + (result.selection == null ? null : java.util.stream.StreamSupport.stream(result.selection.spliterator(), false).map(b -> b + "->" + model.getStatefulItem(b)).collect(java.util.stream.Collectors.toList())));
+				assertFalse(WorkspaceManager.getInstance().getSelection(model).isEmpty(), "the new items are selected: " + c[0]);
 			}
 			assertEquals(1, occurrences(after, "<?xml"), "the document keeps its one prolog: " + c[0]);
 			if (c[0].equals("layers.psd"))
