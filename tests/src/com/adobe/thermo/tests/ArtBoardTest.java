@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -27,12 +32,14 @@ import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.flexide.fcproject.FCProjectCreator;
 import com.adobe.flexide.playerview.PlayerViewer;
 import com.adobe.thermo.artboard.ArtBoardPart;
+import com.adobe.thermo.artboard.EyedropperManager;
 import com.adobe.thermo.core.remoteobject.RemotingManager;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.geometry.GeometryCommands;
 import com.adobe.thermo.geometry.GeometryManager;
 import com.adobe.thermo.geometry.IGeometryHelper;
 import com.adobe.thermo.geometry.NormalizeModelPass0;
+import com.adobe.thermo.models.UIModel;
 import com.adobe.thermo.undo.ThermoUndoSystem;
 
 /**
@@ -80,8 +87,9 @@ public class ArtBoardTest
 	@BeforeAll
 	public static void openDocument() throws Exception
 	{
-		// As 002's Activator registers it.
+		// As 002's Activator registers them.
 		RemotingManager.getInstance().registerImplementation("geometrycommands", GeometryCommands.getInstance(), "GeometryInterface");
+		RemotingManager.getInstance().registerImplementation("eyedroppermanager", EyedropperManager.getInstance(), "EyedropperManagerInterface");
 		project = FCProjectCreator.createProject("ArtBoard", false).getProject();
 		main = project.getFolder("src").getFile("Main.mxml");
 		main.create(new ByteArrayInputStream(MAIN.getBytes(StandardCharsets.UTF_8)), true, null);
@@ -236,6 +244,38 @@ public class ArtBoardTest
 		pause();
 		assertEquals("<s:Button id=\"btn\" x=\"10\" y=\"20\" width=\"100\" height=\"30\" label=\"Go\"/>", tag("btn"));
 		assertEquals("<s:Group id=\"grp\" x=\"300\" y=\"199\">", tag("grp"));
+	}
+
+	@Test
+	public void eyedropperColorsTheNodesThePanelNamed() throws Exception
+	{
+		String btn = UIModel.getInstance().mxmlItemToSharingId(item("btn"));
+		String grp = UIModel.getInstance().mxmlItemToSharingId(item("grp"));
+		String ids = "<array><property id=\"0\"><string>" + btn + "</string></property><property id=\"1\"><string>" + grp + "</string></property></array>";
+		assertEquals("<undefined/>", RemotingManager.getInstance().handleRequest("<invoke name=\"eyedroppermanager.setEyedropperData\" returntype=\"xml\"><arguments>"
+			+ "<string>color</string>" + ids + "<false/></arguments></invoke>"));
+		movie("setEyedropperColor", "#FF0000");
+		spin();
+		assertEquals("<s:Button id=\"btn\" x=\"10\" y=\"20\" width=\"100\" height=\"30\" label=\"Go\" color=\"#FF0000\"/>", tag("btn"));
+		assertEquals("<s:Group id=\"grp\" x=\"300\" y=\"200\" color=\"#FF0000\">", tag("grp"));
+		undoOneStep();
+		assertFalse(saved().contains("#FF0000"), "one undo step");
+
+		// a second pick without fresh data from the panel colors nothing, and fails nowhere
+		List<IStatus> logged = new ArrayList<IStatus>();
+		ILogListener listener = (status, plugin) -> logged.add(status);
+		Platform.addLogListener(listener);
+		try
+		{
+			movie("setEyedropperColor", "#00FF00");
+			spin();
+		}
+		finally
+		{
+			Platform.removeLogListener(listener);
+		}
+		assertFalse(saved().contains("#00FF00"));
+		assertEquals(Arrays.asList(), logged);
 	}
 
 	@Test

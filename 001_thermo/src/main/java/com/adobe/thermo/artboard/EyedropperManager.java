@@ -17,7 +17,7 @@ public class EyedropperManager implements IRemoteObjectImplementation
 	private static EyedropperManager _instance = null;
 	
 	private String eyedropperColorProperty;
-	private Object eyedropperNodeIds;
+	private Object eyedropperNodeIds = "[]";
 	private boolean formEditsBaseValue;
 	private String previousToolId;
 	private boolean colorPickingInProgress;
@@ -146,7 +146,7 @@ public class EyedropperManager implements IRemoteObjectImplementation
 	private void resetEyedropperState()
 	{
 		eyedropperColorProperty = EMPTY_STRING;
-		eyedropperNodeIds = EMPTY_STRING;
+		eyedropperNodeIds = "[]";
 
 		previousToolId = String.valueOf(UIModel.SELECT_TOOL);
 		colorPickingInProgress = false;
