@@ -279,6 +279,24 @@ public class ArtBoardTest
 	}
 
 	@Test
+	public void guidesFromTheCanvasAreSavedInThePrivateData() throws Exception
+	{
+		String surface = part.getActiveSurface().getID();
+		movie("guideAdded", surface, "120", "true");
+		movie("guideAdded", surface, "40", "false");
+		movie("guideChanged", surface, "40", "45", "false");
+		movie("commitGuideChanges", surface);
+		String text = saved();
+		assertTrue(text.contains("<fc:Guide x=\"120\"/>") && text.contains("<fc:Guide y=\"45\"/>") && !text.contains("y=\"40\"/>"), text);
+		movie("guideRemoved", surface, "120", "true");
+		movie("commitGuideChanges", surface);
+		text = saved();
+		assertTrue(!text.contains("<fc:Guide x=") && text.contains("<fc:Guide y=\"45\"/>"), text);
+		movie("guideRemoved", surface, "45", "false");
+		movie("commitGuideChanges", surface);
+	}
+
+	@Test
 	public void normalizeImportedContent() throws Exception
 	{
 		// As the FXG importer (003 NormalizationUtils) runs it: pass 0, then the passes and groups.
