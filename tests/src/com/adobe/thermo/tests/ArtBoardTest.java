@@ -187,6 +187,17 @@ public class ArtBoardTest
 	}
 
 	@Test
+	public void editsFromTheCanvasAreOneUndoStep() throws Exception
+	{
+		String id = part.getActiveSurface().getItemID(item("btn"));
+		assertEquals("<undefined/>", movie("batchEdits", "updateProperties", id + ";x;25;width;120", "refresh", id));
+		spin();
+		assertEquals("<s:Button id=\"btn\" x=\"25\" y=\"20\" width=\"120\" height=\"30\" label=\"Go\"/>", tag("btn"));
+		undoOneStep();
+		assertEquals("<s:Button id=\"btn\" x=\"10\" y=\"20\" width=\"100\" height=\"30\" label=\"Go\"/>", tag("btn"));
+	}
+
+	@Test
 	public void constrainAndUnconstrainTheSelection() throws Exception
 	{
 		WorkspaceManager.getInstance().setSelection(model(), item("btn"));
