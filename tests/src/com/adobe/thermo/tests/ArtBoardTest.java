@@ -33,6 +33,7 @@ import com.adobe.flexide.fcproject.FCProjectCreator;
 import com.adobe.flexide.playerview.PlayerViewer;
 import com.adobe.thermo.artboard.ArtBoardPart;
 import com.adobe.thermo.artboard.EyedropperManager;
+import com.adobe.thermo.artboard.IArtBoardListener;
 import com.adobe.thermo.core.remoteobject.RemotingManager;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.geometry.GeometryCommands;
@@ -152,6 +153,31 @@ public class ArtBoardTest
 		assertSame(part.getSurfaceForModel(model()), part.getActiveSurface());
 		assertSame(WorkspaceManager.getSelectionManager(model().getBaseModel()), com.adobe.flexide.designitems.surface.DesignSelection.getSelectionManager(model()),
 			"the workspace and the surfaces share one selection per document");
+	}
+
+	@Test
+	public void refreshReloadsThePlayerAndInstallsTheDocumentAgain() throws Exception
+	{
+		List<IArtBoardListener.NotificationType> heard = new ArrayList<IArtBoardListener.NotificationType>();
+		IArtBoardListener listener = heard::add;
+		ArtBoardPart.addArtBoardListener(listener);
+		try
+		{
+			PlayerViewer before = PlayerViewer.getLatest();
+			part.refreshArtBoard();
+			assertNotSame(before, PlayerViewer.getLatest());
+			movie("designViewInitialized");
+			movie("runtimeStylesLoaded", "");
+			spin();
+		}
+		finally
+		{
+			ArtBoardPart.removeArtBoardListener(listener);
+		}
+		assertEquals(IArtBoardListener.NotificationType.Refreshing, heard.get(0));
+		assertTrue(heard.contains(IArtBoardListener.NotificationType.AllSurfacesInstalled), heard.toString());
+		assertSame(part.getSurfaceForModel(model()), part.getActiveSurface());
+		assertNotNull(part.getActiveSurface());
 	}
 
 	@Test
