@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -27,12 +32,15 @@ import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.flexide.fcproject.FCProjectCreator;
 import com.adobe.flexide.playerview.PlayerViewer;
 import com.adobe.thermo.artboard.ArtBoardPart;
+import com.adobe.thermo.artboard.EyedropperManager;
+import com.adobe.thermo.artboard.IArtBoardListener;
 import com.adobe.thermo.core.remoteobject.RemotingManager;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.geometry.GeometryCommands;
 import com.adobe.thermo.geometry.GeometryManager;
 import com.adobe.thermo.geometry.IGeometryHelper;
 import com.adobe.thermo.geometry.NormalizeModelPass0;
+import com.adobe.thermo.models.UIModel;
 import com.adobe.thermo.undo.ThermoUndoSystem;
 
 /**
@@ -80,8 +88,9 @@ public class ArtBoardTest
 	@BeforeAll
 	public static void openDocument() throws Exception
 	{
-		// As 002's Activator registers it.
+		// As 002's Activator registers them.
 		RemotingManager.getInstance().registerImplementation("geometrycommands", GeometryCommands.getInstance(), "GeometryInterface");
+		RemotingManager.getInstance().registerImplementation("eyedroppermanager", EyedropperManager.getInstance(), "EyedropperManagerInterface");
 		project = FCProjectCreator.createProject("ArtBoard", false).getProject();
 		main = project.getFolder("src").getFile("Main.mxml");
 		main.create(new ByteArrayInputStream(MAIN.getBytes(StandardCharsets.UTF_8)), true, null);
@@ -147,6 +156,31 @@ public class ArtBoardTest
 	}
 
 	@Test
+	public void refreshReloadsThePlayerAndInstallsTheDocumentAgain() throws Exception
+	{
+		List<IArtBoardListener.NotificationType> heard = new ArrayList<IArtBoardListener.NotificationType>();
+		IArtBoardListener listener = heard::add;
+		ArtBoardPart.addArtBoardListener(listener);
+		try
+		{
+			PlayerViewer before = PlayerViewer.getLatest();
+			part.refreshArtBoard();
+			assertNotSame(before, PlayerViewer.getLatest());
+			movie("designViewInitialized");
+			movie("runtimeStylesLoaded", "");
+			spin();
+		}
+		finally
+		{
+			ArtBoardPart.removeArtBoardListener(listener);
+		}
+		assertEquals(IArtBoardListener.NotificationType.Refreshing, heard.get(0));
+		assertTrue(heard.contains(IArtBoardListener.NotificationType.AllSurfacesInstalled), heard.toString());
+		assertSame(part.getSurfaceForModel(model()), part.getActiveSurface());
+		assertNotNull(part.getActiveSurface());
+	}
+
+	@Test
 	public void moveItemsFromThePanelsAndFromTheArtBoard() throws Exception
 	{
 		Map<IComponentInstance, Map<String, Double>> moves = new HashMap<IComponentInstance, Map<String, Double>>();
@@ -176,6 +210,17 @@ public class ArtBoardTest
 		String text = saved();
 		int at = text.indexOf("id=\"" + id + "\"");
 		return text.substring(text.lastIndexOf('<', at), text.indexOf('>', at) + 1);
+	}
+
+	@Test
+	public void editsFromTheCanvasAreOneUndoStep() throws Exception
+	{
+		String id = part.getActiveSurface().getItemID(item("btn"));
+		assertEquals("<undefined/>", movie("batchEdits", "updateProperties", id + ";x;25;width;120", "refresh", id));
+		spin();
+		assertEquals("<s:Button id=\"btn\" x=\"25\" y=\"20\" width=\"120\" height=\"30\" label=\"Go\"/>", tag("btn"));
+		undoOneStep();
+		assertEquals("<s:Button id=\"btn\" x=\"10\" y=\"20\" width=\"100\" height=\"30\" label=\"Go\"/>", tag("btn"));
 	}
 
 	@Test
@@ -236,6 +281,56 @@ public class ArtBoardTest
 		pause();
 		assertEquals("<s:Button id=\"btn\" x=\"10\" y=\"20\" width=\"100\" height=\"30\" label=\"Go\"/>", tag("btn"));
 		assertEquals("<s:Group id=\"grp\" x=\"300\" y=\"199\">", tag("grp"));
+	}
+
+	@Test
+	public void eyedropperColorsTheNodesThePanelNamed() throws Exception
+	{
+		String btn = UIModel.getInstance().mxmlItemToSharingId(item("btn"));
+		String grp = UIModel.getInstance().mxmlItemToSharingId(item("grp"));
+		String ids = "<array><property id=\"0\"><string>" + btn + "</string></property><property id=\"1\"><string>" + grp + "</string></property></array>";
+		assertEquals("<undefined/>", RemotingManager.getInstance().handleRequest("<invoke name=\"eyedroppermanager.setEyedropperData\" returntype=\"xml\"><arguments>"
+			+ "<string>color</string>" + ids + "<false/></arguments></invoke>"));
+		movie("setEyedropperColor", "#FF0000");
+		spin();
+		assertEquals("<s:Button id=\"btn\" x=\"10\" y=\"20\" width=\"100\" height=\"30\" label=\"Go\" color=\"#FF0000\"/>", tag("btn"));
+		assertEquals("<s:Group id=\"grp\" x=\"300\" y=\"200\" color=\"#FF0000\">", tag("grp"));
+		undoOneStep();
+		assertFalse(saved().contains("#FF0000"), "one undo step");
+
+		// a second pick without fresh data from the panel colors nothing, and fails nowhere
+		List<IStatus> logged = new ArrayList<IStatus>();
+		ILogListener listener = (status, plugin) -> logged.add(status);
+		Platform.addLogListener(listener);
+		try
+		{
+			movie("setEyedropperColor", "#00FF00");
+			spin();
+		}
+		finally
+		{
+			Platform.removeLogListener(listener);
+		}
+		assertFalse(saved().contains("#00FF00"));
+		assertEquals(Arrays.asList(), logged);
+	}
+
+	@Test
+	public void guidesFromTheCanvasAreSavedInThePrivateData() throws Exception
+	{
+		String surface = part.getActiveSurface().getID();
+		movie("guideAdded", surface, "120", "true");
+		movie("guideAdded", surface, "40", "false");
+		movie("guideChanged", surface, "40", "45", "false");
+		movie("commitGuideChanges", surface);
+		String text = saved();
+		assertTrue(text.contains("<fc:Guide x=\"120\"/>") && text.contains("<fc:Guide y=\"45\"/>") && !text.contains("y=\"40\"/>"), text);
+		movie("guideRemoved", surface, "120", "true");
+		movie("commitGuideChanges", surface);
+		text = saved();
+		assertTrue(!text.contains("<fc:Guide x=") && text.contains("<fc:Guide y=\"45\"/>"), text);
+		movie("guideRemoved", surface, "45", "false");
+		movie("commitGuideChanges", surface);
 	}
 
 	@Test
