@@ -181,7 +181,10 @@ public class FXGTest
 		// The group keeps its one child; the content follows it at the top level.
 		assertEquals(1, ((IInstanceHolder) model.findItemByID("grp")).getInstances().size(), text);
 		assertTrue(text.indexOf("Hello FXG") > text.indexOf("</s:Group>"), text);
-		assertTrue(r.selection.iterator().hasNext());
+		// The new items are selected, the page layers giving way to what they hold.
+		List<String> selected = new java.util.ArrayList<String>();
+		r.selection.forEach(i -> selected.add(((IMXMLItem) i).getName().getName()));
+		assertEquals(List.of("Group", "RichText", "BitmapImage"), selected);
 	}
 
 	/** Import size: objects (definition uses count once) and bitmap pixels, against the importer's 500/6500 and 5e6/2e7 limits. */
