@@ -363,4 +363,21 @@ public class FXGTest
 		assertTrue(mxml.contains("<s:RichText") && mxml.contains("fontFamily=\"Times New Roman\"") && mxml.contains("Old"), mxml);
 		assertTrue(mxml.contains("<s:BitmapImage") && mxml.contains("fillMode=\"clip\""), mxml);
 	}
+
+	/** Pages imported again at the document's insertion point (the end of the root) become states of their own. */
+	@Test
+	@Order(9)
+	public void pagesAtTheEndOfTheRootAddStates() throws Exception
+	{
+		IStatefulMXMLModel model = WorkspaceManager.getInstance().getCurrentModel();
+		ITransformManager.InsertArea area = new ITransformManager.InsertArea();
+		area.viewportBounds = area.artBoardBounds = new FloatRectangle(0, 0, 800, 600);
+		FXGImporter.ImportResult r = new FXGImporter(new Path(new File(data, "pages.fxg").getAbsolutePath()),
+				model.getBaseModel().getInsertionPositionProvider().getInsertionPosition(), folders())
+				.importFXG(null, "spark.components.Application", FXGImporter.NormalizeOption.NormalizeAll, false, area,
+						FXGImporter.FileUndoOption.AllFileUndo, true, true, true, false, 800);
+		assertTrue(r.status.isOK(), () -> String.valueOf(r.status));
+		IBaseComponentInstance root = (IBaseComponentInstance) model.getBaseModel().getRoot();
+		assertEquals(List.of("Home", "About", "Home_1", "About_1"), root.getStates().stream().map(IState::getStateName).toList());
+	}
 }

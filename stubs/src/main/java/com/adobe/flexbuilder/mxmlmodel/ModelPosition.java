@@ -8,7 +8,8 @@ class ModelPosition implements IDesignModel.IModelPosition
 {
 	final Item parent, item;
 	final int index;
-	ModelPosition(Item parent, int index) { this(parent, index, index < parent.kids.size() ? parent.kids.get(index) : parent); }
+	/** The item is the child at index, at the end the last child: an item inside the parent while it has any. */
+	ModelPosition(Item parent, int index) { this(parent, index, index < parent.kids.size() ? parent.kids.get(index) : parent.kids.isEmpty() ? parent : parent.kids.get(parent.kids.size() - 1)); }
 	ModelPosition(Item parent, int index, Item item) { this.parent = parent; this.index = index; this.item = item; }
 	public IDesignItem parent() { return parent; }
 	public int getIndex() { return index; }
