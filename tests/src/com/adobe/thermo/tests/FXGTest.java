@@ -159,6 +159,7 @@ public class FXGTest
 		assertEquals(List.of("Home", "About"), states);
 		assertTrue(mxml.contains("currentState=\"About\""), mxml);
 		assertTrue(r.missingImages.isEmpty());
+		assertTrue(read(project.getFile("src/PrivateData.mxml")).contains("postScriptName=\"ArialMT\""), "the font map joins the project's private data");
 	}
 
 	/** Import at the insertion point: multi-page content goes to the top level, pages become the document's states. */
