@@ -448,6 +448,12 @@ public class ModelUtils
 		return p == null ? null : ((com.adobe.flexbuilder.codemodel.indices.IClassNameIndex)p.getIndex("className")).getByQualifiedName(className);
 	}
 
+	/** The class the file defines (named from its path below the source folder), or null. */
+	public static com.adobe.flexbuilder.codemodel.definitions.IClass getCodeModelClass(IProject project, IFile file, boolean unused)
+	{
+		return getCodeModelClass(project, com.adobe.flexide.fcproject.FCFlexFilenames.fileToQualifiedName(file));
+	}
+
 	/** Whether the class is an optimized graphic (defined by an .fxg file). */
 	public static boolean isFXGClass(com.adobe.flexbuilder.codemodel.definitions.IClass c)
 	{
@@ -500,7 +506,7 @@ public class ModelUtils
 		{
 			return f == null || !f.getName().endsWith(".mxml") ? null : shared ? DesignModelManager.getSharedMXMLModel(f) : DesignModelManager.getPrivateMXMLModel(f);
 		}
-		catch (CoreException e)
+		catch (IllegalStateException e)
 		{
 			GlobalLog.log("Cannot read " + f, e);
 			return null;
@@ -536,6 +542,9 @@ public class ModelUtils
 	/** Visits the item and its descendants in document order as the visitor says; false when it stopped. */
 	public static boolean visit(IDesignItem item, IDesignModel.IDesignModelVisitor2 visitor)
 	{
+		if (!visitor.wantPrivateTags() && item instanceof Item && (MXMLModel.PRIVATE_NS.equals(((Item)item).uri(((Item)item).prefix()))
+			|| ((Item)item).localName().equals("Private") && ClassTable.FX.equals(((Item)item).uri(((Item)item).prefix()))))
+			return true;
 		IDesignModel.IDesignModelVisitor2.VisitResult r = visitor.visit(item);
 		if (r == IDesignModel.IDesignModelVisitor2.VisitResult.StopImmediately)
 			return false;

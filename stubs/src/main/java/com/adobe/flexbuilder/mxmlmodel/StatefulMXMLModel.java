@@ -39,6 +39,7 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 		if (r == null)
 			items.put(i, r = i instanceof IContainerInstance ? new StatefulContainerInstance(this, i) : i instanceof IDesignLayer ? new StatefulDesignLayer(this, i)
 				: i instanceof IEffect ? new StatefulEffect(this, i) : i instanceof AbstractComponent ? new StatefulComponentInstance(this, i) : new StatefulProperty(this, i));
+		r.qname = i.qname; // the base tag may have been renamed since
 		return r;
 	}
 
@@ -129,6 +130,8 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	public IDesignModelContext getContext() { return base; }
 	public ITextProvider getTextProvider() { return base; }
 	public boolean isValid() { return base.isValid(); }
+	@SuppressWarnings("deprecation")
+	public boolean isEditable() { return base.isValid() && (base.file == null || !base.file.isReadOnly()); }
 	public IFile getFile() { return base.file; }
 	public void visit(IDesignModel.IDesignModelVisitor v) { getRoot().visit(v); }
 	public INamespaceHelper getNamespaceHelper() { return base.getNamespaceHelper(); }
