@@ -159,6 +159,7 @@ public class FXGTest
 		assertEquals(List.of("Home", "About"), states);
 		assertTrue(mxml.contains("currentState=\"About\""), mxml);
 		assertTrue(r.missingImages.isEmpty());
+		assertTrue(read(project.getFile("src/PrivateData.mxml")).contains("postScriptName=\"ArialMT\""), "the font map joins the project's private data");
 	}
 
 	/** Import at the insertion point: multi-page content goes to the top level, pages become the document's states. */
@@ -181,7 +182,10 @@ public class FXGTest
 		// The group keeps its one child; the content follows it at the top level.
 		assertEquals(1, ((IInstanceHolder) model.findItemByID("grp")).getInstances().size(), text);
 		assertTrue(text.indexOf("Hello FXG") > text.indexOf("</s:Group>"), text);
-		assertTrue(r.selection.iterator().hasNext());
+		// The new items are selected, the page layers giving way to what they hold.
+		List<String> selected = new java.util.ArrayList<String>();
+		r.selection.forEach(i -> selected.add(((IMXMLItem) i).getName().getName()));
+		assertEquals(List.of("Group", "RichText", "BitmapImage"), selected);
 	}
 
 	/** Import size: objects (definition uses count once) and bitmap pixels, against the importer's 500/6500 and 5e6/2e7 limits. */
@@ -359,5 +363,22 @@ public class FXGTest
 		mxml = read(dest);
 		assertTrue(mxml.contains("<s:RichText") && mxml.contains("fontFamily=\"Times New Roman\"") && mxml.contains("Old"), mxml);
 		assertTrue(mxml.contains("<s:BitmapImage") && mxml.contains("fillMode=\"clip\""), mxml);
+	}
+
+	/** Pages imported again at the document's insertion point (the end of the root) become states of their own. */
+	@Test
+	@Order(9)
+	public void pagesAtTheEndOfTheRootAddStates() throws Exception
+	{
+		IStatefulMXMLModel model = WorkspaceManager.getInstance().getCurrentModel();
+		ITransformManager.InsertArea area = new ITransformManager.InsertArea();
+		area.viewportBounds = area.artBoardBounds = new FloatRectangle(0, 0, 800, 600);
+		FXGImporter.ImportResult r = new FXGImporter(new Path(new File(data, "pages.fxg").getAbsolutePath()),
+				model.getBaseModel().getInsertionPositionProvider().getInsertionPosition(), folders())
+				.importFXG(null, "spark.components.Application", FXGImporter.NormalizeOption.NormalizeAll, false, area,
+						FXGImporter.FileUndoOption.AllFileUndo, true, true, true, false, 800);
+		assertTrue(r.status.isOK(), () -> String.valueOf(r.status));
+		IBaseComponentInstance root = (IBaseComponentInstance) model.getBaseModel().getRoot();
+		assertEquals(List.of("Home", "About", "Home_1", "About_1"), root.getStates().stream().map(IState::getStateName).toList());
 	}
 }
