@@ -244,7 +244,7 @@ public abstract class Item implements IMXMLItem, ITag
 
 	// ---- lock and open flags (fc:locked, fc:open)
 
-	public Boolean getLock() { String v = getPrivateAttribute(MXMLModel.PRIVATE_NS, "locked"); return v == null ? null : Boolean.valueOf(v); }
+	public Boolean getLock() { String v = getPrivateAttribute(MXMLModel.PRIVATE_NS, "locked"); return Boolean.valueOf(v); }
 	public void setLock(Boolean lock) { setPrivateAttribute(MXMLModel.PRIVATE_NS, "locked", lock == null ? null : lock.toString()); }
 	public boolean isAncestorLocked() { for (Item i = b.parent; i != null; i = i.parent) if (Boolean.TRUE.equals(i.getLock())) return true; return false; }
 	public Boolean isOpen() { String v = getPrivateAttribute(MXMLModel.PRIVATE_NS, "open"); return v == null ? null : Boolean.valueOf(v); }
