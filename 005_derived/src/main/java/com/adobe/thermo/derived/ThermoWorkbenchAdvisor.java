@@ -9,7 +9,6 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.IWorkbenchWindow;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.ActionBarAdvisor;
 import org.eclipse.ui.application.IActionBarConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
@@ -27,10 +26,6 @@ public class ThermoWorkbenchAdvisor extends WorkbenchAdvisor
 	@Override
 	public String getInitialWindowPerspectiveId()
 	{
-		// Until the part that declares the design perspective is in the program, the window
-		// opens with no perspective.
-		if (PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId(DESIGN_PERSPECTIVE_ID) == null)
-			return null;
 		return DESIGN_PERSPECTIVE_ID;
 	}
 
