@@ -23,6 +23,9 @@ import org.eclipse.core.resources.ProjectScope;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,19 +33,19 @@ import org.osgi.service.prefs.Preferences;
 
 import com.adobe.flexbuilder.project.IFlexProject;
 import com.adobe.flexbuilder.project.fxp.FXPUtility;
+import com.adobe.flexide.playerview.PlayerViewer;
+import com.adobe.thermo.artboard.ArtBoardPart;
 import com.adobe.thermo.core.fxp.CatalystFXPProperties;
 import com.adobe.thermo.core.fxp.FXPConversionManager;
 import com.adobe.thermo.core.fxp.IFXPUpdate;
 import com.adobe.thermo.core.fxp.OpenFXP;
 import com.adobe.thermo.core.fxp.OpenProject;
+import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.fxpupdate.FXPUpdateStats;
 import com.adobe.thermo.library.ThermoImportLibraryOperation;
 
 /**
  * Jobs 11-12: project files of older formats are upgraded to format 15 when opened or imported.
- * Kept out of the test plug-in's compile (tests/src-pending) until 006_fxpupdate and 002_thermo join
- * the reactor; then it moves to tests/src and the test manifest requires com.adobe.thermo.fxpupdate
- * and com.adobe.thermo.
  */
 public class FXPUpdateTest
 {
@@ -57,6 +60,7 @@ public class FXPUpdateTest
 	@AfterEach
 	void resetOptions() throws Exception
 	{
+		WorkspaceManager.getInstance().close();
 		Preferences core = InstanceScope.INSTANCE.getNode("com.adobe.thermo.core");
 		core.remove("fxp.allow10");
 		core.remove("fxp.upgradeForeign");
@@ -168,6 +172,71 @@ public class FXPUpdateTest
 		}
 	}
 
+	/**
+	 * A project of the current format with its main document open on a ready art board, as when the
+	 * user works in the program: FXG import and library import use the art board and current project.
+	 */
+	private static IFlexProject openHost(String name) throws Exception
+	{
+		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+		files.put("src/" + name + ".mxml", utf8("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<s:Application xmlns:fx=\"http://ns.adobe.com/mxml/2009\" xmlns:s=\"library://ns.adobe.com/flex/spark\"/>\n"));
+		IFlexProject host = (IFlexProject)FXPUtility.expandFXP(writeFXP(name, 15, "Catalyst", false, files));
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		if (page.getPerspective() == null)
+			page.setPerspective(PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId("org.eclipse.ui.resourcePerspective"));
+		ArtBoardPart part = (ArtBoardPart)page.showView("com.adobe.thermo.artboard.ArtBoardPart");
+		WorkspaceManager.getInstance().open(host.getProject().getFile("src/" + name + ".mxml"));
+		movieLoaded(PlayerViewer.getLatest());
+		Display d = Display.getCurrent();
+		for (int i = 0; i < 20 && !part.isReady(); i++)
+			for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end;)
+				if (!d.readAndDispatch())
+					d.sleep();
+		assertTrue(part.isReady());
+		return host;
+	}
+
+	/** The art board's movie reports it is loaded. */
+	private static void movieLoaded(PlayerViewer player)
+	{
+		try
+		{
+			for (String event : new String[] { "designViewInitialized", "runtimeStylesLoaded" })
+				player.getExternalPlayer().handleRequest("<invoke name=\"" + event + "\" returntype=\"xml\"><arguments>"
+					+ (event.startsWith("r") ? "<string></string>" : "") + "</arguments></invoke>");
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Plays the movie of the next player world the art board makes, as the real one reports in while the program waits. */
+	private static Thread movieOfNextPlayerWorld()
+	{
+		PlayerViewer before = PlayerViewer.getLatest();
+		Thread movie = new Thread(() -> {
+			for (PlayerViewer p; !Thread.interrupted();)
+				if ((p = PlayerViewer.getLatest()) != null && p != before)
+				{
+					PlayerViewer player = p;
+					Display.getDefault().asyncExec(() -> movieLoaded(player));
+					return;
+				}
+				else
+					try
+					{
+						Thread.sleep(100);
+					}
+					catch (InterruptedException e)
+					{
+						return;
+					}
+		});
+		movie.start();
+		return movie;
+	}
+
 	private static IFXPUpdate.Result canUpdate(int version, String tool, boolean library) throws Exception
 	{
 		File fxp = writeFXP("Check", version, tool, library, new LinkedHashMap<String, byte[]>());
@@ -178,8 +247,12 @@ public class FXPUpdateTest
 	@Test
 	void oldProjectFileIsUpgradedInOrderMarkedAndSavedWhileOpening() throws Exception
 	{
+		openHost("Work");
 		File fxp = writeFXP("Old8", 8, "Catalyst", false, oldProjectFiles("Old8"));
+		// opening closes the current document; the FXG step waits for the art board's new player world
+		Thread movie = movieOfNextPlayerWorld();
 		OpenProject.OpenProjectResult result = OpenFXP.openFXP(fxp, new OpenFXP.OpenFXPOptions(), new NullProgressMonitor());
+		movie.interrupt();
 		IProject project = result.getProject().getProject();
 		FXPUpdateStats stats = FXPUpdateStats.getInstance();
 
@@ -195,7 +268,7 @@ public class FXPUpdateTest
 		assertFalse(main.contains(HALO), main);
 		assertFalse(main.contains("mx:Image"), main);
 		assertTrue(main.contains("BitmapImage x=\"10\""), main);
-		assertEquals(1, stats.haloNamepsaceFixups);
+		assertEquals(2, stats.haloNamepsaceFixups); // the main file and Photo.mxml
 		// and the per-state renames ran after the type change, flushed to plain attributes
 		assertTrue(main.matches("(?s).*BitmapImage x=\"10\"[^>]* fillMode=\"clip\"[^>]* smooth=\"true\".*"), main);
 		assertFalse(main.contains(".one=") || main.contains(".two="), main);
@@ -279,9 +352,7 @@ public class FXPUpdateTest
 	@Test
 	void oldLibraryIsUpgradedOnImport() throws Exception
 	{
-		Map<String, byte[]> dest = new LinkedHashMap<String, byte[]>();
-		dest.put("src/Host.mxml", utf8("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<s:Application xmlns:fx=\"http://ns.adobe.com/mxml/2009\" xmlns:s=\"library://ns.adobe.com/flex/spark\"/>\n"));
-		IFlexProject host = (IFlexProject)FXPUtility.expandFXP(writeFXP("Host", 15, "Catalyst", false, dest));
+		IFlexProject host = openHost("Host");
 		Map<String, byte[]> lib = new LinkedHashMap<String, byte[]>();
 		lib.put("src/components/Card.mxml", utf8("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 				+ "<s:Group xmlns:fx=\"http://ns.adobe.com/mxml/2009\" xmlns:s=\"library://ns.adobe.com/flex/spark\" xmlns:mx=\"" + HALO + "\">\n"
