@@ -4,9 +4,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.adobe.flexbuilder.designmodel.DesignModelEvent;
 import com.adobe.flexbuilder.designmodel.IDesignModelListener;
@@ -31,6 +33,7 @@ public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLIt
 	private final IMXMLModel myModel;
 	private final GenericModelProxyInterface myProxy;
 	private int myShares;
+	private final Set<IMXMLItem> mySent = new HashSet<IMXMLItem>();
 
 	private MXMLModelSharingAdapter(IMXMLModel model)
 	{
@@ -97,6 +100,8 @@ public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLIt
 	/** The item's tags (not its text) as nodes. */
 	private void sendTree(IMXMLItem item)
 	{
+		if (!mySent.add(item))
+			return;
 		sendNode(item);
 		for (IMXMLItem c : item.getNonAttributeChildren())
 			if (!(c instanceof IMixedContentString))
@@ -124,10 +129,12 @@ public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLIt
 		if (ourIgnoreChanges)
 			return;
 		myProxy.beginUpdate();
+		mySent.clear();
 		for (DesignModelEvent.ItemEvent e : event.getItems())
 		{
 			IMXMLItem item = e.getItem() instanceof IMXMLItem ? (IMXMLItem)e.getItem() : null;
-			if (item != null && (item.isAttribute() || item instanceof IMixedContentString))
+			boolean part = item != null && (item.isAttribute() || item instanceof IMixedContentString);
+			if (part)
 				item = item.getParent();
 			if (item == null)
 				continue;
@@ -140,9 +147,9 @@ public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLIt
 					myProxy.nodeDeleted(id);
 				forget(item);
 			}
-			else if (e.getType() == DesignModelEvent.Type.ADD || getId(item) == null)
+			else if (e.getType() == DesignModelEvent.Type.ADD && !part || getId(item) == null)
 				sendTree(item);
-			else
+			else if (!mySent.contains(item))
 				for (Map.Entry<String, String> a : item.getTag().getAttributes().entrySet())
 					myProxy.propertyChanged(getId(item), a.getKey(), null, a.getValue());
 		}
