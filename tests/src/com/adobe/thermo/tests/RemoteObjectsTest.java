@@ -118,6 +118,15 @@ public class RemoteObjectsTest
 	}
 
 	@Test
+	public void groupFromMovieWrapsTheNewSelection()
+	{
+		assertEquals("<undefined/>", call("componentscommands.createInstance", s("spark.components.Button")));
+		assertEquals("<undefined/>", call("graphicscommands.groupGraphics", ""));
+		String text = WorkspaceManager.getInstance().getCurrentModel().getTextProvider().getText();
+		assertTrue(text.matches("(?s).*<s:Group[^>]*>\\s*<s:Button[^>]*/>\\s*</s:Group>.*"), text);
+	}
+
+	@Test
 	public void commandFromMovieIsUndoneAsOneStep() throws Exception
 	{
 		assertEquals("<undefined/>", call("statescommands.addState", "<object></object>" + s("Down")));

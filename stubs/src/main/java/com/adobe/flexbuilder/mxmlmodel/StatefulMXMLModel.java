@@ -136,7 +136,19 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	public IFile getFile() { return base.file; }
 	public void visit(IDesignModel.IDesignModelVisitor v) { getRoot().visit(v); }
 	public INamespaceHelper getNamespaceHelper() { return base.getNamespaceHelper(); }
-	public InsertionPositionProvider getInsertionPositionProvider() { return base.insertion; }
+	public InsertionPositionProvider getInsertionPositionProvider() { return insertion; }
+
+	/** The base model's insertion positions among this model's items, so what is made there is this model's too. */
+	private final InsertionPositionProvider insertion = new InsertionPositionProvider(null)
+	{
+		public IDesignModel.IModelPosition getInsertionPosition() { return v(base.insertion.getInsertionPosition()); }
+		public IDesignModel.IModelPosition getTopmostInsertionPosition() { return v(base.insertion.getTopmostInsertionPosition()); }
+		public IDesignModel.IModelPosition getTopmostVisibleInsertionPosition() { return v(base.insertion.getTopmostVisibleInsertionPosition()); }
+		public IDesignModel.IModelPosition getInsertionPositionAbove(com.adobe.flexbuilder.designmodel.DesignModelSelection s) { return v(base.insertion.getInsertionPositionAbove(s)); }
+		public void setInsertionLayer(IDesignLayer layer) { base.insertion.setInsertionLayer(layer); }
+		public void clearInsertionLayer() { base.insertion.clearInsertionLayer(); }
+		private IDesignModel.IModelPosition v(IDesignModel.IModelPosition p) { return new ModelPosition(wrap(((Item)p.parent()).b), p.getIndex(), wrap(((Item)p.item()).b)); }
+	};
 	public IMXMLItem getPrivateTag() { return base.getPrivateTag(); }
 	public IMXMLItem getOrCreatePrivateTag() throws com.adobe.flexbuilder.designmodel.ModelEditException { return base.getOrCreatePrivateTag(); }
 }
