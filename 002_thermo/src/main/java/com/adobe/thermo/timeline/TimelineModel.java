@@ -370,8 +370,9 @@ public class TimelineModel
 	 */
 	public void setSelectedTransitions(Collection<ITransitionListEntry> entries, boolean changeStates)
 	{
-		// Reset the selection and make sure we've got the transitions.
-		getTransitions();
+		// Reset the selection and make sure we've got the transitions (none without a document).
+		if (getTransitions() == null)
+			return;
 		pendingSelectionFromState= null;
 		pendingSelectionToState= null;
 		if ((selectedActionSequences != null) &&
@@ -410,8 +411,9 @@ public class TimelineModel
 	 */
 	public void setSelectedTransitionByStateName(String fromState, String toState)
 	{
-		// Reset the selection and make sure we've got the transitions.
-		getTransitions();
+		// Reset the selection and make sure we've got the transitions (none without a document).
+		if (getTransitions() == null)
+			return;
 		pendingSelectionFromState= null;
 		pendingSelectionToState= null;
 		if ((selectedActionSequences != null) &&
@@ -463,8 +465,9 @@ public class TimelineModel
 	 */
 	public void selectTransition(ITransitionListEntry entry, boolean selectFirstState)
 	{
-		// Reset the selection and make sure we've got the transitions.
-		getTransitions();
+		// Reset the selection and make sure we've got the transitions (none without a document).
+		if (getTransitions() == null)
+			return;
 		pendingSelectionFromState= null;
 		pendingSelectionToState= null;
 		if ((selectedActionSequences != null) &&

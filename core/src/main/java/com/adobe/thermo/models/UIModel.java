@@ -15,6 +15,7 @@ import com.adobe.flexbuilder.mxmlmodel.IBaseMXMLModel;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulComponentInstance;
+import com.adobe.flexbuilder.mxmlmodel.IStatefulMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.flexbuilder.project.actionscript.ActionScriptCore;
 import com.adobe.flexbuilder.project.actionscript.IActionScriptProject;
@@ -207,7 +208,7 @@ public class UIModel
 		return p == null ? null : ActionScriptCore.getProject(p);
 	}
 
-	public <T extends IMXMLItem> T getStatefulItemInCurrentModel(T item)
+	public IStatefulMXMLItem getStatefulItemInCurrentModel(IMXMLItem item)
 	{
 		return getCurrentMXMLModel().getStatefulItem(item);
 	}

@@ -13,7 +13,7 @@ abstract class AbstractComponent extends Tag implements IComponentInstance, IPro
 	AbstractComponent(StatefulMXMLModel view, Item base) { super(view, base); }
 
 	public IMXMLProperty getProperty(String name) { return getChildProperty(name); }
-	public boolean hasProperty(String name) { return getChildProperty(name) != null; }
+	public boolean hasProperty(String name) { return getChildProperty(name) != null || ClassTable.declares(getAsClass(), name); }
 
 	public String getPropertyStringValue(String name)
 	{

@@ -70,10 +70,22 @@ final class ClassTable
 	static String namespaceOf(String qname)
 	{
 		String n = SIMPLE.get(qname);
+		if (qname.equals("DesignLayer"))
+			return FX;
 		if (n != null)
 			return qname.startsWith("mx.controls") ? MX : qname.indexOf('.') < 0 ? FX : SPARK;
 		int i = qname.lastIndexOf('.');
 		return i < 0 ? "*" : qname.substring(0, i) + ".*";
+	}
+
+	/** Whether the class declares the property though it is unset: the media classes' source. */
+	static boolean declares(String qname, String property)
+	{
+		if (qname != null && property.equals("source"))
+			for (String c : new String[] { "spark.primitives.BitmapImage", "spark.primitives.VideoElement", "mx.controls.SWFLoader", "mx.controls.Image", "spark.components.VideoPlayer" })
+				if (isInstanceOf(qname, c))
+					return true;
+		return false;
 	}
 
 	static boolean isInstanceOf(String qname, String of)

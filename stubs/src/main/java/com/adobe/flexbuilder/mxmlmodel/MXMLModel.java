@@ -277,8 +277,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	/** Reads the document's text into the model when it was edited (one undoable change of the whole tree). */
 	public void syncToSource()
 	{
-		if (document == null || document.get().equals(getText()))
-			return;
+		if (document == null || document.get().equals(getText()) || document.get().equals(documentText))
+			return; // not edited since the model's text was put in it
 		Item oldRoot = root;
 		String oldProlog = prolog;
 		root = null;
@@ -290,7 +290,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		String newProlog = prolog;
 		root = oldRoot;
 		apply(() -> { root = newRoot; prolog = newProlog; }, () -> { root = oldRoot; prolog = oldProlog; }, newRoot, DesignModelEvent.Type.MODIFY, DesignModelEvent.Type.MODIFY);
-		documentText = null;
+		documentText = document.get();
 	}
 
 	public IDocumentLocation getDocumentLocation(int offset)

@@ -70,6 +70,8 @@ public class ModelUtils
 					pending.clear();
 					for (DesignModelEvent x : l)
 					{
+						if (x.getModel() instanceof MXMLModel && !((MXMLModel)x.getModel()).listeners.contains(this))
+							continue; // removed from the model since
 						target.modelAboutToBeChanged(x);
 						target.modelChanged(x);
 					}

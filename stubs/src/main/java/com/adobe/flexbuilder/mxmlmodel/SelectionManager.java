@@ -80,7 +80,7 @@ public class SelectionManager implements ISelectionManager
 	public List<IInstance> getSelection() { return getSelection(false, false, true, true, false); }
 	public List<IInstance> getSelectionForArtboard() { return getSelection(true, true, false, false, false); }
 	public List<IInstance> getBaseSelectionForArtboard() { return getSelection(true, true, false, false, true); }
-	public List<IInstance> getSelectionForLayersPanel() { return getSelection(false, false, true, true, false); }
+	public List<IInstance> getSelectionForLayersPanel() { return getSelection(false, false, true, true, true); }
 	public List<IInstance> getSelectionForGroup() { return getSelection(true, true, false, false, false); }
 	public List<IInstance> getSelectionForConvertToComponent() { return getSelection(true, true, true, false, false); }
 
