@@ -1,0 +1,88 @@
+package com.adobe.thermo.tests;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+
+import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
+import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
+import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
+import com.adobe.flexbuilder.project.IFlexProject;
+import com.adobe.flexide.embeddedplayer.ExternalPlayer;
+import com.adobe.flexide.fcproject.FCProjectCreator;
+import com.adobe.flexide.playerview.PlayerViewer;
+import com.adobe.thermo.artboard.ArtBoardPart;
+import com.adobe.thermo.core.flashviews.FlashPanelsHostView;
+import com.adobe.thermo.core.sharedmodel.SharedModelManager;
+import com.adobe.thermo.core.workspace.WorkspaceManager;
+import com.adobe.thermo.models.UIModel;
+
+/** A document of 002's tests: a new project's main application open on the art board, and the movies' calls. */
+class Doc002
+{
+	private static int count;
+	IProject project;
+
+	/** Opens the main application of a new project whose application tag holds the given children. */
+	IStatefulMXMLModel open(String children) throws Exception
+	{
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		ArtBoardPart part = (ArtBoardPart)page.showView("com.adobe.thermo.artboard.ArtBoardPart");
+		IFlexProject p = FCProjectCreator.createProject("Doc" + System.nanoTime() % 100000 + count++, true);
+		project = p.getProject();
+		String text = new String(p.getMainApplication().getContents().readAllBytes(), "UTF-8").replace("</s:Application>", children + "</s:Application>");
+		p.getMainApplication().setContents(new java.io.ByteArrayInputStream(text.getBytes("UTF-8")), true, false, null);
+		WorkspaceManager.getInstance().open(p.getMainApplication());
+		for (String event : new String[] { "designViewInitialized", "runtimeStylesLoaded" })
+			PlayerViewer.getLatest().getExternalPlayer().handleRequest("<invoke name=\"" + event + "\" returntype=\"xml\"><arguments>"
+				+ (event.startsWith("r") ? "<string></string>" : "") + "</arguments></invoke>");
+		Display d = Display.getCurrent();
+		for (int i = 0; i < 20 && !part.isReady(); i++)
+			for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end;)
+				if (!d.readAndDispatch())
+					d.sleep();
+		assertTrue(part.isReady());
+		return UIModel.getInstance().getCurrentMXMLModel();
+	}
+
+	void close() throws Exception
+	{
+		WorkspaceManager.getInstance().close();
+		if (project != null)
+			project.delete(true, true, null);
+	}
+
+	/** A movie's call to a remote object, answered as the player answers it. */
+	static String call(String name, String... args) throws Exception
+	{
+		ExternalPlayer player = FlashPanelsHostView.getInstance().getPlayer();
+		String answer = player.handleRequest("<invoke name=\"" + name + "\" returntype=\"xml\"><arguments>" + String.join("", args) + "</arguments></invoke>");
+		assertFalse(answer.startsWith("<exception>"), name + ": " + answer);
+		return answer;
+	}
+
+	static String str(String s)
+	{
+		return "<string>" + s + "</string>";
+	}
+
+	static String prop(String id, String value)
+	{
+		return "<property id=\"" + id + "\">" + value + "</property>";
+	}
+
+	/** An item as a movie names it: its shared model and node. */
+	static String node(IMXMLItem item, IMXMLModel model)
+	{
+		String nodeId = UIModel.getInstance().mxmlItemToSharingId(item, model);
+		return "<object>" + prop("modelId", str(SharedModelManager.getInstance().findModelId(model))) + prop("nodeId", str(nodeId)) + "</object>";
+	}
+
+	static String text(IStatefulMXMLModel model)
+	{
+		return model.getBaseModel().getTextProvider().getText();
+	}
+}

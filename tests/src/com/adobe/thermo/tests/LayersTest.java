@@ -1,0 +1,85 @@
+package com.adobe.thermo.tests;
+
+import static com.adobe.thermo.tests.Doc002.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.adobe.flexbuilder.mxmlmodel.IInstance;
+import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
+import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
+import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
+import com.adobe.thermo.core.workspace.WorkspaceManager;
+
+/** Layers (002): the layers panel's calls to layerscommands, and zoomcommands, on a document of its own. */
+public class LayersTest
+{
+	private final Doc002 doc = new Doc002();
+
+	@AfterEach
+	void close() throws Exception
+	{
+		doc.close();
+	}
+
+	private static IMXMLItem child(IMXMLModel model, int i)
+	{
+		return model.getRoot().getNonAttributeChildren().get(i);
+	}
+
+	@Test
+	public void zoomSetsStepsAndAnswers() throws Exception
+	{
+		doc.open("");
+		call("zoomcommands.setZoom", "<number>2</number>");
+		assertEquals("<number>2</number>", call("zoomcommands.getZoom"));
+		call("zoomcommands.zoomIn");
+		String in = call("zoomcommands.getZoom");
+		assertNotEquals("<number>2</number>", in, "zoom in goes to the next higher level");
+		call("zoomcommands.zoomOut");
+		assertEquals("<number>2</number>", call("zoomcommands.getZoom"), "zoom out comes back");
+		assertTrue(Double.parseDouble(call("zoomcommands.getMinimumZoom").replaceAll("<[^>]*>", "")) < 1);
+		assertTrue(Double.parseDouble(call("zoomcommands.getMaximumZoom").replaceAll("<[^>]*>", "")) > 2);
+	}
+
+	@Test
+	public void layersAreAddedNamedHiddenLockedReorderedAndDeleted() throws Exception
+	{
+		IStatefulMXMLModel model = doc.open("\t<s:Rect id=\"a\" width=\"10\" height=\"10\"/>\n\t<s:Rect id=\"b\" x=\"20\" width=\"10\" height=\"10\"/>\n");
+		IMXMLModel base = model.getBaseModel();
+		call("layerscommands.addLayer");
+		call("layerscommands.addLayer");
+		String text = text(model);
+		assertTrue(text.contains("\"Layer1\"") && text.contains("\"Layer2\"") && text.contains("<fx:DesignLayer"), "each new layer gets the next number: " + text);
+		call("layerscommands.addSublayer");
+		assertTrue(text(model).contains("\"Layer3\""), text(model));
+
+		IMXMLItem a = child(base, 0);
+		call("layerscommands.setNameProperty", node(a, base), str("Square"));
+		assertTrue(text(model).contains("userLabel=\"Square\""), text(model));
+
+		call("layerscommands.setVisible", node(a, base), "<false/>");
+		assertTrue(text(model).contains("visible=\"false\""), text(model));
+		assertEquals("<false/>", call("layerscommands.isVisible", node(model.getStatefulItem(a), model)));
+		call("layerscommands.setVisible", node(a, base), "<true/>");
+		assertFalse(text(model).contains("visible=\"false\""));
+
+		call("layerscommands.setLocked", node(a, base), "<true/>");
+		assertEquals("<true/>", call("layerscommands.isLocked", node(a, base)));
+		call("layerscommands.setLocked", node(a, base), "<false/>");
+		assertEquals("<false/>", call("layerscommands.isLocked", node(a, base)));
+
+		IMXMLItem b = child(base, 1);
+		WorkspaceManager.getInstance().setSelection(base, Arrays.asList((IInstance)b));
+		call("layerscommands.moveBaseModelSelection", node(base.getRoot(), base), node(a, base));
+		assertTrue(text(model).indexOf("id=\"b\"") < text(model).indexOf("id=\"a\""), "b is moved before a: " + text(model));
+
+		WorkspaceManager.getInstance().setSelection(base, Arrays.asList((IInstance)b));
+		call("layerscommands.deleteLayer");
+		assertFalse(text(model).contains("id=\"b\""), text(model));
+		assertTrue(text(model).contains("id=\"a\""));
+	}
+}

@@ -1,0 +1,60 @@
+package com.adobe.thermo.tests;
+
+import static com.adobe.thermo.tests.Doc002.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.eclipse.core.resources.IFile;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
+import com.adobe.thermo.core.workspace.WorkspaceManager;
+import com.adobe.thermo.importnativeartwork.importer.ImportManager;
+
+/** The library (002): media imported into the project, then inserted, renamed and deleted through librarycommands. */
+public class LibraryTest
+{
+	private final Doc002 doc = new Doc002();
+
+	@AfterEach
+	void close() throws Exception
+	{
+		doc.close();
+	}
+
+	@Test
+	public void anImportedImageIsInsertedRenamedAndDeleted() throws Exception
+	{
+		IStatefulMXMLModel model = doc.open("");
+		File png = new File(Files.createTempDirectory("lib").toFile(), "photo.png");
+		ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", png);
+		ImportManager manager = new ImportManager();
+		manager.PreImport();
+		assertTrue(manager.copyToAssetsFolder(png, true).isOK());
+		manager.PostImport();
+		IFile asset = doc.project.getFile("src/assets/images/photo.png");
+		assertTrue(asset.exists());
+		String path = asset.getLocation().toOSString();
+
+		call("librarycommands.createAssetInstance", str(path), "<false/><number>10</number><number>20</number><true/>");
+		String text = text(model);
+		assertTrue(text.contains("<s:BitmapImage") && text.contains("photo.png") && text.contains("x=\"10\""), text);
+
+		WorkspaceManager.getInstance().commitFiles();
+		call("librarycommands.renameAsset", str(path), str("sky.png"));
+		assertFalse(asset.exists());
+		IFile renamed = doc.project.getFile("src/assets/images/sky.png");
+		assertTrue(renamed.exists(), "the file is renamed");
+		assertTrue(text(model).contains("sky.png") && !text(model).contains("photo.png"), "and its uses: " + text(model));
+
+		call("librarycommands.deleteAsset", str(renamed.getLocation().toOSString()));
+		assertFalse(renamed.exists());
+		assertFalse(text(model).contains("BitmapImage"), "the images using it go with it: " + text(model));
+	}
+}
