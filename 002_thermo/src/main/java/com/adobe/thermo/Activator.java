@@ -93,6 +93,8 @@ import com.adobe.thermo.guides.SnapToGuidesMenuItem;
 import com.adobe.thermo.help.HelpCommands;
 import com.adobe.thermo.help.ThermoAboutBox;
 import com.adobe.thermo.hud.HUDCommands;
+import com.adobe.thermo.hud.DockHUDMenuItem;
+import com.adobe.thermo.hud.EditStateMenu;
 import com.adobe.thermo.hud.ViewHUDMenuItem;
 import com.adobe.thermo.importartwork.ImportSubmenu;
 import com.adobe.thermo.interactions.InteractionsCommands;
@@ -446,11 +448,13 @@ public class Activator extends AbstractUIPlugin {
 		MenuItemManager.getInstance().registerMenuItem(CodeWorkspaceAction.getInstance());
 		MenuItemManager.getInstance().registerMenuItem(SwitchCodeDesignMenuItem.getInstance());
 		MenuItemManager.getInstance().registerMenuItem(ViewHUDMenuItem.getInstance());
+		MenuItemManager.getInstance().registerMenuItem(DockHUDMenuItem.getInstance());
 		MenuItemManager.getInstance().registerMenuItem(HideShowPanelsMenuItem.getInstance());
 
 		MenuItemManager.getInstance().registerMenuItem(ConvertToPartMenu.getInstance());
 		MenuItemManager.getInstance().registerMenuItem(ShareToStateMenu.getInstance());
 		MenuItemManager.getInstance().registerMenuItem(RemoveFromStateMenu.getInstance());
+		MenuItemManager.getInstance().registerMenuItem(EditStateMenu.getInstance());
 		
 		// Add to component menu all possible skins
 		ConvertToComponentMenu.init();

@@ -2,7 +2,12 @@ package com.adobe.thermo.core.fxp;
 
 import com.adobe.flexbuilder.project.actionscript.IActionScriptProject;
 
+import com.adobe.thermo.preferences.ProjectHistoryPrefs;
+import com.adobe.thermo.preferences.ThermoPrefs;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,9 +63,16 @@ public class FXPSaveManager
 		return currentFXPFile;
 	}
 
+	/** The file becomes current, and first in the history of recent projects. */
 	public void setCurrentFXPFile(File file)
 	{
 		currentFXPFile = file;
+		if (file == null)
+			return;
+		List<String> recent = new ArrayList<String>(Arrays.asList(ProjectHistoryPrefs.getInstance().getRecentAsString()));
+		recent.remove(file.getPath());
+		recent.add(0, file.getPath());
+		ThermoPrefs.getPreferences().setValue(ProjectHistoryPrefs.KEY, String.join("\n", recent));
 	}
 
 	/** The name set for the project, else its file's name, else "Untitled". */
