@@ -1,0 +1,59 @@
+package com.adobe.thermo.tests;
+
+import static com.adobe.thermo.tests.Doc002.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.adobe.thermo.core.fxp.FXPCommands;
+import com.adobe.thermo.core.fxp.FXPSaveManager;
+import com.adobe.thermo.core.workspace.WorkspaceManager;
+import com.adobe.thermo.models.UIModel;
+
+/** Projects (002): the welcome panel's calls to projectcommands: new, saved, opened again and listed as recent. */
+public class ProjectsTest
+{
+	@AfterEach
+	void close() throws Exception
+	{
+		FXPCommands.getInstance().closeProjectWithoutPrompt();
+		for (IProject p : ResourcesPlugin.getWorkspace().getRoot().getProjects())
+			if (p.getName().equals("Project"))
+				p.delete(true, true, null);
+	}
+
+	@Test
+	public void aNewProjectIsSavedOpenedAgainAndRecent() throws Exception
+	{
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("com.adobe.thermo.artboard.ArtBoardPart");
+		assertEquals("<true/>", call("projectcommands.isValidProjectName", str("Site")));
+		assertEquals("<false/>", call("projectcommands.isValidProjectName", str("a/b")));
+		call("projectcommands.setApplicationFirstLaunch", "<false/>");
+		assertEquals("<false/>", call("projectcommands.getApplicationFirstLaunch"));
+
+		call("projectcommands.createNewProject", str("My Site"));
+		assertNotNull(WorkspaceManager.getInstance().getCurrentFile(), "the new project's application is open");
+		IProject project = UIModel.getInstance().getCurrentProject();
+		assertTrue(project.getFile("src/" + WorkspaceManager.getInstance().getCurrentFile().getName()).exists());
+		assertEquals("My Site", FXPSaveManager.getInstance().getCurrentProjectDisplayName());
+
+		File fxp = new File(Files.createTempDirectory("fxp").toFile(), "site.fxp");
+		assertTrue(FXPCommands.getInstance().saveFXP(fxp, project, false));
+		assertTrue(fxp.length() > 0, "the project is saved to its file");
+		assertTrue(call("projectcommands.getRecentProjects").contains(str(fxp.getPath())), "and it is recent");
+
+		FXPCommands.getInstance().closeProjectWithoutPrompt();
+		assertNull(WorkspaceManager.getInstance().getCurrentFile());
+		call("projectcommands.openProjectFile", str(fxp.getPath()));
+		assertNotNull(WorkspaceManager.getInstance().getCurrentFile(), "the saved project opens again");
+		assertEquals("site", FXPSaveManager.getInstance().getCurrentProjectDisplayName());
+		assertTrue(call("projectcommands.getRecentProjects").startsWith("<array><property id=\"0\">" + str(fxp.getPath())));
+	}
+}
