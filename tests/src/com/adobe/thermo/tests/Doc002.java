@@ -64,6 +64,21 @@ class Doc002
 		return answer;
 	}
 
+	/** The movie's answer to the next modal dialog: closed with ID_OK and the given data. */
+	static void answerDialog(String name, String data)
+	{
+		Display.getCurrent().asyncExec(() -> {
+			try
+			{
+				call("dialogTracker.dialogClosed", str(name), str("ID_OK"), data);
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
 	static String str(String s)
 	{
 		return "<string>" + s + "</string>";

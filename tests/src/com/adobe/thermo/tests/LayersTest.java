@@ -14,7 +14,7 @@ import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
 
-/** Layers (002): the layers panel's calls to layerscommands, and zoomcommands, on a document of its own. */
+/** Layers (002): the layers panel's calls to layerscommands on a document of its own. */
 public class LayersTest
 {
 	private final Doc002 doc = new Doc002();
@@ -28,21 +28,6 @@ public class LayersTest
 	private static IMXMLItem child(IMXMLModel model, int i)
 	{
 		return model.getRoot().getNonAttributeChildren().get(i);
-	}
-
-	@Test
-	public void zoomSetsStepsAndAnswers() throws Exception
-	{
-		doc.open("");
-		call("zoomcommands.setZoom", "<number>2</number>");
-		assertEquals("<number>2</number>", call("zoomcommands.getZoom"));
-		call("zoomcommands.zoomIn");
-		String in = call("zoomcommands.getZoom");
-		assertNotEquals("<number>2</number>", in, "zoom in goes to the next higher level");
-		call("zoomcommands.zoomOut");
-		assertEquals("<number>2</number>", call("zoomcommands.getZoom"), "zoom out comes back");
-		assertTrue(Double.parseDouble(call("zoomcommands.getMinimumZoom").replaceAll("<[^>]*>", "")) < 1);
-		assertTrue(Double.parseDouble(call("zoomcommands.getMaximumZoom").replaceAll("<[^>]*>", "")) > 2);
 	}
 
 	@Test

@@ -1,0 +1,39 @@
+package com.adobe.thermo.tests;
+
+import static com.adobe.thermo.tests.Doc002.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
+import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
+import com.adobe.thermo.models.UIModel;
+
+/** The properties panel (002): a selected item's properties described and edited through propertiescommands. */
+public class PropertiesTest
+{
+	private final Doc002 doc = new Doc002();
+
+	@AfterEach
+	void close() throws Exception
+	{
+		doc.close();
+	}
+
+	@Test
+	public void anItemsPropertiesAreDescribedAndEdited() throws Exception
+	{
+		IStatefulMXMLModel model = doc.open("\t<s:Button id=\"go\" label=\"Go\" x=\"5\"/>\n");
+		IMXMLItem button = model.getRoot().getNonAttributeChildren().get(0);
+		String id = UIModel.getInstance().mxmlItemToSharingId(button, model);
+		String described = call("propertiescommands.getSupportedProperties", "<array>" + prop("0", str(id)) + "</array>");
+		assertTrue(described.contains("<property id=\"label\">") && described.contains("<property id=\"x\">"), described);
+
+		String items = "<array>" + prop("0", node(button, model)) + "</array>";
+		call("propertiescommands.setProperty", str("label"), str("Start"), items, "<true/>");
+		assertTrue(text(model).contains("label=\"Start\""), text(model));
+		call("propertiescommands.clearProperty", str("x"), items, "<true/>");
+		assertFalse(text(model).contains("x=\"5\""), text(model));
+	}
+}
