@@ -64,6 +64,13 @@ class Doc002
 		return answer;
 	}
 
+	/** Lets the events queued so far run, as between two calls of a movie. */
+	static void idle()
+	{
+		while (Display.getCurrent().readAndDispatch())
+			;
+	}
+
 	/** The movie's answer to the next modal dialog: closed with ID_OK and the given data. */
 	static void answerDialog(String name, String data)
 	{

@@ -9,10 +9,13 @@ import org.junit.jupiter.api.Test;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
+import com.adobe.thermo.core.sharedmodel.SharedModelManager;
+import com.adobe.thermo.core.workspace.WorkspaceManager;
+import com.adobe.thermo.interactions.Interaction;
 import com.adobe.thermo.interactions.InteractionsManager;
 import com.adobe.thermo.interactions.InteractionsModel;
 
-/** Interactions (002): an interaction created on a button through interactionscommands. */
+/** Interactions (002): an interaction created on a button and deleted through interactionscommands. */
 public class InteractionsTest
 {
 	private final Doc002 doc = new Doc002();
@@ -24,7 +27,7 @@ public class InteractionsTest
 	}
 
 	@Test
-	public void anInteractionIsCreated() throws Exception
+	public void anInteractionIsCreatedAndDeleted() throws Exception
 	{
 		IStatefulMXMLModel model = doc.open("\t<s:Button id=\"go\" label=\"Go\"/>\n");
 		IMXMLModel base = model.getBaseModel();
@@ -36,7 +39,12 @@ public class InteractionsTest
 		String text = text(model);
 		assertTrue(text.contains("navigateToURL") && text.contains("http://example.com/") && text.contains("click=\""), text);
 
+		WorkspaceManager.getInstance().commitFiles(); // the code model stand-in reads the saved files
+		idle();
 		InteractionsModel im = InteractionsManager.getInstance().getModel(base);
-		assertEquals(1, im.getBehaviors().get(0).getContents().size(), "the panel's model has the interaction");
+		Interaction created = im.getBehaviors().get(0).getContents().get(0);
+		String id = InteractionsManager.getInstance().getInteractionID(im, created);
+		call("interactionscommands.removeInteractions", str(SharedModelManager.getInstance().findModelId(im)), "<array>" + prop("0", str(id)) + "</array>");
+		assertFalse(text(model).contains("navigateToURL") || text(model).contains("click="), text(model));
 	}
 }
