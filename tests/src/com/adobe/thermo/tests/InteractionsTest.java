@@ -38,6 +38,7 @@ public class InteractionsTest
 		call("interactionscommands.createInteraction", context, props);
 		String text = text(model);
 		assertTrue(text.contains("navigateToURL") && text.contains("http://example.com/") && text.contains("click=\""), text);
+		assertEquals(text.indexOf("<fx:Script"), text.lastIndexOf("<fx:Script"), "in the one script block");
 
 		WorkspaceManager.getInstance().commitFiles(); // the code model stand-in reads the saved files
 		idle();

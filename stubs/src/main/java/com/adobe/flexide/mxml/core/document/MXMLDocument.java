@@ -155,17 +155,26 @@ public class MXMLDocument extends Document implements IMXMLDataProvider
 		return new Region(at + 1, text.length() - 2);
 	}
 
-	/** The script block, made after the root's start tag when there is none. */
+	/** The script block: an empty one filled, else one made after the root's start tag. */
 	private Matcher script()
 	{
 		Matcher m = SCRIPT.matcher(get());
 		if (m.find())
 			return m;
-		Matcher ns = Pattern.compile("xmlns:(\\w+)\\s*=\\s*[\"']http://ns.adobe.com/mxml/2009[\"']").matcher(get());
-		String p = ns.find() ? ns.group(1) + ":" : "";
-		Matcher root = Pattern.compile("<[\\w:]+[^?!>]*?(/?)>").matcher(get());
-		root.find();
-		replaceQuietly(root.end(), 0, "\n\t<" + p + "Script>\n\t\t<![CDATA[\n\t\t]]>\n\t</" + p + "Script>");
+		Matcher empty = Pattern.compile("<(\\w+:)?Script\\s*/>").matcher(get());
+		if (empty.find())
+		{
+			String p = empty.group(1) == null ? "" : empty.group(1);
+			replaceQuietly(empty.start(), empty.end() - empty.start(), "<" + p + "Script>\n\t\t<![CDATA[\n\t\t]]>\n\t</" + p + "Script>");
+		}
+		else
+		{
+			Matcher ns = Pattern.compile("xmlns:(\\w+)\\s*=\\s*[\"']http://ns.adobe.com/mxml/2009[\"']").matcher(get());
+			String p = ns.find() ? ns.group(1) + ":" : "";
+			Matcher root = Pattern.compile("<[\\w:]+[^?!>]*?(/?)>").matcher(get());
+			root.find();
+			replaceQuietly(root.end(), 0, "\n\t<" + p + "Script>\n\t\t<![CDATA[\n\t\t]]>\n\t</" + p + "Script>");
+		}
 		m = SCRIPT.matcher(get());
 		m.find();
 		return m;
