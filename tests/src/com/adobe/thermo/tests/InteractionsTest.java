@@ -10,7 +10,6 @@ import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.thermo.core.sharedmodel.SharedModelManager;
-import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.interactions.Interaction;
 import com.adobe.thermo.interactions.InteractionsManager;
 import com.adobe.thermo.interactions.InteractionsModel;
@@ -40,7 +39,6 @@ public class InteractionsTest
 		assertTrue(text.contains("navigateToURL") && text.contains("http://example.com/") && text.contains("click=\""), text);
 		assertEquals(text.indexOf("<fx:Script"), text.lastIndexOf("<fx:Script"), "in the one script block");
 
-		WorkspaceManager.getInstance().commitFiles(); // the code model stand-in reads the saved files
 		idle();
 		InteractionsModel im = InteractionsManager.getInstance().getModel(base);
 		Interaction created = im.getBehaviors().get(0).getContents().get(0);

@@ -690,6 +690,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	public com.adobe.flexbuilder.codemodel.definitions.IClass getCodeModelClass(boolean unused)
 	{
 		com.adobe.flexbuilder.codemodel.project.IProject p = ModelUtils.codeModel(project);
+		if (dirty && file != null && file.exists() && p instanceof com.adobe.flexbuilder.codemodel.internal.CMProject)
+			((com.adobe.flexbuilder.codemodel.internal.CMProject)p).load(file, getText()); // the unsaved edits
 		com.adobe.flexbuilder.codemodel.tree.IFileNode n = p == null || file == null || file.getLocation() == null ? null : p.findFileNodeInProject(file.getLocation());
 		if (n == null)
 			return ModelUtils.getCodeModelClass(project, root.getAsClass());
