@@ -277,8 +277,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	/** Reads the document's text into the model when it was edited (one undoable change of the whole tree). */
 	public void syncToSource()
 	{
-		if (document == null || document.get().equals(getText()))
-			return;
+		if (document == null || document.get().equals(getText()) || document.get().equals(documentText))
+			return; // not edited since the model's text was put in it
 		Item oldRoot = root;
 		String oldProlog = prolog;
 		root = null;
@@ -290,7 +290,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		String newProlog = prolog;
 		root = oldRoot;
 		apply(() -> { root = newRoot; prolog = newProlog; }, () -> { root = oldRoot; prolog = oldProlog; }, newRoot, DesignModelEvent.Type.MODIFY, DesignModelEvent.Type.MODIFY);
-		documentText = null;
+		documentText = document.get();
 	}
 
 	public IDocumentLocation getDocumentLocation(int offset)
@@ -690,6 +690,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	public com.adobe.flexbuilder.codemodel.definitions.IClass getCodeModelClass(boolean unused)
 	{
 		com.adobe.flexbuilder.codemodel.project.IProject p = ModelUtils.codeModel(project);
+		if (dirty && file != null && file.exists() && p instanceof com.adobe.flexbuilder.codemodel.internal.CMProject)
+			((com.adobe.flexbuilder.codemodel.internal.CMProject)p).load(file, getText()); // the unsaved edits
 		com.adobe.flexbuilder.codemodel.tree.IFileNode n = p == null || file == null || file.getLocation() == null ? null : p.findFileNodeInProject(file.getLocation());
 		if (n == null)
 			return ModelUtils.getCodeModelClass(project, root.getAsClass());
