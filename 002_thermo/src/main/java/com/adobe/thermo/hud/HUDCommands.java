@@ -647,8 +647,8 @@ public class HUDCommands implements IRemoteObjectImplementation
                     public void run() { updateHUDVisibility(); }});
             }
             // The artboard mouse listener is added only once, on the first design-perspective
-            // activation.
-            if (isHUDPerspective && needAddArtboardMouseListener)
+            // activation that finds the art board's player made.
+            if (isHUDPerspective && needAddArtboardMouseListener && ArtBoardPart.getCurrentInstance().getPlayerControl() != null)
             {
                 ArtBoardPart.getCurrentInstance().getPlayerControl().addMouseListener(artboardMouseListener);
                 needAddArtboardMouseListener = false;

@@ -14,9 +14,11 @@ public class CollectionsUtil
 	public interface IFilterFunction<T> { boolean include(T element); }
 	public interface IMapFunction<I, O> { O apply(I input); }
 
-	/** The elements as a list of T; every element must be a T. */
+	/** The elements as a list of T (null for null); every element must be a T. */
 	public static <T> List<T> cast(Collection<?> c, Class<T> type)
 	{
+		if (c == null)
+			return null;
 		List<T> r = new ArrayList<T>(c.size());
 		for (Object o : c)
 			r.add(type.cast(o));
