@@ -25,8 +25,8 @@ public class InsertionPositionProvider
 	{
 		Item top = null;
 		for (IDesignItem i : selection.sort().getItems())
-			top = ((Item)i).b;
-		return top == null || top.parent == null ? getInsertionPosition() : top.getPosition(1);
+			top = (Item)i;
+		return top == null || top.b.parent == null ? getInsertionPosition() : top.getPosition(1);
 	}
 
 	public void setInsertionLayer(IDesignLayer layer) { this.layer = layer == null ? null : ((Item)layer).b; }

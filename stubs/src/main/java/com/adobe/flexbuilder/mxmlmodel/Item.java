@@ -255,8 +255,8 @@ public abstract class Item implements IMXMLItem, ITag
 	public IModelPosition getPosition(int where)
 	{
 		if (where >= 2)
-			return new ModelPosition(b, where == 2 ? 0 : kids.size(), b);
-		return new ModelPosition(b.parent, b.parent.kids.indexOf(b) + where, b);
+			return new ModelPosition(b, where == 2 ? 0 : kids.size(), b).in(view);
+		return new ModelPosition(b.parent, b.parent.kids.indexOf(b) + where, b).in(view);
 	}
 
 	public void remove() throws ModelEditException { model.removeItem(b); }

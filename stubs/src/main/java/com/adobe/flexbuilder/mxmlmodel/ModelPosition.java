@@ -15,5 +15,8 @@ class ModelPosition implements IDesignModel.IModelPosition
 	public int getIndex() { return index; }
 	public IDesignItem item() { return item; }
 	public IComponentInstance newInstance(String className, int flags) { return newInstance(className); }
-	public IComponentInstance newInstance(String className) { return parent.newInstance(className, this); }
+	/** The stateful model the position was taken in (null for the base model): a new instance is its item. */
+	StatefulMXMLModel view;
+	ModelPosition in(StatefulMXMLModel inView) { view = inView; return this; }
+	public IComponentInstance newInstance(String className) { IComponentInstance c = parent.newInstance(className, this); return view == null ? c : (IComponentInstance)view.wrap((Item)c); }
 }
