@@ -241,11 +241,10 @@ public class ModelUtils
 	/** Whether the component is a graphic (FXG) element. */
 	public static boolean isFXGInstance(IMXMLItem item) { return item.isInstanceOf("spark.primitives.supportClasses.GraphicElement"); }
 
-	/** A stateful model over a private copy of the document, in the same viewed state. */
+	/** Another stateful model (view) of the same document, in the same viewed state: its edits are the document's. */
 	public static IStatefulMXMLModel cloneStatefulModel(IStatefulMXMLModel model)
 	{
-		MXMLModel base = (MXMLModel)model.getBaseModel();
-		StatefulMXMLModel r = new StatefulMXMLModel(new MXMLModel(base.file, base.project, base.getText(), false));
+		StatefulMXMLModel r = new StatefulMXMLModel((MXMLModel)model.getBaseModel());
 		r.setViewedState(model.getViewedState());
 		return r;
 	}

@@ -88,7 +88,14 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	public IComponentInstance newDeclarationItem(String c) { return w(base.newDeclarationItem(c)); }
 	public IMXMLItem newRootLanguageTag(com.adobe.flexbuilder.codemodel.common.XMLName n) { return w(base.newRootLanguageTag(n)); }
 	public Object copyToBytes(java.util.List<? extends IMXMLItem> items) { return base.copyToBytes(items); }
-	public com.adobe.flexbuilder.designmodel.DesignModelSelection pasteFromBytes(IDesignModel.IModelPosition p, Object b) { return base.pasteFromBytes(p, b); }
+	/** The pasted items come back as this model's. */
+	public com.adobe.flexbuilder.designmodel.DesignModelSelection pasteFromBytes(IDesignModel.IModelPosition p, Object b)
+	{
+		com.adobe.flexbuilder.designmodel.DesignModelSelection r = new com.adobe.flexbuilder.designmodel.DesignModelSelection();
+		for (com.adobe.flexbuilder.designmodel.IDesignItem i : base.pasteFromBytes(p, b))
+			r.add(w((IMXMLItem)i));
+		return r;
+	}
 	public boolean moveSelection(com.adobe.flexbuilder.designmodel.DesignModelSelection s, Object o, IDesignModel.IModelPosition p) throws com.adobe.flexbuilder.designmodel.ModelEditException { return base.moveSelection(s, o, p); }
 	public void registerPostPasteProcessor(IPostPasteProcessor p) { base.registerPostPasteProcessor(p); }
 	public void copy(java.util.List<? extends IMXMLItem> items, String[] x) { base.copy(items, x); }
