@@ -76,10 +76,10 @@ public class ActivatorStartTest
 			commands++;
 		}
 		assertTrue(commands > 80, "commands " + commands);
-		// two commands setupMainMenus leaves out (their items are not refreshed), and Edit in Illustrator CS4 unless allowed
-		List<String> left = new ArrayList<String>(Arrays.asList("com.adobe.thermo.DockHUD", "com.adobe.thermo.editincs.EditInAICS4", "com.adobe.thermo.timeline.SmoothTransition"));
+		// the one command setupMainMenus leaves out (its item is refreshed by TimelineModel), and Edit in Illustrator CS4 unless allowed
+		List<String> left = new ArrayList<String>(Arrays.asList("com.adobe.thermo.editincs.EditInAICS4", "com.adobe.thermo.timeline.SmoothTransition"));
 		if (ThermoMenuCreator.allowEditInIllustratorCS4())
-			left.remove(1);
+			left.remove(0);
 		missing.sort(null);
 		assertEquals(left, missing);
 		assertTrue(items.contains(ShareToStateMenu.getInstance()) && items.contains(RemoveFromStateMenu.getInstance()));
