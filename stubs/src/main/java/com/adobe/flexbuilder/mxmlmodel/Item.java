@@ -72,7 +72,14 @@ public abstract class Item implements IMXMLItem, ITag
 	public String getQName() { return qname; }
 	/** The qualified class this tag makes. */
 	public String getAsClass() { return ClassTable.qualify(uri(prefix()), localName()); }
-	public boolean isInstanceOf(String className) { return ClassTable.isInstanceOf(getAsClass(), className); }
+	/** Standard classes from the table; the project's own classes (tags of a "pkg.*" namespace) from the code model. */
+	public boolean isInstanceOf(String className)
+	{
+		if (ClassTable.isInstanceOf(getAsClass(), className))
+			return true;
+		com.adobe.flexbuilder.codemodel.definitions.IClass c = uri(prefix()).endsWith("*") ? ModelUtils.getCodeModelClass(model.project, getAsClass()) : null;
+		return c != null && c.isInstanceOf(className);
+	}
 
 	public String toDisplayString() { return qname; }
 	public String getID() { return attrs.get("id"); }
@@ -274,11 +281,12 @@ public abstract class Item implements IMXMLItem, ITag
 		return r;
 	}
 
-	/** Puts the item in the given states only (everywhere when they are all of allStates). */
+	/** Puts the item in the given states only (everywhere when they are all of allStates, or the document has no states). */
 	public void setIncludedStates(Set<String> states, Set<String> allStates, boolean coalesce)
 	{
+		boolean stateless = model.root instanceof ComponentInstance && ((ComponentInstance)model.root).getStates().isEmpty();
 		model.setAttr(b, "excludeFrom", null);
-		model.setAttr(b, "includeIn", allStates != null && states.containsAll(allStates) ? null : String.join(",", states));
+		model.setAttr(b, "includeIn", stateless || allStates != null && states.containsAll(allStates) ? null : String.join(",", states));
 		if (coalesce)
 			coalesceRedundantProperties(true);
 	}

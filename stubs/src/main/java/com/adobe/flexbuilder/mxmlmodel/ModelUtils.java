@@ -130,7 +130,7 @@ public class ModelUtils
 
 	public static void visitStates(IMXMLModel model, Collection<String> states, IStateVisitor visitor) { visitStates(model, states, true, true, visitor); }
 
-	/** Views each state (of states, or all) in turn and calls the visitor; the viewed state is put back afterwards. */
+	/** Views each state (of states, or all; the one unnamed state of a document without states) in turn and calls the visitor; the viewed state is put back afterwards. */
 	public static void visitStates(IMXMLModel model, Collection<String> states, ISimpleStateVisitor visitor) throws ModelEditException
 	{
 		IStatefulMXMLModel sm = model instanceof IStatefulMXMLModel ? (IStatefulMXMLModel)model : null;
@@ -140,7 +140,7 @@ public class ModelUtils
 			for (IState s : states(model))
 			{
 				String n = s == null ? null : s.getStateName();
-				if (states == null || n != null && states.contains(n))
+				if (states == null || n == null || states.contains(n))
 				{
 					if (sm != null)
 						sm.setViewedState(n);

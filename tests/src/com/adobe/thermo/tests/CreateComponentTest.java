@@ -28,11 +28,6 @@ import com.adobe.thermo.editcomponent.ExitEditingMenuItem;
 
 /**
  * 002's component jobs: artwork converted to a custom component, edited in place and back, broken apart.
- * Pending: the component file is written, but the instance goes in with includeIn="" and the artwork stays.
- * In a document without states the stand-in's ModelUtils.getStatesOfAnyVisualItem gives no state, where the
- * callers (CrossStateGeometry.beginOperation, createInstanceForReplace, replaceItemsWithInstance) expect the
- * states the items are in; and at the top level ModelUtils.getLayoutParent(position.parent()) is null, where
- * the host's position parent (the root's content) gives the root.
  */
 public class CreateComponentTest
 {
