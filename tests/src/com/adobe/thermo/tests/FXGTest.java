@@ -177,6 +177,8 @@ public class FXGTest
 		assertTrue(r.status.isOK(), () -> String.valueOf(r.status));
 		String text = model.getTextProvider().getText();
 		assertTrue(text.contains("Hello FXG") && text.contains("<s:Path") && text.contains("BitmapImage"), text);
+		// normalizing labels the rich text with its text
+		assertTrue(text.contains("d:userLabel=\"Hello FXG\""), text);
 		IBaseComponentInstance root = (IBaseComponentInstance) model.getBaseModel().getRoot();
 		assertEquals(List.of("Home", "About"), root.getStates().stream().map(IState::getStateName).toList());
 		// The group keeps its one child; the content follows it at the top level.
