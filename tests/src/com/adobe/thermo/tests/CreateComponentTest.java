@@ -10,7 +10,6 @@ import java.util.List;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import com.adobe.flexbuilder.mxmlmodel.IInstance;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.flexide.fcproject.FCProjectCreator;
-import com.adobe.flexide.playerview.PlayerViewer;
 import com.adobe.thermo.artboard.ArtBoardPart;
 import com.adobe.thermo.core.remoteobject.RemotingManager;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
@@ -49,11 +47,7 @@ public class CreateComponentTest
 		main.create(new ByteArrayInputStream(MAIN.getBytes(StandardCharsets.UTF_8)), true, null);
 		ArtBoardPart part = (ArtBoardPart)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("com.adobe.thermo.artboard.ArtBoardPart");
 		WorkspaceManager.getInstance().open(main);
-		PlayerViewer.getLatest().getExternalPlayer().handleRequest("<invoke name=\"designViewInitialized\" returntype=\"xml\"><arguments/></invoke>");
-		PlayerViewer.getLatest().getExternalPlayer().handleRequest("<invoke name=\"runtimeStylesLoaded\" returntype=\"xml\"><arguments><string></string></arguments></invoke>");
-		for (long end = System.currentTimeMillis() + 3000; !part.isReady() && System.currentTimeMillis() < end;)
-			if (!Display.getCurrent().readAndDispatch())
-				Display.getCurrent().sleep();
+		Doc002.artBoardReady(part);
 	}
 
 	@AfterAll

@@ -36,6 +36,13 @@ class Doc002
 		String text = new String(p.getMainApplication().getContents().readAllBytes(), "UTF-8").replace("</s:Application>", children + "</s:Application>");
 		p.getMainApplication().setContents(new java.io.ByteArrayInputStream(text.getBytes("UTF-8")), true, false, null);
 		WorkspaceManager.getInstance().open(p.getMainApplication());
+		artBoardReady(part);
+		return UIModel.getInstance().getCurrentMXMLModel();
+	}
+
+	/** Plays the art board movie's start-up calls and waits until the art board is ready. */
+	static void artBoardReady(ArtBoardPart part) throws Exception
+	{
 		for (String event : new String[] { "designViewInitialized", "runtimeStylesLoaded" })
 			PlayerViewer.getLatest().getExternalPlayer().handleRequest("<invoke name=\"" + event + "\" returntype=\"xml\"><arguments>"
 				+ (event.startsWith("r") ? "<string></string>" : "") + "</arguments></invoke>");
@@ -45,7 +52,6 @@ class Doc002
 				if (!d.readAndDispatch())
 					d.sleep();
 		assertTrue(part.isReady());
-		return UIModel.getInstance().getCurrentMXMLModel();
 	}
 
 	void close() throws Exception
