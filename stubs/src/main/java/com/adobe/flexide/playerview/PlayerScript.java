@@ -4,7 +4,9 @@
  * workbench is up, each goes in order to the entry a movie's call reaches ("remote.method" to the
  * remote objects, a bare name to the art board's callbacks) and the answer is printed. A modal Flash
  * dialog takes the next line as its answer when that line answers it (dialogTracker.dialogClosed
- * with the dialog's name), else it is closed with "ID_OK" and the data it was given.
+ * with the dialog's name), else it is closed with "ID_OK" and the data it was given. While a line
+ * is still in progress and Java yields time to the player (a player runner waits), the next line
+ * goes in, as a real movie runs on while Java waits for it (e.g. the art board's start-up calls).
  */
 package com.adobe.flexide.playerview;
 
@@ -27,6 +29,9 @@ public class PlayerScript implements IStartup
 	private static final Pattern MODAL = Pattern.compile("<invoke name=\"[^\"]*\\.doModal\"[^>]*><arguments><string>([^<]*)</string>");
 
 	private static final Queue<String> ourLines = new ConcurrentLinkedQueue<String>();
+
+	/** Lines sent and not yet answered. */
+	private static int ourInProgress;
 
 	public void earlyStartup()
 	{
@@ -65,10 +70,19 @@ public class PlayerScript implements IStartup
 		Display.getDefault().asyncExec(PlayerScript::next);
 	}
 
+	/** Java yields time to the player: while a line is in progress, the movies make their next call. */
+	static void playerTime()
+	{
+		String line = ourInProgress > 0 ? ourLines.poll() : null;
+		if (line != null)
+			send(line);
+	}
+
 	private static void send(String inRequest)
 	{
 		System.out.println("[movie->java] " + inRequest);
 		String answer;
+		ourInProgress++;
 		try
 		{
 			PlayerViewer artBoard = PlayerViewer.getLatest();
@@ -77,6 +91,10 @@ public class PlayerScript implements IStartup
 		catch (Exception e)
 		{
 			answer = "<exception>" + e + "</exception>";
+		}
+		finally
+		{
+			ourInProgress--;
 		}
 		System.out.println("[answer] " + answer);
 	}

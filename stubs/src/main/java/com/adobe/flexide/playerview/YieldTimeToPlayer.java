@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host IDE's player time slicing: work scheduled for the player runs on the UI
- * thread in order, and a runner keeps the event loop going until stopped or out of time.
+ * thread in order, and a runner keeps the event loop going until stopped or out of time, giving the
+ * script of PlayerScript its turn as a movie gets time.
  */
 package com.adobe.flexide.playerview;
 
@@ -31,6 +32,7 @@ public class YieldTimeToPlayer
 					if (display == null || !display.readAndDispatch())
 					{
 						performScheduledWork();
+						PlayerScript.playerTime();
 						try
 						{
 							Thread.sleep(5);
