@@ -83,13 +83,13 @@ public class CodeModel
 		return (CMProject)getProjectFor(resource.getProject());
 	}
 
-	CMClass getFrameworkClass(String qualifiedName)
+	public CMClass getFrameworkClass(String qualifiedName)
 	{
 		return framework.get(qualifiedName);
 	}
 
 	/** The framework class an MXML tag in a framework namespace stands for, or null. */
-	String resolveFrameworkTag(XMLName name)
+	public String resolveFrameworkTag(XMLName name)
 	{
 		String ns = name.getXmlNamespace();
 		String key = SPARK_NS.equals(ns) ? "s" : MX_NS.equals(ns) || MXML2006_NS.equals(ns) ? "mx" : FX_NS.equals(ns) ? "fx" : null;
