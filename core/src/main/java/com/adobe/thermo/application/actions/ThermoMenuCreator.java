@@ -44,7 +44,8 @@ public class ThermoMenuCreator
 			P + "behaviors.NewInteraction", ">" + P + "interactions.editState", "-", P + "timeline.AddSelectionToTimeline",
 			P + "timeline.PlayOrStopTimeline" },
 		{ IWorkbenchActionConstants.M_WINDOW, P + "ToDesignWorkspace", P + "ToCodeWorkspace", P + "SwitchCodeDesign", "-",
-			P + "view.HUD", P + "HideShowPanels", "-" },
+			P + "view.HUD", P + "HideShowPanels", "-", "org.eclipse.ui.window.preferences", "-" },
+		{ IWorkbenchActionConstants.M_HELP, "org.eclipse.ui.help.aboutAction" },
 		{ P + "graphics.alignment", P + "graphics.alignment.AlignLeft", P + "graphics.alignment.AlignHorizontalCenter",
 			P + "graphics.alignment.AlignRight", "-", P + "graphics.alignment.AlignTop",
 			P + "graphics.alignment.AlignVerticalCenter", P + "graphics.alignment.AlignBottom", "-",
@@ -62,7 +63,7 @@ public class ThermoMenuCreator
 	};
 
 	/** The first rows are the top-level menus, the others submenus. */
-	private static final int TOP_MENUS = 5;
+	private static final int TOP_MENUS = 6;
 
 	private static List<MenuManager> topMenus = null;
 
@@ -74,7 +75,7 @@ public class ThermoMenuCreator
 
 	/**
 	 * Puts File, Edit, View, Modify and States before the Window menu of the menu bar (made if
-	 * absent) and the workspace items at the top of Window.
+	 * absent), the workspace items and Preferences at the top of Window, Help after it.
 	 */
 	public static void fillMenuBar(IMenuManager menuBar, IWorkbenchWindow window)
 	{
@@ -109,12 +110,14 @@ public class ThermoMenuCreator
 				for (IContributionItem item : menu.getItems())
 					windowMenu.insertBefore(IWorkbenchActionConstants.MB_ADDITIONS, item);
 			}
+			else if (menu.getId().equals(IWorkbenchActionConstants.M_HELP))
+				menuBar.add(menu);
 			else
 				menuBar.insertBefore(IWorkbenchActionConstants.M_WINDOW, menu);
 		}
 	}
 
-	/** Makes the menus of the layout once; returns the top-level ones, Window's items last. */
+	/** Makes the menus of the layout once; returns the top-level ones, Window's items and Help last. */
 	static synchronized List<MenuManager> createMenus()
 	{
 		if (topMenus == null)
