@@ -50,8 +50,14 @@ public class FCProjectCreator
 		try
 		{
 			if (createMainApp)
+			{
 				p.getSourceContainers()[0].getFile(new org.eclipse.core.runtime.Path(name + ".mxml"))
 					.create(new ByteArrayInputStream(MAIN_APP.getBytes(StandardCharsets.UTF_8)), true, null);
+				// recorded, so that the application stays the main one in a copy of the project
+				FlexProjectSettings settings = (FlexProjectSettings)p.getProjectSettingsClone();
+				settings.props.setProperty("mainApplication", name + ".mxml");
+				p.setProjectDescription(settings, null);
+			}
 		}
 		catch (CoreException e)
 		{

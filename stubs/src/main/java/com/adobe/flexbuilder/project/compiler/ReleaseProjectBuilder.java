@@ -18,8 +18,9 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.MultiStatus;
+import org.eclipse.core.runtime.Path;
 
-/** Builds the release of a project's applications into a folder, seen in the project as bin-release. */
+/** Builds the release of a project's applications into a folder of the project, or one elsewhere seen in it as bin-release. */
 public class ReleaseProjectBuilder
 {
 	private final IActionScriptProject project;
@@ -40,11 +41,17 @@ public class ReleaseProjectBuilder
 					result.add(new ReleaseProblemStatus(marker));
 			return result;
 		}
-		IFolder folder = project.getProject().getFolder("bin-release");
+		// a relative output folder is the project's own; another place is linked as bin-release
+		IFolder folder = project.getProject().getFolder(outputFolder.isAbsolute() ? new Path("bin-release") : outputFolder);
 		if (folder.exists())
 			folder.delete(true, monitor);
-		outputFolder.toFile().mkdirs();
-		folder.createLink(outputFolder, IResource.NONE, monitor);
+		if (!outputFolder.isAbsolute())
+			folder.create(true, true, monitor);
+		else
+		{
+			outputFolder.toFile().mkdirs();
+			folder.createLink(outputFolder, IResource.NONE, monitor);
+		}
 		output = folder;
 		FlexCompiler.writeOutput(project, applications, output, monitor);
 		return result;
