@@ -2125,8 +2125,9 @@ public class Reimporter
     private boolean updateItem(IMXMLItem originalItem, IMXMLItem newItem, boolean treatChildrenAsTopLevel, Map<String, ProxyInfo> proxyMap,
 							   String currentState, Map<String, IBaseMXMLItem> replacedItems, boolean isProxy, DevConflicts devConflicts) throws Exception
     {
+        // A leaf (a shape or text) holds no instances to match
         if (isProxy == false &&
-			originalItem instanceof IInstanceHolder) {
+			originalItem instanceof IInstanceHolder && !((IInstanceHolder)originalItem).getInstances().isEmpty()) {
             // Reimport the new instances children
             IInstanceHolder originalGroup = (IInstanceHolder)originalItem;
             IInstanceHolder newGroup = (IInstanceHolder)newItem;

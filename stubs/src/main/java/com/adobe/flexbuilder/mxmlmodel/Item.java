@@ -127,7 +127,7 @@ public abstract class Item implements IMXMLItem, ITag
 	{
 		Item p = attrProps.get(name);
 		if (p == null)
-			attrProps.put(name, p = view == null ? MXMLAttribute.of(model, b, name) : new StatefulProperty(view, b.attrProp(name)));
+			attrProps.put(name, p = view == null ? MXMLAttribute.of(model, b, name) : name.indexOf(':') > 0 ? new StatefulProperty.Private(view, b.attrProp(name)) : new StatefulProperty(view, b.attrProp(name)));
 		return p;
 	}
 

@@ -38,7 +38,7 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 		Item r = items.get(i);
 		if (r == null)
 			items.put(i, r = i instanceof IContainerInstance ? new StatefulContainerInstance(this, i) : i instanceof IDesignLayer ? new StatefulDesignLayer(this, i)
-				: i instanceof IEffect ? new StatefulEffect(this, i) : i instanceof AbstractComponent ? new StatefulComponentInstance(this, i) : new StatefulProperty(this, i));
+				: i instanceof IEffect ? new StatefulEffect(this, i) : i instanceof AbstractComponent ? new StatefulComponentInstance(this, i) : i instanceof IPrivateAttribute ? new StatefulProperty.Private(this, i) : new StatefulProperty(this, i));
 		r.qname = i.qname; // the base tag may have been renamed since
 		return r;
 	}

@@ -17,4 +17,11 @@ class StatefulProperty extends AbstractProperty implements IStatefulMXMLItem
 		else
 			super.remove();
 	}
+
+	/** A private attribute (fc:, d:) as seen in a view state. */
+	static class Private extends StatefulProperty implements IPrivateAttribute
+	{
+		Private(StatefulMXMLModel view, Item base) { super(view, base); }
+		public com.adobe.flexbuilder.codemodel.common.XMLName getName() { return b.getName(); }
+	}
 }
