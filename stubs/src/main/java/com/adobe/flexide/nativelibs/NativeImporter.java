@@ -8,7 +8,8 @@
  * - PNG (and any image ImageIO reads): one flattened bitmap in the same Flax XML;
  * - AI (PDF compatible): the first page is rendered through Apache PDFBox into one PNG and an FXG
  *   file with one BitmapImage.
- * Vector shapes, text and layer comps are not read.
+ * Vector shapes, text and layer comps are not read. Layers the library can't map (more channels
+ * than the document's mode) are read from their raw or RLE channel data.
  */
 package com.adobe.flexide.nativelibs;
 
@@ -212,7 +213,17 @@ public class NativeImporter
 				if (Integer.parseInt(info.getAttribute("right")) <= left
 						|| Integer.parseInt(info.getAttribute("bottom")) <= top || (visibleOnly && !visible))
 					continue;
-				writeLayer(library, scene, i + 1, reader.read(i + 1), info.getAttribute("name"), left, top,
+				BufferedImage image;
+				try
+				{
+					image = reader.read(i + 1);
+				}
+				catch (IllegalArgumentException e)
+				{
+					// the library maps a layer to the document's mode and one transparency channel at most
+					image = readChannels(new File(path), i);
+				}
+				writeLayer(library, scene, i + 1, image, info.getAttribute("name"), left, top,
 						info.getAttribute("blendMode"), Integer.parseInt(info.getAttribute("opacity")), visible,
 						nameUtils, flaxPath);
 			}
@@ -278,6 +289,97 @@ public class NativeImporter
 			reader = ImageIO.getImageReaders(in).next();
 		reader.setInput(in);
 		return reader;
+	}
+
+	/**
+	 * Reads pixel layer index of a PSD from its channel data, for layers with more channels than the
+	 * document's mode (ImageMagick writes RGB layers into grey documents so): channel 0 alone is
+	 * grey, 0 to 2 are red, green and blue, -1 is the transparency; raw or RLE, 8 or 16 bits.
+	 */
+	private static BufferedImage readChannels(File psd, int index) throws IOException
+	{
+		try (ImageInputStream in = ImageIO.createImageInputStream(psd))
+		{
+			in.seek(22);
+			int bytes = in.readUnsignedShort() / 8;
+			in.skipBytes(2);
+			in.skipBytes(in.readInt());
+			in.skipBytes(in.readInt());
+			in.skipBytes(8);
+			int count = Math.abs(in.readShort());
+			long skip = 0;
+			int[] rect = null;
+			int[] ids = null;
+			long[] lengths = null;
+			for (int l = 0; l < count; l++)
+			{
+				int[] r = { in.readInt(), in.readInt(), in.readInt(), in.readInt() };
+				int[] id = new int[in.readUnsignedShort()];
+				long[] len = new long[id.length];
+				for (int c = 0; c < id.length; c++)
+				{
+					id[c] = in.readShort();
+					len[c] = in.readUnsignedInt();
+					skip += l < index ? len[c] : 0;
+				}
+				in.skipBytes(12);
+				in.skipBytes(in.readInt());
+				if (l == index)
+				{
+					rect = r;
+					ids = id;
+					lengths = len;
+				}
+			}
+			int w = rect[3] - rect[1], h = rect[2] - rect[0];
+			int[][] planes = new int[4][]; // grey or red, green, blue, transparency
+			long pos = in.getStreamPosition() + skip;
+			for (int c = 0; c < ids.length; pos += lengths[c++])
+			{
+				in.seek(pos);
+				int compression = in.readUnsignedShort();
+				if (ids[c] < -1 || ids[c] > 2)
+					continue;
+				byte[] data = new byte[w * h * bytes];
+				if (compression == 1)
+				{
+					// PackBits, after a byte count per row
+					in.skipBytes(2 * h);
+					byte[] packed = new byte[(int)lengths[c] - 2 - 2 * h];
+					in.readFully(packed);
+					for (int i = 0, o = 0; o < data.length && i < packed.length;)
+					{
+						int n = packed[i++];
+						if (n >= 0)
+						{
+							System.arraycopy(packed, i, data, o, n + 1);
+							i += n + 1;
+							o += n + 1;
+						}
+						else if (n != -128)
+						{
+							java.util.Arrays.fill(data, o, o + 1 - n, packed[i++]);
+							o += 1 - n;
+						}
+					}
+				}
+				else if (compression == 0)
+					in.readFully(data);
+				else
+					throw new IOException("PSD channel compression " + compression);
+				int[] plane = planes[ids[c] < 0 ? 3 : ids[c]] = new int[w * h];
+				for (int i = 0; i < plane.length; i++)
+					plane[i] = data[i * bytes] & 0xff;
+			}
+			BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+			for (int i = 0; i < w * h; i++)
+			{
+				int grey = planes[0][i];
+				image.setRGB(i % w, i / w, (planes[3] == null ? 255 : planes[3][i]) << 24 | grey << 16
+						| (planes[1] == null ? grey : planes[1][i]) << 8 | (planes[2] == null ? grey : planes[2][i]));
+			}
+			return image;
+		}
 	}
 
 	/**
