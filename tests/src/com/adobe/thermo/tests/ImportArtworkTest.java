@@ -125,8 +125,11 @@ public class ImportArtworkTest
 		return out.toByteArray();
 	}
 
-	/** An RGB PSD of 40x30 with two layers: "Back" (all of it, blue) and "Dot" (10x10 at 5,5, red). */
-	private static byte[] psd() throws IOException
+	/**
+	 * A PSD of 40x30 with two RGB layers: "Back" (all of it, blue) and "Dot" (10x10 at 5,5, red); in a grey
+	 * document (as ImageMagick writes one), the layer data compressed as given (0 raw).
+	 */
+	private static byte[] psd(boolean grey, int compression) throws IOException
 	{
 		int[][] rects = { { 0, 0, 30, 40 }, { 5, 5, 15, 15 } };
 		int[][] colors = { { 0, 0, 255 }, { 255, 0, 0 } };
@@ -161,7 +164,7 @@ public class ImportArtworkTest
 			int n = (rects[l][2] - rects[l][0]) * (rects[l][3] - rects[l][1]);
 			for (int ch = -1; ch < 3; ch++)
 			{
-				o.writeShort(0);
+				o.writeShort(compression);
 				byte[] plane = new byte[n];
 				java.util.Arrays.fill(plane, (byte)(ch < 0 ? 255 : colors[l][ch]));
 				o.write(plane);
@@ -174,11 +177,11 @@ public class ImportArtworkTest
 		d.writeBytes("8BPS");
 		d.writeShort(1);
 		d.write(new byte[6]);
-		d.writeShort(3);
+		d.writeShort(grey ? 1 : 3);
 		d.writeInt(30);
 		d.writeInt(40);
 		d.writeShort(8);
-		d.writeShort(3);
+		d.writeShort(grey ? 1 : 3);
 		d.writeInt(0);
 		d.writeInt(0);
 		d.writeInt(info.size() + 8);
@@ -186,7 +189,7 @@ public class ImportArtworkTest
 		info.writeTo(d);
 		d.writeInt(0);
 		d.writeShort(0);
-		for (int ch = 0; ch < 3; ch++)
+		for (int ch = 0; ch < (grey ? 1 : 3); ch++)
 			for (int i = 0; i < 1200; i++)
 				d.writeByte(i % 40 >= 5 && i % 40 < 15 && i / 40 >= 5 && i / 40 < 15 ? colors[1][ch] : colors[0][ch]);
 		return all.toByteArray();
@@ -250,7 +253,7 @@ public class ImportArtworkTest
 	@Test
 	public void newProjectFromArtworkFillsTheMainApplication() throws Throwable
 	{
-		Object[][] cases = { { "layers.psd", psd(), 2 }, { "photo.png", png(20, 10, Color.GREEN), 1 }, { "shape.fxg", FXG.getBytes(StandardCharsets.UTF_8), 0 },
+		Object[][] cases = { { "layers.psd", psd(false, 0), 2 }, { "photo.png", png(20, 10, Color.GREEN), 1 }, { "shape.fxg", FXG.getBytes(StandardCharsets.UTF_8), 0 },
 			{ "art.ai", ai(), 1 } };
 		for (Object[] c : cases)
 		{
@@ -283,7 +286,7 @@ public class ImportArtworkTest
 		ImageIO.write(ImageIO.read(new java.io.ByteArrayInputStream(png(8, 8, Color.BLUE))), "jpg", jpg);
 		ByteArrayOutputStream gif = new ByteArrayOutputStream();
 		ImageIO.write(ImageIO.read(new java.io.ByteArrayInputStream(png(8, 8, Color.BLUE))), "gif", gif);
-		Object[][] cases = { { "layers.psd", psd(), "BitmapImage" }, { "photo.png", png(20, 10, Color.GREEN), "BitmapImage" },
+		Object[][] cases = { { "layers.psd", psd(false, 0), "BitmapImage" }, { "grey.psd", psd(true, 0), "BitmapImage" }, { "photo.png", png(20, 10, Color.GREEN), "BitmapImage" },
 			{ "photo.jpg", jpg.toByteArray(), "BitmapImage" }, { "shape.fxg", FXG.getBytes(StandardCharsets.UTF_8), "Rect" },
 			{ "movie.swf", "FWS\u0009".getBytes(StandardCharsets.ISO_8859_1), "SWFLoader" }, { "sound.mp3", new byte[] { 'I', 'D', '3', 3, 0 }, null }, { "art.ai", ai(), "BitmapImage" },
 			{ "anim.gif", gif.toByteArray(), "BitmapImage" }, { "clip.flv", new byte[] { 'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0 }, "VideoPlayer" } };
@@ -354,6 +357,16 @@ public class ImportArtworkTest
 		assertFalse(manager.importArtworkIntoCurrentModel(file("wide2.png", png(4001, 1, Color.RED))).isOK(), "the document refuses an image over the limits too");
 		assertEquals(before, text(model));
 		assertEquals(2, files("src/assets/images").size());
+	}
+
+	@Test
+	public void aFailedImportTakesItsAssetsFolderAway() throws Exception
+	{
+		openDocument();
+		ImportManager manager = new ImportManager();
+		assertFalse(manager.importArtworkIntoCurrentModel(file("broken.psd", psd(false, 1))).isOK(), "raw layer data said to be RLE");
+		assertFalse(project.getFolder("src/assets/images/broken").getLocation().toFile().exists());
+		assertTrue(manager.importArtworkIntoCurrentModel(file("photo.png", png(20, 10, Color.GREEN))).isOK(), "the next import makes its folders");
 	}
 
 	private static void clip(Object data, Transfer transfer)

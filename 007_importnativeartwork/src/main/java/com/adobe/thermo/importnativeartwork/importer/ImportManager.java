@@ -1580,13 +1580,14 @@ public class ImportManager
 				}
 
 				FlaxImportStatsCounter counter = new FlaxImportStatsCounter();
-				IImportStats stats = counter.countStats(new Path(flaxFilePath));
+				// a failed native import wrote no Flax XML to count
+				IImportStats stats = flaxResult == 0 ? counter.countStats(new Path(flaxFilePath)) : null;
 
-				if (checkImportStats(stats, fileRef.toString(), progressListener))
+				if (stats != null && checkImportStats(stats, fileRef.toString(), progressListener))
 				{
 					flaxStr = readFile(flaxFilePath);
 				}
-				else
+				else if (stats != null)
 				{
 					// user canceled
 					flaxResult = 1;
