@@ -1,8 +1,8 @@
 // Stand-in for the host IDE's geometry commander: measures items and computes the geometry
 // properties of moves, resizes and rotations from the document model (absolute layout: x/y or
 // constraints against the parent's size; horizontal/vertical groups stack their children; sizes from
-// width/height, percents, constraints, a small default table or the children's content bounds;
-// rotation/scale about the transform point with java.awt.geom.AffineTransform).
+// width/height, percents, constraints, a small default table, the embedded image or SWF or the
+// children's content bounds; rotation/scale about the transform point with java.awt.geom.AffineTransform).
 package com.adobe.flexide.designitems.surface;
 
 import com.adobe.flexbuilder.mxmlmodel.IComponentInstance;
@@ -11,21 +11,32 @@ import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
 import com.adobe.flexbuilder.mxmlmodel.ModelUtils;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulComponentInstance;
 import com.adobe.flexide.designitems.utils.FloatRectangle;
+import com.adobe.flexide.fcproject.FCFilenames;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Path2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.InflaterInputStream;
 
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.eclipse.core.resources.IFile;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
@@ -159,6 +170,9 @@ public class GeometryCommander extends Commander
 		if (item instanceof IComponentInstance)
 		{
 			IComponentInstance c = (IComponentInstance)item;
+			DoublePoint embedded = c.isInstanceOf("spark.primitives.BitmapImage") || c.isInstanceOf("mx.controls.SWFLoader") ? sourceSize(c) : null;
+			if (embedded != null)
+				return embedded;
 			for (int i = 0; i < DEFAULT_SIZES.length; i += 3)
 				if (c.isInstanceOf((String)DEFAULT_SIZES[i]))
 					return new DoublePoint((Integer)DEFAULT_SIZES[i + 1], (Integer)DEFAULT_SIZES[i + 2]);
@@ -177,6 +191,52 @@ public class GeometryCommander extends Commander
 			}
 		}
 		return measureContent(item);
+	}
+
+	/** The size of the file an item embeds: an image's pixels, a SWF's stage (the RECT in twips its header starts with). */
+	private static DoublePoint sourceSize(IComponentInstance c)
+	{
+		IFile mxml = c.getModel().getFile();
+		IFile f = mxml == null ? null : FCFilenames.resolveSourcePathToFile(c.getPropertyStringValue("source"), mxml);
+		File file = f == null || f.getLocation() == null ? null : f.getLocation().toFile();
+		if (file == null || !file.isFile())
+			return null;
+		try (InputStream in = new FileInputStream(file))
+		{
+			byte[] head = in.readNBytes(8);
+			if (head.length == 8 && (head[0] == 'F' || head[0] == 'C') && head[1] == 'W' && head[2] == 'S')
+			{
+				byte[] r = (head[0] == 'C' ? new InflaterInputStream(in) : in).readNBytes(17);
+				int n = (r[0] & 0xff) >> 3;
+				long[] v = new long[4];
+				for (int i = 0; i < 4; i++)
+				{
+					for (int b = 5 + i * n; b < 5 + (i + 1) * n; b++)
+						v[i] = v[i] << 1 | (r[b / 8] >> (7 - b % 8) & 1);
+					v[i] = v[i] << (64 - n) >> (64 - n);
+				}
+				return new DoublePoint((v[1] - v[0]) / 20.0, (v[3] - v[2]) / 20.0);
+			}
+		}
+		catch (IOException e)
+		{
+			return null;
+		}
+		try (ImageInputStream in = ImageIO.createImageInputStream(file))
+		{
+			Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
+			if (!readers.hasNext())
+				return null;
+			ImageReader reader = readers.next();
+			reader.setInput(in);
+			DoublePoint size = new DoublePoint(reader.getWidth(0), reader.getHeight(0));
+			reader.dispose();
+			return size;
+		}
+		catch (IOException e)
+		{
+			return null;
+		}
 	}
 
 	/**
