@@ -4,7 +4,8 @@
  * workbench is up, each goes in order to the entry a movie's call reaches ("remote.method" to the
  * remote objects, a bare name to the art board's callbacks) and the answer is printed. A modal Flash
  * dialog takes the next line as its answer when that line answers it (dialogTracker.dialogClosed
- * with the dialog's name), else it is closed with "ID_OK" and the data it was given.
+ * with the dialog's name), else it is closed with "ID_OK" and the data it was given. A movie loaded
+ * while a request runs takes the next lines when they are its start-up calls.
  */
 package com.adobe.flexide.playerview;
 
@@ -79,6 +80,22 @@ public class PlayerScript implements IStartup
 			answer = "<exception>" + e + "</exception>";
 		}
 		System.out.println("[answer] " + answer);
+	}
+
+	/**
+	 * Called when a movie loads: a request still running may wait for it (an import lays its
+	 * document out on the art board), so its start-up calls go now when they are the next lines.
+	 */
+	public static void movieLoaded()
+	{
+		for (String call : new String[] { "designViewInitialized", "runtimeStylesLoaded" })
+		{
+			String next = ourLines.peek();
+			if (next == null || !next.startsWith("<invoke name=\"" + call + "\""))
+				return;
+			ourLines.poll();
+			Display.getDefault().asyncExec(() -> send(next));
+		}
 	}
 
 	/** Called on each call from Java to the movies: a modal dialog gets its answer. */

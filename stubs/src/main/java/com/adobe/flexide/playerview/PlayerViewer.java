@@ -45,6 +45,7 @@ public class PlayerViewer
 	public boolean loadMovie(String inDirectory)
 	{
 		System.out.println("[player] loadMovie " + inDirectory);
+		PlayerScript.movieLoaded();
 		return new File(inDirectory).isDirectory();
 	}
 
