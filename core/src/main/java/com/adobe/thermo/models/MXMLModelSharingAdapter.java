@@ -23,7 +23,8 @@ import com.adobe.thermo.interfaces.GenericModelProxyInterface;
 
 /**
  * Shares an MXML document view with the movies: each item gets an id, the tree is sent as nodes and
- * the model's later changes follow (unless changes are ignored, as while the UI is disconnected).
+ * the model's later changes follow (those made while changes are ignored, as while the UI holds its
+ * updates, follow when that ends).
  */
 public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLItem> implements IDesignModelListener
 {
@@ -34,6 +35,7 @@ public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLIt
 	private final GenericModelProxyInterface myProxy;
 	private int myShares;
 	private final Set<IMXMLItem> mySent = new HashSet<IMXMLItem>();
+	private final List<DesignModelEvent> myHeld = new ArrayList<DesignModelEvent>();
 
 	private MXMLModelSharingAdapter(IMXMLModel model)
 	{
@@ -75,10 +77,18 @@ public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLIt
 		a.dispose();
 	}
 
-	/** While true, no model changes are sent to the movies. */
+	/** While true, no model changes are sent to the movies; those held are sent when it ends. */
 	public static synchronized void ignoreChangesInAll(boolean ignore)
 	{
 		ourIgnoreChanges = ignore;
+		if (!ignore)
+			for (MXMLModelSharingAdapter a : new ArrayList<MXMLModelSharingAdapter>(ourAdapters.values()))
+			{
+				List<DesignModelEvent> held = new ArrayList<DesignModelEvent>(a.myHeld);
+				a.myHeld.clear();
+				for (DesignModelEvent e : held)
+					a.modelChanged(e);
+			}
 	}
 
 	/** The items of a node list from a movie: a list (or array) of {modelId, nodeId} maps. */
@@ -127,7 +137,10 @@ public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLIt
 	public void modelChanged(DesignModelEvent event)
 	{
 		if (ourIgnoreChanges)
+		{
+			myHeld.add(event);
 			return;
+		}
 		myProxy.beginUpdate();
 		mySent.clear();
 		for (DesignModelEvent.ItemEvent e : event.getItems())
