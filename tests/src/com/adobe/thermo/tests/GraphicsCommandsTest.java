@@ -132,4 +132,17 @@ public class GraphicsCommandsTest
 		ThermoUndoSystem.getInstance().getHistory().undo(ThermoUndoSystem.getContext(), null, null);
 		assertEquals(MAIN.replaceAll(">\\s+<", "><"), saved().replaceAll(">\\s+<", "><"), "one undo step");
 	}
+
+	@Test
+	public void ungroupAGroupAtTheTopLevel() throws Exception
+	{
+		select("a", "b");
+		call("graphicscommands.groupGraphics");
+		assertEquals("<undefined/>", call("graphicscommands.unGroupGraphics"));
+		String text = saved();
+		assertTrue(!text.contains("<s:Group") && text.contains("<s:Rect id=\"a\" x=\"10\" y=\"20\"") && text.contains("<s:Rect id=\"b\" x=\"200\" y=\"100\""), text);
+		assertEquals(2, WorkspaceManager.getSelectionManager(model()).getSelectionForArtboard().size(), "the children are selected");
+		ThermoUndoSystem.getInstance().getHistory().undo(ThermoUndoSystem.getContext(), null, null);
+		assertTrue(saved().contains("<s:Group"), "one undo step");
+	}
 }

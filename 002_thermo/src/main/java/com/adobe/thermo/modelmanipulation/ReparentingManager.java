@@ -887,7 +887,9 @@ public class ReparentingManager
 	}
 
 	private static IComponentInstance getLayoutParent(IDesignModel.IModelPosition insertionPoint) {
-	    return ModelUtils.getLayoutParent((IMXMLItem)insertionPoint.parent());
+	    // A component holding the position lays out what goes there; a design layer's own layout parent does.
+	    IMXMLItem parent = (IMXMLItem)insertionPoint.parent();
+	    return parent instanceof IComponentInstance && !(parent instanceof IDesignLayer) ? (IComponentInstance)parent : ModelUtils.getLayoutParent(parent);
 	}
 	
 	/**
