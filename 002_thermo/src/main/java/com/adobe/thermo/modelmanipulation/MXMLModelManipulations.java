@@ -102,7 +102,7 @@ public class MXMLModelManipulations
 			geomBatch = new CrossStateGeometry();
 				
 			List<IBaseMXMLItem> baseItemsBeingReplaced = ModelUtils.getBaseItems(relativeTo);
-			IBaseComponentInstance insPosLayoutParent = (IBaseComponentInstance)StatefulMXMLModelFactory.getBaseItem(ModelUtils.getLayoutParent(insertionParent));
+			IBaseComponentInstance insPosLayoutParent = (IBaseComponentInstance)StatefulMXMLModelFactory.getBaseItem(ReparentingManager.getLayoutParent(insertionPosition));
 			List<IComponentInstance> affectedContainers = CrossStateGeometry.findAffectedContainersForReplacePre(insPosLayoutParent, baseItemsBeingReplaced);
 			
 			// The batch begins before the new instance is created, so it records geometry from
@@ -131,7 +131,7 @@ public class MXMLModelManipulations
 		IModelPosition insertionPosition = model.getInsertionPositionProvider().getInsertionPositionAbove(new DesignModelSelection(items));
 		IMXMLItem insertionParent = (IMXMLItem)insertionPosition.parent();
 		
-		IBaseComponentInstance insPosLayoutParent = (IBaseComponentInstance)StatefulMXMLModelFactory.getBaseItem(ModelUtils.getLayoutParent(insertionParent));
+		IBaseComponentInstance insPosLayoutParent = (IBaseComponentInstance)StatefulMXMLModelFactory.getBaseItem(ReparentingManager.getLayoutParent(insertionPosition));
 		List<IBaseMXMLItem> relevantBaseItems = ModelUtils.getBaseItems(items);
 		List<IComponentInstance> otherAffectedItems = CrossStateGeometry.findAffectedContainersForReplacePre(insPosLayoutParent, relevantBaseItems);
 		relevantBaseItems.addAll(CollectionsUtil.cast(otherAffectedItems, IBaseComponentInstance.class));

@@ -886,7 +886,7 @@ public class ReparentingManager
 		}
 	}
 
-	private static IComponentInstance getLayoutParent(IDesignModel.IModelPosition insertionPoint) {
+	static IComponentInstance getLayoutParent(IDesignModel.IModelPosition insertionPoint) {
 	    // A component holding the position lays out what goes there; a design layer's own layout parent does.
 	    IMXMLItem parent = (IMXMLItem)insertionPoint.parent();
 	    return parent instanceof IComponentInstance && !(parent instanceof IDesignLayer) ? (IComponentInstance)parent : ModelUtils.getLayoutParent(parent);

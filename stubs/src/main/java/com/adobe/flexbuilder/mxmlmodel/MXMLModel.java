@@ -931,11 +931,11 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		return c;
 	}
 
-	/** The position index places of a base item's child tags: index counts its non-attribute children. */
+	/** The position index places of a base item's child tags: index counts its non-attribute children, -1 is the end. */
 	public IDesignModel.IModelPosition findInsertionPosition(IMXMLItem parent, int index)
 	{
 		Item p = (Item)parent;
-		return new ModelPosition(p.b, p.kidsIndex(Math.max(0, index)));
+		return new ModelPosition(p.b, p.kidsIndex(index < 0 ? Integer.MAX_VALUE : index));
 	}
 
 }

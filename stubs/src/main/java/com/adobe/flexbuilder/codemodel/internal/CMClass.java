@@ -93,7 +93,9 @@ public class CMClass implements IClass
 		attributes = new LinkedHashMap<String, TagAttr>();
 		skinParts = new LinkedHashMap<String, String[]>();
 		skinStates = new ArrayList<String>();
-		if (mxml)
+		if (file != null && "fxg".equals(file.getFileExtension()))
+			baseName = "spark.core.SpriteVisualElement"; // an optimized graphic
+		else if (mxml)
 			loadMXML(text);
 		else
 			loadAS(text);

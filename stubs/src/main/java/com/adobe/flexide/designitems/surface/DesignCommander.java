@@ -49,11 +49,10 @@ public class DesignCommander extends Commander
 		return geometry().getContentBounds(items);
 	}
 
-	/** The bounds of the item's content (its visual children) in its own coordinates. */
+	/** The item's content area in the root's coordinates (no container here pads its content): its own box. */
 	public FloatRectangle getItemContentBounds(IComponentInstance item)
 	{
-		FloatRectangle r = geometry().getContentBounds(GeometryCommander.visualChildren(item));
-		return r != null ? r : new FloatRectangle();
+		return geometry().getVisualBoundsRelativeToRoot(item);
 	}
 
 	public FloatRectangle getRootRelativeItemBounds(IInstance item)

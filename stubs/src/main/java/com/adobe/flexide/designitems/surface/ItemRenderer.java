@@ -49,14 +49,14 @@ class ItemRenderer
 
 	/**
 	 * Writes the PNG; the answer is "width,height,offsetX,offsetY": the offset of the bitmap's
-	 * top-left corner in the item's parent (transformed) or own (untransformed) coordinates.
+	 * top-left corner from the item's box, in its parent's (transformed) or own (untransformed) coordinates.
 	 */
 	String write(IComponentInstance item, boolean transformed, double zoom, String path) throws IOException
 	{
 		AffineTransform base = transformed ? myGeometry.getLayoutTransform(item) : new AffineTransform();
 		Commander.DoublePoint wh = myGeometry.getItemWidthHeight(item);
-		Rectangle2D bounds = base.createTransformedShape(new Rectangle2D.Double(0, 0, wh.x, wh.y)).getBounds2D();
-		bounds = bounds.createUnion(new Rectangle2D.Double(bounds.getX(), bounds.getY(), 0, 0));
+		Rectangle2D box = base.createTransformedShape(new Rectangle2D.Double(0, 0, wh.x, wh.y)).getBounds2D();
+		Rectangle2D bounds = box.createUnion(new Rectangle2D.Double(box.getX(), box.getY(), 0, 0));
 		FloatRectangle content = myGeometry.getContentBounds(GeometryCommander.visualChildren(item));
 		if (content != null)
 			bounds = bounds.createUnion(base.createTransformedShape(content).getBounds2D());
@@ -70,8 +70,9 @@ class ItemRenderer
 		g.transform(base);
 		draw(g, item, 1);
 		g.dispose();
+		new File(path).getAbsoluteFile().getParentFile().mkdirs();
 		ImageIO.write(img, "png", new File(path));
-		return w + "," + h + "," + bounds.getX() + "," + bounds.getY();
+		return w + "," + h + "," + (bounds.getX() - box.getX()) + "," + (bounds.getY() - box.getY());
 	}
 
 	private void draw(Graphics2D g, IComponentInstance item, double parentAlpha)
