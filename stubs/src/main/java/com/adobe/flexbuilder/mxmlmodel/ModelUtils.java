@@ -240,8 +240,11 @@ public class ModelUtils
 		return r;
 	}
 
-	/** Whether the component is a graphic (FXG) element. */
-	public static boolean isFXGInstance(IMXMLItem item) { return item.isInstanceOf("spark.primitives.supportClasses.GraphicElement"); }
+	/** Whether the item is an instance of an optimized graphic (a class an .fxg file defines). */
+	public static boolean isFXGInstance(IMXMLItem item)
+	{
+		return item instanceof IComponentInstance && isFXGClass(getCodeModelClass(item.getModel().getContext().getProject(), ((IComponentInstance)item).getAsClass()));
+	}
 
 	/** Another stateful model (view) of the same document, in the same viewed state: its edits are the document's. */
 	public static IStatefulMXMLModel cloneStatefulModel(IStatefulMXMLModel model)

@@ -98,6 +98,14 @@ public class DummyDataProvider
 		return serialize(rows == null ? new ArrayList<IASSerializable>() : rows);
 	}
 
+	/** The text a label, text or prompt part shows (its host instance's), or null. */
+	public static String partText(IComponentInstance part)
+	{
+		String id = part.getID();
+		return ourHelper == null || id == null ? null : id.equals("labelDisplay") ? ourHelper.createLabelDisplayDummyData(part)
+			: id.equals("textDisplay") ? ourHelper.createTextDisplayDummyData(part) : id.equals("promptDisplay") ? ourHelper.createPromptDisplayDummyData(part) : null;
+	}
+
 	static String serialize(List<IASSerializable> rows)
 	{
 		StringBuilder sb = new StringBuilder("<array>");

@@ -358,6 +358,8 @@ public class DesignCommander extends Commander
 		if (m != null && m.containsKey(name))
 			return m.get(name);
 		String v = item instanceof IComponentInstance ? ((IComponentInstance)item).getPropertyStringValue(name) : null;
+		if (v == null && name.equals("text") && item instanceof IComponentInstance)
+			v = com.adobe.flexide.data.DummyDataProvider.partText((IComponentInstance)item);
 		return v != null ? v : getItemAttributeDefault(item, name);
 	}
 

@@ -48,6 +48,9 @@ public class DesignSurface
 
 		void initAutoBounds(boolean autoBounds);
 
+		/** Turns auto-size on (bounds follow the content) or off (the size is kept as width and height). */
+		void toggleAutoBounds() throws com.adobe.flexbuilder.designmodel.ModelEditException;
+
 		/** Fixes the instances of the edited component; true when the user should be warned. */
 		boolean fixupInstances(IComponentInstance eipTarget) throws com.adobe.flexbuilder.designmodel.ModelEditException;
 
@@ -400,7 +403,19 @@ public class DesignSurface
 
 	public boolean isAutoSizeComponent() { return myAutoSize; }
 	public void setAutoSizeComponent(boolean b) { myAutoSize = b; }
-	public void toggleAutoSizeComponent() { myAutoSize = !myAutoSize; }
+	public void toggleAutoSizeComponent()
+	{
+		myAutoSize = !myAutoSize;
+		if (myRootBoundsManager != null)
+			try
+			{
+				myRootBoundsManager.toggleAutoBounds();
+			}
+			catch (com.adobe.flexbuilder.designmodel.ModelEditException e)
+			{
+				throw new IllegalStateException(e);
+			}
+	}
 	public boolean isClipComponent() { return myClip; }
 
 	public void setClipComponent(boolean b)
