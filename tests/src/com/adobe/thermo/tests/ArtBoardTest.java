@@ -19,6 +19,9 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterAll;
@@ -369,5 +372,41 @@ public class ArtBoardTest
 		assertEquals("<s:Rect id=\"skewed\" x=\"15\" width=\"40\" height=\"20\" scaleX=\"1\" scaleY=\"1\" rotation=\"0\" y=\"0\"/>", tag("skewed"));
 		undoOneStep();
 		assertEquals(MAIN.replaceAll(">\\s+<", "><"), saved().replaceAll(">\\s+<", "><"), "one undo step (the tags put back are laid out afresh)");
+	}
+	/** The item of that text in the menu or its submenus, or null. */
+	private static MenuItem find(Menu menu, String text)
+	{
+		for (MenuItem i : menu.getItems())
+			if (text.equals(i.getText()))
+				return i;
+			else if (i.getMenu() != null && find(i.getMenu(), text) != null)
+				return find(i.getMenu(), text);
+		return null;
+	}
+
+	@Test
+	public void theContextMenuRunsItsCommandsOnTheSelection() throws Exception
+	{
+		WorkspaceManager.getInstance().setSelection(model(), item("btn"));
+		List<Menu> shown = new ArrayList<Menu>();
+		Listener onShow = e -> shown.add((Menu)e.widget);
+		Display.getCurrent().addFilter(SWT.Show, onShow);
+		try
+		{
+			PlayerViewer.getLatest().getPlayerControl().notifyListeners(SWT.MenuDetect, new Event());
+			for (int i = 0; i < 10 && shown.isEmpty(); i++)
+				spin();
+		}
+		finally
+		{
+			Display.getCurrent().removeFilter(SWT.Show, onShow);
+		}
+		assertEquals(1, shown.size(), "the right click shows the art board's menu");
+		MenuItem bringToFront = find(shown.get(0), "Bring to Front");
+		assertNotNull(bringToFront);
+		shown.get(0).setVisible(false);
+		bringToFront.notifyListeners(SWT.Selection, new Event());
+		String text = saved();
+		assertTrue(text.indexOf("id=\"btn\"") > text.indexOf("id=\"skewed\""), text);
 	}
 }

@@ -21,11 +21,17 @@ import com.adobe.flexide.fcproject.FCProjectCreator;
 import com.adobe.thermo.artboard.ArtBoardPart;
 import com.adobe.thermo.core.remoteobject.RemotingManager;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
+import com.adobe.thermo.createcomponent.UnassignPartMenuItem;
+import com.adobe.thermo.editcomponent.AutoSizeComponentMenuItem;
+import com.adobe.thermo.editcomponent.ClipComponentMenuItem;
 import com.adobe.thermo.editcomponent.EditComponentMenuItem;
 import com.adobe.thermo.editcomponent.ExitEditingMenuItem;
+import com.adobe.thermo.editcomponent.MakeFixedOrResizableMenuItem;
+import com.adobe.thermo.models.UIModel;
 
 /**
- * 002's component jobs: artwork converted to a custom component, edited in place and back, broken apart.
+ * 002's component jobs: artwork converted to a custom component, a skin or an optimized graphic, edited in place
+ * and back, broken apart; skin parts assigned and unassigned; auto-size, clip and resizability of a component.
  */
 public class CreateComponentTest
 {
@@ -105,5 +111,119 @@ public class CreateComponentTest
 		assertEquals("<undefined/>", call("createcomponentcommands.breakSelectionApart", "<true/>"));
 		text = saved();
 		assertTrue(text.contains("id=\"a\"") && text.contains("id=\"b\"") && !text.contains(":" + name + " "), text);
+	}
+	private static void select(IStatefulMXMLModel model, String... ids)
+	{
+		List<IInstance> items = new ArrayList<IInstance>();
+		for (String id : ids)
+			items.add((IInstance)model.findItemByID(id));
+		WorkspaceManager.getInstance().setSelection(model, items);
+	}
+
+	/** Closes a test's own document and opens the class's again. */
+	private static void reopen(Doc002 doc) throws Exception
+	{
+		doc.close();
+		WorkspaceManager.getInstance().open(main);
+		Doc002.artBoardReady(ArtBoardPart.getCurrentInstance());
+	}
+
+	private static IInstance selected(IStatefulMXMLModel model)
+	{
+		return WorkspaceManager.getSelectionManager(model).getSelectionForArtboard().get(0);
+	}
+
+	private static final String ARTWORK = "<s:Rect id=\"k\" x=\"200\" y=\"20\" width=\"120\" height=\"30\"/><s:RichText id=\"t\" x=\"210\" y=\"28\" text=\"Press\"/>";
+
+	@Test
+	public void convertArtworkToASkinThenAssignAndUnassignItsPart() throws Exception
+	{
+		Doc002 doc = new Doc002();
+		IStatefulMXMLModel main = doc.open(ARTWORK);
+		try
+		{
+			select(main, "k", "t");
+			Doc002.call("createcomponentcommands.convertSelectionToComponent", Doc002.str("spark.components.Button"), "<false/>");
+			String text = Doc002.text(main);
+			assertTrue(text.contains("<s:Button skinClass=\"components.") && text.contains("x=\"200\" y=\"20\"") && !text.contains("<s:Rect"), text);
+			Doc002.call("hudcommands.editInPlace", Doc002.node(selected(main), main));
+			Doc002.idle();
+			IStatefulMXMLModel skin = WorkspaceManager.getInstance().getCurrentModel();
+			text = Doc002.text(skin);
+			assertTrue(text.contains("HostComponent(\"spark.components.Button\")") && text.contains("<s:Rect id=\"k\" x=\"0\" y=\"0\""), text);
+
+			select(skin, "t");
+			String[] labelPart = { Doc002.str("spark.core.IDisplayText"), Doc002.str("labelDisplay") };
+			assertEquals("<true/>", Doc002.call("createcomponentcommands.canConvertSelectionToPart", labelPart));
+			Doc002.call("createcomponentcommands.convertSelectionToPart", labelPart);
+			text = Doc002.text(skin);
+			assertTrue(text.contains("<s:RichText id=\"labelDisplay\" x=\"10\" y=\"8\"") && !text.contains("Press"), text);
+			assertTrue(Doc002.text(main).contains("label=\"Press\""), "the text goes to the host's label");
+
+			UnassignPartMenuItem.getInstance().execute();
+			text = Doc002.text(skin);
+			assertTrue(text.contains("<s:RichText id=\"labelDisplay1\"") && text.contains("text=\"Press\""), text);
+			ExitEditingMenuItem.getInstance().execute();
+		}
+		finally
+		{
+			reopen(doc);
+		}
+	}
+
+	@Test
+	public void autoSizeClipAndResizeAComponentEditedInPlace() throws Exception
+	{
+		Doc002 doc = new Doc002();
+		IStatefulMXMLModel main = doc.open(ARTWORK);
+		try
+		{
+			select(main, "k", "t");
+			Doc002.call("createcomponentcommands.convertSelectionToCustomComponent", Doc002.str("spark.components.Group"), "<false/>");
+			EditComponentMenuItem.getInstance().execute();
+			IStatefulMXMLModel component = WorkspaceManager.getInstance().getCurrentModel();
+			assertTrue(UIModel.getInstance().getAutoSizeComponent());
+			AutoSizeComponentMenuItem.getInstance().execute();
+			String root = Doc002.text(component).replaceAll("(?s).*?(<s:Group[^>]*>).*", "$1");
+			assertTrue(root.contains("fc:manageBounds=\"false\"") && root.contains("width=\"120\" height=\"30\""), root);
+			ClipComponentMenuItem.getInstance().execute();
+			assertTrue(Doc002.text(component).contains("clipAndEnableScrolling=\"true\""));
+			boolean resizable = UIModel.getInstance().getIsResizable();
+			MakeFixedOrResizableMenuItem.getInstance().execute();
+			assertTrue(Doc002.text(component).contains("fc:resizable=\"" + !resizable + "\""), Doc002.text(component));
+
+			AutoSizeComponentMenuItem.getInstance().execute();
+			root = Doc002.text(component).replaceAll("(?s).*?(<s:Group[^>]*>).*", "$1");
+			assertTrue(!root.contains("manageBounds") && !root.contains("clipAndEnableScrolling"), root);
+			ExitEditingMenuItem.getInstance().execute();
+		}
+		finally
+		{
+			reopen(doc);
+		}
+	}
+
+	@Test
+	public void convertArtworkToAnOptimizedGraphicAndBreakItApart() throws Exception
+	{
+		Doc002 doc = new Doc002();
+		IStatefulMXMLModel main = doc.open("<s:Rect id=\"g1\" x=\"400\" y=\"20\" width=\"60\" height=\"40\"/><s:Ellipse id=\"g2\" x=\"420\" y=\"40\" width=\"60\" height=\"40\"/>");
+		try
+		{
+			select(main, "g1", "g2");
+			Doc002.call("optimizedgraphiccommands.convertSelectionToFXGAsset");
+			assertTrue(Doc002.text(main).contains(":Graphic1 x=\"400\" y=\"20\""), Doc002.text(main));
+			String fxg = text(doc.project.getFile("src/assets/graphics/Graphic1.fxg"));
+			assertTrue(fxg.contains("<Rect x=\"0\" y=\"0\"") && fxg.contains("<Ellipse x=\"20\" y=\"20\""), fxg);
+
+			assertEquals("<true/>", Doc002.call("optimizedgraphiccommands.canBreakApartFXGAsset"));
+			Doc002.call("optimizedgraphiccommands.breakApartFXGAsset");
+			String text = Doc002.text(main);
+			assertTrue(!text.contains("Graphic1 ") && text.contains("<s:Rect x=\"400\" y=\"20\"") && text.contains("<s:Ellipse x=\"420\" y=\"40\""), text);
+		}
+		finally
+		{
+			reopen(doc);
+		}
 	}
 }

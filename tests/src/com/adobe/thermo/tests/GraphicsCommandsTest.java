@@ -6,6 +6,10 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -21,9 +25,11 @@ import com.adobe.flexide.fcproject.FCProjectCreator;
 import com.adobe.thermo.artboard.ArtBoardPart;
 import com.adobe.thermo.core.remoteobject.RemotingManager;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
+import com.adobe.thermo.graphics.ArrangeZOrderCommands;
+import com.adobe.thermo.graphics.GraphicsCommands;
 import com.adobe.thermo.undo.ThermoUndoSystem;
 
-/** 002's graphics jobs as the Align panel calls them: align, distribute, match size and group. */
+/** 002's graphics jobs as the Align panel and the Modify menu call them: align, distribute, match size, group, arrange and rasterize. */
 public class GraphicsCommandsTest
 {
 	private static final String MAIN = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
@@ -144,5 +150,38 @@ public class GraphicsCommandsTest
 		assertEquals(2, WorkspaceManager.getSelectionManager(model()).getSelectionForArtboard().size(), "the children are selected");
 		ThermoUndoSystem.getInstance().getHistory().undo(ThermoUndoSystem.getContext(), null, null);
 		assertTrue(saved().contains("<s:Group"), "one undo step");
+	}
+
+	private static String order() throws Exception
+	{
+		Matcher m = Pattern.compile("<s:Rect id=\"(\\w+)\"").matcher(saved());
+		StringBuilder b = new StringBuilder();
+		while (m.find())
+			b.append(m.group(1));
+		return b.toString();
+	}
+
+	@Test
+	public void arrangeTheSelectedItem() throws Exception
+	{
+		select("a");
+		ArrangeZOrderCommands.getInstance().bringToFront();
+		assertEquals("bca", order());
+		ArrangeZOrderCommands.getInstance().sendBackward();
+		assertEquals("bac", order());
+		assertEquals(1, WorkspaceManager.getSelectionManager(model()).getSelectionForArtboard().size(), "the item stays selected");
+		ThermoUndoSystem.getInstance().getHistory().undo(ThermoUndoSystem.getContext(), null, null);
+		assertEquals("bca", order(), "one undo step");
+	}
+
+	@Test
+	public void rasterizeTheSelection() throws Exception
+	{
+		select("c");
+		GraphicsCommands.getInstance().rasterize();
+		String text = saved();
+		assertTrue(!text.contains("id=\"c\"") && text.contains("<s:BitmapImage source=\"@Embed('/assets/images/") && text.contains("smooth=\"true\" x=\"400\" y=\"300\""), text);
+		String png = text.replaceAll("(?s).*@Embed\\('/(assets/images/[^']+)'.*", "$1");
+		assertEquals(20, ImageIO.read(project.getFolder("src").getFile(png).getLocation().toFile()).getWidth(), png);
 	}
 }

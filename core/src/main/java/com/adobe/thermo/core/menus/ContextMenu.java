@@ -106,7 +106,8 @@ public class ContextMenu
 	private MenuItem add(Menu inMenu, int inStyle, String inLabel, final String inCommand)
 	{
 		final MenuItem item = new MenuItem(inMenu, inStyle);
-		item.setText(inLabel);
+		// As in the menu bar's actions, a label the movies did not give (none runs here) is empty.
+		item.setText(inLabel == null ? "" : inLabel);
 		item.addListener(SWT.Selection, e ->
 		{
 			try
