@@ -6,6 +6,8 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -31,7 +33,8 @@ import com.adobe.thermo.models.UIModel;
 
 /**
  * 002's component jobs: artwork converted to a custom component, a skin or an optimized graphic, edited in place
- * and back, broken apart; skin parts assigned and unassigned; auto-size, clip and resizability of a component.
+ * and back, broken apart; skin parts assigned and unassigned; auto-size, clip and resizability of a component; list
+ * items made dynamic or static and the lists' design-time data.
  */
 public class CreateComponentTest
 {
@@ -220,6 +223,67 @@ public class CreateComponentTest
 			Doc002.call("optimizedgraphiccommands.breakApartFXGAsset");
 			String text = Doc002.text(main);
 			assertTrue(!text.contains("Graphic1 ") && text.contains("<s:Rect x=\"400\" y=\"20\"") && text.contains("<s:Ellipse x=\"420\" y=\"40\""), text);
+		}
+		finally
+		{
+			reopen(doc);
+		}
+	}
+	private static final String ROW_SKIN = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+			+ "<s:Skin xmlns:fx=\"http://ns.adobe.com/mxml/2009\" xmlns:s=\"library://ns.adobe.com/flex/spark\">\n"
+			+ "\t<fx:Metadata>[HostComponent(\"spark.components.List\")]</fx:Metadata>\n"
+			+ "\t<s:states><s:State name=\"normal\"/><s:State name=\"disabled\"/></s:states>\n"
+			+ "\t<s:DataGroup id=\"dataGroup\" width=\"100\" height=\"100\" itemRenderer=\"components.RowRenderer\"><s:layout><s:VerticalLayout/></s:layout></s:DataGroup>\n"
+			+ "</s:Skin>\n";
+	private static final String ROW_RENDERER = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+			+ "<s:ItemRenderer xmlns:fx=\"http://ns.adobe.com/mxml/2009\" xmlns:s=\"library://ns.adobe.com/flex/spark\" autoDrawBackground=\"false\">\n"
+			+ "\t<s:RichText id=\"t\" x=\"2\" y=\"2\" text=\"Row\"/>\n"
+			+ "</s:ItemRenderer>\n";
+
+	/** The rows of the document's data list, as its String tags hold them. */
+	private static String rows(IStatefulMXMLModel model)
+	{
+		Matcher m = Pattern.compile("<fx:String>([^<]*)</fx:String>").matcher(Doc002.text(model));
+		StringBuilder b = new StringBuilder();
+		while (m.find())
+			b.append(b.length() == 0 ? "" : ",").append(m.group(1));
+		return b.toString();
+	}
+
+	@Test
+	public void makeAListItemDynamicOrStaticAndEditTheListData() throws Exception
+	{
+		Doc002 doc = new Doc002();
+		IStatefulMXMLModel main = doc.open("<s:List id=\"lst\" x=\"10\" y=\"10\" skinClass=\"components.RowSkin\"><s:dataProvider><s:ArrayCollection><s:source>"
+			+ "<fx:String>One</fx:String><fx:String>Two</fx:String></s:source></s:ArrayCollection></s:dataProvider></s:List>");
+		try
+		{
+			doc.project.getFolder("src/components").create(true, true, null);
+			doc.project.getFile("src/components/RowSkin.mxml").create(new ByteArrayInputStream(ROW_SKIN.getBytes(StandardCharsets.UTF_8)), true, null);
+			doc.project.getFile("src/components/RowRenderer.mxml").create(new ByteArrayInputStream(ROW_RENDERER.getBytes(StandardCharsets.UTF_8)), true, null);
+			Doc002.call("hudcommands.editInPlace", Doc002.node((IInstance)main.findItemByID("lst"), main));
+			Doc002.idle();
+			IStatefulMXMLModel skin = WorkspaceManager.getInstance().getCurrentModel();
+			Doc002.call("hudcommands.editInPlace", Doc002.node((IInstance)skin.findItemByID("dataGroup"), skin));
+			Doc002.idle();
+			IStatefulMXMLModel renderer = WorkspaceManager.getInstance().getCurrentModel();
+			assertEquals(doc.project.getFile("src/components/RowRenderer.mxml"), renderer.getFile(), "a data group is edited in its item renderer");
+			String nodes = "<array><property id=\"0\">" + Doc002.node((IInstance)renderer.findItemByID("t"), renderer) + "</property></array>";
+
+			assertEquals("<string>TEXT</string>", Doc002.call("datacollectionscommands.getMakeDynamicTypeRemote", nodes));
+			Doc002.call("datacollectionscommands.makeDynamicRemote", nodes);
+			assertTrue(Doc002.text(renderer).contains("<s:RichText id=\"t\" x=\"2\" y=\"2\" text=\"{data}\"/>"), Doc002.text(renderer));
+			assertEquals("Row,Row", rows(main), "the lists take the item's value as their column");
+
+			Doc002.call("datacollectionscommands.updateCell", Doc002.str("1"), Doc002.str(""), Doc002.str("Edited"));
+			Doc002.call("datacollectionscommands.cloneRow", Doc002.str("1"));
+			Doc002.call("datacollectionscommands.removeRow", Doc002.str("0"));
+			assertEquals("Edited,Edited", rows(main));
+
+			assertEquals("<string>TEXT</string>", Doc002.call("datacollectionscommands.getMakeStaticTypeRemote", nodes));
+			Doc002.call("datacollectionscommands.makeStaticRemote", nodes);
+			assertTrue(Doc002.text(renderer).contains("text=\"Edited\""), Doc002.text(renderer));
+			ExitEditingMenuItem.getInstance().execute();
 		}
 		finally
 		{

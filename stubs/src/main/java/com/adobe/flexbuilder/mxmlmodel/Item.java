@@ -202,8 +202,8 @@ public abstract class Item implements IMXMLItem, ITag
 	}
 
 	public IMXMLItem get(int index) { return getNonAttributeChildren().get(index); }
-	/** A position before the index-th child as this item shows them (at the end past the last). */
-	public IModelPosition getInsertionPosition(int index) { return new ModelPosition(b, kidsIndex(index)); }
+	/** A position among this item's children: where 2 is before the first (as this item shows them), 3 after the last. */
+	public IModelPosition getInsertionPosition(int where) { return new ModelPosition(b, where == 2 ? kidsIndex(0) : kids.size()); }
 
 	/** The place in the tag's children of the index-th child as this item shows them. */
 	int kidsIndex(int index)

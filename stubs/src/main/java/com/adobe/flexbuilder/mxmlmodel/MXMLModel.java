@@ -208,6 +208,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 				return new ContainerInstance(this, qname);
 			if (ClassTable.FX.equals(uri) && local.equals("Object"))
 				return new ObjectTag(this, qname);
+			if (ClassTable.FX.equals(uri) && local.equals("String"))
+				return new StringTag(this, qname);
 			return new ComponentInstance(this, qname);
 		}
 		if (parent instanceof MixedContentTag || RICH.contains(" " + local + " "))

@@ -407,8 +407,13 @@ public class ModelUtils
 	public static IFile getSkinSourceInProject(IComponentInstance c) { return getFactoryDefinitionFile(c, "skinClass"); }
 	public static IFile getItemRendererSourceInProject(IComponentInstance c) { return getFactoryDefinitionFile(c, "itemRenderer"); }
 	public static IFile getComponentDefinitionSourceInProject(IComponentInstance c) { return getDefinitionFile(c.getModel().getContext(), c.getAsClass()); }
-	/** The file that draws the component: its skin, else its own definition. */
-	public static IFile getVisualDefinitionSourceInProject(IComponentInstance c) { IFile f = getSkinSourceInProject(c); return f != null ? f : getComponentDefinitionSourceInProject(c); }
+	/** The file that draws the component: its skin, else its item renderer (a data group's), else its own definition. */
+	public static IFile getVisualDefinitionSourceInProject(IComponentInstance c)
+	{
+		IFile f = getSkinSourceInProject(c);
+		f = f != null ? f : getItemRendererSourceInProject(c);
+		return f != null ? f : getComponentDefinitionSourceInProject(c);
+	}
 	/** The .fxg file of an optimized graphic, or null. */
 	public static IFile getDefinitionForFXGAsset(IComponentInstance c) { IFile f = getComponentDefinitionSourceInProject(c); return f != null && "fxg".equals(f.getFileExtension()) ? f : null; }
 

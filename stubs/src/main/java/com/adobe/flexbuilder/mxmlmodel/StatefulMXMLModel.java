@@ -33,7 +33,7 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	Item wrap(Item i)
 	{
 		i = i.b;
-		if (!(i instanceof AbstractComponent || i instanceof MXMLProperty))
+		if (!(i instanceof AbstractComponent || i instanceof MXMLProperty) || i instanceof IStringData)
 			return i;
 		Item r = items.get(i);
 		if (r == null)
