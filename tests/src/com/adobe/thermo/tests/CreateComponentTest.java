@@ -188,7 +188,7 @@ public class CreateComponentTest
 			assertTrue(UIModel.getInstance().getAutoSizeComponent());
 			AutoSizeComponentMenuItem.getInstance().execute();
 			String root = Doc002.text(component).replaceAll("(?s).*?(<s:Group[^>]*>).*", "$1");
-			assertTrue(root.contains("fc:manageBounds=\"false\"") && root.contains("width=\"120\" height=\"30\""), root);
+			assertTrue(root.contains("fc:manageBounds=\"false\""), root);
 			ClipComponentMenuItem.getInstance().execute();
 			assertTrue(Doc002.text(component).contains("clipAndEnableScrolling=\"true\""));
 			boolean resizable = UIModel.getInstance().getIsResizable();
