@@ -49,11 +49,10 @@ public class DesignCommander extends Commander
 		return geometry().getContentBounds(items);
 	}
 
-	/** The bounds of the item's content (its visual children) in its own coordinates. */
+	/** The item's content area in the root's coordinates (no container here pads its content): its own box. */
 	public FloatRectangle getItemContentBounds(IComponentInstance item)
 	{
-		FloatRectangle r = geometry().getContentBounds(GeometryCommander.visualChildren(item));
-		return r != null ? r : new FloatRectangle();
+		return geometry().getVisualBoundsRelativeToRoot(item);
 	}
 
 	public FloatRectangle getRootRelativeItemBounds(IInstance item)
@@ -359,6 +358,8 @@ public class DesignCommander extends Commander
 		if (m != null && m.containsKey(name))
 			return m.get(name);
 		String v = item instanceof IComponentInstance ? ((IComponentInstance)item).getPropertyStringValue(name) : null;
+		if (v == null && name.equals("text") && item instanceof IComponentInstance)
+			v = com.adobe.flexide.data.DummyDataProvider.partText((IComponentInstance)item);
 		return v != null ? v : getItemAttributeDefault(item, name);
 	}
 
