@@ -3,6 +3,8 @@ package com.adobe.thermo.tests;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,7 +130,19 @@ public class GraphicsCommandsTest
 	public void groupTheSelection() throws Exception
 	{
 		select("a", "b");
-		assertEquals("<undefined/>", call("graphicscommands.groupGraphics"));
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try
+		{
+			assertEquals("<undefined/>", call("graphicscommands.groupGraphics"));
+		}
+		finally
+		{
+			System.setOut(console);
+		}
+		// the edit holds the panels' updates; the new group reaches the movies when it ends
+		assertTrue(printed.toString().matches("(?s).*GenericModelProxyInterface.nodeAdded[^\n]*<string>spark.components.Group</string>.*"), printed.toString());
 		String text = saved();
 		int group = text.indexOf("<s:Group");
 		assertTrue(group > 0 && text.indexOf("id=\"a\"") > group && text.indexOf("id=\"b\"") < text.indexOf("</s:Group>")
