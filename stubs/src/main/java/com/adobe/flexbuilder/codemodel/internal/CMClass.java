@@ -1,4 +1,4 @@
-// Stand-in for the host IDE code model: a class read from a project's .mxml or .as file, or from the framework data.
+// Stand-in for the host IDE code model: a class read from a project's .mxml, .as or .fxg file, or from the framework data.
 package com.adobe.flexbuilder.codemodel.internal;
 
 import java.util.ArrayList;
@@ -95,6 +95,8 @@ public class CMClass implements IClass
 		skinStates = new ArrayList<String>();
 		if (mxml)
 			loadMXML(text);
+		else if ("fxg".equals(file.getFileExtension()))
+			baseName = "spark.core.SpriteVisualElement"; // an optimized graphic
 		else
 			loadAS(text);
 	}

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE code model: the code model of one project, read from its .mxml and .as sources (with its class-name, search and tag indices).
+// Stand-in for the host IDE code model: the code model of one project, read from its .mxml, .as and .fxg sources (with its class-name, search and tag indices).
 package com.adobe.flexbuilder.codemodel.internal;
 
 import java.io.IOException;
@@ -103,7 +103,7 @@ public class CMProject implements IProject, IClassNameIndex, ISearchIndex, ITagI
 		{
 			if (root.exists())
 				root.accept(resource -> {
-					if (resource.getType() == IResource.FILE && ("mxml".equals(resource.getFileExtension()) || "as".equals(resource.getFileExtension())))
+					if (resource.getType() == IResource.FILE && ("mxml".equals(resource.getFileExtension()) || "as".equals(resource.getFileExtension()) || "fxg".equals(resource.getFileExtension())))
 						seen.add((IFile)resource);
 					return true;
 				});
