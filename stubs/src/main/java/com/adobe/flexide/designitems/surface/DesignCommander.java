@@ -265,7 +265,7 @@ public class DesignCommander extends Commander
 	// ---- bitmaps
 
 	/**
-	 * Draws the item (its visual children too, the hidden items left out) into a PNG at path; the
+	 * Draws the item (its visual children too, the hidden items left out) into a PNG at path (its folder made); the
 	 * answer is "width,height,offsetX,offsetY". Validation and filters need no work here: layout is
 	 * always current, and filters are not drawn.
 	 */

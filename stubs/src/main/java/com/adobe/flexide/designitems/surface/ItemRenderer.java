@@ -70,6 +70,7 @@ class ItemRenderer
 		g.transform(base);
 		draw(g, item, 1);
 		g.dispose();
+		new File(path).getAbsoluteFile().getParentFile().mkdirs();
 		ImageIO.write(img, "png", new File(path));
 		return w + "," + h + "," + bounds.getX() + "," + bounds.getY();
 	}
