@@ -36,12 +36,14 @@ import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
 import com.adobe.flexbuilder.mxmlmodel.IState;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
+import com.adobe.flexbuilder.mxmlmodel.states.StatefulMXMLModelFactory;
 import com.adobe.flexide.designitems.utils.FloatRectangle;
 import com.adobe.flexide.fcproject.FCProjectCreator;
 import com.adobe.flexide.playerview.PlayerViewer;
 import com.adobe.thermo.artboard.ArtBoardPart;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.exportfxg.FXGExporter;
+import com.adobe.thermo.fxg.FXGMessages;
 import com.adobe.thermo.geometry.ITransformManager;
 import com.adobe.thermo.importfxg.FXGImportFolders;
 import com.adobe.thermo.importfxg.FXGImportStatsCounter;
@@ -263,6 +265,8 @@ public class FXGTest
 		String fxg = exportShown(model);
 		assertTrue(fxg.contains("version=\"2.0\"") && fxg.contains("<Rect") && fxg.contains("<Path") && fxg.contains("data=\"M 0 0 L 100 0 L 100 50 Z\""), fxg);
 		assertTrue(fxg.contains("<RichText") && fxg.contains("<span>Hello FXG</span>"), fxg);
+		// the instance of the library Definition (an optimized graphic of the project) becomes a proxy
+		assertTrue(fxg.contains("d:userLabel=\"" + FXGMessages.getString("FXGExporter.Placeholder") + " Star1\""), fxg);
 		model.setViewedState("About");
 		fxg = exportShown(model);
 		assertTrue(fxg.contains("<BitmapImage source=\"@Embed('FXGJobs.assets/images/photo_1.png')\""), fxg);
@@ -382,5 +386,25 @@ public class FXGTest
 		assertTrue(r.status.isOK(), () -> String.valueOf(r.status));
 		IBaseComponentInstance root = (IBaseComponentInstance) model.getBaseModel().getRoot();
 		assertEquals(List.of("Home", "About", "Home_1", "About_1"), root.getStates().stream().map(IState::getStateName).toList());
+	}
+
+	/** Pages imported at the insertion point of an empty document become its states. */
+	@Test
+	@Order(10)
+	public void pagesIntoAnEmptyDocument() throws Exception
+	{
+		IFile empty = src.getFile("Empty.mxml");
+		empty.create(new java.io.ByteArrayInputStream("<s:Application xmlns:s=\"library://ns.adobe.com/flex/spark\"/>".getBytes(StandardCharsets.UTF_8)), true, null);
+		IStatefulMXMLModel model = StatefulMXMLModelFactory.getStatefulModel(DesignModelManager.getSharedMXMLModel(empty));
+		ITransformManager.InsertArea area = new ITransformManager.InsertArea();
+		area.viewportBounds = area.artBoardBounds = new FloatRectangle(0, 0, 800, 600);
+		FXGImporter.ImportResult r = new FXGImporter(new Path(new File(data, "pages.fxg").getAbsolutePath()),
+				model.getInsertionPositionProvider().getInsertionPosition(), folders())
+				.importFXG(null, "spark.components.Application", FXGImporter.NormalizeOption.NormalizeAll, false, area,
+						FXGImporter.FileUndoOption.AllFileUndo, true, true, true, false, 800);
+		assertTrue(r.status.isOK(), () -> String.valueOf(r.status));
+		IBaseComponentInstance root = (IBaseComponentInstance) model.getBaseModel().getRoot();
+		assertEquals(List.of("Home", "About"), root.getStates().stream().map(IState::getStateName).toList());
+		assertTrue(model.getTextProvider().getText().contains("Hello FXG"), model.getTextProvider().getText());
 	}
 }

@@ -407,11 +407,13 @@ public class FXGImporter implements FXGContentHandler.INamespaceDefiner {
 
 	/**
 	 * Climbs containers until the parent is the root, then returns position 1 of that top-level
-	 * item.
+	 * item. A position taken in the root itself (an empty document) is already at the top level.
 	 */
 	private IDesignModel.IModelPosition getTopLevelInsertionPositionAfter(
 			IDesignModel.IModelPosition origPosition, IMXMLItem root) {
 		IMXMLItem topLevelItem = (IMXMLItem) origPosition.item();
+		if (topLevelItem == root)
+			return origPosition;
 		IMXMLItem topLevelItemParent = getParentContainer(topLevelItem);
 		while (topLevelItemParent != root) {
 			topLevelItem = topLevelItemParent;
