@@ -282,6 +282,12 @@ public class FXGTest
 		// The document shows its default page, About.
 		String fxg = FXGExporter.convertMXMLFileToFXG(src.getFile("Drawing.mxml"));
 		assertTrue(fxg.contains("<BitmapImage source=\"@Embed('assets/images/photo.png')\"") && !fxg.contains("<RichText"), fxg);
+		// an instance of the library symbol keeps its Definition, read from the symbol's .fxg file
+		IFile symbol = src.getFile("UsesStar.mxml");
+		symbol.create(new java.io.ByteArrayInputStream("<s:Group xmlns:s=\"library://ns.adobe.com/flex/spark\" xmlns:lib=\"assets.graphics.*\"><lib:Star x=\"7\"/></s:Group>"
+				.getBytes(StandardCharsets.UTF_8)), true, null);
+		fxg = FXGExporter.convertMXMLFileToFXG(symbol);
+		assertTrue(fxg.matches("(?s).*<Library>\\s*<Definition name=\"Star\">\\s*<Group>\\s*<Path .*</Library>\\s*<Star x=\"7\".*"), fxg);
 		IStatefulMXMLModel model = WorkspaceManager.getInstance().getCurrentModel();
 		List<IInstance> list = FXGExporter.determineExportList(FXGExporter.ExportMode.ROUNDTRIP_TO_ILLUSTRATOR_CS4, model);
 		File out = new File(data, "roundtrip");

@@ -56,7 +56,8 @@ final class ClassTable
 	/** The qualified class of a tag: standard names from the table, other namespaces "pkg.*" as packages. */
 	static String qualify(String uri, String local)
 	{
-		if (SPARK.equals(uri) || MX.equals(uri) || FX.equals(uri))
+		// an .fxg file read as a document (an optimized graphic's definition) names the same classes
+		if (SPARK.equals(uri) || MX.equals(uri) || FX.equals(uri) || "http://ns.adobe.com/fxg/2008".equals(uri))
 		{
 			String s = CLASSES.get(local);
 			return s == null ? local : s.substring(0, s.indexOf('|'));
