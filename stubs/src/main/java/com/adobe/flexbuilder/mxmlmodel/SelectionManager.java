@@ -102,13 +102,21 @@ public class SelectionManager implements ISelectionManager
 
 	public void clear() { items.clear(); fire(); }
 
-	/** Selects the visual children of the root. */
+	/** Selects the visual children of the root, a design layer's children in its place (layers are not art board items). */
 	public void selectAll()
 	{
 		items.clear();
-		for (IComponentInstance c : ModelUtils.getChildInstances(model.getRoot()))
-			items.add(((Item)c).b);
+		selectChildren(model.getRoot());
 		fire();
+	}
+
+	private void selectChildren(IComponentInstance holder)
+	{
+		for (IInstance i : holder.getInstances())
+			if (i instanceof IDesignLayer)
+				selectChildren((IDesignLayer)i);
+			else if (i instanceof IComponentInstance)
+				items.add(((Item)i).b);
 	}
 
 	private void fire()
