@@ -118,6 +118,9 @@ public class CMProject implements IProject, IClassNameIndex, ISearchIndex, ITagI
 				byName.remove(byFile.remove(f).getQualifiedName());
 				stamps.remove(f);
 			}
+		// a class another file of the same name still defines (X.fxg once X.mxml is gone) stays known
+		for (CMClass c : byFile.values())
+			byName.putIfAbsent(c.getQualifiedName(), c);
 		for (IFile f : seen)
 		{
 			Long old = stamps.get(f);
