@@ -175,6 +175,9 @@ public class GeometryCommander extends Commander
 				double size = num(c, "fontSize", 12);
 				return new DoublePoint(Math.ceil((text == null ? 0 : text.length()) * size * 0.6), Math.ceil(size * 1.2));
 			}
+			org.eclipse.core.resources.IFile fxg = ModelUtils.getDefinitionForFXGAsset(c);
+			if (fxg != null) // an optimized graphic: the extent of its .fxg file's content
+				return measureContent(com.adobe.flexbuilder.designmodel.DesignModelManager.getReadOnlyMXMLModel(fxg).getRoot());
 		}
 		return measureContent(item);
 	}
