@@ -12,7 +12,8 @@ final class ClassTable
 	/** The qualified class of a tag: standard names from the framework classes, other namespaces "pkg.*" as packages. */
 	static String qualify(String uri, String local)
 	{
-		if (SPARK.equals(uri) || MX.equals(uri) || FX.equals(uri))
+		// an .fxg file read as a document (an optimized graphic's definition) names the same classes
+		if (SPARK.equals(uri) || MX.equals(uri) || FX.equals(uri) || "http://ns.adobe.com/fxg/2008".equals(uri))
 		{
 			String q = CodeModel.getInstance().resolveFrameworkTag(new XMLName(uri, local));
 			return q == null ? local : q;

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE code model: a class read from a project's .mxml or .as file, or from the framework data.
+// Stand-in for the host IDE code model: a class read from a project's .mxml, .as or .fxg file, or from the framework data.
 package com.adobe.flexbuilder.codemodel.internal;
 
 import java.util.ArrayList;
