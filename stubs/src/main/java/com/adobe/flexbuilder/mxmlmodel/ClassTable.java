@@ -13,9 +13,10 @@ final class ClassTable
 	static String qualify(String uri, String local)
 	{
 		// an .fxg file read as a document (an optimized graphic's definition) names the same classes
-		if (SPARK.equals(uri) || MX.equals(uri) || FX.equals(uri) || "http://ns.adobe.com/fxg/2008".equals(uri))
+		boolean fxg = "http://ns.adobe.com/fxg/2008".equals(uri);
+		if (SPARK.equals(uri) || MX.equals(uri) || FX.equals(uri) || fxg)
 		{
-			String q = CodeModel.getInstance().resolveFrameworkTag(new XMLName(uri, local));
+			String q = CodeModel.getInstance().resolveFrameworkTag(new XMLName(fxg ? SPARK : uri, local));
 			return q == null ? local : q;
 		}
 		if (uri.endsWith("*"))
