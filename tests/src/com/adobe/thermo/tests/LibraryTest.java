@@ -13,9 +13,11 @@ import org.eclipse.core.resources.IFile;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.importnativeartwork.importer.ImportManager;
+import com.adobe.thermo.library.ExternalizedAssetManager;
 
 /** The library (002): media imported into the project, then inserted, renamed and deleted through librarycommands. */
 public class LibraryTest
@@ -56,5 +58,34 @@ public class LibraryTest
 		call("librarycommands.deleteAsset", str(renamed.getLocation().toOSString()));
 		assertFalse(renamed.exists());
 		assertFalse(text(model).contains("BitmapImage"), "the images using it go with it: " + text(model));
+	}
+
+	/** An image imported into the project's assets, as the library's import does. */
+	private IFile asset(String name) throws Exception
+	{
+		File png = new File(Files.createTempDirectory("lib").toFile(), name);
+		ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", png);
+		ImportManager manager = new ImportManager();
+		manager.PreImport();
+		assertTrue(manager.copyToAssetsFolder(png, true).isOK());
+		manager.PostImport();
+		return doc.project.getFile("src/assets/images/" + name);
+	}
+
+	@Test
+	public void aSelectedImageIsLinkedAndEmbeddedAgain() throws Exception
+	{
+		IStatefulMXMLModel model = doc.open("");
+		IFile red = asset("red.png");
+		call("librarycommands.createAssetInstance", str(red.getLocation().toOSString()), "<false/><number>10</number><number>20</number><true/>");
+		IMXMLItem image = model.getRoot().getNonAttributeChildren().get(0);
+		call("designstackcommands.setSelection", "<number>0</number>", "<array>" + prop("0", node(image, model)) + "</array>");
+		assertEquals("<true/>", call("hudcommands.canConvertSelectionToLinkedImage"));
+		answerDialog("ConvertToLinkedAssetWarning", "");
+		call("hudcommands.convertSelectionToLinkedImage");
+		assertTrue(text(model).contains("source=\"assets/images/red.png\""), "linked: " + text(model));
+		assertEquals("<true/>", call("librarycommands.isAssetExternalized", str(red.getLocation().toOSString())));
+		ExternalizedAssetManager.getInstance().externalizeAsset(red, false, false);
+		assertTrue(text(model).contains("source=\"@Embed('/assets/images/red.png')\""), "embedded: " + text(model));
 	}
 }

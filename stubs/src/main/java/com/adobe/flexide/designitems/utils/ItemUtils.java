@@ -166,12 +166,12 @@ public class ItemUtils
 
 	// ---- sources
 
-	/** The MXML value for an embedded file: @Embed('path'); a value already in that form (or bound) stays. */
+	/** A source value as written: embedded (@Embed) or linked (a plain path) as given, with '/' separators. */
 	public static String processSetSource(String path)
 	{
-		if (path == null || path.startsWith("@Embed") || path.startsWith("{"))
+		if (path == null || path.startsWith("{"))
 			return path;
-		return "@Embed('" + path.replace('\\', '/') + "')";
+		return path.replace('\\', '/');
 	}
 
 	public static void setSourcePropertyAllStates(IComponentInstance item, String path) throws ModelEditException
