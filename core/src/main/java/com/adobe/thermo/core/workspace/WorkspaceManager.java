@@ -177,10 +177,11 @@ public class WorkspaceManager
 		public boolean isEmpty() { return myFrames.isEmpty(); }
 		public IDesignStackFrame peek() { return myFrames.isEmpty() ? null : myFrames.get(myFrames.size() - 1); }
 
-		/** The frame's model is shared with the movies while the frame is on the stack. */
+		/** The frame's model and its base model are shared with the movies while the frame is on the stack. */
 		void push(IDesignStackFrame frame)
 		{
 			MXMLModelSharingAdapter.share(frame.getModel());
+			MXMLModelSharingAdapter.share(frame.getModel().getBaseModel());
 			myFrames.add(frame);
 			for (IDesignStackListener l : myListeners)
 				l.framePushed(frame);
@@ -198,6 +199,7 @@ public class WorkspaceManager
 			for (IDesignStackListener l : myListeners)
 				l.framePopped(frame);
 			MXMLModelSharingAdapter.unshare(frame.getModel());
+			MXMLModelSharingAdapter.unshare(frame.getModel().getBaseModel());
 			return frame;
 		}
 
