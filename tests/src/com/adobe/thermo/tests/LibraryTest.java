@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
-import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.importnativeartwork.importer.ImportManager;
 import com.adobe.thermo.library.ExternalizedAssetManager;
 
@@ -48,7 +47,6 @@ public class LibraryTest
 		String text = text(model);
 		assertTrue(text.contains("<s:BitmapImage") && text.contains("photo.png") && text.contains("x=\"10\""), text);
 
-		WorkspaceManager.getInstance().commitFiles();
 		call("librarycommands.renameAsset", str(path), str("sky.png"));
 		assertFalse(asset.exists());
 		IFile renamed = doc.project.getFile("src/assets/images/sky.png");
@@ -87,5 +85,21 @@ public class LibraryTest
 		assertEquals("<true/>", call("librarycommands.isAssetExternalized", str(red.getLocation().toOSString())));
 		ExternalizedAssetManager.getInstance().externalizeAsset(red, false, false);
 		assertTrue(text(model).contains("source=\"@Embed('/assets/images/red.png')\""), "embedded: " + text(model));
+	}
+
+	@Test
+	public void aSelectedImageIsCompressedToAJpegItsUsesFollow() throws Exception
+	{
+		IStatefulMXMLModel model = doc.open("");
+		IFile red = asset("red.png");
+		call("librarycommands.createAssetInstance", str(red.getLocation().toOSString()), "<false/><number>10</number><number>20</number><true/>");
+		IMXMLItem image = model.getRoot().getNonAttributeChildren().get(0);
+		call("designstackcommands.setSelection", "<number>0</number>", "<array>" + prop("0", node(image, model)) + "</array>");
+		assertEquals("<true/>", call("hudcommands.canCompressSelection"));
+		answerDialog("AssetCompressionSettings", "<object>" + prop("compressionValue", "<number>50</number>") + "</object>");
+		call("hudcommands.compressSelection");
+		IFile jpg = doc.project.getFile("src/assets/images/red1.jpg");
+		assertTrue(jpg.exists() && ImageIO.read(jpg.getLocation().toFile()).getWidth() == 8, "a JPEG copy beside the image");
+		assertTrue(text(model).contains("red1.jpg") && !text(model).contains("red.png"), "the image uses it: " + text(model));
 	}
 }

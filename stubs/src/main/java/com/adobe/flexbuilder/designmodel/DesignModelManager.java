@@ -98,6 +98,14 @@ public class DesignModelManager
 		return new MXMLModel(target == null ? null : target.getFile(), target == null ? null : target.getProject(), content, false);
 	}
 
+	/** Writes the unsaved edits of the shared models to their files, as a refactoring reads and changes the open documents. */
+	public static synchronized void saveSharedModels() throws CoreException
+	{
+		for (MXMLModel m : shared.values())
+			if (m.isDirty())
+				saveDiskModel(m, false);
+	}
+
 	/** Writes the model's changes to its file; changes of a read-only file are refused. */
 	public static void saveDiskModel(IDesignModel model) throws CoreException, ModelEditException
 	{

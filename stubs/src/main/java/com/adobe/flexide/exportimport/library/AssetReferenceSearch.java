@@ -66,6 +66,7 @@ public class AssetReferenceSearch
 			IFile asset = myAsset.getFile();
 			try
 			{
+				com.adobe.flexbuilder.designmodel.DesignModelManager.saveSharedModels();
 				asset.getProject().accept(r -> {
 					if (r.getType() == IResource.FILE && CODE_EXTENSIONS.contains(String.valueOf(r.getFileExtension()).toLowerCase()))
 						search((IFile)r, asset);
