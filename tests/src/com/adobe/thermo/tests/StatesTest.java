@@ -6,7 +6,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
+
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
+import com.adobe.thermo.application.actions.IThermoMenuConstants;
+import com.adobe.thermo.application.actions.ThermoActionManager;
+import com.adobe.thermo.states.ShareToStateMenu;
 
 /** States (002): the states panel's calls to statescommands on a document of its own. */
 public class StatesTest
@@ -39,5 +45,33 @@ public class StatesTest
 		call("statescommands.removeState", NONE, str("Over"));
 		assertFalse(text(model).contains("\"Over\""), text(model));
 		assertTrue(text(model).contains("<s:State name=\"Down\"/>"), text(model));
+	}
+
+	/** Runs the entry of Modify > Share to State with that label, as the menu shows it for the selection. */
+	private static void shareTo(String label)
+	{
+		ShareToStateMenu.getInstance().updateUI();
+		for (IContributionItem i : ThermoActionManager.getExistingSubmenu("com.adobe.thermo.states.shareToState").getItems())
+			if (i instanceof ActionContributionItem && label.equals(((ActionContributionItem)i).getAction().getText()))
+				((ActionContributionItem)i).getAction().run();
+	}
+
+	@Test
+	public void anItemIsMadeSameAcrossStatesAndSharedToTheCurrentStateOrAll() throws Exception
+	{
+		IStatefulMXMLModel model = doc.open("\t<s:states>\n\t\t<s:State name=\"A\"/>\n\t\t<s:State name=\"B\"/>\n\t</s:states>\n\t<s:Rect id=\"r\" x=\"1\" x.B=\"9\" width=\"10\" height=\"10\"/>\n");
+		call("statescommands.setCurrentState", str("A"));
+		String r = "<array>" + prop("0", node(model.getRoot().getNonAttributeChildren().get(1), model)) + "</array>";
+		call("designstackcommands.setSelection", "<number>0</number>", r);
+		assertEquals("<true/>", call("hudcommands.selectionHasStateDiffs"));
+		call("hudcommands.makeSameAcrossStates");
+		assertFalse(text(model).contains("x.B"), "B takes A's values: " + text(model));
+		assertEquals("<false/>", call("hudcommands.selectionHasStateDiffs"));
+
+		shareTo(IThermoMenuConstants.M_MODIFY_SHARETOCURRENT_LABEL);
+		assertTrue(text(model).contains("includeIn=\"A\""), "in A only: " + text(model));
+		shareTo(IThermoMenuConstants.M_MODIFY_SHARETOALL_LABEL);
+		String states = call("layerscommands.getIncludedStates", node(model.getBaseModel().getRoot().getNonAttributeChildren().get(1), model.getBaseModel()));
+		assertTrue(states.contains(str("A")) && states.contains(str("B")), "in all states again: " + text(model));
 	}
 }

@@ -102,7 +102,7 @@ public class DesignModelManager
 	public static synchronized void saveSharedModels() throws CoreException
 	{
 		for (MXMLModel m : shared.values())
-			if (m.isDirty())
+			if (m.isDirty() && m.getFile().exists())
 				saveDiskModel(m, false);
 	}
 

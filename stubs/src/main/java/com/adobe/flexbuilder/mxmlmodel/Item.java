@@ -268,16 +268,16 @@ public abstract class Item implements IMXMLItem, ITag
 
 	public void remove() throws ModelEditException { model.removeItem(b); }
 
+	/** The document's states in which the item and its ancestors exist (none in a document without states). */
 	public Set<String> getExtantStates()
 	{
-		Set<String> r = new TreeSet<String>();
-		for (String a : attrs.keySet())
-			if (a.indexOf('.') > 0 && !a.startsWith("xmlns"))
-				r.add(a.substring(a.indexOf('.') + 1));
-		for (String k : new String[] { "includeIn", "excludeFrom" })
-			if (attrs.get(k) != null)
-				for (String s : attrs.get(k).split(","))
-					r.add(s.trim());
+		Set<String> all = new TreeSet<String>();
+		if (model.root instanceof ComponentInstance)
+			for (IState s : ((ComponentInstance)model.root).getStates())
+				all.add(s.getStateName());
+		Set<String> r = b.getIncludedStates(all);
+		if (b.parent != null)
+			r.retainAll(b.parent.getExtantStates());
 		return r;
 	}
 
@@ -285,6 +285,10 @@ public abstract class Item implements IMXMLItem, ITag
 	public void setIncludedStates(Set<String> states, Set<String> allStates, boolean coalesce)
 	{
 		boolean stateless = model.root instanceof ComponentInstance && ((ComponentInstance)model.root).getStates().isEmpty();
+		// overrides for the states the item leaves go with it
+		for (String a : new ArrayList<String>(attrs.keySet()))
+			if (a.indexOf('.') > 0 && !a.startsWith("xmlns") && !states.contains(a.substring(a.indexOf('.') + 1)))
+				model.setAttr(b, a, null);
 		model.setAttr(b, "excludeFrom", null);
 		model.setAttr(b, "includeIn", stateless || allStates != null && states.containsAll(allStates) ? null : String.join(",", states));
 		if (coalesce)
