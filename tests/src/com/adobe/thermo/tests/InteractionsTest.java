@@ -13,6 +13,7 @@ import com.adobe.thermo.core.sharedmodel.SharedModelManager;
 import com.adobe.thermo.interactions.Interaction;
 import com.adobe.thermo.interactions.InteractionsManager;
 import com.adobe.thermo.interactions.InteractionsModel;
+import com.adobe.thermo.interactions.PlayTransitionInteraction;
 
 /** Interactions (002): an interaction created on a button and deleted through interactionscommands. */
 public class InteractionsTest
@@ -45,5 +46,29 @@ public class InteractionsTest
 		String id = InteractionsManager.getInstance().getInteractionID(im, created);
 		call("interactionscommands.removeInteractions", str(SharedModelManager.getInstance().findModelId(im)), "<array>" + prop("0", str(id)) + "</array>");
 		assertFalse(text(model).contains("navigateToURL") || text(model).contains("click="), text(model));
+	}
+
+	@Test
+	public void aStateChangeIsCreatedOnATargetThenEdited() throws Exception
+	{
+		IStatefulMXMLModel model = doc.open("\t<s:states>\n\t\t<s:State name=\"A\"/>\n\t\t<s:State name=\"B\"/>\n\t</s:states>\n\t<s:Button id=\"go\" label=\"Go\"/>\n");
+		IMXMLModel base = model.getBaseModel();
+		IMXMLItem button = base.getRoot().getNonAttributeChildren().get(1);
+		call("interactionscommands.editorOpenedForSourceComp", node(button, base));
+		call("interactionscommands.rememberItem", node(base.getRoot(), base));
+		String target = call("interactionscommands.determineActualTarget", "<null/>", str(SharedModelManager.getInstance().findModelId(InteractionsManager.getInstance().getModel(base))));
+		assertTrue(target.contains("localTarget"), "the application is the target: " + target);
+		call("interactionscommands.createInteraction", "<null/>", "<object>" + prop("event", str("rollOver")) + prop("action", str("play-transition"))
+			+ prop("targetState", str("B")) + prop("targetApp", "<true/>") + "</object>");
+		assertTrue(text(model).contains("currentState='B'") && text(model).contains("rollOver=\""), text(model));
+
+		idle();
+		InteractionsModel im = InteractionsManager.getInstance().getModel(base);
+		Interaction created = im.getBehaviors().get(0).getContents().get(0);
+		assertTrue(created instanceof PlayTransitionInteraction, "read back as a state change: " + created);
+		call("interactionscommands.editorOpenedForSourceComp", node(button, base));
+		call("interactionscommands.updateInteractions", "<null/>", "<object>" + prop(InteractionsManager.getInstance().getInteractionID(im, created),
+			"<object>" + prop("targetState", str("A")) + prop("targetApp", "<true/>") + "</object>") + "</object>");
+		assertTrue(text(model).contains("currentState='A'") && !text(model).contains("currentState='B'"), text(model));
 	}
 }

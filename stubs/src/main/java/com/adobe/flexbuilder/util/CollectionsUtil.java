@@ -25,9 +25,11 @@ public class CollectionsUtil
 		return r;
 	}
 
-	/** The map with typed keys and values; every key and value must be of the types. */
+	/** The map with typed keys and values (null for none); every key and value must be of the types. */
 	public static <K, V> Map<K, V> cast(Map<?, ?> m, Class<K> keys, Class<V> values)
 	{
+		if (m == null)
+			return null;
 		Map<K, V> r = new java.util.LinkedHashMap<K, V>();
 		for (Map.Entry<?, ?> e : m.entrySet())
 			r.put(keys.cast(e.getKey()), values.cast(e.getValue()));

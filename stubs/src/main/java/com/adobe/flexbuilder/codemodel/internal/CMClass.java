@@ -400,6 +400,13 @@ public class CMClass implements IClass
 		return file == null ? "" : file.getLocation().toOSString();
 	}
 
+	/** The text a definition of the project's own sources was read from (an open document's unsaved edits, or its file); null for others. */
+	public static String getSourceText(com.adobe.flexbuilder.codemodel.definitions.IDefinition d)
+	{
+		CMClass c = d instanceof CMMember ? ((CMMember)d).owner : d instanceof CMClass ? (CMClass)d : null;
+		return c == null || c.file == null ? null : c.text;
+	}
+
 	public String getContainingSourceFilePath()
 	{
 		return getContainingFilePath();

@@ -115,10 +115,11 @@ public class InteractionValidator
 	{
 		if (function == null || function.getContainingFilePath() == null)
 			return false;
-		String text;
+		String text = com.adobe.flexbuilder.codemodel.internal.CMClass.getSourceText(function);
 		try
 		{
-			text = new String(Files.readAllBytes(Paths.get(function.getContainingFilePath())), StandardCharsets.UTF_8);
+			if (text == null)
+				text = new String(Files.readAllBytes(Paths.get(function.getContainingFilePath())), StandardCharsets.UTF_8);
 		}
 		catch (IOException e)
 		{

@@ -33,13 +33,13 @@ public class ElementParser
 	private List<String> tokens;
 	private int pos;
 
-	/** Parses the body of the function the definition declares, read from its file. */
+	/** Parses the body of the function the definition declares, in the text the code model read it from. */
 	public ElementParseResult parse(IDefinition def)
 	{
-		String text = null;
+		String text = com.adobe.flexbuilder.codemodel.internal.CMClass.getSourceText(def);
 		try
 		{
-			if (def.getContainingFilePath() != null)
+			if (text == null && def.getContainingFilePath() != null)
 				text = new String(Files.readAllBytes(Paths.get(def.getContainingFilePath())), StandardCharsets.UTF_8);
 		}
 		catch (IOException e)
