@@ -36,4 +36,22 @@ public class PropertiesTest
 		call("propertiescommands.clearProperty", str("x"), items, "<true/>");
 		assertFalse(text(model).contains("x=\"5\""), text(model));
 	}
+
+	@Test
+	public void aPokedValueShowsOnTheBoardUntilRevertedAndSectionsStayExpandedOrNot() throws Exception
+	{
+		IStatefulMXMLModel model = doc.open("\t<s:Button id=\"go\" label=\"Go\"/>\n");
+		IMXMLItem button = model.getRoot().getNonAttributeChildren().get(0);
+		String items = "<array>" + prop("0", node(button, model)) + "</array>", label = "<array>" + prop("0", str("label")) + "</array>";
+		call("propertiescommands.pokeProperty", str("label"), str("Stop"), items);
+		assertTrue(call("propertiescommands.getDefaultValues", items, label).contains(str("Stop")), "the board shows the poke");
+		assertFalse(text(model).contains("Stop"), "the document does not: " + text(model));
+		call("propertiescommands.revertPokes", "<array>" + prop("0", str(UIModel.getInstance().mxmlItemToSharingId(button, model))) + "</array>");
+		assertTrue(call("propertiescommands.getDefaultValues", items, label).contains(str("Go")), "reverted");
+
+		call("propertiescommands.setSectionExpanded", str("Appearance"), "<false/>");
+		assertFalse(call("propertiescommands.getExpandedSections").contains(str("Appearance")));
+		call("propertiescommands.setSectionExpanded", str("Appearance"), "<true/>");
+		assertTrue(call("propertiescommands.getExpandedSections").contains(str("Appearance")));
+	}
 }

@@ -74,4 +74,17 @@ public class StatesTest
 		String states = call("layerscommands.getIncludedStates", node(model.getBaseModel().getRoot().getNonAttributeChildren().get(1), model.getBaseModel()));
 		assertTrue(states.contains(str("A")) && states.contains(str("B")), "in all states again: " + text(model));
 	}
+
+	@Test
+	public void aTransitionShowsTheMoveOfAnItemBetweenStates() throws Exception
+	{
+		IStatefulMXMLModel model = doc.open("\t<s:states>\n\t\t<s:State name=\"A\"/>\n\t\t<s:State name=\"B\"/>\n\t</s:states>\n\t<s:Rect id=\"r\" x=\"1\" x.B=\"90\" width=\"10\" height=\"10\"/>\n");
+		String transitions = call("timelinemodelcommands.getTransitions");
+		assertTrue(transitions.contains(str("A")) && transitions.contains(str("B")), transitions);
+		call("timelinemodelcommands.selectTransition", str("A"), str("B"));
+		String tracks = call("timelinemodelcommands.getTracks", str("A"), str("B"));
+		assertTrue(tracks.contains("spark.primitives.Rect"), "the rectangle's track: " + tracks);
+		String bars = call("timelinemodelcommands.getEffectBars", str("A"), str("B"), node(model.getBaseModel().getRoot().getNonAttributeChildren().get(1), model.getBaseModel()));
+		assertTrue(bars.startsWith("<array>"), "a move bar: " + bars);
+	}
 }

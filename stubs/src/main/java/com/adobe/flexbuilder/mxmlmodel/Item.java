@@ -156,6 +156,10 @@ public abstract class Item implements IMXMLItem, ITag
 		visitor.preVisit(this);
 		for (IMXMLItem c : getChildren())
 			c.visit(visitor);
+		if (view == null) // a base item's properties of other states (x.over) too
+			for (String a : new ArrayList<String>(attrs.keySet()))
+				if (a.indexOf('.') > 0 && !a.startsWith("xmlns"))
+					attrProp(a).visit(visitor);
 		visitor.postVisit(this);
 	}
 

@@ -25,6 +25,8 @@ public class DesignCommander extends Commander
 	public boolean myIsOffscreen;
 
 	private final Map<IMXMLItem, Map<String, String>> myPokes = new IdentityHashMap<IMXMLItem, Map<String, String>>();
+	/** The values a component shows for display properties its document does not set. */
+	private static final Map<String, String> DISPLAY_DEFAULTS = Map.of("visible", "true", "alpha", "1", "rotation", "0", "scaleX", "1", "scaleY", "1");
 	private String myActiveTool;
 	private String myScrollPosition = "0,0";
 	private int myFrameRate = 10;
@@ -323,7 +325,7 @@ public class DesignCommander extends Commander
 		pokeResetItemProperty(owner, property.getName().getName());
 	}
 
-	/** The value the board shows when the model sets none: measured geometry for x/y/width/height, else a poke. */
+	/** The value the board shows when the model sets none: a poke, measured geometry for x/y/width/height, the text, or a display default (visible, alpha, ...). */
 	public String getItemAttributeDefault(IMXMLItem item, String name)
 	{
 		Map<String, String> m = myPokes.get(item);
@@ -348,6 +350,7 @@ public class DesignCommander extends Commander
 				content = content.replaceAll("</(\\w+:)?p>", "\n").replaceAll("<[^>]*>", "");
 				return content.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&").trim();
 			}
+			return DISPLAY_DEFAULTS.get(name);
 		}
 		return null;
 	}

@@ -302,7 +302,8 @@ public class DesignSurface
 			r.run();
 	}
 
-	public void refreshItem(IMXMLItem item) { refreshItem(item, true); }
+	/** Shows the item from the model again: its pokes are dropped. */
+	public void refreshItem(IMXMLItem item) { myCommander.resetPokes(item); refreshItem(item, true); }
 
 	/** Brings the item's entries (and its descendants') up to date. */
 	public void refreshItem(IMXMLItem item, boolean recurse)
