@@ -13,6 +13,8 @@ import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.thermo.application.actions.IThermoMenuConstants;
 import com.adobe.thermo.application.actions.ThermoActionManager;
 import com.adobe.thermo.states.ShareToStateMenu;
+import com.adobe.thermo.core.sharedmodel.SharedModelManager;
+import com.adobe.thermo.timeline.EffectBar;
 
 /** States (002): the states panel's calls to statescommands on a document of its own. */
 public class StatesTest
@@ -86,5 +88,14 @@ public class StatesTest
 		assertTrue(tracks.contains("spark.primitives.Rect"), "the rectangle's track: " + tracks);
 		String bars = call("timelinemodelcommands.getEffectBars", str("A"), str("B"), node(model.getBaseModel().getRoot().getNonAttributeChildren().get(1), model.getBaseModel()));
 		assertTrue(bars.startsWith("<array>"), "a move bar: " + bars);
+		String bar = "<object>" + prop("modelId", str(SharedModelManager.getInstance().findModelId(EffectBar.getSharingAdapter().getModel()))) + prop("nodeId", bars.replaceAll(".*<string>(.*?)</string>.*", "<string>$1</string>")) + "</object>";
+		call("timelinemodelcommands.setSelectedEffectBars", "<array>" + prop("0", bar) + "</array>");
+		call("timelinemodelcommands.setPropertiesOnSelectedEffectBars", "<object>" + prop("duration", str("1000")) + "</object>");
+		assertTrue(text(model).matches("(?s).*<s:Transition fromState=\"A\" toState=\"B\".*target=\"\\{r\\}\" duration=\"1000\".*"), "the move is written: " + text(model));
+		assertEquals("<number>1000</number>", call("timelinemodelcommands.getTransitionDuration", str("A"), str("B")));
+		call("timelinemodelcommands.smoothSelectedTransitions", "<false/><number>400</number><true/>");
+		assertTrue(text(model).contains("duration=\"400\"") && !text(model).contains("duration=\"1000\""), "smoothed: " + text(model));
+		call("timelinemodelcommands.previewSelectedTimeline");
+		call("timelinemodelcommands.stopPreview");
 	}
 }

@@ -174,7 +174,8 @@ abstract class AbstractComponent extends Tag implements IComponentInstance, IPro
 		return t == null || !stripBraces ? t : t.replaceAll("[{}\\s]", "");
 	}
 
-	public void setTarget(String id) throws ModelEditException { setProperty("target", id == null ? null : "{" + id + "}"); }
+	/** Sets the target as given: its binding expression, e.g. "{id}". */
+	public void setTarget(String target) throws ModelEditException { setProperty("target", target); }
 	public String getTargets() { return getPropertyStringValue("targets"); }
 	public void setTargets(String t) throws ModelEditException { setProperty("targets", t); }
 
@@ -234,6 +235,8 @@ abstract class AbstractComponent extends Tag implements IComponentInstance, IPro
 	public IArray getArrayAccessor(String name)
 	{
 		Item p = (Item)getChildProperty(name);
+		if (p == null && this instanceof IEffect && name.equals("children"))
+			return getChildEffectsArray(); // an effect's default property: its child tags
 		try
 		{
 			return (IArray)(p == null || p.isAttribute() ? w(propertyTag(name)) : p);

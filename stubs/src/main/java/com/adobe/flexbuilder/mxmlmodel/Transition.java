@@ -31,11 +31,11 @@ public class Transition
 
 	private static boolean same(String a, String b) { return a == null ? b == null : a.equals(b); }
 
-	/** The transition between the states, made (in the transitions property) when missing and create is true. */
-	public static ITransitionInstance getOrCreateTransitionTag(IBaseMXMLModel model, String from, String to, boolean create) throws ModelEditException
+	/** The transition between the states, made (in the transitions property) when missing. */
+	public static ITransitionInstance getOrCreateTransitionTag(IBaseMXMLModel model, String from, String to, boolean unused) throws ModelEditException
 	{
 		ITransitionInstance t = getTransition(from, to, model);
-		if (t != null || !create)
+		if (t != null)
 			return t;
 		MXMLModel m = (MXMLModel)model;
 		Item p = (Item)m.getRoot().getChildProperty("transitions");

@@ -25,8 +25,9 @@ public class DesignCommander extends Commander
 	public boolean myIsOffscreen;
 
 	private final Map<IMXMLItem, Map<String, String>> myPokes = new IdentityHashMap<IMXMLItem, Map<String, String>>();
-	/** The values a component shows for display properties its document does not set. */
+	/** The values a component shows for display properties and constraints its document does not set (NaN: no constraint). */
 	private static final Map<String, String> DISPLAY_DEFAULTS = Map.of("visible", "true", "alpha", "1", "rotation", "0", "scaleX", "1", "scaleY", "1");
+	private static final java.util.Set<String> CONSTRAINTS = java.util.Set.of("left", "right", "top", "bottom", "horizontalCenter", "verticalCenter");
 	private String myActiveTool;
 	private String myScrollPosition = "0,0";
 	private int myFrameRate = 10;
@@ -350,7 +351,7 @@ public class DesignCommander extends Commander
 				content = content.replaceAll("</(\\w+:)?p>", "\n").replaceAll("<[^>]*>", "");
 				return content.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&").trim();
 			}
-			return DISPLAY_DEFAULTS.get(name);
+			return CONSTRAINTS.contains(name) ? "NaN" : DISPLAY_DEFAULTS.get(name);
 		}
 		return null;
 	}
