@@ -10,6 +10,7 @@ import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.thermo.core.sharedmodel.SharedModelManager;
+import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.interactions.Interaction;
 import com.adobe.thermo.interactions.InteractionsManager;
 import com.adobe.thermo.interactions.InteractionsModel;
@@ -70,5 +71,12 @@ public class InteractionsTest
 		call("interactionscommands.updateInteractions", "<null/>", "<object>" + prop(InteractionsManager.getInstance().getInteractionID(im, created),
 			"<object>" + prop("targetState", str("A")) + prop("targetApp", "<true/>") + "</object>") + "</object>");
 		assertTrue(text(model).contains("currentState='A'") && !text(model).contains("currentState='B'"), text(model));
+
+		idle();
+		Interaction edited = im.getBehaviors().get(0).getContents().get(0);
+		call("interactionscommands.viewCustomCode", str(SharedModelManager.getInstance().findModelId(im)), str(InteractionsManager.getInstance().getInteractionID(im, edited)));
+		assertEquals(WorkspaceManager.UIWorkspaceType.CODE, WorkspaceManager.getInstance().getWorkspace(), "the handler is shown in code");
+		idle();
+		WorkspaceManager.getInstance().setWorkspace(WorkspaceManager.UIWorkspaceType.DESIGN);
 	}
 }

@@ -67,4 +67,25 @@ public class LayersTest
 		assertFalse(text(model).contains("id=\"b\""), text(model));
 		assertTrue(text(model).contains("id=\"a\""));
 	}
+
+	@Test
+	public void aLayerIsDuplicatedAndAnItemPulledIntoTheViewedState() throws Exception
+	{
+		IStatefulMXMLModel model = doc.open("\t<s:states>\n\t\t<s:State name=\"A\"/>\n\t\t<s:State name=\"B\"/>\n\t</s:states>\n\t<s:Rect id=\"c\" width=\"10\" height=\"10\" includeIn=\"B\"/>\n");
+		IMXMLModel base = model.getBaseModel();
+		call("layerscommands.addLayer");
+		IMXMLItem layer = child(base, 2);
+		WorkspaceManager.getInstance().setSelection(base, Arrays.asList((IInstance)layer));
+		call("layerscommands.duplicateLayers");
+		assertEquals(2, text(model).split("<fx:DesignLayer", -1).length - 1, "two layers: " + text(model));
+		assertTrue(text(model).contains("\"Layer2\""), "the copy gets the next name: " + text(model));
+
+		IMXMLItem c = child(base, 1);
+		call("statescommands.setCurrentState", str("A"));
+		assertEquals("<false/>", call("layerscommands.isInCurrentState", node(c, base), str("A")));
+		call("layerscommands.pullIntoCurrentState", "<array>" + prop("0", node(c, base)) + "</array>");
+		assertEquals("<true/>", call("layerscommands.isInCurrentState", node(c, base), str("A")));
+		String states = call("layerscommands.getIncludedStates", node(c, base));
+		assertTrue(states.contains(str("A")) && states.contains(str("B")), states);
+	}
 }

@@ -16,7 +16,11 @@ import org.junit.jupiter.api.Test;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.thermo.importnativeartwork.importer.ImportManager;
+import com.adobe.thermo.library.ExportLibraryAction;
 import com.adobe.thermo.library.ExternalizedAssetManager;
+import com.adobe.thermo.library.ImportLibraryAction;
+import com.adobe.thermo.library.LibraryCommands;
+import com.adobe.thermo.library.ReplaceWithAssetMenuItem;
 
 /** The library (002): media imported into the project, then inserted, renamed and deleted through librarycommands. */
 public class LibraryTest
@@ -101,5 +105,41 @@ public class LibraryTest
 		IFile jpg = doc.project.getFile("src/assets/images/red1.jpg");
 		assertTrue(jpg.exists() && ImageIO.read(jpg.getLocation().toFile()).getWidth() == 8, "a JPEG copy beside the image");
 		assertTrue(text(model).contains("red1.jpg") && !text(model).contains("red.png"), "the image uses it: " + text(model));
+	}
+
+	@Test
+	public void aComponentIsInsertedAnAssetDuplicatedFiledAndAnImageReplacedWithAnother() throws Exception
+	{
+		IStatefulMXMLModel model = doc.open("");
+		IFile red = asset("red.png"), blue = asset("blue.png");
+		call("librarycommands.createComponentInstance", str("spark.components.CheckBox"), "<false/><number>5</number><number>5</number><true/>");
+		assertTrue(text(model).contains("<s:CheckBox"), text(model));
+		LibraryCommands.getInstance().duplicateAsset(red.getLocation().toOSString());
+		assertTrue(doc.project.getFile("src/assets/images/redCopy1.png").exists(), "the copy beside the asset");
+		call("librarycommands.createFolder", str(red.getParent().getLocation().toOSString()));
+		assertTrue(doc.project.getFolder("src/assets/images/imagesFolder1").exists(), "a new folder in the folder");
+
+		call("librarycommands.createAssetInstance", str(red.getLocation().toOSString()), "<false/><number>10</number><number>20</number><true/>");
+		IMXMLItem image = model.getRoot().getNonAttributeChildren().get(1);
+		call("designstackcommands.setSelection", "<number>0</number>", "<array>" + prop("0", node(image, model)) + "</array>");
+		answerDialog("AssetSelector", "<object>" + prop("path", str("assets/images/blue.png")) + "</object>");
+		ReplaceWithAssetMenuItem.getInstance().execute();
+		assertTrue(text(model).contains("blue.png") && !text(model).contains("red.png"), "the image shows the other asset: " + text(model));
+		assertTrue(blue.exists());
+	}
+
+	@Test
+	public void aLibraryPackageIsExportedAndImportedIntoAnotherProject() throws Exception
+	{
+		doc.open("");
+		asset("red.png");
+		File fxpl = new File(Files.createTempDirectory("fxpl").toFile(), "Parts.fxpl");
+		ExportLibraryAction.getInstance().doExport(fxpl.getPath());
+		assertTrue(fxpl.exists(), "the package is written");
+		doc.close();
+		doc.open("");
+		ImportLibraryAction.getInstance().doImport(fxpl.getPath());
+		assertNull(ImportLibraryAction.getInstance().getLastError_forTesting());
+		assertTrue(doc.project.getFile("src/assets/images/red.png").exists(), "its asset is in the other project");
 	}
 }
