@@ -13,9 +13,14 @@ import org.eclipse.core.resources.IFile;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
-import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.importnativeartwork.importer.ImportManager;
+import com.adobe.thermo.library.ExportLibraryAction;
+import com.adobe.thermo.library.ExternalizedAssetManager;
+import com.adobe.thermo.library.ImportLibraryAction;
+import com.adobe.thermo.library.LibraryCommands;
+import com.adobe.thermo.library.ReplaceWithAssetMenuItem;
 
 /** The library (002): media imported into the project, then inserted, renamed and deleted through librarycommands. */
 public class LibraryTest
@@ -46,7 +51,6 @@ public class LibraryTest
 		String text = text(model);
 		assertTrue(text.contains("<s:BitmapImage") && text.contains("photo.png") && text.contains("x=\"10\""), text);
 
-		WorkspaceManager.getInstance().commitFiles();
 		call("librarycommands.renameAsset", str(path), str("sky.png"));
 		assertFalse(asset.exists());
 		IFile renamed = doc.project.getFile("src/assets/images/sky.png");
@@ -56,5 +60,86 @@ public class LibraryTest
 		call("librarycommands.deleteAsset", str(renamed.getLocation().toOSString()));
 		assertFalse(renamed.exists());
 		assertFalse(text(model).contains("BitmapImage"), "the images using it go with it: " + text(model));
+	}
+
+	/** An image imported into the project's assets, as the library's import does. */
+	private IFile asset(String name) throws Exception
+	{
+		File png = new File(Files.createTempDirectory("lib").toFile(), name);
+		ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", png);
+		ImportManager manager = new ImportManager();
+		manager.PreImport();
+		assertTrue(manager.copyToAssetsFolder(png, true).isOK());
+		manager.PostImport();
+		return doc.project.getFile("src/assets/images/" + name);
+	}
+
+	@Test
+	public void aSelectedImageIsLinkedAndEmbeddedAgain() throws Exception
+	{
+		IStatefulMXMLModel model = doc.open("");
+		IFile red = asset("red.png");
+		call("librarycommands.createAssetInstance", str(red.getLocation().toOSString()), "<false/><number>10</number><number>20</number><true/>");
+		IMXMLItem image = model.getRoot().getNonAttributeChildren().get(0);
+		call("designstackcommands.setSelection", "<number>0</number>", "<array>" + prop("0", node(image, model)) + "</array>");
+		assertEquals("<true/>", call("hudcommands.canConvertSelectionToLinkedImage"));
+		answerDialog("ConvertToLinkedAssetWarning", "");
+		call("hudcommands.convertSelectionToLinkedImage");
+		assertTrue(text(model).contains("source=\"assets/images/red.png\""), "linked: " + text(model));
+		assertEquals("<true/>", call("librarycommands.isAssetExternalized", str(red.getLocation().toOSString())));
+		ExternalizedAssetManager.getInstance().externalizeAsset(red, false, false);
+		assertTrue(text(model).contains("source=\"@Embed('/assets/images/red.png')\""), "embedded: " + text(model));
+	}
+
+	@Test
+	public void aSelectedImageIsCompressedToAJpegItsUsesFollow() throws Exception
+	{
+		IStatefulMXMLModel model = doc.open("");
+		IFile red = asset("red.png");
+		call("librarycommands.createAssetInstance", str(red.getLocation().toOSString()), "<false/><number>10</number><number>20</number><true/>");
+		IMXMLItem image = model.getRoot().getNonAttributeChildren().get(0);
+		call("designstackcommands.setSelection", "<number>0</number>", "<array>" + prop("0", node(image, model)) + "</array>");
+		assertEquals("<true/>", call("hudcommands.canCompressSelection"));
+		answerDialog("AssetCompressionSettings", "<object>" + prop("compressionValue", "<number>50</number>") + "</object>");
+		call("hudcommands.compressSelection");
+		IFile jpg = doc.project.getFile("src/assets/images/red1.jpg");
+		assertTrue(jpg.exists() && ImageIO.read(jpg.getLocation().toFile()).getWidth() == 8, "a JPEG copy beside the image");
+		assertTrue(text(model).contains("red1.jpg") && !text(model).contains("red.png"), "the image uses it: " + text(model));
+	}
+
+	@Test
+	public void aComponentIsInsertedAnAssetDuplicatedFiledAndAnImageReplacedWithAnother() throws Exception
+	{
+		IStatefulMXMLModel model = doc.open("");
+		IFile red = asset("red.png"), blue = asset("blue.png");
+		call("librarycommands.createComponentInstance", str("spark.components.CheckBox"), "<false/><number>5</number><number>5</number><true/>");
+		assertTrue(text(model).contains("<s:CheckBox"), text(model));
+		LibraryCommands.getInstance().duplicateAsset(red.getLocation().toOSString());
+		assertTrue(doc.project.getFile("src/assets/images/redCopy1.png").exists(), "the copy beside the asset");
+		call("librarycommands.createFolder", str(red.getParent().getLocation().toOSString()));
+		assertTrue(doc.project.getFolder("src/assets/images/imagesFolder1").exists(), "a new folder in the folder");
+
+		call("librarycommands.createAssetInstance", str(red.getLocation().toOSString()), "<false/><number>10</number><number>20</number><true/>");
+		IMXMLItem image = model.getRoot().getNonAttributeChildren().get(1);
+		call("designstackcommands.setSelection", "<number>0</number>", "<array>" + prop("0", node(image, model)) + "</array>");
+		answerDialog("AssetSelector", "<object>" + prop("path", str("assets/images/blue.png")) + "</object>");
+		ReplaceWithAssetMenuItem.getInstance().execute();
+		assertTrue(text(model).contains("blue.png") && !text(model).contains("red.png"), "the image shows the other asset: " + text(model));
+		assertTrue(blue.exists());
+	}
+
+	@Test
+	public void aLibraryPackageIsExportedAndImportedIntoAnotherProject() throws Exception
+	{
+		doc.open("");
+		asset("red.png");
+		File fxpl = new File(Files.createTempDirectory("fxpl").toFile(), "Parts.fxpl");
+		ExportLibraryAction.getInstance().doExport(fxpl.getPath());
+		assertTrue(fxpl.exists(), "the package is written");
+		doc.close();
+		doc.open("");
+		ImportLibraryAction.getInstance().doImport(fxpl.getPath());
+		assertNull(ImportLibraryAction.getInstance().getLastError_forTesting());
+		assertTrue(doc.project.getFile("src/assets/images/red.png").exists(), "its asset is in the other project");
 	}
 }

@@ -6,7 +6,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
+
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
+import com.adobe.thermo.application.actions.IThermoMenuConstants;
+import com.adobe.thermo.application.actions.ThermoActionManager;
+import com.adobe.thermo.states.ShareToStateMenu;
+import com.adobe.thermo.core.sharedmodel.SharedModelManager;
+import com.adobe.thermo.timeline.EffectBar;
 
 /** States (002): the states panel's calls to statescommands on a document of its own. */
 public class StatesTest
@@ -39,5 +47,55 @@ public class StatesTest
 		call("statescommands.removeState", NONE, str("Over"));
 		assertFalse(text(model).contains("\"Over\""), text(model));
 		assertTrue(text(model).contains("<s:State name=\"Down\"/>"), text(model));
+	}
+
+	/** Runs the entry of Modify > Share to State with that label, as the menu shows it for the selection. */
+	private static void shareTo(String label)
+	{
+		ShareToStateMenu.getInstance().updateUI();
+		for (IContributionItem i : ThermoActionManager.getExistingSubmenu("com.adobe.thermo.states.shareToState").getItems())
+			if (i instanceof ActionContributionItem && label.equals(((ActionContributionItem)i).getAction().getText()))
+				((ActionContributionItem)i).getAction().run();
+	}
+
+	@Test
+	public void anItemIsMadeSameAcrossStatesAndSharedToTheCurrentStateOrAll() throws Exception
+	{
+		IStatefulMXMLModel model = doc.open("\t<s:states>\n\t\t<s:State name=\"A\"/>\n\t\t<s:State name=\"B\"/>\n\t</s:states>\n\t<s:Rect id=\"r\" x=\"1\" x.B=\"9\" width=\"10\" height=\"10\"/>\n");
+		call("statescommands.setCurrentState", str("A"));
+		String r = "<array>" + prop("0", node(model.getRoot().getNonAttributeChildren().get(1), model)) + "</array>";
+		call("designstackcommands.setSelection", "<number>0</number>", r);
+		assertEquals("<true/>", call("hudcommands.selectionHasStateDiffs"));
+		call("hudcommands.makeSameAcrossStates");
+		assertFalse(text(model).contains("x.B"), "B takes A's values: " + text(model));
+		assertEquals("<false/>", call("hudcommands.selectionHasStateDiffs"));
+
+		shareTo(IThermoMenuConstants.M_MODIFY_SHARETOCURRENT_LABEL);
+		assertTrue(text(model).contains("includeIn=\"A\""), "in A only: " + text(model));
+		shareTo(IThermoMenuConstants.M_MODIFY_SHARETOALL_LABEL);
+		String states = call("layerscommands.getIncludedStates", node(model.getBaseModel().getRoot().getNonAttributeChildren().get(1), model.getBaseModel()));
+		assertTrue(states.contains(str("A")) && states.contains(str("B")), "in all states again: " + text(model));
+	}
+
+	@Test
+	public void aTransitionShowsTheMoveOfAnItemBetweenStates() throws Exception
+	{
+		IStatefulMXMLModel model = doc.open("\t<s:states>\n\t\t<s:State name=\"A\"/>\n\t\t<s:State name=\"B\"/>\n\t</s:states>\n\t<s:Rect id=\"r\" x=\"1\" x.B=\"90\" width=\"10\" height=\"10\"/>\n");
+		String transitions = call("timelinemodelcommands.getTransitions");
+		assertTrue(transitions.contains(str("A")) && transitions.contains(str("B")), transitions);
+		call("timelinemodelcommands.selectTransition", str("A"), str("B"));
+		String tracks = call("timelinemodelcommands.getTracks", str("A"), str("B"));
+		assertTrue(tracks.contains("spark.primitives.Rect"), "the rectangle's track: " + tracks);
+		String bars = call("timelinemodelcommands.getEffectBars", str("A"), str("B"), node(model.getBaseModel().getRoot().getNonAttributeChildren().get(1), model.getBaseModel()));
+		assertTrue(bars.startsWith("<array>"), "a move bar: " + bars);
+		String bar = "<object>" + prop("modelId", str(SharedModelManager.getInstance().findModelId(EffectBar.getSharingAdapter().getModel()))) + prop("nodeId", bars.replaceAll(".*<string>(.*?)</string>.*", "<string>$1</string>")) + "</object>";
+		call("timelinemodelcommands.setSelectedEffectBars", "<array>" + prop("0", bar) + "</array>");
+		call("timelinemodelcommands.setPropertiesOnSelectedEffectBars", "<object>" + prop("duration", str("1000")) + "</object>");
+		assertTrue(text(model).matches("(?s).*<s:Transition fromState=\"A\" toState=\"B\".*target=\"\\{r\\}\" duration=\"1000\".*"), "the move is written: " + text(model));
+		assertEquals("<number>1000</number>", call("timelinemodelcommands.getTransitionDuration", str("A"), str("B")));
+		call("timelinemodelcommands.smoothSelectedTransitions", "<false/><number>400</number><true/>");
+		assertTrue(text(model).contains("duration=\"400\"") && !text(model).contains("duration=\"1000\""), "smoothed: " + text(model));
+		call("timelinemodelcommands.previewSelectedTimeline");
+		call("timelinemodelcommands.stopPreview");
 	}
 }
