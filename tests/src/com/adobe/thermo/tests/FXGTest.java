@@ -39,7 +39,6 @@ import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.flexbuilder.mxmlmodel.states.StatefulMXMLModelFactory;
 import com.adobe.flexide.designitems.utils.FloatRectangle;
 import com.adobe.flexide.fcproject.FCProjectCreator;
-import com.adobe.flexide.playerview.PlayerViewer;
 import com.adobe.thermo.artboard.ArtBoardPart;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.exportfxg.FXGExporter;
@@ -82,22 +81,6 @@ public class FXGTest
 		return Files.readString(f.getLocation().toFile().toPath());
 	}
 
-	private static String movie(String name, String... args) throws Exception
-	{
-		StringBuilder b = new StringBuilder("<invoke name=\"" + name + "\" returntype=\"xml\"><arguments>");
-		for (String a : args)
-			b.append("<string>").append(a).append("</string>");
-		return PlayerViewer.getLatest().getExternalPlayer().handleRequest(b.append("</arguments></invoke>").toString());
-	}
-
-	private static void spin()
-	{
-		Display d = Display.getCurrent();
-		for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end;)
-			if (!d.readAndDispatch())
-				d.sleep();
-	}
-
 	@BeforeAll
 	public static void createProject() throws Exception
 	{
@@ -117,11 +100,7 @@ public class FXGTest
 		main = src.getFile("FXGJobs.mxml");
 		main.setContents(new java.io.ByteArrayInputStream(MAIN.getBytes(StandardCharsets.UTF_8)), true, false, null);
 		WorkspaceManager.getInstance().open(main);
-		movie("designViewInitialized");
-		movie("runtimeStylesLoaded", "");
-		for (int i = 0; i < 20 && !part.isReady(); i++)
-			spin();
-		assertTrue(part.isReady());
+		Doc002.artBoardReady(part);
 		copy("photo.png");
 		copy("pages.fxg");
 	}

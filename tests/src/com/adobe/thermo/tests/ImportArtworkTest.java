@@ -87,13 +87,7 @@ public class ImportArtworkTest
 	/** The art board is ready for the document just opened. */
 	private static void ready() throws Exception
 	{
-		movieLoaded();
-		Display d = Display.getCurrent();
-		for (int i = 0; i < 20 && !part.isReady(); i++)
-			for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end;)
-				if (!d.readAndDispatch())
-					d.sleep();
-		assertTrue(part.isReady());
+		Doc002.artBoardReady(part);
 	}
 
 	@AfterEach
