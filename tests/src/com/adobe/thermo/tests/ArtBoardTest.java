@@ -17,6 +17,8 @@ import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
@@ -37,6 +39,7 @@ import com.adobe.flexide.playerview.PlayerViewer;
 import com.adobe.thermo.artboard.ArtBoardPart;
 import com.adobe.thermo.artboard.EyedropperManager;
 import com.adobe.thermo.artboard.IArtBoardListener;
+import com.adobe.thermo.batching.EditBatchingManager;
 import com.adobe.thermo.core.remoteobject.RemotingManager;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.geometry.GeometryCommands;
@@ -388,12 +391,26 @@ public class ArtBoardTest
 	public void theContextMenuRunsItsCommandsOnTheSelection() throws Exception
 	{
 		WorkspaceManager.getInstance().setSelection(model(), item("btn"));
+		// A real right click after an edit batch (the art board draws nothing until the player says it has laid out).
+		EditBatchingManager.getInstance().editBatchBegin();
+		EditBatchingManager.getInstance().editBatchEnd();
+		Control control = PlayerViewer.getLatest().getPlayerControl();
+		Point p = control.toDisplay(control.getSize().x / 2, control.getSize().y / 2);
 		List<Menu> shown = new ArrayList<Menu>();
 		Listener onShow = e -> shown.add((Menu)e.widget);
 		Display.getCurrent().addFilter(SWT.Show, onShow);
 		try
 		{
-			PlayerViewer.getLatest().getPlayerControl().notifyListeners(SWT.MenuDetect, new Event());
+			for (int type : new int[] { SWT.MouseMove, SWT.MouseDown, SWT.MouseUp })
+			{
+				Event e = new Event();
+				e.type = type;
+				e.x = p.x;
+				e.y = p.y;
+				e.button = 3;
+				Display.getCurrent().post(e);
+				spin();
+			}
 			for (int i = 0; i < 10 && shown.isEmpty(); i++)
 				spin();
 		}

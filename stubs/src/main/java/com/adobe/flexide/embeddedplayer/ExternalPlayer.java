@@ -44,12 +44,16 @@ public class ExternalPlayer
 		return ourRemotingHandler;
 	}
 
-	/** A call from Java to the movie: printed; a modal dialog gets its answer from the script. */
+	/**
+	 * A call from Java to the movie: printed; a modal dialog gets its answer from the script. The
+	 * stand-in surfaces lay out at once, so waitForUpdateComplete answers false: the art board turns
+	 * its drawing back on (while off, SWT on GTK keeps the mouse buttons from its control).
+	 */
 	public String callFunction(String inRequest)
 	{
 		System.out.println("[java->movie] " + inRequest);
 		PlayerScript.movieCalled(inRequest);
-		return "<undefined/>";
+		return inRequest.startsWith("<invoke name=\"waitForUpdateComplete\"") ? "<false/>" : "<undefined/>";
 	}
 
 	/**
