@@ -3,6 +3,8 @@ package com.adobe.thermo.tests;
 import static com.adobe.thermo.tests.Doc002.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
@@ -63,7 +65,19 @@ public class LayersTest
 		assertTrue(text(model).indexOf("id=\"b\"") < text(model).indexOf("id=\"a\""), "b is moved before a: " + text(model));
 
 		WorkspaceManager.getInstance().setSelection(base, Arrays.asList((IInstance)b));
-		call("layerscommands.deleteLayer");
+		String shown = node(model.getStatefulItem(b), model).replaceAll(".*modelId\"><string>([^<]*).*nodeId\"><string>([^<]*).*", "<string>$1</string><string>$2</string>");
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try
+		{
+			call("layerscommands.deleteLayer");
+		}
+		finally
+		{
+			System.setOut(console);
+		}
+		assertTrue(printed.toString().contains("nodeDeleted\" returntype=\"xml\"><arguments>" + shown), "the art board's view of the document drops the item: " + shown);
 		assertFalse(text(model).contains("id=\"b\""), text(model));
 		assertTrue(text(model).contains("id=\"a\""));
 	}

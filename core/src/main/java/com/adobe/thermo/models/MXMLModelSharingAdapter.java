@@ -16,6 +16,7 @@ import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
 import com.adobe.flexbuilder.mxmlmodel.IMixedContentString;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
+import com.adobe.flexbuilder.mxmlmodel.states.StatefulMXMLModelFactory;
 import com.adobe.thermo.core.sharedmodel.AbstractModelSharingAdapter;
 import com.adobe.thermo.core.sharedmodel.SharedModelManager;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
@@ -152,7 +153,16 @@ public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLIt
 			if (item == null)
 				continue;
 			if (myModel instanceof IStatefulMXMLModel)
-				item = ((IStatefulMXMLModel)myModel).getStatefulItem(item);
+			{
+				IMXMLItem base = item;
+				item = ((IStatefulMXMLModel)myModel).getStatefulItem(base);
+				// an item gone from the viewed state is known by the node sent for it
+				for (IMXMLItem sent : itemToId.keySet())
+					if (item == null && StatefulMXMLModelFactory.getBaseItem(sent) == base)
+						item = sent;
+				if (item == null)
+					continue;
+			}
 			if (e.getType() == DesignModelEvent.Type.DELETE || !myModel.contains(item))
 			{
 				String id = getId(item);
