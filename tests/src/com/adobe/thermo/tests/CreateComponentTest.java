@@ -229,6 +229,27 @@ public class CreateComponentTest
 			reopen(doc);
 		}
 	}
+	@Test
+	public void convertArtworkInADesignLayerOfADocumentWithStatesToAnOptimizedGraphic() throws Exception
+	{
+		Doc002 doc = new Doc002();
+		IStatefulMXMLModel main = doc.open("<s:states><s:State name=\"Home\"/><s:State name=\"About\"/></s:states>"
+			+ "<fx:DesignLayer><s:Rect id=\"g1\" x=\"400\" y=\"20\" width=\"60\" height=\"40\"/></fx:DesignLayer>");
+		try
+		{
+			select(main, "g1");
+			Doc002.call("optimizedgraphiccommands.convertSelectionToFXGAsset");
+			String text = Doc002.text(main);
+			assertTrue(text.contains(":Graphic1 x=\"400\" y=\"20\"") && !text.contains("includeIn") && !text.contains("id=\"g1\""), text);
+			String fxg = text(doc.project.getFile("src/assets/graphics/Graphic1.fxg"));
+			assertTrue(fxg.contains("<Rect x=\"0\" y=\"0\""), fxg);
+		}
+		finally
+		{
+			reopen(doc);
+		}
+	}
+
 	private static final String ROW_SKIN = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 			+ "<s:Skin xmlns:fx=\"http://ns.adobe.com/mxml/2009\" xmlns:s=\"library://ns.adobe.com/flex/spark\">\n"
 			+ "\t<fx:Metadata>[HostComponent(\"spark.components.List\")]</fx:Metadata>\n"

@@ -266,27 +266,37 @@ public abstract class Item implements IMXMLItem, ITag
 		return new ModelPosition(b.parent, b.parent.kids.indexOf(b) + where, b).in(view);
 	}
 
-	public void remove() throws ModelEditException { model.removeItem(b); }
+	/** Removes the item; a component seen in a state goes from that state only (the tag once it is in no other). */
+	public void remove() throws ModelEditException
+	{
+		Set<String> s = view != null && b instanceof AbstractComponent ? b.getExtantStates() : new TreeSet<String>();
+		if (!s.isEmpty() && s.remove(st() != null ? st() : ((ComponentInstance)model.root).getDefaultState()) && !s.isEmpty())
+			b.setIncludedStates(s, null, false);
+		else
+			model.removeItem(b);
+	}
 
+	/** The states in which the item exists: its parent's (all of the document's for the root) less those includeIn or excludeFrom leave out; a property named name.state exists in that state only. */
 	public Set<String> getExtantStates()
 	{
 		Set<String> r = new TreeSet<String>();
-		for (String a : attrs.keySet())
-			if (a.indexOf('.') > 0 && !a.startsWith("xmlns"))
-				r.add(a.substring(a.indexOf('.') + 1));
-		for (String k : new String[] { "includeIn", "excludeFrom" })
-			if (attrs.get(k) != null)
-				for (String s : attrs.get(k).split(","))
-					r.add(s.trim());
+		if (b.parent != null)
+			r = b.parent.getExtantStates();
+		else if (b == model.root && b instanceof ComponentInstance)
+			for (IState s : ((ComponentInstance)b).getStates())
+				r.add(s.getStateName());
+		r = getIncludedStates(r);
+		if (b instanceof MXMLProperty && qname.indexOf('.') > 0)
+			r.retainAll(Collections.singleton(qname.substring(qname.indexOf('.') + 1)));
 		return r;
 	}
 
-	/** Puts the item in the given states only (everywhere when they are all of allStates, or the document has no states). */
+	/** Puts the item in the given states only (everywhere when they are all of allStates, the document's when null, or the document has no states). */
 	public void setIncludedStates(Set<String> states, Set<String> allStates, boolean coalesce)
 	{
-		boolean stateless = model.root instanceof ComponentInstance && ((ComponentInstance)model.root).getStates().isEmpty();
+		Set<String> all = model.root instanceof ComponentInstance ? ((ComponentInstance)model.root).getExtantStates() : new TreeSet<String>();
 		model.setAttr(b, "excludeFrom", null);
-		model.setAttr(b, "includeIn", stateless || allStates != null && states.containsAll(allStates) ? null : String.join(",", states));
+		model.setAttr(b, "includeIn", all.isEmpty() || states.containsAll(allStates != null ? allStates : all) ? null : String.join(",", states));
 		if (coalesce)
 			coalesceRedundantProperties(true);
 	}

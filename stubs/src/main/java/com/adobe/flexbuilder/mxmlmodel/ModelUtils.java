@@ -207,7 +207,7 @@ public class ModelUtils
 		return r;
 	}
 
-	/** The states in which any of the items (or of their descendants) is set, included or excluded. */
+	/** The states in which any of the items (or of their visual descendants) exists. */
 	public static Set<String> getStatesOfAnyVisualItem(Collection<? extends IMXMLItem> items)
 	{
 		Set<String> r = new LinkedHashSet<String>();
@@ -379,7 +379,7 @@ public class ModelUtils
 	public static void removeFromAllStates(Collection<? extends IMXMLItem> items) throws ModelEditException
 	{
 		for (IMXMLItem i : items)
-			i.remove();
+			((Item)i).b.remove();
 	}
 
 	public static boolean isOrContainsVisualComponentInstance(IDesignItem item) { return item instanceof IMXMLItem && !getVisualSelfOrChildren((IMXMLItem)item).isEmpty(); }
