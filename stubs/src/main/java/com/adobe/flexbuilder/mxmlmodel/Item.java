@@ -291,10 +291,10 @@ public abstract class Item implements IMXMLItem, ITag
 		return r;
 	}
 
-	/** Puts the item in the given states only (everywhere when they are all of allStates, the document's when null, or the document has no states). */
+	/** Puts the item in the given states only (everywhere its parent is when they are all of allStates, or of the parent's when null; everywhere when the document has no states). */
 	public void setIncludedStates(Set<String> states, Set<String> allStates, boolean coalesce)
 	{
-		Set<String> all = model.root instanceof ComponentInstance ? ((ComponentInstance)model.root).getExtantStates() : new TreeSet<String>();
+		Set<String> all = b.parent != null ? b.parent.getExtantStates() : new TreeSet<String>();
 		model.setAttr(b, "excludeFrom", null);
 		model.setAttr(b, "includeIn", all.isEmpty() || states.containsAll(allStates != null ? allStates : all) ? null : String.join(",", states));
 		if (coalesce)
