@@ -80,7 +80,7 @@ public class StatesTest
 	@Test
 	public void aTransitionShowsTheMoveOfAnItemBetweenStates() throws Exception
 	{
-		IStatefulMXMLModel model = doc.open("\t<s:states>\n\t\t<s:State name=\"A\"/>\n\t\t<s:State name=\"B\"/>\n\t</s:states>\n\t<s:Rect id=\"r\" x=\"1\" x.B=\"90\" width=\"10\" height=\"10\"/>\n");
+		IStatefulMXMLModel model = doc.open("\t<s:states>\n\t\t<s:State name=\"A\"/>\n\t\t<s:State name=\"B\"/>\n\t</s:states>\n\t<s:Rect id=\"r\" x=\"1\" x.B=\"90\" width=\"10\" height=\"10\"/>\n\t<s:Rect id=\"c\" includeIn=\"B\" width=\"10\" height=\"10\"/>\n");
 		String transitions = call("timelinemodelcommands.getTransitions");
 		assertTrue(transitions.contains(str("A")) && transitions.contains(str("B")), transitions);
 		call("timelinemodelcommands.selectTransition", str("A"), str("B"));
@@ -95,6 +95,7 @@ public class StatesTest
 		assertEquals("<number>1000</number>", call("timelinemodelcommands.getTransitionDuration", str("A"), str("B")));
 		call("timelinemodelcommands.smoothSelectedTransitions", "<false/><number>400</number><true/>");
 		assertTrue(text(model).contains("duration=\"400\"") && !text(model).contains("duration=\"1000\""), "smoothed: " + text(model));
+		assertEquals(1, text(model).split("<s:Fade").length - 1, "the fade in of c made real once: " + text(model));
 		call("timelinemodelcommands.previewSelectedTimeline");
 		call("timelinemodelcommands.stopPreview");
 	}

@@ -481,7 +481,7 @@ public class TimelineModel
 		{
 			if (selectedTransitions == null)
 				selectedTransitions= new ArrayList<ITransitionListEntry>();
-			if (selectedTransitions != null)
+			if (!selectedTransitions.contains(entry))
 				selectedTransitions.add(entry);
 		}
 		
