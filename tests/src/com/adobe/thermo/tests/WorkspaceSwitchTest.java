@@ -6,6 +6,8 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -14,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import com.adobe.flexbuilder.project.IFlexProject;
 import com.adobe.flexide.fcproject.FCProjectCreator;
+import com.adobe.thermo.application.actions.ThermoActionManager;
 import com.adobe.thermo.as.editor.ASEditor;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.core.workspace.WorkspaceManager.UIWorkspaceType;
@@ -53,5 +56,21 @@ public class WorkspaceSwitchTest
 		page.closeAllEditors(false);
 		WorkspaceManager.getInstance().close();
 		project.getProject().delete(true, null);
+	}
+
+	@Test
+	public void theHUDAndHidePanelsAreEnabledOnceADocumentIsOpen() throws Exception
+	{
+		Doc002 doc = new Doc002();
+		String[] items = { "com.adobe.thermo.view.HUD", "com.adobe.thermo.HideShowPanels" };
+		for (String id : items)
+			ThermoActionManager.getAction(id).setEnabled(false); // as the window opened without a document
+		doc.open("");
+		for (MenuItem m : PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getMenuBar().getItems())
+			if (m.getText().replace("&", "").equals("Window"))
+				m.getMenu().notifyListeners(SWT.Show, null);
+		for (String id : items)
+			assertTrue(ThermoActionManager.getAction(id).isEnabled(), id);
+		doc.close();
 	}
 }

@@ -1,6 +1,7 @@
 package com.adobe.thermo.application.actions;
 
 import com.adobe.thermo.core.keyboard.GlobalEditActions;
+import com.adobe.thermo.core.workspace.WorkspaceManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +14,7 @@ import org.eclipse.jface.action.Separator;
 import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.commands.ICommandService;
 
 /**
  * Builds the main menus from the layout below: each menu lists command ids ("-" is a separator,
@@ -87,6 +89,13 @@ public class ThermoMenuCreator
 			windowMenu.add(new Separator(IWorkbenchActionConstants.MB_ADDITIONS));
 			menuBar.add(windowMenu);
 		}
+		// Outside Code, Window's items take their handlers' enablement when shown: opening a document
+		// changes no perspective, so items that follow the workspace are not told of it.
+		windowMenu.addMenuListener(m -> {
+			for (int i = 1; i < LAYOUT[4].length; i++)
+				if (!LAYOUT[4][i].equals("-") && WorkspaceManager.getInstance().getWorkspace() != WorkspaceManager.UIWorkspaceType.CODE)
+					ThermoActionManager.getAction(LAYOUT[4][i]).setEnabled(window.getService(ICommandService.class).getCommand(LAYOUT[4][i]).isEnabled());
+		});
 		MenuManager edit = new MenuManager(Messages.getString(IWorkbenchActionConstants.M_EDIT), IWorkbenchActionConstants.M_EDIT);
 		ActionFactory[] editActions = { ActionFactory.UNDO, ActionFactory.REDO, null, ActionFactory.CUT, ActionFactory.COPY,
 				ActionFactory.PASTE, ActionFactory.DELETE, null, ActionFactory.SELECT_ALL };
