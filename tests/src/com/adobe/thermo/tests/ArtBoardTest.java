@@ -39,6 +39,7 @@ import com.adobe.flexide.playerview.PlayerViewer;
 import com.adobe.thermo.artboard.ArtBoardPart;
 import com.adobe.thermo.artboard.EyedropperManager;
 import com.adobe.thermo.artboard.IArtBoardListener;
+import com.adobe.thermo.modelmanipulation.MXMLModelManipulations;
 import com.adobe.thermo.batching.EditBatchingManager;
 import com.adobe.thermo.core.remoteobject.RemotingManager;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
@@ -319,6 +320,31 @@ public class ArtBoardTest
 		}
 		assertFalse(saved().contains("#00FF00"));
 		assertEquals(Arrays.asList(), logged);
+	}
+
+	@Test
+	public void copyAndPasteTheSelectionAsOneStep() throws Exception
+	{
+		WorkspaceManager.getInstance().setSelection(model(), item("btn"));
+		MXMLModelManipulations.getInstance().copy();
+		List<IStatus> logged = new ArrayList<IStatus>();
+		ILogListener listener = (status, plugin) -> logged.add(status);
+		Platform.addLogListener(listener);
+		try
+		{
+			MXMLModelManipulations.getInstance().paste();
+		}
+		finally
+		{
+			Platform.removeLogListener(listener);
+		}
+		assertEquals(Arrays.asList(), logged, "the pasted items are fixed up in the viewed model");
+		List<?> selected = WorkspaceManager.getInstance().getSelection(model());
+		assertEquals(1, selected.size());
+		assertNotSame(item("btn"), selected.get(0), "the copy is selected");
+		assertEquals(2, saved().split("label=\"Go\"").length - 1);
+		undoOneStep();
+		assertEquals(1, saved().split("label=\"Go\"").length - 1, "one undo step");
 	}
 
 	@Test

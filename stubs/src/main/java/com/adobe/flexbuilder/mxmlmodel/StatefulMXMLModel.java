@@ -101,8 +101,14 @@ public class StatefulMXMLModel implements IStatefulMXMLModel
 	public void copy(java.util.List<? extends IMXMLItem> items, String[] x) { base.copy(items, x); }
 	public void cut(java.util.List<? extends IMXMLItem> items, String[] x) throws com.adobe.flexbuilder.designmodel.ModelEditException { base.cut(items, x); }
 	public boolean canPaste() { return base.canPaste(); }
-	/** Pastes at the position taken in this model's items, as a foreign paste gives its items back in them. */
-	public com.adobe.flexbuilder.designmodel.DesignModelSelection paste(IDesignModel.IModelPosition p) { return base.paste(new ModelPosition(wrap(((Item)p.parent()).b), p.getIndex(), wrap(((Item)p.item()).b))); }
+	/** Pastes at the position taken in this model's items, as a foreign paste gives its items back in them; the pasted items come back as this model's. */
+	public com.adobe.flexbuilder.designmodel.DesignModelSelection paste(IDesignModel.IModelPosition p)
+	{
+		com.adobe.flexbuilder.designmodel.DesignModelSelection r = new com.adobe.flexbuilder.designmodel.DesignModelSelection();
+		for (com.adobe.flexbuilder.designmodel.IDesignItem i : base.paste(new ModelPosition(wrap(((Item)p.parent()).b), p.getIndex(), wrap(((Item)p.item()).b))))
+			r.add(w((IMXMLItem)i));
+		return r;
+	}
 
 	@SuppressWarnings("unchecked")
 	private <T extends IMXMLItem> T w(IMXMLItem i) { return i == null ? null : (T)wrap((Item)i); }
