@@ -115,6 +115,33 @@ public class CreateComponentTest
 		text = saved();
 		assertTrue(text.contains("id=\"a\"") && text.contains("id=\"b\"") && !text.contains(":" + name + " "), text);
 	}
+	@Test
+	public void aSkinOfADeveloperComponentLacksItsRequiredPart() throws Exception
+	{
+		IFile gauge = project.getFolder("src").getFolder("dev").getFile("Gauge.as");
+		List<IResource> before = new ArrayList<IResource>();
+		project.accept(r -> before.add(r));
+		project.getFolder("src").getFolder("dev").create(true, true, null);
+		gauge.create(new ByteArrayInputStream(("package dev\n{\n\timport spark.components.supportClasses.SkinnableComponent;\n\timport spark.primitives.Rect;\n"
+				+ "\tpublic class Gauge extends SkinnableComponent\n\t{\n\t\t[SkinPart(required=\"true\")]\n\t\tpublic var needle:Rect;\n"
+				+ "\t\t[SkinPart]\n\t\tpublic var face:Rect;\n\t}\n}\n").getBytes(StandardCharsets.UTF_8)), true, null);
+		try
+		{
+			select(model(), "a", "b");
+			assertEquals("<undefined/>", call("createcomponentcommands.convertSelectionToComponent", "<string>dev.Gauge</string><false/>"));
+			String id = UIModel.getInstance().mxmlItemToSharingId(selected(model()));
+			assertEquals("<object><property id=\"face\"><false/></property><property id=\"needle\"><false/></property></object>",
+					call("componentprogressadvisorcommands.getPartsProgressForInstance", "<string>" + id + "</string>"));
+			assertEquals("<false/>", call("componentprogressadvisorcommands.hasRequiredSkinParts", "<string>" + id + "</string>"));
+			assertEquals("<undefined/>", call("createcomponentcommands.breakSelectionApart", "<true/>"));
+		}
+		finally
+		{
+			project.getFolder("src").getFolder("dev").delete(true, null);
+			project.accept(r -> { if (!before.contains(r) && "mxml".equals(r.getFileExtension())) r.delete(true, null); return true; });
+		}
+	}
+
 	private static void select(IStatefulMXMLModel model, String... ids)
 	{
 		List<IInstance> items = new ArrayList<IInstance>();

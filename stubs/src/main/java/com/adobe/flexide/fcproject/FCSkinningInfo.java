@@ -64,6 +64,7 @@ public class FCSkinningInfo
 		"spark.components.SkinnableContainer|normal,disabled" };
 	/** Parts the design tool suggests making for a component. */
 	private static final List<String> SUGGESTED = Arrays.asList("labelDisplay", "textDisplay", "thumb", "track", "dataGroup", "contentGroup");
+	private static final Pattern SKIN_PART = Pattern.compile("\\[\\s*SkinPart\\s*(\\([^)]*\\))?\\s*\\]\\s*public\\s+var\\s+(\\w+)\\s*:\\s*([\\w.]+)");
 	private static final Pattern SKIN_STATE = Pattern.compile("\\[\\s*SkinState\\s*\\(\\s*\"([^\"]+)\"");
 
 	private static String standard(String qname)
@@ -121,7 +122,7 @@ public class FCSkinningInfo
 		return c != null && c.getContainingSourceFilePath() != null && c.isInstanceOf("spark.components.supportClasses.SkinnableComponent");
 	}
 
-	/** The parts of the nearest standard class, each suggested or not. */
+	/** The parts of the nearest standard class and the [SkinPart] variables of the project classes below it, each suggested or not. */
 	public static ModelUtils.SkinPartsInfo getSkinPartsForType(IProject project, String qname, FCSkinningCache cache)
 	{
 		ModelUtils.SkinPartsInfo r = new ModelUtils.SkinPartsInfo();
@@ -129,6 +130,26 @@ public class FCSkinningInfo
 		if (std != null)
 			for (ModelUtils.SkinPartInfo p : ModelUtils.getSkinPartsForType(project, std).parts)
 				r.parts.add(new CatalystSkinPartInfo(p.name, p.asClass, p.required, SUGGESTED.contains(p.name)));
+		IClass c = findClass(project, qname);
+		if (c != null && standard(qname) == null)
+			for (IClass a : c.getAncestry()) // the [SkinPart] variables of the project classes below the standard one
+			{
+				if (standard(a.getQualifiedName()) != null)
+					break;
+				try
+				{
+					String src = a.getContainingSourceFilePath() == null ? "" : new String(Files.readAllBytes(Paths.get(a.getContainingSourceFilePath())), StandardCharsets.UTF_8);
+					for (Matcher m = SKIN_PART.matcher(src); m.find();)
+					{
+						Matcher imp = Pattern.compile("import\\s+([\\w.]+\\." + m.group(3) + ")\\s*;").matcher(src);
+						r.parts.add(new CatalystSkinPartInfo(m.group(2), imp.find() ? imp.group(1) : m.group(3), m.group(1) != null && m.group(1).matches("(?s).*required\\s*=\\s*\"true\".*"), SUGGESTED.contains(m.group(2))));
+					}
+				}
+				catch (java.io.IOException e)
+				{
+					// an unreadable source declares no parts
+				}
+			}
 		return r;
 	}
 
