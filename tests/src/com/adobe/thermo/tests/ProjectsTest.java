@@ -43,6 +43,7 @@ public class ProjectsTest
 		IProject project = UIModel.getInstance().getCurrentProject();
 		assertTrue(project.getFile("src/" + WorkspaceManager.getInstance().getCurrentFile().getName()).exists());
 		assertEquals("My Site", FXPSaveManager.getInstance().getCurrentProjectDisplayName());
+		assertEquals("My Site", PlatformUI.getWorkbench().getDecoratorManager().getLabelDecorator().decorateText(project.getName(), project), "a navigator labels the project by its name");
 
 		File fxp = new File(Files.createTempDirectory("fxp").toFile(), "site.fxp");
 		assertTrue(FXPCommands.getInstance().saveFXP(fxp, project, false));
