@@ -29,6 +29,7 @@ import com.adobe.thermo.editcomponent.ClipComponentMenuItem;
 import com.adobe.thermo.editcomponent.EditComponentMenuItem;
 import com.adobe.thermo.editcomponent.ExitEditingMenuItem;
 import com.adobe.thermo.editcomponent.MakeFixedOrResizableMenuItem;
+import com.adobe.thermo.modelmanipulation.MXMLModelManipulations;
 import com.adobe.thermo.models.UIModel;
 
 /**
@@ -226,6 +227,29 @@ public class CreateComponentTest
 			root = Doc002.text(component).replaceAll("(?s).*?(<s:Group[^>]*>).*", "$1");
 			assertTrue(!root.contains("manageBounds") && !root.contains("clipAndEnableScrolling"), root);
 			ExitEditingMenuItem.getInstance().execute();
+		}
+		finally
+		{
+			reopen(doc);
+		}
+	}
+
+	@Test
+	public void cutInAComponentEditedInPlaceIsPastedInTheMainDocumentAtItsPagePosition() throws Exception
+	{
+		Doc002 doc = new Doc002();
+		IStatefulMXMLModel main = doc.open(ARTWORK);
+		try
+		{
+			select(main, "k", "t");
+			Doc002.call("createcomponentcommands.convertSelectionToCustomComponent", Doc002.str("spark.components.Group"), "<false/>");
+			EditComponentMenuItem.getInstance().execute();
+			select(WorkspaceManager.getInstance().getCurrentModel(), "k", "t");
+			MXMLModelManipulations.getInstance().cut();
+			ExitEditingMenuItem.getInstance().execute();
+			MXMLModelManipulations.getInstance().paste();
+			String text = Doc002.text(main);
+			assertTrue(text.contains("<s:Rect id=\"k\" x=\"200\" y=\"20\"") && text.contains("<s:RichText id=\"t\" x=\"210\" y=\"28\""), text);
 		}
 		finally
 		{

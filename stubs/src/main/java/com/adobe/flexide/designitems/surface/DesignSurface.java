@@ -88,7 +88,7 @@ public class DesignSurface
 	private IItemFilter myItemFilter;
 	private IRootBoundsManager myRootBoundsManager;
 	private IComponentInstance myEditInPlaceItem;
-	private DesignSurface myParentSurface;
+	DesignSurface myParentSurface;
 	private boolean myInstalled, myOffscreen, myActive, myPreviewMode, myAutoSize = true, myClip, myNeedsDummyDataSync, myNeedsAdornments;
 	private int myChangeBatchDepth, myModelChangeDepth;
 	private boolean myInUndo;

@@ -417,10 +417,13 @@ public class GeometryCommander extends Commander
 		return t;
 	}
 
-	/** Item to the surface root. */
+	/** Item to the main document: to the surface root, then, on a surface editing in place, as the edited instance to main. */
 	public AffineTransform getTransformRelativeToMain(IMXMLItem item)
 	{
-		return getTransformRelativeToAncestor(item, mySurface.getRootItem());
+		AffineTransform t = getTransformRelativeToAncestor(item, mySurface.getRootItem());
+		if (mySurface.getEditInPlaceItem() != null)
+			t.preConcatenate(mySurface.myParentSurface.getGeometryCommander().getTransformRelativeToMain(mySurface.getEditInPlaceItem()));
+		return t;
 	}
 
 	/** A vector on the board (zoomed screen units) in the item's own coordinates. */
@@ -514,7 +517,7 @@ public class GeometryCommander extends Commander
 		if (!(item instanceof IComponentInstance))
 			return null;
 		DoublePoint wh = getItemWidthHeight(item);
-		return new FloatRectangle(getTransformRelativeToMain(item).createTransformedShape(new Rectangle2D.Double(0, 0, wh.x, wh.y)).getBounds2D());
+		return new FloatRectangle(getTransformRelativeToAncestor(item, mySurface.getRootItem()).createTransformedShape(new Rectangle2D.Double(0, 0, wh.x, wh.y)).getBounds2D());
 	}
 
 	/** The union of the items' bounds relative to the root; null for none. */
