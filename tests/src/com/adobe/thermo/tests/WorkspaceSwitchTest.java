@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.ui.IWorkbenchPage;
@@ -71,6 +72,23 @@ public class WorkspaceSwitchTest
 				m.getMenu().notifyListeners(SWT.Show, null);
 		for (String id : items)
 			assertTrue(ThermoActionManager.getAction(id).isEnabled(), id);
+		doc.close();
+	}
+
+	@Test
+	public void hidePanelsZoomsTheArtBoardAndOffersToShowThemBack() throws Exception
+	{
+		Doc002 doc = new Doc002();
+		doc.open("");
+		run("com.adobe.thermo.ToDesignWorkspace");
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IAction item = ThermoActionManager.getAction("com.adobe.thermo.HideShowPanels");
+		run("com.adobe.thermo.HideShowPanels");
+		assertTrue(page.isPageZoomed());
+		assertEquals("&Show Panels", item.getText());
+		run("com.adobe.thermo.HideShowPanels");
+		assertFalse(page.isPageZoomed());
+		assertEquals("&Hide Panels", item.getText());
 		doc.close();
 	}
 }

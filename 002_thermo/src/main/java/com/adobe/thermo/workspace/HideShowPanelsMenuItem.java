@@ -6,6 +6,9 @@ import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.hud.HUDCommands;
 import com.adobe.thermo.menus.UpdatableMenuItem;
 
+import org.eclipse.e4.ui.model.application.ui.MUIElement;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.workbench.IPresentationEngine;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
@@ -133,7 +136,13 @@ public class HideShowPanelsMenuItem extends UpdatableMenuItem implements HUDComm
 		
 		if (partToZoom != null)
 		{
-			page.toggleZoom(page.getReference(partToZoom));
+			// The art board, a standalone view without title, sits in no stack (its placeholder holds
+			// the standalone tag), and the workbench zooms stacks only: the placeholder takes the tag.
+			MUIElement placeholder = partToZoom.getSite().getService(MPart.class).getCurSharedRef();
+			if (placeholder == null || !placeholder.getTags().contains(IPresentationEngine.STANDALONE))
+				page.toggleZoom(page.getReference(partToZoom));
+			else if (!placeholder.getTags().remove(IPresentationEngine.MAXIMIZED))
+				placeholder.getTags().add(IPresentationEngine.MAXIMIZED);
 			// Refreshes the Hide/Show label to match the new zoom state.
 			computeEnabled();
 		}
