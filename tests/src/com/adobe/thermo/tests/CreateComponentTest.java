@@ -202,6 +202,14 @@ public class CreateComponentTest
 		}
 	}
 
+	/** Converts the artwork k and t to a new Group component and edits it in place. */
+	private static void editNewGroupComponent(IStatefulMXMLModel main) throws Exception
+	{
+		select(main, "k", "t");
+		Doc002.call("createcomponentcommands.convertSelectionToCustomComponent", Doc002.str("spark.components.Group"), "<false/>");
+		EditComponentMenuItem.getInstance().execute();
+	}
+
 	@Test
 	public void autoSizeClipAndResizeAComponentEditedInPlace() throws Exception
 	{
@@ -209,9 +217,7 @@ public class CreateComponentTest
 		IStatefulMXMLModel main = doc.open(ARTWORK);
 		try
 		{
-			select(main, "k", "t");
-			Doc002.call("createcomponentcommands.convertSelectionToCustomComponent", Doc002.str("spark.components.Group"), "<false/>");
-			EditComponentMenuItem.getInstance().execute();
+			editNewGroupComponent(main);
 			IStatefulMXMLModel component = WorkspaceManager.getInstance().getCurrentModel();
 			assertTrue(UIModel.getInstance().getAutoSizeComponent());
 			AutoSizeComponentMenuItem.getInstance().execute();
@@ -241,9 +247,7 @@ public class CreateComponentTest
 		IStatefulMXMLModel main = doc.open(ARTWORK);
 		try
 		{
-			select(main, "k", "t");
-			Doc002.call("createcomponentcommands.convertSelectionToCustomComponent", Doc002.str("spark.components.Group"), "<false/>");
-			EditComponentMenuItem.getInstance().execute();
+			editNewGroupComponent(main);
 			select(WorkspaceManager.getInstance().getCurrentModel(), "k", "t");
 			MXMLModelManipulations.getInstance().cut();
 			ExitEditingMenuItem.getInstance().execute();

@@ -74,14 +74,21 @@ public class LibraryTest
 		return doc.project.getFile("src/assets/images/" + name);
 	}
 
-	@Test
-	public void aSelectedImageIsLinkedAndEmbeddedAgain() throws Exception
+	/** An instance of the library's red.png placed in the document and selected. */
+	private IFile selectedImage(IStatefulMXMLModel model) throws Exception
 	{
-		IStatefulMXMLModel model = doc.open("");
 		IFile red = asset("red.png");
 		call("librarycommands.createAssetInstance", str(red.getLocation().toOSString()), "<false/><number>10</number><number>20</number><true/>");
 		IMXMLItem image = model.getRoot().getNonAttributeChildren().get(0);
 		call("designstackcommands.setSelection", "<number>0</number>", "<array>" + prop("0", node(image, model)) + "</array>");
+		return red;
+	}
+
+	@Test
+	public void aSelectedImageIsLinkedAndEmbeddedAgain() throws Exception
+	{
+		IStatefulMXMLModel model = doc.open("");
+		IFile red = selectedImage(model);
 		assertEquals("<true/>", call("hudcommands.canConvertSelectionToLinkedImage"));
 		answerDialog("ConvertToLinkedAssetWarning", "");
 		call("hudcommands.convertSelectionToLinkedImage");
@@ -95,10 +102,7 @@ public class LibraryTest
 	public void aSelectedImageIsCompressedToAJpegItsUsesFollow() throws Exception
 	{
 		IStatefulMXMLModel model = doc.open("");
-		IFile red = asset("red.png");
-		call("librarycommands.createAssetInstance", str(red.getLocation().toOSString()), "<false/><number>10</number><number>20</number><true/>");
-		IMXMLItem image = model.getRoot().getNonAttributeChildren().get(0);
-		call("designstackcommands.setSelection", "<number>0</number>", "<array>" + prop("0", node(image, model)) + "</array>");
+		IFile red = selectedImage(model);
 		assertEquals("<true/>", call("hudcommands.canCompressSelection"));
 		answerDialog("AssetCompressionSettings", "<object>" + prop("compressionValue", "<number>50</number>") + "</object>");
 		call("hudcommands.compressSelection");
