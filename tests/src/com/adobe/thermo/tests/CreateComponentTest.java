@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import com.adobe.flexbuilder.mxmlmodel.IInstance;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.flexide.fcproject.FCProjectCreator;
+import com.adobe.thermo.application.actions.ThermoActionManager;
 import com.adobe.thermo.artboard.ArtBoardPart;
 import com.adobe.thermo.core.remoteobject.RemotingManager;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
@@ -241,7 +243,7 @@ public class CreateComponentTest
 	}
 
 	@Test
-	public void cutInAComponentEditedInPlaceIsPastedInTheMainDocumentAtItsPagePosition() throws Exception
+	public void cutInAComponentEditedInPlaceEmptiesItsSelectionAndIsPastedInTheMainDocumentAtItsPagePosition() throws Exception
 	{
 		Doc002 doc = new Doc002();
 		IStatefulMXMLModel main = doc.open(ARTWORK);
@@ -249,7 +251,10 @@ public class CreateComponentTest
 		{
 			editNewGroupComponent(main);
 			select(WorkspaceManager.getInstance().getCurrentModel(), "k", "t");
+			IAction group = ThermoActionManager.getAction("com.adobe.thermo.graphics.grouping.Group");
+			assertTrue(group.isEnabled());
 			MXMLModelManipulations.getInstance().cut();
+			assertFalse(group.isEnabled(), "nothing is selected after the cut");
 			ExitEditingMenuItem.getInstance().execute();
 			MXMLModelManipulations.getInstance().paste();
 			String text = Doc002.text(main);

@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.adobe.flexbuilder.designmodel.DesignModelEvent;
+import com.adobe.flexbuilder.designmodel.IDesignModelListener;
+
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.ISelectionProvider;
@@ -17,7 +20,20 @@ public class SelectionManager implements ISelectionManager
 	private final List<Item> items = new ArrayList<Item>();
 	private final CopyOnWriteArrayList<ISelectionChangedListener> listeners = new CopyOnWriteArrayList<ISelectionChangedListener>();
 
-	public SelectionManager(IMXMLModel model) { this.model = model; }
+	/** Items that leave the document leave the selection, and its listeners are told. */
+	public SelectionManager(IMXMLModel model)
+	{
+		this.model = model;
+		model.addModelListener(new IDesignModelListener()
+		{
+			public void modelAboutToBeChanged(DesignModelEvent e) {}
+			public void modelChanged(DesignModelEvent e)
+			{
+				if (items.removeIf(i -> !model.getBaseModel().contains(i)))
+					fire();
+			}
+		});
+	}
 
 	public List<IInstance> getSelection(boolean visualOnly, boolean topOnly, boolean layers, boolean nonVisual, boolean base)
 	{
