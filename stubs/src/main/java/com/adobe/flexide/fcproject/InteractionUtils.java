@@ -360,8 +360,8 @@ public class InteractionUtils
 		return t;
 	}
 
-	/** The braced body of the function declared from the offset on. */
-	private static String body(String text, int from)
+	/** The braced body of the function declared from the offset on (the first braced block from there), or null when it does not close. */
+	public static String body(String text, int from)
 	{
 		if (text == null || from < 0 || from >= text.length())
 			return null;

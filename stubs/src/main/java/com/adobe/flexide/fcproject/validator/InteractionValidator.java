@@ -125,8 +125,7 @@ public class InteractionValidator
 		{
 			return false;
 		}
-		int open = text.indexOf('{', Math.max(0, function.getSpanningStart()));
-		String body = open < 0 ? null : block(text, open);
+		String body = InteractionUtils.body(text, Math.max(0, function.getSpanningStart()));
 		return body != null && validBlock(body.substring(1, body.length() - 1).trim());
 	}
 
@@ -138,7 +137,7 @@ public class InteractionValidator
 			if (m.find())
 			{
 				String rest = s.substring(m.end());
-				String inner = rest.startsWith("{") ? block(rest, 0) : null;
+				String inner = rest.startsWith("{") ? InteractionUtils.body(rest, 0) : null;
 				if (inner == null || !validBlock(inner.substring(1, inner.length() - 1).trim()))
 					return false;
 				s = rest.substring(inner.length()).trim();
@@ -149,7 +148,7 @@ public class InteractionValidator
 						return false;
 					if (s.startsWith("{"))
 					{
-						String e = block(s, 0);
+						String e = InteractionUtils.body(s, 0);
 						if (e == null || !validBlock(e.substring(1, e.length() - 1).trim()))
 							return false;
 						s = s.substring(e.length()).trim();
@@ -167,20 +166,5 @@ public class InteractionValidator
 			s = end < 0 ? "" : s.substring(end + 1).trim();
 		}
 		return true;
-	}
-
-	/** The braced block starting at open, or null when it does not close. */
-	private static String block(String text, int open)
-	{
-		int depth = 0;
-		for (int i = open; i < text.length(); i++)
-		{
-			char c = text.charAt(i);
-			if (c == '{')
-				depth++;
-			else if (c == '}' && --depth == 0)
-				return text.substring(open, i + 1);
-		}
-		return null;
 	}
 }
