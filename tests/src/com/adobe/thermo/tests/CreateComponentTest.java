@@ -13,14 +13,12 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.action.IAction;
-import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.adobe.flexbuilder.mxmlmodel.IInstance;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
-import com.adobe.flexide.fcproject.FCProjectCreator;
 import com.adobe.thermo.application.actions.ThermoActionManager;
 import com.adobe.thermo.artboard.ArtBoardPart;
 import com.adobe.thermo.core.remoteobject.RemotingManager;
@@ -54,12 +52,8 @@ public class CreateComponentTest
 	@BeforeAll
 	public static void openDocument() throws Exception
 	{
-		project = FCProjectCreator.createProject("Components", false).getProject();
-		main = project.getFolder("src").getFile("Main.mxml");
-		main.create(new ByteArrayInputStream(MAIN.getBytes(StandardCharsets.UTF_8)), true, null);
-		ArtBoardPart part = (ArtBoardPart)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("com.adobe.thermo.artboard.ArtBoardPart");
-		WorkspaceManager.getInstance().open(main);
-		Doc002.artBoardReady(part);
+		main = Doc002.openMain("Components", MAIN);
+		project = main.getProject();
 	}
 
 	@AfterAll

@@ -2,6 +2,7 @@ package com.adobe.thermo.tests;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPage;
@@ -40,12 +41,29 @@ class Doc002
 		return UIModel.getInstance().getCurrentMXMLModel();
 	}
 
+	/** Opens src/Main.mxml of a new project, holding the given text, on the art board. */
+	static IFile openMain(String projectName, String text) throws Exception
+	{
+		IFile main = FCProjectCreator.createProject(projectName, false).getProject().getFolder("src").getFile("Main.mxml");
+		main.create(new java.io.ByteArrayInputStream(text.getBytes("UTF-8")), true, null);
+		ArtBoardPart part = (ArtBoardPart)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("com.adobe.thermo.artboard.ArtBoardPart");
+		WorkspaceManager.getInstance().open(main);
+		artBoardReady(part);
+		return main;
+	}
+
+	/** The art board's movie in the given player reports it is loaded. */
+	static void movieLoaded(PlayerViewer player) throws Exception
+	{
+		for (String event : new String[] { "designViewInitialized", "runtimeStylesLoaded" })
+			player.getExternalPlayer().handleRequest("<invoke name=\"" + event + "\" returntype=\"xml\"><arguments>"
+				+ (event.startsWith("r") ? "<string></string>" : "") + "</arguments></invoke>");
+	}
+
 	/** Plays the art board movie's start-up calls and waits until the art board is ready. */
 	static void artBoardReady(ArtBoardPart part) throws Exception
 	{
-		for (String event : new String[] { "designViewInitialized", "runtimeStylesLoaded" })
-			PlayerViewer.getLatest().getExternalPlayer().handleRequest("<invoke name=\"" + event + "\" returntype=\"xml\"><arguments>"
-				+ (event.startsWith("r") ? "<string></string>" : "") + "</arguments></invoke>");
+		movieLoaded(PlayerViewer.getLatest());
 		Display d = Display.getCurrent();
 		for (int i = 0; i < 20 && !part.isReady(); i++)
 			for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end;)

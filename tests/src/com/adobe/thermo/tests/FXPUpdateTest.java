@@ -186,13 +186,7 @@ public class FXPUpdateTest
 			page.setPerspective(PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId("org.eclipse.ui.resourcePerspective"));
 		ArtBoardPart part = (ArtBoardPart)page.showView("com.adobe.thermo.artboard.ArtBoardPart");
 		WorkspaceManager.getInstance().open(host.getProject().getFile("src/" + name + ".mxml"));
-		movieLoaded(PlayerViewer.getLatest());
-		Display d = Display.getCurrent();
-		for (int i = 0; i < 20 && !part.isReady(); i++)
-			for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end;)
-				if (!d.readAndDispatch())
-					d.sleep();
-		assertTrue(part.isReady());
+		Doc002.artBoardReady(part);
 		return host;
 	}
 
@@ -201,9 +195,7 @@ public class FXPUpdateTest
 	{
 		try
 		{
-			for (String event : new String[] { "designViewInitialized", "runtimeStylesLoaded" })
-				player.getExternalPlayer().handleRequest("<invoke name=\"" + event + "\" returntype=\"xml\"><arguments>"
-					+ (event.startsWith("r") ? "<string></string>" : "") + "</arguments></invoke>");
+			Doc002.movieLoaded(player);
 		}
 		catch (Exception e)
 		{

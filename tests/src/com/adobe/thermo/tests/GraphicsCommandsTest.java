@@ -2,7 +2,6 @@ package com.adobe.thermo.tests;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -15,7 +14,6 @@ import javax.imageio.ImageIO;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -23,8 +21,6 @@ import org.junit.jupiter.api.Test;
 
 import com.adobe.flexbuilder.mxmlmodel.IInstance;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
-import com.adobe.flexide.fcproject.FCProjectCreator;
-import com.adobe.thermo.artboard.ArtBoardPart;
 import com.adobe.thermo.core.remoteobject.RemotingManager;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.graphics.ArrangeZOrderCommands;
@@ -46,12 +42,8 @@ public class GraphicsCommandsTest
 	@BeforeAll
 	public static void openDocument() throws Exception
 	{
-		project = FCProjectCreator.createProject("Graphics", false).getProject();
-		main = project.getFolder("src").getFile("Main.mxml");
-		main.create(new ByteArrayInputStream(MAIN.getBytes(StandardCharsets.UTF_8)), true, null);
-		ArtBoardPart part = (ArtBoardPart)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("com.adobe.thermo.artboard.ArtBoardPart");
-		WorkspaceManager.getInstance().open(main);
-		Doc002.artBoardReady(part);
+		main = Doc002.openMain("Graphics", MAIN);
+		project = main.getProject();
 	}
 
 	@AfterAll

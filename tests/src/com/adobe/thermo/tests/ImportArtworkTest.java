@@ -74,9 +74,7 @@ public class ImportArtworkTest
 	{
 		try
 		{
-			for (String event : new String[] { "designViewInitialized", "runtimeStylesLoaded" })
-				PlayerViewer.getLatest().getExternalPlayer().handleRequest("<invoke name=\"" + event + "\" returntype=\"xml\"><arguments>"
-					+ (event.startsWith("r") ? "<string></string>" : "") + "</arguments></invoke>");
+			Doc002.movieLoaded(PlayerViewer.getLatest());
 		}
 		catch (Exception e)
 		{
