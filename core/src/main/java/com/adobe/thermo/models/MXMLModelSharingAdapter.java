@@ -157,9 +157,13 @@ public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLIt
 				IMXMLItem base = item;
 				item = ((IStatefulMXMLModel)myModel).getStatefulItem(base);
 				// an item gone from the viewed state is known by the node sent for it
-				for (IMXMLItem sent : itemToId.keySet())
-					if (item == null && StatefulMXMLModelFactory.getBaseItem(sent) == base)
-						item = sent;
+				if (item == null)
+					for (IMXMLItem sent : itemToId.keySet())
+						if (StatefulMXMLModelFactory.getBaseItem(sent) == base)
+						{
+							item = sent;
+							break;
+						}
 				if (item == null)
 					continue;
 			}
