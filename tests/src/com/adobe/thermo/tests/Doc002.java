@@ -88,6 +88,23 @@ class Doc002
 		return answer;
 	}
 
+	/** What a movie's call makes Java print (its calls to the movies). */
+	static String printed(String name, String... args) throws Exception
+	{
+		java.io.PrintStream console = System.out;
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(out, true));
+		try
+		{
+			call(name, args);
+		}
+		finally
+		{
+			System.setOut(console);
+		}
+		return out.toString();
+	}
+
 	/** Lets the events queued so far run, as between two calls of a movie. */
 	static void idle()
 	{

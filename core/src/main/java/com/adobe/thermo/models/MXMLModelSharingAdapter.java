@@ -12,9 +12,11 @@ import java.util.Set;
 
 import com.adobe.flexbuilder.designmodel.DesignModelEvent;
 import com.adobe.flexbuilder.designmodel.IDesignModelListener;
+import com.adobe.flexbuilder.mxmlmodel.IAttribute;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
 import com.adobe.flexbuilder.mxmlmodel.IMixedContentString;
+import com.adobe.flexbuilder.mxmlmodel.states.IStatefulComponentInstance;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.flexbuilder.mxmlmodel.states.StatefulMXMLModelFactory;
 import com.adobe.thermo.core.sharedmodel.AbstractModelSharingAdapter;
@@ -27,7 +29,7 @@ import com.adobe.thermo.interfaces.GenericModelProxyInterface;
  * the model's later changes follow (those made while changes are ignored, as while the UI holds its
  * updates, follow when that ends).
  */
-public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLItem> implements IDesignModelListener
+public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLItem> implements IDesignModelListener, IStatefulMXMLModel.IStateChangeListener
 {
 	private static final Map<IMXMLModel, MXMLModelSharingAdapter> ourAdapters = new HashMap<IMXMLModel, MXMLModelSharingAdapter>();
 	private static boolean ourIgnoreChanges;
@@ -44,6 +46,8 @@ public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLIt
 		myModel = model;
 		myProxy = SharedModelManager.getInstance().newSharedModel("MXMLModel", this);
 		model.addModelListener(this);
+		if (model instanceof IStatefulMXMLModel)
+			((IStatefulMXMLModel)model).addStateChangeListener(this);
 		if (!ourIgnoreChanges && model.getRoot() != null)
 		{
 			myProxy.beginUpdate();
@@ -74,6 +78,8 @@ public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLIt
 			return;
 		ourAdapters.remove(model);
 		model.removeModelListener(a);
+		if (model instanceof IStatefulMXMLModel)
+			((IStatefulMXMLModel)model).removeStateChangeListener(a);
 		SharedModelManager.getInstance().releaseSharedModel(model);
 		a.dispose();
 	}
@@ -133,6 +139,32 @@ public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLIt
 			i >= 0 && i + 1 < siblings.size() ? getOrCreateId(siblings.get(i + 1)) : null, i > 0 ? getOrCreateId(siblings.get(i - 1)) : null, props, null);
 	}
 
+	/** The items that leave with the viewed state are deleted from the movies' copy, those that appear are added. */
+	public void stateChanged(IStatefulComponentInstance root, String oldState)
+	{
+		myProxy.beginUpdate();
+		mySent.clear();
+		for (IMXMLItem sent : new ArrayList<IMXMLItem>(itemToId.keySet()))
+			if (!myModel.contains(sent))
+			{
+				myProxy.nodeDeleted(getId(sent));
+				forget(sent);
+			}
+		sendNew(myModel.getRoot());
+		myProxy.endUpdate();
+	}
+
+	private void sendNew(IMXMLItem item)
+	{
+		for (IMXMLItem c : item.getNonAttributeChildren())
+			if (c instanceof IMixedContentString)
+				continue;
+			else if (getId(c) == null)
+				sendTree(c);
+			else
+				sendNew(c);
+	}
+
 	public void modelAboutToBeChanged(DesignModelEvent event) {}
 
 	public void modelChanged(DesignModelEvent event)
@@ -167,7 +199,7 @@ public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLIt
 				if (item == null)
 					continue;
 			}
-			if (e.getType() == DesignModelEvent.Type.DELETE || !myModel.contains(item))
+			if (e.getType() == DesignModelEvent.Type.DELETE && !part || !myModel.contains(item))
 			{
 				String id = getId(item);
 				if (id != null)
@@ -177,8 +209,12 @@ public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLIt
 			else if (e.getType() == DesignModelEvent.Type.ADD && !part || getId(item) == null)
 				sendTree(item);
 			else if (!mySent.contains(item))
+			{
+				if (e.getType() == DesignModelEvent.Type.DELETE && e.getItem() instanceof IAttribute)
+					myProxy.propertyChanged(getId(item), ((IAttribute)e.getItem()).getName().getName(), null, null);
 				for (Map.Entry<String, String> a : item.getTag().getAttributes().entrySet())
 					myProxy.propertyChanged(getId(item), a.getKey(), null, a.getValue());
+			}
 		}
 		myProxy.endUpdate();
 	}

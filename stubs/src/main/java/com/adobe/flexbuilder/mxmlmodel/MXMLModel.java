@@ -463,10 +463,11 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		String old = item.attrs.get(name);
 		if (value == null ? old == null : value.equals(old))
 			return;
-		Item p = name.indexOf(':') < 0 && name.indexOf('.') < 0 ? item.attrProp(name) : item;
+		// a state override (name.state) is a property of its own; the item itself is only modified
+		Item p = name.indexOf(':') < 0 ? item.attrProp(name) : item;
 		List<String> order = new ArrayList<String>(item.attrs.keySet());
-		apply(() -> put(item, name, value, null), () -> put(item, name, old, order), p, value == null ? DesignModelEvent.Type.DELETE : old == null ? DesignModelEvent.Type.ADD : DesignModelEvent.Type.MODIFY,
-			value == null ? DesignModelEvent.Type.ADD : old == null ? DesignModelEvent.Type.DELETE : DesignModelEvent.Type.MODIFY);
+		apply(() -> put(item, name, value, null), () -> put(item, name, old, order), p, value == null && p != item ? DesignModelEvent.Type.DELETE : old == null && p != item ? DesignModelEvent.Type.ADD : DesignModelEvent.Type.MODIFY,
+			value == null && p != item ? DesignModelEvent.Type.ADD : old == null && p != item ? DesignModelEvent.Type.DELETE : DesignModelEvent.Type.MODIFY);
 	}
 
 	private void put(Item item, String name, String value, List<String> order)
