@@ -19,9 +19,11 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
 
+import com.adobe.thermo.undo.GlobalUndoRedoActions;
+
 /**
  * The edit actions of the panels: cut, copy, paste, delete and select all on the text field that
- * has the focus. initialize() hands the global edit actions to every view without edit handlers of
+ * has the focus. initialize() hands the global edit actions (and undo and redo) to every view without edit handlers of
  * its own when it becomes active, so the window's Edit commands reach the panels too, and makes
  * them follow the focus.
  */
@@ -67,7 +69,10 @@ public class PanelEditActions
 				IActionBars actionBars = ((IViewSite) part.getSite()).getActionBars();
 				IAction cut = actionBars.getGlobalActionHandler(ActionFactory.CUT.getId());
 				if (cut == null || cut == GlobalEditActions.getInstance().getCutAction())
+				{
 					GlobalEditActions.getInstance().addToActionBars(actionBars);
+					GlobalUndoRedoActions.getInstance().addToActionBars(actionBars);
+				}
 			}
 		};
 		for (IWorkbenchWindow window : PlatformUI.getWorkbench().getWorkbenchWindows())
