@@ -7,9 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -190,12 +188,9 @@ public class ArtBoardTest
 	@Test
 	public void moveItemsFromThePanelsAndFromTheArtBoard() throws Exception
 	{
-		Map<IComponentInstance, Map<String, Double>> moves = new HashMap<IComponentInstance, Map<String, Double>>();
-		Map<String, Double> xy = new HashMap<String, Double>();
-		xy.put("x", 50.0);
-		xy.put("y", 60.0);
-		moves.put(item("btn"), xy);
-		GeometryCommands.getInstance().moveItems(moves);
+		String node = UIModel.getInstance().mxmlItemToSharingId(item("btn"));
+		assertEquals("<undefined/>", remote("moveItems", "<object><property id=\"" + node + "\"><object><property id=\"x\"><number>50</number></property>"
+			+ "<property id=\"y\"><number>60</number></property></object></property></object>"), "a map keyed by items takes node ids");
 		String text = saved();
 		assertTrue(text.contains("id=\"btn\" x=\"50\" y=\"60\""), text);
 		undoOneStep();

@@ -8,6 +8,10 @@ import org.junit.jupiter.api.Test;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.ui.IWorkbenchCommandConstants;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.thermo.application.actions.IThermoMenuConstants;
@@ -42,11 +46,39 @@ public class StatesTest
 		call("statescommands.renameState", NONE, str("Copy"), str("Down"));
 		assertTrue(text(model).contains("<s:State name=\"Down\"/>") && !text(model).contains("\"Copy\""), text(model));
 
+		call("statescommands.addState", "<object>" + prop("virtualStatesInfo", NONE) + prop("newStateName", str("Up")) + "</object>");
+		assertTrue(text(model).contains("<s:State name=\"Up\"/>"), "named arguments reach a function taking a map first: " + text(model));
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		page.activate(page.showView("com.adobe.thermo.states.States"));
+		IHandlerService handlers = page.getWorkbenchWindow().getService(IHandlerService.class);
+		handlers.executeCommand(IWorkbenchCommandConstants.EDIT_UNDO, null);
+		assertFalse(text(model).contains("\"Up\""), "Edit > Undo reaches the history while a panel is active: " + text(model));
+		handlers.executeCommand(IWorkbenchCommandConstants.EDIT_REDO, null);
+		assertTrue(text(model).contains("\"Up\""), text(model));
 		call("statescommands.setAsDefaultState", str("Down"));
 		assertTrue(text(model).contains("currentState=\"Down\""), text(model));
 		call("statescommands.removeState", NONE, str("Over"));
 		assertFalse(text(model).contains("\"Over\""), text(model));
 		assertTrue(text(model).contains("<s:State name=\"Down\"/>"), text(model));
+	}
+
+	private static final String TWO = "\t<s:states>\n\t\t<s:State name=\"A\"/>\n\t\t<s:State name=\"B\"/>\n\t</s:states>\n\t<s:Rect id=\"r\" x=\"1\" x.B=\"9\" width=\"10\" height=\"10\"/>\n\t<s:Label id=\"l\" includeIn=\"B\"/>\n";
+
+	@Test
+	public void aRemovedAttributeIsAPropertyChangeInTheMoviesCopy() throws Exception
+	{
+		doc.open(TWO);
+		String sent = printed("statescommands.renameState", NONE, str("B"), str("C"));
+		assertFalse(sent.contains("nodeDeleted"), "the Rect stays: " + sent);
+		assertTrue(sent.contains("<string>x.B</string><null/><null/>"), sent);
+	}
+
+	@Test
+	public void theMoviesCopyFollowsTheViewedState() throws Exception
+	{
+		doc.open(TWO);
+		assertTrue(printed("statescommands.setCurrentState", str("B")).matches("(?s).*nodeAdded[^\n]*spark.components.Label.*"), "the Label of B is added");
+		assertTrue(printed("statescommands.setCurrentState", str("A")).contains("nodeDeleted"), "and deleted when A is viewed");
 	}
 
 	/** Runs the entry of Modify > Share to State with that label, as the menu shows it for the selection. */

@@ -6,6 +6,7 @@ import com.adobe.thermo.core.RemoteFunction;
 import com.adobe.thermo.core.Synchronous;
 import com.adobe.thermo.core.ThermoCorePlugin;
 import com.adobe.thermo.core.sharedmodel.SharedModelManager;
+import com.adobe.thermo.models.UIModel;
 import com.adobe.thermo.undo.ThermoUndoSystem;
 
 import java.lang.reflect.InvocationTargetException;
@@ -23,7 +24,8 @@ import java.util.Map;
  * Runs the movies' calls. A request "remote.method" goes to that function of the remote object
  * registered under that name; its arguments come in order, or as one object whose properties are
  * the parameter names @RemoteFunction gives. Values are converted to the parameter types: numbers
- * to any number type, arrays to lists, objects to maps; a parameter of any other type is a
+ * to any number type, arrays to lists, objects to maps (a key of an item type is the node id of an item of
+ * the current document view); a parameter of any other type is a
  * shared-model object (an object {modelId, nodeId} is that node, a string that model), as are the
  * list items of a @ListItemsAreSharedObjects function. A @Command runs as one undo transaction,
  * after which the geometry checker runs; a @Synchronous function answers its value, any other
@@ -112,7 +114,7 @@ public class IncomingCommandHandler
 			for (String n : v.split(","))
 				names.add(n.trim());
 		List<Object> args = inArgs;
-		if (inArgs.size() == 1 && inArgs.get(0) instanceof Map && !names.isEmpty() && types.length > 0 && !Map.class.isAssignableFrom(raw(types[0]))
+		if (inArgs.size() == 1 && inArgs.get(0) instanceof Map && !names.isEmpty() && types.length > 0 && (!Map.class.isAssignableFrom(raw(types[0])) || !((Map<?, ?>)inArgs.get(0)).isEmpty())
 			&& names.containsAll(((Map<?, ?>)inArgs.get(0)).keySet()))
 		{
 			args = new ArrayList<Object>();
@@ -171,7 +173,7 @@ public class IncomingCommandHandler
 		{
 			Map<Object, Object> map = new LinkedHashMap<Object, Object>();
 			for (Map.Entry<?, ?> e : ((Map<?, ?>)v).entrySet())
-				map.put(e.getKey(), e.getValue() instanceof Collection || e.getValue() instanceof Map ? e.getValue()
+				map.put(raw(typeArgument(inType, 0)).isInstance(e.getKey()) ? e.getKey() : UIModel.getInstance().sharingIdToIMXMLItem(e.getKey().toString()), e.getValue() instanceof Collection || e.getValue() instanceof Map ? e.getValue()
 					: convert(e.getValue(), typeArgument(inType, 1), false));
 			return map;
 		}
