@@ -83,10 +83,12 @@ public class FCProjectCreator
 		if (!ws.validateName(name, org.eclipse.core.resources.IResource.PROJECT).isOK())
 			throw new CreateProjectException("Invalid project name: " + name);
 		IProject project = ws.getRoot().getProject(name);
-		if (project.exists())
+		if (project.isOpen())
 			throw new CreateProjectException("A project named " + name + " exists");
 		try
 		{
+			if (project.exists()) // a closed project of the name is left over: the new one replaces it
+				project.delete(true, true, null);
 			IProjectDescription d = ws.newProjectDescription(name);
 			if (location != null && !ws.getRoot().getLocation().isPrefixOf(location))
 				d.setLocation(location);
