@@ -13,6 +13,9 @@ import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.commands.operations.ObjectUndoContext;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceChangeEvent;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -31,6 +34,13 @@ public class DesignModelManager
 	static
 	{
 		HISTORY.history.setLimit(CONTEXT, 100);
+		// the models of a project that is closed or deleted go with it
+		ResourcesPlugin.getWorkspace().addResourceChangeListener(e -> drop(e.getResource()), IResourceChangeEvent.PRE_CLOSE | IResourceChangeEvent.PRE_DELETE);
+	}
+
+	private static synchronized void drop(IResource project)
+	{
+		shared.keySet().removeIf(f -> f.getProject().equals(project));
 	}
 
 	public static IThermoOperationHistory getThermoHistory() { return HISTORY; }
