@@ -52,9 +52,24 @@ public class ProjectsTest
 
 		FXPCommands.getInstance().closeProjectWithoutPrompt();
 		assertNull(WorkspaceManager.getInstance().getCurrentFile());
+		assertNotNull(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("com.adobe.thermo.welcome.WelcomePanel"), "with no document the welcome panel is there");
 		call("projectcommands.openProjectFile", str(fxp.getPath()));
 		assertNotNull(WorkspaceManager.getInstance().getCurrentFile(), "the saved project opens again");
 		assertEquals("site", FXPSaveManager.getInstance().getCurrentProjectDisplayName());
 		assertTrue(call("projectcommands.getRecentProjects").startsWith("<array><property id=\"0\">" + str(fxp.getPath())));
+		call("projectcommands.createNewProject", str("Next"));
+		assertNotNull(WorkspaceManager.getInstance().getCurrentFile(), "a new project after an opened one");
+	}
+
+	@Test
+	public void revertShowsTheSavedFile() throws Exception
+	{
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("com.adobe.thermo.artboard.ArtBoardPart");
+		call("projectcommands.createNewProject", str("Site"));
+		File fxp = new File(Files.createTempDirectory("fxp").toFile(), "site.fxp");
+		assertTrue(FXPCommands.getInstance().saveFXP(fxp, UIModel.getInstance().getCurrentProject(), false));
+		call("statescommands.addState", "<object></object>", str("Over"));
+		FXPCommands.getInstance().revert();
+		assertFalse(text(UIModel.getInstance().getCurrentMXMLModel()).contains("Over"), "the discarded state is gone");
 	}
 }
