@@ -232,6 +232,7 @@ public class WorkspaceManager
 
 	private static final WorkspaceManager ourInstance = new WorkspaceManager();
 	/** The perspectives of the workspaces (the Welcome workspace has none). */
+	private static final String WELCOME_VIEW = "com.adobe.thermo.welcome.WelcomePanel";
 	private static final String[] PERSPECTIVES = { null, "com.adobe.thermo.workspace.DesignWorkspace", "com.adobe.thermo.workspace.CodeWorkspace" };
 
 	private final DesignStack myDesignStack = new DesignStack();
@@ -622,6 +623,11 @@ public class WorkspaceManager
 			IWorkbenchPage page = window.getActivePage();
 			if (type == UIWorkspaceType.CODE && page != null && getCurrentFile() != null)
 				IDE.openEditor(page, getCurrentFile());
+			// the Welcome workspace is the welcome panel, shown while no document is open
+			if (type == UIWorkspaceType.WELCOME && page != null)
+				page.showView(WELCOME_VIEW);
+			else if (page != null && page.findView(WELCOME_VIEW) != null)
+				page.hideView(page.findView(WELCOME_VIEW));
 		}
 		catch (Exception e)
 		{
