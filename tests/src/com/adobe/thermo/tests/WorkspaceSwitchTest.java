@@ -40,6 +40,7 @@ public class WorkspaceSwitchTest
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		// the workspace commands want a document
 		WorkspaceManager.getInstance().open(project.getMainApplication());
+		Doc002.call("statescommands.addState", "<object></object>", Doc002.str("Over"));
 
 		// the switch opens the document in the code view
 		run("com.adobe.thermo.ToCodeWorkspace");
@@ -47,6 +48,7 @@ public class WorkspaceSwitchTest
 		assertTrue(page.isEditorAreaVisible());
 		MXMLEditor mxml = assertInstanceOf(MXMLEditor.class, page.getActiveEditor());
 		assertEquals(project.getMainApplication(), mxml.getEditorInput().getAdapter(IFile.class));
+		assertTrue(mxml.getDocumentProvider().getDocument(mxml.getEditorInput()).get().contains("Over"), "the unsaved state is in the code");
 		assertInstanceOf(ASEditor.class, IDE.openEditor(page, as));
 
 		// the toggle reads the workspace off the perspective: from Code it goes to Design

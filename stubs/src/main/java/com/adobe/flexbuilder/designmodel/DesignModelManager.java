@@ -11,6 +11,9 @@ import java.util.Map;
 import org.eclipse.core.commands.operations.IOperationHistory;
 import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.commands.operations.ObjectUndoContext;
+import org.eclipse.core.filebuffers.FileBuffers;
+import org.eclipse.core.filebuffers.ITextFileBuffer;
+import org.eclipse.core.filebuffers.LocationKind;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
@@ -133,8 +136,11 @@ public class DesignModelManager
 		IFile f = m.getFile();
 		if (f == null || !force && !m.isDirty() && f.exists())
 			return;
+		ITextFileBuffer b = FileBuffers.getTextFileBufferManager().getTextFileBuffer(f.getFullPath(), LocationKind.IFILE);
 		InputStream in = new ByteArrayInputStream(m.getText().getBytes(StandardCharsets.UTF_8));
-		if (f.exists())
+		if (b != null && b.getDocument() == m.getDocument())
+			b.commit(null, true); // the model's document is the file's buffer: written through it, so that it stays in step with the file
+		else if (f.exists())
 			f.setContents(in, true, false, null);
 		else
 			f.create(in, true, null);

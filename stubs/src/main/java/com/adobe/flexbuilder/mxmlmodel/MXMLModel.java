@@ -234,12 +234,12 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		return text;
 	}
 
-	/** A text document of the model; edits of it reach the model at syncToSource. */
+	/** A text document of the model (a shared model's is its file's buffer, which the code editor shows); edits of it reach the model at syncToSource. */
 	public org.eclipse.jface.text.IDocument getDocument()
 	{
 		if (document == null)
 		{
-			document = new com.adobe.flexide.mxml.core.document.MXMLDocument(getText());
+			document = undoable && file != null ? fileBuffer().getDocument() : new com.adobe.flexide.mxml.core.document.MXMLDocument(getText());
 			((com.adobe.flexide.mxml.core.document.MXMLDocument)document).setModel(this);
 			document.addDocumentListener(new org.eclipse.jface.text.IDocumentListener()
 			{
@@ -260,7 +260,7 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 			if (undoable)
 				undoableDocuments.put(document, Boolean.TRUE);
 		}
-		else if (documentText == null || documentText.equals(document.get()))
+		if (documentText == null || documentText.equals(document.get()))
 		{
 			modelSetting = true;
 			try
@@ -274,6 +274,21 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		}
 		documentText = document.get();
 		return document;
+	}
+
+	/** The file's text buffer, connected for the model. */
+	private org.eclipse.core.filebuffers.ITextFileBuffer fileBuffer()
+	{
+		org.eclipse.core.filebuffers.ITextFileBufferManager m = org.eclipse.core.filebuffers.FileBuffers.getTextFileBufferManager();
+		try
+		{
+			m.connect(file.getFullPath(), org.eclipse.core.filebuffers.LocationKind.IFILE, null);
+		}
+		catch (org.eclipse.core.runtime.CoreException e)
+		{
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+		return m.getTextFileBuffer(file.getFullPath(), org.eclipse.core.filebuffers.LocationKind.IFILE);
 	}
 
 	/** Reads the document's text into the model when it was edited (one undoable change of the whole tree). */
@@ -560,6 +575,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 
 	private void fire()
 	{
+		if (undoable && file != null)
+			getDocument(); // the file's document shows the edit
 		DesignModelEvent e = pending;
 		pending = null;
 		if (e != null)
