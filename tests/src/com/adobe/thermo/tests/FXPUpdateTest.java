@@ -263,6 +263,7 @@ public class FXPUpdateTest
 		assertEquals(2, stats.haloNamepsaceFixups); // the main file and Photo.mxml
 		// and the per-state renames ran after the type change, flushed to plain attributes
 		assertTrue(main.matches("(?s).*BitmapImage x=\"10\"[^>]* fillMode=\"clip\"[^>]* smooth=\"true\".*"), main);
+		assertFalse(main.contains("resizeMode"), main);
 		assertFalse(main.contains(".one=") || main.contains(".two="), main);
 		// css files gone but the history page's; the font style block removed
 		assertFalse(project.getFile("src/Old8.css").exists());

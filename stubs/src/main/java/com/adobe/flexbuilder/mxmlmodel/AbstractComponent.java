@@ -44,6 +44,15 @@ abstract class AbstractComponent extends Tag implements IComponentInstance, IPro
 		for (Item k : new ArrayList<Item>(kids))
 			if (k instanceof MXMLProperty && k.localName().equals(edited(name)))
 				model.removeItem(k);
+		String base = b.attrs.get(name);
+		if (value == null && st() != null && base != null && model.root instanceof ComponentInstance)
+		{
+			// removed in the viewed state: the base value goes, the other states keep it as their own
+			for (IState s : ((ComponentInstance)model.root).getStates())
+				if (!b.attrs.containsKey(name + "." + s.getStateName()))
+					model.setAttr(b, name + "." + s.getStateName(), base);
+			model.setAttr(b, name, null);
+		}
 		model.setAttr(b, edited(name), value);
 	}
 
