@@ -1,9 +1,11 @@
 package com.adobe.thermo.derived;
 
 import com.adobe.thermo.application.actions.ThermoMenuCreator;
+import com.adobe.thermo.core.workspace.WorkspaceManager;
 
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
@@ -14,6 +16,8 @@ import org.eclipse.ui.application.IActionBarConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleException;
 
 /**
  * Opens the design perspective and gives the window its menu bar: the main menus of
@@ -35,11 +39,32 @@ public class ThermoWorkbenchAdvisor extends WorkbenchAdvisor
 		return new WorkbenchWindowAdvisor(configurer)
 		{
 			@Override
+			public void preWindowOpen()
+			{
+				// the panels' plug-in starts before the window opens, as when the design perspective's layout loads it on a
+				// first start, so that it sees the window open (the HUD floats) also when the window is restored
+				try
+				{
+					Platform.getBundle("com.adobe.thermo").start(Bundle.START_TRANSIENT);
+				}
+				catch (BundleException e)
+				{
+					Platform.getLog(ThermoWorkbenchAdvisor.class).error("Cannot start the panels", e);
+				}
+			}
+
+			@Override
 			public ActionBarAdvisor createActionBarAdvisor(IActionBarConfigurer actionBarConfigurer)
 			{
 				return new ThermoActionBarAdvisor(actionBarConfigurer);
 			}
 		};
+	}
+
+	@Override
+	public void postStartup()
+	{
+		WorkspaceManager.getInstance().setWorkspace(WorkspaceManager.UIWorkspaceType.WELCOME); // no document is open at the start
 	}
 
 	@Override
