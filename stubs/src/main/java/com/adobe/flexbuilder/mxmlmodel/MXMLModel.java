@@ -271,8 +271,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 			{
 				modelSetting = false;
 			}
+			documentText = document.get();
 		}
-		documentText = document.get();
 		return document;
 	}
 
