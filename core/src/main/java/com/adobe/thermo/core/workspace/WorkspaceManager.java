@@ -623,11 +623,9 @@ public class WorkspaceManager
 			IWorkbenchPage page = window.getActivePage();
 			if (type == UIWorkspaceType.CODE && page != null && getCurrentFile() != null)
 				IDE.openEditor(page, getCurrentFile());
-			// the Welcome workspace is the welcome panel, shown while no document is open
+			// the Welcome workspace is the welcome panel, shown when no document is open (it stays, to hear of recent projects)
 			if (type == UIWorkspaceType.WELCOME && page != null)
 				page.showView(WELCOME_VIEW);
-			else if (page != null && page.findView(WELCOME_VIEW) != null)
-				page.hideView(page.findView(WELCOME_VIEW));
 		}
 		catch (Exception e)
 		{
