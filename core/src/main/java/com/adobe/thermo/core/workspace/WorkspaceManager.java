@@ -231,8 +231,8 @@ public class WorkspaceManager
 	}
 
 	private static final WorkspaceManager ourInstance = new WorkspaceManager();
-	/** The perspectives of the workspaces (the Welcome workspace has none). */
 	private static final String WELCOME_VIEW = "com.adobe.thermo.welcome.WelcomePanel";
+	/** The perspectives of the workspaces (the Welcome workspace has none). */
 	private static final String[] PERSPECTIVES = { null, "com.adobe.thermo.workspace.DesignWorkspace", "com.adobe.thermo.workspace.CodeWorkspace" };
 
 	private final DesignStack myDesignStack = new DesignStack();
