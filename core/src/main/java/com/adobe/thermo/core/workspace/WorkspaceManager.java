@@ -231,6 +231,7 @@ public class WorkspaceManager
 	}
 
 	private static final WorkspaceManager ourInstance = new WorkspaceManager();
+	private static final String WELCOME_VIEW = "com.adobe.thermo.welcome.WelcomePanel";
 	/** The perspectives of the workspaces (the Welcome workspace has none). */
 	private static final String[] PERSPECTIVES = { null, "com.adobe.thermo.workspace.DesignWorkspace", "com.adobe.thermo.workspace.CodeWorkspace" };
 
@@ -622,6 +623,9 @@ public class WorkspaceManager
 			IWorkbenchPage page = window.getActivePage();
 			if (type == UIWorkspaceType.CODE && page != null && getCurrentFile() != null)
 				IDE.openEditor(page, getCurrentFile());
+			// the Welcome workspace is the welcome panel, shown when no document is open (it stays, to hear of recent projects)
+			if (type == UIWorkspaceType.WELCOME && page != null)
+				page.showView(WELCOME_VIEW);
 		}
 		catch (Exception e)
 		{
