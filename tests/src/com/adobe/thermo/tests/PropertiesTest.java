@@ -3,11 +3,17 @@ package com.adobe.thermo.tests;
 import static com.adobe.thermo.tests.Doc002.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
+import com.adobe.flexide.designitems.surface.DesignSurface;
+import com.adobe.flexide.playerview.PlayerViewer;
+import com.adobe.thermo.artboard.ArtBoardPart;
 import com.adobe.thermo.models.UIModel;
 
 /** The properties panel (002): a selected item's properties described and edited through propertiescommands. */
@@ -53,5 +59,35 @@ public class PropertiesTest
 		assertFalse(call("propertiescommands.getExpandedSections").contains(str("Appearance")));
 		call("propertiescommands.setSectionExpanded", str("Appearance"), "<true/>");
 		assertTrue(call("propertiescommands.getExpandedSections").contains(str("Appearance")));
+	}
+
+	@Test
+	public void textStylesLandOnEachTextItsRichContentKeptAndAnEditTheMovieStartsIsActive() throws Exception
+	{
+		IStatefulMXMLModel model = doc.open("\t<s:RichText id=\"t\" text=\"One\" fontSize=\"14\"/>\n\t<s:RichText id=\"u\" y=\"50\" fontSize=\"14\"><s:content><s:p>Two <s:span fontStyle=\"italic\">it</s:span></s:p></s:content></s:RichText>\n");
+		IMXMLItem t = model.getRoot().getNonAttributeChildren().get(0), u = model.getRoot().getNonAttributeChildren().get(1);
+		call("richtextpropertiescommands.setTopLevelRichTextProperties", "<object>" + prop("fontSize", str("20")) + prop("fontWeight", str("bold")) + "</object>",
+			"<array>" + prop("0", node(t, model)) + prop("1", node(u, model)) + "</array>");
+		assertEquals(2, text(model).split("fontSize=\"20\" fontWeight=\"bold\"").length - 1, text(model));
+		assertTrue(text(model).contains("<s:span fontStyle=\"italic\">it</s:span>"), text(model));
+
+		DesignSurface surface = ArtBoardPart.getCurrentInstance().getActiveSurface();
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try
+		{
+			for (String callback : new String[] { "richTextEditCanStart", "richTextEditStarted" })
+				PlayerViewer.getLatest().getExternalPlayer().handleRequest("<invoke name=\"" + callback + "\" returntype=\"xml\"><arguments>" + str(surface.getID())
+					+ str(surface.getItemID(t)) + "</arguments></invoke>");
+			idle();
+		}
+		finally
+		{
+			System.setOut(console);
+		}
+		assertEquals(2, printed.toString().split("RichTextEditorInterface.editStarted").length, "the movie hears of the start once");
+		assertEquals("<true/>", call("richtextpropertiescommands.isRichTextEditorActive"));
+		assertEquals(str("20"), call("richtextpropertiescommands.getRichTextSelectionPropertyValue", str("fontSize")));
 	}
 }

@@ -2202,10 +2202,11 @@ public class ArtBoardRichTextEditor implements IArtBoardEditor
 						break;
 					case kEditStarted:
 						listener.editStarted();
-						RichTextEditorInterface.getInstance().editStarted();
 						break;
 					}
 				}
+				if (type == NotifyType.kEditStarted)
+					RichTextEditorInterface.getInstance().editStarted();
 			}
 		});
 	}

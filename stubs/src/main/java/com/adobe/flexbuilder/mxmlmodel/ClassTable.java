@@ -30,9 +30,11 @@ final class ClassTable
 		return qname.equals("DesignLayer") ? FX : CodeModel.getInstance().getTagForClass(qname).getXmlNamespace();
 	}
 
-	/** Whether the class declares the property though it is unset: the media classes' source. */
+	/** Whether the class declares the property though it is unset: the media classes' source, the rich text classes' content. */
 	static boolean declares(String qname, String property)
 	{
+		if (qname != null && property.equals("content") && (isInstanceOf(qname, "spark.components.RichText") || isInstanceOf(qname, "spark.components.RichEditableText")))
+			return true;
 		if (qname != null && property.equals("source"))
 			for (String c : new String[] { "spark.primitives.BitmapImage", "spark.primitives.VideoElement", "mx.controls.SWFLoader", "mx.controls.Image", "spark.components.VideoPlayer" })
 				if (isInstanceOf(qname, c))

@@ -125,6 +125,8 @@ public class DesignSurface
 		myID = "surface" + (ourNextID++);
 		myCommander = new DesignCommander(this);
 		myGeometryCommander = new GeometryCommander(this);
+		if (listenerHost != null)
+			listenerHost.addPlayerListener(new MovieRichTextEdit());
 	}
 
 	public static void resetStatics()
@@ -536,14 +538,36 @@ public class DesignSurface
 
 	void beginRichTextEdit(IComponentInstance item)
 	{
+		startRichText(item);
+		callback("richTextEditCanStart", myItemMap.add(item));
+		callback("richTextEditStarted");
+	}
+
+	private void startRichText(IComponentInstance item)
+	{
 		myRichTextItem = item;
 		String text = item.getPropertyStringValue("text");
 		myRichText = new StringBuilder(text == null ? "" : text);
 		mySelStart = 0;
 		mySelEnd = myRichText.length();
 		myRichTextProperties.clear();
-		callback("richTextEditCanStart", myItemMap.add(item));
-		callback("richTextEditStarted");
+	}
+
+	/** The movie's part when it starts an edit itself (its callbacks to the art board): the item it names is edited here. */
+	class MovieRichTextEdit implements IPlayerListener
+	{
+		private IMXMLItem myNamed;
+
+		public void richTextEditCanStart(ArrayList<String> inParams)
+		{
+			myNamed = myID.equals(inParams.get(0)) && inParams.size() > 1 ? getItem(inParams.get(1)) : null;
+		}
+
+		public void richTextEditStarted(ArrayList<String> inParams)
+		{
+			if (myID.equals(inParams.get(0)) && myRichTextItem == null && myNamed instanceof IComponentInstance)
+				startRichText((IComponentInstance)myNamed);
+		}
 	}
 
 	private void replaceSelection(String s)
