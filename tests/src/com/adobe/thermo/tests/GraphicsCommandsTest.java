@@ -113,6 +113,7 @@ public class GraphicsCommandsTest
 
 		undoAll();
 		select("a", "b");
+		assertEquals("<true/>", call("alignmentcommands.isMatchingEnabled"));
 		call("alignmentcommands.matchSelectionWidthAndHeight");
 		String a = tag("a"), b = tag("b");
 		assertEquals(a.substring(a.indexOf("width")), b.substring(b.indexOf("width")), a + b);

@@ -57,12 +57,17 @@ public class ItemUtils
 		return root.isInstanceOf("spark.components.supportClasses.GroupBase") && !root.isInstanceOf("spark.components.Application");
 	}
 
-	/** A component definition is resizable when its root says resizable="true" or sizes itself in percent. */
+	/**
+	 * A component definition is resizable when its root says resizable="true" or sizes itself in percent; an
+	 * instance of an SDK class (no definition, not a document's root) always is.
+	 */
 	public static boolean isResizable(IComponentInstance item)
 	{
 		IComponentInstance r = item.getComponentDefinition() != null ? item.getComponentDefinition().getRoot() : item;
 		if (r == null)
 			return false;
+		if (r == item && item.getModel() != null && item.getModel().getRoot() != item)
+			return true;
 		String flag = r.getPrivateAttribute(FC_NS, "resizable");
 		if (flag != null)
 			return Boolean.parseBoolean(flag);
