@@ -249,6 +249,10 @@ public class ArtBoardTest
 		assertTrue(tag("btn").contains("bottom=\"550\""), "unconstrainSelectionAll is one undo step");
 
 		assertTrue(remote("constrainSelection", "<string>diagonal</string>").startsWith("<exception>"), "an unknown constraint name fails");
+
+		Doc002.call("propertiescommands.setProperty", Doc002.str("baseline"), Doc002.str("400"), "<array>" + Doc002.prop("0", Doc002.node(item("btn"), model())) + "</array>", "<true/>");
+		remote("unconstrainSelectionAll", "");
+		assertTrue(tag("btn").contains("y=\"389\"") && !tag("btn").contains("baseline"), "placed by its baseline: " + tag("btn"));
 	}
 
 	private static void key(int keyCode, int stateMask)

@@ -13,6 +13,8 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -198,12 +200,20 @@ public class CreateComponentTest
 		}
 	}
 
-	/** Converts the artwork k and t to a new Group component and edits it in place. */
+	/** Converts the artwork k and t to a new Group component (no size of its own) and edits it in place by a double-click on it. */
 	private static void editNewGroupComponent(IStatefulMXMLModel main) throws Exception
 	{
 		select(main, "k", "t");
 		Doc002.call("createcomponentcommands.convertSelectionToCustomComponent", Doc002.str("spark.components.Group"), "<false/>");
-		EditComponentMenuItem.getInstance().execute();
+		Event e = new Event();
+		e.button = 1;
+		e.x = (int)(300 * ArtBoardPart.getCurrentInstance().getActiveSurface().getZoom());
+		e.y = (int)(40 * ArtBoardPart.getCurrentInstance().getActiveSurface().getZoom());
+		ArtBoardPart.getCurrentInstance().getPlayerControl().notifyListeners(SWT.MouseDown, e);
+		e.count = 2;
+		ArtBoardPart.getCurrentInstance().getPlayerControl().notifyListeners(SWT.MouseUp, e);
+		Doc002.idle();
+		assertEquals(2, WorkspaceManager.getInstance().getDesignStack().size(), "editing the component in place");
 	}
 
 	@Test

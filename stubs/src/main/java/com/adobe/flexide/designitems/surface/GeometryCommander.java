@@ -189,6 +189,9 @@ public class GeometryCommander extends Commander
 				double size = num(c, "fontSize", 12);
 				return new DoublePoint(Math.ceil((text == null ? 0 : text.length()) * size * 0.6), Math.ceil(size * 1.2));
 			}
+			IMXMLModel definition = c.getComponentDefinition();
+			if (definition != null && definition.getRoot() != null) // a custom component: its definition's size
+				return intrinsic(definition.getRoot());
 			org.eclipse.core.resources.IFile fxg = ModelUtils.getDefinitionForFXGAsset(c);
 			if (fxg != null) // an optimized graphic: the extent of its .fxg file's content
 				return measureContent(com.adobe.flexbuilder.designmodel.DesignModelManager.getReadOnlyMXMLModel(fxg).getRoot());
@@ -368,15 +371,18 @@ public class GeometryCommander extends Commander
 		return new DoublePoint(position(item, false, size.x, parentSize.x), position(item, true, size.y, parentSize.y));
 	}
 
-	private static double position(IComponentInstance item, boolean vertical, double size, double parentSize)
+	private double position(IComponentInstance item, boolean vertical, double size, double parentSize)
 	{
 		Double a = num(item, vertical ? "top" : "left"), b = num(item, vertical ? "bottom" : "right"), c = num(item, vertical ? "verticalCenter" : "horizontalCenter");
+		Double baseline = vertical ? num(item, "baseline") : null;
 		if (a != null)
 			return a;
 		if (b != null)
 			return parentSize - b - size;
 		if (c != null)
 			return (parentSize - size) / 2 + c;
+		if (baseline != null) // the item's baseline at that distance from the parent's top
+			return baseline - getBaselinePosition(item);
 		return num(item, vertical ? "y" : "x", 0);
 	}
 
