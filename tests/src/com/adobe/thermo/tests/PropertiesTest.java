@@ -89,5 +89,9 @@ public class PropertiesTest
 		assertEquals(2, printed.toString().split("RichTextEditorInterface.editStarted").length, "the movie hears of the start once");
 		assertEquals("<true/>", call("richtextpropertiescommands.isRichTextEditorActive"));
 		assertEquals(str("20"), call("richtextpropertiescommands.getRichTextSelectionPropertyValue", str("fontSize")));
+		call("richtextpropertiescommands.setRichTextSelectionPropertyValue", str("fontStyle"), str("italic"));
+		call("richtextpropertiescommands.endEditing", "<true/>");
+		idle();
+		assertTrue(text(model).contains("text=\"One\" fontSize=\"20\" fontWeight=\"bold\" fontStyle=\"italic\""), "the commit keeps the text: " + text(model));
 	}
 }

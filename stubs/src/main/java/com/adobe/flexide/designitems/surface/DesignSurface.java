@@ -6,6 +6,7 @@ package com.adobe.flexide.designitems.surface;
 import com.adobe.flexbuilder.mxmlmodel.IComponentInstance;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
+import com.adobe.flexbuilder.mxmlmodel.IMixedContentHost;
 import com.adobe.flexbuilder.util.logging.GlobalLog;
 import com.adobe.flexide.designitems.modeltree.IItemFilter;
 import com.adobe.flexide.designitems.styles.DesignStylist;
@@ -13,6 +14,7 @@ import com.adobe.flexide.designitems.factory.ComponentFactoryManager;
 import com.adobe.flexide.designitems.types.DesignTypeRegistry;
 import com.adobe.flexide.designitems.utils.FloatPoint;
 import com.adobe.flexide.designitems.utils.FloatRectangle;
+import com.adobe.flexide.designitems.utils.ItemUtils;
 import com.adobe.flexide.embeddedplayer.ExternalPlayer;
 import com.adobe.flexide.playerview.IPlayerListener;
 import com.adobe.flexide.playerview.PlayerListenerHost;
@@ -106,6 +108,7 @@ public class DesignSurface
 	private IComponentInstance myRichTextItem;
 	private StringBuilder myRichText;
 	private int mySelStart, mySelEnd;
+	private boolean myRichTextTyped;
 	private final Map<String, String> myRichTextProperties = new LinkedHashMap<String, String>();
 
 	public DesignSurface(IMXMLModel model, ExternalPlayer player, PlayerListenerHost listenerHost, DesignTypeRegistry typeRegistry,
@@ -551,6 +554,7 @@ public class DesignSurface
 		mySelStart = 0;
 		mySelEnd = myRichText.length();
 		myRichTextProperties.clear();
+		myRichTextTyped = false;
 	}
 
 	/** The movie's part when it starts an edit itself (its callbacks to the art board): the item it names is edited here. */
@@ -573,6 +577,7 @@ public class DesignSurface
 	private void replaceSelection(String s)
 	{
 		myRichText.replace(mySelStart, mySelEnd, s);
+		myRichTextTyped = true;
 		mySelStart = mySelEnd = mySelStart + s.length();
 		callback("richTextEditPropertyChanged", "text", myRichText.toString());
 		callback("setRichTextEditorDirty", "true");
@@ -667,6 +672,10 @@ public class DesignSurface
 	{
 		if (myRichTextItem == null)
 			return;
+		Object content = myRichTextItem.getPropertyValue("content");
+		if (!cancel && !myRichTextTyped) // the text flow goes back as it was, so the commit keeps it
+			callback("richTextEditPropertyChanged", content instanceof IMixedContentHost ? "content" : "text", content instanceof IMixedContentHost
+				? "<TextFlow xmlns=\"http://ns.adobe.com/textLayout/2008\">" + ItemUtils.getMixedContentString((IMixedContentHost)content, null) + "</TextFlow>" : myRichText.toString());
 		callback(cancel ? "richTextEditCancelled" : "richTextEditCommitted");
 		closeRichTextEditor();
 	}
