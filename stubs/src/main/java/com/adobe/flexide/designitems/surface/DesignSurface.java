@@ -6,6 +6,7 @@ package com.adobe.flexide.designitems.surface;
 import com.adobe.flexbuilder.mxmlmodel.IComponentInstance;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
+import com.adobe.flexbuilder.mxmlmodel.IMixedContentHost;
 import com.adobe.flexbuilder.util.logging.GlobalLog;
 import com.adobe.flexide.designitems.modeltree.IItemFilter;
 import com.adobe.flexide.designitems.styles.DesignStylist;
@@ -13,6 +14,7 @@ import com.adobe.flexide.designitems.factory.ComponentFactoryManager;
 import com.adobe.flexide.designitems.types.DesignTypeRegistry;
 import com.adobe.flexide.designitems.utils.FloatPoint;
 import com.adobe.flexide.designitems.utils.FloatRectangle;
+import com.adobe.flexide.designitems.utils.ItemUtils;
 import com.adobe.flexide.embeddedplayer.ExternalPlayer;
 import com.adobe.flexide.playerview.IPlayerListener;
 import com.adobe.flexide.playerview.PlayerListenerHost;
@@ -106,6 +108,7 @@ public class DesignSurface
 	private IComponentInstance myRichTextItem;
 	private StringBuilder myRichText;
 	private int mySelStart, mySelEnd;
+	private boolean myRichTextTyped;
 	private final Map<String, String> myRichTextProperties = new LinkedHashMap<String, String>();
 
 	public DesignSurface(IMXMLModel model, ExternalPlayer player, PlayerListenerHost listenerHost, DesignTypeRegistry typeRegistry,
@@ -125,6 +128,8 @@ public class DesignSurface
 		myID = "surface" + (ourNextID++);
 		myCommander = new DesignCommander(this);
 		myGeometryCommander = new GeometryCommander(this);
+		if (listenerHost != null)
+			listenerHost.addPlayerListener(new MovieRichTextEdit());
 	}
 
 	public static void resetStatics()
@@ -536,19 +541,43 @@ public class DesignSurface
 
 	void beginRichTextEdit(IComponentInstance item)
 	{
+		startRichText(item);
+		callback("richTextEditCanStart", myItemMap.add(item));
+		callback("richTextEditStarted");
+	}
+
+	private void startRichText(IComponentInstance item)
+	{
 		myRichTextItem = item;
 		String text = item.getPropertyStringValue("text");
 		myRichText = new StringBuilder(text == null ? "" : text);
 		mySelStart = 0;
 		mySelEnd = myRichText.length();
 		myRichTextProperties.clear();
-		callback("richTextEditCanStart", myItemMap.add(item));
-		callback("richTextEditStarted");
+		myRichTextTyped = false;
+	}
+
+	/** The movie's part when it starts an edit itself (its callbacks to the art board): the item it names is edited here. */
+	class MovieRichTextEdit implements IPlayerListener
+	{
+		private IMXMLItem myNamed;
+
+		public void richTextEditCanStart(ArrayList<String> inParams)
+		{
+			myNamed = myID.equals(inParams.get(0)) && inParams.size() > 1 ? getItem(inParams.get(1)) : null;
+		}
+
+		public void richTextEditStarted(ArrayList<String> inParams)
+		{
+			if (myID.equals(inParams.get(0)) && myRichTextItem == null && myNamed instanceof IComponentInstance)
+				startRichText((IComponentInstance)myNamed);
+		}
 	}
 
 	private void replaceSelection(String s)
 	{
 		myRichText.replace(mySelStart, mySelEnd, s);
+		myRichTextTyped = true;
 		mySelStart = mySelEnd = mySelStart + s.length();
 		callback("richTextEditPropertyChanged", "text", myRichText.toString());
 		callback("setRichTextEditorDirty", "true");
@@ -643,6 +672,10 @@ public class DesignSurface
 	{
 		if (myRichTextItem == null)
 			return;
+		Object content = myRichTextItem.getPropertyValue("content");
+		if (!cancel && !myRichTextTyped) // the text flow goes back as it was, so the commit keeps it
+			callback("richTextEditPropertyChanged", content instanceof IMixedContentHost ? "content" : "text", content instanceof IMixedContentHost
+				? "<TextFlow xmlns=\"http://ns.adobe.com/textLayout/2008\">" + ItemUtils.getMixedContentString((IMixedContentHost)content, null) + "</TextFlow>" : myRichText.toString());
 		callback(cancel ? "richTextEditCancelled" : "richTextEditCommitted");
 		closeRichTextEditor();
 	}
