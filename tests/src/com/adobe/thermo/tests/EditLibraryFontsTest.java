@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 
 import org.eclipse.swt.widgets.Display;
@@ -13,6 +14,11 @@ import org.junit.jupiter.api.Test;
 import com.adobe.flexbuilder.mxmlmodel.IInstance;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.flexide.playerview.PlayerViewer;
+import com.adobe.thermo.componentlibrary.ComponentLibraryCommands;
+import com.adobe.thermo.componentlibrary.FPOComponentLibrary;
+import com.adobe.thermo.core.workspace.ComponentLibraryManager;
+import com.adobe.thermo.core.workspace.IComponentLibrary;
+import com.adobe.thermo.core.workspace.ILibraryComponent;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.editincs.EditInAICS5MenuItem;
 
@@ -65,6 +71,31 @@ public class EditLibraryFontsTest
 			Doc002.idle();
 			String text = Doc002.text(model);
 			assertTrue(text.contains("<s:Button label=\"Button\" x=\"50\" y=\"120\"/>"), text);
+		}
+		finally
+		{
+			doc.close();
+		}
+	}
+
+	@Test
+	public void everyPlaceholderOfTheLibraryPlacesAnItem() throws Exception
+	{
+		Doc002 doc = new Doc002();
+		try
+		{
+			IStatefulMXMLModel model = doc.open("");
+			int placed = 0;
+			for (IComponentLibrary library : ComponentLibraryManager.getInstance().getLibraries())
+				for (ILibraryComponent c : library instanceof FPOComponentLibrary ? library.getComponents() : new ArrayList<ILibraryComponent>())
+				{
+					PlayerViewer.getLatest().getExternalPlayer().handleRequest("<invoke name=\"addNewObject\" returntype=\"xml\"><arguments>" + String.join("",
+						Doc002.str("object"), Doc002.str(ComponentLibraryCommands.class.getName()), Doc002.str("10"), Doc002.str("10"), Doc002.str(library.getName()),
+						Doc002.str(c.getQualifiedName()), Doc002.str(c.getUIFriendlyName()), Doc002.str(c.getComponentName())) + "</arguments></invoke>");
+					Doc002.idle();
+					assertEquals(++placed, model.getRoot().getNonAttributeChildren().size(), c.getComponentName() + " places an item: " + Doc002.text(model));
+				}
+			assertEquals(12, placed);
 		}
 		finally
 		{
