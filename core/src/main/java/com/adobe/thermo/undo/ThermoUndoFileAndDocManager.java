@@ -27,8 +27,8 @@ import com.adobe.flexbuilder.mxmlmodel.MXMLModel;
 
 /**
  * Makes file additions and deletions undo steps (or parts of the open undo transaction): undo of an
- * addition deletes the files it made, undo of a deletion writes them back. A location whose file
- * an undo could bring back is not available for new files.
+ * addition deletes the files it made, undo of a deletion writes them back. A location with a file,
+ * or whose file an undo could bring back, is not available for new files.
  */
 public class ThermoUndoFileAndDocManager
 {
@@ -38,7 +38,7 @@ public class ThermoUndoFileAndDocManager
 	/** Files (with their contents) and folders that undone or deleted steps may write back, by location. */
 	private final Map<IPath, Integer> held = new LinkedHashMap<IPath, Integer>();
 
-	public boolean isFileLocationAvailable(IFile file) { return file != null && !held.containsKey(file.getFullPath()); }
+	public boolean isFileLocationAvailable(IFile file) { return file != null && !file.exists() && !held.containsKey(file.getFullPath()); }
 
 	/** Whether edits of the document go into the undo history (it is the text of a shared document model). */
 	public boolean isDocumentHookedUpForUndo(IDocument doc) { return MXMLModel.isUndoableDocument(doc); }
