@@ -190,6 +190,9 @@ public class CreateComponentTest
 			UnassignPartMenuItem.getInstance().execute();
 			text = Doc002.text(skin);
 			assertTrue(text.contains("<s:RichText id=\"labelDisplay1\"") && text.contains("text=\"Press\""), text);
+			Doc002.call("componentscommands.createInstance", Doc002.str("spark.components.RichText"));
+			Doc002.call("createcomponentcommands.convertSelectionToPart", labelPart);
+			assertTrue(Doc002.text(skin).contains("id=\"labelDisplay\""), "a text placed without any becomes the part: " + Doc002.text(skin));
 			ExitEditingMenuItem.getInstance().execute();
 		}
 		finally

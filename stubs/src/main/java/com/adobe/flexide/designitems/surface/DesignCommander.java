@@ -343,9 +343,9 @@ public class DesignCommander extends Commander
 				DoublePoint wh = geometry().getItemWidthHeight(item);
 				return com.adobe.flexbuilder.mxmlmodel.ModelUtils.doubleToString(name.equals("width") ? wh.x : wh.y);
 			}
-			if (name.equals("text") && !com.adobe.flexbuilder.mxmlmodel.ModelUtils.getTagContentAsString(item).isEmpty())
+			if (name.equals("text") && (((IComponentInstance)item).isInstanceOf("spark.components.supportClasses.TextBase") || !com.adobe.flexbuilder.mxmlmodel.ModelUtils.getTagContentAsString(item).isEmpty()))
 			{
-				// the text the player shows: the runs of the item's content, one line a paragraph
+				// the text the player shows: the runs of the item's content, one line a paragraph ("" for a text without any)
 				String content = com.adobe.flexbuilder.mxmlmodel.ModelUtils.getTagContentAsString(item).replaceAll(">\\s+<", "><");
 				content = content.replaceAll("</(\\w+:)?p>", "\n").replaceAll("<[^>]*>", "");
 				return content.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&").trim();
