@@ -13,6 +13,7 @@ import org.eclipse.core.resources.IFile;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.adobe.flexbuilder.codemodel.internal.design.ComponentDescriptor;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.thermo.importnativeartwork.importer.ImportManager;
@@ -21,6 +22,9 @@ import com.adobe.thermo.library.ExternalizedAssetManager;
 import com.adobe.thermo.library.ImportLibraryAction;
 import com.adobe.thermo.library.LibraryCommands;
 import com.adobe.thermo.library.ReplaceWithAssetMenuItem;
+import com.adobe.thermo.models.ThermoProjectPrivateDataManager;
+import com.adobe.thermo.models.UIModel;
+import com.adobe.thermo.project.ProjectModelSharingAdapter;
 
 /** The library (002): media imported into the project, then inserted, renamed and deleted through librarycommands. */
 public class LibraryTest
@@ -137,13 +141,25 @@ public class LibraryTest
 	{
 		doc.open("");
 		asset("red.png");
+		doc.project.getFile("src/Tag.mxml").create(new java.io.ByteArrayInputStream(("<s:Group xmlns:fx=\"http://ns.adobe.com/mxml/2009\" "
+			+ "xmlns:s=\"library://ns.adobe.com/flex/spark\"><s:RichText text=\"Hi\" fontFamily=\"DejaVu Sans\"/></s:Group>").getBytes("UTF-8")), true, null);
+		ThermoProjectPrivateDataManager.getInstance().getPrivateDataModel(doc.project);
 		File fxpl = new File(Files.createTempDirectory("fxpl").toFile(), "Parts.fxpl");
 		ExportLibraryAction.getInstance().doExport(fxpl.getPath());
 		assertTrue(fxpl.exists(), "the package is written");
 		doc.close();
 		doc.open("");
+		IFile data = ThermoProjectPrivateDataManager.getInstance().getPrivateDataFile(doc.project);
+		ThermoProjectPrivateDataManager.getInstance().getPrivateDataModel(doc.project);
 		ImportLibraryAction.getInstance().doImport(fxpl.getPath());
 		assertNull(ImportLibraryAction.getInstance().getLastError_forTesting());
 		assertTrue(doc.project.getFile("src/assets/images/red.png").exists(), "its asset is in the other project");
+		assertFalse(doc.project.getFile("src/PrivateData1.mxml").exists(), "one private data file");
+		assertTrue(new String(data.getContents(true).readAllBytes(), "UTF-8").contains("postScriptName=\"DejaVuSans\""), "the library's fonts merged in it");
+		ProjectModelSharingAdapter adapter = ProjectModelSharingAdapter.getAdapter(UIModel.getInstance().getCurrentActionScriptProject());
+		String tag = null;
+		for (ComponentDescriptor c : adapter.getAllDescriptors())
+			tag = c.getDisplayName().equals("Tag") ? adapter.getSharingId(c) : tag;
+		assertEquals("<false/>", call("librarycommands.isAvailableComponentName", str(tag), str("Tag")), "the name of a component is in use");
 	}
 }

@@ -42,6 +42,11 @@ public class FontResolveHandler implements IFontResolveHandler
 			incompatibleFonts.add(fontFamily);
 	}
 
+	public Set<FontMapEntry> getOutgoingFontMap()
+	{
+		return outgoingFontMap;
+	}
+
 	public Collection<String> getMissingFonts()
 	{
 		return missingFonts;

@@ -1,13 +1,11 @@
 package com.adobe.thermo.core.fonts;
 
 import java.io.IOException;
-import java.util.Set;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 
 import com.adobe.flexbuilder.designmodel.ModelEditException;
-import com.adobe.flexide.fonts.FontMapEntry;
 import com.adobe.flexide.fonts.FontResolveHandler;
 
 /** Resolves the fonts an import reports; ThermoFontManager.writeImportFontData puts the found ones in the project's font map. */
@@ -16,10 +14,5 @@ public class ThermoFontHandler extends FontResolveHandler
 	public ThermoFontHandler(IProject project) throws ModelEditException, CoreException, IOException
 	{
 		super(project);
-	}
-
-	public Set<FontMapEntry> getOutgoingFontMap()
-	{
-		return outgoingFontMap;
 	}
 }

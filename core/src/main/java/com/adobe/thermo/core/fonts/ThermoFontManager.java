@@ -20,6 +20,7 @@ import com.adobe.flexbuilder.mxmlmodel.ITag;
 import com.adobe.flexbuilder.codemodel.common.XMLName;
 import com.adobe.flexbuilder.util.logging.GlobalLog;
 import com.adobe.flexide.fonts.FontMapEntry;
+import com.adobe.flexide.fonts.FontResolveHandler;
 import com.adobe.flexide.fonts.IFontResolveHandler;
 import com.adobe.thermo.models.ThermoProjectPrivateDataManager;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
@@ -187,8 +188,8 @@ public class ThermoFontManager
 	/** Puts the fonts the resolve handler found (resolved and embeddable) into the font map; the throws are its callers' (a font manager with problems). */
 	public void writeImportFontData() throws IOException, CoreException, ModelEditException
 	{
-		if (myResolveHandler instanceof ThermoFontHandler)
-			addToFontMap(((ThermoFontHandler)myResolveHandler).getOutgoingFontMap());
+		if (myResolveHandler instanceof FontResolveHandler)
+			addToFontMap(((FontResolveHandler)myResolveHandler).getOutgoingFontMap());
 	}
 
 	/** The fonts the project's MXML documents use (inUse), and those with the font map's (all). */

@@ -29,7 +29,7 @@ public class ComponentLibraryUtils
 		"ttf", "otf");
 	private static final Pattern APPLICATION = Pattern.compile("<\\s*(?:\\w+:)?(?:Windowed)?Application[\\s>]");
 
-	/** The components (MXML, ActionScript, FXG) and assets of the project's source folder; application files are left out. */
+	/** The components (MXML, ActionScript, FXG) and assets of the project's source folder; application files and the private data are left out. */
 	public static Set<IFile> collectComponentsAndAssets(IProject project)
 	{
 		Set<IFile> result = new LinkedHashSet<IFile>();
@@ -39,7 +39,8 @@ public class ComponentLibraryUtils
 		try
 		{
 			src.accept(r -> {
-				if (r.getType() == IResource.FILE && TYPES.contains(String.valueOf(r.getFileExtension()).toLowerCase()))
+				if (r.getType() == IResource.FILE && TYPES.contains(String.valueOf(r.getFileExtension()).toLowerCase())
+					&& !r.getProjectRelativePath().toString().equals(SRC + "/PrivateData.mxml"))
 				{
 					IFile f = (IFile)r;
 					String text = "mxml".equalsIgnoreCase(f.getFileExtension()) ? AssetReferenceSearch.read(f) : null;
