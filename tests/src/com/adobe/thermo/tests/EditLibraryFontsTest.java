@@ -7,11 +7,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
 
+import com.adobe.flexbuilder.mxmlmodel.IComponentInstance;
 import com.adobe.flexbuilder.mxmlmodel.IInstance;
+import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.flexide.playerview.PlayerViewer;
 import com.adobe.thermo.componentlibrary.ComponentLibraryCommands;
@@ -93,7 +96,8 @@ public class EditLibraryFontsTest
 						Doc002.str("object"), Doc002.str(ComponentLibraryCommands.class.getName()), Doc002.str("10"), Doc002.str("10"), Doc002.str(library.getName()),
 						Doc002.str(c.getQualifiedName()), Doc002.str(c.getUIFriendlyName()), Doc002.str(c.getComponentName())) + "</arguments></invoke>");
 					Doc002.idle();
-					assertEquals(++placed, model.getRoot().getNonAttributeChildren().size(), c.getComponentName() + " places an item: " + Doc002.text(model));
+					List<IMXMLItem> items = model.getRoot().getNonAttributeChildren();
+					assertTrue(items.size() == ++placed && items.get(placed - 1) instanceof IComponentInstance, c.getComponentName() + " places an item: " + Doc002.text(model));
 				}
 			assertEquals(12, placed);
 		}

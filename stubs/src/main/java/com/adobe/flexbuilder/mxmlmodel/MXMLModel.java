@@ -193,7 +193,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 			return local.equals("Declarations") ? new Declarations(this, qname) : new LanguageTag(this, qname);
 		if (PRIVATE_NS.equals(uri) || ClassTable.FX.equals(uri) && local.equals("Private"))
 			return new MixedContentTag(this, qname);
-		if (parent == null || Character.isUpperCase(local.charAt(0)))
+		// a tag is a class when capitalized or of a package namespace ("assets.graphics.*" for fc_map.fxg)
+		if (parent == null || Character.isUpperCase(local.charAt(0)) || uri.endsWith("*") && !(parent instanceof MixedContentTag))
 		{
 			String cls = ClassTable.qualify(uri, local);
 			if (local.equals("State") && parent != null && parent.localName().equals("states"))
