@@ -77,6 +77,14 @@ public class StatesTest
 		assertTrue(states.contains(str("A")) && states.contains(str("B")), "in all states again: " + text(model));
 	}
 
+	/** The move bar of the track of r in the transition A > B, as the timeline's movie names it. */
+	private static String moveBar(IStatefulMXMLModel model) throws Exception
+	{
+		String bars = call("timelinemodelcommands.getEffectBars", str("A"), str("B"), node(model.getBaseModel().findItemByID("r"), model.getBaseModel()));
+		assertTrue(bars.startsWith("<array>"), "a move bar: " + bars);
+		return "<object>" + prop("modelId", str(SharedModelManager.getInstance().findModelId(EffectBar.getSharingAdapter().getModel()))) + prop("nodeId", bars.replaceAll(".*<string>(.*?)</string>.*", "<string>$1</string>")) + "</object>";
+	}
+
 	@Test
 	public void aTransitionShowsTheMoveOfAnItemBetweenStates() throws Exception
 	{
@@ -86,15 +94,16 @@ public class StatesTest
 		call("timelinemodelcommands.selectTransition", str("A"), str("B"));
 		String tracks = call("timelinemodelcommands.getTracks", str("A"), str("B"));
 		assertTrue(tracks.contains("spark.primitives.Rect"), "the rectangle's track: " + tracks);
-		String bars = call("timelinemodelcommands.getEffectBars", str("A"), str("B"), node(model.getBaseModel().getRoot().getNonAttributeChildren().get(1), model.getBaseModel()));
-		assertTrue(bars.startsWith("<array>"), "a move bar: " + bars);
-		String bar = "<object>" + prop("modelId", str(SharedModelManager.getInstance().findModelId(EffectBar.getSharingAdapter().getModel()))) + prop("nodeId", bars.replaceAll(".*<string>(.*?)</string>.*", "<string>$1</string>")) + "</object>";
-		call("timelinemodelcommands.setSelectedEffectBars", "<array>" + prop("0", bar) + "</array>");
+		call("timelinemodelcommands.setSelectedEffectBars", "<array>" + prop("0", moveBar(model)) + "</array>");
 		call("timelinemodelcommands.setPropertiesOnSelectedEffectBars", "<object>" + prop("duration", str("1000")) + "</object>");
+		idle();
 		assertTrue(text(model).matches("(?s).*<s:Transition fromState=\"A\" toState=\"B\".*target=\"\\{r\\}\" duration=\"1000\".*"), "the move is written: " + text(model));
 		assertEquals("<number>1000</number>", call("timelinemodelcommands.getTransitionDuration", str("A"), str("B")));
 		call("timelinemodelcommands.smoothSelectedTransitions", "<false/><number>400</number><true/>");
+		idle();
 		assertTrue(text(model).contains("duration=\"400\"") && !text(model).contains("duration=\"1000\""), "smoothed: " + text(model));
+		call("timelinemodelcommands.setEaser", "<array>" + prop("0", moveBar(model)) + "</array>", str("spark.effects.easing.Sine"));
+		assertTrue(text(model).contains("<s:Sine"), "eased: " + text(model));
 		assertEquals(1, text(model).split("<s:Fade").length - 1, "the fade in of c made real once: " + text(model));
 		call("timelinemodelcommands.previewSelectedTimeline");
 		call("timelinemodelcommands.stopPreview");

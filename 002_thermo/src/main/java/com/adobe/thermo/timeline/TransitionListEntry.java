@@ -796,8 +796,7 @@ public class TransitionListEntry implements ITransitionListEntry {
           parentParent = parent.getParentItem ();
         }
         result = compInst.isVisual ()
-        && parent != null
-        && parentParent != null;
+        && parent != null;
       }
     }
 
