@@ -24,8 +24,9 @@ public class PropertiesTest
 	@Test
 	public void anItemsPropertiesAreDescribedAndEdited() throws Exception
 	{
-		IStatefulMXMLModel model = doc.open("\t<s:Button id=\"go\" label=\"Go\" x=\"5\"/>\n");
-		IMXMLItem button = model.getRoot().getNonAttributeChildren().get(0);
+		IStatefulMXMLModel model = doc.open("\t<s:states>\n\t\t<s:State name=\"A\"/>\n\t\t<s:State name=\"B\"/>\n\t</s:states>\n\t<s:transitions>\n\t\t<s:Transition fromState=\"A\" toState=\"B\">\n"
+			+ "\t\t\t<s:Fade target=\"{go}\" alphaTo=\"0.5\" duration=\"200\"/>\n\t\t</s:Transition>\n\t</s:transitions>\n\t<s:Button id=\"go\" label=\"Go\" x=\"5\"/>\n");
+		IMXMLItem button = model.getRoot().getNonAttributeChildren().get(2);
 		String id = UIModel.getInstance().mxmlItemToSharingId(button, model);
 		String described = call("propertiescommands.getSupportedProperties", "<array>" + prop("0", str(id)) + "</array>");
 		assertTrue(described.contains("<property id=\"label\">") && described.contains("<property id=\"x\">"), described);
@@ -35,6 +36,9 @@ public class PropertiesTest
 		assertTrue(text(model).contains("label=\"Start\""), text(model));
 		call("propertiescommands.clearProperty", str("x"), items, "<true/>");
 		assertFalse(text(model).contains("x=\"5\""), text(model));
+		call("propertiescommands.setProperty", str("id"), str("start"), "<array>" + prop("0", node(model.getRoot().getNonAttributeChildren().get(2), model)) + "</array>", "<true/>");
+		idle();
+		assertTrue(text(model).contains("<s:Fade target=\"{start}\""), "the fade follows the renamed id: " + text(model));
 	}
 
 	@Test
