@@ -85,14 +85,15 @@ public class LayersTest
 	@Test
 	public void aLayerIsDuplicatedAndAnItemPulledIntoTheViewedState() throws Exception
 	{
-		IStatefulMXMLModel model = doc.open("\t<s:states>\n\t\t<s:State name=\"A\"/>\n\t\t<s:State name=\"B\"/>\n\t</s:states>\n\t<s:Rect id=\"c\" width=\"10\" height=\"10\" includeIn=\"B\"/>\n");
+		IStatefulMXMLModel model = doc.open("\t<s:states>\n\t\t<s:State name=\"A\"/>\n\t\t<s:State name=\"B\"/>\n\t</s:states>\n\t<s:Rect id=\"c\" width=\"10\" height=\"10\" includeIn=\"B\"/>\n"
+			+ "\t<fx:DesignLayer xmlns:d=\"http://ns.adobe.com/fxg/2008/dt\" d:userLabel=\"Layer1\">\n\t\t<s:Rect id=\"box\" width=\"10\" height=\"10\"/>\n\t</fx:DesignLayer>\n");
 		IMXMLModel base = model.getBaseModel();
-		call("layerscommands.addLayer");
 		IMXMLItem layer = child(base, 2);
 		WorkspaceManager.getInstance().setSelection(base, Arrays.asList((IInstance)layer));
 		call("layerscommands.duplicateLayers");
 		assertEquals(2, text(model).split("<fx:DesignLayer", -1).length - 1, "two layers: " + text(model));
 		assertTrue(text(model).contains("\"Layer2\""), "the copy gets the next name: " + text(model));
+		assertTrue(text(model).split("id=\"box\"", -1).length == 2 && text(model).contains("id=\"box1\""), "the copy's items get fresh ids: " + text(model));
 
 		IMXMLItem c = child(base, 1);
 		call("statescommands.setCurrentState", str("A"));

@@ -892,19 +892,27 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		return sb.append("</fx:Clipboard>").toString();
 	}
 
-	/** Puts copies of the copied items at position; returns them. */
+	/** Puts copies of the copied items at position (a copy whose id is in use gets a fresh one); returns them. */
 	public DesignModelSelection pasteFromBytes(IDesignModel.IModelPosition position, Object bytes)
 	{
 		MXMLModel from = new MXMLModel(null, project, bytes instanceof byte[] ? new String((byte[])bytes, java.nio.charset.StandardCharsets.UTF_8) : (String)bytes, false);
 		Item p = ((Item)position.parent()).b;
 		int index = position.getIndex();
 		DesignModelSelection r = new DesignModelSelection();
+		java.util.Set<String> taken = new java.util.HashSet<String>();
 		beginEditBatch();
 		try
 		{
 			for (Item k : from.root.kids)
 			{
 				Item c = copy(k, p);
+				for (Item i : subtree(c))
+				{
+					String id = i.attrs.get("id"), fresh = id;
+					for (int n = 1; id != null && (findItemByID(fresh) != null || taken.contains(fresh)); n++)
+						i.attrs.put("id", fresh = id.replaceAll("\\d+$", "") + n);
+					taken.add(fresh);
+				}
 				insert(p, index++, c);
 				r.add(c);
 			}
