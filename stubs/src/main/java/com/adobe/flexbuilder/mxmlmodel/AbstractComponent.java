@@ -39,7 +39,7 @@ abstract class AbstractComponent extends Tag implements IComponentInstance, IPro
 	/** The name an edit writes: the plain name in the base model, name.state in a viewed state. */
 	String edited(String name) { return st() == null ? name : name + "." + st(); }
 
-	/** Sets the value; a new id is followed by the document's bindings naming the old one ({old} -> {new}), as the design tool's id edit renames it. */
+	/** Sets the value; a new id is followed by the effects targeting the old one ({old} -> {new}), as a state's new name is followed. */
 	public void setProperty(String name, String value) throws ModelEditException
 	{
 		String old = edited(name).equals("id") ? b.attrs.get("id") : null;
@@ -48,8 +48,8 @@ abstract class AbstractComponent extends Tag implements IComponentInstance, IPro
 				model.removeItem(k);
 		model.setAttr(b, edited(name), value);
 		for (Item i : old == null || value == null ? List.<Item>of() : model.all())
-			for (String a : new ArrayList<String>(i.attrs.keySet()))
-				if (i.attrs.get(a).startsWith("{"))
+			for (String a : new String[] { "target", "targets" })
+				if (i instanceof IEffect && i.attrs.get(a) != null)
 					model.setAttr(i, a, i.attrs.get(a).replaceAll("(?<![\\w$.])" + java.util.regex.Pattern.quote(old) + "(?![\\w$])", java.util.regex.Matcher.quoteReplacement(value)));
 	}
 
