@@ -39,8 +39,10 @@ abstract class AbstractComponent extends Tag implements IComponentInstance, IPro
 	/** The name an edit writes: the plain name in the base model, name.state in a viewed state. */
 	String edited(String name) { return st() == null ? name : name + "." + st(); }
 
+	/** Sets the value; a new id is followed by the effects targeting the old one ({old} -> {new}), as a state's new name is followed. */
 	public void setProperty(String name, String value) throws ModelEditException
 	{
+		String old = edited(name).equals("id") ? b.attrs.get("id") : null;
 		for (Item k : new ArrayList<Item>(kids))
 			if (k instanceof MXMLProperty && k.localName().equals(edited(name)))
 				model.removeItem(k);
@@ -54,6 +56,10 @@ abstract class AbstractComponent extends Tag implements IComponentInstance, IPro
 			model.setAttr(b, name, null);
 		}
 		model.setAttr(b, edited(name), value);
+		for (Item i : old == null || value == null ? List.<Item>of() : model.all())
+			for (String a : new String[] { "target", "targets" })
+				if (i instanceof IEffect && i.attrs.get(a) != null)
+					model.setAttr(i, a, i.attrs.get(a).replaceAll("(?<![\\w$.])" + java.util.regex.Pattern.quote(old) + "(?![\\w$])", java.util.regex.Matcher.quoteReplacement(value)));
 	}
 
 	public void setProperty(String name, String value, boolean dynamic) throws ModelEditException { setProperty(name, value); }
