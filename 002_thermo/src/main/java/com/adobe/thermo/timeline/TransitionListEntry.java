@@ -776,7 +776,7 @@ public class TransitionListEntry implements ITransitionListEntry {
   // design layers, and visual component instances that have
   // both a parent and a grandparent.
   private boolean isPossibleTrackTarget (IMXMLItem item) {
-    // Only design layers and visual component instances with both a parent and a grandparent get
+    // Only design layers and visual component instances with a parent get
     // tracks; other items are skipped.
     boolean result = false;
 
