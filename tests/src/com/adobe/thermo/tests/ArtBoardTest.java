@@ -251,6 +251,21 @@ public class ArtBoardTest
 		assertTrue(remote("constrainSelection", "<string>diagonal</string>").startsWith("<exception>"), "an unknown constraint name fails");
 	}
 
+	@Test
+	public void twoRequestsOfTheScriptAreTwoUndoSteps() throws Exception
+	{
+		// The art board reloads: the script's first constrain waits for its movie, which starts up meanwhile.
+		WorkspaceManager.getInstance().setSelection(model(), item("btn"));
+		part.refreshArtBoard();
+		String c = "<invoke name=\"geometrycommands.constrainSelection\" returntype=\"xml\"><arguments><string>%s</string></arguments></invoke>\n";
+		Doc002.script(String.format(c, "right") + String.format(c, "bottom") + "<invoke name=\"designViewInitialized\" returntype=\"xml\"><arguments></arguments></invoke>\n"
+			+ "<invoke name=\"runtimeStylesLoaded\" returntype=\"xml\"><arguments><string></string></arguments></invoke>\n");
+		for (int i = 0; i < 20 && !tag("btn").contains("bottom="); i++)
+			spin();
+		undoOneStep();
+		assertTrue(tag("btn").contains("right=\"690\"") && !tag("btn").contains("bottom="), "two requests, two undo steps: " + tag("btn"));
+	}
+
 	private static void key(int keyCode, int stateMask)
 	{
 		Event e = new Event();

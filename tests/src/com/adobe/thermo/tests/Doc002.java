@@ -2,6 +2,8 @@ package com.adobe.thermo.tests;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.swt.widgets.Display;
@@ -14,6 +16,7 @@ import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.flexbuilder.project.IFlexProject;
 import com.adobe.flexide.embeddedplayer.ExternalPlayer;
 import com.adobe.flexide.fcproject.FCProjectCreator;
+import com.adobe.flexide.playerview.PlayerScript;
 import com.adobe.flexide.playerview.PlayerViewer;
 import com.adobe.thermo.artboard.ArtBoardPart;
 import com.adobe.thermo.core.flashviews.FlashPanelsHostView;
@@ -108,6 +111,14 @@ class Doc002
 				throw new RuntimeException(e);
 			}
 		});
+	}
+
+	/** Plays these lines as the run's script (thermo.player.script) does. */
+	static void script(String lines) throws Exception
+	{
+		System.setProperty(PlayerScript.PROPERTY, Files.writeString(Files.createTempFile("script", ".txt"), lines).toString());
+		new PlayerScript().earlyStartup();
+		System.clearProperty(PlayerScript.PROPERTY);
 	}
 
 	static String str(String s)

@@ -6,15 +6,26 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
+import com.adobe.thermo.ThermoMessages;
 import com.adobe.thermo.application.actions.IThermoMenuConstants;
 import com.adobe.thermo.application.actions.ThermoActionManager;
 import com.adobe.thermo.states.ShareToStateMenu;
 import com.adobe.thermo.core.sharedmodel.SharedModelManager;
 import com.adobe.thermo.timeline.EffectBar;
+import com.adobe.thermo.undo.ThermoUndoSystem;
 
 /** States (002): the states panel's calls to statescommands on a document of its own. */
 public class StatesTest
@@ -98,5 +109,22 @@ public class StatesTest
 		assertEquals(1, text(model).split("<s:Fade").length - 1, "the fade in of c made real once: " + text(model));
 		call("timelinemodelcommands.previewSelectedTimeline");
 		call("timelinemodelcommands.stopPreview");
+
+		// Add Effect > Fade for r, from the menu the timeline's movie shows: one command, one undo step.
+		call("designstackcommands.setSelection", "<number>0</number>", "<array>" + prop("0", node(model.findItemByID("r"), model)) + "</array>");
+		List<Menu> shown = new ArrayList<Menu>();
+		Listener onShow = e -> shown.add((Menu)e.widget);
+		Display.getCurrent().addFilter(SWT.Show, onShow);
+		call("timelinemodelcommands.showAddEffectMenu", "<number>10</number><number>10</number>");
+		for (int i = 0; i < 100 && shown.isEmpty(); i++)
+			Display.getCurrent().readAndDispatch();
+		Display.getCurrent().removeFilter(SWT.Show, onShow);
+		shown.get(0).setVisible(false);
+		for (MenuItem i : shown.get(0).getItems())
+			if (i.getText().equals(ThermoMessages.getString("TimelineEffects.fade")))
+				i.notifyListeners(SWT.Selection, new Event());
+		assertTrue(text(model).contains("alphaTo"), "the fade is added: " + text(model));
+		ThermoUndoSystem.getInstance().getHistory().undo(ThermoUndoSystem.getContext(), null, null);
+		assertEquals(1, text(model).split("<s:Fade").length - 1, "one undo removes the fade: " + text(model));
 	}
 }

@@ -5,8 +5,8 @@
  * remote objects, a bare name to the art board's callbacks) and the answer is printed. A modal Flash
  * dialog takes the next line as its answer when that line answers it (dialogTracker.dialogClosed
  * with the dialog's name), else it is closed with "ID_OK" and the data it was given. While a line
- * is still in progress and Java yields time to the player (a player runner waits), the next line
- * goes in, as a real movie runs on while Java waits for it (e.g. the art board's start-up calls).
+ * is still in progress and Java yields time to the player (a player runner waits), the art board's
+ * next call goes in, as that movie runs on while Java waits for it (e.g. its start-up calls).
  */
 package com.adobe.flexide.playerview;
 
@@ -27,6 +27,8 @@ public class PlayerScript implements IStartup
 	public static final String PROPERTY = "thermo.player.script";
 
 	private static final Pattern MODAL = Pattern.compile("<invoke name=\"[^\"]*\\.doModal\"[^>]*><arguments><string>([^<]*)</string>");
+
+	private static final Pattern CALLBACK = Pattern.compile("<invoke name=\"[^\".]*\"");
 
 	private static final Queue<String> ourLines = new ConcurrentLinkedQueue<String>();
 
@@ -70,12 +72,19 @@ public class PlayerScript implements IStartup
 		Display.getDefault().asyncExec(PlayerScript::next);
 	}
 
-	/** Java yields time to the player: while a line is in progress, the movies make their next call. */
+	/**
+	 * Java yields time to the player: while a line is in progress, the art board's movie makes its next
+	 * call (a bare name, passing the panels' lines before it); a panel's request (remote.method) waits
+	 * until the line in progress is answered, so that a @Command is not made part of that one's undo step.
+	 */
 	static void playerTime()
 	{
-		String line = ourInProgress > 0 ? ourLines.poll() : null;
-		if (line != null)
-			send(line);
+		for (String line : ourLines)
+			if (ourInProgress > 0 && CALLBACK.matcher(line).lookingAt() && ourLines.remove(line))
+			{
+				send(line);
+				return;
+			}
 	}
 
 	private static void send(String inRequest)

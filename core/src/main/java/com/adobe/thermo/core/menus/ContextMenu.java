@@ -1,6 +1,7 @@
 package com.adobe.thermo.core.menus;
 
 import com.adobe.thermo.core.ThermoCorePlugin;
+import com.adobe.thermo.undo.ThermoUndoSystem;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
@@ -9,7 +10,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 
-/** A pop-up menu whose items each carry a command string, handed to the listener when chosen. */
+/** A pop-up menu whose items each carry a command string, handed to the listener when chosen (as one undo step). */
 public class ContextMenu
 {
 	public interface Listener
@@ -110,6 +111,8 @@ public class ContextMenu
 		item.setText(inLabel == null ? "" : inLabel);
 		item.addListener(SWT.Selection, e ->
 		{
+			// One command, one undo step, as for a movie's @Command request.
+			ThermoUndoSystem.getInstance().beginUndoTransaction(inCommand);
 			try
 			{
 				myListener.itemSelected(inCommand, item);
@@ -117,6 +120,10 @@ public class ContextMenu
 			catch (Exception x)
 			{
 				ThermoCorePlugin.log("Menu command " + inCommand + " failed", x);
+			}
+			finally
+			{
+				ThermoUndoSystem.getInstance().endUndoTransaction();
 			}
 		});
 		return item;
