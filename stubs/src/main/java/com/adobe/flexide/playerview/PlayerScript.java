@@ -4,7 +4,8 @@
  * workbench is up, each goes in order to the entry a movie's call reaches ("remote.method" to the
  * remote objects, a bare name to the art board's callbacks) and the answer is printed. A modal Flash
  * dialog takes the next line as its answer when that line answers it (dialogTracker.dialogClosed
- * with the dialog's name), else it is closed with "ID_OK" and the data it was given. While a line
+ * with the dialog's name), else it is closed with "ID_OK" and the data it was given; a dialog's answer
+ * waits as the next line until that dialog opens (e.g. from a menu). While a line
  * is still in progress and Java yields time to the player (a player runner waits), the art board's
  * next call goes in, as that movie runs on while Java waits for it (e.g. its start-up calls).
  */
@@ -29,6 +30,8 @@ public class PlayerScript implements IStartup
 	private static final Pattern MODAL = Pattern.compile("<invoke name=\"[^\"]*\\.doModal\"[^>]*><arguments><string>([^<]*)</string>");
 
 	private static final Pattern CALLBACK = Pattern.compile("<invoke name=\"[^\".]*\"");
+
+	private static final String CLOSED = "<invoke name=\"dialogTracker.dialogClosed\"";
 
 	private static final Queue<String> ourLines = new ConcurrentLinkedQueue<String>();
 
@@ -62,14 +65,26 @@ public class PlayerScript implements IStartup
 			Display.getDefault().timerExec(100, PlayerScript::next);
 			return;
 		}
-		String line = ourLines.poll();
-		if (line == null)
+		if (ourLines.isEmpty())
 		{
 			System.out.println("[script] done");
 			return;
 		}
-		send(line);
-		Display.getDefault().asyncExec(PlayerScript::next);
+		String line = take();
+		if (line == null)
+			Display.getDefault().timerExec(100, PlayerScript::next);
+		else
+		{
+			send(line);
+			Display.getDefault().asyncExec(PlayerScript::next);
+		}
+	}
+
+	/** The next line, or null while it is a dialog's answer: that waits until its dialog opens (see movieCalled). */
+	private static String take()
+	{
+		String line = ourLines.peek();
+		return line == null || line.startsWith(CLOSED) ? null : ourLines.poll();
 	}
 
 	/**
@@ -116,7 +131,7 @@ public class PlayerScript implements IStartup
 			return;
 		String next = ourLines.peek();
 		String answer;
-		if (next != null && next.startsWith("<invoke name=\"dialogTracker.dialogClosed\"")
+		if (next != null && next.startsWith(CLOSED)
 			&& next.contains("<arguments><string>" + m.group(1) + "</string>"))
 			answer = ourLines.poll();
 		else
