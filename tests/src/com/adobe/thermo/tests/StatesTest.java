@@ -22,6 +22,7 @@ import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.thermo.ThermoMessages;
 import com.adobe.thermo.application.actions.IThermoMenuConstants;
 import com.adobe.thermo.application.actions.ThermoActionManager;
+import com.adobe.thermo.states.NewBlankStateMenuItem;
 import com.adobe.thermo.states.ShareToStateMenu;
 import com.adobe.thermo.core.sharedmodel.SharedModelManager;
 import com.adobe.thermo.timeline.EffectBar;
@@ -43,6 +44,7 @@ public class StatesTest
 	public void statesAreAddedDuplicatedRenamedMadeDefaultAndRemoved() throws Exception
 	{
 		IStatefulMXMLModel model = doc.open("\t<s:Rect id=\"a\" width=\"10\" height=\"10\"/>\n");
+		assertTrue(NewBlankStateMenuItem.getInstance().computeEnabled(), "states can be edited with a document open");
 		call("statescommands.addState", NONE, str("Over"));
 		assertTrue(text(model).contains("<s:State name=\"Over\"/>"), text(model));
 		assertEquals(str("Over"), call("statescommands.getCurrentState"), "the new state is viewed");

@@ -5,6 +5,7 @@
  */
 package com.adobe.flexide.embeddedplayer;
 
+import com.adobe.flexide.playerview.MovieAnswers;
 import com.adobe.flexide.playerview.PlayerListenerHost;
 import com.adobe.flexide.playerview.PlayerScript;
 
@@ -45,15 +46,15 @@ public class ExternalPlayer
 	}
 
 	/**
-	 * A call from Java to the movie: printed; a modal dialog gets its answer from the script. The
-	 * stand-in surfaces lay out at once, so waitForUpdateComplete answers false: the art board turns
-	 * its drawing back on (while off, SWT on GTK keeps the mouse buttons from its control).
+	 * A call from Java to the movie: printed; a modal dialog gets its answer from the script, a question
+	 * its value (MovieAnswers). The stand-in surfaces lay out at once, so waitForUpdateComplete answers
+	 * false: the art board turns its drawing back on (while off, SWT on GTK keeps the mouse buttons from its control).
 	 */
 	public String callFunction(String inRequest)
 	{
 		System.out.println("[java->movie] " + inRequest);
 		PlayerScript.movieCalled(inRequest);
-		return inRequest.startsWith("<invoke name=\"waitForUpdateComplete\"") ? "<false/>" : "<undefined/>";
+		return inRequest.startsWith("<invoke name=\"waitForUpdateComplete\"") ? "<false/>" : MovieAnswers.answer(inRequest);
 	}
 
 	/**
