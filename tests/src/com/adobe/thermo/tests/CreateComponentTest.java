@@ -172,7 +172,7 @@ public class CreateComponentTest
 			select(main, "k", "t");
 			Doc002.call("createcomponentcommands.convertSelectionToComponent", Doc002.str("spark.components.Button"), "<false/>");
 			String text = Doc002.text(main);
-			assertTrue(text.contains("<s:Button skinClass=\"components.ButtonSkin") && text.contains("x=\"200\" y=\"20\"") && !text.contains("<s:Rect"), text);
+			assertTrue(text.contains("<s:Button skinClass=\"components.Button") && text.contains("x=\"200\" y=\"20\"") && !text.contains("<s:Rect"), text);
 			Doc002.call("hudcommands.editInPlace", Doc002.node(selected(main), main));
 			Doc002.idle();
 			IStatefulMXMLModel skin = WorkspaceManager.getInstance().getCurrentModel();

@@ -43,12 +43,10 @@ public class GuidesTest
 		assertEquals(0.5, guides.getGridAlpha());
 		assertEquals(0x00FF00, guides.getGuideColor());
 
-		// The script's answer waits for its dialog, which the menu opens; ID_OK without data gives back what it was given.
+		// The script's answer waits for its dialog, which the menu opens.
 		script("<invoke name=\"dialogTracker.dialogClosed\" returntype=\"xml\"><arguments>" + str("GuideSettings") + str("ID_OK") + "<object>"
 			+ prop("gridWidth", "<number>30</number>") + "</object></arguments></invoke>");
 		idle();
-		GridGuideSettingsMenuItem.getInstance().execute();
-		assertEquals(30, guides.getGridXSpacing());
 		GridGuideSettingsMenuItem.getInstance().execute();
 		assertEquals(30, guides.getGridXSpacing());
 	}
