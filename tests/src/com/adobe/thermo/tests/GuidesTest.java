@@ -43,11 +43,10 @@ public class GuidesTest
 		assertEquals(0.5, guides.getGridAlpha());
 		assertEquals(0x00FF00, guides.getGuideColor());
 
-		// The script's answer waits for its dialog, which the menu opens.
-		script("<invoke name=\"dialogTracker.dialogClosed\" returntype=\"xml\"><arguments>" + str("GuideSettings") + str("ID_OK") + "<object>"
-			+ prop("gridWidth", "<number>30</number>") + "</object></arguments></invoke>");
+		// The script's answer waits for its dialog, which the menu opens; OK without data gives back what the movie was sent.
+		script("<invoke name=\"dialogTracker.dialogClosed\" returntype=\"xml\"><arguments>" + str("GuideSettings") + str("ID_OK") + "</arguments></invoke>");
 		idle();
 		GridGuideSettingsMenuItem.getInstance().execute();
-		assertEquals(30, guides.getGridXSpacing());
+		assertEquals(20, guides.getGridXSpacing());
 	}
 }

@@ -4,7 +4,8 @@
  * workbench is up, each goes in order to the entry a movie's call reaches ("remote.method" to the
  * remote objects, a bare name to the art board's callbacks) and the answer is printed. A modal Flash
  * dialog takes the next line as its answer when that line answers it (dialogTracker.dialogClosed
- * with the dialog's name), else it is closed with "ID_OK" and the data it was given; a dialog's answer
+ * with the dialog's name; "ID_OK" without data sends back the data the dialog was sent), else it is
+ * closed with "ID_OK" and the data it was given; a dialog's answer
  * waits as the next line until that dialog opens (e.g. from a menu). While a line
  * is still in progress and Java yields time to the player (a player runner waits), the art board's
  * next call goes in, as that movie runs on while Java waits for it (e.g. its start-up calls).
@@ -133,7 +134,9 @@ public class PlayerScript implements IStartup
 		String answer;
 		if (next != null && next.startsWith(CLOSED)
 			&& next.contains("<arguments><string>" + m.group(1) + "</string>"))
-			answer = ourLines.poll();
+			// OK without data of its own: the data the movie was sent comes back as the movie reads it (numbers as Double)
+			answer = ourLines.poll().replace("<string>ID_OK</string></arguments>",
+				"<string>ID_OK</string>" + inRequest.substring(m.end(), inRequest.lastIndexOf("</arguments>")) + "</arguments>");
 		else
 			answer = "<invoke name=\"dialogTracker.dialogClosed\" returntype=\"xml\"><arguments><string>" + m.group(1)
 				+ "</string><string>ID_OK</string></arguments></invoke>";
