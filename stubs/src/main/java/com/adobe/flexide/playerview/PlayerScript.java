@@ -4,9 +4,11 @@
  * workbench is up, each goes in order to the entry a movie's call reaches ("remote.method" to the
  * remote objects, a bare name to the art board's callbacks) and the answer is printed. A modal Flash
  * dialog takes the next line as its answer when that line answers it (dialogTracker.dialogClosed
- * with the dialog's name), else it is closed with "ID_OK" and the data it was given. While a line
- * is still in progress and Java yields time to the player (a player runner waits), the next line
- * goes in, as a real movie runs on while Java waits for it (e.g. the art board's start-up calls).
+ * with the dialog's name; "ID_OK" without data sends back the data the dialog was sent), else it is
+ * closed with "ID_OK" and the data it was given; a dialog's answer
+ * waits as the next line until that dialog opens (e.g. from a menu). While a line
+ * is still in progress and Java yields time to the player (a player runner waits), the art board's
+ * next call goes in, as that movie runs on while Java waits for it (e.g. its start-up calls).
  */
 package com.adobe.flexide.playerview;
 
@@ -27,6 +29,10 @@ public class PlayerScript implements IStartup
 	public static final String PROPERTY = "thermo.player.script";
 
 	private static final Pattern MODAL = Pattern.compile("<invoke name=\"[^\"]*\\.doModal\"[^>]*><arguments><string>([^<]*)</string>");
+
+	private static final Pattern CALLBACK = Pattern.compile("<invoke name=\"[^\".]*\"");
+
+	private static final String CLOSED = "<invoke name=\"dialogTracker.dialogClosed\"";
 
 	private static final Queue<String> ourLines = new ConcurrentLinkedQueue<String>();
 
@@ -60,22 +66,41 @@ public class PlayerScript implements IStartup
 			Display.getDefault().timerExec(100, PlayerScript::next);
 			return;
 		}
-		String line = ourLines.poll();
-		if (line == null)
+		if (ourLines.isEmpty())
 		{
 			System.out.println("[script] done");
 			return;
 		}
-		send(line);
-		Display.getDefault().asyncExec(PlayerScript::next);
+		String line = take();
+		if (line == null)
+			Display.getDefault().timerExec(100, PlayerScript::next);
+		else
+		{
+			send(line);
+			Display.getDefault().asyncExec(PlayerScript::next);
+		}
 	}
 
-	/** Java yields time to the player: while a line is in progress, the movies make their next call. */
+	/** The next line, or null while it is a dialog's answer: that waits until its dialog opens (see movieCalled). */
+	private static String take()
+	{
+		String line = ourLines.peek();
+		return line == null || line.startsWith(CLOSED) ? null : ourLines.poll();
+	}
+
+	/**
+	 * Java yields time to the player: while a line is in progress, the art board's movie makes its next
+	 * call (a bare name, passing the panels' lines before it); a panel's request (remote.method) waits
+	 * until the line in progress is answered, so that a @Command is not made part of that one's undo step.
+	 */
 	static void playerTime()
 	{
-		String line = ourInProgress > 0 ? ourLines.poll() : null;
-		if (line != null)
-			send(line);
+		for (String line : ourLines)
+			if (ourInProgress > 0 && CALLBACK.matcher(line).lookingAt() && ourLines.remove(line))
+			{
+				send(line);
+				return;
+			}
 	}
 
 	private static void send(String inRequest)
@@ -107,9 +132,11 @@ public class PlayerScript implements IStartup
 			return;
 		String next = ourLines.peek();
 		String answer;
-		if (next != null && next.startsWith("<invoke name=\"dialogTracker.dialogClosed\"")
+		if (next != null && next.startsWith(CLOSED)
 			&& next.contains("<arguments><string>" + m.group(1) + "</string>"))
-			answer = ourLines.poll();
+			// OK without data of its own: the data the movie was sent comes back as the movie reads it (numbers as Double)
+			answer = ourLines.poll().replace("<string>ID_OK</string></arguments>",
+				"<string>ID_OK</string>" + inRequest.substring(m.end(), inRequest.lastIndexOf("</arguments>")) + "</arguments>");
 		else
 			answer = "<invoke name=\"dialogTracker.dialogClosed\" returntype=\"xml\"><arguments><string>" + m.group(1)
 				+ "</string><string>ID_OK</string></arguments></invoke>";
