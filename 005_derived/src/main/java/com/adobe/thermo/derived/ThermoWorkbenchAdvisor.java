@@ -54,6 +54,14 @@ public class ThermoWorkbenchAdvisor extends WorkbenchAdvisor
 			}
 
 			@Override
+			public void postWindowCreate()
+			{
+				// a restored window is reported open before its parts are made: the art board is made first, as on a first
+				// start, for the panels' plug-in's window listeners (HUD, menu items) that read it then
+				getWindowConfigurer().getWindow().getActivePage().findView("com.adobe.thermo.artboard.ArtBoardPart");
+			}
+
+			@Override
 			public ActionBarAdvisor createActionBarAdvisor(IActionBarConfigurer actionBarConfigurer)
 			{
 				return new ThermoActionBarAdvisor(actionBarConfigurer);
