@@ -1,6 +1,5 @@
 package com.adobe.thermo.timeline;
 
-import com.adobe.flexbuilder.designmodel.IDesignItem;
 import com.adobe.flexbuilder.designmodel.ModelEditException;
 import com.adobe.flexbuilder.mxmlmodel.IBaseMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.IBaseMXMLModel;
@@ -774,7 +773,7 @@ public class TransitionListEntry implements ITransitionListEntry {
 
   // item types we use to generate tracks for this transition:
   // design layers, and visual component instances that have
-  // both a parent and a grandparent.
+  // a parent.
   private boolean isPossibleTrackTarget (IMXMLItem item) {
     // Only design layers and visual component instances with a parent get
     // tracks; other items are skipped.
@@ -791,10 +790,6 @@ public class TransitionListEntry implements ITransitionListEntry {
       } else if (baseItem instanceof IComponentInstance) {
         IComponentInstance compInst = (IComponentInstance) baseItem;
         IMXMLItem parent = compInst.getParent ();
-        IDesignItem parentParent = null;
-        if (parent != null) {
-          parentParent = parent.getParentItem ();
-        }
         result = compInst.isVisual ()
         && parent != null;
       }
