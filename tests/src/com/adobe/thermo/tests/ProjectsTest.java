@@ -8,10 +8,14 @@ import java.nio.file.Files;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.adobe.flexbuilder.project.actionscript.IActionScriptProject;
+import com.adobe.flexide.playerview.PlayerStageViewer;
+import com.adobe.thermo.core.flashviews.FlashViewIds;
 import com.adobe.thermo.core.fxp.FXPCommands;
 import com.adobe.thermo.core.fxp.FXPSaveManager;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
@@ -53,10 +57,22 @@ public class ProjectsTest
 		FXPCommands.getInstance().closeProjectWithoutPrompt();
 		assertNull(WorkspaceManager.getInstance().getCurrentFile());
 		assertNotNull(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("com.adobe.thermo.welcome.WelcomePanel"), "with no document the welcome panel is there");
+		Control welcome = PlayerStageViewer.getStageControlForView(String.valueOf(FlashViewIds.WelcomePanel.ordinal()));
+		idle();
+		assertTrue(welcome.getSize().x > welcome.getShell().getSize().x / 2, "in the place where the document is designed");
 		call("projectcommands.openProjectFile", str(fxp.getPath()));
 		assertNotNull(WorkspaceManager.getInstance().getCurrentFile(), "the saved project opens again");
 		assertEquals("site", FXPSaveManager.getInstance().getCurrentProjectDisplayName());
 		assertTrue(call("projectcommands.getRecentProjects").startsWith("<array><property id=\"0\">" + str(fxp.getPath())));
+		WorkspaceManager.getInstance().getCurrentFile().setCharset("UTF-8", null); // as the open's own settings do
+		idle();
+		assertFalse(welcome.isVisible(), "the document takes the welcome panel's place");
+		IActionScriptProject opened = UIModel.getInstance().getCurrentActionScriptProject();
+		assertFalse(FXPSaveManager.getInstance().getFXPProjectDirtyState(opened), "an opened project has nothing to save");
+		call("statescommands.addState", "<object></object>", str("Later"));
+		assertTrue(FXPSaveManager.getInstance().getFXPProjectDirtyState(opened), "an edit is unsaved");
+		FXPCommands.getInstance().save(null);
+		assertFalse(FXPSaveManager.getInstance().getFXPProjectDirtyState(opened), "until it is saved");
 		call("projectcommands.createNewProject", str("Next"));
 		assertNotNull(WorkspaceManager.getInstance().getCurrentFile(), "a new project after an opened one");
 	}
@@ -71,5 +87,6 @@ public class ProjectsTest
 		call("statescommands.addState", "<object></object>", str("Over"));
 		FXPCommands.getInstance().revert();
 		assertFalse(text(UIModel.getInstance().getCurrentMXMLModel()).contains("Over"), "the discarded state is gone");
+		assertFalse(FXPSaveManager.getInstance().getFXPProjectDirtyState(UIModel.getInstance().getCurrentActionScriptProject()), "and nothing is left to save");
 	}
 }

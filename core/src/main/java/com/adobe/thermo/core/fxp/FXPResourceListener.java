@@ -16,7 +16,7 @@ import org.eclipse.core.runtime.Platform;
 /**
  * Marks a project dirty when one of its files is added, removed or changed. Build output, derived
  * files, the project's hidden settings files and html-template are not its content and are
- * ignored, as are marker changes and a project just added (an open).
+ * ignored, as are marker and encoding changes and a project just added (an open).
  */
 public class FXPResourceListener implements IResourceChangeListener
 {
@@ -40,7 +40,7 @@ public class FXPResourceListener implements IResourceChangeListener
 					if (r.equals(output) || r.isDerived() || (r.getProjectRelativePath().segmentCount() == 1
 							&& (r.getName().startsWith(".") || r.getName().equals(ActionScriptProject.HTML_TEMPLATE_FOLDER))))
 						return false;
-					if (r.getType() == IResource.FILE && (delta.getKind() != IResourceDelta.CHANGED || (delta.getFlags() & ~IResourceDelta.MARKERS) != 0))
+					if (r.getType() == IResource.FILE && (delta.getKind() != IResourceDelta.CHANGED || (delta.getFlags() & ~(IResourceDelta.MARKERS | IResourceDelta.ENCODING)) != 0))
 						changed[0] = true;
 					return !changed[0];
 				});

@@ -1,6 +1,9 @@
 package com.adobe.thermo.core.fxp;
 
+import com.adobe.flexbuilder.designmodel.DesignModelManager;
+import com.adobe.flexbuilder.mxmlmodel.IBaseMXMLModel;
 import com.adobe.flexbuilder.project.actionscript.IActionScriptProject;
+import com.adobe.thermo.core.workspace.WorkspaceManager;
 
 import com.adobe.thermo.preferences.ProjectHistoryPrefs;
 import com.adobe.thermo.preferences.ThermoPrefs;
@@ -38,8 +41,13 @@ public class FXPSaveManager
 		listeners.add(listener);
 	}
 
+	/** Whether the project has changes not saved to its file: changed files, or a document with unsaved edits. */
 	public boolean getFXPProjectDirtyState(IActionScriptProject project)
 	{
+		for (IBaseMXMLModel model : WorkspaceManager.getInstance().getOpenModels())
+			if (model.isDirty() && model.getFile() != null && model.getFile().getProject().equals(project.getProject()) && model.getFile().exists()
+					&& DesignModelManager.getReadOnlyMXMLModel(model.getFile()) == model) // not the model of a closed project of the name
+				return true;
 		return dirtyProjects.contains(project.getProject());
 	}
 

@@ -623,9 +623,12 @@ public class WorkspaceManager
 			IWorkbenchPage page = window.getActivePage();
 			if (type == UIWorkspaceType.CODE && page != null && getCurrentFile() != null)
 				IDE.openEditor(page, getCurrentFile());
-			// the Welcome workspace is the welcome panel, shown when no document is open (it stays, to hear of recent projects)
+			// the Welcome workspace is the welcome panel, in the art board's place while no document is open; with a
+			// document it is minimized out of the way (it stays, to hear of recent projects)
 			if (type == UIWorkspaceType.WELCOME && page != null)
-				page.showView(WELCOME_VIEW);
+				page.setPartState(page.getReference(page.showView(WELCOME_VIEW)), IWorkbenchPage.STATE_RESTORED);
+			else if (page != null && page.findViewReference(WELCOME_VIEW) != null)
+				page.setPartState(page.findViewReference(WELCOME_VIEW), IWorkbenchPage.STATE_MINIMIZED);
 		}
 		catch (Exception e)
 		{
