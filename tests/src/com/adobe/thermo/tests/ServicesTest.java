@@ -14,6 +14,9 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.IExecutionListener;
 import org.eclipse.core.commands.NotHandledException;
 import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
@@ -23,12 +26,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
+import com.adobe.flexbuilder.project.actionscript.IActionScriptProject;
+import com.adobe.flexbuilder.project.compiler.internal.ReleaseProblemStatus;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.thermo.core.flashviews.FlashPanelsHostView;
 import com.adobe.thermo.core.fxp.FXPSaveManager;
 import com.adobe.thermo.models.UIModel;
 import com.adobe.thermo.preferences.LocaleSettingsManager;
 import com.adobe.thermo.publish.PublishMenuItem;
+import com.adobe.thermo.publish.ThermoExportReleaseVersionManager;
 import com.adobe.thermo.relayserver.SocketRelayServer;
 
 /** 002's services: publish, help search, preferences, the socket relay and thumbnails, the project fixer and edit approval. */
@@ -58,6 +64,18 @@ public class ServicesTest
 		{
 			assertNotNull(air.getEntry("META-INF/AIR/application.xml"), "the package holds its descriptor");
 		}
+	}
+
+	@Test
+	public void publishingAProjectWithErrorsReportsTheErrors() throws Exception
+	{
+		doc.open("");
+		doc.project.getFile("src/pic.png").create(new java.io.ByteArrayInputStream(new byte[] { 1 }), true, null); // copied beside the output
+		doc.project.getFile("src/Broken.mxml").create(new java.io.ByteArrayInputStream("<s:Group xmlns:s=\"library://ns.adobe.com/flex/spark\">".getBytes("UTF-8")), true, null);
+		IActionScriptProject project = UIModel.getInstance().getCurrentActionScriptProject();
+		IStatus status = ThermoExportReleaseVersionManager.getInstance().doExport(null, project, project.getApplicationFiles(), new Path("bin-release"), null, new NullProgressMonitor());
+		assertEquals(IStatus.ERROR, status.getSeverity());
+		assertTrue(java.util.Arrays.stream(status.getChildren()).anyMatch(s -> ((ReleaseProblemStatus)s).getAntMessage().contains("Broken.mxml")), "the build's own errors: " + status);
 	}
 
 	@Test

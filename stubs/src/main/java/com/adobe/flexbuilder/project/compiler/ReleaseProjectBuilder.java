@@ -34,13 +34,6 @@ public class ReleaseProjectBuilder
 	public IStatus doReleaseBuild(IFile[] applications, String locale, IPath outputFolder, IProgressMonitor monitor) throws CoreException
 	{
 		MultiStatus result = new MultiStatus(FlexCompiler.SOURCE_ID, 0, "Release build", null);
-		if (!FlexCompiler.checkSources(project, monitor))
-		{
-			for (IMarker marker : project.getProject().findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE))
-				if (FlexCompiler.SOURCE_ID.equals(marker.getAttribute(IMarker.SOURCE_ID, null)))
-					result.add(new ReleaseProblemStatus(marker));
-			return result;
-		}
 		// a relative output folder is the project's own; another place is linked as bin-release
 		IFolder folder = project.getProject().getFolder(outputFolder.isAbsolute() ? new Path("bin-release") : outputFolder);
 		if (folder.exists())
@@ -53,6 +46,14 @@ public class ReleaseProjectBuilder
 			folder.createLink(outputFolder, IResource.NONE, monitor);
 		}
 		output = folder;
+		// with errors in the sources the output folder is there, empty, and the errors are the result
+		if (!FlexCompiler.checkSources(project, monitor))
+		{
+			for (IMarker marker : project.getProject().findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE))
+				if (FlexCompiler.SOURCE_ID.equals(marker.getAttribute(IMarker.SOURCE_ID, null)))
+					result.add(new ReleaseProblemStatus(marker));
+			return result;
+		}
 		FlexCompiler.writeOutput(project, applications, output, monitor);
 		return result;
 	}
