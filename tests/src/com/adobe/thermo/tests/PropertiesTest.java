@@ -45,6 +45,10 @@ public class PropertiesTest
 		call("propertiescommands.setProperty", str("id"), str("start"), "<array>" + prop("0", node(model.getRoot().getNonAttributeChildren().get(2), model)) + "</array>", "<true/>");
 		idle();
 		assertTrue(text(model).contains("<s:Fade target=\"{start}\""), "the fade follows the renamed id: " + text(model));
+		for (String newId : new String[] { "", "square" })
+			call("propertiescommands.setProperty", str("id"), str(newId), "<array>" + prop("0", node(model.getRoot().getNonAttributeChildren().get(2), model)) + "</array>", "<true/>");
+		idle();
+		assertFalse(text(model).contains("square{"), "an emptied id renames nothing when set again: " + text(model));
 	}
 
 	@Test

@@ -22,7 +22,9 @@ import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
+import com.adobe.flexbuilder.mxmlmodel.IPropertyHolder;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
+import com.adobe.thermo.geometry.GeometryManager;
 import com.adobe.thermo.ThermoMessages;
 import com.adobe.thermo.application.actions.IThermoMenuConstants;
 import com.adobe.thermo.application.actions.ThermoActionManager;
@@ -120,6 +122,24 @@ public class StatesTest
 		shareTo(IThermoMenuConstants.M_MODIFY_SHARETOALL_LABEL);
 		String states = call("layerscommands.getIncludedStates", node(model.getBaseModel().getRoot().getNonAttributeChildren().get(1), model.getBaseModel()));
 		assertTrue(states.contains(str("A")) && states.contains(str("B")), "in all states again: " + text(model));
+	}
+
+	@Test
+	public void readingAWrittenMoveLeavesTheDocumentAndAPropertyOfOneStateDiffersFromTheBoards() throws Exception
+	{
+		IStatefulMXMLModel model = doc.open("\t<s:states>\n\t\t<s:State name=\"A\"/>\n\t\t<s:State name=\"B\"/>\n\t</s:states>\n\t<s:transitions>\n\t\t<s:Transition fromState=\"A\" toState=\"B\">\n"
+			+ "\t\t\t<s:Animate target=\"{r}\" duration=\"1000\">\n\t\t\t\t<s:SimpleMotionPath property=\"x\"/>\n\t\t\t</s:Animate>\n\t\t</s:Transition>\n\t</s:transitions>\n"
+			+ "\t<s:Rect id=\"r\" x=\"1\" x.B=\"90\" width=\"10\" height=\"10\"/>\n\t<s:BitmapImage id=\"pic\" width=\"10\" height=\"10\" fillMode.B=\"clip\"/>\n");
+		assertFalse(GeometryManager.propertyEqualInStates("fillMode", (IPropertyHolder)model.findItemByID("pic"), "A", "B", 0, model));
+		call("timelinemodelcommands.selectTransition", str("A"), str("B"));
+		String move = moveBar(model);
+		call("timelinemodelcommands.setSelectedEffectBars", "<array>" + prop("0", move) + "</array>");
+		String before = text(model);
+		call("timelinemodelcommands.getCommonSelectedEffectBarPropertyValues");
+		idle();
+		assertEquals(before, text(model), "what the effect inspector reads stays as it is");
+		call("timelinemodelcommands.setEaser", "<array>" + prop("0", move) + "</array>", str("spark.effects.easing.Sine"));
+		assertTrue(text(model).contains("<s:Sine"), "eased: " + text(model));
 	}
 
 	/** The move bar of the track of r in the transition A > B, as the timeline's movie names it. */

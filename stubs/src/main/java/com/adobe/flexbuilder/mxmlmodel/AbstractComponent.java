@@ -56,7 +56,7 @@ abstract class AbstractComponent extends Tag implements IComponentInstance, IPro
 			model.setAttr(b, name, null);
 		}
 		model.setAttr(b, edited(name), value);
-		for (Item i : old == null || value == null ? List.<Item>of() : model.all())
+		for (Item i : old == null || old.isEmpty() || value == null ? List.<Item>of() : model.all())
 			for (String a : new String[] { "target", "targets" })
 				if (i instanceof IEffect && i.attrs.get(a) != null)
 					model.setAttr(i, a, i.attrs.get(a).replaceAll("(?<![\\w$.])" + java.util.regex.Pattern.quote(old) + "(?![\\w$])", java.util.regex.Matcher.quoteReplacement(value)));
@@ -128,9 +128,17 @@ abstract class AbstractComponent extends Tag implements IComponentInstance, IPro
 	private Item propertyTag(String name) throws ModelEditException
 	{
 		setProperty(name, (String)null);
+		Item prop = newPropertyTag(name);
+		model.insert(b, 0, prop);
+		return prop;
+	}
+
+	/** A property tag of the name (name.state in a viewed state) under this item, not yet in the document. */
+	private Item newPropertyTag(String name)
+	{
 		String p = prefix();
 		Item prop = model.make(b, (p.isEmpty() ? "" : p + ":") + edited(name));
-		model.insert(b, 0, prop);
+		prop.parent = b;
 		return prop;
 	}
 
@@ -246,15 +254,21 @@ abstract class AbstractComponent extends Tag implements IComponentInstance, IPro
 	/** The model of the custom component file that defines this component's class, or null. */
 	public IMXMLModel getComponentDefinition() { return ModelUtils.getModelForCustomComponent(getAsClass(), model, false); }
 
-	/** The array held by a property, made a property tag when it is not one. */
+	/** The array held by a property, made a property tag when it is an attribute; an absent one is written when an item is put in it. */
 	public IArray getArrayAccessor(String name)
 	{
 		Item p = (Item)getChildProperty(name);
 		if (p == null && this instanceof IEffect && name.equals("children"))
 			return getChildEffectsArray(); // an effect's default property: its child tags
+		if (p == null)
+		{
+			Item prop = newPropertyTag(name);
+			model.unwrittenArrays.put(prop, b);
+			return w(prop);
+		}
 		try
 		{
-			return (IArray)(p == null || p.isAttribute() ? w(propertyTag(name)) : p);
+			return (IArray)(p.isAttribute() ? w(propertyTag(name)) : p);
 		}
 		catch (ModelEditException e)
 		{

@@ -55,6 +55,8 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	private String documentText;
 	final InsertionPositionProvider insertion = new InsertionPositionProvider(this);
 	/** The tag ranges handed out, kept live; and where each item of the last text read began and ended. */
+	/** The property tags of arrays only read so far, with the item they belong to. */
+	final Map<Item, Item> unwrittenArrays = new java.util.WeakHashMap<Item, Item>();
 	final Map<LiveRange, Boolean> liveRanges = new java.util.WeakHashMap<LiveRange, Boolean>();
 	private Map<Item, int[]> spans = new IdentityHashMap<Item, int[]>();
 	private boolean modelSetting;
@@ -507,6 +509,9 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 
 	void insert(Item parent, int index, Item child)
 	{
+		Item owner = unwrittenArrays.remove(parent);
+		if (owner != null)
+			insert(owner, 0, parent); // an array only read so far gets its tag with its first item
 		apply(() -> { parent.kids.add(index, child); child.parent = parent; ids(child, true, true); }, () -> { ids(child, false, true); parent.kids.remove(child); child.parent = null; }, child,
 			DesignModelEvent.Type.ADD, DesignModelEvent.Type.DELETE);
 	}

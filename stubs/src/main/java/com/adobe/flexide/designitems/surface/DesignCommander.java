@@ -325,7 +325,7 @@ public class DesignCommander extends Commander
 		pokeResetItemProperty(owner, property.getName().getName());
 	}
 
-	/** The value the board shows when the model sets none: a poke, measured geometry for x/y/width/height, the text, or a display default (visible, alpha, ...). */
+	/** The value the board shows when the model sets none: a poke, measured geometry for x/y/width/height, the text, a display default (visible, alpha, ...), else empty (the player answers a value for any property of a component). */
 	public String getItemAttributeDefault(IMXMLItem item, String name)
 	{
 		Map<String, String> m = myPokes.get(item);
@@ -350,7 +350,7 @@ public class DesignCommander extends Commander
 				content = content.replaceAll("</(\\w+:)?p>", "\n").replaceAll("<[^>]*>", "");
 				return content.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&").trim();
 			}
-			return CONSTRAINTS.contains(name) ? "NaN" : DISPLAY_DEFAULTS.get(name);
+			return CONSTRAINTS.contains(name) ? "NaN" : DISPLAY_DEFAULTS.getOrDefault(name, "");
 		}
 		return null;
 	}
