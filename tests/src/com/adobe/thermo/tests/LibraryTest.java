@@ -161,5 +161,13 @@ public class LibraryTest
 		for (ComponentDescriptor c : adapter.getAllDescriptors())
 			tag = c.getDisplayName().equals("Tag") ? adapter.getSharingId(c) : tag;
 		assertEquals("<false/>", call("librarycommands.isAvailableComponentName", str(tag), str("Tag")), "the name of a component is in use");
+		doc.project.getFile("src/Card.mxml").create(new java.io.ByteArrayInputStream("<s:Group xmlns:s=\"library://ns.adobe.com/flex/spark\"/>".getBytes("UTF-8")), true, null);
+		for (String name : new String[] { "", "Card" })
+			assertEquals("<false/>", call("librarycommands.isValidComponentFileName", str(tag), str(name)), "refused: '" + name + "'");
+		assertThrows(java.lang.reflect.InvocationTargetException.class, () -> LibraryCommands.getInstance().renameComponent(doc.project.getFile("src/Tag.mxml"), ""));
+		assertTrue(doc.project.getFile("src/Tag.mxml").exists(), "nothing is renamed");
+		assertEquals("<true/>", call("librarycommands.isValidComponentFileName", str(tag), str("Badge")));
+		call("librarycommands.renameComponent", str(tag), str("Badge"));
+		assertTrue(doc.project.getFile("src/Badge.mxml").exists(), "a free name renames");
 	}
 }

@@ -92,7 +92,7 @@ public class FCFlexFilenames
 			extOK |= e.equalsIgnoreCase(ext);
 		if (!extOK)
 			return new Result("The file must end in ." + String.join(", .", types.extensions));
-		String name = file.getFullPath().removeFileExtension().lastSegment();
+		String name = file.getName().substring(0, file.getName().length() - ext.length() - 1);
 		if (name.isEmpty() || !Character.isJavaIdentifierStart(name.charAt(0)) || !name.chars().allMatch(Character::isJavaIdentifierPart) || isReserved(name))
 			return new Result("'" + name + "' is not a valid component name");
 		if (check != ConflictCheck.DONT_CHECK)
@@ -102,7 +102,7 @@ public class FCFlexFilenames
 			{
 				if (parent.exists())
 					for (IResource r : parent.members())
-						if (r instanceof IFile && !r.equals(file) && r.getFullPath().removeFileExtension().lastSegment().toLowerCase(Locale.ROOT).equals(name.toLowerCase(Locale.ROOT))
+						if (r instanceof IFile && r.getFullPath().removeFileExtension().lastSegment().toLowerCase(Locale.ROOT).equals(name.toLowerCase(Locale.ROOT))
 							&& isCodeFileName((IFile)r))
 							return new Result("A component named '" + name + "' already exists");
 			}

@@ -14,7 +14,10 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+
+import com.adobe.flexide.fcproject.FCFlexFilenames;
 
 public class ComponentRenameOperation implements IRunnableWithProgress
 {
@@ -35,6 +38,11 @@ public class ComponentRenameOperation implements IRunnableWithProgress
 
 	public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException
 	{
+		// a name that is not a valid class name, or is taken by another code file of the folder, is refused before anything changes
+		IFile target = myFile.getParent().getFile(new Path(myNewName + "." + myFile.getFileExtension()));
+		FCFlexFilenames.Result valid = FCFlexFilenames.isValidFlexComponentName(target, FCFlexFilenames.FileTypes.ALL_CODE, FCFlexFilenames.ConflictCheck.CHECK_ALL_CONFLICTS);
+		if (!valid.isOK)
+			throw new InvocationTargetException(new IllegalArgumentException(valid.message), valid.message);
 		aboutToRun();
 		IPath rel = ComponentLibraryUtils.getSourceRelativePath(myFile.getParent());
 		String pkg = rel.isEmpty() ? "" : rel.toString().replace('/', '.');
@@ -46,7 +54,7 @@ public class ComponentRenameOperation implements IRunnableWithProgress
 					rewrite((IFile)r, pkg, oldName, monitor);
 				return !r.getName().startsWith(".");
 			});
-			myFile.move(myFile.getFullPath().removeLastSegments(1).append(myNewName + "." + myFile.getFileExtension()), IResource.KEEP_HISTORY, monitor);
+			myFile.move(target.getFullPath(), IResource.KEEP_HISTORY, monitor);
 		}
 		catch (CoreException e)
 		{
