@@ -88,5 +88,7 @@ public class ProjectsTest
 		FXPCommands.getInstance().revert();
 		assertFalse(text(UIModel.getInstance().getCurrentMXMLModel()).contains("Over"), "the discarded state is gone");
 		assertFalse(FXPSaveManager.getInstance().getFXPProjectDirtyState(UIModel.getInstance().getCurrentActionScriptProject()), "and nothing is left to save");
+		FXPCommands.getInstance().save(null);
+		assertFalse(new String(WorkspaceManager.getInstance().getCurrentFile().getContents(true).readAllBytes(), "UTF-8").contains("Over"), "nor saved again");
 	}
 }

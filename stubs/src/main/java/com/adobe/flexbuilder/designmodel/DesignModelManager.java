@@ -43,7 +43,12 @@ public class DesignModelManager
 
 	private static synchronized void drop(IResource project)
 	{
-		shared.keySet().removeIf(f -> f.getProject().equals(project));
+		shared.values().removeIf(m -> {
+			boolean gone = m.getFile().getProject().equals(project);
+			if (gone)
+				m.discard();
+			return gone;
+		});
 	}
 
 	public static IThermoOperationHistory getThermoHistory() { return HISTORY; }

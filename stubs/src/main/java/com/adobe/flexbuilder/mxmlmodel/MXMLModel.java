@@ -294,6 +294,27 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 		return m.getTextFileBuffer(file.getFullPath(), org.eclipse.core.filebuffers.LocationKind.IFILE);
 	}
 
+	/** The model goes with its closed or deleted project: the file's buffer, which an editor may share, drops the unsaved edits and is let go. */
+	public void discard()
+	{
+		if (!undoable || file == null || document == null)
+			return;
+		org.eclipse.core.filebuffers.ITextFileBufferManager m = org.eclipse.core.filebuffers.FileBuffers.getTextFileBufferManager();
+		org.eclipse.core.filebuffers.ITextFileBuffer b = m.getTextFileBuffer(file.getFullPath(), org.eclipse.core.filebuffers.LocationKind.IFILE);
+		try
+		{
+			if (b != null && b.getDocument() == document)
+			{
+				b.revert(null);
+				m.disconnect(file.getFullPath(), org.eclipse.core.filebuffers.LocationKind.IFILE, null);
+			}
+		}
+		catch (org.eclipse.core.runtime.CoreException e)
+		{
+			com.adobe.flexbuilder.util.logging.GlobalLog.log("Cannot let go of " + file, e);
+		}
+	}
+
 	/** Reads the document's text into the model when it was edited (one undoable change of the whole tree). */
 	public void syncToSource()
 	{

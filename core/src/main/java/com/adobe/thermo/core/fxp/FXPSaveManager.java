@@ -1,6 +1,5 @@
 package com.adobe.thermo.core.fxp;
 
-import com.adobe.flexbuilder.designmodel.DesignModelManager;
 import com.adobe.flexbuilder.mxmlmodel.IBaseMXMLModel;
 import com.adobe.flexbuilder.project.actionscript.IActionScriptProject;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
@@ -45,8 +44,7 @@ public class FXPSaveManager
 	public boolean getFXPProjectDirtyState(IActionScriptProject project)
 	{
 		for (IBaseMXMLModel model : WorkspaceManager.getInstance().getOpenModels())
-			if (model.isDirty() && model.getFile() != null && model.getFile().getProject().equals(project.getProject()) && model.getFile().exists()
-					&& DesignModelManager.getReadOnlyMXMLModel(model.getFile()) == model) // not the model of a closed project of the name
+			if (model.isDirty() && model.getFile() != null && model.getFile().getProject().equals(project.getProject()))
 				return true;
 		return dirtyProjects.contains(project.getProject());
 	}

@@ -17,6 +17,8 @@ import org.eclipse.core.filebuffers.ITextFileBufferManager;
 import org.eclipse.core.filebuffers.LocationKind;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResourceChangeEvent;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.IWorkbenchPage;
@@ -242,6 +244,17 @@ public class WorkspaceManager
 	private final DocumentManager myDocumentManager = new DocumentManager();
 	private ISkinHelper mySkinHelper;
 	private UIWorkspaceType myWorkspace = UIWorkspaceType.WELCOME;
+
+	private WorkspaceManager()
+	{
+		// the models of a project that is closed or deleted are no longer open (a project of the name made later has its own)
+		ResourcesPlugin.getWorkspace().addResourceChangeListener(e -> {
+			synchronized (myOpenModels)
+			{
+				myOpenModels.removeIf(m -> m.getFile() != null && m.getFile().getProject().equals(e.getResource()));
+			}
+		}, IResourceChangeEvent.PRE_CLOSE | IResourceChangeEvent.PRE_DELETE);
+	}
 
 	public static WorkspaceManager getInstance()
 	{
