@@ -54,9 +54,9 @@ public class MXMLModel implements IBaseMXMLModel, IDesignModelContext, ITextProv
 	/** The text the document was last given by the model. */
 	private String documentText;
 	final InsertionPositionProvider insertion = new InsertionPositionProvider(this);
-	/** The tag ranges handed out, kept live; and where each item of the last text read began and ended. */
 	/** The property tags of arrays only read so far, with the item they belong to. */
 	final Map<Item, Item> unwrittenArrays = new java.util.WeakHashMap<Item, Item>();
+	/** The tag ranges handed out, kept live; and where each item of the last text read began and ended. */
 	final Map<LiveRange, Boolean> liveRanges = new java.util.WeakHashMap<LiveRange, Boolean>();
 	private Map<Item, int[]> spans = new IdentityHashMap<Item, int[]>();
 	private boolean modelSetting;

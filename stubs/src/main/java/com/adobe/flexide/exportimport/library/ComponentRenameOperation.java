@@ -38,7 +38,7 @@ public class ComponentRenameOperation implements IRunnableWithProgress
 
 	public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException
 	{
-		// a name that is not a valid class name, or is taken by another code file of the folder, is refused before anything changes
+		// a name that is not a valid class name, or is taken by a code file of the folder, is refused before anything changes
 		IFile target = myFile.getParent().getFile(new Path(myNewName + "." + myFile.getFileExtension()));
 		FCFlexFilenames.Result valid = FCFlexFilenames.isValidFlexComponentName(target, FCFlexFilenames.FileTypes.ALL_CODE, FCFlexFilenames.ConflictCheck.CHECK_ALL_CONFLICTS);
 		if (!valid.isOK)
