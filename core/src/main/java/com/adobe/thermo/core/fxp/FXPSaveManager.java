@@ -43,8 +43,8 @@ public class FXPSaveManager
 	/** Whether the project has changes not saved to its file: changed files, or a document with unsaved edits. */
 	public boolean getFXPProjectDirtyState(IActionScriptProject project)
 	{
-		for (IBaseMXMLModel model : WorkspaceManager.getInstance().getOpenModels())
-			if (model.isDirty() && model.getFile() != null && model.getFile().getProject().equals(project.getProject()))
+		for (IBaseMXMLModel model : WorkspaceManager.getInstance().getDirtyModels())
+			if (model.getFile().getProject().equals(project.getProject()))
 				return true;
 		return dirtyProjects.contains(project.getProject());
 	}

@@ -471,7 +471,8 @@ public class WorkspaceManager
 		}
 	}
 
-	private List<IBaseMXMLModel> getDirtyModels()
+	/** The shared models of files with unsaved edits. */
+	public List<IBaseMXMLModel> getDirtyModels()
 	{
 		List<IBaseMXMLModel> dirty = new ArrayList<IBaseMXMLModel>();
 		synchronized (myOpenModels)
