@@ -84,7 +84,8 @@ public class ArtBoardActions
 				// The selection manager is looked up on every run, so it follows whichever MXML
 				// model is current.
 				ISelectionManager selectionManager = WorkspaceManager.getSelectionManager(model.getCurrentMXMLModel());
-				selectionManager.selectAll();
+				if (selectionManager != null)
+					selectionManager.selectAll();
 			}
 		}
 	}
