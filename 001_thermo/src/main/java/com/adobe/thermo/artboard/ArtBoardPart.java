@@ -1245,6 +1245,8 @@ public class ArtBoardPart extends ViewPart implements ISurfaceManager
 		if (!model.isValid())
 		{
 		    System.out.println("[INFO] Attempt to install a design surface for an invalid model");
+		    // skip this frame and advance to the next one
+		    processNextSurface();
 		}
 		else
 		{
