@@ -646,6 +646,7 @@ public class ArtBoardRichTextEditor implements IArtBoardEditor
     				break;
     			}
     		}
+    		clipboard.dispose();
 
     		// Plain text paste is offered only when the clipboard holds no MXML model data.
     		if (!hasModelData && _instance.isEditing()
@@ -1360,7 +1361,7 @@ public class ArtBoardRichTextEditor implements IArtBoardEditor
 		         {
 		        	 result = false;
 		         }
-		         else if (children.get(0) instanceof IMixedContentHost)
+		         else if (children.size() == 1 && children.get(0) instanceof IMixedContentHost)
 		         {
 		        	 result = isPlainText((IMixedContentHost)children.get(0));
 		         }
@@ -1625,6 +1626,8 @@ public class ArtBoardRichTextEditor implements IArtBoardEditor
 
         		  result.addAll(hostFamilies);          		  
           	 }
+        	  
+        	  currentValue = null;
           }
                     
           return result;
@@ -2245,6 +2248,8 @@ public class ArtBoardRichTextEditor implements IArtBoardEditor
 		{
 			assert(false);
 		}
+		
+		insertionPosition = null;
 		
 		if (offscreenModel != null && activeModel != null)
 		{
