@@ -223,6 +223,9 @@ public class ArtBoardTest
 		assertEquals("<s:Button id=\"btn\" x=\"25\" y=\"20\" width=\"120\" height=\"30\" label=\"Go\"/>", tag("btn"));
 		undoOneStep();
 		assertEquals("<s:Button id=\"btn\" x=\"10\" y=\"20\" width=\"100\" height=\"30\" label=\"Go\"/>", tag("btn"));
+		assertEquals("<undefined/>", movie("batchEdits", "updateProperties", id + ";label;", "updateProperties", id + ";x;25", "refresh", id));
+		spin();
+		assertTrue(tag("btn").contains("x=\"25\""), "an empty last value keeps the rest of the batch: " + tag("btn"));
 	}
 
 	@Test

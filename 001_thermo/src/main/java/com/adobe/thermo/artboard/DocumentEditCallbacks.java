@@ -249,9 +249,9 @@ public class DocumentEditCallbacks implements IPlayerListener
 						String edit = inParams.get(i);
 						String parameters = inParams.get(i + 1);
 						ArrayList<String> params = new ArrayList<String>();
-						// String.split drops trailing empty strings, so an empty last value is
-						// lost: "n1;x;" gives ["n1", "x"].
-						String [] tempArray = parameters.split(delim);
+						// A negative limit keeps trailing empty strings, so an empty last value is
+						// kept: "n1;x;" gives ["n1", "x", ""].
+						String [] tempArray = parameters.split(delim, -1);
 						for(int j=0; j<tempArray.length;j++)
 						{
 							params.add(tempArray[j]);
@@ -469,6 +469,10 @@ public class DocumentEditCallbacks implements IPlayerListener
 					else if(name.equals("height"))
 					{
 						newSize.y = doubleVal.floatValue();
+					}
+					else
+					{
+						FCGeometryPropertyManager.setProperty(comp, name, doubleVal);
 					}
 					// Any numeric value sets boundsChanged, whatever its name.
 					boundsChanged = true;
