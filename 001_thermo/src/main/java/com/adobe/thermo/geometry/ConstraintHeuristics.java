@@ -162,7 +162,7 @@ public class ConstraintHeuristics
 										ConstraintDirection.vertical);
 
 						if (vConstraints.contains(constraintPair.vert))
-							gh.constrain(item, vConstraints);
+							gh.constrain(item, constraintPair.vert);
 					}
 				}
 			}
