@@ -57,7 +57,8 @@ public class NormalizeModelPass1 extends NormalizeModelPass
 		{
 			// Printing and continuing keeps one failing item from stopping the whole pass.
 			e.printStackTrace();
-			// Continue anyway...
+			// Continue anyway, pushing the parent's offset so postVisit stays balanced.
+			xyOffsets.add(xyOffsets.get(xyOffsets.size() - 1));
 		}
 	}
 
