@@ -66,18 +66,20 @@ public class PrivateDesignSurface {
 	
 	public void dispose() {
 
-		// A second call does nothing, since designSurface is cleared below.
-		if (designSurface != null) {
-			designSurface.removePlayerListener(playerListener);
+		// A second call does nothing, since both surface references are cleared below.
+		DesignSurface surface = (designSurface != null) ? designSurface : lostSurface;
+		if (surface != null) {
+			surface.removePlayerListener(playerListener);
 			
 			if (ArtBoardPart.getCurrentInstance() != null) {
 				ArtBoardPart.getCurrentInstance().removeListener(artboardListener);
 				if (haveOwnSurface) {
-					ArtBoardPart.getCurrentInstance().removeDesignSurface(designSurface);
+					ArtBoardPart.getCurrentInstance().removeDesignSurface(surface);
 				}
 			}
 			
 			designSurface = null;
+			lostSurface = null;
 		}
 	}
 
@@ -240,6 +242,9 @@ public class PrivateDesignSurface {
 			// After this, getSurface() returns null and the wait and match methods must not be
 			// called.
 			if (inType == NotificationType.Refreshing) {		// anything that loses the surface
+				if (designSurface != null) {
+					lostSurface = designSurface;
+				}
 				designSurface = null;
 			} else if (inType == NotificationType.Ready) {
 				artboardReady = true;
@@ -262,6 +267,7 @@ public class PrivateDesignSurface {
 
 
 	private DesignSurface designSurface;
+	private DesignSurface lostSurface;
 
 	
 	/**
