@@ -39,14 +39,14 @@ public class Transform {
 		transform.translate(x, y);
 	}
 	/**
-	 * Rotation is in radians, as AffineTransform.rotate expects, and the translation is applied
-	 * first. A point p maps to R·(p + (x, y)). With x=10, y=0 and rotation π/2, the origin lands
-	 * at (0, 10).
+	 * Rotation is in radians, as AffineTransform.rotate expects, and the rotation is applied
+	 * first. A point p maps to R·p + (x, y). With x=10, y=0 and rotation π/2, the origin lands
+	 * at (10, 0).
 	 */
 	public Transform(double x, double y, double rotation) {
 		transform = new AffineTransform();
-		transform.rotate(rotation);
 		transform.translate(x, y);
+		transform.rotate(rotation);
 	}
 	/**
 	 * Expects six comma-separated numbers in getMatrix order (m00, m10, m01, m11, m02, m12). The
@@ -447,9 +447,9 @@ public class Transform {
 		double x = FCGeometryPropertyManager.getProperty(item, "x");
 		double y = FCGeometryPropertyManager.getProperty(item, "y");
 		double rotation = FCGeometryPropertyManager.getProperty(item, "rotation");
-		// Scale properties are ignored; translation is applied before rotation, as in the
-		// three-argument constructor.
-		return new Transform(x, y, rotation);
+		// Scale properties are ignored; rotation is converted from degrees and applied before
+		// translation, as in the three-argument constructor.
+		return new Transform(x, y, Math.toRadians(rotation));
 	}
   
 	/**
