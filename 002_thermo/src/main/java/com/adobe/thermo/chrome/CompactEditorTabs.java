@@ -132,11 +132,10 @@ public class CompactEditorTabs extends CompactTabs
 			{
 				selectTab( parts.get( partIndx - 1 ) );
 			}
-			catch( ArrayIndexOutOfBoundsException e )
+			catch( IndexOutOfBoundsException e )
 			{
 				selectTab( parts.get( 0 ) );
 			}
-			curPart = null;
 		}
 		stackSite.close( new IPresentablePart[]{ part } );
 		
