@@ -231,6 +231,18 @@ public class CompactTabs extends Canvas {
 	public void removeTab(IPresentablePart part) {
 		// Detaches the rename listener added by addTab.
 		part.removePropertyListener(nameListener);
+		int i = parts.indexOf(part);
+		if (i >= 0) {
+			ThermoLabel tab = labels.remove(i);
+			parts.remove(i);
+			if (tab == currentSelectedTab)
+				currentSelectedTab = null;
+			if (tab == hoverLabel)
+				hoverLabel = null;
+			if (part == curPart)
+				curPart = null;
+			reflowTabs();
+		}
 	}
 
 	/* Tab has been selected.  Make partToSel the active part */
