@@ -33,6 +33,9 @@ public class SimplePanelChrome extends StackPresentation implements PaintListene
     // Id of the selected part, used to special-case the tools panel size
     private String partID = null;
 
+    // Part shown by the last selectPart call, hidden when another part is selected
+    private IPresentablePart shownPart = null;
+
     public SimplePanelChrome(Composite parent, IStackPresentationSite stackSite) {
         super(stackSite);
         // Display.getCurrent is null off the UI thread, so this must be constructed on the UI
@@ -68,11 +71,18 @@ public class SimplePanelChrome extends StackPresentation implements PaintListene
 
     @Override
     public void removePart(IPresentablePart oldPart) {
-        // do nothing
+        // A removed part is not hidden again by selectPart
+        if (oldPart == shownPart) {
+            shownPart = null;
+        }
     }
 
     @Override
     public void selectPart(IPresentablePart partToSel) {
+        if (shownPart != null && shownPart != partToSel) {
+            shownPart.setVisible(false);
+        }
+        shownPart = partToSel;
         partToSel.setVisible(true);
         sizePart(partToSel);
         
