@@ -33,6 +33,10 @@ public class ComponentLocalizationUtility
 	public static String getLocalizedFriendlyNameByComponentFileName(String componentName)
 	{
 		String componentLookupKey = componentFriendlyNameLocalizationKeyLookup.get(componentName);
+		if (componentLookupKey == null)
+		{
+			return '!' + componentName + '!';
+		}
 		return getString(componentLookupKey);
 	}
 	
