@@ -479,7 +479,9 @@ public class CopyComponentOperation implements IRunnableWithProgress {
 			Collection<IFile> referencedNodes = referenceGraph.getNextNodes(myFile);
 			if (!referencedNodes.isEmpty()) {
 				for (IFile referencedFile: referencedNodes) {
-					getReferencedFiles(referencedFile);
+					if (!this.referencedNodes.contains(referencedFile)) {
+						getReferencedFiles(referencedFile);
+					}
 				}
 				return referencedNodes;
 			}
