@@ -83,8 +83,9 @@ public class FPOComponent implements ILibraryComponent {
 		String fpoID = this.getQualifiedName();
 		
 		// The image, video and swf FPOs always bubble to the top
-		if(fpoID.equalsIgnoreCase(FPO.IMAGE.id) || fpoID.equalsIgnoreCase(FPO.VIDEO.id) || fpoID.equalsIgnoreCase(FPO.SWF.id))
-			return -1;
+		boolean thisTop = isTopFPO(fpoID);
+		if(thisTop != isTopFPO(o.getQualifiedName()))
+			return thisTop ? -1 : 1;
 		
 		return this.getUIFriendlyName().compareTo(o.getUIFriendlyName());
 	}
@@ -92,6 +93,10 @@ public class FPOComponent implements ILibraryComponent {
 	@Override
 	public boolean isSkinnable() {
 		return false;
+	}
+
+	private static boolean isTopFPO(String id) {
+		return FPO.IMAGE.id.equalsIgnoreCase(id) || FPO.VIDEO.id.equalsIgnoreCase(id) || FPO.SWF.id.equalsIgnoreCase(id);
 	}
 
 }
