@@ -96,8 +96,8 @@ public class NativeComponent implements ILibraryComponent, Comparable<ILibraryCo
     
     public int compareTo(ILibraryComponent component)
     {
-    	// Returns -1 only when the other component is unskinnable and this one is skinnable. Every
-    	// other case compares friendly names.
+    	// Returns -1 when the other component is unskinnable and this one is skinnable, and 1 in the
+    	// reverse case. Every other case compares friendly names.
     	if (!component.isSkinnable() && !this.isSkinnable())
     	{
     		return this.getUIFriendlyName().compareTo(component.getUIFriendlyName());//if both are non-skinnable components then sort by name.
@@ -105,6 +105,10 @@ public class NativeComponent implements ILibraryComponent, Comparable<ILibraryCo
     	else if (!component.isSkinnable())
     	{
     		return -1; // If this component is skinnable but the compared object is not then place the skinnable components above.
+    	}
+    	else if (!this.isSkinnable())
+    	{
+    		return 1; // If this component is not skinnable but the compared object is then place this component below.
     	}
     	else 
     	{
