@@ -667,9 +667,10 @@ public class HUDCommands implements IRemoteObjectImplementation
         {
             if (WorkspaceManager.getWorkspace(perspective) == UIWorkspaceType.DESIGN)
             {
-                // Counted as a user change, so the open state is persisted. The window then
-                // returns to its default position, when it floats.
-                setHUDOpen(true, true);
+                // When floating, counted as a user change, so the open state is persisted. The
+                // window then returns to its default position, when it floats.
+                if (isHUDFloating)
+                    setHUDOpen(true, true);
                 if (floatingHUD != null)
                 {
                     floatingHUD.getShell().setLocation(getDefaultHUDPosition());
