@@ -30,7 +30,7 @@ public class ConditionalInteraction extends BlockInteractionContainer
 
     public String getTarget()
     {
-        return _target.targetID;
+        return _target != null ? _target.targetID : null;
     }
     public String getState()
     {
@@ -117,9 +117,9 @@ public class ConditionalInteraction extends BlockInteractionContainer
     public Map<String, Object> getProperties(IDesignModel model)
     {
         Map<String, Object> toReturn = new HashMap<String, Object>();
-        toReturn.put("target", _target.targetID);
+        toReturn.put("target", _target != null ? _target.targetID : null);
         if (_listIndex == -1)
-            toReturn.put("targetState", _state);
+            toReturn.put("conditionTargetState", _state);
         else
             toReturn.put("conditionTargetSelectedIndex", _listIndex);
         return toReturn;
