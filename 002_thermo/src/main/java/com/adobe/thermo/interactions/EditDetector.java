@@ -183,7 +183,7 @@ implements IDesignStackListener2, IResourceChangeListener, IDesignModelListener,
             {
                 IFile file = (IFile) delta.getResource();
                 for(IBaseMXMLModel model : modelsToListen)
-                    if (model.getTextProvider().getFile().equals(file))
+                    if (file.equals(model.getTextProvider().getFile()))
                         return false;
                 
                 // not one of our files, so count as "edit".
