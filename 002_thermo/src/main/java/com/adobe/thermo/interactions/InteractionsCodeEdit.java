@@ -194,6 +194,9 @@ abstract class InteractionsCodeEdit{
         
         void doEdit() throws BadLocationException {
             IDefinition func = super.findFunctionDefinition(_funcToDelete, _model.getCodeModelClass(false));
+            if (func == null){
+                return;
+            }
             // Widens the span by one character on each side so the scans below start just outside
             // the function.
             int start = func.getSpanningStart()-1;
