@@ -47,6 +47,12 @@ public class InteractionsTest
 		String id = InteractionsManager.getInstance().getInteractionID(im, created);
 		call("interactionscommands.removeInteractions", str(SharedModelManager.getInstance().findModelId(im)), "<array>" + prop("0", str(id)) + "</array>");
 		assertFalse(text(model).contains("navigateToURL") || text(model).contains("click="), text(model));
+
+		call("interactionscommands.createInteraction", context, props);
+		idle();
+		String behavior = InteractionsManager.getInstance().getInteractionID(im, im.getBehaviors().get(0));
+		call("interactionscommands.removeInteractions", str(SharedModelManager.getInstance().findModelId(im)), "<array>" + prop("0", str(behavior)) + "</array>");
+		assertFalse(text(model).contains("navigateToURL") || text(model).contains("click="), "the whole behavior goes with its handler: " + text(model));
 	}
 
 	@Test

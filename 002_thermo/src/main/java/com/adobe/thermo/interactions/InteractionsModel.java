@@ -717,7 +717,10 @@ public class InteractionsModel {
             // In replace mode the source is not touched, and a behavior left without leaf
             // interactions is kept.
             if (!_inReplace) {
-                b.removeFromCode();
+                editToMake = b.removeFromCode();
+                if (editToMake != null) {
+                    _pendingCodeEdits.add(editToMake);
+                }
             }
         } else {
             Behavior ancestor = getParentBehavior(i);
