@@ -69,6 +69,9 @@ public class ComponentCloner
 				
 				if (compFile != null)
 				{
+					// A file that is already a copy is never copied again.
+					if (hasFileBeenRenamedInMap(compFile))
+						return;
 					// Only the first instance of a class triggers a copy; later instances reuse
 					// the same copy.
 					if (fileMapping.get(compFile) == null)						
