@@ -142,7 +142,7 @@ public class CompressImageChange extends Change
 					fileOutStream = new FileOutputStream(newAssetFilePath);
             		iostream = ImageIO.createImageOutputStream(fileOutStream);
     				writer.setOutput(iostream);
-    				writer.write(null, new IIOImage(jpegBufferedImage, null, null), jpegParams);
+    				writer.write(null, new IIOImage(bufferedImage, null, null), jpegParams);
     				jpegBufferedImage.flush();
 
 				}
