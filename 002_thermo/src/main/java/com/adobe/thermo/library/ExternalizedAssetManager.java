@@ -93,6 +93,13 @@ public class ExternalizedAssetManager {
 			return;
 		}
 		
+		// Only files inside an "assets/" folder can be linked or embedded by this manager
+		if (convertPathToLocal(assetFile.getFullPath().toString()) == null
+				|| convertPathToLocal(assetFile.getLocation().toString()) == null) {
+			GlobalLog.log("ExternalizedAssetManager: file is not within an assets folder.");
+			return;
+		}
+		
 		// Reloads publishData from the project preferences, so the checks below see the currently
 		// stored state.
 		initializeExternalizedPreferences();
@@ -306,6 +313,8 @@ public class ExternalizedAssetManager {
 		// The key is the "assets/..." suffix. Two files with the same suffix under different roots
 		// share one entry.
 		String localPath = convertPathToLocal(path);
+		if (localPath == null)
+			return;
 		externalizedPrefs = getPreferences(false);
 		
 		/**
