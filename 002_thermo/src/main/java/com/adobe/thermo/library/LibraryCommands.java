@@ -1162,6 +1162,7 @@ public class LibraryCommands implements IRemoteObjectImplementation, ExternalCom
             compFile.copy(newPath, true, new NullProgressMonitor());
         } catch (CoreException e) {
             GlobalLog.log("Exception while duplicating component, could not copy original contents into new component."); //$NON-NLS-1$
+            ThermoUndoSystem.getInstance().endUndoTransaction();
             return null;
         }
 
