@@ -23,6 +23,11 @@ public class LibraryPanel extends FlashPanel {
 	 * and listens for refactoring changes that move files.
 	 */
 	public LibraryPanel() {
+		// The reset and refactoring listeners are global, so they are registered only once.
+		if (listenersRegistered) {
+			return;
+		}
+		listenersRegistered = true;
 		ResetPerspectiveAction.addListener(
 			new ResetPerspectiveAction.IResetPerspectiveListener()
 			{
@@ -31,9 +36,11 @@ public class LibraryPanel extends FlashPanel {
 				}
 			}
 		);
-		// Every LibraryPanel instance registers its own reset and refactoring listeners.
+		// The first LibraryPanel instance registers the shared reset and refactoring listeners.
 		RefactoringCore.getUndoManager().addListener(new RefactoringUndoListener());
 	}
+	
+	private static boolean listenersRegistered = false;
 	
 	private static class RefactoringUndoListener implements IUndoManagerListener
 	{
