@@ -216,7 +216,7 @@ public class ReplaceCommands {
 			return ReplaceWithAssetMethod.NONE;
 		
 		// Multiple items, or smart replace turned off, always leads to an instance swap.
-		if (items.size() == 1 && useSmartReplace) {
+		if (items.size() == 1 && useSmartReplace && items.get(0) instanceof IComponentInstance) {
 			IComponentInstance instance = (IComponentInstance) items.get(0);
 			String qName = instance.getAsClass();
 			// Asking for a helper with the item's own class and no properties tests whether a
