@@ -334,8 +334,8 @@ public class ThermoImportLibraryOperation extends ImportLibraryOperation
 	}
 
 	/**
-	 * Failures are reported by setting _error and returning early. A CoreException is only logged
-	 * and leaves _error unset.
+	 * Failures are reported by setting _error and returning early. A CoreException is logged and
+	 * also sets _error.
 	 */
 	protected void preprocessExpandedProject(IActionScriptProject expandedProj)
 	{
@@ -375,6 +375,7 @@ public class ThermoImportLibraryOperation extends ImportLibraryOperation
          catch (CoreException e)
         {
             GlobalLog.log(e.getMessage(), e);
+            _error = ThermoMessages.getString("Library.ImportErrorInvalidCollection");
         }
 	}
 	
