@@ -67,7 +67,7 @@ public class ThermoLinkedImageUndo extends AbstractOperation
 		
 		// Trims the path so it starts at the first "src/". For example, "x/src/a.png" becomes
 		// "src/a.png".
-		if  (! projectRelativePath.startsWith(srcPath))
+		if  (! projectRelativePath.startsWith(srcPath) && projectRelativePath.indexOf(srcPath) >= 0)
 			projectRelativePath = 
 				projectRelativePath.substring(projectRelativePath.indexOf(srcPath), projectRelativePath.length());
 		
