@@ -1282,7 +1282,7 @@ public class ProjectFixer {
 				ArtBoardPart artBoard = ArtBoardPart.getCurrentInstance();
 				// Pending surface operations are flushed first, so the fixups see the surface's
 				// final state.
-				DesignSurface surface = artBoard.getOnscreenSurfaceForModel(frame.getModel());
+				DesignSurface surface = (artBoard != null) ? artBoard.getOnscreenSurfaceForModel(frame.getModel()) : null;
 				if (surface != null)
 					surface.flushDeferredOperations();
 				
