@@ -32,6 +32,8 @@ import com.adobe.thermo.core.fxp.FXPCommands;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.createcomponent.CreateComponentCommands;
 import com.adobe.thermo.dialog.FlexIssuesDialog;
+import com.adobe.thermo.geometry.GeometryManager;
+import com.adobe.thermo.geometry.IGeometryHelper;
 import com.adobe.thermo.interfaces.NameUtilsInterface;
 import com.adobe.thermo.modelmanipulation.ComponentFileCreator.CreateNewComponentException;
 import com.adobe.thermo.modelmanipulation.ComponentFileCreator.CreateNewComponentResult;
@@ -519,8 +521,24 @@ public class SkinHelper implements WorkspaceManager.ISkinHelper
 		throws Exception, CoreException, FileCreator.FileAlreadyExistsException,
 		FileCreator.FileCreatorException, ModelEditException, FileNotFoundException
     {
+		// The parts' CSS is read on a surface showing the skin: an offscreen one while it is not on
+		// the art board.
+		IGeometryHelper gh = GeometryManager.newOnscreenGeometryHelper(WorkspaceManager.getInstance().getStatefulModelForProjectFile(file));
+		try
+		{
+			ensurePartSourceExists(component, file, gh.getDesignCommander());
+		}
+		finally
+		{
+			gh.dispose();
+		}
+    }
+
+    private void ensurePartSourceExists(IComponentInstance component, IFile file, DesignCommander commander)
+		throws Exception, CoreException, FileCreator.FileAlreadyExistsException,
+		FileCreator.FileCreatorException, ModelEditException, FileNotFoundException
+    {
     	IMXMLModel model = WorkspaceManager.getInstance().getBaseModelForProjectFile(file);
-		DesignCommander commander = null;
 		
         // Query for the class... is it a Skin/GraphicElement or a component? 
         // Adjust our query/narrowing path accordingly, and then assignment location to 'skin'/'itemRenderer', if necessary.
