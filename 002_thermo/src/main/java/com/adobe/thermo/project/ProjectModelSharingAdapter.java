@@ -52,8 +52,8 @@ public class ProjectModelSharingAdapter extends
         AbstractModelSharingAdapter<Object> {
     
     /**
-     * This map is shared by all adapters and calls. Each addAssetNode call writes the keys it sets
-     * before passing the map on.
+     * Each addAssetNode call puts a new map here and writes the keys it sets before passing the
+     * map on.
      */
     private static Map<String, Object> assetProps = 
         new HashMap<String, Object>();
@@ -660,6 +660,7 @@ public class ProjectModelSharingAdapter extends
                 return;
             }
 
+            assetProps = new HashMap<String, Object>();
             assetProps.put(PROP_DISPLAY_NAME, displayName);
             assetProps.put(PROP_FILE_TYPE, projectRelativePath.getFileExtension());
             assetProps.put(PROP_FILE_PATH, fullPath.toString());
@@ -714,6 +715,7 @@ public class ProjectModelSharingAdapter extends
             else if (displayName.matches("graphics"))
                 displayName = ThermoMessages.getString("Library.OptimizedFolderFriendlyGraphicsDisplayName");
                         
+            assetProps = new HashMap<String, Object>();
             assetProps.put(PROP_DISPLAY_NAME, displayName);
             assetProps.put(PROP_FILE_TYPE, FOLDER_TYPE);
             assetProps.put(PROP_FILE_PATH, fullPath.toString());
