@@ -215,6 +215,7 @@ public class SocketServerRelayHandler implements
 		}
 		catch (Exception ex) {
 			System.out.println("got " + ex);
+			isOk = false;
 		}
 		finally {
 			// The key is cancelled and the channel closed before the client is removed, so no
@@ -246,7 +247,15 @@ public class SocketServerRelayHandler implements
 		}
 		assert buffer != null;
 		assert buffer.remaining() > 0;
-		int x = channel.read(buffer);
+		int x;
+		try {
+			x = channel.read(buffer);
+		}
+		catch (IOException ex) {
+			// a reset connection is closed like one the peer ended
+			System.out.println("got " + ex);
+			x = -1;
+		}
 		// -1 means the peer closed; the client is removed and its mate unpaired.
 		if (x < 0) {
 			key.cancel();
