@@ -71,6 +71,7 @@ public class SampleManager
 		IGeometryHelper gh = GeometryManager.newOnscreenGeometryHelper(item1.getModel());
 		Point2D.Float center1 = gh.getVisualBounds(item1).getCenter();
 		Point2D.Float center2 = gh.getVisualBounds(item2).getCenter();
+		gh.dispose();
 		
 		double dx = center1.x - center2.x;
 		double dy = center1.y - center2.y;
