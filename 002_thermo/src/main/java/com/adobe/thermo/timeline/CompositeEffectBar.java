@@ -138,7 +138,7 @@ public abstract class CompositeEffectBar extends EffectBar
 		{
 			// An explicit duration on the composite wins. Otherwise the duration is derived from
 			// the children and repeats are applied here.
-			if( isBarEffectProperty( "duration" ) )
+			if( _effect == null || _effect.getPropertyStringValue( "duration" ) != null )
 			{
 				// get composite effect value...
 				result = super.getDuration( includeRepeats );
@@ -174,7 +174,7 @@ public abstract class CompositeEffectBar extends EffectBar
 		if ( supportsRepeat( ) )
 		{
 			// check if composite has property first...
-			if ( isBarEffectProperty( "repeatCount" ) )
+			if ( _effect == null || _effect.getPropertyStringValue( "repeatCount" ) != null )
 			{
 				result = super.getRepeatCount( );
 			}
@@ -196,7 +196,7 @@ public abstract class CompositeEffectBar extends EffectBar
 		if ( supportsRepeat( ) )
 		{
 			// check if composite has property first...
-			if ( isBarEffectProperty( "repeatDelay" ) )
+			if ( _effect == null || _effect.getPropertyStringValue( "repeatDelay" ) != null )
 			{
 				result = super.getRepeatDelay( );
 			}
@@ -242,6 +242,11 @@ public abstract class CompositeEffectBar extends EffectBar
 			synchronized( CMFactory.getLockObject( ) )
 			{
 				result = MXMLProperties.getAttributesForItem( _effect );
+			}
+
+			if ( result == null )
+			{
+				result = new HashMap< String, PropertyInfo >( );
 			}
 
 			// also check for the children...
