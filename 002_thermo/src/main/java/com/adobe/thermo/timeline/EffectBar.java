@@ -1511,7 +1511,7 @@ public abstract class EffectBar implements IEffectBar
                      result = (fromStringVal != null && !fromStringVal.equals("absolute"));
                   }
                }
-               if (toProperty != null)
+               if (!result && toProperty != null)
                {
                   Object toVal = toProperty.getValue();
                   if (toVal instanceof IMXMLItem)
