@@ -463,6 +463,10 @@ public abstract class FilterEffectBar extends CompositeEffectBar
 
         // Search the base filters array of the target for a similar filter
         IArray filtersArray = getFiltersArray((IPropertyHolder)_target, null);
+        if (filtersArray == null)
+        {
+            return result;
+        }
         Set<String> filterStates = filter.getExtantStates();
 
         for (IMXMLItem item : filtersArray)
@@ -808,7 +812,7 @@ public abstract class FilterEffectBar extends CompositeEffectBar
         // variant, and every state of both filters must agree with it.
         boolean result = false;
 
-        if (!filterStates.isEmpty() && !potentialMatchStates.isEmpty())
+        if (potentialMatchStates != null && !filterStates.isEmpty() && !potentialMatchStates.isEmpty())
         {
             boolean inner = isInner(filter, filterStates.iterator().next());
             result = true;
