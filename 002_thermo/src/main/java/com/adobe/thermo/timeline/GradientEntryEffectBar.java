@@ -318,7 +318,7 @@ public class GradientEntryEffectBar extends CompositeEffectBar
         String result = null;
         
         // Names not listed here map to null.
-        if ("colorFrom".equals(effectProperty) || //$NON-NLS-1$
+        if ("alphaFrom".equals(effectProperty) || //$NON-NLS-1$
             ratioFrom.equals(effectProperty))
         {
             result = "valueFrom"; //$NON-NLS-1$
