@@ -242,11 +242,19 @@ public class SequenceListEntry implements TimelineModel.ISequenceListEntry {
 	    Collection<Pair<IComponentInstance, String>> sourcesAndEvents = getSourcesAndEvents();
 	    if(sourcesAndEvents != null && sourcesAndEvents.size() > 0){
 		Pair<IComponentInstance, String> firstPair = sourcesAndEvents.iterator().next();
-		IComponentInstance firstSource = firstPair.getLeft();
-		String firstEvent = firstPair.getRight();
-		_sequenceInfo.put(SequenceInfo.kSourceClass, firstSource.getAsClass());
-		_sequenceInfo.put(SequenceInfo.kSourceName, NameUtilsInterface.getInstance().friendlyName(firstSource));
-		_sequenceInfo.put(SequenceInfo.kSourceEvent, firstEvent);
+		IComponentInstance firstSource = firstPair != null ? firstPair.getLeft() : null;
+		String firstEvent = firstPair != null ? firstPair.getRight() : null;
+		if(firstSource != null){
+		    _sequenceInfo.put(SequenceInfo.kSourceClass, firstSource.getAsClass());
+		    _sequenceInfo.put(SequenceInfo.kSourceName, NameUtilsInterface.getInstance().friendlyName(firstSource));
+		}else{
+		    _sequenceInfo.remove(SequenceInfo.kSourceClass);
+		    _sequenceInfo.remove(SequenceInfo.kSourceName);
+		}
+		if(firstPair != null)
+		    _sequenceInfo.put(SequenceInfo.kSourceEvent, firstEvent);
+		else
+		    _sequenceInfo.remove(SequenceInfo.kSourceEvent);
 		_sequenceInfo.put(SequenceInfo.kNumSources, sourcesAndEvents.size());
 	    }else{
 		_sequenceInfo.put(SequenceInfo.kNumSources, 0);
@@ -271,7 +279,7 @@ public class SequenceListEntry implements TimelineModel.ISequenceListEntry {
 			HashSet<IComponentInstance> sources = new HashSet<IComponentInstance>();
 			IComponentInstance source;
 			for(Pair<IComponentInstance, String> sourceAndEvent : sourcesAndEvents){
-				source = sourceAndEvent.getLeft();
+				source = sourceAndEvent != null ? sourceAndEvent.getLeft() : null;
 				// Sources with no parent are skipped and so are not selected.
 				if(source != null && source.getParent() != null) 
 					sources.add(source);
