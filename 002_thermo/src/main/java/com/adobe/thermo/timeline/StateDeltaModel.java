@@ -376,7 +376,7 @@ public class StateDeltaModel {
 			} else {
 				trackItems.clear();
 			}
-			_changesPending = resetRequired || (!trackItems.isEmpty() && !checkDeletes.isEmpty());
+			_changesPending = resetRequired || (!trackItems.isEmpty() || !checkDeletes.isEmpty());
 		}
 		
 		/**
