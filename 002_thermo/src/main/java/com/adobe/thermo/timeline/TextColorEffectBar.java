@@ -210,7 +210,7 @@ public class TextColorEffectBar extends EffectBar
         }
 
         /// <summary>
-        /// Creates a new TextColorEffectBar backed by a new Animate effect.
+        /// Creates a new TextColorEffectBar backed by a new AnimateColor effect.
         /// </summary>
         /// <param name="parentTrack">The track describing the target of the
         /// effect bar.</param>
@@ -224,7 +224,7 @@ public class TextColorEffectBar extends EffectBar
             mxml.beginEditBatch();
             try
             {
-                IEffect animEffect = this.createEffect(parentTrack, "spark.effects.Animate");
+                IEffect animEffect = this.createEffect(parentTrack, "spark.effects.AnimateColor");
                 if (animEffect != null)
                 {
                     // The effect gets a default 500 millisecond duration before the bar wraps it.
