@@ -74,6 +74,10 @@ public class TimelineCommands implements IRemoteObjectImplementation
             		VirtualTransition varTrans = (VirtualTransition)selectedTransition;
             		transOrEffect = varTrans.makeReal();
             	}
+            	else if (selectedTransition instanceof IComponentInstance)
+            	{
+            		transOrEffect = (IComponentInstance)selectedTransition;
+            	}
             }
             
             // determine effect track(s)
