@@ -27,9 +27,9 @@ public class TimelineContextMenu
 		ContextMenu menu = new ContextMenu(listener);
 		
 		menu.addItem(ThermoMessages.getString("Timeline.addEffect"), Commands.addEffect.name());
-		menu.addItem(ThermoMessages.getString("Timeline.addEffect"), Commands.deleteEffect.name());
-		menu.addItem(ThermoMessages.getString("Timeline.addEffect"), Commands.addTrack.name());
-		menu.addItem(ThermoMessages.getString("Timeline.addEffect"), Commands.deleteTrack.name());
+		menu.addItem(ThermoMessages.getString("Timeline.deleteEffect"), Commands.deleteEffect.name());
+		menu.addItem(ThermoMessages.getString("Timeline.addTrack"), Commands.addTrack.name());
+		menu.addItem(ThermoMessages.getString("Timeline.deleteTrack"), Commands.deleteTrack.name());
 		
 		return menu;
 	}
