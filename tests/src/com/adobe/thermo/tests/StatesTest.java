@@ -151,6 +151,12 @@ public class StatesTest
 	}
 
 	@Test
+	public void transitionQueriesAnswerWithNoDocumentOpen() throws Exception
+	{
+		assertEquals("<null/>", call("timelinemodelcommands.getTransitionInfo", str("A"), str("B")));
+	}
+
+	@Test
 	public void aTransitionShowsTheMoveOfAnItemBetweenStates() throws Exception
 	{
 		IStatefulMXMLModel model = doc.open("\t<s:states>\n\t\t<s:State name=\"A\"/>\n\t\t<s:State name=\"B\"/>\n\t</s:states>\n\t<s:Rect id=\"r\" x=\"1\" x.B=\"90\" width=\"10\" height=\"10\"/>\n\t<s:Rect id=\"c\" includeIn=\"B\" width=\"10\" height=\"10\"/>\n");

@@ -1208,6 +1208,9 @@ public class TimelineModel
 				}
 			};
 		
+		if (currentDeltaModel != null)
+			currentDeltaModel.addListener(currentDeltaModelListener);
+		
 		// Listen for design stack changes (to get new models).
 		WorkspaceManager.getInstance().getDesignStack().addListener(
 			new IDesignStackListener()
@@ -1655,6 +1658,7 @@ public class TimelineModel
 	{
 		ITransitionListEntry result= null;
 		Collection<ITransitionListEntry> entries= _instance.getTransitions();
+		if (entries != null)
 		for (ITransitionListEntry entry : entries)
 		{
 			if (entry.getFromState().equals(fromState) &&
@@ -2624,7 +2628,7 @@ public class TimelineModel
 				{
 					String fromState= transMap.containsKey("fromState") ? (String)transMap.get("fromState") : null;
 					String toState= transMap.containsKey("toState") ? (String)transMap.get("toState") : null;
-					if ((fromState != null) && (toState != null))
+					if ((fromState != null) && (toState != null) && (entries != null))
 					{
 						for (ITransitionListEntry entry : entries)
 						{
