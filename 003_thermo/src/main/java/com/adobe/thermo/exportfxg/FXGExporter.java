@@ -741,7 +741,8 @@ public class FXGExporter implements GeometryManager.IGeometryHelperGetter {
         m_writer.addAttribute(Defs.NO_NAMESPACE, "name", componentFile.getFullPath().removeFileExtension().lastSegment());
         // The nested conversion writes into this writer as a Group, with no root element or
         // namespace declarations of its own.
-        convertMXMLFileToFXG(componentFile, m_writer);
+        if (convertMXMLFileToFXG(componentFile, m_writer) == null)
+            throw new IOException("Couldn't convert " + componentFile.getFullPath());
         m_writer.endElement();
     }
 
