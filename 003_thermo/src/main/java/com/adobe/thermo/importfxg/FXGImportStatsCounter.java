@@ -205,11 +205,11 @@ public class FXGImportStatsCounter extends DefaultHandler {
 						// Fractional sizes are truncated at the dot, so width "120.7" and height
 						// "80" give 120 * 80 = 9600 pixels.
 						int wdot = w != null ? w.indexOf('.') : -1;
-						String width = wdot > 0 ? w.substring(0, wdot) : w;
+						String width = wdot == 0 ? "0" : wdot > 0 ? w.substring(0, wdot) : w;
 
 						String h = atts.getValue("height");
 						int hdot = h != null ? h.indexOf('.') : -1;
-						String height = hdot > 0 ? h.substring(0,h.indexOf('.')) : h;
+						String height = hdot == 0 ? "0" : hdot > 0 ? h.substring(0,h.indexOf('.')) : h;
 
 						// Pixels are added only when both dimensions are present, and this
 						// includes bitmaps inside definitions.
