@@ -1,6 +1,7 @@
 package com.adobe.thermo.fxpupdate;
 
 import com.adobe.flexbuilder.project.IFlexBasedProject;
+import com.adobe.flexbuilder.util.logging.GlobalLog;
 import com.adobe.flexide.exportimport.library.AssetDescriptor;
 import com.adobe.flexide.exportimport.library.AssetRenameRefactoring;
 import com.adobe.flexide.exportimport.library.ComponentLibraryUtils;
@@ -13,6 +14,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.ltk.core.refactoring.PerformRefactoringOperation;
+import org.eclipse.ltk.core.refactoring.RefactoringStatus;
 
 /*
  * Renames files whose names contain commas. A new unused name is picked and the
@@ -39,26 +41,26 @@ public class AssetNameCleaner
 		{
 			if (BAD_CHARS.matcher(f.getName()).find())
 			{
-				fixFileName(f);
-				FXPUpdateStats.getInstance().assetsRenamed++;
+				if (fixFileName(f))
+					FXPUpdateStats.getInstance().assetsRenamed++;
 			}
 		}
 	}
 	
-	private static void fixFileName(IFile badFile)
+	private static boolean fixFileName(IFile badFile)
 	throws CoreException
 	{
 		// Every comma becomes an underscore, so "a,b.png" becomes "a_b.png".
 		String newName = BAD_CHARS.matcher(badFile.getName()).replaceAll(BAD_CHAR_REPLACEMENT);
 		
 		IPath newPath = badFile.getFullPath().removeLastSegments(1).append(newName);
-		IFile newFile = badFile.getProject().getFile(newPath);
+		IFile newFile = badFile.getWorkspace().getRoot().getFile(newPath);
 		// If that name is taken, keep asking nextName for another candidate until one does not
 		// exist, so the rename never lands on an existing file.
 		while (newFile.exists())
 		{
 			newPath = ComponentLibraryUtils.nextName(newPath);
-			newFile = badFile.getProject().getFile(newPath);
+			newFile = badFile.getWorkspace().getRoot().getFile(newPath);
 		}
 		
 		AssetRenameRefactoring r = new AssetRenameRefactoring();
@@ -70,7 +72,13 @@ public class AssetNameCleaner
 		PerformRefactoringOperation op = new PerformRefactoringOperation(r, 6);
 		op.run(new NullProgressMonitor());
 		
-		assert(op.getConditionStatus().isOK());
-		
+		RefactoringStatus status = op.getConditionStatus();
+		if (status != null && status.hasFatalError())
+		{
+			// a file that can't be renamed is left as it is and not counted
+			GlobalLog.log("Can't rename " + badFile.getFullPath() + ": " + status.getMessageMatchingSeverity(RefactoringStatus.FATAL));
+			return false;
+		}
+		return true;
 	}
 }
