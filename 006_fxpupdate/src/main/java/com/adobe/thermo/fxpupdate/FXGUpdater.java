@@ -86,7 +86,7 @@ public class FXGUpdater
 		try
 		{
 			String sFXG = FXGExporter.convertMXMLFileToFXG(tempFile);
-			InputStream is = new ByteArrayInputStream(sFXG.getBytes());
+			InputStream is = new ByteArrayInputStream(sFXG.getBytes("UTF-8"));
 			// Replaces the contents in place, forcing past out-of-sync state and keeping no local
 			// history.
 			oldFXGFile.setContents(is, true /* force */, false /* keepHistory */, null /* monitor */);
