@@ -36,9 +36,10 @@ public class HaloNamespaceUpdater
 	{
 		// extract the file as a string
 		InputStream is = file.getContents();
-		// Reading turns every line ending into "\n" and decodes with the platform default charset.
+		// Reading turns every line ending into "\n" and decodes with the file's charset.
 		// A rewritten file therefore loses CRLF endings and always ends with a newline.
-		String contents = convertStreamToString(is);
+		String charset = file.getCharset();
+		String contents = convertStreamToString(is, charset);
 		is.close();
 		
 		final String target = "xmlns:mx=\"library://ns.adobe.com/flex/halo\"";
@@ -48,7 +49,7 @@ public class HaloNamespaceUpdater
 		{
 			// do the replacement, and write it back
 			contents = contents.replace(target, replacement);
-			byte[] bytes = contents.getBytes();
+			byte[] bytes = contents.getBytes(charset);
 			is = new ByteArrayInputStream(bytes);
 			// force=true writes even if the resource is out of sync. No local history is kept.
 			file.setContents(is, true, false, null);
@@ -58,16 +59,17 @@ public class HaloNamespaceUpdater
 	}
 
 	/**
-	 * Reads the stream line by line into a string, ending each line with "\n".
+	 * Reads the stream line by line into a string, decoded with the given charset, ending each
+	 * line with "\n".
 	 * 
 	 * @param is
 	 * @return
 	 * @throws Exception
 	 */
-	private static String convertStreamToString(InputStream is) throws Exception
+	private static String convertStreamToString(InputStream is, String charset) throws Exception
 	{
 
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(is, charset));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
 		while ((line = reader.readLine()) != null)
