@@ -171,9 +171,16 @@ public class ExternalClipboardOperations implements IExternalClipboardHelper
 				bb.putInt(data.length + 14); // total file size, including header
 				bb.putShort((short)0);
 				bb.putShort((short)0);
-				// 54 is 14 file-header bytes plus the 40-byte info header, so the pixels are taken
-				// to start right after the info header.
-				bb.putInt(54); // offset from start of file to actual image data
+				// 54 is 14 file-header bytes plus the 40-byte info header; any bitfield masks and
+				// color table follow the info header before the pixels.
+				ByteBuffer info = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+				int bitCount = info.getShort(14);
+				int colors = info.getInt(32);
+				if (colors == 0 && bitCount > 0 && bitCount <= 8) {
+					colors = 1 << bitCount;
+				}
+				int masks = (info.getInt(16) == 3) ? 12 : 0;
+				bb.putInt(54 + masks + colors * 4); // offset from start of file to actual image data
 				
 				File file = saveDataToTemp(data, type, bb.array());
 				if (file != null) {
