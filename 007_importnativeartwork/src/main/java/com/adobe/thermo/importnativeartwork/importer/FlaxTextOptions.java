@@ -62,7 +62,7 @@ public class FlaxTextOptions
         // their defaults.
         if (node != null)
         {
-            attr = ImportXMLHelper.getAttribute(textTag, "leftToRight");
+            attr = ImportXMLHelper.getAttribute(node, "leftToRight");
             if (!attr.equals(IMXMLConstants.emptyString))
             	m_leftToRight = attr.equalsIgnoreCase(IMXMLConstants.TRUE);
 
