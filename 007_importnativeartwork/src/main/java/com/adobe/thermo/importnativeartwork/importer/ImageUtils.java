@@ -83,8 +83,16 @@ public class ImageUtils
 		private void load()
 		{
 			// AWT returns -1 while a size is unknown and then reports it later to this observer.
-			w = image.getWidth(this);
-			h = image.getHeight(this);
+			int width = image.getWidth(this);
+			if (width >= 0)
+			{
+				w = width;
+			}
+			int height = image.getHeight(this);
+			if (height >= 0)
+			{
+				h = height;
+			}
 			long startTime = System.currentTimeMillis();
 			while (!done() && (System.currentTimeMillis() - startTime < MAX_WAIT_TIME_MILLIS))
 			{
