@@ -44,6 +44,7 @@ public class ImportFlax extends ImportXMLBase
     protected List<String>        m_SymbolIds;
     protected Boolean             m_ImportContentAsStates;
     protected int                 m_NumChildNodesImported = 0;
+    private int                   m_NumElementsLeftOpen = 0;
     
 	protected IFontResolveHandler m_fontHandler;
 	
@@ -219,6 +220,7 @@ public class ImportFlax extends ImportXMLBase
                 Element el = (Element)node;
                 if (el.getNodeName().equals("LayerGroup"))
                 {
+                	closeElementsLeftOpen();
                 	ImportContext childContext = new ImportContext(parentContext);
                 	
                 	// make sure states context is passed to child context
@@ -265,10 +267,10 @@ public class ImportFlax extends ImportXMLBase
                 	String attrMask = ImportXMLHelper.getAttribute(layer, "mask");
                 	String attrMasked = ImportXMLHelper.getAttribute(layer, "masked");
                 	
-                	// The mask branch runs only directly after a masked layer that wrote output. A
-                	// mask="true" layer with no such layer before it falls through to the plain
-                	// import below.
-                	if (attrMask != null && inMaskedLayer && attrMask.equals(IMXMLConstants.TRUE)) 
+                	// The mask branch runs only directly after a masked layer that left an element
+                	// open. A mask="true" layer with no such layer before it falls through to the
+                	// plain import below.
+                	if (attrMask != null && inMaskedLayer && m_NumElementsLeftOpen > 0 && attrMask.equals(IMXMLConstants.TRUE)) 
                 	{
                 		// this layer is "above" and supposed to mask the previous layer
                 		ImportContext childContext = new ImportContext(parentContext);
@@ -276,6 +278,7 @@ public class ImportFlax extends ImportXMLBase
                 			childContext.setTransform(maskTransform);
                 		
                 		// Group>mask>Group>Graphic
+                		m_NumElementsLeftOpen = 0; // the masked element is closed below
                 		m_xmlWriter.startElement(m_graphicsNamespace, "mask");
                 		
                 		if (childContext.stateNameIsSet()) 
@@ -304,6 +307,7 @@ public class ImportFlax extends ImportXMLBase
                 	else if (attrMasked != null && attrMasked.equals(IMXMLConstants.TRUE))
                 	{
                 		// this layer is underneath and supposed to be masked by the above layer
+                		closeElementsLeftOpen();
                 		ImportContext childContext = new ImportContext(parentContext);
                 		// Leave the masked layer's element open so that the next layer with
                 		// mask="true" can add a mask child to it. Only importBitmap honours this
@@ -338,8 +342,8 @@ public class ImportFlax extends ImportXMLBase
                 		int numChildNodes2 = m_NumChildNodesImported;
                 		// inMaskedLayer is true only when this layer added at least one node (for
                 		// example 4 before and 5 after). The mask branch above closes three
-                		// elements, and only when this is true, so it never closes an element this
-                		// layer did not open.
+                		// elements, and only when this is true and an element is still left open,
+                		// so it never closes an element this layer did not open.
                 		if (numChildNodes2 > numChildNodes)
                 			inMaskedLayer = true;
                 		else
@@ -348,11 +352,13 @@ public class ImportFlax extends ImportXMLBase
                 	else 
                 	{
                 		// just import this layer
+                		closeElementsLeftOpen();
                 		importLayer(el, parentContext);
                 	}
                 }
             }
         }
+        closeElementsLeftOpen();
     } // end of importScene()
     
     private void importLayer(Element element, ImportFlax.ImportContext parentContext)
@@ -441,6 +447,9 @@ public class ImportFlax extends ImportXMLBase
             if (node.getNodeType() == Node.ELEMENT_NODE) 
             {
                 Element el = (Element)node;
+                // a bitmap left open for a mask is closed before other content starts, while it is still on top
+                if (el.getNodeName().matches("Text|ItemInstance|SymbolInstance|Shape|Group"))
+                    closeElementsLeftOpen();
                 if (el.getNodeName().equals("Bitmap"))
                     importBitmap(el, context);
                 else if (el.getNodeName().equals("Text"))
@@ -454,9 +463,17 @@ public class ImportFlax extends ImportXMLBase
                 else if (el.getNodeName().equals("Group"))
                     importGroup(el, context);
                 else
-                	break;
+                	continue;
             }
         }        
+    }
+    
+    private void closeElementsLeftOpen() throws IOException
+    {
+    	while (m_NumElementsLeftOpen > 0) {
+    		m_xmlWriter.endElement();
+    		m_NumElementsLeftOpen--;
+    	}
     }
     
     /**
@@ -508,8 +525,6 @@ public class ImportFlax extends ImportXMLBase
 		    	writeMatrixXY(context.getTransform());
 		    else if (context.getTransform().getType() == AffineTransform.TYPE_TRANSLATION)
 		    	writeMatrixTopLeft(context.getTransform());
-		    else
-		    	writeMatrix(context.getTransform());
 		} else {
 			importTransforms(element, true);
 		}
@@ -567,6 +582,8 @@ public class ImportFlax extends ImportXMLBase
     	}
     	
     	writePathData(segments);
+    	if (context != null && context.transformIsSet() && ! inMask)
+    		writeMatrix(context.getTransform());
     	
     	importFill(element);
     	importStroke(element);
@@ -762,7 +779,7 @@ public class ImportFlax extends ImportXMLBase
 			    	
 			    	AffineTransform transform;
 			    	if (parent != null && parent.transformIsSet())
-			    		transform = (AffineTransform) parent.getTransform();
+			    		transform = (AffineTransform) parent.getTransform().clone();
 			    	else
 			    		transform = new AffineTransform();
 		    		// No Group is written for the instance. Its Matrix is combined onto the
@@ -878,6 +895,8 @@ public class ImportFlax extends ImportXMLBase
         
         // text position, adjusted by the baseline when requested
         AffineTransform spi_Matrix = importTextTransform(textImport, element);
+        if (parentContext != null && parentContext.transformIsSet())
+        	spi_Matrix.preConcatenate(parentContext.getTransform());
         // x/y must go on RichText before the content child is started. The non-translation part of
         // the same matrix is written after content, as a transform child (below).
         // writeMatrixTopLeft has already reset a pure translation to identity, so it is not
@@ -1340,6 +1359,7 @@ public class ImportFlax extends ImportXMLBase
 		
 		String id = ImportXMLHelper.getAttribute(element, "id");
 		String path = getMediaBitsPath(id);
+		closeElementsLeftOpen();
 		
 		if (path.length() > 0)
 		{
@@ -1357,14 +1377,14 @@ public class ImportFlax extends ImportXMLBase
 			    gatherAffineTransforms(context.getTransform(), (Element) element);
 			    if (context.getTransform().getType() == AffineTransform.TYPE_TRANSLATION)
 			    	writeMatrixTopLeft(context.getTransform());
-			    else
-			    	writeMatrix(context.getTransform());
 	    	} else {
 	    		importTransforms(element, false);
 	    	}
 	    	
 	    	importColorTransform(element, context);
 	    	importBlendMode(element, context);
+	    	if (context.transformIsSet())
+	    		writeMatrix(context.getTransform());
 	
 			// don't write any children
 			// write out filters
@@ -1378,6 +1398,8 @@ public class ImportFlax extends ImportXMLBase
 	    		closeElement = false;
 	    	if (closeElement)
 	    		m_xmlWriter.endElement();
+	    	else
+	    		m_NumElementsLeftOpen++;
 	    	
 	    	m_NumChildNodesImported++;
 		} else {
