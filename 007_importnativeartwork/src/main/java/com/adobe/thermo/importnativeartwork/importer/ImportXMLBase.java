@@ -63,7 +63,12 @@ public abstract class ImportXMLBase extends ImportBase
 	{
 		try
 		{
-			m_xmlRoot = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setXIncludeAware(false);
+			m_xmlRoot = factory.newDocumentBuilder()
 					.parse(new InputSource(new StringReader(xml))).getDocumentElement();
 		}
 		catch (Exception e)
