@@ -137,7 +137,7 @@ public class PartialCompatibilityManager
 		synchronized (this)
 		{
 			long[] cached = myCache.get(file);
-			if (cached != null && cached[0] == stamp && (seen == null || cached[2] == 1))
+			if (cached != null && cached[0] == stamp && cached[2] == (seen == null ? 0 : 1))
 				return cached[1] == 1 ? IsCompatibleResult.COMPATIBLE : IsCompatibleResult.INCOMPATIBLE;
 		}
 		IMXMLModel model = read(file);
