@@ -139,8 +139,11 @@ public class WorkspaceManager
 			ITextFileBufferManager manager = FileBuffers.getTextFileBufferManager();
 			synchronized (myConnected)
 			{
-				if (myConnected.add(file))
+				if (!myConnected.contains(file))
+				{
 					manager.connect(file.getFullPath(), LocationKind.IFILE, null);
+					myConnected.add(file);
+				}
 			}
 			return (MXMLDocument)manager.getTextFileBuffer(file.getFullPath(), LocationKind.IFILE).getDocument();
 		}
