@@ -39,6 +39,8 @@ public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLIt
 	private int myShares;
 	private final Set<IMXMLItem> mySent = new HashSet<IMXMLItem>();
 	private final List<DesignModelEvent> myHeld = new ArrayList<DesignModelEvent>();
+	/** Shared while changes were ignored: the whole tree is sent when that ends. */
+	private boolean myTreePending;
 
 	private MXMLModelSharingAdapter(IMXMLModel model)
 	{
@@ -54,6 +56,7 @@ public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLIt
 			sendTree(model.getRoot());
 			myProxy.endUpdate();
 		}
+		myTreePending = ourIgnoreChanges;
 	}
 
 	/** The adapter of the model, sharing the model first if it isn't shared. */
@@ -91,6 +94,18 @@ public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLIt
 		if (!ignore)
 			for (MXMLModelSharingAdapter a : new ArrayList<MXMLModelSharingAdapter>(ourAdapters.values()))
 			{
+				IMXMLItem root = a.myModel.getRoot();
+				boolean pending = a.myTreePending;
+				a.myTreePending = false;
+				if (pending && root != null)
+				{
+					// the tree was never sent: its current state stands for the held changes
+					a.myHeld.clear();
+					a.myProxy.beginUpdate();
+					a.mySent.clear();
+					a.sendTree(root);
+					a.myProxy.endUpdate();
+				}
 				List<DesignModelEvent> held = new ArrayList<DesignModelEvent>(a.myHeld);
 				a.myHeld.clear();
 				for (DesignModelEvent e : held)
@@ -142,6 +157,8 @@ public class MXMLModelSharingAdapter extends AbstractModelSharingAdapter<IMXMLIt
 	/** The items that leave with the viewed state are deleted from the movies' copy, those that appear are added. */
 	public void stateChanged(IStatefulComponentInstance root, String oldState)
 	{
+		if (myTreePending)
+			return; // the whole tree, as now viewed, is sent when ignoring ends
 		myProxy.beginUpdate();
 		mySent.clear();
 		for (IMXMLItem sent : new ArrayList<IMXMLItem>(itemToId.keySet()))
