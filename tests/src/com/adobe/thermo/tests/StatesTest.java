@@ -151,9 +151,10 @@ public class StatesTest
 	}
 
 	@Test
-	public void transitionQueriesAnswerWithNoDocumentOpen() throws Exception
+	public void aTransitionQueryAndSelectAllAnswerWithNoDocumentOpen() throws Exception
 	{
 		assertEquals("<null/>", call("timelinemodelcommands.getTransitionInfo", str("A"), str("B")));
+		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(IWorkbenchCommandConstants.EDIT_SELECT_ALL, null);
 	}
 
 	@Test

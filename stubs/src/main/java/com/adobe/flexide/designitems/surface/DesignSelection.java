@@ -17,8 +17,11 @@ public class DesignSelection
 {
 	private static final Map<IMXMLModel, ISelectionManager> ourManagers = new WeakHashMap<IMXMLModel, ISelectionManager>();
 
+	/** Null with no model (no document open): there is nothing to select. */
 	public static synchronized ISelectionManager getSelectionManager(IMXMLModel model)
 	{
+		if (model == null)
+			return null;
 		ISelectionManager m = ourManagers.get(model);
 		if (m == null)
 			ourManagers.put(model, m = new SelectionManager(model));
