@@ -296,7 +296,7 @@ public class FadeEffectBar extends EffectBar
 							IArray siblings = fixupEffect.getChildEffectsArray();
 
 							siblings.makeInsertionPosition();
-							// Places the fade at position 2 among the Sequence's children.
+							// Places the fade before the Sequence's first child (place 2; 3 is after the last).
 							insertionPosition = siblings.getInsertionPosition(2);
 							
 							if (!parentEffect.hasTarget(targetID))

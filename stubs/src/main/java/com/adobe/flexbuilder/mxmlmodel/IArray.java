@@ -5,7 +5,7 @@ import com.adobe.flexbuilder.designmodel.IDesignModel.IModelPosition;
 
 public interface IArray extends IMXMLItem, Iterable<IMXMLItem>
 {
-	IModelPosition getInsertionPosition(int index);
+	IModelPosition getInsertionPosition(int where);
 	int size();
 	IMXMLItem get(int index);
 	IModelPosition makeInsertionPosition();

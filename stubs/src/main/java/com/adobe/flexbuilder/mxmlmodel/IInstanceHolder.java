@@ -9,6 +9,6 @@ public interface IInstanceHolder extends IMXMLItem
 {
 	List<IInstance> getInstances();
 	IComponentInstance newInstance(String className, IModelPosition position);
-	IModelPosition getInsertionPosition(int index);
+	IModelPosition getInsertionPosition(int where);
 	IModelPosition makeInsertionPosition();
 }
