@@ -22,7 +22,7 @@ import com.adobe.thermo.menus.MenuItemManager;
 import com.adobe.thermo.states.RemoveFromStateMenu;
 import com.adobe.thermo.states.ShareToStateMenu;
 
-/** Job 1 of 002: the activator's start registers the remote objects and the main menu items. */
+/** The activator's start registers the remote objects and the main menu items. */
 public class ActivatorStartTest
 {
 	private static final String[] REMOTES = { "dialogTracker", "FlexDialogTracker", "popupTracker", "FlexPopupTracker",

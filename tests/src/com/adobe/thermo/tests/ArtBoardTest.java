@@ -49,7 +49,7 @@ import com.adobe.thermo.models.UIModel;
 import com.adobe.thermo.undo.ThermoUndoSystem;
 
 /**
- * Jobs 1, 2, 7 and 25: a document opened on the design stack shows on the art board; moving,
+ * A document opened on the design stack shows on the art board; moving,
  * constraining and normalizing change the saved file, each one undo step. The test plays the movies'
  * part (the player's start-up calls, the art board's moveItems callback, the panels' remote calls).
  */
@@ -93,7 +93,7 @@ public class ArtBoardTest
 	@BeforeAll
 	public static void openDocument() throws Exception
 	{
-		// As 002's Activator registers them.
+		// As com.adobe.thermo's Activator registers them.
 		RemotingManager.getInstance().registerImplementation("geometrycommands", GeometryCommands.getInstance(), "GeometryInterface");
 		RemotingManager.getInstance().registerImplementation("eyedroppermanager", EyedropperManager.getInstance(), "EyedropperManagerInterface");
 		project = FCProjectCreator.createProject("ArtBoard", false).getProject();
@@ -248,7 +248,7 @@ public class ArtBoardTest
 
 		assertTrue(remote("constrainSelection", "<string>diagonal</string>").startsWith("<exception>"), "an unknown constraint name fails");
 
-		Doc002.call("propertiescommands.setProperty", Doc002.str("baseline"), Doc002.str("400"), "<array>" + Doc002.prop("0", Doc002.node(item("btn"), model())) + "</array>", "<true/>");
+		TestDocument.call("propertiescommands.setProperty", TestDocument.str("baseline"), TestDocument.str("400"), "<array>" + TestDocument.prop("0", TestDocument.node(item("btn"), model())) + "</array>", "<true/>");
 		remote("unconstrainSelectionAll", "");
 		assertTrue(tag("btn").contains("y=\"389\"") && !tag("btn").contains("baseline"), "placed by its baseline: " + tag("btn"));
 	}
@@ -260,7 +260,7 @@ public class ArtBoardTest
 		WorkspaceManager.getInstance().setSelection(model(), item("btn"));
 		part.refreshArtBoard();
 		String c = "<invoke name=\"geometrycommands.constrainSelection\" returntype=\"xml\"><arguments><string>%s</string></arguments></invoke>\n";
-		Doc002.script(String.format(c, "right") + String.format(c, "bottom") + "<invoke name=\"designViewInitialized\" returntype=\"xml\"><arguments></arguments></invoke>\n"
+		TestDocument.script(String.format(c, "right") + String.format(c, "bottom") + "<invoke name=\"designViewInitialized\" returntype=\"xml\"><arguments></arguments></invoke>\n"
 			+ "<invoke name=\"runtimeStylesLoaded\" returntype=\"xml\"><arguments><string></string></arguments></invoke>\n");
 		for (int i = 0; i < 20 && !tag("btn").contains("bottom="); i++)
 			spin();
@@ -385,7 +385,7 @@ public class ArtBoardTest
 	@Test
 	public void normalizeImportedContent() throws Exception
 	{
-		// As the FXG importer (003 NormalizationUtils) runs it: pass 0, then the passes and groups.
+		// As the FXG importer (NormalizationUtils) runs it: pass 0, then the passes and groups.
 		ThermoUndoSystem.getInstance().beginUndoTransaction("normalize");
 		Collection<String> warnings;
 		IGeometryHelper gh = GeometryManager.newOffscreenGeometryHelper(model());

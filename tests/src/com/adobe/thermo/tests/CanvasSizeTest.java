@@ -1,6 +1,6 @@
 package com.adobe.thermo.tests;
 
-import static com.adobe.thermo.tests.Doc002.*;
+import static com.adobe.thermo.tests.TestDocument.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.AfterEach;
@@ -9,10 +9,10 @@ import org.junit.jupiter.api.Test;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.thermo.projectproperties.CanvasSizeMenuItem;
 
-/** Canvas size (002): the menu item's dialog answered, the application's size and color changed. */
+/** Canvas size: the menu item's dialog answered, the application's size and color changed. */
 public class CanvasSizeTest
 {
-	private final Doc002 doc = new Doc002();
+	private final TestDocument doc = new TestDocument();
 
 	@AfterEach
 	void close() throws Exception

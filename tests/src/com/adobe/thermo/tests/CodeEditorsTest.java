@@ -38,7 +38,7 @@ import com.adobe.thermo.as.editor.ASEditor;
 import com.adobe.thermo.mxml.editor.MXMLEditor;
 import com.adobe.thermo.undo.GlobalUndoRedoActions;
 
-/** Jobs 30-32: the code view shows and edits the .as and .mxml files of a project. */
+/** The code view shows and edits the .as and .mxml files of a project. */
 public class CodeEditorsTest
 {
 	private static final String MAIN = "<?xml version=\"1.0\"?>\n"
@@ -69,7 +69,7 @@ public class CodeEditorsTest
 		widget = create(src.getFile("comp/Widget.as"), "package comp\n{\n\tpublic class Widget\n\t{\n\t}\n}\n");
 		main = create(src.getFile("Main.mxml"), MAIN);
 		page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		// The design perspective (002) is not in the program yet: lay the page out as Eclipse's Resource one.
+		// A page without a perspective is laid out as Eclipse's Resource one.
 		if (page.getPerspective() == null)
 			page.setPerspective(PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId("org.eclipse.ui.resourcePerspective"));
 	}

@@ -35,7 +35,7 @@ import com.adobe.thermo.modelmanipulation.MXMLModelManipulations;
 import com.adobe.thermo.models.UIModel;
 
 /**
- * 002's component jobs: artwork converted to a custom component, a skin or an optimized graphic, edited in place
+ * The component jobs: artwork converted to a custom component, a skin or an optimized graphic, edited in place
  * and back, broken apart; skin parts assigned and unassigned; auto-size, clip and resizability of a component; list
  * items made dynamic or static and the lists' design-time data.
  */
@@ -54,7 +54,7 @@ public class CreateComponentTest
 	@BeforeAll
 	public static void openDocument() throws Exception
 	{
-		main = Doc002.openMain("Components", MAIN);
+		main = TestDocument.openMain("Components", MAIN);
 		project = main.getProject();
 	}
 
@@ -150,11 +150,11 @@ public class CreateComponentTest
 	}
 
 	/** Closes a test's own document and opens the class's again. */
-	private static void reopen(Doc002 doc) throws Exception
+	private static void reopen(TestDocument doc) throws Exception
 	{
 		doc.close();
 		WorkspaceManager.getInstance().open(main);
-		Doc002.artBoardReady(ArtBoardPart.getCurrentInstance());
+		TestDocument.artBoardReady(ArtBoardPart.getCurrentInstance());
 	}
 
 	private static IInstance selected(IStatefulMXMLModel model)
@@ -167,34 +167,34 @@ public class CreateComponentTest
 	@Test
 	public void convertArtworkToASkinThenAssignAndUnassignItsPart() throws Exception
 	{
-		Doc002 doc = new Doc002();
+		TestDocument doc = new TestDocument();
 		IStatefulMXMLModel main = doc.open(ARTWORK);
 		try
 		{
 			select(main, "k", "t");
-			Doc002.call("createcomponentcommands.convertSelectionToComponent", Doc002.str("spark.components.Button"), "<false/>");
-			String text = Doc002.text(main);
+			TestDocument.call("createcomponentcommands.convertSelectionToComponent", TestDocument.str("spark.components.Button"), "<false/>");
+			String text = TestDocument.text(main);
 			assertTrue(text.contains("<s:Button skinClass=\"components.Button") && text.contains("x=\"200\" y=\"20\"") && !text.contains("<s:Rect"), text);
-			Doc002.call("hudcommands.editInPlace", Doc002.node(selected(main), main));
-			Doc002.idle();
+			TestDocument.call("hudcommands.editInPlace", TestDocument.node(selected(main), main));
+			TestDocument.idle();
 			IStatefulMXMLModel skin = WorkspaceManager.getInstance().getCurrentModel();
-			text = Doc002.text(skin);
+			text = TestDocument.text(skin);
 			assertTrue(text.contains("HostComponent(\"spark.components.Button\")") && text.contains("<s:Rect id=\"k\" x=\"0\" y=\"0\""), text);
 
 			select(skin, "t");
-			String[] labelPart = { Doc002.str("spark.core.IDisplayText"), Doc002.str("labelDisplay") };
-			assertEquals("<true/>", Doc002.call("createcomponentcommands.canConvertSelectionToPart", labelPart));
-			Doc002.call("createcomponentcommands.convertSelectionToPart", labelPart);
-			text = Doc002.text(skin);
+			String[] labelPart = { TestDocument.str("spark.core.IDisplayText"), TestDocument.str("labelDisplay") };
+			assertEquals("<true/>", TestDocument.call("createcomponentcommands.canConvertSelectionToPart", labelPart));
+			TestDocument.call("createcomponentcommands.convertSelectionToPart", labelPart);
+			text = TestDocument.text(skin);
 			assertTrue(text.contains("<s:RichText id=\"labelDisplay\" x=\"10\" y=\"8\"") && !text.contains("Press"), text);
-			assertTrue(Doc002.text(main).contains("label=\"Press\""), "the text goes to the host's label");
+			assertTrue(TestDocument.text(main).contains("label=\"Press\""), "the text goes to the host's label");
 
 			UnassignPartMenuItem.getInstance().execute();
-			text = Doc002.text(skin);
+			text = TestDocument.text(skin);
 			assertTrue(text.contains("<s:RichText id=\"labelDisplay1\"") && text.contains("text=\"Press\""), text);
-			Doc002.call("componentscommands.createInstance", Doc002.str("spark.components.RichText"));
-			Doc002.call("createcomponentcommands.convertSelectionToPart", labelPart);
-			assertTrue(Doc002.text(skin).contains("id=\"labelDisplay\""), "a text placed without any becomes the part: " + Doc002.text(skin));
+			TestDocument.call("componentscommands.createInstance", TestDocument.str("spark.components.RichText"));
+			TestDocument.call("createcomponentcommands.convertSelectionToPart", labelPart);
+			assertTrue(TestDocument.text(skin).contains("id=\"labelDisplay\""), "a text placed without any becomes the part: " + TestDocument.text(skin));
 			ExitEditingMenuItem.getInstance().execute();
 		}
 		finally
@@ -207,7 +207,7 @@ public class CreateComponentTest
 	private static void editNewGroupComponent(IStatefulMXMLModel main) throws Exception
 	{
 		select(main, "k", "t");
-		Doc002.call("createcomponentcommands.convertSelectionToCustomComponent", Doc002.str("spark.components.Group"), "<false/>");
+		TestDocument.call("createcomponentcommands.convertSelectionToCustomComponent", TestDocument.str("spark.components.Group"), "<false/>");
 		Event e = new Event();
 		e.button = 1;
 		e.x = (int)(300 * ArtBoardPart.getCurrentInstance().getActiveSurface().getZoom());
@@ -215,14 +215,14 @@ public class CreateComponentTest
 		ArtBoardPart.getCurrentInstance().getPlayerControl().notifyListeners(SWT.MouseDown, e);
 		e.count = 2;
 		ArtBoardPart.getCurrentInstance().getPlayerControl().notifyListeners(SWT.MouseUp, e);
-		Doc002.idle();
+		TestDocument.idle();
 		assertEquals(2, WorkspaceManager.getInstance().getDesignStack().size(), "editing the component in place");
 	}
 
 	@Test
 	public void autoSizeClipAndResizeAComponentEditedInPlace() throws Exception
 	{
-		Doc002 doc = new Doc002();
+		TestDocument doc = new TestDocument();
 		IStatefulMXMLModel main = doc.open(ARTWORK);
 		try
 		{
@@ -230,16 +230,16 @@ public class CreateComponentTest
 			IStatefulMXMLModel component = WorkspaceManager.getInstance().getCurrentModel();
 			assertTrue(UIModel.getInstance().getAutoSizeComponent());
 			AutoSizeComponentMenuItem.getInstance().execute();
-			String root = Doc002.text(component).replaceAll("(?s).*?(<s:Group[^>]*>).*", "$1");
+			String root = TestDocument.text(component).replaceAll("(?s).*?(<s:Group[^>]*>).*", "$1");
 			assertTrue(root.contains("fc:manageBounds=\"false\""), root);
 			ClipComponentMenuItem.getInstance().execute();
-			assertTrue(Doc002.text(component).contains("clipAndEnableScrolling=\"true\""));
+			assertTrue(TestDocument.text(component).contains("clipAndEnableScrolling=\"true\""));
 			boolean resizable = UIModel.getInstance().getIsResizable();
 			MakeFixedOrResizableMenuItem.getInstance().execute();
-			assertTrue(Doc002.text(component).contains("fc:resizable=\"" + !resizable + "\""), Doc002.text(component));
+			assertTrue(TestDocument.text(component).contains("fc:resizable=\"" + !resizable + "\""), TestDocument.text(component));
 
 			AutoSizeComponentMenuItem.getInstance().execute();
-			root = Doc002.text(component).replaceAll("(?s).*?(<s:Group[^>]*>).*", "$1");
+			root = TestDocument.text(component).replaceAll("(?s).*?(<s:Group[^>]*>).*", "$1");
 			assertTrue(!root.contains("manageBounds") && !root.contains("clipAndEnableScrolling"), root);
 			ExitEditingMenuItem.getInstance().execute();
 		}
@@ -252,7 +252,7 @@ public class CreateComponentTest
 	@Test
 	public void cutInAComponentEditedInPlaceEmptiesItsSelectionAndIsPastedInTheMainDocumentAtItsPagePosition() throws Exception
 	{
-		Doc002 doc = new Doc002();
+		TestDocument doc = new TestDocument();
 		IStatefulMXMLModel main = doc.open(ARTWORK);
 		try
 		{
@@ -264,7 +264,7 @@ public class CreateComponentTest
 			assertFalse(group.isEnabled(), "nothing is selected after the cut");
 			ExitEditingMenuItem.getInstance().execute();
 			MXMLModelManipulations.getInstance().paste();
-			String text = Doc002.text(main);
+			String text = TestDocument.text(main);
 			assertTrue(text.contains("<s:Rect id=\"k\" x=\"200\" y=\"20\"") && text.contains("<s:RichText id=\"t\" x=\"210\" y=\"28\""), text);
 		}
 		finally
@@ -276,19 +276,19 @@ public class CreateComponentTest
 	@Test
 	public void convertArtworkToAnOptimizedGraphicAndBreakItApart() throws Exception
 	{
-		Doc002 doc = new Doc002();
+		TestDocument doc = new TestDocument();
 		IStatefulMXMLModel main = doc.open("<s:Rect id=\"g1\" x=\"400\" y=\"20\" width=\"60\" height=\"40\"/><s:Ellipse id=\"g2\" x=\"420\" y=\"40\" width=\"60\" height=\"40\"/>");
 		try
 		{
 			select(main, "g1", "g2");
-			Doc002.call("optimizedgraphiccommands.convertSelectionToFXGAsset");
-			assertTrue(Doc002.text(main).contains(":Graphic1 x=\"400\" y=\"20\""), Doc002.text(main));
+			TestDocument.call("optimizedgraphiccommands.convertSelectionToFXGAsset");
+			assertTrue(TestDocument.text(main).contains(":Graphic1 x=\"400\" y=\"20\""), TestDocument.text(main));
 			String fxg = text(doc.project.getFile("src/assets/graphics/Graphic1.fxg"));
 			assertTrue(fxg.contains("<Rect x=\"0\" y=\"0\"") && fxg.contains("<Ellipse x=\"20\" y=\"20\""), fxg);
 
-			assertEquals("<true/>", Doc002.call("optimizedgraphiccommands.canBreakApartFXGAsset"));
-			Doc002.call("optimizedgraphiccommands.breakApartFXGAsset");
-			String text = Doc002.text(main);
+			assertEquals("<true/>", TestDocument.call("optimizedgraphiccommands.canBreakApartFXGAsset"));
+			TestDocument.call("optimizedgraphiccommands.breakApartFXGAsset");
+			String text = TestDocument.text(main);
 			assertTrue(!text.contains("Graphic1 ") && text.contains("<s:Rect x=\"400\" y=\"20\"") && text.contains("<s:Ellipse x=\"420\" y=\"40\""), text);
 		}
 		finally
@@ -299,14 +299,14 @@ public class CreateComponentTest
 	@Test
 	public void convertArtworkInADesignLayerOfADocumentWithStatesToAnOptimizedGraphic() throws Exception
 	{
-		Doc002 doc = new Doc002();
+		TestDocument doc = new TestDocument();
 		IStatefulMXMLModel main = doc.open("<s:states><s:State name=\"Home\"/><s:State name=\"About\"/></s:states>"
 			+ "<fx:DesignLayer><s:Rect id=\"g1\" x=\"400\" y=\"20\" width=\"60\" height=\"40\"/></fx:DesignLayer>");
 		try
 		{
 			select(main, "g1");
-			Doc002.call("optimizedgraphiccommands.convertSelectionToFXGAsset");
-			String text = Doc002.text(main);
+			TestDocument.call("optimizedgraphiccommands.convertSelectionToFXGAsset");
+			String text = TestDocument.text(main);
 			assertTrue(text.contains(":Graphic1 x=\"400\" y=\"20\"") && !text.contains("includeIn") && !text.contains("id=\"g1\""), text);
 			String fxg = text(doc.project.getFile("src/assets/graphics/Graphic1.fxg"));
 			assertTrue(fxg.contains("<Rect x=\"0\" y=\"0\""), fxg);
@@ -331,7 +331,7 @@ public class CreateComponentTest
 	/** The rows of the document's data list, as its String tags hold them. */
 	private static String rows(IStatefulMXMLModel model)
 	{
-		Matcher m = Pattern.compile("<fx:String>([^<]*)</fx:String>").matcher(Doc002.text(model));
+		Matcher m = Pattern.compile("<fx:String>([^<]*)</fx:String>").matcher(TestDocument.text(model));
 		StringBuilder b = new StringBuilder();
 		while (m.find())
 			b.append(b.length() == 0 ? "" : ",").append(m.group(1));
@@ -341,7 +341,7 @@ public class CreateComponentTest
 	@Test
 	public void makeAListItemDynamicOrStaticAndEditTheListData() throws Exception
 	{
-		Doc002 doc = new Doc002();
+		TestDocument doc = new TestDocument();
 		IStatefulMXMLModel main = doc.open("<s:List id=\"lst\" x=\"10\" y=\"10\" skinClass=\"components.RowSkin\"><s:dataProvider><s:ArrayCollection><s:source>"
 			+ "<fx:String>One</fx:String><fx:String>Two</fx:String></s:source></s:ArrayCollection></s:dataProvider></s:List>");
 		try
@@ -349,28 +349,28 @@ public class CreateComponentTest
 			doc.project.getFolder("src/components").create(true, true, null);
 			doc.project.getFile("src/components/RowSkin.mxml").create(new ByteArrayInputStream(ROW_SKIN.getBytes(StandardCharsets.UTF_8)), true, null);
 			doc.project.getFile("src/components/RowRenderer.mxml").create(new ByteArrayInputStream(ROW_RENDERER.getBytes(StandardCharsets.UTF_8)), true, null);
-			Doc002.call("hudcommands.editInPlace", Doc002.node((IInstance)main.findItemByID("lst"), main));
-			Doc002.idle();
+			TestDocument.call("hudcommands.editInPlace", TestDocument.node((IInstance)main.findItemByID("lst"), main));
+			TestDocument.idle();
 			IStatefulMXMLModel skin = WorkspaceManager.getInstance().getCurrentModel();
-			Doc002.call("hudcommands.editInPlace", Doc002.node((IInstance)skin.findItemByID("dataGroup"), skin));
-			Doc002.idle();
+			TestDocument.call("hudcommands.editInPlace", TestDocument.node((IInstance)skin.findItemByID("dataGroup"), skin));
+			TestDocument.idle();
 			IStatefulMXMLModel renderer = WorkspaceManager.getInstance().getCurrentModel();
 			assertEquals(doc.project.getFile("src/components/RowRenderer.mxml"), renderer.getFile(), "a data group is edited in its item renderer");
-			String nodes = "<array><property id=\"0\">" + Doc002.node((IInstance)renderer.findItemByID("t"), renderer) + "</property></array>";
+			String nodes = "<array><property id=\"0\">" + TestDocument.node((IInstance)renderer.findItemByID("t"), renderer) + "</property></array>";
 
-			assertEquals("<string>TEXT</string>", Doc002.call("datacollectionscommands.getMakeDynamicTypeRemote", nodes));
-			Doc002.call("datacollectionscommands.makeDynamicRemote", nodes);
-			assertTrue(Doc002.text(renderer).contains("<s:RichText id=\"t\" x=\"2\" y=\"2\" text=\"{data}\"/>"), Doc002.text(renderer));
+			assertEquals("<string>TEXT</string>", TestDocument.call("datacollectionscommands.getMakeDynamicTypeRemote", nodes));
+			TestDocument.call("datacollectionscommands.makeDynamicRemote", nodes);
+			assertTrue(TestDocument.text(renderer).contains("<s:RichText id=\"t\" x=\"2\" y=\"2\" text=\"{data}\"/>"), TestDocument.text(renderer));
 			assertEquals("Row,Row", rows(main), "the lists take the item's value as their column");
 
-			Doc002.call("datacollectionscommands.updateCell", Doc002.str("1"), Doc002.str(""), Doc002.str("Edited"));
-			Doc002.call("datacollectionscommands.cloneRow", Doc002.str("1"));
-			Doc002.call("datacollectionscommands.removeRow", Doc002.str("0"));
+			TestDocument.call("datacollectionscommands.updateCell", TestDocument.str("1"), TestDocument.str(""), TestDocument.str("Edited"));
+			TestDocument.call("datacollectionscommands.cloneRow", TestDocument.str("1"));
+			TestDocument.call("datacollectionscommands.removeRow", TestDocument.str("0"));
 			assertEquals("Edited,Edited", rows(main));
 
-			assertEquals("<string>TEXT</string>", Doc002.call("datacollectionscommands.getMakeStaticTypeRemote", nodes));
-			Doc002.call("datacollectionscommands.makeStaticRemote", nodes);
-			assertTrue(Doc002.text(renderer).contains("text=\"Edited\""), Doc002.text(renderer));
+			assertEquals("<string>TEXT</string>", TestDocument.call("datacollectionscommands.getMakeStaticTypeRemote", nodes));
+			TestDocument.call("datacollectionscommands.makeStaticRemote", nodes);
+			assertTrue(TestDocument.text(renderer).contains("text=\"Edited\""), TestDocument.text(renderer));
 			ExitEditingMenuItem.getInstance().execute();
 		}
 		finally

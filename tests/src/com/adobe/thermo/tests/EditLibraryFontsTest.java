@@ -25,7 +25,7 @@ import com.adobe.thermo.core.workspace.ILibraryComponent;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.editincs.EditInAICS5MenuItem;
 
-/** 002's jobs of an external editor with reimport, the component library and font embedding. */
+/** The jobs of an external editor with reimport, the component library and font embedding. */
 public class EditLibraryFontsTest
 {
 	private static final String EDITOR = "thermo.bridgetalk.illustrator-15.1";
@@ -37,17 +37,17 @@ public class EditLibraryFontsTest
 		Files.writeString(script, "#!/bin/sh\nsed -i 's/#FF0000/#00AA00/' \"$1\"\n");
 		script.toFile().setExecutable(true);
 		System.setProperty(EDITOR, script.toString());
-		Doc002 doc = new Doc002();
+		TestDocument doc = new TestDocument();
 		try
 		{
 			IStatefulMXMLModel model = doc.open("<s:Rect id=\"box\" x=\"10\" y=\"10\" width=\"50\" height=\"40\"><s:fill><s:SolidColor color=\"#FF0000\"/></s:fill></s:Rect>");
 			WorkspaceManager.getInstance().setSelection(model, Collections.singletonList((IInstance)model.findItemByID("box")));
 			assertTrue(EditInAICS5MenuItem.getInstance().computeEnabled());
 			EditInAICS5MenuItem.getInstance().execute();
-			for (long end = System.currentTimeMillis() + 20000; !Doc002.text(model).contains("#00AA00") && System.currentTimeMillis() < end;)
+			for (long end = System.currentTimeMillis() + 20000; !TestDocument.text(model).contains("#00AA00") && System.currentTimeMillis() < end;)
 				if (!Display.getCurrent().readAndDispatch())
 					Display.getCurrent().sleep();
-			String text = Doc002.text(model);
+			String text = TestDocument.text(model);
 			assertTrue(text.contains("<s:SolidColor color=\"#00AA00\"/>"), text);
 			assertFalse(text.contains("fc:id"), "the round trip ids stay out of the document: " + text);
 		}
@@ -61,18 +61,18 @@ public class EditLibraryFontsTest
 	@Test
 	public void libraryComponentIsPlaced() throws Exception
 	{
-		Doc002 doc = new Doc002();
+		TestDocument doc = new TestDocument();
 		try
 		{
 			IStatefulMXMLModel model = doc.open("");
-			String rows = Doc002.call("componentlibrarycommands.getCommonComponentLibraryData");
+			String rows = TestDocument.call("componentlibrarycommands.getCommonComponentLibraryData");
 			assertTrue(rows.contains("<string>spark.components.Button</string>") && rows.contains("<string>Pie Chart</string>"), rows);
 			PlayerViewer.getLatest().getExternalPlayer().handleRequest("<invoke name=\"addNewObject\" returntype=\"xml\"><arguments>"
-				+ String.join("", Doc002.str("object"), Doc002.str("com.adobe.thermo.componentlibrary.ComponentLibraryCommands"), Doc002.str("50"),
-					Doc002.str("120"), Doc002.str("NativeComponentLibrary"), Doc002.str("spark.components.Button"), Doc002.str("Button"), Doc002.str("Button"))
+				+ String.join("", TestDocument.str("object"), TestDocument.str("com.adobe.thermo.componentlibrary.ComponentLibraryCommands"), TestDocument.str("50"),
+					TestDocument.str("120"), TestDocument.str("NativeComponentLibrary"), TestDocument.str("spark.components.Button"), TestDocument.str("Button"), TestDocument.str("Button"))
 				+ "</arguments></invoke>");
-			Doc002.idle();
-			String text = Doc002.text(model);
+			TestDocument.idle();
+			String text = TestDocument.text(model);
 			assertTrue(text.contains("<s:Button label=\"Button\" x=\"50\" y=\"120\"/>"), text);
 		}
 		finally
@@ -84,7 +84,7 @@ public class EditLibraryFontsTest
 	@Test
 	public void everyPlaceholderOfTheLibraryPlacesAnItem() throws Exception
 	{
-		Doc002 doc = new Doc002();
+		TestDocument doc = new TestDocument();
 		try
 		{
 			IStatefulMXMLModel model = doc.open("");
@@ -93,11 +93,11 @@ public class EditLibraryFontsTest
 				for (ILibraryComponent c : library instanceof FPOComponentLibrary ? library.getComponents() : new ArrayList<ILibraryComponent>())
 				{
 					PlayerViewer.getLatest().getExternalPlayer().handleRequest("<invoke name=\"addNewObject\" returntype=\"xml\"><arguments>" + String.join("",
-						Doc002.str("object"), Doc002.str(ComponentLibraryCommands.class.getName()), Doc002.str("10"), Doc002.str("10"), Doc002.str(library.getName()),
-						Doc002.str(c.getQualifiedName()), Doc002.str(c.getUIFriendlyName()), Doc002.str(c.getComponentName())) + "</arguments></invoke>");
-					Doc002.idle();
+						TestDocument.str("object"), TestDocument.str(ComponentLibraryCommands.class.getName()), TestDocument.str("10"), TestDocument.str("10"), TestDocument.str(library.getName()),
+						TestDocument.str(c.getQualifiedName()), TestDocument.str(c.getUIFriendlyName()), TestDocument.str(c.getComponentName())) + "</arguments></invoke>");
+					TestDocument.idle();
 					List<IMXMLItem> items = model.getRoot().getNonAttributeChildren();
-					assertTrue(items.size() == ++placed && items.get(placed - 1) instanceof IComponentInstance, c.getComponentName() + " places an item: " + Doc002.text(model));
+					assertTrue(items.size() == ++placed && items.get(placed - 1) instanceof IComponentInstance, c.getComponentName() + " places an item: " + TestDocument.text(model));
 				}
 			assertEquals(12, placed);
 		}
@@ -110,17 +110,17 @@ public class EditLibraryFontsTest
 	@Test
 	public void fontEmbeddingWritesTheFontFace() throws Exception
 	{
-		Doc002 doc = new Doc002();
+		TestDocument doc = new TestDocument();
 		try
 		{
 			doc.open("<s:RichText id=\"t\" x=\"20\" y=\"20\" text=\"Hello\" fontFamily=\"DejaVu Sans\"/>");
-			String font = "<object>" + Doc002.prop("postScriptName", Doc002.str("DejaVuSans")) + Doc002.prop("fontFamily", Doc002.str("DejaVu Sans"))
-				+ Doc002.prop("fontWeight", Doc002.str("normal")) + Doc002.prop("fontStyle", Doc002.str("normal"))
-				+ Doc002.prop("url", Doc002.str("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf")) + Doc002.prop("embedFont", "<true/>")
-				+ Doc002.prop("charRangeIdArray", "<array>" + Doc002.prop("0", Doc002.str("basicLatin")) + "</array>")
-				+ Doc002.prop("cssStr", Doc002.str("U+0020-007E")) + "</object>";
-			Doc002.answerDialog("FontEmbeddingDialog", "<object>" + Doc002.prop("fontList", "<array>" + Doc002.prop("0", font) + "</array>") + "</object>");
-			Doc002.call("fontcommands.showFontEmbeddingDlg");
+			String font = "<object>" + TestDocument.prop("postScriptName", TestDocument.str("DejaVuSans")) + TestDocument.prop("fontFamily", TestDocument.str("DejaVu Sans"))
+				+ TestDocument.prop("fontWeight", TestDocument.str("normal")) + TestDocument.prop("fontStyle", TestDocument.str("normal"))
+				+ TestDocument.prop("url", TestDocument.str("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf")) + TestDocument.prop("embedFont", "<true/>")
+				+ TestDocument.prop("charRangeIdArray", "<array>" + TestDocument.prop("0", TestDocument.str("basicLatin")) + "</array>")
+				+ TestDocument.prop("cssStr", TestDocument.str("U+0020-007E")) + "</object>";
+			TestDocument.answerDialog("FontEmbeddingDialog", "<object>" + TestDocument.prop("fontList", "<array>" + TestDocument.prop("0", font) + "</array>") + "</object>");
+			TestDocument.call("fontcommands.showFontEmbeddingDlg");
 			String data = new String(doc.project.getFile("src/PrivateData.mxml").getContents(true).readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(data.contains("<d:FontFace fontFamily=\"DejaVu Sans\"") && data.contains("unicodeRange=\"U+0020-007E\""), data);
 		}

@@ -51,7 +51,7 @@ import com.adobe.thermo.importfxg.IImportStats;
 import com.adobe.thermo.utils.FileUIUtils;
 import com.adobe.thermo.utils.FolderCreationResults;
 
-/** Part 003: FXG import into a new document and at the insertion point, import size, FXG export. */
+/** FXG import into a new document and at the insertion point, import size, FXG export. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class FXGTest
 {
@@ -100,7 +100,7 @@ public class FXGTest
 		main = src.getFile("FXGJobs.mxml");
 		main.setContents(new java.io.ByteArrayInputStream(MAIN.getBytes(StandardCharsets.UTF_8)), true, false, null);
 		WorkspaceManager.getInstance().open(main);
-		Doc002.artBoardReady(part);
+		TestDocument.artBoardReady(part);
 		copy("photo.png");
 		copy("pages.fxg");
 	}

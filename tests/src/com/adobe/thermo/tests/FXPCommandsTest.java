@@ -22,7 +22,7 @@ import com.adobe.thermo.fxp.CloseFXPProjectAction;
 import com.adobe.thermo.fxp.RevertFXPProjectAction;
 import com.adobe.thermo.fxp.SaveFXPProjectAction;
 
-/** 002's project file jobs (File menu): save as, save, save a copy, revert and close. */
+/** The project file jobs (File menu): save as, save, save a copy, revert and close. */
 public class FXPCommandsTest
 {
 	private static final String MAIN = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"

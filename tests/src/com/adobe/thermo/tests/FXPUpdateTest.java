@@ -45,7 +45,7 @@ import com.adobe.thermo.fxpupdate.FXPUpdateStats;
 import com.adobe.thermo.library.ThermoImportLibraryOperation;
 
 /**
- * Jobs 11-12: project files of older formats are upgraded to format 15 when opened or imported.
+ * Project files of older formats are upgraded to format 15 when opened or imported.
  */
 public class FXPUpdateTest
 {
@@ -186,7 +186,7 @@ public class FXPUpdateTest
 			page.setPerspective(PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId("org.eclipse.ui.resourcePerspective"));
 		ArtBoardPart part = (ArtBoardPart)page.showView("com.adobe.thermo.artboard.ArtBoardPart");
 		WorkspaceManager.getInstance().open(host.getProject().getFile("src/" + name + ".mxml"));
-		Doc002.artBoardReady(part);
+		TestDocument.artBoardReady(part);
 		return host;
 	}
 
@@ -195,7 +195,7 @@ public class FXPUpdateTest
 	{
 		try
 		{
-			Doc002.movieLoaded(player);
+			TestDocument.movieLoaded(player);
 		}
 		catch (Exception e)
 		{
@@ -235,7 +235,7 @@ public class FXPUpdateTest
 		return FXPConversionManager.getInstance().canUpdate(OpenFXP.CURRENT_VERSION, new CatalystFXPProperties(fxp));
 	}
 
-	/** Job 11: a pure project file of format 8 is upgraded step by step while it is opened. */
+	/** A pure project file of format 8 is upgraded step by step while it is opened. */
 	@Test
 	void oldProjectFileIsUpgradedInOrderMarkedAndSavedWhileOpening() throws Exception
 	{
@@ -315,7 +315,7 @@ public class FXPUpdateTest
 		assertFalse(new ProjectScope(project).getNode("com.adobe.thermo.fxpupdate").node("com.adobe.thermo.FXPUpdater").get("updated", "").isEmpty());
 	}
 
-	/** Job 11: files too old, of a foreign tool, or of version 1.0 where the options say so are refused. */
+	/** Files too old, of a foreign tool, or of version 1.0 where the options say so are refused. */
 	@Test
 	void tooOldOrForeignFilesAreRefusedAsTheOptionsSay() throws Exception
 	{
@@ -341,7 +341,7 @@ public class FXPUpdateTest
 		assertEquals(projects, ResourcesPlugin.getWorkspace().getRoot().getProjects().length);
 	}
 
-	/** Job 12: an old library package is upgraded when it is imported into a project. */
+	/** An old library package is upgraded when it is imported into a project. */
 	@Test
 	void oldLibraryIsUpgradedOnImport() throws Exception
 	{

@@ -27,7 +27,7 @@ import com.adobe.thermo.graphics.ArrangeZOrderCommands;
 import com.adobe.thermo.graphics.GraphicsCommands;
 import com.adobe.thermo.undo.ThermoUndoSystem;
 
-/** 002's graphics jobs as the Align panel and the Modify menu call them: align, distribute, match size, group, arrange and rasterize. */
+/** The graphics jobs as the Align panel and the Modify menu call them: align, distribute, match size, group, arrange and rasterize. */
 public class GraphicsCommandsTest
 {
 	private static final String MAIN = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
@@ -42,7 +42,7 @@ public class GraphicsCommandsTest
 	@BeforeAll
 	public static void openDocument() throws Exception
 	{
-		main = Doc002.openMain("Graphics", MAIN);
+		main = TestDocument.openMain("Graphics", MAIN);
 		project = main.getProject();
 	}
 

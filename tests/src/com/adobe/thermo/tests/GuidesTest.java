@@ -1,6 +1,6 @@
 package com.adobe.thermo.tests;
 
-import static com.adobe.thermo.tests.Doc002.*;
+import static com.adobe.thermo.tests.TestDocument.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.AfterEach;
@@ -11,10 +11,10 @@ import com.adobe.thermo.artboard.ArtBoardPart;
 import com.adobe.thermo.guides.GridGuideSettingsMenuItem;
 import com.adobe.thermo.guides.ShowGridMenuItem;
 
-/** Grid and guides (002): the View menu's toggle and the settings dialog applied to the art board. */
+/** Grid and guides: the View menu's toggle and the settings dialog applied to the art board. */
 public class GuidesTest
 {
-	private final Doc002 doc = new Doc002();
+	private final TestDocument doc = new TestDocument();
 
 	@AfterEach
 	void close() throws Exception

@@ -48,7 +48,7 @@ import com.adobe.thermo.importnativeartwork.importer.ImportResult;
 import com.adobe.thermo.undo.ThermoUndoSystem;
 import com.adobe.thermo.models.UIModel;
 
-/** Jobs 14-19 (007): artwork and assets imported into a new project or the open document, and pasted. */
+/** Artwork and assets imported into a new project or the open document, and pasted. */
 public class ImportArtworkTest
 {
 	private static final String FXG = "<?xml version=\"1.0\"?>\n<Graphic version=\"2.0\" xmlns=\"http://ns.adobe.com/fxg/2008\">\n"
@@ -74,7 +74,7 @@ public class ImportArtworkTest
 	{
 		try
 		{
-			Doc002.movieLoaded(PlayerViewer.getLatest());
+			TestDocument.movieLoaded(PlayerViewer.getLatest());
 		}
 		catch (Exception e)
 		{
@@ -85,7 +85,7 @@ public class ImportArtworkTest
 	/** The art board is ready for the document just opened. */
 	private static void ready() throws Exception
 	{
-		Doc002.artBoardReady(part);
+		TestDocument.artBoardReady(part);
 	}
 
 	@AfterEach

@@ -1,6 +1,6 @@
 package com.adobe.thermo.tests;
 
-import static com.adobe.thermo.tests.Doc002.*;
+import static com.adobe.thermo.tests.TestDocument.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.AfterEach;
@@ -16,10 +16,10 @@ import com.adobe.thermo.interactions.InteractionsManager;
 import com.adobe.thermo.interactions.InteractionsModel;
 import com.adobe.thermo.interactions.PlayTransitionInteraction;
 
-/** Interactions (002): an interaction created on a button and deleted through interactionscommands. */
+/** Interactions: an interaction created on a button and deleted through interactionscommands. */
 public class InteractionsTest
 {
-	private final Doc002 doc = new Doc002();
+	private final TestDocument doc = new TestDocument();
 
 	@AfterEach
 	void close() throws Exception

@@ -1,6 +1,6 @@
 package com.adobe.thermo.tests;
 
-import static com.adobe.thermo.tests.Doc002.*;
+import static com.adobe.thermo.tests.TestDocument.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
@@ -16,10 +16,10 @@ import com.adobe.flexbuilder.mxmlmodel.IMXMLModel;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
 
-/** Layers (002): the layers panel's calls to layerscommands on a document of its own. */
+/** Layers: the layers panel's calls to layerscommands on a document of its own. */
 public class LayersTest
 {
-	private final Doc002 doc = new Doc002();
+	private final TestDocument doc = new TestDocument();
 
 	@AfterEach
 	void close() throws Exception

@@ -1,6 +1,6 @@
 package com.adobe.thermo.tests;
 
-import static com.adobe.thermo.tests.Doc002.*;
+import static com.adobe.thermo.tests.TestDocument.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
@@ -26,10 +26,10 @@ import com.adobe.thermo.models.ThermoProjectPrivateDataManager;
 import com.adobe.thermo.models.UIModel;
 import com.adobe.thermo.project.ProjectModelSharingAdapter;
 
-/** The library (002): media imported into the project, then inserted, renamed and deleted through librarycommands. */
+/** The library: media imported into the project, then inserted, renamed and deleted through librarycommands. */
 public class LibraryTest
 {
-	private final Doc002 doc = new Doc002();
+	private final TestDocument doc = new TestDocument();
 
 	@AfterEach
 	void close() throws Exception

@@ -1,6 +1,6 @@
 package com.adobe.thermo.tests;
 
-import static com.adobe.thermo.tests.Doc002.*;
+import static com.adobe.thermo.tests.TestDocument.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -21,7 +21,7 @@ import com.adobe.thermo.core.fxp.FXPSaveManager;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.models.UIModel;
 
-/** Projects (002): the welcome panel's calls to projectcommands: new, saved, opened again and listed as recent. */
+/** Projects: the welcome panel's calls to projectcommands: new, saved, opened again and listed as recent. */
 public class ProjectsTest
 {
 	@AfterEach

@@ -21,7 +21,7 @@ import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.undo.ThermoUndoSystem;
 
 /**
- * The remote objects 002's Activator registers, called as a movie calls them: through the player's
+ * The remote objects com.adobe.thermo's Activator registers, called as a movie calls them: through the player's
  * entry, after the welcome screen created a project and the art board's movie reported itself ready.
  */
 public class RemoteObjectsTest
@@ -48,7 +48,7 @@ public class RemoteObjectsTest
 	@BeforeAll
 	static void createProject()
 	{
-		assertNotNull(Activator.getInstance(), "002 has started and registered its remote objects");
+		assertNotNull(Activator.getInstance(), "com.adobe.thermo has started and registered its remote objects");
 		assertEquals("<undefined/>", call("projectcommands.createNewProject", s("Demo")));
 		assertEquals("<undefined/>", call("designViewInitialized", ""));
 		assertEquals("<undefined/>", call("runtimeStylesLoaded", s("")));

@@ -40,7 +40,7 @@ import com.adobe.thermo.undo.ThermoUndoSystem;
 
 /**
  * The path of the movies' calls: a request reaches the remote object through the player's entry,
- * as the panels' calls do. 002's remote objects are not in the build yet, so small ones stand here.
+ * as the panels' calls do, here to small remote objects of the test's own.
  */
 public class RemotingTest
 {

@@ -59,7 +59,7 @@ import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.launching.ui.RunAction;
 import com.adobe.thermo.models.ThermoProjectPrivateDataManager;
 
-/** Jobs 35-37: Run builds the current project with the run settings and launches it, or tells of its errors. */
+/** Run builds the current project with the run settings and launches it, or tells of its errors. */
 public class RunProjectTest
 {
 	private static final String MAIN = "<?xml version=\"1.0\"?>\n<s:Application xmlns:fx=\"http://ns.adobe.com/mxml/2009\" xmlns:s=\"library://ns.adobe.com/flex/spark\">\n"

@@ -1,6 +1,6 @@
 package com.adobe.thermo.tests;
 
-import static com.adobe.thermo.tests.Doc002.*;
+import static com.adobe.thermo.tests.TestDocument.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
@@ -37,10 +37,10 @@ import com.adobe.thermo.publish.PublishMenuItem;
 import com.adobe.thermo.publish.ThermoExportReleaseVersionManager;
 import com.adobe.thermo.relayserver.SocketRelayServer;
 
-/** 002's services: publish, help search, preferences, the socket relay and thumbnails, the project fixer and edit approval. */
+/** The services: publish, help search, preferences, the socket relay and thumbnails, the project fixer and edit approval. */
 public class ServicesTest
 {
-	private final Doc002 doc = new Doc002();
+	private final TestDocument doc = new TestDocument();
 
 	@AfterEach
 	void close() throws Exception

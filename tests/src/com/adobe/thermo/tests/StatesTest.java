@@ -1,6 +1,6 @@
 package com.adobe.thermo.tests;
 
-import static com.adobe.thermo.tests.Doc002.*;
+import static com.adobe.thermo.tests.TestDocument.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.AfterEach;
@@ -34,11 +34,11 @@ import com.adobe.thermo.core.sharedmodel.SharedModelManager;
 import com.adobe.thermo.timeline.EffectBar;
 import com.adobe.thermo.undo.ThermoUndoSystem;
 
-/** States (002): the states panel's calls to statescommands on a document of its own. */
+/** States: the states panel's calls to statescommands on a document of its own. */
 public class StatesTest
 {
 	private static final String NONE = "<object></object>";
-	private final Doc002 doc = new Doc002();
+	private final TestDocument doc = new TestDocument();
 
 	@AfterEach
 	void close() throws Exception

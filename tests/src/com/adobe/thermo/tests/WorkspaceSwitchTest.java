@@ -23,7 +23,7 @@ import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.core.workspace.WorkspaceManager.UIWorkspaceType;
 import com.adobe.thermo.mxml.editor.MXMLEditor;
 
-/** Job 20 of 002 and issue 11: the Window menu's commands switch to the Code workspace, where a project's files open in the code editors, and back. */
+/** The Window menu's commands switch to the Code workspace, where a project's files open in the code editors, and back. */
 public class WorkspaceSwitchTest
 {
 	private static void run(String command) throws Exception
@@ -40,7 +40,7 @@ public class WorkspaceSwitchTest
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		// the workspace commands want a document
 		WorkspaceManager.getInstance().open(project.getMainApplication());
-		Doc002.call("statescommands.addState", "<object></object>", Doc002.str("Over"));
+		TestDocument.call("statescommands.addState", "<object></object>", TestDocument.str("Over"));
 
 		// the switch opens the document in the code view
 		run("com.adobe.thermo.ToCodeWorkspace");
@@ -64,7 +64,7 @@ public class WorkspaceSwitchTest
 	@Test
 	public void theHUDAndHidePanelsAreEnabledOnceADocumentIsOpen() throws Exception
 	{
-		Doc002 doc = new Doc002();
+		TestDocument doc = new TestDocument();
 		String[] items = { "com.adobe.thermo.view.HUD", "com.adobe.thermo.HideShowPanels" };
 		for (String id : items)
 			ThermoActionManager.getAction(id).setEnabled(false); // as the window opened without a document
@@ -80,7 +80,7 @@ public class WorkspaceSwitchTest
 	@Test
 	public void hidePanelsZoomsTheArtBoardAndOffersToShowThemBack() throws Exception
 	{
-		Doc002 doc = new Doc002();
+		TestDocument doc = new TestDocument();
 		doc.open("");
 		run("com.adobe.thermo.ToDesignWorkspace");
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();

@@ -24,8 +24,8 @@ import com.adobe.thermo.core.sharedmodel.SharedModelManager;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
 import com.adobe.thermo.models.UIModel;
 
-/** A document of 002's tests: a new project's main application open on the art board, and the movies' calls. */
-class Doc002
+/** A document of the panels' tests: a new project's main application open on the art board, and the movies' calls. */
+class TestDocument
 {
 	private static int count;
 	IProject project;
