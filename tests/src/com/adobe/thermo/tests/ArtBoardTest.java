@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -45,6 +46,7 @@ import com.adobe.thermo.geometry.GeometryCommands;
 import com.adobe.thermo.geometry.GeometryManager;
 import com.adobe.thermo.geometry.IGeometryHelper;
 import com.adobe.thermo.geometry.NormalizeModelPass0;
+import com.adobe.thermo.geometry.PathHelper;
 import com.adobe.thermo.models.UIModel;
 import com.adobe.thermo.undo.ThermoUndoSystem;
 
@@ -419,6 +421,16 @@ public class ArtBoardTest
 		undoOneStep();
 		assertEquals(MAIN.replaceAll(">\\s+<", "><"), saved().replaceAll(">\\s+<", "><"), "one undo step (the tags put back are laid out afresh)");
 	}
+	/** Path data is read as absolute segments: a relative command after a close starts from the subpath's start, and an arc or a leading number is skipped, not read forever. */
+	@Test
+	public void pathDataIsReadAsAbsoluteSegments()
+	{
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			assertEquals("M 10 10 L 15 10 Z L 11 11", PathHelper.encodePath(PathHelper.decodePath("m 10 10 l 5 0 z l 1 1")));
+			assertEquals("M 0 0 L 5 5", PathHelper.encodePath(PathHelper.decodePath("5 M 0 0 A 5 5 0 0 1 9 9 L 5 5")));
+		});
+	}
+
 	/** The item of that text in the menu or its submenus, or null. */
 	private static MenuItem find(Menu menu, String text)
 	{

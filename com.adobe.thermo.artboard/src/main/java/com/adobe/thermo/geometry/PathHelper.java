@@ -228,6 +228,8 @@ public class PathHelper
 		// prevX and prevY hold the current point, starting at the origin. Relative coordinates and
 		// smooth reflections are taken from it.
 		double prevX = 0, prevY = 0;
+		// The start of the current subpath, where a close returns the current point.
+		double startX = 0, startY = 0;
 		double x = 0, y = 0;
 		double controlX = 0, controlY = 0;
 		double control2X = 0, control2Y = 0;
@@ -263,6 +265,8 @@ public class PathHelper
 					x = getNumber(args, useRelative, i++, prevX);
 					y = getNumber(args, useRelative, i++, prevY);
 					newSegments.add(new MoveSegment(x, y));
+					startX = x;
+					startY = y;
 					// all repeated coordinates should be taken as lineto commands
 					identifier = identifier.charAt(0) == 'M' ? LINE_COMMAND : "l";
 					break;
@@ -286,6 +290,8 @@ public class PathHelper
 				case 'z':
 					// close path command
 					newSegments.add(new CloseSegment());
+					x = startX;
+					y = startY;
 					break;
 
 				case 'l':
@@ -343,11 +349,15 @@ public class PathHelper
 					break;
 
 				default:
+					// An unrecognized command (such as an arc) is skipped with its numbers, one a pass.
+					if(isNumber(arg))
+					{
+						i++;
+					}
 					break;
 			}
 
-			// Close and unrecognized commands leave x and y unchanged, so the current point
-			// carries over.
+			// Unrecognized commands leave x and y unchanged, so the current point carries over.
 			prevX = x;
 			prevY = y;
 		}
