@@ -267,8 +267,9 @@ class ArrayCollectionManager {
 		} catch (IndexOutOfBoundsException e) {
 			return null;
 		}
-		if (row instanceof IStringData  && colName.length() == 0) {
-			return ((IStringData)row).getStringData();
+		if (row instanceof IStringData) {
+			// A String row has only the empty column.
+			return colName.length() == 0 ? ((IStringData)row).getStringData() : null;
 		} else {
 			final Object result = ((IComponentInstance)row).getPropertyValue(colName);
 			// Property values that are not plain Strings give null.
@@ -391,8 +392,11 @@ class ArrayCollectionManager {
 				} else {
 					assert row instanceof IComponentInstance;
 					final IMXMLProperty oldProp = ((IComponentInstance)row).getProperty(oldName);
-					// The value is read before the property is removed. Every row must have
-					// oldName, or getProperty gives nothing to read.
+					// A row without oldName (its cell was null) has nothing to rename.
+					if (oldProp == null) {
+						continue;
+					}
+					// The value is read before the property is removed.
 					final String value = oldProp.getStringValue();
 					oldProp.remove();
 					setObjectProperty((IComponentInstance)row, newName, value);
