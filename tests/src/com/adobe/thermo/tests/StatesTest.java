@@ -133,6 +133,7 @@ public class StatesTest
 		assertFalse(GeometryManager.propertyEqualInStates("fillMode", (IPropertyHolder)model.findItemByID("pic"), "A", "B", 0, model));
 		call("timelinemodelcommands.selectTransition", str("A"), str("B"));
 		String move = moveBar(model);
+		assertTrue(node(model.getBaseModel().findItemByID("r"), model.getBaseModel()).contains(prop("nodeId", call("timelinemodelcommands.getEffectBarTargetID", move))), "the bar's target is r");
 		call("timelinemodelcommands.setSelectedEffectBars", "<array>" + prop("0", move) + "</array>");
 		String before = text(model);
 		call("timelinemodelcommands.getCommonSelectedEffectBarPropertyValues");

@@ -1219,7 +1219,7 @@ public class TrackListEntry implements ITrackListEntry
 		@Override
 		public String getModelID()
 		{
-			return (String) get( kTargetID );
+			return (String) get( kModelID );
 		}
 		
 		@Override
@@ -1231,7 +1231,7 @@ public class TrackListEntry implements ITrackListEntry
 		@Override
 		public String getTargetID()
 		{
-			return (String) get( kModelID );
+			return (String) get( kTargetID );
 		}
 		
 		public boolean updateTarget( IMXMLItem target )
