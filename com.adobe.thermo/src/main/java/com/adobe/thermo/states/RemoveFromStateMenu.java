@@ -135,7 +135,7 @@ public class RemoveFromStateMenu implements IMenuListener, IUpdatableUI
 			        UI.holdUpdates();
 			        try
 			        {
-			            StateSharingUtils.removeFromState(baseItems, state);
+			            SharingCommands.getInstance().removeFromState(model, baseItems, state);
 			        }
 			        finally
 			        {

@@ -107,7 +107,7 @@ public class ShareToStateMenu implements IMenuListener, IUpdatableUI
 			@Override
 			public void run()
 			{
-				StateSharingUtils.shareToAllStates(baseItems, menuInfo.currentState);
+				SharingCommands.getInstance().shareToAllStates(model, baseItems, menuInfo.currentState);
 			}
 		};
 		shareToAllStatesAction.setText(menuInfo.allStateLabel);
@@ -121,7 +121,7 @@ public class ShareToStateMenu implements IMenuListener, IUpdatableUI
 			@Override
 			public void run()
 			{
-				StateSharingUtils.shareToCurrentStateOnly(baseItems, menuInfo.currentState);
+				SharingCommands.getInstance().shareToCurrentStateOnly(model, baseItems, menuInfo.currentState);
 			}
 		};
 		shareToCurrentState.setText(menuInfo.currentStateOnlyLabel);
@@ -141,7 +141,7 @@ public class ShareToStateMenu implements IMenuListener, IUpdatableUI
                 public void run()
 			    {
 			        // Shares from the state current at render time into this one state only.
-			        StateSharingUtils.shareToStates(baseItems, menuInfo.currentState, Collections.singleton(state));
+			        SharingCommands.getInstance().shareToStates(model, baseItems, menuInfo.currentState, Collections.singleton(state));
                 }
             };
             entry.setText(stateInfo.label);
