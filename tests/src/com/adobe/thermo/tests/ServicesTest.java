@@ -30,7 +30,10 @@ import com.adobe.flexbuilder.project.actionscript.IActionScriptProject;
 import com.adobe.flexbuilder.project.compiler.internal.ReleaseProblemStatus;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
 import com.adobe.thermo.core.flashviews.FlashPanelsHostView;
+import com.adobe.thermo.core.fonts.FontOperations;
+import com.adobe.thermo.core.fonts.ThermoFontManager;
 import com.adobe.thermo.core.fxp.FXPSaveManager;
+import com.adobe.thermo.models.ThermoProjectPrivateDataManager;
 import com.adobe.thermo.models.UIModel;
 import com.adobe.thermo.preferences.LocaleSettingsManager;
 import com.adobe.thermo.publish.PublishMenuItem;
@@ -64,6 +67,19 @@ public class ServicesTest
 		{
 			assertNotNull(air.getEntry("META-INF/AIR/application.xml"), "the package holds its descriptor");
 		}
+	}
+
+	@Test
+	public void aFailedPublishEndsTheFontEmbeddingBuild() throws Exception
+	{
+		doc.open("");
+		new ThermoFontManager(doc.project).addToFontMap(java.util.Collections.singleton(FontOperations.getFontMapEntry("DejaVu Sans", "Regular")));
+		doc.project.getFile("src/Broken.mxml").create(new java.io.ByteArrayInputStream("<a>".getBytes("UTF-8")), true, null);
+		answerDialog("PublishToSWF", "<object>" + prop("outputDirectory", str(Files.createTempDirectory("publish").toString())) + prop("buildAccessible", "<false/>")
+			+ prop("buildDeployable", "<true/>") + prop("buildRedistributable", "<false/>") + prop("buildForAIR", "<false/>") + prop("embedFonts", "<true/>") + "</object>");
+		PublishMenuItem.getInstance().execute();
+		File data = ThermoProjectPrivateDataManager.getInstance().getPrivateDataFile(doc.project).getLocation().toFile();
+		assertFalse(Files.readString(data.toPath()).contains("FontFace"), "no font-face rule is left");
 	}
 
 	@Test

@@ -141,11 +141,12 @@ public class ThermoExportBuilder
 						if (res != null && res.getSeverity() == IStatus.ERROR)
 							return;
 					}
-					WorkspaceManager.getInstance().endFontEmbeddingBuild(project, embedFonts);
 					subMon.done();				
 				}
 				finally
 				{
+					// Ended on every path, so a failed stage does not leave the font-embedding build on.
+					WorkspaceManager.getInstance().endFontEmbeddingBuild(project, embedFonts);
 					// turn off the property we set above
 					ThermoUndoSystem.getInstance().endSupplementalUndoTransaction();
 				}
