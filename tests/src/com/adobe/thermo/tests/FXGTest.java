@@ -40,7 +40,9 @@ import com.adobe.flexbuilder.mxmlmodel.states.StatefulMXMLModelFactory;
 import com.adobe.flexide.designitems.utils.FloatRectangle;
 import com.adobe.flexide.fcproject.FCProjectCreator;
 import com.adobe.thermo.artboard.ArtBoardPart;
+import com.adobe.thermo.core.flashviews.FlexDialogTracker;
 import com.adobe.thermo.core.workspace.WorkspaceManager;
+import com.adobe.thermo.editincs.ExportAsFXGMenuItem;
 import com.adobe.thermo.exportfxg.FXGExporter;
 import com.adobe.thermo.fxg.FXGMessages;
 import com.adobe.thermo.geometry.ITransformManager;
@@ -48,6 +50,7 @@ import com.adobe.thermo.importfxg.FXGImportFolders;
 import com.adobe.thermo.importfxg.FXGImportStatsCounter;
 import com.adobe.thermo.importfxg.FXGImporter;
 import com.adobe.thermo.importfxg.IImportStats;
+import com.adobe.thermo.preferences.DSMASettingPrefs;
 import com.adobe.thermo.utils.FileUIUtils;
 import com.adobe.thermo.utils.FolderCreationResults;
 
@@ -204,6 +207,22 @@ public class FXGTest
 		FileUIUtils.setCwdForType(FileUIUtils.CwdType.FILE, data.getAbsolutePath());
 		File out = new File(data, "FXGJobs.fxg");
 		out.delete();
+		saveInTheDialog(out);
+		FXGExporter exporter = new FXGExporter();
+		try
+		{
+			assertTrue(exporter.exportSelection(assets));
+		}
+		finally
+		{
+			exporter.dispose();
+		}
+		return Files.readString(out.toPath());
+	}
+
+	/** Presses Enter in the save dialog (at the file name it offers) until the file is written. */
+	private static void saveInTheDialog(File out)
+	{
 		Display d = Display.getCurrent();
 		Runnable enter = new Runnable()
 		{
@@ -222,16 +241,6 @@ public class FXGTest
 			}
 		};
 		d.timerExec(1000, enter);
-		FXGExporter exporter = new FXGExporter();
-		try
-		{
-			assertTrue(exporter.exportSelection(assets));
-		}
-		finally
-		{
-			exporter.dispose();
-		}
-		return Files.readString(out.toPath());
 	}
 
 	/** Export the selection as FXG 2.0, page by page: the group, path and rich text, then the bitmap copied to the assets folder. */
@@ -392,4 +401,39 @@ public class FXGTest
 		assertEquals(List.of("Home", "About"), root.getStates().stream().map(IState::getStateName).toList());
 		assertTrue(model.getTextProvider().getText().contains("Hello FXG"), model.getTextProvider().getText());
 	}
+
+	/** Export as FXG (the menu) warns of a skinned component in the selection, and not again once the user asked so. */
+	@Test
+	@Order(11)
+	public void theExportMenuKeepsTheChoiceNotToWarnAgain() throws Exception
+	{
+		TestDocument doc = new TestDocument();
+		IStatefulMXMLModel model = doc.open("<s:Button skinClass=\"spark.skins.spark.ButtonSkin\"/><s:Rect width=\"5\" height=\"5\"/>");
+		int[] alerts = { 0 };
+		FlexDialogTracker.IDialogListener counter = () -> alerts[0]++;
+		FlexDialogTracker.getInstance().addListener(counter);
+		try
+		{
+			WorkspaceManager.getInstance().setSelection(model, ((IInstanceHolder) model.getRoot()).getInstances());
+			FileUIUtils.setCwdForType(FileUIUtils.CwdType.FILE, data.getAbsolutePath());
+			for (boolean dontShowAgain : new boolean[] { false, true })
+			{
+				DSMASettingPrefs.getInstance().setDsmaSettingForKey(PROXY_WARNING, dontShowAgain);
+				File out = new File(data, doc.project.getName() + ".fxg");
+				out.delete();
+				saveInTheDialog(out);
+				ExportAsFXGMenuItem.getInstance().execute();
+				assertTrue(out.exists());
+			}
+			assertEquals(1, alerts[0], "warned the first time only");
+		}
+		finally
+		{
+			FlexDialogTracker.getInstance().removeListener(counter);
+			DSMASettingPrefs.getInstance().setDsmaSettingForKey(PROXY_WARNING, false);
+			doc.close();
+		}
+	}
+
+	private static final String PROXY_WARNING = "thermo.pref.dsma.exportcomponentproxy";
 }

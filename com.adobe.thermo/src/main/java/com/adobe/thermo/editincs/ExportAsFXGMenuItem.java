@@ -83,7 +83,8 @@ public class ExportAsFXGMenuItem extends UpdatableMenuItem
 							key = "thermo.pref.dsma.exportcomponentproxy";
 						}
 
-					if( key != null )
+					// A warning the user asked not to see again is skipped.
+					if( key != null && !DSMASettingPrefs.getInstance().getDsmaSettingForKey( key ) )
 					{
 						FlexAlert.DontShowAgainResult result =
 							new FlexAlert( ThermoMessages.getString( "ExportAsFxg.dlgProxyTitle" ),
