@@ -48,6 +48,7 @@ public class ProjectsTest
 		assertTrue(project.getFile("src/" + WorkspaceManager.getInstance().getCurrentFile().getName()).exists());
 		assertEquals("My Site", FXPSaveManager.getInstance().getCurrentProjectDisplayName());
 		assertEquals("My Site", PlatformUI.getWorkbench().getDecoratorManager().getLabelDecorator().decorateText(project.getName(), project), "a navigator labels the project by its name");
+		assertEquals("Other", PlatformUI.getWorkbench().getDecoratorManager().getLabelDecorator().decorateText("Other", project.getWorkspace().getRoot().getProject("Other")), "another project keeps its own");
 
 		File fxp = new File(Files.createTempDirectory("fxp").toFile(), "site.fxp");
 		assertTrue(FXPCommands.getInstance().saveFXP(fxp, project, false));

@@ -1,6 +1,7 @@
 package com.adobe.thermo.navigator;
 
 import com.adobe.thermo.core.fxp.FXPSaveManager;
+import com.adobe.thermo.models.UIModel;
 
 import org.eclipse.jface.viewers.ILabelDecorator;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -17,7 +18,7 @@ public class NavigatorLabelDecorator extends LabelProvider
 
 	@Override
 	public String decorateText(String text, Object element) {
-		// Every label shows the current project's display name, whatever the text or element.
-		return FXPSaveManager.getInstance().getCurrentProjectDisplayName();
+		// The current project shows its display name; any other element keeps its text.
+		return element.equals(UIModel.getInstance().getCurrentProject()) ? FXPSaveManager.getInstance().getCurrentProjectDisplayName() : text;
 	}
 }
