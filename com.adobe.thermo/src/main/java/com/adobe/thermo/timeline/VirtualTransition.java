@@ -72,21 +72,21 @@ public class VirtualTransition implements ITransition
 	}
 
 	/**
-	 * The stored name is updated even when there is no real instance, so later lookups use the new
-	 * name.
+	 * The real instance is looked up by the old name first; the stored name is updated even when
+	 * there is no real instance, so later lookups use the new name.
 	 */
 	public void setFromState(String inState) throws ModelEditException
 	{
-		_fromState = inState;
 		ITransitionInstance inst = getComponentInstance();
+		_fromState = inState;
 		if (inst != null)
 			inst.setFromState(inState);
 	}
 
 	public void setToState(String inState) throws ModelEditException
 	{
-		_toState = inState;
 		ITransitionInstance inst = getComponentInstance();
+		_toState = inState;
 		if (inst != null)
 			inst.setToState(inState);
 	}
