@@ -16,12 +16,15 @@ import org.junit.jupiter.api.Test;
 import com.adobe.flexbuilder.codemodel.internal.design.ComponentDescriptor;
 import com.adobe.flexbuilder.mxmlmodel.IMXMLItem;
 import com.adobe.flexbuilder.mxmlmodel.states.IStatefulMXMLModel;
+import com.adobe.flexide.fonts.FontMapEntry;
+import com.adobe.thermo.core.fonts.ThermoFontManager;
 import com.adobe.thermo.importnativeartwork.importer.ImportManager;
 import com.adobe.thermo.library.ExportLibraryAction;
 import com.adobe.thermo.library.ExternalizedAssetManager;
 import com.adobe.thermo.library.ImportLibraryAction;
 import com.adobe.thermo.library.LibraryCommands;
 import com.adobe.thermo.library.ReplaceWithAssetMenuItem;
+import com.adobe.thermo.library.ThermoLibraryImportFontHandler;
 import com.adobe.thermo.models.ThermoProjectPrivateDataManager;
 import com.adobe.thermo.models.UIModel;
 import com.adobe.thermo.project.ProjectModelSharingAdapter;
@@ -142,7 +145,7 @@ public class LibraryTest
 		doc.open("");
 		asset("red.png");
 		doc.project.getFile("src/Tag.mxml").create(new java.io.ByteArrayInputStream(("<s:Group xmlns:fx=\"http://ns.adobe.com/mxml/2009\" "
-			+ "xmlns:s=\"library://ns.adobe.com/flex/spark\"><s:RichText text=\"Hi\" fontFamily=\"DejaVu Sans\"/></s:Group>").getBytes("UTF-8")), true, null);
+			+ "xmlns:s=\"library://ns.adobe.com/flex/spark\"><s:RichText text=\"Hi\" fontFamily=\"DejaVu Sans\"/><s:RichText text=\"Ho\" fontFamily=\"Gone Font\"/></s:Group>").getBytes("UTF-8")), true, null);
 		ThermoProjectPrivateDataManager.getInstance().getPrivateDataModel(doc.project);
 		File fxpl = new File(Files.createTempDirectory("fxpl").toFile(), "Parts.fxpl");
 		ExportLibraryAction.getInstance().doExport(fxpl.getPath());
@@ -156,6 +159,11 @@ public class LibraryTest
 		assertTrue(doc.project.getFile("src/assets/images/red.png").exists(), "its asset is in the other project");
 		assertFalse(doc.project.getFile("src/PrivateData1.mxml").exists(), "one private data file");
 		assertTrue(new String(data.getContents(true).readAllBytes(), "UTF-8").contains("postScriptName=\"DejaVuSans\""), "the library's fonts merged in it");
+		// a font not installed here reaches the resolver too, which maps it by a library font map's PostScript name
+		ThermoFontManager fonts = new ThermoFontManager(doc.project);
+		fonts.setFontResolveHander(new ThermoLibraryImportFontHandler(doc.project));
+		fonts.resolveLibraryFonts(java.util.Collections.singleton(doc.project.getFile("src/Tag.mxml")), java.util.Collections.singleton(new FontMapEntry("Gone Font", "normal", "normal", "DejaVuSans")));
+		assertTrue(new String(data.getContents(true).readAllBytes(), "UTF-8").contains("Gone Font"), "and the font it maps");
 		ProjectModelSharingAdapter adapter = ProjectModelSharingAdapter.getAdapter(UIModel.getInstance().getCurrentActionScriptProject());
 		String tag = null;
 		for (ComponentDescriptor c : adapter.getAllDescriptors())

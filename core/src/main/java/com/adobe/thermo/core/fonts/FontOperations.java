@@ -133,8 +133,8 @@ public class FontOperations
 		return installed != null ? installed.getFontFamily() : family;
 	}
 
-	/** The installed fonts the item and its content use. */
-	static Set<FontMapEntry> collectFonts(IMXMLItem item, String family, String weight, String style, Set<FontMapEntry> into)
+	/** The installed fonts the item and its content use, and with uninstalledToo the others too (with no PostScript name). */
+	static Set<FontMapEntry> collectFonts(IMXMLItem item, String family, String weight, String style, boolean uninstalledToo, Set<FontMapEntry> into)
 	{
 		if (item.getTag() != null)
 		{
@@ -148,9 +148,11 @@ public class FontOperations
 			FontMapEntry e = f == null ? null : getFontMapEntry(f, getStyleName(f, weight, style));
 			if (e != null)
 				into.add(e);
+			else if (f != null && uninstalledToo)
+				into.add(new FontMapEntry(f, "bold".equals(weight) ? "bold" : "normal", "italic".equals(style) ? "italic" : "normal", null));
 		}
 		for (IMXMLItem c : item.getNonAttributeChildren())
-			collectFonts(c, family, weight, style, into);
+			collectFonts(c, family, weight, style, uninstalledToo, into);
 		return into;
 	}
 
@@ -171,7 +173,7 @@ public class FontOperations
 	{
 		IProject p = project(component);
 		if (ThermoFontManager.canCreateFontManager(p))
-			new ThermoFontManager(p).addToFontMap(collectFonts(component, null, null, null, new LinkedHashSet<FontMapEntry>()));
+			new ThermoFontManager(p).addToFontMap(collectFonts(component, null, null, null, false, new LinkedHashSet<FontMapEntry>()));
 	}
 
 	/** Removes from the project's font map the fonts no MXML document of the project uses any more. */

@@ -196,18 +196,18 @@ public class ThermoFontManager
 	public void findFonts(Set<FontMapEntry> inUse, Set<FontMapEntry> all)
 	{
 		for (IFile f : mxmlFiles(myProject))
-			FontOperations.collectFonts(read(f).getRoot(), null, null, null, inUse);
+			FontOperations.collectFonts(read(f).getRoot(), null, null, null, false, inUse);
 		all.addAll(inUse);
 		all.addAll(getFontMap());
 	}
 
-	/** Reports the fonts the library files use (PostScript names from the library's font map) to the resolve handler, then writes the found ones. */
+	/** Reports the fonts the library files use, installed or not (PostScript names from the library's font map), to the resolve handler, then writes the found ones. */
 	public void resolveLibraryFonts(Set<IFile> libraryFiles, Set<FontMapEntry> libraryFontMap) throws IOException, CoreException, ModelEditException
 	{
 		Set<FontMapEntry> used = new LinkedHashSet<FontMapEntry>();
 		for (IFile f : libraryFiles)
 			if ("mxml".equals(f.getFileExtension()))
-				FontOperations.collectFonts(read(f).getRoot(), null, null, null, used);
+				FontOperations.collectFonts(read(f).getRoot(), null, null, null, true, used);
 		for (FontMapEntry e : used)
 		{
 			String ps = e.getPostScriptName();
